@@ -1,0 +1,84 @@
+package com.velronia.xeams.rulesengine.custom;
+
+import domains.RecipientDomains;
+
+import com.velronia.xeams.plugin.CustomFilter;
+import com.velronia.xeams.plugin.EmailMessage;
+import com.velronia.xeams.plugin.MessageDetail;
+import com.velronia.xeams.plugin.SMProfile;
+import com.velronia.xeams.users.UserRegistry;
+
+import lists.ListManager;
+
+/**
+ * Scores unauthenticated messages with three or more recipients when more than 20% of all
+ * recipients are unknown local addresses.
+ */
+public class DictionaryAttack extends CustomFilter {
+
+	@Override
+	public String getFilterDescription() {
+		return "Prevents dictionary attack";
+	}
+
+	@Override
+	public String getFilterName() {
+		return "Dictionary attack";
+	}
+	/**
+	 * This filter checks to see emails that look like dictionary attacked email, which means a spammer is trying email
+	 * several users on your server to see of any of them is a valid email. We will block a message if we notice such event
+	 */
+	@Override
+	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail cd) {
+		// Only these two message sources are examined. All others score 0.
+		if (cd.getMessageSource() != 2 &&
+				cd.getMessageSource() != 3) {
+			return 0;
+		}
+
+		if (cd.isSenderIsAuthenticated()) { // If it is sent by an authenticated user, we will not scan
+			return 0;
+		}
+
+		String[] recs = msg.getAllRecipients();
+		int yCount = recs.length;
+
+		if (recs == null || recs.length < 3) { // Not a big deal
+			return 0;
+		}
+
+		// A recipient is unknown only if it is local, is not a registered user and is not listed.
+		// Non-local recipients still count in the total.
+		int cntOfUnknown = 0;
+		for (int i = 0; i < yCount; i++) {
+			String rec = recs[i];
+			if (!RecipientDomains.getInstance().isLocalAddress(rec)) {
+				continue;
+			}
+			boolean isInUserList = UserRegistry.getInstance().userExists(rec);
+			if (isInUserList) {
+				continue;
+			}
+			if (ListManager.getInstance().isListed(rec)) {
+				continue;
+			}
+			cntOfUnknown++;
+		}
+
+		// If more than 20% of the users in the list are not in there, then it looks like someone is trying
+		// to do dictionary attack.
+		long xCount = yCount;
+		long X = cntOfUnknown;
+		// An integer percentage of all recipients. 1 unknown out of 4 gives 25 and scores; 1 out
+		// of 5 gives 20 and does not. The divisor is at least 3 here.
+		long Y = X * 100/xCount;
+		if (Y <= 20) {
+			return 0;
+		}
+
+		printScoreString(report, weight, "Possible dictionary attack. " + cntOfUnknown + " out of " + yCount + " email addresses belong to invalid users."); //$NON-NLS-1$ //$NON-NLS-2$
+		return weight;
+	}
+
+}

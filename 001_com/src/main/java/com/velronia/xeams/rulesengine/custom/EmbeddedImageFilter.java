@@ -1,0 +1,114 @@
+package com.velronia.xeams.rulesengine.custom;
+
+import profile.Attachment;
+
+import com.velronia.commons.fileupload.HostNameResolver;
+import com.velronia.xeams.plugin.CustomFilter;
+import com.velronia.xeams.plugin.EmailMessage;
+import com.velronia.xeams.plugin.MessageDetail;
+import com.velronia.xeams.plugin.SMProfile;
+import com.velronia.xeams.rulesengine.AnalyzedMessage;
+
+import common.ImageInfo;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Scores HTML messages whose cid: references point to attached images that together cover more
+ * than 40000 pixels.
+ */
+public class EmbeddedImageFilter extends CustomFilter {
+
+	@Override
+	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail messageDetail) {
+		AnalyzedMessage pmsg = (AnalyzedMessage) msg;
+		List<?> parts = pmsg.getHtmlParts();
+		List<String> idsReferredInHtml = new ArrayList<String>(5);
+		boolean foundCid = false;
+		for (int i = 0; i < parts.size(); i++) {
+			String str = (String) parts.get(i);
+			if (str == null) {
+				continue;
+			}
+			// Greedy match. It succeeds if any "src=" appears anywhere before any "cid:" in the
+			// part.
+			String regExp = "src=[\\s\\S]*cid:";
+			if (HostNameResolver.containsMatch(str, regExp, false)) {
+				String tst_pat = "cid:[^\"> ]*";
+				// Only the first cid: reference in each part is recorded, even when the part has
+				// several.
+				String tst_key = HostNameResolver.findFirst(str, tst_pat);
+				// A length over 4 ensures something follows "cid:". The id is stored without the
+				// prefix and in lower case.
+				if (tst_key != null && tst_key.length() > 4) {
+					idsReferredInHtml.add (tst_key.substring(4).toLowerCase());
+				}
+				foundCid = true;
+			}
+		}
+
+		// If not attached in cid format was found in HTML, then we will have nothing to do. It is perfectly
+		// valid for an email to have an embedded attachment but the email doesn't refer to it. If so, we will
+		// ignore it
+		if (foundCid == false) {
+			return 0;
+		}
+
+		List<?> attachments = pmsg.getAttachments();
+		int foundSquarePixels = 0;
+		for (int i = 0; i < attachments.size(); i++) {
+			Attachment at = (Attachment) attachments.get(i);
+			String id = at.getContentId();
+			// Attachments without a Content-ID, or not referenced in the HTML, add no area.
+			if (id != null && isReferencedCid (idsReferredInHtml, id)) {
+					ImageInfo ii = new ImageInfo();
+					ii.load(new ByteArrayInputStream(at.getContent()));
+					// Attachments that do not load as an image add nothing to the total.
+					if (ii.isValid()) {
+						foundSquarePixels = foundSquarePixels + (ii.getWidth() * ii.getHeight());
+					}
+			}
+		}
+
+		if (foundSquarePixels > 40000) { // Referenced images with a total area bigger than 200 x 200
+			printScoreString(report, weight, "Embedded image found that is referring to an external website.");
+			return weight;
+		}
+
+		return 0;
+	}
+
+	@Override
+	public String getFilterDescription() {
+		return "This filter searched for attached images that refer to an external web site. Spammers use such images rather than text to avoid scanning";
+	}
+
+	@Override
+	public String getFilterName() {
+		return "Embedded Image Filter";
+	}
+
+	/**
+	 * Case-insensitive substring match in either direction. For example, the reference "img1"
+	 * matches the id "img1@host", and it also matches "img10".
+	 */
+	private static boolean isReferencedCid (List<String> idsReferredInHtml, String cid) {
+		if (idsReferredInHtml == null || cid == null) {
+			return false;
+		}
+		cid = cid.toLowerCase();
+		for (int i=0; i<idsReferredInHtml.size(); i++) {
+			String id = (String) idsReferredInHtml.get(i);
+			if (id.toLowerCase().indexOf(cid) >= 0) {
+				return true;
+			}
+			if (cid.indexOf(id.toLowerCase()) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,194 @@
+package com.velronia.xeams.rulesengine.custom;
+
+import app.common.CommonUtils;
+import common.ProcessRunner;
+import profile.ExternalToolConfig;
+import profile.MessagePart;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.xeams.config.AppConfig;
+import com.velronia.xeams.plugin.CustomFilter;
+import com.velronia.xeams.plugin.EmailMessage;
+import com.velronia.xeams.plugin.MessageDetail;
+import com.velronia.xeams.plugin.SMProfile;
+import com.velronia.xeams.rulesengine.AnalyzedMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Use this filter to call an external program.
+ *
+ */
+public class ExternalTool extends CustomFilter {
+
+	public static final String VAR_SINGLE_ATTACHMENT = "$SINGLE_ATTACHMENT";
+	public static final String VAR_ENTIRE_EMAIL = "$ENTIRE_EMAIL";
+	public static final String VAR_SENDER = "$SENDER";
+	public static final String LOG_STR = "ExternalTool";
+
+	@Override
+	public String getFilterDescription() {
+	    return "Calls an external executable that can perform any custom task";
+	}
+
+	@Override
+	public String getFilterName() {
+		return "External Tool";
+	}
+
+	@Override
+	public int parseMessage(EmailMessage email, StringBuffer failureBuffer, SMProfile userData, MessageDetail messageDetail) {
+
+		ExternalToolConfig config; 
+		File configFile = new File( AppConfig.getConfigPath(), "ExternalTool.xml" );
+		if( !configFile.exists()) {
+			return 0;
+		}
+
+		try {
+			config = new ExternalToolConfig( configFile );
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+			return 0;
+		}
+
+		int totalScore = 0;
+		
+		AnalyzedMessage m = (AnalyzedMessage)email;
+		List <MessagePart> attachments = m.getAttachments();
+		
+		if( config.getTools().size() == 0 ) {
+			return 0;
+		}
+		
+		for( ExternalToolConfig.ToolEntry obj:config.getTools()) {
+			
+			ExternalToolConfig.ToolEntry cp = obj;
+			
+			try {
+				File emlFile = File.createTempFile( "attF", null );
+				CommonUtils.saveBytesToFile(emlFile, m.getOriginalRawMessage() );
+				
+				if( hasSingleAttachmentVar( cp )) {
+					for( int i=0; i<attachments.size(); i++ ) {
+						File partFile = File.createTempFile( "emlF", null );
+						CommonUtils.saveBytesToFile(partFile, ((MessagePart)attachments.get( i )).getBytes());
+						replaceVariables( cp, emlFile, partFile, m.getFromEmail());
+						totalScore += runExternalTool( cp, failureBuffer );
+						replaceAttachmentPath( cp, partFile );
+						partFile.delete();
+					}
+				}
+				else {
+					replaceVariables( cp, emlFile, null, m.getFromEmail() );
+					totalScore += runExternalTool( cp, failureBuffer );
+				}
+
+				emlFile.delete();
+			}
+			catch( Throwable t ){
+				LoggingFW.log(40000, this, "Unable to run External program. "+t.getMessage());
+			}
+		}
+		
+		return totalScore ;
+	}
+
+	/**
+	 * This method invokes the specified program. 
+	 * @param p The external program to invoke
+	 * @param failureBuffer Receives the message to show if the exit code or the output matches the configuration  
+	 */
+	private int runExternalTool(ExternalToolConfig.ToolEntry p, StringBuffer failureBuffer ) {
+
+		File f = new File( p.getPath());
+		if( !f.exists()) {
+			return 0;
+		}
+		
+		ProcessRunner	 runner = new ProcessRunner();
+		String [] command = new String[p.getArguments().size() + 1];		// Extra one is for the executable filename
+		command[0] = p.getPath();
+
+		int pos = 1 ;
+		Iterator <String> itr = p.getArguments().iterator();
+		while( itr.hasNext()) {
+			command[pos++] = itr.next();
+		}
+
+		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+
+		LoggingFW.log(10000, LOG_STR, "Executing [" + CommonUtils.arrayToStr(command, " ") + "]");
+		int exitCode = runner.run( command, stdout, stderr, null );
+		LoggingFW.log(10000, LOG_STR, "Exit code: "+exitCode);
+
+		if( p.getExitCodes().contains(exitCode)) {
+			printScoreString( failureBuffer, weight, f.getName() + " was applied. Exit Code: " + exitCode);
+			return weight;
+		}
+		
+		try {
+			
+			String finalOutput = stdout.toString( "UTF-8" ) + stderr.toString( "UTF-8" );
+			LoggingFW.log(10000, LOG_STR, "Output: "+finalOutput);
+			String pattern = p.getMatchPattern();
+			if( !com.velronia.commons.fileupload.HostNameResolver.matchesPattern( finalOutput, pattern, false )) {
+				return 0;
+			}
+
+			printScoreString( failureBuffer, weight, f.getName() + " was applied. " + finalOutput );
+			return weight;
+		}
+		catch (UnsupportedEncodingException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * This method replaces variables like $SENDER, $ENTIRE_EMAIL, etc with actual values
+	 */
+	private static void replaceVariables( ExternalToolConfig.ToolEntry obj, File emlFile, File attachmentFile, String sender) {
+		
+		for( int i=0; i<obj.getArguments().size(); i++ ) {
+			if( obj.getArguments().get( i ).equals( VAR_ENTIRE_EMAIL )) {
+				//replace variable with filename
+				obj.getArguments().set(i, emlFile.getAbsolutePath());
+			}
+			else if( obj.getArguments().get( i ).equals( VAR_SENDER )) {
+				//replace the variable with sender email
+				obj.getArguments().set(i, sender );
+			}
+			else if( obj.getArguments().get( i ).equals( VAR_SINGLE_ATTACHMENT )) {
+				//replace the variable with file that will be passed
+				obj.getArguments().set(i, attachmentFile.getAbsolutePath() );
+			}
+		}
+	}	
+
+	private static void replaceAttachmentPath( ExternalToolConfig.ToolEntry obj, File attachmentFile ) {
+		for( int i=0; i<obj.getArguments().size(); i++ ) {
+			if( obj.getArguments().get( i ).equals( attachmentFile.getAbsolutePath() )) {
+				//put the variable back in place of the file that was passed
+				obj.getArguments().set(i, VAR_SINGLE_ATTACHMENT );
+			}
+		}
+	}
+
+	private static boolean hasSingleAttachmentVar( ExternalToolConfig.ToolEntry obj ) {
+		Iterator <String> i = obj.getArguments().iterator();
+		while( i.hasNext() ) {
+			String arg = i.next();
+			if( arg.trim().equalsIgnoreCase( VAR_SINGLE_ATTACHMENT )) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+}

@@ -1,0 +1,15 @@
+package com.velronia.commons.net.httpclient.util;
+
+import com.velronia.commons.net.httpclient.URI;
+import com.velronia.commons.net.httpclient.URIException;
+
+import java.util.BitSet;
+
+public class URIUtil$Coder extends URI {
+
+	public static char[] encodeChars(final String escaped, final BitSet allowed,
+			final String charset) throws URIException {
+		return URI.encode(escaped, allowed, charset);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.velronia.commons.net.httpclient.util;
+
+import com.velronia.commons.net.httpclient.URIException;
+
+import java.util.BitSet;
+
+/**
+ * Static helpers for encoding URI strings.
+ */
+public final class URIUtil {
+
+	static {
+		new BitSet(1);
+	}
+
+	public static String decode(final String escaped, final BitSet allowed,
+			final String charset) throws URIException {
+		return new String(URIUtil$Coder.encodeChars(escaped, allowed, charset));
+	}
+
+}

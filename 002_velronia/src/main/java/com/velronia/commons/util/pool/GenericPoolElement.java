@@ -1,0 +1,25 @@
+package com.velronia.commons.util.pool;
+
+public class GenericPoolElement implements Comparable {
+
+	public boolean available;
+	public Object theObject;
+	public long startedAt;
+
+	public void setObject(Object o) {
+		theObject = o;
+		startedAt = System.currentTimeMillis();
+	}
+
+	@Override
+	public int compareTo(Object o) {
+		return compareTo((GenericPoolElement)o);
+	}
+
+	public int compareTo(GenericPoolElement gpe) {
+		// Orders elements by start time, oldest first. The long difference is cut to int, so gaps
+		// beyond about 24.8 days wrap around.
+		return (int)(startedAt - gpe.startedAt);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.velronia.commons.util.zip;
+
+import java.io.ByteArrayInputStream;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Entry names use ZipInputStream's default charset, which is UTF-8.
+ */
+public final class DefaultZipStreamFactory implements ZipStreamFactory {
+
+	@Override
+	public final ZipInputStream createZipStream(byte[] bytes) {
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+		ZipInputStream rv = new ZipInputStream(bais);
+		return rv;
+	}
+
+}

@@ -1,0 +1,250 @@
+package com.velronia.xeams.db;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Vector;
+
+public class DaoProfileCollection {
+	/**
+	 * Collection to hold all DAO objects
+	*/
+	protected Vector memoryCursor;
+
+	/**
+	 * The db connection
+	*/
+	protected Connection dbConn;
+
+	/**
+	 * Holds current index of database Cursor
+	*/
+	protected int   curIndex;
+	
+	/**
+	 * Determines if this is a static or dynamic cursor.
+	 * In case of static cursor all objects are fetched
+	 * in memory and operations on database cursor don't have
+	 * any effects on the fetched data. In case of dynamic
+	 * cursor each row is to be fetched on demand and the operations
+	 * on database cursor are directly reflected in the database.
+	 *
+	 * Default is static, i.e. true.
+	 *
+     * This flag will not be used right now
+	*/
+	protected final boolean isCursorStatic = true;
+	
+	
+	/**
+	 * Constructor for this collection object. Takes database connection
+	 * as parameter and store this while other operations are performed
+	 * with it.
+	*/
+	public DaoProfileCollection(Connection conn) {
+		dbConn = conn;
+		return;
+	}
+
+	
+	/**
+	 * Inserts a row in PROFILE and returns true 
+	 * if everything goes well.
+	*/
+	public boolean insert 
+	( 
+		Integer		Profileid,
+		Timestamp 		Createdon,
+		Timestamp 		Lastmodified,
+		Integer		Contentweight,
+		Integer		Domainweight,
+		Integer		Ipweight,
+		Integer		Scorethreshold,
+		Integer		Possiblethreshold,
+		Integer		Profileversion,
+		String		Bypassauthenticatedusers,
+		String		Bypasssenderfilterifmatchesreceipient,
+		Integer		Deletionthreshold,
+		Integer		Userbuddyenemyscore,
+		String		Userbuddyenemylistenabled,
+		String		Bayesianautoshrinkenabled,
+		Integer		Bayesianautoshrinkoccurrencecount,
+		Integer		Bayesianautoshrinkwordcount,
+		Integer		Bayesianinterestedword,
+		Integer		Bayesianlearningcurve,
+		Integer		Bayesiangraduationcurve,
+		Integer		Bayesianmaxrepeat,
+		Integer		Bayesianmaxstringlength,
+		Integer		Bayesianminstringlength,
+		Integer		Bayesianscore,
+		Integer		Bayesianstatus,
+		Double		Maxemailsize,
+		Integer		Maxemailsizeaction,
+		Integer		Whiteblacklistscore,
+		String		Autolearnsender,
+		Integer		Bypassthreashold,
+		String		Spfenabled,
+		Integer		Spferrorscore,
+		Integer		Spffailscore,
+		Integer		Spfneutralscore,
+		Integer		Spfnonescore,
+		Integer		Spfpassscore,
+		Integer		Spfsoftfailscore,
+		Integer		Spftrustedpassscore,
+		Integer		Spfunknownscore
+	) {
+		boolean result = false;
+		ExProfile t = new ExProfile(dbConn);
+		result = t.insert(Profileid,Createdon,Lastmodified,Contentweight,Domainweight,Ipweight,Scorethreshold,Possiblethreshold,Profileversion,Bypassauthenticatedusers,Bypasssenderfilterifmatchesreceipient,Deletionthreshold,Userbuddyenemyscore,Userbuddyenemylistenabled,Bayesianautoshrinkenabled,Bayesianautoshrinkoccurrencecount,Bayesianautoshrinkwordcount,Bayesianinterestedword,Bayesianlearningcurve,Bayesiangraduationcurve,Bayesianmaxrepeat,Bayesianmaxstringlength,Bayesianminstringlength,Bayesianscore,Bayesianstatus,Maxemailsize,Maxemailsizeaction,Whiteblacklistscore,Autolearnsender,Bypassthreashold,Spfenabled,Spferrorscore,Spffailscore,Spfneutralscore,Spfnonescore,Spfpassscore,Spfsoftfailscore,Spftrustedpassscore,Spfunknownscore);
+		if( result ) {
+			memoryCursor.addElement( t );
+		}
+		return result;
+	}
+	
+	
+	/**
+	 * Fetches all records from profile table and stores in memory.
+	 * If condition is specified then adds that condition .
+	*/
+	public int fetchAll() {
+		return fetchAll( "" );
+	}
+	
+	/**
+	 * Fetches all records from profile table and stores in memory.
+	 * If condition is specified then adds that condition .
+	*/
+	public int fetchAll( String condition ) {
+		Statement stmt = null;
+		ResultSet rset = null;
+		ExProfile tbl = null;
+		
+		String sql = "select profileid, createdOn, lastmodified, contentweight, domainweight, ipweight, scorethreshold, possiblethreshold, profileVersion, bypassAuthenticatedUsers, bypassSenderFilterIfMatchesReceipient, deletionThreshold, userBuddyEnemyScore, userBuddyEnemyListEnabled, bayesianAutoShrinkEnabled, bayesianAutoShrinkOccurrenceCount, bayesianAutoShrinkWordCount, bayesianInterestedWord, bayesianLearningCurve, bayesianGraduationCurve, bayesianMaxRepeat, bayesianMaxStringLength, bayesianMinStringLength, bayesianScore, bayesianStatus, maxEmailSize, maxEmailSizeAction, whiteBlackListScore, autoLearnSender, bypassThreashold, spfEnabled, spfErrorScore, spfFailScore, spfNeutralScore, spfNoneScore, spfPassScore, spfSoftfailScore, spfTrustedPassScore, spfUnknownScore from profile";
+		if( condition.trim().length() > 0 ) {
+			sql += " where " + condition;
+		}
+
+		try {
+			stmt = dbConn.createStatement();
+			rset = stmt.executeQuery(sql);
+			memoryCursor = new Vector(100, 100);
+			while( rset.next() ) {
+				tbl = new ExProfile( dbConn );
+				tbl.fillFromResultSet(rset);
+				memoryCursor.addElement(tbl);
+			}
+		}
+		catch (SQLException e) {
+			throw rethrow(e);
+		}
+		finally {
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+				if (rset != null) {
+					rset.close();
+				}
+			}
+			catch (SQLException ex) {
+			}
+		}
+		
+		curIndex = 0;
+		return memoryCursor.size();
+	}
+	
+	
+	/**
+	 * Moves cursor to the first record in the result set
+	*/
+	public boolean first() {
+		if (memoryCursor == null) {
+			return false;
+		}
+		curIndex = 0;
+		return true;
+	}
+	
+	
+	/**
+	 * Returns the record count for this record set
+	 * If counts the number of recods fetched in
+	 * memory, actual number may be different
+	*/
+	public int getCount() {
+		if (memoryCursor == null) {
+			return -1;
+		}
+		return memoryCursor.size();
+	}
+	
+	/**
+	 * Gets the current record from the fetched records
+	*/
+	public ExProfile getData() {
+		if (memoryCursor == null) {
+			return null;
+		}
+		ExProfile t = (ExProfile)memoryCursor.elementAt(curIndex);
+		return t;
+	}
+	
+	
+	/**
+	 * Moves cursor to the last record in the result set
+	*/
+	public boolean last() {
+		if (memoryCursor == null) {
+			return false;
+		}
+		curIndex = memoryCursor.size()  - 1;
+		return true;
+	}
+	
+	
+	/**
+	 * Moves cursor to the next record in the result set
+	*/
+	public boolean next() {
+		if (memoryCursor == null) {
+			return false;
+		}
+		
+		if (curIndex < (memoryCursor.size() - 1) ) {
+			curIndex++;
+			return true;
+		}
+		else {
+			return false; // Cursor is already at the last row
+		}
+	}
+	
+	
+	/**
+	 * Moves cursor to the previous record in the result set
+	*/
+	public boolean prev() {
+		if (memoryCursor == null) {
+			return false;
+		}
+		if (curIndex > 0) {
+			curIndex--;
+			return true;
+		}
+		else {
+			return false; // Curent row is the first row
+		}
+	}
+	
+	/**
+	 * Rethrows a checked exception without declaring it
+	*/
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

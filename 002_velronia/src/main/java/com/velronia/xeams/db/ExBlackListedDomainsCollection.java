@@ -1,0 +1,60 @@
+package com.velronia.xeams.db;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Represents a collection of black listed domains matching a certain criteria.
+ * The instance of this class will provide to iterate over the list of records.
+ *
+ * @see DaoBlackListedDomainsCollection
+ */
+public class ExBlackListedDomainsCollection extends DaoBlackListedDomainsCollection {
+
+	public ExBlackListedDomainsCollection(Connection dbConn) {
+		super(dbConn);
+	}
+
+	/**
+	 * Deletes every blackListedDomains row for the profile and returns the count from
+	 * executeUpdate. -1 means there is no connection or the statement failed, and a failure is
+	 * logged.
+	 */
+	public int deleteForOneProfile(int profileId) {
+
+		Statement stmt = null;
+		if ( dbConn == null ) return -1;
+		int ret = 0;
+		/*
+		 *  Run The Query
+		 */
+		String sql = "delete from blackListedDomains where profileid = " + profileId;
+		try {
+			stmt = dbConn.createStatement();
+
+			ret = stmt.executeUpdate( sql );
+
+			stmt.close();
+		}
+		catch (SQLException e) {
+			LoggingFW.log(40000, this
+				, "Failed to delete records in black listed domain filter for profile id " + profileId );
+			return -1;
+		}
+		finally {
+			try {
+				// Closing an already closed Statement has no effect, so this repeat of the close
+				// in the try does no harm.
+				if ( stmt != null ) stmt.close();
+			}
+			catch (SQLException e) {
+			}
+		}
+		return ret;
+	}
+
+
+}

@@ -1,0 +1,66 @@
+package com.velronia.xeams.db;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+public class ExCustomfilter extends DaoCustomfilter {
+
+	public ExCustomfilter() {
+		super() ;
+	}
+
+	public ExCustomfilter(Connection m_dbConn) {
+		super(m_dbConn);
+	}
+
+	/**
+	 * Sets the last-updated time before the insert. A SQLException from the DAO is logged and
+	 * reported as false.
+	 */
+	public boolean insert() {
+		try {
+			// The unreachable throw makes the catch clause legal, since javac rejects catching a
+			// checked exception the try body cannot throw.
+			if (false)
+				throw (SQLException) null; // the DAO methods may throw SQLException without declaring it
+			super.setM_lastUpdated(new Timestamp(System.currentTimeMillis()));
+			return super.insert();
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
+			return false;
+		}
+	}
+
+
+	/**
+	 * A record whose origin was never set reads as 1, so post() moves it to 2.
+	 */
+	public Integer getM_origin() {
+		if (m_origin == null)
+			return new Integer(1); // default value is 1
+		else
+			return m_origin;
+	}
+
+	public boolean post() {
+		try {
+			if (false)
+				throw (SQLException) null; // the DAO methods may throw SQLException without declaring it
+			super.setM_lastUpdated(new Timestamp(System.currentTimeMillis()));
+
+			// Origin 1 becomes 2 and any other origin becomes 3, so a second post always leaves 3.
+			if (this.getM_origin().intValue() == 1)
+				super.setM_origin(new Integer(2));
+			else
+				super.setM_origin(new Integer(3));
+
+			return super.post();
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
+			return false;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.velronia.xeams.db;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class ExCustomfilterCollection extends DaoCustomfilterCollection {
+
+	public ExCustomfilterCollection(Connection m_dbConn) {
+		super(m_dbConn);
+	}
+
+	/**
+	 * Deletes every customfilter row of the profile. Returns the rows removed, 0 if none matched,
+	 * or -1 if there is no connection or the delete fails.
+	 */
+	public int deleteForOneProfile(int profileId) {
+		int count = 0;
+		String sql = "delete from customfilter where profileid = " + profileId;
+		Statement stmt = null;
+		if (dbConn == null)
+			return -1;
+		try {
+			stmt = dbConn.createStatement();
+			count = stmt.executeUpdate (sql);
+			stmt.close();
+		} catch (SQLException e) { 
+			LoggingFW.log(40000, this, "Failed to delete records in customfilter for profile id " + profileId);
+			return -1;
+		}
+		finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException ignore) {};
+		}
+		return count;
+	}
+}

@@ -1,0 +1,15 @@
+package com.velronia.xeams.db;
+
+import java.sql.Connection;
+
+/**
+ * Adds only a constructor to the inherited DAO collection.
+ */
+public class ExREPORTSUMMARYCollection extends DaoREPORTSUMMARYCollection {
+
+	public ExREPORTSUMMARYCollection(Connection m_dbConn) {
+		super(m_dbConn);
+	}
+	
+	
+}

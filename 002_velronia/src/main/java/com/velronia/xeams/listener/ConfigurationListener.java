@@ -1,0 +1,5 @@
+package com.velronia.xeams.listener;
+
+public interface ConfigurationListener {
+	public void configurationUpdated();
+}

@@ -1,0 +1,61 @@
+package com.velronia.xeams.net;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+/**
+ * <p>
+ * Title: WorkerRunnable
+ * </p>
+ * 
+ * <p>
+ * Description: Runs the main loop of a SmtpProxyWorker and keeps the worker
+ * count up to date.
+ * </p>
+ * 
+ * @see SmtpProxyWorker
+ * 
+ */
+final class WorkerRunnable implements Runnable
+{
+	private SmtpProxyWorker proxyWorker;  
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param proxyWorker SmtpProxyWorker Reference to the parent object (SmtpProxyWorker)
+	 */
+	WorkerRunnable(SmtpProxyWorker proxyWorker)
+	{
+		this.proxyWorker = proxyWorker;
+	} 
+
+	/**
+	 * @see Runnable#run()
+	 */
+	public final void run()
+	{
+		// Increment the worker count
+		synchronized (proxyWorker.placeholder)
+		{
+			// workerCount is static and shared by every worker, so each change is made under
+			// proxyWorker.placeholder.
+			SmtpProxyWorker.workerCount++;
+		}
+
+		try
+		{	
+			proxyWorker.mainLoop();
+		
+		} catch (Exception ex)
+		{
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
+		}
+
+		// Decrement the worker count 
+		synchronized (proxyWorker.placeholder)
+		{
+			// Runs even when mainLoop throws, because the exception is caught and logged above.
+			SmtpProxyWorker.workerCount--;
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.velronia.xeams.net;
+
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.pool.ThreadPoolCallback;
+
+/**
+ * <p>
+ * Title: WorkerTask
+ * </p>
+ * 
+ * <p>
+ * Description: Runs the main loop of a SmtpProxyWorker in a pooled thread and
+ * keeps the worker count up to date.
+ * </p>
+ * 
+ * @see SmtpProxyWorker
+ * 
+ */
+final class WorkerTask implements ThreadPoolCallback
+{
+	private SmtpProxyWorker proxyWorker;  
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param proxyWorker SmtpProxyWorker Reference to the parent object (SmtpProxyWorker)
+	 */
+	WorkerTask(SmtpProxyWorker proxyWorker)
+	{
+		this.proxyWorker = proxyWorker;
+	} 
+
+	/**
+	 * @see com.velronia.commons.util.pool.ThreadPoolCallback#runInAnotherThread(java.lang.Object)
+	 */
+	public final void runInAnotherThread(Object param)
+	{		
+		try
+		{
+			// Increment the worker count
+			synchronized (proxyWorker.placeholder)
+			{
+				// Uses the same lock as WorkerRunnable, so the static count stays consistent
+				// whichever runner started the worker.
+				SmtpProxyWorker.workerCount++;
+			}
+
+			// The pool's param argument is not used; all state comes from proxyWorker.
+			proxyWorker.mainLoop();
+
+			// Decrement the worker count
+			synchronized (proxyWorker.placeholder)
+			{
+				SmtpProxyWorker.workerCount--;
+			}
+		
+		} catch (Exception ex)
+		{
+			// Exceptions are only logged and never passed back to the pool.
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
+		}
+	}
+}

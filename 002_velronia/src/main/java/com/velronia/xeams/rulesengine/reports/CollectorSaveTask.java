@@ -1,0 +1,65 @@
+package com.velronia.xeams.rulesengine.reports;
+
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.xeams.util.AppConfig;
+import com.velronia.xeams.util.ArchiveConfigFiles;
+
+/**
+ * Periodically saves all collectors
+ */
+final class CollectorSaveTask implements Runnable {
+	
+	private ReportCollectorManager manager;
+	
+	/**
+	 * Constructor
+	 */
+	CollectorSaveTask(ReportCollectorManager manager) {
+		this.manager = manager;
+	}
+
+	/**
+	 * Find out the date now, wait for 10 mins, and save all report collectors
+	 */
+	public final void run() {
+		try {
+			while (true) {
+				// The date is taken before sleeping, so a midnight crossing is seen and the last
+				// save is filed under the day it belongs to.
+				final String st = TGlob.calculateDateString();
+				Thread.sleep(10 * 60 * 1000);
+
+				LoggingFW.log(10000, this, "Saving collector data");
+				// false is passed for routine saves; true only on the close-of-day save.
+				this.manager.saveAllCollectors(false, st);
+
+				// If the date changed while sleeping, run the close-of-day tasks
+				if (!st.equals(TGlob.calculateDateString())) {
+					LoggingFW.log(20000, this, "Running close-of-day tasks");
+
+					// Send out status emails
+					this.manager.sendStatusEmails();
+
+					// Save all collectors once more
+					this.manager.saveAllCollectors(true, st);
+
+					// Clear Evaluation logs
+					this.manager.clearEvaluationLogs();
+
+					// Archive the config files
+					new ArchiveConfigFiles().createConfigArchive(AppConfig.getConfigPath(), true);
+
+					// Send main screen configuration to XMS
+					this.manager.sendMainScreenConfigToXMS();
+					
+					// Send a heartbeat
+					this.manager.sendHeartbeat();
+				}
+			}
+		} catch (InterruptedException ww) {
+		}
+
+	}
+
+}

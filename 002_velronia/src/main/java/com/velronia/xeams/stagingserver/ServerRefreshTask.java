@@ -1,0 +1,18 @@
+package com.velronia.xeams.stagingserver;
+
+import com.velronia.xeams.connector.ProxyConnector;
+
+final class ServerRefreshTask implements Runnable {
+	private StagingServer server;
+
+	ServerRefreshTask(StagingServer server) {
+		this.server = server;
+	}
+
+	public final void run() {
+		// Sleep first if need to be
+		ProxyConnector.sleepIfNecessary();
+		// Runs only after sleepIfNecessary returns, so this call waits for it.
+		StagingServer.access$700(server);
+	}
+}

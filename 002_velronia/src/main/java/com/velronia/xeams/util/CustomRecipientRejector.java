@@ -1,0 +1,141 @@
+package com.velronia.xeams.util;
+
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class CustomRecipientRejector implements com.velronia.commons.util.scheduler.ScheduledTask {
+	
+	private java.util.List rejectionRules = new java.util.ArrayList();
+	
+	//------------------------------------------------------------------------------------
+	// Singleton
+	//------------------------------------------------------------------------------------		
+	private static CustomRecipientRejector instance = null;
+
+	private CustomRecipientRejector() {
+		super();
+		loadRejectionRules();
+		// Registering makes the scheduler call runScheduledTask, which reloads the rules file.
+		com.velronia.commons.util.scheduler.ScheduledTaskManager.getInstance().register(this);
+	}
+	public static CustomRecipientRejector getInstance(){
+		if ( instance == null ) {
+			instance = new CustomRecipientRejector();
+		}
+		return instance;		
+	}
+	
+	//------------------------------------------------------------------------------------
+	// Implementation 
+	//------------------------------------------------------------------------------------
+	/**
+	 * Determines if a sender-recipient combination is acceptable 
+	 * @param sender
+	 * @param recipient
+	 * @return false if any rejection rule matches, true otherwise
+	 */
+	public boolean isAcceptable(String sender, String recipient){
+		
+		for(int i=0; i<rejectionRules.size(); i++){
+			try{	
+				RejectionRule rule = (RejectionRule) rejectionRules.get(i);
+				// A null sender or recipient skips every rule, so the pair is accepted.
+				if ( sender == null || recipient == null ) {
+					continue;
+				}
+				// An empty or "all" pattern on one side means only the other side must match.
+				// Otherwise both sides must match.
+				if ( (						
+						(rule.recipientPattern.length() == 0 || rule.recipientPattern.equalsIgnoreCase("all")) 
+						&&						
+						rule.senderPattern.matches(sender)
+					) || (
+						(rule.senderPattern.length() == 0 || rule.senderPattern.equalsIgnoreCase("all")) 
+						&&
+						rule.recipientPattern.matches(recipient)
+					) || (
+						rule.senderPattern.matches(sender) && 	// else, check for both
+						rule.recipientPattern.matches(recipient)
+					)
+				){
+					return false;
+				}
+			}catch(Exception e){
+				LoggingFW.log(
+					20000, this,
+					"Unexpected value found for either sender or recipient: "+ e.getMessage()
+				);
+			}
+		}
+		return true;		
+	}	
+	
+	/**
+	 * Loads rejection rules from the configuration file
+	 */
+	private void loadRejectionRules(){
+		File fixesFile = new File(AppConfig.getConfigPath() + "CustomRejection.dat");
+		// Without the file, all rules are dropped, so deleting it turns rejection off at the next
+		// reload.
+		if(!fixesFile.exists()){
+			rejectionRules.clear();
+			return;
+		}
+		// A fresh list replaces the old one, so rules removed from the file disappear on reload.
+		rejectionRules = new ArrayList();
+		java.util.List temp = new java.util.ArrayList();
+		if(TGlob.fillSetWithFileEntries(temp, fixesFile)){			
+			TokenHolder tokH;
+			String temp1;
+			for(int i=0; i<temp.size(); i++){
+				temp1 = (String) temp.get(i);
+				// Each entry holds a sender pattern and a recipient pattern separated by $$$
+				tokH = new TokenHolder(temp1, "$$$", true);				
+				// Lines without a $$$ separator are ignored.
+				if(tokH.getTokenCount() < 2){
+					continue;
+				}
+				// There are two sets of elements
+				RejectionRule aFix = new RejectionRule(this);
+				// Both patterns are lower-cased. A missing token becomes an empty pattern.
+				aFix.senderPattern =  tokH.getTokenAt(0, "").toLowerCase();
+				aFix.recipientPattern = tokH.getTokenAt(1, "").toLowerCase();
+				
+				if ( 
+					aFix.senderPattern.length() == 0 &&
+					aFix.recipientPattern.length() == 0 
+				) {
+					continue; // no pattern set, no reason to add this!
+				}
+				
+				// Add to the list
+				rejectionRules.add(aFix);
+			}						
+		}
+	}
+	
+	
+	//------------------------------------------------------------------------------------
+	// ScheduledTask 
+	//------------------------------------------------------------------------------------
+	/**
+	 * @see com.velronia.commons.util.scheduler.ScheduledTask#getScheduledTaskName()
+	 */
+	public String getScheduledTaskName() {
+		return "Custom Repient Rejector";
+	}
+
+	/**
+	 * @see com.velronia.commons.util.scheduler.ScheduledTask#runScheduledTask(boolean)
+	 */
+	public void runScheduledTask(boolean disturbPriority) {
+		// Rules are reloaded only when the run is not flagged to disturb priority.
+		if(!disturbPriority){
+			loadRejectionRules();
+		}
+	}
+}
