@@ -1,46 +1,44 @@
 package app.profile;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.xeams.config.AppConfig;
-import com.velronia.xeams.db.HeaderRuleDao;
-import com.velronia.xeams.db.HeaderRuleRecord;
-import com.velronia.xeams.db.MailActionRecord;
-import com.velronia.xeams.db.MailActionDao;
-import com.velronia.xeams.db.ProfileLookupDao;
-import com.velronia.xeams.db.ProfileRecord;
-import com.velronia.xeams.db.RblServerDao;
-import com.velronia.xeams.db.RblServerRecord;
-import com.velronia.xeams.db.SenderRuleDao;
-import com.velronia.xeams.db.SenderFilterEntry;
-import com.velronia.xeams.db.SubjectFilterEntry;
-import com.velronia.xeams.db.SubjectRuleDao;
-import com.velronia.xeams.db.WhiteIpDao;
-import com.velronia.xeams.db.AttachmentRuleDao;
-import com.velronia.xeams.db.AttachmentRuleRecord;
-import com.velronia.xeams.db.BlackDomainDao;
-import com.velronia.xeams.db.BlackDomainRecord;
-import com.velronia.xeams.db.BlackIpDao;
-import com.velronia.xeams.db.BlackIpRecord;
-import com.velronia.xeams.db.BodyFilterDao;
-import com.velronia.xeams.db.BodyFilterRecord;
-import com.velronia.xeams.db.CustomRuleDao;
-import com.velronia.xeams.db.CustomRuleRecord;
-import com.velronia.xeams.db.WhiteIpRecord;
+import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.xeams.db.ExAttachmentfilter;
+import com.velronia.xeams.db.ExAttachmentfilterCollection;
+import com.velronia.xeams.db.ExBlackListedDomains;
+import com.velronia.xeams.db.ExBlackListedDomainsCollection;
+import com.velronia.xeams.db.ExBlacklistedip;
+import com.velronia.xeams.db.ExBlacklistedipCollection;
+import com.velronia.xeams.db.ExBodyfilter;
+import com.velronia.xeams.db.ExBodyfilterCollection;
+import com.velronia.xeams.db.ExCustomfilter;
+import com.velronia.xeams.db.ExCustomfilterCollection;
+import com.velronia.xeams.db.ExHeaderfilter;
+import com.velronia.xeams.db.ExHeaderfilterCollection;
+import com.velronia.xeams.db.ExMailactions;
+import com.velronia.xeams.db.ExMailactionsCollection;
+import com.velronia.xeams.db.ExProfile;
+import com.velronia.xeams.db.ExProfileCollection;
+import com.velronia.xeams.db.ExRblserver;
+import com.velronia.xeams.db.ExRblserverCollection;
+import com.velronia.xeams.db.ExSenderfilter;
+import com.velronia.xeams.db.ExSenderfilterCollection;
+import com.velronia.xeams.db.ExSubjectfilter;
+import com.velronia.xeams.db.ExSubjectfilterCollection;
+import com.velronia.xeams.db.ExWhitelistedip;
+import com.velronia.xeams.db.ExWhitelistedipCollection;
 import com.velronia.xeams.plugin.CustomFilter;
-import com.velronia.xeams.rulesengine.ActionSettings;
 import com.velronia.xeams.rulesengine.AttachmentFilter;
 import com.velronia.xeams.rulesengine.BodyFilter;
 import com.velronia.xeams.rulesengine.HeaderFilter;
-import com.velronia.xeams.rulesengine.Profile;
-import com.velronia.xeams.rulesengine.RblServer;
+import com.velronia.xeams.rulesengine.MailAction;
+import com.velronia.xeams.rulesengine.RBLServer;
+import com.velronia.xeams.rulesengine.RulesDataHolder;
 import com.velronia.xeams.rulesengine.SenderFilter;
 import com.velronia.xeams.rulesengine.SubjectFilter;
-
-import pool.ConnectionPool;
-import profiledb.ProfileDeleter;
-import profiledb.ProfileInitializer;
+import com.velronia.xeams.spf.SPFScore;
+import com.velronia.xeams.util.AppConfig;
+import com.velronia.xeams.util.RulesProfileSaver;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -50,7 +48,7 @@ import java.util.Vector;
 /**
  * Loads and saves profiles and their rules in the database.
  */
-public final class ProfileSaver implements ProfileStorage {
+public class ProfileSaver implements RulesProfileSaver {
 
 	static {
 		// Initialize the connection pool
@@ -58,7 +56,7 @@ public final class ProfileSaver implements ProfileStorage {
 			// The pool is created once, when the class loads, and only if the configuration turns
 			// on database persistence.
 			try {
-				ConnectionPool.initialize(AppConfig.getInstance().getDbUrl(),
+				ConnectionPool.getInstance(AppConfig.getInstance().getDbUrl(),
 						AppConfig.getInstance().getUserId(),
 						AppConfig.getInstance().getPassword(),
 						AppConfig.getInstance().getJdbcClassName(), 1, 1);
@@ -71,7 +69,7 @@ public final class ProfileSaver implements ProfileStorage {
 				// Persistence is switched off so the rest of the program sees the database as
 				// unusable after the driver failed to load.
 				AppConfig.getInstance().setDbUsedForPersistence(false);
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				LoggingFW
 						.log(40000,
 								"com.velronia.xeams.util",
@@ -92,14 +90,14 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which attachment rules will be added
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadAttachmentRules(Profile profile, Connection connection) {
-		AttachmentRuleDao dao = new AttachmentRuleDao(connection);
+	private boolean loadAttachmentRules(RulesDataHolder profile, Connection connection) {
+		ExAttachmentfilterCollection dao = new ExAttachmentfilterCollection(connection);
 		try {
 			int total = 0;
 
-			// query returns the number of matching rows. Zero is not an error, because a profile
+			// fetchAll returns the number of matching rows. Zero is not an error, because a profile
 			// may have no attachment rules. Rows are added to the profile in value order.
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(10000, this,
@@ -108,28 +106,25 @@ public final class ProfileSaver implements ProfileStorage {
 				return true;
 			}
 
-			// The do-while calls next() before hasNext(). This works only because the zero-row
+			// The do-while calls getData() before next(). This works only because the zero-row
 			// case has already returned.
 			do {
-				AttachmentRuleRecord record = dao.next();
+				ExAttachmentfilter record = dao.getData();
 				AttachmentFilter attachmentFilter = new AttachmentFilter();
 				// Only the string "1" means true. Any other stored value loads as false.
-				attachmentFilter.setMatchCase(record.getMatchCase().equals("1"));
-				attachmentFilter.setOperator(record.getOperator().intValue());
-				attachmentFilter.setValue(record.getValue());
-				attachmentFilter.setWeight(record.getWeight().intValue());
-				attachmentFilter.setLastModified(record.getLastModified()
+				attachmentFilter.setMatchCase(record.getM_matchCase().equals("1"));
+				attachmentFilter.setOperator(record.getM_operator().intValue());
+				attachmentFilter.setValue(record.getM_value());
+				attachmentFilter.setWeight(record.getM_weight().intValue());
+				attachmentFilter.setLastModified(record.getM_lastUpdated()
 						.getTime());
-				attachmentFilter.setOrder(record.getOrder().intValue());
-				// The maximum size is not stored in the attachment rule table, so every loaded
-				// attachment filter starts with 0.
-				attachmentFilter.setMaxSize(0L);
-				profile.addFilter(1, attachmentFilter);
+				attachmentFilter.setOrigin(record.getM_origin().intValue());
+				profile.addToList(1, attachmentFilter);
 
-			} while (dao.hasNext());
+			} while (dao.next());
 
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -143,11 +138,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which black domains for the specified ID will be added.
 	 * @return True if the operation was successful or false if an error occurred.
 	 */
-	private boolean loadBlackDomains(Profile profile, Connection connection) {
-		BlackDomainDao dao = new BlackDomainDao(connection);
+	private boolean loadBlackDomains(RulesDataHolder profile, Connection connection) {
+		ExBlackListedDomainsCollection dao = new ExBlackListedDomainsCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by domainName")) == 0) {
 				LoggingFW.log(10000, this,
@@ -157,14 +152,14 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				BlackDomainRecord record = dao.next();
+				ExBlackListedDomains record = dao.getData();
 				// Black domains are added as plain strings, one per row, in domain name order.
-				profile.addFilter(11,
-						record.getDomain());
-			} while (dao.hasNext());
+				profile.addToSet(11,
+						record.getM_domainName());
+			} while (dao.next());
 
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -177,11 +172,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which black IPs for the specified ID will be added.
 	 * @return True if the operation was successful or false if an error occurred.
 	 */
-	private boolean loadBlackIps(Profile profile, Connection connection) {
-		BlackIpDao dao = new BlackIpDao(connection);
+	private boolean loadBlackIps(RulesDataHolder profile, Connection connection) {
+		ExBlacklistedipCollection dao = new ExBlacklistedipCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by ipaddress")) == 0) {
 				LoggingFW.log(10000, this,
@@ -192,13 +187,13 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				BlackIpRecord record = dao.next();
+				ExBlacklistedip record = dao.getData();
 				// Black IPs are added as plain strings, one per row, in address order.
-				profile.addFilter(10, record.getIpAddress());
-			} while (dao.hasNext());
+				profile.addToSet(10, record.getM_ipaddress());
+			} while (dao.next());
 
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -211,11 +206,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which body filters will be added
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadBodyFilters(Profile profile, Connection connection) {
-		BodyFilterDao dao = new BodyFilterDao(connection);
+	private boolean loadBodyFilters(RulesDataHolder profile, Connection connection) {
+		ExBodyfilterCollection dao = new ExBodyfilterCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(30000, this,
@@ -224,21 +219,21 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				BodyFilterRecord record = dao.next();
+				ExBodyfilter record = dao.getData();
 				BodyFilter bodyFilter = new BodyFilter();
-				bodyFilter.setMatchCase(record.getMatchCase().equals("1"));
-				bodyFilter.setOperator(record.getOperator().intValue());
-				bodyFilter.setPreProcessor(record.getPreProcessor().equals("1"));
-				bodyFilter.setValue(record.getValue());
-				bodyFilter.setWeight(record.getWeight().intValue());
-				bodyFilter.setLastModified(record.getLastModified().getTime());
-				bodyFilter.setOrder(record.getOrder().intValue());
-				profile.addFilter(2, bodyFilter);
+				bodyFilter.setMatchCase(record.getM_matchCase().equals("1"));
+				bodyFilter.setOperator(record.getM_operator().intValue());
+				bodyFilter.setPreProcessor(record.getM_preprocessor().equals("1"));
+				bodyFilter.setValue(record.getM_value());
+				bodyFilter.setWeight(record.getM_weight().intValue());
+				bodyFilter.setLastModified(record.getM_lastUpdated().getTime());
+				bodyFilter.setOrigin(record.getM_origin().intValue());
+				profile.addToList(2, bodyFilter);
 
-			} while (dao.hasNext());
+			} while (dao.next());
 
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -252,13 +247,13 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which the loaded custom rules will be added.
 	 * @return True if the operation was successful or false if an error occurred.
 	 */
-	private boolean loadCustomRules(Profile profile, Connection connection) {
-		CustomRuleDao dao = new CustomRuleDao(connection);
+	private boolean loadCustomRules(RulesDataHolder profile, Connection connection) {
+		ExCustomfilterCollection dao = new ExCustomfilterCollection(connection);
 		try {
 			int total;
 			// Custom rules are read in class name order, and that is the order they are added to
 			// the profile.
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by classname")) == 0) {
 				LoggingFW.log(10000, this,
@@ -267,8 +262,8 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				CustomRuleRecord record = dao.next();
-				String className = record.getClassName();
+				ExCustomfilter record = dao.getData();
+				String className = record.getM_className();
 				CustomFilter customFilter = null;
 				try {
 					// The class name comes from the database and is instantiated by reflection, so
@@ -279,12 +274,12 @@ public final class ProfileSaver implements ProfileStorage {
 					Object obj = Class.forName(className).newInstance();
 					if (obj instanceof CustomFilter) {
 						customFilter = (CustomFilter) obj;
-						customFilter.setEnabled(record.getEnabled().equals("1"));
-						customFilter.setWeight(record.getWeight());
-						customFilter.setLastModified(record.getLastModified()
+						customFilter.setEnabled(record.getM_enabled().equals("1"));
+						customFilter.setWeight(record.getM_weight());
+						customFilter.setLastModified(record.getM_lastUpdated()
 								.getTime());
-						customFilter.setOrigin(record.getOrigin());
-						profile.addFilter(3, customFilter);
+						customFilter.setOrigin(record.getM_origin());
+						profile.addToList(3, customFilter);
 					}
 				} catch (InstantiationException e) {
 					LoggingFW.log(40000, this, e.getMessage(), e);
@@ -293,10 +288,10 @@ public final class ProfileSaver implements ProfileStorage {
 				} catch (ClassNotFoundException e) {
 					LoggingFW.log(40000, this, e.getMessage(), e);
 				}
-			} while (dao.hasNext());
+			} while (dao.next());
 
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -309,11 +304,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which header rules will be added
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadHeaderRules(Profile profile, Connection connection) {
-		HeaderRuleDao dao = new HeaderRuleDao(connection);
+	private boolean loadHeaderRules(RulesDataHolder profile, Connection connection) {
+		ExHeaderfilterCollection dao = new ExHeaderfilterCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(10000, this,
@@ -322,19 +317,19 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				HeaderRuleRecord record = dao.next();
+				ExHeaderfilter record = dao.getData();
 				HeaderFilter headerFilter = new HeaderFilter();
-				headerFilter.setMatchCase(record.getMatchCase().equals("1"));
-				headerFilter.setOperator(record.getOperator().intValue());
-				headerFilter.setHeaderName(record.getHeaderName().intValue());
-				headerFilter.setValue(record.getValue());
-				headerFilter.setWeight(record.getWeight().intValue());
-				headerFilter.setLastModified(record.getLastModified().getTime());
-				headerFilter.setOrder(record.getOrder().intValue());
-				profile.addFilter(4, headerFilter);
-			} while (dao.hasNext());
+				headerFilter.setMatchCase(record.getM_matchCase().equals("1"));
+				headerFilter.setOperator(record.getM_operator().intValue());
+				headerFilter.setHeaderPart(record.getM_headerPart().intValue());
+				headerFilter.setValue(record.getM_value());
+				headerFilter.setWeight(record.getM_weight().intValue());
+				headerFilter.setLastModified(record.getM_lastUpdated().getTime());
+				headerFilter.setOrigin(record.getM_origin().intValue());
+				profile.addToList(4, headerFilter);
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -348,39 +343,39 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            actions are stored in action settings class
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadMailActions(Profile profile, Connection connection) {
-		MailActionDao dao = new MailActionDao(connection);
+	private boolean loadMailActions(RulesDataHolder profile, Connection connection) {
+		ExMailactionsCollection dao = new ExMailactionsCollection(connection);
 		try {
 			int total = 0;
 			// This query has no ORDER BY, so when two rows share a type, the row order decides
 			// which one wins.
-			if ((total = dao.query("profileid = " + profile.getProfileId() + " ")) == 0) {
+			if ((total = dao.fetchAll("profileid = " + profile.getProfileId() + " ")) == 0) {
 				LoggingFW.log(10000, this,
 						"No mail actions found for profile ID:" + profile.getProfileId());
 				return true;
 			}
 
 			// Only the action types that have a row are overwritten. A missing type keeps whatever
-			// values the profile's ActionSettings already held.
-			ActionSettings settings = profile.getActionSettings();
+			// values the profile's MailAction already held.
+			MailAction settings = profile.getMailAction();
 			do {
-				MailActionRecord record = dao.next();
+				ExMailactions record = dao.getData();
 				// Types match case-insensitively, so "g" and "G" both set the good action. Rows
 				// with any other type are ignored, and if two rows share a type, the later row
 				// wins.
-				if (record.getType().equalsIgnoreCase("G")) {
-					settings.setGoodAction(record.getAction().intValue());
-					settings.setGoodForwardTo(record.getForwardTo());
-				} else if (record.getType().equalsIgnoreCase("P")) {
-					settings.setPossibleAction(record.getAction().intValue());
-					settings.setPossibleForwardTo(record.getForwardTo());
-				} else if (record.getType().equalsIgnoreCase("S")) {
-					settings.setSpamAction(record.getAction().intValue());
-					settings.setSpamForwardTo(record.getForwardTo());
+				if (record.getM_type().equalsIgnoreCase("G")) {
+					settings.setGoodAction(record.getM_value().intValue());
+					settings.setGoodForwardTo(record.getM_forwardTo());
+				} else if (record.getM_type().equalsIgnoreCase("P")) {
+					settings.setPossibleAction(record.getM_value().intValue());
+					settings.setPossibleForwardTo(record.getM_forwardTo());
+				} else if (record.getM_type().equalsIgnoreCase("S")) {
+					settings.setSpamAction(record.getM_value().intValue());
+					settings.setSpamForwardTo(record.getM_forwardTo());
 				}
-			} while (dao.hasNext());
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -395,7 +390,7 @@ public final class ProfileSaver implements ProfileStorage {
 	 * @return True if every part was loaded successfully.
 	 */
 	@Override
-	public final boolean saveProfileWithRules(Profile profile) {
+	public final boolean readProfile(RulesDataHolder profile) {
 		LoggingFW.log(10000, this, "About to save profile to the database.");
 		Connection connection = null;
 		try {
@@ -416,14 +411,14 @@ public final class ProfileSaver implements ProfileStorage {
 
 			// In case the record was deleted from the database and still being
 			// referenced by the user, then have it restored.
-			ProfileRecord record = new ProfileRecord(conn);
+			ExProfile record = new ExProfile(conn);
 			// If the profile row was deleted while the profile is still in use, it is recreated
-			// before loading so the loads below find a row. A failure to check or create the row
-			// is only logged, and loadProfileRecord then returns false if the row is still absent.
+			// from the profile in memory before loading so the loads below find a row. A failure
+			// to check or create the row is only logged, and loadProfileRecord then returns false
+			// if the row is still absent.
 			try {
-				if (!record.exists(new Integer(id))) {
-					ProfileInitializer obj = new ProfileInitializer();
-					obj.initialize(conn, 0, id);
+				if (!record.fetchByPk(new Integer(id))) {
+					saveProfileRecord(profile, conn);
 				}
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
@@ -449,7 +444,7 @@ public final class ProfileSaver implements ProfileStorage {
 		} finally {
 			// Once a connection has been obtained, it goes back to the pool on every path,
 			// including after an exception during the loads.
-			ConnectionPool.getInstance().releaseConnection(connection);
+			ConnectionPool.getInstance().returnConnection(connection);
 		}
 		return error;
 	}
@@ -459,73 +454,63 @@ public final class ProfileSaver implements ProfileStorage {
 	 * a database error occurs. If the query matches more than one row, the values from the last
 	 * row are kept.
 	 */
-	private boolean loadProfileRecord(Profile profile, Connection connection) {
-		ProfileLookupDao dao = new ProfileLookupDao(connection);
+	private boolean loadProfileRecord(RulesDataHolder profile, Connection connection) {
+		ExProfileCollection dao = new ExProfileCollection(connection);
 
 		try {
 			// Unlike the rule loaders, a missing profile row returns false. This stops
-			// saveProfileWithRules from loading any rules.
-			if ((dao.query("profileid = " + profile.getProfileId())) == 0) {
+			// readProfile from loading any rules.
+			if ((dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
 				LoggingFW.log(30000, this,
 						"No profile found with ID: " + profile.getProfileId());
 				return false;
 			}
 
 			do {
-				ProfileRecord record = dao.next();
-				profile.setId(record.getProfileId().intValue());
-				profile.setSpamThreshold(record.getSpamThreshold().intValue());
-				profile.setGoodThreshold(record.getGoodThreshold().intValue());
-				profile.setPossibleThreshold(record.getPossibleThreshold().intValue());
-				profile.setMaxRecipients(record.getMaxRecipients().intValue());
-				profile.setDelayLimit(record.getDelayLimit().intValue());
-				profile.setGreyListing(record.getGreyListing().equals("true"));
-				// Any stored value other than exactly "false" loads as true, so an unexpected
-				// string turns this on, while the flags around it need exactly "true" to be on.
-				// Save writes these with String.valueOf, so a saved "true" or "false" reads back
-				// unchanged.
-				profile.setFirstRowOnly(!record.getFirstRowOnly().equals("false"));
-				profile.setAllowedValue(record.getAllowedValue().intValue());
-				profile.setRecipientMax(record.getRecipientMax().intValue());
-				profile.setEnabledFlag(record.getEnabledFlag().equals("true"));
-				profile.setActiveFlag(record.getActiveFlag().equals("true"));
-				profile.setSenderMax(record.getSenderMax().intValue());
-				profile.setPossibleSpamMax(record.getPossibleSpamMax().intValue());
-				profile.setSmtpMax(record.getSmtpMax().intValue());
-				profile.setAttachmentMax(record.getAttachmentMax().intValue());
-				profile.setAuthMessages(record.getAuthMessages().intValue());
-				profile.setBodyMax(record.getBodyMax().intValue());
-				profile.setHeaderMax(record.getHeaderMax().intValue());
-				profile.setSubjectMax(record.getSubjectMax().intValue());
-				// This is filled from the same column as maxRecipients, so both fields hold the
-				// same number after a load.
-				profile.setRecipientLimit(record.getMaxRecipients().intValue());
-				profile.setSizeMin(record.getSizeMin().intValue());
-				profile.setLongValue(record.getLongValue().longValue());
-				profile.setByteValue(record.getByteValue().byteValue());
-				profile.setFlagValue(record.getFlagValue().equals("true"));
-				profile.setMaxItems(record.getMaxItems().intValue());
-				profile.getSpamCheckSettings().setEnabled(
-						record.getSpamCheckEnabled().equals("true"));
-				profile.getSpamCheckSettings().getScores()
-						.setScoreA(record.getScoreA().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreB(record.getScoreB().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreC(record.getScoreC().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreD(record.getScoreD().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreE(record.getScoreE().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreF(record.getScoreE().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreG(record.getScoreG().intValue());
-				profile.getSpamCheckSettings().getScores()
-						.setScoreH(record.getScoreF().intValue());
-			} while (dao.hasNext());
+				ExProfile record = dao.getData();
+				profile.setProfileId(record.getM_profileid().intValue());
+				profile.setContentWeight(record.getM_contentweight().intValue());
+				profile.setDomainValidationWeight(record.getM_domainweight().intValue());
+				profile.setIpWeight(record.getM_ipweight().intValue());
+				profile.setScoreThreshold(record.getM_scorethreshold().intValue());
+				profile.setPossibleSpamThreshold(record.getM_possiblethreshold().intValue());
+				profile.setProfileVersion(record.getM_profileVersion().intValue());
+				// Flags that the XML profile treats as on unless "false" load the same way here;
+				// the others need exactly "true". Save writes them with String.valueOf.
+				profile.setBypassAuthenticatedUsers(record.getM_bypassAuthenticatedUsers().equals("true"));
+				profile.setBypassSenderFilterIfMatchesReceipient(!record.getM_bypassSenderFilterIfMatchesReceipient().equals("false"));
+				profile.setDeletionThreshold(record.getM_deletionThreshold().intValue());
+				profile.setUserBuddyEnemyScore(record.getM_userBuddyEnemyScore().intValue());
+				profile.setUserBuddyEnemyListEnabled(!record.getM_userBuddyEnemyListEnabled().equals("false"));
+				profile.setBayesianAutoShrinkEnabled(record.getM_bayesianAutoShrinkEnabled().equals("true"));
+				profile.setBayesianAutoShrinkOccurrenceCount(record.getM_bayesianAutoShrinkOccurrenceCount().intValue());
+				profile.setBayesianAutoShrinkWordCount(record.getM_bayesianAutoShrinkWordCount().intValue());
+				profile.setBayesianInterestingWordCount(record.getM_bayesianInterestedWord().intValue());
+				profile.setBayesianLearningCurve(record.getM_bayesianLearningCurve().intValue());
+				profile.setBayesianGraduationCurve(record.getM_bayesianGraduationCurve().intValue());
+				profile.setBayesianMaxRepeat(record.getM_bayesianMaxRepeat().intValue());
+				profile.setBayesianMaxStringLength(record.getM_bayesianMaxStringLength().intValue());
+				profile.setBayesianMinStringLength(record.getM_bayesianMinStringLength().intValue());
+				profile.setBayesianScoreInXeams(record.getM_bayesianScore().intValue());
+				profile.setBayesianStatus(record.getM_bayesianStatus().intValue());
+				profile.setMaxEmailSize(record.getM_maxEmailSize().longValue());
+				profile.setMaxEmailSizeAction(record.getM_maxEmailSizeAction().byteValue());
+				profile.setWhiteBlackListScore(record.getM_whiteBlackListScore().intValue());
+				profile.setAutoLearnSender(record.getM_autoLearnSender().equals("true"));
+				profile.setBypassThreashold(record.getM_bypassThreashold().intValue());
+				profile.getSpfFilter().setEnabled(!record.getM_spfEnabled().equals("false"));
+				SPFScore spfScore = profile.getSpfFilter().getSPFScore();
+				spfScore.setERRORScore(record.getM_spfErrorScore().intValue());
+				spfScore.setFAILScore(record.getM_spfFailScore().intValue());
+				spfScore.setNEUTRALScore(record.getM_spfNeutralScore().intValue());
+				spfScore.setNONEScore(record.getM_spfNoneScore().intValue());
+				spfScore.setPASSScore(record.getM_spfPassScore().intValue());
+				spfScore.setSOFTFAILScore(record.getM_spfSoftfailScore().intValue());
+				spfScore.setTRUSTEDPASSScore(record.getM_spfTrustedPassScore().intValue());
+				spfScore.setUNKNOWNScore(record.getM_spfUnknownScore().intValue());
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -538,45 +523,45 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which RBL servers will be added
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadRblServers(Profile profile, Connection connection) {
-		RblServerDao dao = new RblServerDao(connection);
+	private boolean loadRblServers(RulesDataHolder profile, Connection connection) {
+		ExRblserverCollection dao = new ExRblserverCollection(connection);
 		try {
 			int total = 0;
 			// This query has no ORDER BY, so RBL servers are added in whatever order the database
 			// returns them.
-			if ((total = dao.query("profileid = " + profile.getProfileId())) == 0) {
+			if ((total = dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
 				LoggingFW.log(10000, this,
 						"No RBL server found for profile ID: " + profile.getProfileId());
 				return true;
 			}
 
 			do {
-				RblServerRecord record = dao.next();
-				RblServer rblServer = new RblServer();
-				rblServer.setDescription(record.getDescription());
-				rblServer.setDomain(record.getDomain());
-				rblServer.setEnabled(record.getEnabled().equals("1"));
-				rblServer.setFirstIPOnly(record.getFirstIpOnly().equals("1"));
-				rblServer.setFullName(record.getFullName());
-				rblServer.setIpReversed(record.getIpReversed().equals("1"));
-				rblServer.setLookupUrl(record.getLookupUrl());
-				rblServer.setMsgIfFound(record.getMsgIfFound());
-				rblServer.setResultIfBlackListed(record.getResultIfBlackListed());
-				rblServer.setTimestamp(record.getTimestamp().getTime());
-				rblServer.setType(record.getType().intValue());
-				// A score that RblServer rejects is dropped. The server is still added and keeps
+				ExRblserver record = dao.getData();
+				RBLServer rblServer = new RBLServer();
+				rblServer.setDescription(record.getM_description());
+				rblServer.setDomain(record.getM_domain());
+				rblServer.setEnabled(record.getM_enabled().equals("1"));
+				rblServer.setFirstIPOnly(record.getM_firstIPOnly().equals("1"));
+				rblServer.setFullName(record.getM_fullName());
+				rblServer.setIpReversed(record.getM_ipReversed().equals("1"));
+				rblServer.setLookupUrl(record.getM_lookupUrl());
+				rblServer.setMsgIfFound(record.getM_msgIfFound());
+				rblServer.setResultIfBlackListed(record.getM_resultIfBlackListed());
+				rblServer.setLastModified(record.getM_lastUpdated().getTime());
+				rblServer.setOrigin(record.getM_origin().intValue());
+				// A score that RBLServer rejects is dropped. The server is still added and keeps
 				// the score it already had.
 				try {
-					rblServer.setScore(record.getScore().intValue());
+					rblServer.setScore(record.getM_score().intValue());
 				} catch (InvalidInputException e) {
 					// ignored
 				}
-				rblServer.setShortName(record.getShortName());
-				rblServer.setSiteUrl(record.getSiteUrl());
-				profile.addFilter(5, rblServer);
-			} while (dao.hasNext());
+				rblServer.setShortName(record.getM_shortName());
+				rblServer.setSiteUrl(record.getM_siteURL());
+				profile.addToList(5, rblServer);
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -589,11 +574,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which sender rules will be added
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadSenderRules(Profile profile, Connection connection) {
-		SenderRuleDao dao = new SenderRuleDao(connection);
+	private boolean loadSenderRules(RulesDataHolder profile, Connection connection) {
+		ExSenderfilterCollection dao = new ExSenderfilterCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(10000, this,
@@ -602,18 +587,18 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				SenderFilterEntry record = dao.next();
+				ExSenderfilter record = dao.getData();
 				SenderFilter senderFilter = new SenderFilter();
-				senderFilter.setMatchCase(record.getMatchCase().equals("1"));
-				senderFilter.setOperator(record.getOperator().intValue());
-				senderFilter.setValue(record.getValue());
-				senderFilter.setWeight(record.getWeight().intValue());
-				senderFilter.setLastModified(record.getLastModified().getTime());
-				senderFilter.setOrder(record.getOrder().intValue());
-				profile.addFilter(6, senderFilter);
-			} while (dao.hasNext());
+				senderFilter.setMatchCase(record.getM_matchCase().equals("1"));
+				senderFilter.setOperator(record.getM_operator().intValue());
+				senderFilter.setValue(record.getM_value());
+				senderFilter.setWeight(record.getM_weight().intValue());
+				senderFilter.setLastModified(record.getM_lastUpdated().getTime());
+				senderFilter.setOrigin(record.getM_origin().intValue());
+				profile.addToList(6, senderFilter);
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -626,11 +611,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which subject rules will be added
 	 * @return True if the operations were successful or false if there was an error.
 	 */
-	private boolean loadSubjectRules(Profile profile, Connection connection) {
-		SubjectRuleDao dao = new SubjectRuleDao(connection);
+	private boolean loadSubjectRules(RulesDataHolder profile, Connection connection) {
+		ExSubjectfilterCollection dao = new ExSubjectfilterCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(10000, this,
@@ -639,18 +624,18 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				SubjectFilterEntry record = dao.next();
+				ExSubjectfilter record = dao.getData();
 				SubjectFilter subjectFilter = new SubjectFilter();
-				subjectFilter.setMatchCase(record.getMatchCase().equals("1"));
-				subjectFilter.setOperator(record.getOperator().intValue());
-				subjectFilter.setValue(record.getValue());
-				subjectFilter.setWeight(record.getWeight().intValue());
-				subjectFilter.setLastModified(record.getLastModified().getTime());
-				subjectFilter.setOrder(record.getOrder().intValue());
-				profile.addFilter(7, subjectFilter);
-			} while (dao.hasNext());
+				subjectFilter.setMatchCase(record.getM_matchCase().equals("1"));
+				subjectFilter.setOperator(record.getM_operator().intValue());
+				subjectFilter.setValue(record.getM_value());
+				subjectFilter.setWeight(record.getM_weight().intValue());
+				subjectFilter.setLastModified(record.getM_lastUpdated().getTime());
+				subjectFilter.setOrigin(record.getM_origin().intValue());
+				profile.addToList(7, subjectFilter);
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -663,11 +648,11 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile to which white IPs for the specified ID will be added.
 	 * @return True if the operation was successful or false if an error occurred.
 	 */
-	private boolean loadWhiteIps(Profile profile, Connection connection) {
-		WhiteIpDao dao = new WhiteIpDao(connection);
+	private boolean loadWhiteIps(RulesDataHolder profile, Connection connection) {
+		ExWhitelistedipCollection dao = new ExWhitelistedipCollection(connection);
 		try {
 			int total = 0;
-			if ((total = dao.query("profileid = "
+			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by ipaddress")) == 0) {
 				LoggingFW.log(10000, this,
@@ -676,12 +661,12 @@ public final class ProfileSaver implements ProfileStorage {
 			}
 
 			do {
-				WhiteIpRecord record = dao.next();
+				ExWhitelistedip record = dao.getData();
 				// White IPs are added as plain strings, one per row, in address order.
-				profile.addFilter(13, record.getIpAddress());
-			} while (dao.hasNext());
+				profile.addToSet(13, record.getM_ipaddress());
+			} while (dao.next());
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		}
 		return false;
@@ -697,7 +682,7 @@ public final class ProfileSaver implements ProfileStorage {
 	 *         individual record. If that method fails, this method fails.
 	 */
 	@Override
-	public final boolean saveProfile(Profile profile) {
+	public final boolean saveProfile(RulesDataHolder profile) {
 		LoggingFW.log(10000, this, "About to save profile to the database.");
 		Connection connection = null;
 		try {
@@ -729,17 +714,7 @@ public final class ProfileSaver implements ProfileStorage {
 				&& saveBlackDomains(profile, connection)
 				&& saveMailActions(profile, connection);
 
-		// For profile ID 0, a ProfileDeleter runs after the save steps, whatever their result. A
-		// VelroniaException from it is discarded and does not change the value returned.
-		if (profile.getProfileId() == 0) {
-			ProfileDeleter deleter = new ProfileDeleter(connection);
-			try {
-				deleter.delete();
-			} catch (VelroniaException e) {
-			}
-		}
-
-		ConnectionPool.getInstance().releaseConnection(connection);
+		ConnectionPool.getInstance().returnConnection(connection);
 		return result;
 	}
 
@@ -752,31 +727,26 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose attachment rules need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveAttachmentRules(Profile profile, Connection connection) {
-		try {
-			AttachmentRuleDao dao = new AttachmentRuleDao(connection);
-			// All attachment rows for the profile are deleted before the current list is inserted,
-			// so the table ends up matching the profile's list. If the delete fails, false is
-			// returned and nothing is inserted.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveAttachmentRules(RulesDataHolder profile, Connection connection) {
+		// All attachment rows for the profile are deleted before the current list is inserted,
+		// so the table ends up matching the profile's list. If the delete fails, false is
+		// returned and nothing is inserted.
+		if (new ExAttachmentfilterCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 		Vector collection = profile.getAttachmentFilters();
 		// Rows are inserted in list order. The order field is stored as well, although loading
 		// sorts by value.
 		for (int i = 0; i < collection.size(); i++) {
-			AttachmentRuleRecord record = new AttachmentRuleRecord(connection);
+			ExAttachmentfilter record = new ExAttachmentfilter(connection);
 			AttachmentFilter filter = (AttachmentFilter) collection.get(i);
 			// Flags are written as "1" or "0" to match the equals("1") test used when loading.
-			record.setMatchCase(filter.isMatchCase() ? "1" : "0");
-			record.setOperator(new Integer(filter.getOperator()));
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setValue(filter.getValue());
-			record.setWeight(new Integer(filter.getWeight()));
-			record.setOrder(new Integer(filter.getOrder()));
-			record.save();
+			record.setM_matchCase(filter.isMatchCase() ? "1" : "0");
+			record.setM_operator(new Integer(filter.getOperator()));
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_value(filter.getValue());
+			record.setM_weight(new Integer(filter.getWeight()));
+			record.setM_origin(new Integer(filter.getOrigin()));
+			record.insert();
 		}
 		return true;
 	}
@@ -788,23 +758,18 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose black listed domains rules need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveBlackDomains(Profile profile, Connection connection) {
-		try {
-			BlackDomainDao dao = new BlackDomainDao(connection);
-			// One row is written per domain in the profile, after all of its old domain rows are
-			// removed.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveBlackDomains(RulesDataHolder profile, Connection connection) {
+		// One row is written per domain in the profile, after all of its old domain rows are
+		// removed.
+		if (new ExBlackListedDomainsCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 
-		for (String domain : profile.getBlackDomains()) {
-			BlackDomainRecord record = new BlackDomainRecord(connection);
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setDomain(domain);
-			record.setType(new Integer(3));
-			record.save();
+		for (Object domain : profile.getBlackListedDomains()) {
+			ExBlackListedDomains record = new ExBlackListedDomains(connection);
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_domainName((String) domain);
+			record.setM_origin(new Integer(3));
+			record.insert();
 		}
 		return true;
 	}
@@ -816,23 +781,18 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose black listed ip rules need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveBlackIps(Profile profile, Connection connection) {
-		try {
-			BlackIpDao dao = new BlackIpDao(connection);
-			// One row is written per IP in the profile, after all of its old black IP rows are
-			// removed.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveBlackIps(RulesDataHolder profile, Connection connection) {
+		// One row is written per IP in the profile, after all of its old black IP rows are
+		// removed.
+		if (new ExBlacklistedipCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 
-		for (String ip : profile.getBlackIps()) {
-			BlackIpRecord record = new BlackIpRecord(connection);
-			record.setIpAddress(ip);
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setType(new Integer(3));
-			record.save();
+		for (Object ip : profile.getBlackListedIP()) {
+			ExBlacklistedip record = new ExBlacklistedip(connection);
+			record.setM_ipaddress((String) ip);
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_origin(new Integer(3));
+			record.insert();
 		}
 		return true;
 	}
@@ -846,29 +806,24 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose body filters need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveBodyFilters(Profile profile, Connection connection) {
-		try {
-			BodyFilterDao dao = new BodyFilterDao(connection);
-			// The old rows are removed first, as for the other rule kinds. A failed delete returns
-			// false before any insert.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveBodyFilters(RulesDataHolder profile, Connection connection) {
+		// The old rows are removed first, as for the other rule kinds. A failed delete returns
+		// false before any insert.
+		if (new ExBodyfilterCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 		Vector collection = profile.getBodyFilters();
 		for (int i = 0; i < collection.size(); i++) {
-			BodyFilterRecord record = new BodyFilterRecord(connection);
+			ExBodyfilter record = new ExBodyfilter(connection);
 			BodyFilter filter = (BodyFilter) collection.get(i);
-			record.setMatchCase(filter.isMatchCase() ? "1" : "0");
-			record.setOperator(new Integer(filter.getOperator()));
+			record.setM_matchCase(filter.isMatchCase() ? "1" : "0");
+			record.setM_operator(new Integer(filter.getOperator()));
 			// The pre-processor flag uses the same "1"/"0" encoding that loadBodyFilters reads.
-			record.setPreProcessor(filter.isPreProcessor() ? "1" : "0");
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setValue(filter.getValue());
-			record.setWeight(new Integer(filter.getWeight()));
-			record.setOrder(new Integer(filter.getOrder()));
-			record.save();
+			record.setM_preprocessor(filter.isPreProcessor() ? "1" : "0");
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_value(filter.getValue());
+			record.setM_weight(new Integer(filter.getWeight()));
+			record.setM_origin(new Integer(filter.getOrigin()));
+			record.insert();
 		}
 		return true;
 	}
@@ -880,28 +835,23 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose custom rules need to be saved to the database
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveCustomRules(Profile profile, Connection connection) {
-		try {
-			CustomRuleDao dao = new CustomRuleDao(connection);
-			// Custom rule rows are cleared before the profile's current filters are written.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveCustomRules(RulesDataHolder profile, Connection connection) {
+		// Custom rule rows are cleared before the profile's current filters are written.
+		if (new ExCustomfilterCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 		Vector list = profile.getCustomFilters();
 		for (int i = 0; i < list.size(); i++) {
-			CustomRuleRecord record = new CustomRuleRecord(connection);
+			ExCustomfilter record = new ExCustomfilter(connection);
 			CustomFilter filter = (CustomFilter) list.get(i);
 			// The runtime class name is stored so that loadCustomRules can recreate the filter
 			// with Class.forName. If a filter class is renamed or moved, its saved rows are
 			// skipped on the next load.
-			record.setClassName(filter.getClass().getName());
-			record.setEnabled(filter.isEnabled() ? "1" : "0");
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setWeight(new Integer(filter.getWeight()));
-			record.setOrigin(new Integer(filter.getOrigin()));
-			record.save();
+			record.setM_className(filter.getClass().getName());
+			record.setM_enabled(filter.isEnabled() ? "1" : "0");
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_weight(new Integer(filter.getWeight()));
+			record.setM_origin(new Integer(filter.getOrigin()));
+			record.insert();
 		}
 		return true;
 	}
@@ -913,30 +863,25 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose header rules need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveHeaderRules(Profile profile, Connection connection) {
-		try {
-			HeaderRuleDao dao = new HeaderRuleDao(connection);
-			// The profile's header rules replace whatever rows existed. A failed delete leaves the
-			// old rows in place and returns false.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveHeaderRules(RulesDataHolder profile, Connection connection) {
+		// The profile's header rules replace whatever rows existed. A failed delete leaves the
+		// old rows in place and returns false.
+		if (new ExHeaderfilterCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 
 		Vector collection = profile.getHeaderFilters();
 
 		for (int i = 0; i < collection.size(); i++) {
-			HeaderRuleRecord record = new HeaderRuleRecord(connection);
+			ExHeaderfilter record = new ExHeaderfilter(connection);
 			HeaderFilter filter = (HeaderFilter) collection.get(i);
-			record.setMatchCase(filter.isMatchCase() ? "1" : "0");
-			record.setOperator(new Integer(filter.getOperator()));
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setValue(filter.getValue());
-			record.setWeight(new Integer(filter.getWeight()));
-			record.setHeaderName(new Integer(filter.getHeaderName()));
-			record.setOrder(new Integer(filter.getOrder()));
-			record.save();
+			record.setM_matchCase(filter.isMatchCase() ? "1" : "0");
+			record.setM_operator(new Integer(filter.getOperator()));
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_value(filter.getValue());
+			record.setM_weight(new Integer(filter.getWeight()));
+			record.setM_headerPart(new Integer(filter.getHeaderPart()));
+			record.setM_origin(new Integer(filter.getOrigin()));
+			record.insert();
 		}
 		return true;
 	}
@@ -948,46 +893,41 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose mail actions need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveMailActions(Profile profile, Connection connection) {
-		try {
-			MailActionDao dao = new MailActionDao(connection);
-			// The old action rows are removed so that only the three rows written below remain for
-			// this profile.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveMailActions(RulesDataHolder profile, Connection connection) {
+		// The old action rows are removed so that only the three rows written below remain for
+		// this profile.
+		if (new ExMailactionsCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 
 		// One row is written for each of the three action types
 
-		ActionSettings settings = profile.getActionSettings();
+		MailAction settings = profile.getMailAction();
 
 		// 1. Good row
-		MailActionRecord record = new MailActionRecord(connection);
+		ExMailactions record = new ExMailactions(connection);
 		// The letters G, P and S must match the ones loadMailActions tests for. All three rows are
 		// written on each save, even when the settings still hold their initial values.
-		record.setProfileId(new Integer(profile.getProfileId()));
-		record.setType("G");
-		record.setForwardTo(settings.getGoodForwardTo());
-		record.setAction(new Integer(settings.getGoodAction()));
-		record.save();
+		record.setM_profileid(new Integer(profile.getProfileId()));
+		record.setM_type("G");
+		record.setM_forwardTo(settings.getGoodForwardTo());
+		record.setM_value(new Integer(settings.getGoodAction()));
+		record.insert();
 
 		// 2. Possible row
-		record = new MailActionRecord(connection);
-		record.setProfileId(new Integer(profile.getProfileId()));
-		record.setType("P");
-		record.setForwardTo(settings.getPossibleForwardTo());
-		record.setAction(new Integer(settings.getPossibleAction()));
-		record.save();
+		record = new ExMailactions(connection);
+		record.setM_profileid(new Integer(profile.getProfileId()));
+		record.setM_type("P");
+		record.setM_forwardTo(settings.getPossibleForwardTo());
+		record.setM_value(new Integer(settings.getPossibleAction()));
+		record.insert();
 
 		// 3. Spam Row
-		record = new MailActionRecord(connection);
-		record.setProfileId(new Integer(profile.getProfileId()));
-		record.setType("S");
-		record.setForwardTo(settings.getSpamForwardTo());
-		record.setAction(new Integer(settings.getSpamAction()));
-		record.save();
+		record = new ExMailactions(connection);
+		record.setM_profileid(new Integer(profile.getProfileId()));
+		record.setM_type("S");
+		record.setM_forwardTo(settings.getSpamForwardTo());
+		record.setM_value(new Integer(settings.getSpamAction()));
+		record.insert();
 
 		return true;
 	}
@@ -1004,70 +944,65 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile object whose data members are to be stored in the database.
 	 * @return True if the record was saved or false if a database error occurred.
 	 */
-	private boolean saveProfileRecord(Profile profile, Connection connection) {
+	private boolean saveProfileRecord(RulesDataHolder profile, Connection connection) {
 		boolean success = true;
-		ProfileRecord record = new ProfileRecord(connection);
+		ExProfile record = new ExProfile(connection);
 		boolean insert = true;
 		try {
 			// Whether to insert or update depends on whether a row with this profile ID already
 			// exists. If this check throws, nothing is written and false is returned.
-			if (record.exists(new Integer(profile.getProfileId()))) {
+			if (record.fetchByPk(new Integer(profile.getProfileId()))) {
 				insert = false; // It was updated instead of inserting a new
 								// record
 			}
-			record.setSpamThreshold(new Integer(profile.getSpamThreshold()));
 			// The creation time is set only for a new row. The modification time below is set on
 			// every save.
 			if (insert)
-				record.setCreated(new Timestamp(System.currentTimeMillis()));
-			record.setGoodThreshold(new Integer(profile.getGoodThreshold()));
-			record.setPossibleThreshold(new Integer(profile.getPossibleThreshold()));
-			record.setModified(new Timestamp(System.currentTimeMillis()));
-			record.setDelayLimit(new Integer(profile.getDelayLimit()));
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setMaxRecipients(new Integer(profile.getMaxRecipients()));
-			record.setGreyListing(String.valueOf(profile.getGreyListing()));
-			record.setFirstRowOnly(String.valueOf(profile.getFirstRowOnly()));
-			record.setAllowedValue(new Integer(profile.getAllowedValue()));
-			record.setRecipientMax(new Integer(profile.getRecipientMax()));
-			record.setEnabledFlag(String.valueOf(profile.getEnabledFlag()));
-			record.setActiveFlag(String.valueOf(profile.getActiveFlag()));
-			record.setSenderMax(new Integer(profile.getSenderMax()));
-			record.setPossibleSpamMax(new Integer(profile.getPossibleSpamMax()));
-			record.setSmtpMax(new Integer(profile.getSmtpMax()));
-			record.setAttachmentMax(new Integer(profile.getAttachmentMax()));
-			record.setAuthMessages(new Integer(profile.getAttachmentMax()));
-			record.setBodyMax(new Integer(profile.getBodyMax()));
-			record.setHeaderMax(new Integer(profile.getHeaderMax()));
-			record.setSubjectMax(new Integer(profile.getSubjectMax()));
-			record.setSizeMin(new Integer(profile.getSizeMin()));
-			record.setSizeMax(new Integer(profile.getSizeMax()));
-			record.setLongValue(new Double(profile.getDoubleValue()));
-			record.setBodyScan(new Integer(profile.getBodyScan()));
-			record.setRestriction(new Integer(profile.getRestriction()));
-			record.setFlagValue(String.valueOf(profile.getFlagValue()));
-			record.setMaxPerDomain(new Integer(profile.getMaxPerDomain()));
-			record.setSpamCheckEnabled(String.valueOf(profile.getSpamCheckSettings()
-					.isEnabled()));
-			record.setScoreA(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreA()));
-			record.setScoreB(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreB()));
-			record.setScoreC(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreC()));
-			record.setScoreD(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreD()));
-			record.setScoreE(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreE()));
-			record.setScoreF(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreH()));
-			record.setScoreG(new Integer(profile.getSpamCheckSettings().getScores()
-					.getScoreG()));
+				record.setM_createdOn(new Timestamp(System.currentTimeMillis()));
+			record.setM_lastmodified(new Timestamp(System.currentTimeMillis()));
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_contentweight(new Integer(profile.getContentWeight()));
+			record.setM_domainweight(new Integer(profile.getDomainValidationWeight()));
+			record.setM_ipweight(new Integer(profile.getIpWeight()));
+			record.setM_scorethreshold(new Integer(profile.getScoreThreshold()));
+			record.setM_possiblethreshold(new Integer(profile.getPossibleSpamThreshold()));
+			record.setM_profileVersion(new Integer(profile.getProfileVersion()));
+			record.setM_bypassAuthenticatedUsers(String.valueOf(profile.isBypassAuthenticatedUsers()));
+			record.setM_bypassSenderFilterIfMatchesReceipient(String.valueOf(profile.isBypassSenderFilterIfMatchesReceipient()));
+			record.setM_deletionThreshold(new Integer(profile.getDeletionThreshold()));
+			record.setM_userBuddyEnemyScore(new Integer(profile.getUserBuddyEnemyScore()));
+			record.setM_userBuddyEnemyListEnabled(String.valueOf(profile.isUserBuddyEnemyListEnabled()));
+			record.setM_bayesianAutoShrinkEnabled(String.valueOf(profile.isBayesianAutoShrinkEnabled()));
+			record.setM_bayesianAutoShrinkOccurrenceCount(new Integer(profile.getBayesianAutoShrinkOccurrenceCount()));
+			record.setM_bayesianAutoShrinkWordCount(new Integer(profile.getBayesianAutoShrinkWordCount()));
+			record.setM_bayesianInterestedWord(new Integer(profile.getBayesianInterestingWordCount()));
+			record.setM_bayesianLearningCurve(new Integer(profile.getBayesianLearningCurve()));
+			record.setM_bayesianGraduationCurve(new Integer(profile.getBayesianGraduationCurve()));
+			record.setM_bayesianMaxRepeat(new Integer(profile.getBayesianMaxRepeat()));
+			record.setM_bayesianMaxStringLength(new Integer(profile.getBayesianMaxStringLength()));
+			record.setM_bayesianMinStringLength(new Integer(profile.getBayesianMinStringLength()));
+			record.setM_bayesianScore(new Integer(profile.getBayesianScoreInXeams()));
+			record.setM_bayesianStatus(new Integer(profile.getBayesianStatus()));
+			record.setM_maxEmailSize(new Double(profile.getMaxEmailSize()));
+			record.setM_maxEmailSizeAction(new Integer(profile.getMaxEmailSizeAction()));
+			record.setM_whiteBlackListScore(new Integer(profile.getWhiteBlackListScore()));
+			record.setM_autoLearnSender(String.valueOf(profile.isAutoLearnSender()));
+			record.setM_bypassThreashold(new Integer(profile.getBypassThreashold()));
+			record.setM_spfEnabled(String.valueOf(profile.getSpfFilter().isEnabled()));
+			SPFScore spfScore = profile.getSpfFilter().getSPFScore();
+			record.setM_spfErrorScore(new Integer(spfScore.getERRORScore()));
+			record.setM_spfFailScore(new Integer(spfScore.getFAILScore()));
+			record.setM_spfNeutralScore(new Integer(spfScore.getNEUTRALScore()));
+			record.setM_spfNoneScore(new Integer(spfScore.getNONEScore()));
+			record.setM_spfPassScore(new Integer(spfScore.getPASSScore()));
+			record.setM_spfSoftfailScore(new Integer(spfScore.getSOFTFAILScore()));
+			record.setM_spfTrustedPassScore(new Integer(spfScore.getTRUSTEDPASSScore()));
+			record.setM_spfUnknownScore(new Integer(spfScore.getUNKNOWNScore()));
 
 			if (insert) {
 				record.insert();
 			} else {
-				record.update();
+				record.post();
 			}
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this,
@@ -1084,35 +1019,30 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose RBL servers need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveRblServers(Profile profile, Connection connection) {
-		try {
-			RblServerDao dao = new RblServerDao(connection);
-			// The RBL rows for the profile are replaced, not merged. A failed delete returns false
-			// and inserts nothing.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveRblServers(RulesDataHolder profile, Connection connection) {
+		// The RBL rows for the profile are replaced, not merged. A failed delete returns false
+		// and inserts nothing.
+		if (new ExRblserverCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
-		Vector collection = profile.getRblServers();
+		Vector collection = profile.getRBLServers();
 		for (int i = 0; i < collection.size(); i++) {
-			RblServerRecord record = new RblServerRecord(connection);
-			RblServer server = (RblServer) collection.get(i);
-			record.setDescription(server.getDescription());
-			record.setDomain(server.getDomain());
-			record.setEnabled(server.isEnabled() ? "1" : "0");
-			record.setFirstIpOnly(server.isFirstIPOnly() ? "1" : "0");
-			record.setFullName(server.getFullName());
-			record.setIpReversed(server.isIpReversed() ? "1" : "0");
-			record.setLookupUrl(server.getLookupUrl());
-			record.setMsgIfFound(server.getMsgIfFound());
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setResultIfBlackListed(server.getResultIfBlackListed());
-			record.setScore(new Integer(server.getScore()));
-			record.setShortName(server.getShortName());
-			record.setSiteUrl(server.getSiteUrl());
-			record.setType(new Integer(1));
-			record.save();
+			ExRblserver record = new ExRblserver(connection);
+			RBLServer server = (RBLServer) collection.get(i);
+			record.setM_description(server.getDescription());
+			record.setM_domain(server.getDomain());
+			record.setM_enabled(server.isEnabled() ? "1" : "0");
+			record.setM_firstIPOnly(server.isFirstIPOnly() ? "1" : "0");
+			record.setM_fullName(server.getFullName());
+			record.setM_ipReversed(server.isIpReversed() ? "1" : "0");
+			record.setM_lookupUrl(server.getLookupUrl());
+			record.setM_msgIfFound(server.getMsgIfFound());
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_resultIfBlackListed(server.getResultIfBlackListed());
+			record.setM_score(new Integer(server.getScore()));
+			record.setM_shortName(server.getShortName());
+			record.setM_siteURL(server.getSiteUrl());
+			record.setM_origin(new Integer(1));
+			record.insert();
 		}
 		return true;
 	}
@@ -1124,26 +1054,21 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose sender rules need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveSenderRules(Profile profile, Connection connection) {
-		try {
-			SenderRuleDao dao = new SenderRuleDao(connection);
-			// Sender rows are deleted and then rewritten from the profile's list.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveSenderRules(RulesDataHolder profile, Connection connection) {
+		// Sender rows are deleted and then rewritten from the profile's list.
+		if (new ExSenderfilterCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 		Vector collection = profile.getSenderFilters();
 		for (int i = 0; i < collection.size(); i++) {
-			SenderFilterEntry record = new SenderFilterEntry(connection);
+			ExSenderfilter record = new ExSenderfilter(connection);
 			SenderFilter senderFilter = (SenderFilter) collection.get(i);
-			record.setMatchCase(senderFilter.isMatchCase() ? "1" : "0");
-			record.setOperator(new Integer(senderFilter.getOperator()));
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setValue(senderFilter.getValue());
-			record.setWeight(new Integer(senderFilter.getWeight()));
-			record.setOrder(new Integer(senderFilter.getOrder()));
-			record.save();
+			record.setM_matchCase(senderFilter.isMatchCase() ? "1" : "0");
+			record.setM_operator(new Integer(senderFilter.getOperator()));
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_value(senderFilter.getValue());
+			record.setM_weight(new Integer(senderFilter.getWeight()));
+			record.setM_origin(new Integer(senderFilter.getOrigin()));
+			record.insert();
 		}
 		return true;
 	}
@@ -1155,26 +1080,21 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose subject rules need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveSubjectRules(Profile profile, Connection connection) {
-		try {
-			SubjectRuleDao dao = new SubjectRuleDao(connection);
-			// Subject rows are deleted and then rewritten from the profile's list.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveSubjectRules(RulesDataHolder profile, Connection connection) {
+		// Subject rows are deleted and then rewritten from the profile's list.
+		if (new ExSubjectfilterCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
 		Vector collection = profile.getSubjectFilters();
 		for (int i = 0; i < collection.size(); i++) {
-			SubjectFilterEntry record = new SubjectFilterEntry(connection);
+			ExSubjectfilter record = new ExSubjectfilter(connection);
 			SubjectFilter filter = (SubjectFilter) collection.get(i);
-			record.setMatchCase(filter.isMatchCase() ? "1" : "0");
-			record.setOperator(new Integer(filter.getOperator()));
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setValue(filter.getValue());
-			record.setWeight(new Integer(filter.getWeight()));
-			record.setOrder(new Integer(filter.getOrder()));
-			record.save();
+			record.setM_matchCase(filter.isMatchCase() ? "1" : "0");
+			record.setM_operator(new Integer(filter.getOperator()));
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_value(filter.getValue());
+			record.setM_weight(new Integer(filter.getWeight()));
+			record.setM_origin(new Integer(filter.getOrigin()));
+			record.insert();
 		}
 		return true;
 	}
@@ -1186,22 +1106,17 @@ public final class ProfileSaver implements ProfileStorage {
 	 *            Profile whose white listed IPs need to be saved
 	 * @return True if the operation was successful or false if there was an error.
 	 */
-	private boolean saveWhiteIps(Profile profile, Connection connection) {
-		try {
-			WhiteIpDao dao = new WhiteIpDao(connection);
-			// One row is written per IP in the profile, after all of its old white IP rows are
-			// removed.
-			dao.deleteByProfileId(profile.getProfileId());
-		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+	private boolean saveWhiteIps(RulesDataHolder profile, Connection connection) {
+		// One row is written per IP in the profile, after all of its old white IP rows are
+		// removed.
+		if (new ExWhitelistedipCollection(connection).deleteForOneProfile(profile.getProfileId()) < 0)
 			return false;
-		}
-		for (String ip : profile.getWhiteIps()) {
-			WhiteIpRecord record = new WhiteIpRecord(connection);
-			record.setIpAddress(ip);
-			record.setProfileId(new Integer(profile.getProfileId()));
-			record.setType(new Integer(3));
-			record.save();
+		for (Object ip : profile.getWhiteListedIP()) {
+			ExWhitelistedip record = new ExWhitelistedip(connection);
+			record.setM_ipaddress((String) ip);
+			record.setM_profileid(new Integer(profile.getProfileId()));
+			record.setM_origin(new Integer(3));
+			record.insert();
 		}
 		return true;
 	}

@@ -945,7 +945,7 @@ public class TGlob {
      * @param compressed whether file was compressed or not.
      * @param path file name.
      */
-    public static Object deserializeObjectFromFile(final boolean compressed, final String path) {
+    public static Object deserializeObjectFromFile(final boolean compressed, final String path) throws IOException, ClassNotFoundException {
         try {
             final FileInputStream fis = new FileInputStream(path);
             ObjectInputStream objectInputStream = null;
@@ -4834,7 +4834,7 @@ public class TGlob {
         if (input == null) {
             return "";
         }
-        String escaped = org.apache.commons.lang.g.a(input);
+        String escaped = org.apache.commons.lang.StringEscapeUtils.escapeHtml(input);
         if (encoding == null) {
             return escaped;
         }

@@ -38,7 +38,7 @@ public class TestZipper extends TestCase {
 		m.delete();
 	}
 
-	public void testExtractZipFile() {
+	public void testExtractZipFile() throws Exception {
 
 		assertEquals("return value", 1, Zipper.extractZipFile(
 				"/TEMP/AllSdf.zip", "/TEMP/SDF/", "FirstName.sdf"));

@@ -152,7 +152,7 @@ public class ProfileAlert {
 			else {
 				// With no configured sender the From header is removed, because JavaMail removes
 				// it when given null.
-				mMsg.setFrom(null);
+				mMsg.setFrom((javax.mail.Address) null);
 			}
 			
 			mMsg.setRecipient( MimeMessage.RecipientType.TO, new InternetAddress(aH.getAlertRecipients()));

@@ -108,7 +108,7 @@ public class DaoMAILLOG extends VOMAILLOG {
     }
 
 
-    public boolean fetchByPk( Integer LCID ) {
+    public boolean fetchByPk( Integer LCID ) throws SQLException {
         if (readOnly) {
             return false;
         }
@@ -219,7 +219,7 @@ public class DaoMAILLOG extends VOMAILLOG {
     }
 
 
-    public boolean insert() {
+    public boolean insert() throws SQLException {
         if (readOnly) {
             return false;
         }
@@ -303,6 +303,7 @@ public class DaoMAILLOG extends VOMAILLOG {
     }
 
 
+    @lombok.SneakyThrows
     public boolean insert( Integer LCID, Timestamp DATEADDED, String SUBJECT, Integer SCORE, String SENDERIP, Integer DATASIZE, Integer PROFILEID, String MSGTYPE, String LOCALFILENAME, Integer PROCESSINGTIME ) {
         this.LCID = LCID;
         this.DATEADDED = DATEADDED;
@@ -318,7 +319,7 @@ public class DaoMAILLOG extends VOMAILLOG {
     }
 
 
-    public boolean post() {
+    public boolean post() throws SQLException {
         if (readOnly) {
             return false;
         }

@@ -260,7 +260,7 @@ public class DaoSubjectfilter
 	 * Add values to this object and insert into DB
 	 */
 	@SneakyThrows
-	public boolean insert() {
+	public boolean insert() throws SQLException {
 
 		if (readOnly) {
 			return false;
@@ -365,6 +365,7 @@ public class DaoSubjectfilter
 	/**
 	 * Update the object with given values and insert it into the table
 	 */
+	@SneakyThrows
 	public boolean insert(
 		String     m_value,
 		Integer    m_profileid,
@@ -391,7 +392,7 @@ public class DaoSubjectfilter
 	 * Write this object to the DB
 	 */
 	@SneakyThrows
-	public boolean post() {
+	public boolean post() throws SQLException {
 
 		if (readOnly) {
 			return false;

@@ -337,7 +337,7 @@ public class DaoWhitelistedip {
 	/**
 	 *	Inserts Whitelistedip into db. Returns true if it succeeds.
 	 */
-	public boolean insert() {
+	public boolean insert() throws SQLException {
 		if ( readOnly ) return false;
 		PreparedStatement stmt = null;
 		if ( dbConn == null ) return false;
@@ -414,6 +414,7 @@ public class DaoWhitelistedip {
 	 * @param origin origin, INTEGER.
 	 * @return true if the insert succeeds.
 	 */
+	@lombok.SneakyThrows
 	public boolean insert(String ipaddress, Integer profileid, Timestamp lastUpdated, Integer origin)
 	{
 		// The fields are set directly rather than through the setters, so dirty is not raised
@@ -430,7 +431,7 @@ public class DaoWhitelistedip {
 	 * Updates a row in the table.
 	 * The row is located by the original primary key values.
 	 */
-	public boolean post() {
+	public boolean post() throws SQLException {
 		if ( readOnly ) return false;
 		PreparedStatement stmt = null;
 

@@ -147,7 +147,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 				{
 					state = 0;	
 					clientAbortedTheConnection = false;
-					proxyWorker.send("NOOP", xeamsToServerSocketOs, -1);
+					SmtpProxyWorker.writeLineToStream("NOOP", xeamsToServerSocketOs, -1);
 					// Blocks until the server answers. A null means the server closed the stream,
 					// which is turned into an IOException and logged as a server abort.
 					String reply = serverToXeamsAdapter.readLine();
@@ -162,7 +162,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 				{
 					state = 2;	
 					clientAbortedTheConnection = false;
-					proxyWorker.send("NOOP", xeamsToServerSocketOs, -1);
+					SmtpProxyWorker.writeLineToStream("NOOP", xeamsToServerSocketOs, -1);
 					String reply = serverToXeamsAdapter.readLine();
 					if (reply == null)
 						throw new IOException("Server closed connection right after NOOP");
@@ -172,13 +172,13 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 					clientAbortedTheConnection = true;	
 					// A "250-" line is an SMTP multiline continuation, so the client keeps waiting
 					// for the final reply instead of timing out.
-					proxyWorker.send("250-Your message is being processed. Please wait...", xeamsToClientAdapter, -1);
+					SmtpProxyWorker.writeLineToStream("250-Your message is being processed. Please wait...", xeamsToClientAdapter, -1);
 				} else if (buffer.length() == 4)	
 				{
 					state = 4;	
 					// In this state only the client is kept alive; the server is not contacted.
 					clientAbortedTheConnection = true;	
-					proxyWorker.send("250-Your message is being processed. Please wait...", xeamsToClientAdapter, -1);
+					SmtpProxyWorker.writeLineToStream("250-Your message is being processed. Please wait...", xeamsToClientAdapter, -1);
 				} else
 				{	
 					LoggingFW.log(10000, this, "NOOPing is over");

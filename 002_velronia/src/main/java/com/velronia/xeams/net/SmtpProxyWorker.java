@@ -8,6 +8,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.HeaderUtil;
 import com.velronia.commons.util.net.smtp.SmtpEncoding;
+import com.velronia.commons.util.net.smtp.SmtpReadOptions;
 import com.velronia.commons.util.pool.CustomThread;
 import com.velronia.commons.util.pool.ThreadPool;
 import com.velronia.xeams.gateway.TrustedGateways;
@@ -597,6 +598,10 @@ public class SmtpProxyWorker {
 		return baos.toString(charsetName);
 	}
 
+	public static String readOneLine(InputStream in, SmtpReadOptions options) throws IOException {
+		return readOneLine(in, options.getCharsetName());
+	}
+
 	private boolean saveDotTerminatedFile(EmailMsgHolder emailMsgHolder, File emlFile) 
 	{
 		try
@@ -613,7 +618,7 @@ public class SmtpProxyWorker {
 		}
 	}
 	
-	private void addScoreHeaders(EmailMsgHolder emailMsgHolder, boolean addCientConnectionDestinatinServer) 
+	void addScoreHeaders(EmailMsgHolder emailMsgHolder, boolean addCientConnectionDestinatinServer) 
 	{
 		String scoreString = "X-SMScore: " + emailMsgHolder.getFinalScore() + "\r\n";
 
@@ -675,7 +680,7 @@ public class SmtpProxyWorker {
 
 	// Relays one client connection to the real SMTP server; each message is checked
 	// by the validator before it is forwarded.
-	private void processConnection() {
+	void mainLoop() {
 		ArrayList rcpt = new ArrayList(20);
 		String mailFrom = null;
 		boolean authenticated = false;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine;
 
-import com.sun.xml.internal.messaging.saaj.packaging.mime.internet.MimeUtility;
+import javax.mail.internet.MimeUtility;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TGlob;

@@ -145,7 +145,7 @@ public class RBLServer
 		return score;
 	}
 
-	public void setScore(int i) {
+	public void setScore(int i) throws com.velronia.commons.exception.InvalidInputException {
 		score = i;
 	}
 

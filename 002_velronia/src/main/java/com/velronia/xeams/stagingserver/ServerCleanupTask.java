@@ -13,6 +13,6 @@ final class ServerCleanupTask implements Runnable {
 		// Sleep first if need to be
 		ProxyConnector.sleepIfNecessary();
 		// Runs only after sleepIfNecessary returns, so this call waits for it.
-		StagingServer.access$800(server);
+		server.runSslListener();
 	}
 }

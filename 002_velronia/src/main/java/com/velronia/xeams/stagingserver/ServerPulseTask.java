@@ -14,6 +14,6 @@ final class ServerPulseTask implements Runnable {
 		// Sleep first if need to be
 		ProxyConnector.sleepIfNecessary();
 		// Runs only after sleepIfNecessary returns, so this call waits for it.
-		StagingServer.access$600(server);
+		server.runPrimaryListener();
 	}
 }

@@ -13,6 +13,6 @@ final class ServerRefreshTask implements Runnable {
 		// Sleep first if need to be
 		ProxyConnector.sleepIfNecessary();
 		// Runs only after sleepIfNecessary returns, so this call waits for it.
-		StagingServer.access$700(server);
+		server.runSecondaryListener();
 	}
 }

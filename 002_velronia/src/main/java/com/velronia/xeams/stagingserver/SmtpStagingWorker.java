@@ -290,7 +290,7 @@ public class SmtpStagingWorker {
 	 *
 	 *   @return TRUE if the messaged was denied by rules otherwise FALSE if rules were okay
 	 ***************************************************************** */
-	static private boolean applyRules(EmailMsgHolder emh, StringBuffer smtpResponse) {
+	static boolean applyRules(EmailMsgHolder emh, StringBuffer smtpResponse) {
 
 		boolean isSpam;
 		final byte[] rawEmail = emh.getRawEmail();

@@ -137,7 +137,7 @@ public class ArchiveManager {
 				tmpFile.delete();
 			}
 			
-		} catch (VelroniaException e) {
+		} catch (VelroniaException | InvalidInputException e) {
 			LoggingFW
 					.log(30000, this, e.getMessage(), e);
 		} catch (IOException e) {

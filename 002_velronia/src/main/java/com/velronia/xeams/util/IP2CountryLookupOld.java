@@ -15,14 +15,14 @@ import java.util.Hashtable;
  */
 public class IP2CountryLookupOld implements CacheContract {
 
-	private Hashtable cache=new Hashtable(5);
+	protected Hashtable cache=new Hashtable(5);
     private String creationStack=null;
 	private static IP2CountryLookupOld instance=null;
 	
 	/**
-	 * Private constructor
+	 * Protected so that IP2CountryLookup can extend this class
 	 */
-	private IP2CountryLookupOld(){		
+	protected IP2CountryLookupOld(){		
 	}
 	
 	/**

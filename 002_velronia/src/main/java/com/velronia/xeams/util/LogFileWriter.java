@@ -64,7 +64,7 @@ public class LogFileWriter implements ScheduledTask
 				pw.close();
 		}
 	}
-	public synchronized void writeLog(String msg, String filePath)
+	public synchronized void writeLog(String msg, String filePath) throws VelroniaException
 	{
 		PrintWriter pw = (PrintWriter)writers.get(filePath);
 		if(pw == null)

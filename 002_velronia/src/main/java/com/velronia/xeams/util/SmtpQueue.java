@@ -774,7 +774,7 @@ public class SmtpQueue implements CacheContract {
 						// Only error type 1 is treated as permanent. Any other send failure, an
 						// IOException while reading the file, or any other exception falls through
 						// and counts as one more attempt.
-						if (e.getErrorType() == 1) {
+						if (e.getSeverityLevel() == 1) {
 							// Fatal error. Remove the message from the queue
 							entries.remove(files[i].getName());
 							LoggingFW.log(10000, this, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " + e.getMessage());
@@ -785,7 +785,7 @@ public class SmtpQueue implements CacheContract {
 								try {
 									// The file is read for the report here, before the delete that
 									// follows; reversing the two would leave nothing to read.
-									sendNdr(TGlob.readFileToBytes(files[i]), e.getSmtpResponseCode(), e.getMessage(), files[i].getName());
+									sendNdr(TGlob.readFileToBytes(files[i]), e.getSmtpReturnCode(), e.getMessage(), files[i].getName());
 								} catch (FileNotFoundException e2) {
 									LoggingFW.log(40000, this, e2.getMessage());
 								} catch (IOException e2) {

@@ -5,6 +5,7 @@ import com.sun.mail.pop3.POP3Folder;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.MailPart;
+import com.velronia.commons.net.mail.MessageSenderListener;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -196,6 +197,16 @@ public class VelroniaMail extends JavaMailWrapper {
 	public VelroniaMail(String incomingHost, String outgoingHost, String userName, String spamUser, String tempStorage, String spamKey, boolean logTransactions) {
 		super(incomingHost, outgoingHost, userName, spamUser, tempStorage, spamKey, logTransactions);
 		initConfigDirectory();
+	}
+
+	/**
+	 * Same as sendMessage(..., asHtml, useMX, MessageSenderListener) without a listener. The
+	 * message is built from body alone; altMultiPartMessage is not used. It is typed Object so
+	 * that calls passing a null listener still pick the MessageSenderListener overload.
+	 */
+	public static MimeMessage sendMessage(String dnsServer, String body, String subject, String toAddresses, String ccAddresses, String bccAddresses,
+			String actualName, String email, boolean asHtml, boolean useMX, Object altMultiPartMessage) throws VelroniaException {
+		return sendMessage(dnsServer, body, subject, toAddresses, ccAddresses, bccAddresses, actualName, email, asHtml, useMX, (MessageSenderListener) null);
 	}
 
 	/**

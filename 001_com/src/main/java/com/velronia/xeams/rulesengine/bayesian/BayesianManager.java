@@ -1,15 +1,16 @@
 package com.velronia.xeams.rulesengine.bayesian;
 
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.xeams.cluster.ClusterManager;
-import com.velronia.xeams.config.AppConfig;
-
-import app.common.CommonUtils;
-
-import scheduler.ScheduledTask;
-import scheduler.TaskScheduler;
+import com.velronia.commons.util.scheduler.ScheduledTask;
+import com.velronia.commons.util.scheduler.ScheduledTaskManager;
+import com.velronia.xeams.remote.MasterFacade;
+import com.velronia.xeams.rulesengine.FormattedEmail;
+import com.velronia.xeams.util.AppConfig;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Holds the spam and ham word lists for one profile and, as a scheduled task, writes them back to
@@ -28,7 +29,7 @@ public final class BayesianManager implements ScheduledTask
   private static BayesianManager instance = null;
   
   
-  public BayesianManager ( final int profileId, final int minWordCount, final int maxWordCount  )
+  public BayesianManager ( final int profileId, final int minWordCount, final int maxWordCount  ) throws VelroniaException
   {
     this.profileId = profileId;
     this.minWordCount = minWordCount;
@@ -37,7 +38,7 @@ public final class BayesianManager implements ScheduledTask
       
     // The same suffix is rebuilt in saveWords; the two must stay identical or saved lists would
     // not be found on the next load.
-    String postFix = "_" + CommonUtils.padStringR(this.profileId + "", 3, '0') + ".dat";
+    String postFix = "_" + TGlob.padStringR(this.profileId + "", 3, '0') + ".dat";
     File spamFN = new File( spamWordsPath  + postFix);
     File hamFN = new File( hamWordsPath + postFix );
     spamList = new WordList( this.profileId, true);
@@ -60,15 +61,15 @@ public final class BayesianManager implements ScheduledTask
     // Only these program values register for periodic saving; other instances load the lists but
     // are never saved on schedule.
     if ( AppConfig.CURRENT_PROG == 1 || AppConfig.CURRENT_PROG == 2 ){
-      TaskScheduler.getInstance().register( this );
+      ScheduledTaskManager.getInstance().register( this );
     }
   }
 
   
-  public BayesianClassifier createClassifier( final int windowSize, final int minSpamCount, final int minGoodCount ){
-    // Every classifier gets the fixed last argument 0.70; only the window and count limits vary
+  public BayesianClassifier createClassifier( final int interestingWordCount, final int maxRepeat, final int minStringLength ){
+    // Every classifier gets the fixed last argument 0.70; only the window and word limits vary
     // per call.
-    return new BayesianClassifier( this.hamList, this.spamList, windowSize, minSpamCount, minGoodCount, 0.70);
+    return new BayesianClassifier( this.hamList, this.spamList, interestingWordCount, maxRepeat, minStringLength, 0.70);
   }
   
   
@@ -80,6 +81,27 @@ public final class BayesianManager implements ScheduledTask
 
   public WordList getHamList() {
     return hamList;
+  }
+
+
+  public WordList getHamCorpus() {
+    return hamList;
+  }
+
+
+  /**
+   * Learns message files as ham.
+   */
+  public Trainer getHamTrainer() {
+    return new Trainer( hamList );
+  }
+
+
+  /**
+   * Learns message files as spam.
+   */
+  public Trainer getQuarantineTrainer() {
+    return new Trainer( spamList );
   }
 
   
@@ -99,12 +121,16 @@ public final class BayesianManager implements ScheduledTask
     if ( instance == null ){
       return;
     }
-    instance = new BayesianManager(1, instance.minWordCount, instance.maxWordCount);
+    try {
+      instance = new BayesianManager(1, instance.minWordCount, instance.maxWordCount);
+    } catch ( VelroniaException e ) {
+      LoggingFW.log( 40000, instance, e.getMessage() );
+    }
   }
   
   
   // Default profile is 1.
-  public static BayesianManager getInstance ( final int minWordCount, final int maxWordCount ) 
+  public static BayesianManager getShared ( final int minWordCount, final int maxWordCount ) throws VelroniaException
   {
     if ( instance == null ){
       instance = new BayesianManager( 1, minWordCount, maxWordCount);
@@ -116,6 +142,20 @@ public final class BayesianManager implements ScheduledTask
   
   public WordList getSpamList() {
     return spamList;
+  }
+
+
+  public WordList getSpamCorpus() {
+    return spamList;
+  }
+
+
+  /**
+   * Drops the words seen fewer than occurrenceCount times from both lists; not saved to disk here.
+   */
+  public void trim( final int occurrenceCount ){
+    int totalNoOfWordsTrimmed = hamList.trim( occurrenceCount ) + spamList.trim( occurrenceCount );
+    LoggingFW.log( 20000, this, "Total good and spam words trimmed are " + totalNoOfWordsTrimmed );
   }
 
   
@@ -155,21 +195,47 @@ public final class BayesianManager implements ScheduledTask
     
     // Slaves in the cluster configuration do not save words
     
-    if ( ClusterManager.getInstance().getRole() == ClusterManager.ClusterRole.CR_SLAVE ){
+    if ( AppConfig.getInstance().isClusterSlaveEnabled() ){
       return;
     }
     
     if ( AppConfig.CURRENT_PROG == 1 || AppConfig.CURRENT_PROG == 2 || AppConfig.CURRENT_PROG == 3 ){   
-      String postFix = "_" + CommonUtils.padStringR(this.profileId + "", 3, '0') + ".dat";
+      String postFix = "_" + TGlob.padStringR(this.profileId + "", 3, '0') + ".dat";
       LoggingFW.log ( 10000, this, "Saving WordList...");      
       hamList.saveToFile( hamWordsPath + postFix );
       spamList.saveToFile( spamWordsPath + postFix );
       
       // Both files are written before either is distributed, so the master always sends a matching
       // pair.
-      if ( ClusterManager.getInstance().getRole() == ClusterManager.ClusterRole.CR_MASTER ){
-        ClusterManager.getInstance().distributeFile(hamWordsPath + postFix, 16 );
-        ClusterManager.getInstance().distributeFile(spamWordsPath + postFix, 17 );
+      if ( AppConfig.getInstance().isClusterMasterEnabled() ){
+        try {
+          MasterFacade.getInstance().sendBayesianUpdateToSlaves( TGlob.serializeObjectToBytes(true, hamList), this.profileId, false, (int) hamList.getTotalWords(), hamList.getTotalUniqueWords() );
+          MasterFacade.getInstance().sendBayesianUpdateToSlaves( TGlob.serializeObjectToBytes(true, spamList), this.profileId, true, (int) spamList.getTotalWords(), spamList.getTotalUniqueWords() );
+        } catch ( IOException e ) {
+          LoggingFW.log( 40000, this, "Unable to send the word lists to the slaves. " + e.getMessage() );
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Learns whole message files into one word list; the master uses it for the messages its slaves
+   * quarantined or released.
+   */
+  public static final class Trainer
+  {
+    private final WordList list;
+
+    Trainer( final WordList list ){
+      this.list = list;
+    }
+
+    public void learn( final String messageFileName ){
+      try {
+        list.learn( new FormattedEmail( TGlob.readFileToBytes( messageFileName ) ).getBayesianBody() );
+      } catch ( IOException e ) {
+        LoggingFW.log( 40000, this, "Unable to learn from " + messageFileName + ". " + e.getMessage() );
       }
     }
   }

@@ -2,9 +2,15 @@ package com.velronia.commons.net.httpclient;
 
 import com.velronia.commons.contract.DownloadFileStatus;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.methods.GetMethod;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.methods.GetMethod;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -197,7 +203,7 @@ public class  HttpAgent {
     /**
      * Returns the response body stream of the last opened connection.
      */
-    public InputStream getInputStream() {
+    public InputStream getInputStream() throws IOException {
         return method.getResponseBodyAsStream();
     }
     
@@ -206,12 +212,12 @@ public class  HttpAgent {
         method.setFollowRedirects(true);
         try {
             theClient.executeMethod(method);
+            return method.getResponseBodyAsStream();
         } catch (HttpException e) {
             throw new VelroniaException(e.getMessage(), e);
         } catch (IOException e) {
             throw new VelroniaException(e.getMessage(), e);
         } 
-        return method.getResponseBodyAsStream();
     }
     
     public HttpMethod getMethod() {
@@ -239,7 +245,7 @@ public class  HttpAgent {
         // Now execute the method
         try {
             theClient.executeMethod(method);
-            if(method.isRedirectedToForeignHost()) {
+            if(!method.getURI().getHost().equalsIgnoreCase(new URI(urlString, true).getHost())) {
                 // Follow a redirect to another host manually
                 Header h = method.getResponseHeader("location");
                 if(h != null) {

@@ -103,6 +103,8 @@ public class JavaMailWrapper implements MailOperations {
   public static final int CAPA_CONNECTED = 1;
   public static final int CAPA_ELHO_SUPPORTED = 2;
   public static final int CAPA_STARTTLS_SUPPORTED = 4;
+  /** An X-BYPSHEADER value divisible by this marks a message sent by this product */
+  public static int bypassModulus = BYPASS_HEADER_SEED;
 
   public static void main3(String[] args) {
     JavaMailWrapper javaMailWrapper =
@@ -595,6 +597,7 @@ public class JavaMailWrapper implements MailOperations {
   * Recursively records every sub folder under its full name, using '/' as separator
   * @param folder
   */
+  @SneakyThrows
   private void addUserFolders(Folder folder) {
     if (folder == null) {
       errMsg = "No default folder";
@@ -2638,7 +2641,7 @@ public class JavaMailWrapper implements MailOperations {
 	 * @return true when sent
 	 */
 	@SneakyThrows
-	public static boolean sendMessage(String serverPartition, EmailBodyBytes emailBody, boolean addHeader) {
+	public static boolean sendMessage(String serverPartition, EmailBodyBytes emailBody, boolean addHeader) throws JavaMailWrapperSendException {
       String header = emailBody.getMessageHeader();
       
       if (header.indexOf("X-SMCustomAuth") >= 0) {
@@ -3065,15 +3068,15 @@ public class JavaMailWrapper implements MailOperations {
       throw new VelroniaException("Credentials in the custom header are not valid");
     }
     
-    boolean smtpAuth = (credentials.getUser() != null && credentials.getUser().trim().length() > 0) ? true : false;
+    boolean smtpAuth = (credentials.user != null && credentials.user.trim().length() > 0) ? true : false;
     
-    String destinationHost = credentials.host;
+    String destinationHost = credentials.getDomain();
     if (credentials.getPort() != 25) {
       destinationHost += ":" + credentials.getPort();
     }
     
     JavaMailWrapper jmw = new JavaMailWrapper(destinationHost, 
-                                              credentials.getUser(), credentials.getPassword(), smtpAuth, 
+                                              credentials.user, credentials.getPassword(), smtpAuth, 
                                               credentials.isStartTls(), credentials.isSsl());
     
     emailBody.removeHeader("X-SMCustomAuth");

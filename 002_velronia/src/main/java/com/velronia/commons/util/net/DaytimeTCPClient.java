@@ -1,5 +1,7 @@
 package com.velronia.commons.util.net;
 
+import org.apache.commons.net.SocketClient;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -1,5 +1,7 @@
 package com.velronia.commons.util.net;
 
+import org.apache.commons.net.DatagramSocketClient;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.fileupload.PatternUtil;
+import org.apache.commons.net.FingerClient;
 
 import java.io.IOException;
 import java.io.InputStream;

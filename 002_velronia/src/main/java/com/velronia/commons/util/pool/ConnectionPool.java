@@ -129,7 +129,7 @@ public class ConnectionPool {
 		return connections.size();
 	}
 
-	public Connection getConnection() {
+	public Connection getConnection() throws SQLException {
 		return getConnection(null);
 	}
 
@@ -313,7 +313,7 @@ public class ConnectionPool {
 		}
 	}
 
-	public void recycle() {
+	public void recycle() throws SQLException {
 		Enumeration e = null;
 		Connection c = null;
 		Boolean temp;

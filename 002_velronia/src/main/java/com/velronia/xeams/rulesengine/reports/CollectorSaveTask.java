@@ -45,16 +45,16 @@ final class CollectorSaveTask implements Runnable {
 					this.manager.saveAllCollectors(true, st);
 
 					// Clear Evaluation logs
-					this.manager.clearEvaluationLogs();
+					ReportCollectorManager.initializeAllCollectors(this.manager);
 
 					// Archive the config files
 					new ArchiveConfigFiles().createConfigArchive(AppConfig.getConfigPath(), true);
 
 					// Send main screen configuration to XMS
-					this.manager.sendMainScreenConfigToXMS();
+					this.manager.sendCollectorsToMaster();
 					
 					// Send a heartbeat
-					this.manager.sendHeartbeat();
+					ReportCollectorManager.startBackgroundTask(this.manager);
 				}
 			}
 		} catch (InterruptedException ww) {

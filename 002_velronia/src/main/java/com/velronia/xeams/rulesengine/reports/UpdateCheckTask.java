@@ -53,7 +53,7 @@ final class UpdateCheckTask implements Runnable {
 			}
 			else {
 				// Auto update is not enabled. Send a notification about the update
-				this.manager.sendEmailAboutUpdates();
+				ReportCollectorManager.sendUpdateAvailableEmail(this.manager);
 				// Returning here skips the "no updates" log below.
 				return;
 			}

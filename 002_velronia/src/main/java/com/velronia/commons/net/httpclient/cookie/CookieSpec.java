@@ -1,7 +1,8 @@
 package com.velronia.commons.net.httpclient.cookie;
 
-import com.velronia.commons.net.httpclient.Cookie;
-import com.velronia.commons.net.httpclient.Header;
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.cookie.MalformedCookieException;
 
 public interface CookieSpec {
 

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.httpclient.util;
 
-import com.velronia.commons.net.httpclient.URI;
-import com.velronia.commons.net.httpclient.URIException;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 
 import java.util.BitSet;
 

@@ -1,6 +1,6 @@
 package com.velronia.commons.net.httpclient.util;
 
-import com.velronia.commons.net.httpclient.URIException;
+import org.apache.commons.httpclient.URIException;
 
 import java.util.BitSet;
 

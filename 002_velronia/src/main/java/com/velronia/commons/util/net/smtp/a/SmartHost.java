@@ -54,10 +54,10 @@ public final class SmartHost {
 
 	public final CustomAuthCredentials toMailConfig() {
 		CustomAuthCredentials cac = new CustomAuthCredentials();
-		cac.setDomain(password);
+		cac.setDomain(hostName);
 		cac.setPort(port);
-		cac.user = hostName;
-		cac.setPassword(userName);
+		cac.user = userName;
+		cac.setPassword(password);
 		cac.setSsl(ssl);
 		cac.setStartTls(startTls);
 		cac.markValid(true);

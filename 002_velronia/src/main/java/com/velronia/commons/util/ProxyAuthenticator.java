@@ -1,0 +1,22 @@
+package com.velronia.commons.util;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+/**
+ * Supplies the proxy user name and password.
+ */
+public class ProxyAuthenticator extends Authenticator {
+	private String user;
+	private String password;
+
+	public ProxyAuthenticator(String user, String password) {
+		this.user = user;
+		this.password = password;
+	}
+
+	@Override
+	protected PasswordAuthentication getPasswordAuthentication() {
+		return new PasswordAuthentication(user, password.toCharArray());
+	}
+}

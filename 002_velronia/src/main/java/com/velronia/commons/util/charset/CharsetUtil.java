@@ -1,0 +1,24 @@
+package com.velronia.commons.util.charset;
+
+import java.nio.charset.Charset;
+
+/**
+ * Charset name helpers.
+ */
+public final class CharsetUtil {
+
+	private CharsetUtil() {
+	}
+
+	/**
+	 * Returns the canonical name of a charset named in a message, e.g. "latin1" gives
+	 * "ISO-8859-1". A name Java does not support is returned trimmed.
+	 */
+	public static String normalize(String charset) {
+		String cs = charset.trim();
+		if (Charset.isSupported(cs)) {
+			return Charset.forName(cs).name();
+		}
+		return cs;
+	}
+}

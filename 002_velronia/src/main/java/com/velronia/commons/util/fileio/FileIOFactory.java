@@ -1,0 +1,11 @@
+package com.velronia.commons.util.fileio;
+
+/**
+ * Creates FileIO instances.
+ */
+public class FileIOFactory {
+
+	public static FileIO createFileIO() {
+		return new FileIO();
+	}
+}

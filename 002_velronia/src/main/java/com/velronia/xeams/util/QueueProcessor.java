@@ -1,0 +1,31 @@
+package com.velronia.xeams.util;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+/**
+ * Goes through the SMTP queue once a minute until the engine shuts down.
+ */
+final class QueueProcessor implements Runnable {
+	private static final long INTERVAL = 60 * 1000L;
+
+	private final SmtpQueue queue;
+
+	QueueProcessor(SmtpQueue queue) {
+		this.queue = queue;
+	}
+
+	public final void run() {
+		while (!EngineStarter.shutdownInProgress) {
+			try {
+				queue.processQueue();
+			} catch (Exception e) {
+				LoggingFW.log(40000, this, "Error processing the SMTP queue. " + e.getMessage(), e);
+			}
+			try {
+				Thread.sleep(INTERVAL);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
