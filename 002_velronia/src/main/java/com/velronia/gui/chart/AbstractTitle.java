@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
 import javax.swing.event.EventListenerList;
+import org.jfree.ui.Spacer;
 
 /**
  * Provides a base class for chart title implementations.

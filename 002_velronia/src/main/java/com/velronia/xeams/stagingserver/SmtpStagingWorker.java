@@ -835,7 +835,7 @@ public class SmtpStagingWorker {
 	/**
 	 * Opens the client streams, runs the SMTP session and keeps the worker count up to date
 	 */
-	private void serveClient (){
+	void serveClient (){
 		synchronized (workerCountLock) {
 			workerCount++;
 		}

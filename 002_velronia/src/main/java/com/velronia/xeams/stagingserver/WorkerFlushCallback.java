@@ -14,6 +14,6 @@ final class WorkerFlushCallback implements ThreadPoolCallback {
 	 * The pool's argument is ignored; the worker is fixed at construction.
 	 */
 	public final void runInAnotherThread(Object o) {
-		worker.runSession();
+		worker.serveClient();
 	}
 }

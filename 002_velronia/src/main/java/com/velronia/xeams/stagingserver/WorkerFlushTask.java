@@ -11,6 +11,6 @@ final class WorkerFlushTask implements Runnable {
 	}
 
 	public final void run() {
-		worker.runSession();
+		worker.serveClient();
 	}
 }

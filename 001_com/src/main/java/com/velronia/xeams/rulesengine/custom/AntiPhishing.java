@@ -1,17 +1,17 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import app.profile.ContentFetcher;
-import app.profile.ProductInfo;
+import com.velronia.xeams.util.XeamsHttpAgent;
+import com.velronia.xeams.util.SMFrontResourceHandler;
 
-import app.common.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
-import com.velronia.commons.fileupload.HostNameResolver;
-import com.velronia.xeams.config.AppConfig;
+import com.velronia.commons.fileupload.PatternUtil;
+import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -24,10 +24,6 @@ import java.util.List;
  */
 public class AntiPhishing extends CustomFilter 
 {
-  final class LinkHolder {
-    String link;
-  }
-  
   public AntiPhishing(){
     // Creating the filter creates the update singleton, which loads the lists and registers its
     // refresh task.
@@ -36,7 +32,7 @@ public class AntiPhishing extends CustomFilter
 
   public int parseMessage( final EmailMessage message, StringBuffer sb, final SMProfile profile, final MessageDetail detail ) 
   {
-    AnalyzedMessage am = (AnalyzedMessage) message;
+    FormattedEmail am = (FormattedEmail) message;
     
     // Only html messages are checked
     if ( am.isBodyInHtml() == false ){
@@ -50,8 +46,8 @@ public class AntiPhishing extends CustomFilter
       String victim = (String) en.nextElement();
       // Null or empty victim entries are skipped; the first match is enough to continue.
       if ( victim != null && victim.length() > 0 ){
-        String content = am.getBodyText();
-        if ( HostNameResolver.containsText( content, victim, false ) == true ){
+        String content = am.getTrimmedBody();
+        if ( PatternUtil.matches( content, victim, false ) == true ){
           victimFound = true;
           break;
         }
@@ -63,7 +59,7 @@ public class AntiPhishing extends CustomFilter
     }
     
     // Get the hyper links in the message
-    List hrefList = am.getHyperlinks();
+    List hrefList = am.getAllAnchorTagsComplete();
     List phishingurlList = AntiPhishingUpdate.getInstance().getAllUrls();
         
     for ( int i = 0; i < hrefList.size(); i++ ){     
@@ -79,12 +75,12 @@ public class AntiPhishing extends CustomFilter
           }
         }
         
-        LinkHolder lh = new LinkHolder();
+        PhishingLinkHolder lh = new PhishingLinkHolder( this );
         // Soft line breaks are removed first so a link split across encoded lines still matches
         // the patterns.
-        boolean linkNameIsSame = linkNameIsSame( CommonUtils.replaceStr(url, "=\r\n", "", true), lh );
+        boolean linkNameIsSame = linkNameIsSame( TGlob.replaceStr(url, "=\r\n", "", true), lh );
         if ( linkNameIsSame == false ){
-          String displayText = CommonUtils.replaceStr(url, "=\r\n", "", true);
+          String displayText = TGlob.replaceStr(url, "=\r\n", "", true);
           submitToSM( displayText );
           printScoreString( sb, weight, "Email contains an email link, <b>" + lh.link + "</b>, that is prohibited by the Anti-Phishing rules." );
           return weight;
@@ -96,7 +92,7 @@ public class AntiPhishing extends CustomFilter
   
   // Returns true if the link text contains the link target, or if the two cannot be compared.
   // Returns false when the anchor text points somewhere other than the link target.
-  private boolean linkNameIsSame( String emailHTMLBody, LinkHolder lh ) {
+  private boolean linkNameIsSame( String emailHTMLBody, PhishingLinkHolder lh ) {
     // Any "<img " after the first character makes the link count as matching.
     if ( emailHTMLBody.toLowerCase().indexOf("<img ") > 0 ){
       return true;
@@ -105,9 +101,9 @@ public class AntiPhishing extends CustomFilter
     // Only http targets match, and the capture stops at a quote, '>', '/' or '?', so for a target
     // with a path only the scheme and host are kept.
     String reg = "http://[\\S&&[^\">/?]]*";
-    String link = HostNameResolver.findFirstMatch( emailHTMLBody, reg );
+    String link = PatternUtil.findFirstMatch( emailHTMLBody, reg );
     lh.link = link;
-    String linkName = HostNameResolver.findFirstMatch( emailHTMLBody, ">[\\s\\S]*?http[sS]?://.*</a>");
+    String linkName = PatternUtil.findFirstMatch( emailHTMLBody, ">[\\s\\S]*?http[sS]?://.*</a>");
 
     if ( linkName.startsWith("></a>") ){
       return true;    
@@ -147,10 +143,10 @@ public class AntiPhishing extends CustomFilter
     }
 
     try{
-      String submitUrl = "http://" + ProductInfo.getServerHost() + "/ExampleWebApp/SubmitPhishing.do?anchor=";
+      String submitUrl = "http://" + SMFrontResourceHandler.getDomain() + "/ExampleWebApp/SubmitPhishing.do?anchor=";
       String encodedAnchor = URLEncoder.encode( anchor, "UTF-8");
       submitUrl = submitUrl + encodedAnchor;
-      ContentFetcher.fetchUrl( submitUrl );
+      XeamsHttpAgent.fetchUrlThroughProxy( submitUrl );
     }catch( final UnsupportedEncodingException e ) {
     } catch ( final Exception e ){
     }

@@ -1,11 +1,11 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import app.profile.ContentFetcher;
-import app.profile.ProductInfo;
+import com.velronia.xeams.util.XeamsHttpAgent;
+import com.velronia.xeams.util.SMFrontResourceHandler;
 
-import com.velronia.xeams.config.AppConfig;
+import com.velronia.xeams.util.AppConfig;
 
-import app.common.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,8 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
-import scheduler.ScheduledTask;
-import scheduler.TaskScheduler;
+import com.velronia.commons.util.scheduler.ScheduledTask;
+import com.velronia.commons.util.scheduler.ScheduledTaskManager;
 
 /**
  * Singleton holding the phishing URL set and victim list, loaded from local files and refreshed
@@ -26,13 +26,13 @@ public class AntiPhishingUpdate implements ScheduledTask {
 	private static final String localUrlsPath = AppConfig.getConfigPath()
 			+ "antiphishing.dat";
 
-	private static final String remoteUrlsSource = ProductInfo.getUpdateBaseUrl()
+	private static final String remoteUrlsSource = SMFrontResourceHandler.getUpdateURL()
 			+ "antiphishing.dat";
 
 	private static final String localVictimsPath = AppConfig.getConfigPath()
 			+ "pvictims.dat";
 
-	private static final String remoteVictimsSource = ProductInfo.getUpdateBaseUrl()
+	private static final String remoteVictimsSource = SMFrontResourceHandler.getUpdateURL()
 			+ "pvictims.dat";
 
 	private static AntiPhishingUpdate instance = null;
@@ -46,7 +46,7 @@ public class AntiPhishingUpdate implements ScheduledTask {
 
 	private AntiPhishingUpdate() {
 		loadLists();
-		TaskScheduler.getInstance().register(this);
+		ScheduledTaskManager.getInstance().register(this);
 	}
 
 	/**
@@ -57,16 +57,16 @@ public class AntiPhishingUpdate implements ScheduledTask {
 
 		boolean success = true;
 
-		String urls = ContentFetcher.fetchUrl(remoteUrlsSource);
+		String urls = XeamsHttpAgent.fetchUrlThroughProxy(remoteUrlsSource);
 		if ((urls != null) && (urls.length() > 0)) {
-			CommonUtils.saveToFile(new File(localUrlsPath), urls);
+			TGlob.saveToFile(new File(localUrlsPath), urls);
 		} else {
 			success = false;
 		}
 
-		String victims = ContentFetcher.fetchUrl(remoteVictimsSource);
+		String victims = XeamsHttpAgent.fetchUrlThroughProxy(remoteVictimsSource);
 		if ((victims != null) && (victims.length() > 0)) {
-			CommonUtils.saveToFile(new File(localVictimsPath), victims);
+			TGlob.saveToFile(new File(localVictimsPath), victims);
 		} else {
 			success = false;
 		}
@@ -124,10 +124,10 @@ public class AntiPhishingUpdate implements ScheduledTask {
 		urlSet.clear();
 		victimList.clear();
 
-		CommonUtils.fillSetWithFileEntries(urlSet, urls);
+		TGlob.fillSetWithFileEntries(urlSet, urls);
 		// The victim file is read only if it exists after any refresh.
 		if (victims.exists()) {
-			CommonUtils.fillSetWithFileEntries(victimList, victims);
+			TGlob.fillSetWithFileEntries(victimList, victims);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
 /**
  * Adds its weight when the plain text or HTML body is base64 encoded.
@@ -15,7 +15,7 @@ public class Base64Filter extends CustomFilter
   }
 
   public int parseMessage( final EmailMessage message, StringBuffer sb, final SMProfile profile, final MessageDetail detail ) { 
-    AnalyzedMessage am = (AnalyzedMessage) message;
+    FormattedEmail am = (FormattedEmail) message;
     // Messages produced by Microsoft Exchange are not scored by this filter
     String data = am.getHeader("X-MimeOLE", ",");
     if ( data != null ){
@@ -24,7 +24,7 @@ public class Base64Filter extends CustomFilter
       }
     }
       
-    if ( am.isTextBase64Encoded() ) {
+    if ( am.isBase64Encoded() ) {
       printScoreString( sb, weight, "Plain text or html message is base64 encoded.");
       return weight;  
     }else{

@@ -5,7 +5,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -19,7 +19,7 @@ public class DateVerificationFilter extends CustomFilter
 
   public int parseMessage( final EmailMessage message, StringBuffer sb, final SMProfile profile, final MessageDetail detail ) 
   { 
-    AnalyzedMessage am = (AnalyzedMessage) message;
+    FormattedEmail am = (FormattedEmail) message;
     Date date = am.getSentDate();
     // A missing date scores the same weight as an out-of-range one.
     if(date == null){

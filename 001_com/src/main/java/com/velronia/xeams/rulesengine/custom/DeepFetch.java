@@ -1,22 +1,22 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import app.profile.ContentFetcher;
-import profile.ProfileWhiteList;
+import com.velronia.xeams.util.XeamsHttpAgent;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileupload.HostNameResolver;
+import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
-import com.velronia.xeams.config.AppConfig;
+import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
-import com.velronia.xeams.rulesengine.ScoringProfile;
-import com.velronia.xeams.rulesengine.reports.ReportCollectorRegistry;
+import com.velronia.xeams.rulesengine.EmailCheckResult;
+import com.velronia.xeams.rulesengine.FormattedEmail;
+import com.velronia.xeams.rulesengine.RulesProfile;
+import com.velronia.xeams.rulesengine.reports.ReportCollectorManager;
 
-import app.common.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -78,7 +78,7 @@ public class DeepFetch extends CustomFilter {
 	 */
 	static {
 		// For these program values nothing is loaded and no save thread runs. The black list then
-		// starts empty, and only an explicit saveBlackList call writes it.
+		// starts empty, and only an explicit cleanUpFetchedContent call writes it.
 		if (AppConfig.CURRENT_PROG != 4
 				&& AppConfig.CURRENT_PROG != 3
 				&& AppConfig.CURRENT_PROG != 5
@@ -105,7 +105,7 @@ public class DeepFetch extends CustomFilter {
 			File wFile = new File(whiteListFilePath);
 			if (wFile.exists()) {
 				// The file is optional. Without it, only the built-in domains above apply.
-				CommonUtils.fillSetWithFileEntries(whiteListedDomains, wFile);
+				TGlob.fillSetWithFileEntries(whiteListedDomains, wFile);
 			}
 
 			searchEnginePrefixes.add("google."); //$NON-NLS-1$
@@ -124,7 +124,7 @@ public class DeepFetch extends CustomFilter {
 							Thread.sleep(10 * 60 * 1000);
 						} catch (InterruptedException e) {
 						}
-						saveBlackList();
+						cleanUpFetchedContent();
 					}
 				}
 			};
@@ -157,14 +157,14 @@ public class DeepFetch extends CustomFilter {
 	 */
 	@Override
 	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail messageDetail) {
-		AnalyzedMessage pmsg = (AnalyzedMessage) msg;
-		String body = pmsg.getRawBody();
+		FormattedEmail pmsg = (FormattedEmail) msg;
+		String body = pmsg.getMainBody();
 		int score = 0;
 		String url = null;
 		ArrayList<RegexMatch> urls = new ArrayList<RegexMatch>(20);
 		// Only plain "http:" links inside an <a ... href= tag match, so https links are never
 		// fetched.
-		HostNameResolver.findAll(body, "<a.*href=(\"|')?http:[^>]*", urls); //$NON-NLS-1$
+		PatternUtil.findAll(body, "<a.*href=(\"|')?http:[^>]*", urls); //$NON-NLS-1$
 		if (urls.size() > 10) { // If there are more than 10 hyper links in the message then something is fishy.
 			return 0;
 		}
@@ -175,7 +175,7 @@ public class DeepFetch extends CustomFilter {
 			try {
 				RegexMatch mtch = (RegexMatch) urls.get(i);
 
-				url = mtch.getValue();
+				url = mtch.getMatchedString();
 				if (url == null ||	url.trim().length() == 0) {
 					continue;
 				}
@@ -183,12 +183,12 @@ public class DeepFetch extends CustomFilter {
 				String origUrl = url;
 				// Cuts the match at the first whitespace, quote, parenthesis or '|', leaving just
 				// the URL.
-				String tst_key = HostNameResolver.findFirst(url, "http:[^(\\s|\"|')]*"); //$NON-NLS-1$
+				String tst_key = PatternUtil.findFirst(url, "http:[^(\\s|\"|')]*"); //$NON-NLS-1$
 				url = tst_key;
 				String cleanUrl = url;
 
 				// Extract the host, dropping any user information before '@'
-				String host = HostNameResolver.findFirst(url, "http://[^(\\s|/)]*"); //$NON-NLS-1$
+				String host = PatternUtil.findFirst(url, "http://[^(\\s|/)]*"); //$NON-NLS-1$
 				if (host != null) {
 					int idx = host.indexOf("@"); //$NON-NLS-1$
 					if (idx >= 0) {
@@ -204,7 +204,7 @@ public class DeepFetch extends CustomFilter {
 
 				// The white list is checked against the full URL, before the cached black list and
 				// before any fetch.
-				if (isWhiteListed(url)) {
+				if (isWhiteListed(url, host, (RulesProfile) xprofile)) {
 					continue;
 				}
 
@@ -218,7 +218,7 @@ public class DeepFetch extends CustomFilter {
 				}
 
 				long start = System.currentTimeMillis();
-				score = fetchAndScore(url, report, (ScoringProfile) xprofile, scoreStr, host);
+				score = fetchAndScore(url, report, (RulesProfile) xprofile, scoreStr, host);
 				// Slow fetches are logged only for in-house installs. The time covers the host
 				// check, the fetch and the scoring.
 				if (AppConfig.getInstance().isInHouse()) {
@@ -316,28 +316,27 @@ public class DeepFetch extends CustomFilter {
 	 * Returns weight and black lists the host when the page scores at least scoreThresholdPercent
 	 * of the profile threshold; otherwise returns 0. Hosts that are not public are never fetched.
 	 */
-	private int fetchAndScore(String url, StringBuffer report, ScoringProfile prof, String scoreStr, String host) {
+	private int fetchAndScore(String url, StringBuffer report, RulesProfile prof, String scoreStr, String host) {
 		if (!isPublicHost(host)) {
 			LoggingFW.log(10000, this, "Deep fetch skipped a link to a local or private address. URL = " + url); //$NON-NLS-1$
 			return 0;
 		}
-		ContentFetcher fetch = new ContentFetcher(10000);
+		XeamsHttpAgent fetch = new XeamsHttpAgent(10000);
 		try {
 			LoggingFW.log(10000, this, "Deep fetch is about to fetch " + url); //$NON-NLS-1$
 
-			String content = fetch.fetch(url, true);
-			if (fetch.getStatusCode() < 200 || fetch.getStatusCode() >= 300) { // 200 range are things like 200 (OK), 204 (No content) etc.
+			String content = fetch.fetchHtml(url, true);
+			if (fetch.getResponseCode() < 200 || fetch.getResponseCode() >= 300) { // 200 range are things like 200 (OK), 204 (No content) etc.
 				return 0;
 			}
 
 			// Score the fetched page with the rules of the profile
-			int points = prof.score(
+			int points = prof.validateContent(
+					new FormattedEmail(content.getBytes()),
 					new StringBuffer(),
+					new EmailCheckResult(),
 					false,
-					0,
-					content,
-					content.toLowerCase(),
-					ReportCollectorRegistry.getInstance().getCollector(prof.getProfileId())
+					ReportCollectorManager.getInstance().getCollector(prof.getProfileId())
 				);
 
 			// Integer arithmetic. A threshold of 10 needs 10 * 150 / 100 = 15 points; a threshold
@@ -359,7 +358,7 @@ public class DeepFetch extends CustomFilter {
 		}
 		finally {
 			// Runs on every path, including the early return for a non-2xx status.
-			fetch.close();
+			fetch.disconnect();
 		}
 
 		return 0;
@@ -409,13 +408,13 @@ public class DeepFetch extends CustomFilter {
 	}
 
 	/**
-	 * ProfileWhiteList gets the URL as given. The domain entries are compared, exactly as stored,
-	 * against the lower-cased URL.
+	 * The profile's white listed domains are looked up with the host as given. The domain entries
+	 * above are compared, exactly as stored, against the lower-cased URL.
 	 */
-	private static boolean isWhiteListed(String url) {
+	private static boolean isWhiteListed(String url, String host, RulesProfile prof) {
 		String lowerUrl = url.toLowerCase();
 
-		if (ProfileWhiteList.getInstance().isListed(url)) {
+		if (prof.isDomainWhiteListed(host)) {
 			return true;
 		}
 
@@ -443,7 +442,7 @@ public class DeepFetch extends CustomFilter {
 	}
 
 	// Saves black listed URLs that are younger than a month to a file
-	static void saveBlackList() {
+	static void cleanUpFetchedContent() {
 		// An empty map leaves the existing file untouched, rather than writing a file that holds
 		// only the header.
 		if (blackListedUrlDates.size() == 0) {
@@ -456,11 +455,11 @@ public class DeepFetch extends CustomFilter {
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.add(Calendar.MONTH, -1);
 
-		str.append("# This file contains urls of web sites that are considered as spam source.").append(CommonUtils.LINE_SEP);//$NON-NLS-1$
-		str.append("# It is used by the DeepFetch custom filter to determine if an email contains ").append(CommonUtils.LINE_SEP);//$NON-NLS-1$
-		str.append("# a link to this site. If a link is found, that email will be considered junk.").append(CommonUtils.LINE_SEP);//$NON-NLS-1$
-		str.append("# These urls will get refreshed after 30 days. ").append(CommonUtils.LINE_SEP);//$NON-NLS-1$
-		str.append(CommonUtils.LINE_SEP);
+		str.append("# This file contains urls of web sites that are considered as spam source.").append(TGlob.LINE_SEP);//$NON-NLS-1$
+		str.append("# It is used by the DeepFetch custom filter to determine if an email contains ").append(TGlob.LINE_SEP);//$NON-NLS-1$
+		str.append("# a link to this site. If a link is found, that email will be considered junk.").append(TGlob.LINE_SEP);//$NON-NLS-1$
+		str.append("# These urls will get refreshed after 30 days. ").append(TGlob.LINE_SEP);//$NON-NLS-1$
+		str.append(TGlob.LINE_SEP);
 
 		while (en.hasMoreElements()) {
 			String url = (String) en.nextElement();
@@ -469,7 +468,7 @@ public class DeepFetch extends CustomFilter {
 			if (!dt.after(cal.getTime())) {
 				continue;
 			}
-			str.append(dt.getTime()).append("\t").append(url).append(CommonUtils.LINE_SEP); //$NON-NLS-1$
+			str.append(dt.getTime()).append("\t").append(url).append(TGlob.LINE_SEP); //$NON-NLS-1$
 		}
 
 		FileWriter fWriter;

@@ -1,14 +1,15 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import domains.RecipientDomains;
+import com.velronia.commons.util.TGlob;
 
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.users.UserRegistry;
+import com.velronia.xeams.stagingserver.StagingServerConfig;
+import com.velronia.xeams.users.UserManager;
 
-import lists.ListManager;
+import com.velronia.xeams.mailinglist.MailingListManager;
 
 /**
  * Scores unauthenticated messages with three or more recipients when more than 20% of all
@@ -53,14 +54,14 @@ public class DictionaryAttack extends CustomFilter {
 		int cntOfUnknown = 0;
 		for (int i = 0; i < yCount; i++) {
 			String rec = recs[i];
-			if (!RecipientDomains.getInstance().isLocalAddress(rec)) {
+			if (!StagingServerConfig.getInstance().isLocalDomain(TGlob.extractDomainFromEmail(rec))) {
 				continue;
 			}
-			boolean isInUserList = UserRegistry.getInstance().userExists(rec);
+			boolean isInUserList = UserManager.getInstance().userExists(rec);
 			if (isInUserList) {
 				continue;
 			}
-			if (ListManager.getInstance().isListed(rec)) {
+			if (MailingListManager.getInstance().getMailingList(rec) != null) {
 				continue;
 			}
 			cntOfUnknown++;

@@ -1,22 +1,22 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import app.profile.ProductInfo;
-import app.profile.ContentFetcher;
+import com.velronia.xeams.util.SMFrontResourceHandler;
+import com.velronia.xeams.util.XeamsHttpAgent;
 
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.fileupload.HostNameResolver;
+import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
-import com.velronia.xeams.config.AppConfig;
+import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
-import app.common.CommonUtils;
-import app.common.CacheManager;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.CacheManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 
 	private static final String ccTldFilePath = AppConfig.getConfigPath() + "ccTLD.txt"; //$NON-NLS-1$
 
-	private static final String ccTldDownloadPath = ProductInfo.getDownloadUrlBase() + "ccTLD.txt"; //$NON-NLS-1$
+	private static final String ccTldDownloadPath = SMFrontResourceHandler.getUpdateURL() + "ccTLD.txt"; //$NON-NLS-1$
 
 	/**
 	 * Loaded on the first isCcTld call and then kept for the life of the class.
@@ -72,17 +72,17 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		if (ccTldContent == null) {
 			File ccTldFilePathFile = new File(ccTldFilePath);
 			if (!ccTldFilePathFile.exists()) {
-				String content = ContentFetcher.fetchText(ccTldDownloadPath);
+				String content = XeamsHttpAgent.fetchUrlThroughProxy(ccTldDownloadPath);
 				if (content == null || content.isEmpty()) {
 					return true;
 				}
-				boolean rc = CommonUtils.saveToFile(ccTldFilePathFile, content);
+				boolean rc = TGlob.saveToFile(ccTldFilePathFile, content);
 				if (rc) {
 					LoggingFW.log(20000, this, "ccTLD.txt file downloaded and saved successfully."); //$NON-NLS-1$
 				}
 			}
 			try {
-				ccTldContent = new StringBuffer(new String (CommonUtils.readFileToBytes(ccTldFilePath)));
+				ccTldContent = new StringBuffer(new String (TGlob.readFileToBytes(ccTldFilePath)));
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, "Cannot read ccTLD.txt file reason: " + e.getMessage());
 			}
@@ -99,7 +99,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		return true;
 	}
 
-	private static List<String> extractLinks(String plainBody, AnalyzedMessage pmsg) {
+	private static List<String> extractLinks(String plainBody, FormattedEmail pmsg) {
 		List<String> links = new ArrayList<String>(10);
 		List<RegexMatch> res = new ArrayList<RegexMatch>(10);
 		if (plainBody == null) {
@@ -107,14 +107,14 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		}
 		// Captures only the scheme and host, up to whitespace, '/' or a parenthesis.
 		String tst_pat = "http://[^(\\s|/)]*";
-		HostNameResolver.findAll(plainBody, tst_pat, res);
+		PatternUtil.findAll(plainBody, tst_pat, res);
 		for (int i = 0; i < res.size(); i++) {
-			links.add((res.get(i)).getValue());
+			links.add((res.get(i)).getMatchedString());
 		}
 
 		// The extra hosts of the message are only added for bodies smaller than 200KB.
 		if (plainBody.length() < 204800) {
-			List<String> hosts = pmsg.getExtraHosts();
+			List<String> hosts = pmsg.getHiddenAnchors();
 			if (hosts != null) {
 				for (int i = 0; i < hosts.size(); i++) {
 					links.add("http://" + hosts.get(i));
@@ -195,7 +195,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 
 		String str = null;
 		try {
-			str = com.velronia.commons.util.net.DnsLookup.getInstance().lookup("", com.velronia.commons.util.net.DnsLookup.reverseIp(ipAddress) + ".sbl.spamhaus.org");
+			str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", com.velronia.commons.util.net.DNSLookup.reverseIP(ipAddress) + ".sbl.spamhaus.org");
 		} catch (InvalidInputException e) {
 			return false;
 		}
@@ -217,7 +217,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 
 		String str = null;
 		try {
-			str = com.velronia.commons.util.net.DnsLookup.getInstance().lookup("", com.velronia.commons.util.net.DnsLookup.reverseIp(ipAddress) + ".multi.surbl.org");
+			str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", com.velronia.commons.util.net.DNSLookup.reverseIP(ipAddress) + ".multi.surbl.org");
 		} catch (InvalidInputException e) {
 			return false;
 		}
@@ -240,11 +240,11 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 	@Override
 	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail cd) {
 
-		AnalyzedMessage pmsg = (AnalyzedMessage) msg;
+		FormattedEmail pmsg = (FormattedEmail) msg;
 		HashSet<String> hosts = new HashSet<String>(11);
 		List<String> links;
 		if (pmsg.isBodyInHtml()) {
-			links = pmsg.getHtmlLinks();
+			links = pmsg.getAllAnchorTagsAsArray();
 		}
 		else {
 			links = extractLinks(pmsg.getMainBody(), pmsg);
@@ -252,7 +252,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 
 		for (int ctr = 0; ctr < links.size(); ctr++) {
 			String mtch = links.get(ctr).toString();
-			String tst_key = HostNameResolver.findFirst(mtch, "http://[^(\\s|/):\"]*");
+			String tst_key = PatternUtil.findFirst(mtch, "http://[^(\\s|/):\"]*");
 
 			if (tst_key != null) {
 				int idx = tst_key.indexOf("@");
@@ -275,7 +275,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		while (en.hasNext()) {
 			String domainName = (String) en.next();
 			LoggingFW.log(10000, this, domainName);
-			String ipAddress = com.velronia.commons.util.net.DnsLookup.getInstance().lookup("", domainName);
+			String ipAddress = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", domainName);
 			// Hosts that do not resolve are skipped completely, including the name-based DBL and
 			// SURBL checks.
 			if (ipAddress.equalsIgnoreCase("ERROR") || ipAddress.equals("NOTFOUND")) {
@@ -327,7 +327,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		}
 
 		String str = null;
-		str = com.velronia.commons.util.net.DnsLookup.getInstance().lookup("", domainName + ".multi.surbl.org");
+		str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", domainName + ".multi.surbl.org");
 
 		if (str == null) {
 			return false;
@@ -347,7 +347,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 			return true;
 		}
 
-			String str = com.velronia.commons.util.net.DnsLookup.getInstance().lookup("", i + ".dbl.spamhaus.org");
+			String str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", i + ".dbl.spamhaus.org");
 
 			if (str == null) {
 				return false;
@@ -365,13 +365,13 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 	@Override
 	public void registerWithCacheManager() {
 		// The stack is kept for getCreationStack, which shows where the cache was registered.
-		creationStack = CommonUtils.getStackTrace(new Throwable());
-		CacheManager.getInstance().register(this);
+		creationStack = TGlob.getStackTrace(new Throwable());
+		CacheManager.getInstance().add(this);
 	}
 
 	@Override
 	public void removeFromCacheManager() {
-		CacheManager.getInstance().unregister(this);
+		CacheManager.getInstance().remove(this);
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		Iterator<String> en = blackListedDomains.iterator();
 		while (en.hasNext()) {
 			String data = (String) en.next();
-			str.append(data).append(CommonUtils.LINE_SEP);
+			str.append(data).append(TGlob.LINE_SEP);
 		}
 		return str.toString();
 	}

@@ -1,15 +1,16 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import profile.Attachment;
+import com.velronia.xeams.util.EmailAttachment;
 
-import com.velronia.commons.fileupload.HostNameResolver;
+import com.velronia.commons.fileupload.PatternUtil;
+import com.velronia.commons.net.mail.MailPart;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
-import common.ImageInfo;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -23,23 +24,24 @@ public class EmbeddedImageFilter extends CustomFilter {
 
 	@Override
 	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail messageDetail) {
-		AnalyzedMessage pmsg = (AnalyzedMessage) msg;
-		List<?> parts = pmsg.getHtmlParts();
+		FormattedEmail pmsg = (FormattedEmail) msg;
+		List<?> parts = pmsg.getMultipartSections();
 		List<String> idsReferredInHtml = new ArrayList<String>(5);
 		boolean foundCid = false;
 		for (int i = 0; i < parts.size(); i++) {
-			String str = (String) parts.get(i);
+			MailPart part = (MailPart) parts.get(i);
+			String str = (part.getContentType() != null && part.getContentType().toLowerCase().startsWith("text/html")) ? part.getContent() : null;
 			if (str == null) {
 				continue;
 			}
 			// Greedy match. It succeeds if any "src=" appears anywhere before any "cid:" in the
 			// part.
 			String regExp = "src=[\\s\\S]*cid:";
-			if (HostNameResolver.containsMatch(str, regExp, false)) {
+			if (PatternUtil.matches(str, regExp, false)) {
 				String tst_pat = "cid:[^\"> ]*";
 				// Only the first cid: reference in each part is recorded, even when the part has
 				// several.
-				String tst_key = HostNameResolver.findFirst(str, tst_pat);
+				String tst_key = PatternUtil.findFirst(str, tst_pat);
 				// A length over 4 ensures something follows "cid:". The id is stored without the
 				// prefix and in lower case.
 				if (tst_key != null && tst_key.length() > 4) {
@@ -59,14 +61,14 @@ public class EmbeddedImageFilter extends CustomFilter {
 		List<?> attachments = pmsg.getAttachments();
 		int foundSquarePixels = 0;
 		for (int i = 0; i < attachments.size(); i++) {
-			Attachment at = (Attachment) attachments.get(i);
-			String id = at.getContentId();
+			EmailAttachment at = (EmailAttachment) attachments.get(i);
+			String id = at.getContentID();
 			// Attachments without a Content-ID, or not referenced in the HTML, add no area.
 			if (id != null && isReferencedCid (idsReferredInHtml, id)) {
 					ImageInfo ii = new ImageInfo();
-					ii.load(new ByteArrayInputStream(at.getContent()));
+					ii.setInput(new ByteArrayInputStream(at.getBytes()));
 					// Attachments that do not load as an image add nothing to the total.
-					if (ii.isValid()) {
+					if (ii.check()) {
 						foundSquarePixels = foundSquarePixels + (ii.getWidth() * ii.getHeight());
 					}
 			}

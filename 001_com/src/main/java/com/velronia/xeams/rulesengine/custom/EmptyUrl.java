@@ -4,7 +4,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.util.List;
 
@@ -14,12 +14,12 @@ public class EmptyUrl extends CustomFilter {
 	
 	public int parseMessage( EmailMessage email, StringBuffer failureBuffer, SMProfile userData, MessageDetail detail ) {
 		
-		AnalyzedMessage	m = (AnalyzedMessage)email;
+		FormattedEmail	m = (FormattedEmail)email;
 		if( !m.isBodyInHtml()) {
 			return 0;
 		}
 		
-		List <String> links = m.getAnchors();
+		List <String> links = m.getAllAnchorTagsComplete();
 		int urlCount = 0;
 
 		for( int i=0; i<links.size(); i++ ) {
@@ -30,7 +30,7 @@ public class EmptyUrl extends CustomFilter {
 			}
 			
 			String pattern = "<a href=[[^<>]&&\\s\\S]*>[\\s]*</a>";
-			if( com.velronia.commons.fileupload.HostNameResolver.matchesPattern( url, pattern, false )) {
+			if( com.velronia.commons.fileupload.PatternUtil.matches( url, pattern, false )) {
 				urlCount++;
 			}
 		}

@@ -6,7 +6,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class EncodedUrlFilter extends CustomFilter {
 	public int parseMessage( EmailMessage email, StringBuffer failureBuffer, SMProfile userData, MessageDetail messageDetail ) {
 		int numberOfMatches = 0;
 		
-		AnalyzedMessage m = (AnalyzedMessage)email;
+		FormattedEmail m = (FormattedEmail)email;
 		String moni = m.getMainBody();
 		if( moni == null || moni.length() < 10 ) {
 			return 0;
@@ -28,7 +28,7 @@ public class EncodedUrlFilter extends CustomFilter {
 		
 		List <RegexMatch> matches = new ArrayList <RegexMatch>( 50 );
 		String pattern = "(#[0-9]{1,3};|%[0-9A-Ea-e]{2})";
-		com.velronia.commons.fileupload.HostNameResolver.findAllMatches( moni, pattern, matches );
+		com.velronia.commons.fileupload.PatternUtil.findMatches( moni, pattern, matches );
 		
 		if( LoggingFW.isDebugEnabled( this ) ) {
 			for( int i=0; i<matches.size(); i++ ) {

@@ -1,18 +1,18 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import app.common.CommonUtils;
-import common.ProcessRunner;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.ProcessStarter;
 import profile.ExternalToolConfig;
-import profile.MessagePart;
+import com.velronia.xeams.util.EmailAttachment;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.xeams.config.AppConfig;
+import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,8 +59,8 @@ public class ExternalTool extends CustomFilter {
 
 		int totalScore = 0;
 		
-		AnalyzedMessage m = (AnalyzedMessage)email;
-		List <MessagePart> attachments = m.getAttachments();
+		FormattedEmail m = (FormattedEmail)email;
+		List <EmailAttachment> attachments = m.getAttachments();
 		
 		if( config.getTools().size() == 0 ) {
 			return 0;
@@ -72,12 +72,12 @@ public class ExternalTool extends CustomFilter {
 			
 			try {
 				File emlFile = File.createTempFile( "attF", null );
-				CommonUtils.saveBytesToFile(emlFile, m.getOriginalRawMessage() );
+				TGlob.saveBytesToFile(emlFile, m.getOriginalRawMessage() );
 				
 				if( hasSingleAttachmentVar( cp )) {
 					for( int i=0; i<attachments.size(); i++ ) {
 						File partFile = File.createTempFile( "emlF", null );
-						CommonUtils.saveBytesToFile(partFile, ((MessagePart)attachments.get( i )).getBytes());
+						TGlob.saveBytesToFile(partFile, ((EmailAttachment)attachments.get( i )).getBytes());
 						replaceVariables( cp, emlFile, partFile, m.getFromEmail());
 						totalScore += runExternalTool( cp, failureBuffer );
 						replaceAttachmentPath( cp, partFile );
@@ -111,7 +111,7 @@ public class ExternalTool extends CustomFilter {
 			return 0;
 		}
 		
-		ProcessRunner	 runner = new ProcessRunner();
+		ProcessStarter	 runner = new ProcessStarter();
 		String [] command = new String[p.getArguments().size() + 1];		// Extra one is for the executable filename
 		command[0] = p.getPath();
 
@@ -124,8 +124,8 @@ public class ExternalTool extends CustomFilter {
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-		LoggingFW.log(10000, LOG_STR, "Executing [" + CommonUtils.arrayToStr(command, " ") + "]");
-		int exitCode = runner.run( command, stdout, stderr, null );
+		LoggingFW.log(10000, LOG_STR, "Executing [" + TGlob.arrayToStr(command, " ") + "]");
+		int exitCode = runner.spawnChild( command, stdout, stderr, null );
 		LoggingFW.log(10000, LOG_STR, "Exit code: "+exitCode);
 
 		if( p.getExitCodes().contains(exitCode)) {
@@ -138,7 +138,7 @@ public class ExternalTool extends CustomFilter {
 			String finalOutput = stdout.toString( "UTF-8" ) + stderr.toString( "UTF-8" );
 			LoggingFW.log(10000, LOG_STR, "Output: "+finalOutput);
 			String pattern = p.getMatchPattern();
-			if( !com.velronia.commons.fileupload.HostNameResolver.matchesPattern( finalOutput, pattern, false )) {
+			if( !com.velronia.commons.fileupload.PatternUtil.matches( finalOutput, pattern, false )) {
 				return 0;
 			}
 

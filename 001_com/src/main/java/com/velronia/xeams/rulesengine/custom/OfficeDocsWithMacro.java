@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import profile.Attachment;
-import app.profile.MailSender;
+import com.velronia.xeams.util.EmailAttachment;
+import com.velronia.xeams.util.VelroniaMail;
 
 import com.velronia.commons.net.mail.MailPart;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -9,10 +9,10 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
-import common.ArchiveUtils;
-import app.common.CommonUtils;
+import com.velronia.commons.util.ByteSearch;
+import com.velronia.commons.util.Zipper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +37,7 @@ public class OfficeDocsWithMacro extends CustomFilter {
 
     @Override
     public int parseMessage(final EmailMessage message, final StringBuffer buffer, SMProfile profile, MessageDetail details) {
-    	final AnalyzedMessage msg = (AnalyzedMessage) message;
+    	final FormattedEmail msg = (FormattedEmail) message;
     	final List attachments = msg.getAttachments();
     	if (attachments == null || attachments.size() == 0) { return (0); }
     	
@@ -46,13 +46,13 @@ public class OfficeDocsWithMacro extends CustomFilter {
     		return 0 ;
 
     	for (int index = 0; index < attachments.size(); index++) {
-    		final Attachment attachment = (Attachment)attachments.get(index);
-    		final String filename = attachment.getName(true).toLowerCase();
-    		if (isMacroDocument(filename, attachment.getData())) {
+    		final EmailAttachment attachment = (EmailAttachment)attachments.get(index);
+    		final String filename = attachment.getFileName().toLowerCase();
+    		if (isMacroDocument(filename, attachment.getBytes())) {
     			printScoreString(buffer, weight, "An MS Office document was found containing a macro");
     			return weight;
     		}
-    		if (hasMacroInZip(filename, attachment.getData())) {
+    		if (hasMacroInZip(filename, attachment.getBytes())) {
     			printScoreString(buffer, weight, "An MS Office document was found containing a macro");
     			return weight;
     		}
@@ -71,13 +71,13 @@ public class OfficeDocsWithMacro extends CustomFilter {
 
 		try {
 	    	// If it has a zip file inside, unpack it and check.
-	    	final List l = ArchiveUtils.listEntries(raw);
+	    	final List l = Zipper.extractContents(raw);
 	    	for (final Iterator iterator = l.iterator(); iterator.hasNext();) {
 	    		final String fn = (String) iterator.next();
 	    		if (!fn.endsWith(".doc") && !fn.endsWith(".docx") && !fn.endsWith(".dot") && !fn.endsWith(".rtf") && !fn.endsWith(".xls") && !fn.endsWith(".xls")) continue ;
 	        	final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
 	        	final ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
-	        	ArchiveUtils.extractEntry(bais, baos, fn);
+	        	Zipper.extractZipFile(bais, baos, fn);
 	        	final byte[] tmp = baos.toByteArray();
 	        	// Check if this extracted file is an MS-Word file
 	        	if (isMacroDocument(fn, tmp)) {
@@ -105,7 +105,7 @@ public class OfficeDocsWithMacro extends CustomFilter {
 	 */
 	private boolean hasVbaProject(byte[] raw, String filename) {
     	try {
-    		List list = ArchiveUtils.listEntries(raw);
+    		List list = Zipper.extractContents(raw);
     		// If it is not a zipped file, check if the body has macro signature
     		if (list == null || list.size() == 0)
     			return hasMacroSignature(raw, filename);
@@ -149,35 +149,36 @@ public class OfficeDocsWithMacro extends CustomFilter {
     	byte[] op2 = "GlobalAlloc".getBytes();
     	byte[] op3 = "GlobalGetAtomName".getBytes();
     	byte[] mod = "Module=".getBytes();
+    	ByteSearch search = new ByteSearch();
 
-    	if (CommonUtils.indexOf(raw, "Document=ThisDocument".getBytes()) > 0) {
+    	if (search.indexOf(raw, "Document=ThisDocument".getBytes()) > 0) {
     		LoggingFW.log(10000, "OfficeDocsWithMacro", "Doc=T");
 			return true ;
     	}
 
-    	if (CommonUtils.indexOf(raw, mod) > 0) {
+    	if (search.indexOf(raw, mod) > 0) {
 			LoggingFW.log(10000, "OfficeDocsWithMacro", "Mod=");
 			return true ;
     	}
     	
-    	if (CommonUtils.indexOf(raw, op1) > 0 && CommonUtils.indexOf(raw, op2) > 0 && CommonUtils.indexOf(raw, op3) > 0) {
+    	if (search.indexOf(raw, op1) > 0 && search.indexOf(raw, op2) > 0 && search.indexOf(raw, op3) > 0) {
     		LoggingFW.log(10000, "OfficeDocsWithMacro", "Win API");
 			return true ;
     	}
 
-    	if (CommonUtils.indexOf(raw, VBE_DLL) > 0) {
+    	if (search.indexOf(raw, VBE_DLL) > 0) {
     		LoggingFW.log(10000, "OfficeDocsWithMacro", "VBE DLL found");
 			return true ;
     	}
-    	if (CommonUtils.indexOf(raw, MACROS) > 0) {
+    	if (search.indexOf(raw, MACROS) > 0) {
     		LoggingFW.log(10000, "OfficeDocsWithMacro", "Macros. found");
 			return true ;
     	}
-    	if (CommonUtils.indexOf(raw, AO) > 0) {
+    	if (search.indexOf(raw, AO) > 0) {
     		LoggingFW.log(10000, "OfficeDocsWithMacro", "AO. found");
 			return true ;
     	}
-    	if (CommonUtils.indexOf(raw, MSO) > 0) {
+    	if (search.indexOf(raw, MSO) > 0) {
     		LoggingFW.log(10000, "OfficeDocsWithMacro", "MSO found");
     		return true ;
     	}
@@ -196,7 +197,7 @@ public class OfficeDocsWithMacro extends CustomFilter {
 	    	final java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(raw);
 	    	final javax.mail.Session session = javax.mail.Session.getDefaultInstance(new java.util.Properties());
 	    	final javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(session, bais);
-	    	int found = MailSender.countParts(mimeMessage, new Vector<MailPart>(20,20));
+	    	int found = VelroniaMail.getContents(mimeMessage, new Vector<MailPart>(20,20));
 	    	if (found <= 1) return false ;
 	    	return true ;
 		} catch (Throwable t) {

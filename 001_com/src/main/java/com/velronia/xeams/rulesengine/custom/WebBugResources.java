@@ -1,15 +1,15 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.fileupload.HostNameResolver;
+import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AnalyzedMessage;
+import com.velronia.xeams.rulesengine.FormattedEmail;
 
-import app.common.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;
 
@@ -18,18 +18,18 @@ public class WebBugResources extends CustomFilter {
 	@Override
 	public int parseMessage(EmailMessage yourMailMessage, StringBuffer sbMessage, SMProfile objSMProfile, MessageDetail objMessageDetail) {
 
-		AnalyzedMessage analyzedMessage = (AnalyzedMessage) yourMailMessage;
-		String sHTMLBody = analyzedMessage.getBody();
+		FormattedEmail analyzedMessage = (FormattedEmail) yourMailMessage;
+		String sHTMLBody = analyzedMessage.getMainBody();
 
 		// Collect all the strings that appear to match image strings
 		ArrayList<RegexMatch> listResults = new ArrayList<RegexMatch>(20);
-		HostNameResolver.findMatches(sHTMLBody, " src=(\"|')?http[s]?://[^ ('|\")>]*", listResults);
+		PatternUtil.findMatches(sHTMLBody, " src=(\"|')?http[s]?://[^ ('|\")>]*", listResults);
 
 		// It is a two step process, first find matching string, and then based on nature of string look for some "clue"
 		for (int e = 0; e < listResults.size(); e++) {
 			try {
 				RegexMatch matchedString = (RegexMatch) listResults.get(e);
-				String sMatchedString = matchedString.getMatchedText();
+				String sMatchedString = matchedString.getMatchedString();
 
 				if (sMatchedString == null || sMatchedString.trim().length() == 0) {
 					continue;
@@ -45,7 +45,7 @@ public class WebBugResources extends CustomFilter {
 					// shown.
 					sMatchedString = sMatchedString.substring(0, 49) + "...";
 				}
-				String sUserMessage = "Email contains a web bug <b>" + CommonUtils.fixHtmlString(sMatchedString) + "</b>, allowing the sender to validate recipients address.";
+				String sUserMessage = "Email contains a web bug <b>" + TGlob.fixHtmlString(sMatchedString) + "</b>, allowing the sender to validate recipients address.";
 				// The first qualifying URL scores the message. The remaining matches are not
 				// examined.
 				printScoreString(sbMessage, weight, sUserMessage);

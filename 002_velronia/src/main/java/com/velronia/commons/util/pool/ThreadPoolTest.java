@@ -66,7 +66,7 @@ public class ThreadPoolTest {
 	}
 
 	// Simulates work by sleeping for a random time
-	void doWork() {
+	void intensiveCall() {
 		try {
 			// Sleeps for a random time between the bounds given to getARandomInt; an interrupt
 			// just ends the sleep early.

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.CacheManager;
 import com.velronia.commons.util.HtmlTagParser;
-import com.velronia.commons.util.ImageInfo;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 import com.velronia.commons.util.LoopTracker;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
