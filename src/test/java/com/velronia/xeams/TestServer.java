@@ -14,7 +14,10 @@ import java.util.Map;
  */
 public class TestServer {
 
-	/** AppConfig.xml settings: the shipped ones, with free ports */
+	/**
+	 * Settings written into AppConfig.xml (added when it lacks them) and StagingServerConfig.xml:
+	 * free ports, and whatever a test puts here before start()
+	 */
 	public final Map<String, String> settings = new LinkedHashMap<String, String>();
 
 	public TestServer() throws IOException {
@@ -61,7 +64,12 @@ public class TestServer {
 		}
 		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		for (Map.Entry<String, String> e : settings.entrySet()) {
-			text = text.replaceAll("<" + e.getKey() + ">[^<]*</" + e.getKey() + ">", "<" + e.getKey() + ">" + e.getValue() + "</" + e.getKey() + ">");
+			String element = "<" + e.getKey() + ">" + e.getValue() + "</" + e.getKey() + ">";
+			if (text.contains("<" + e.getKey() + ">")) {
+				text = text.replaceAll("<" + e.getKey() + ">[^<]*</" + e.getKey() + ">", element);
+			} else if (xml.getName().equals("AppConfig.xml")) {
+				text = text.replace("</AppConfiguration>", "\t" + element + "\n</AppConfiguration>");
+			}
 		}
 		Files.write(xml.toPath(), text.getBytes("UTF-8"));
 	}
