@@ -14,6 +14,11 @@ import java.util.Map;
  */
 public class TestServer {
 
+	static {
+		// Logging is configured on its first use, which may come before layOut()
+		System.setProperty("LoggingConfigFile", "logconfig.xml");
+	}
+
 	/**
 	 * Settings written into AppConfig.xml (added when it lacks them) and StagingServerConfig.xml:
 	 * free ports, and whatever a test puts here before start()
@@ -53,7 +58,6 @@ public class TestServer {
 			Files.copy(f.toPath(), new File(config, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Files.copy(new File(base, "logconfig.xml").toPath(), new File("logconfig.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		System.setProperty("LoggingConfigFile", "logconfig.xml");
 		set(new File(config, "AppConfig.xml"));
 		set(new File(config, "StagingServerConfig.xml"));
 	}

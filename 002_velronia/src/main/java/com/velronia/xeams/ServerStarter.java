@@ -1,6 +1,7 @@
 package com.velronia.xeams;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.ip2country.IP2CountryLookup;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.imap.server.ImapServer;
@@ -35,6 +36,7 @@ import com.velronia.xeams.util.ProfileUpdater;
 import com.velronia.xeams.util.SmtpQueue;
 import com.velronia.xeams.util.Supporter;
 import com.velronia.xeams.util.VersionManager;
+import com.velronia.xeams.webfront.servlet.WebServer;
 
 /**
  * The Rules Engine's main class: creates the server's parts from AppConfig, starts the
@@ -56,18 +58,18 @@ public class ServerStarter {
 		LoggingConfigurator.getInstance().loadConfiguration();
 		config.configureSSLProperties();
 
-		if (config.isDbUsedForPersistence()) {
-			DBConfigurator.getInstance();
-			try {
-				new DBPatcher().checkAll();
-			} catch (VelroniaException e) {
-				LoggingFW.log(40000, LOG, "Unable to patch the database. " + e.getMessage(), e);
-			}
+		// The message log, honey pots, fingerprints and report history are kept in Derby
+		DBConfigurator.getInstance();
+		try {
+			new DBPatcher().checkAll();
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, LOG, "Unable to patch the database. " + e.getMessage(), e);
 		}
 
 		// What the listeners use
 		UserManager.getInstance();
 		VersionManager.mergeProfile(true);
+		IP2CountryLookup.getInstance();
 		REProfileManager.getInstance().getProfile(1);
 		int[] profileIds = ProfileSelector.getInstance().getAllProfileId();
 		for (int i = 0; profileIds != null && i < profileIds.length; i++) {
@@ -91,6 +93,7 @@ public class ServerStarter {
 				connector.start();
 			}
 		}, "ConnectorEngine").start();
+		WebServer.start(config.getWebServerPort());
 		if (config.isClusterMasterEnabled()) {
 			MasterFacade.getInstance();
 		} else if (config.isClusterSlaveEnabled()) {
@@ -129,6 +132,7 @@ public class ServerStarter {
 		StagingServer.getInstance().stopServer();
 		Pop3Server.getInstance().stopServer();
 		ImapServer.getInstance().stopServer();
+		WebServer.stop();
 		if (connector != null) {
 			connector.stop();
 		}
@@ -136,9 +140,7 @@ public class ServerStarter {
 		ScheduledTaskManager.getInstance().runAllNow(true);
 		ReportCollectorManager.getInstance().saveAllCollectors(false, TGlob.calculateDateString());
 		MessageFileCacheManager.getInstance().saveCacheToDisk();
-		if (AppConfig.getInstance().isDbUsedForPersistence()) {
-			DBConfigurator.getInstance().shutdown();
-		}
+		DBConfigurator.getInstance().shutdown();
 		LoggingFW.log(20000, LOG, "Rules Engine stopped");
 		LoggingFW.terminate();
 	}

@@ -6,8 +6,7 @@ import com.velronia.ajaxtail.client.AjaxTailService;
 import com.velronia.ajaxtail.client.InitialParamHolder;
 import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.client.TailDataHolder;
-
-import app.common.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -59,8 +58,8 @@ implements AjaxTailService {
 	public String greetServer(String input) {
 		String serverInfo = getServletContext().getServerInfo();
 		String userAgent = getThreadLocalRequest().getHeader("User-Agent");
-		input = (input == null) ? null : CommonUtils.fixHtmlString(input);
-		userAgent = (userAgent == null) ? null : CommonUtils.fixHtmlString(userAgent);
+		input = (input == null) ? null : TGlob.fixHtmlString(input);
+		userAgent = (userAgent == null) ? null : TGlob.fixHtmlString(userAgent);
 		return "Hello, " + input + "!<br><br>I am running " + serverInfo
 				+ ".<br><br>It looks like you are using:<br>" + userAgent;
 	}

@@ -4,12 +4,11 @@ import com.velronia.ajaxtail.client.InitialParamHolder;
 import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.client.TailDataHolder;
 import com.velronia.ajaxtail.contract.TailProvider;
-import com.velronia.commons.fileupload.HostNameResolver;
+import com.velronia.commons.fileupload.PatternUtil;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
-
-import app.common.CommonUtils;
-import app.common.Tokenizer;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -46,7 +45,7 @@ public class DefaultTailProvider implements TailProvider {
 		try {
 			List<RegexMatch> list = new ArrayList<RegexMatch>(10);
 	
-			int iCount = HostNameResolver.findMatches(input, pattern, list);
+			int iCount = PatternUtil.findMatches(input, pattern, list);
 	
 			if (iCount == 0){
 				return input;
@@ -57,12 +56,12 @@ public class DefaultTailProvider implements TailProvider {
 			int iLastEnding = 0;
 			for (int i = 0; i < list.size(); i++){
 				RegexMatch m = (RegexMatch)list.get(i);
-				int iStart = m.start();
-				int iEnd = m.end();
+				int iStart = m.getStart();
+				int iEnd = m.getEnd();
 	
 				sb.append(input.substring(iLastEnding, iStart));
 				sb.append("<span class='highlighted'>");
-				sb.append(m.text());
+				sb.append(m.getMatchedString());
 				sb.append("</span>");
 				iLastEnding = iEnd;
 			}
@@ -131,13 +130,13 @@ public class DefaultTailProvider implements TailProvider {
 			return INVALID_FILE;
 		}
 		String tokenDelim = getKeyDelimiter();
-		Tokenizer tokenizer = new Tokenizer(fileKeyValue, tokenDelim);
+		TokenHolder tokenizer = new TokenHolder(fileKeyValue, tokenDelim);
 		
-		if (tokenizer.countTokens() != 2){
+		if (tokenizer.getTokenCount() != 2){
 			return INVALID_FILE;
 		}
 		
-		String fileName = tokenizer.getToken(1);
+		String fileName = tokenizer.getTokenAt(1);
 		File file = new File("C:\\logs\\", fileName);
 		//Only plain file names inside the default location are accepted
 		if (!file.getName().equals(fileName) || fileName.equals("..")){
@@ -167,7 +166,7 @@ public class DefaultTailProvider implements TailProvider {
 		clientIP.trim().length() == 0 || System.getProperty("ignore.clientip.via.proxy", "false").equals("true")){
 			clientIP = httpReq.getRemoteAddr();
 		} else {
-			if (CommonUtils.isValidIP(clientIP.trim())){
+			if (TGlob.isValidIP(clientIP.trim())){
 				clientIP = clientIP.trim();
 			} else {
 				clientIP = httpReq.getRemoteAddr();
@@ -250,7 +249,7 @@ public class DefaultTailProvider implements TailProvider {
 		File watchFile = getFileFromKeyValue(fileKey);
 		TailDataHolder dataHldr = new TailDataHolder();
 		dataHldr.setStopWatching(false, 0);
-		dataHldr.setLastModifiedDate(CommonUtils.formatDate(watchFile.lastModified()));
+		dataHldr.setLastModifiedDate(TGlob.formatDate(watchFile.lastModified()));
 		NumberFormat nf = new DecimalFormat("###,###,###,###,###,###");
 		dataHldr.setFileSize(nf.format(watchFile.length()) + " bytes");
 		dataHldr.setValid(true);

@@ -1,13 +1,11 @@
 package com.velronia.ajaxtail.server;
 
-import tail.Tailer;
-
 import com.velronia.commons.contract.TailViewer;
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.CircularArray;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.Tail;
 import com.velronia.commons.util.logging.LoggingFW;
-
-import app.common.CommonUtils;
-import common.LineBuffer;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +22,7 @@ public class TailHolderInSession implements TailViewer {
 	
 	private String clientIP;
 	private long creationTime;
-	private LineBuffer lines = null;
+	private CircularArray lines = null;
 	private boolean dataReady = false;
 	private String tailFilter;
 	private long lastAccessTime;
@@ -33,7 +31,7 @@ public class TailHolderInSession implements TailViewer {
 	private long maxFileSize;
 	private int maxWatchingTime;
 	private boolean stale = false;
-	private Tailer tailer = null;
+	private Thread tailer = null;
 	private int sessionMinutes = 1;
 	private String userLoginId = null;
 	private File watchFile;
@@ -53,11 +51,11 @@ public class TailHolderInSession implements TailViewer {
 	}
 	
 	/** 
-	 * Aborts the tail process by stopping the current <code>Tailer</code>, if any.
+	 * Aborts the tail process by stopping the current tail thread, if any.
 	 */
 	public void abortWatching() {
 		if (tailer != null){
-			tailer.stop();
+			tailer.interrupt();
 		}
 	}
 
@@ -69,31 +67,42 @@ public class TailHolderInSession implements TailViewer {
 	}
 
 	/**
-	 * Creates the <code>Tailer</code> object and starts tailing the file in a new thread. If an 
-	 * existing tail process is going on, that process is aborted first and the data ready flag 
-	 * is reset.
+	 * Starts tailing the file in a new thread. If an existing tail process is going on, that 
+	 * process is aborted first and the data ready flag is reset.
 	 */
 	private void startTailing(){
 		abortWatching();
 		dataReady = false;
 		
-		//Start the tailer in a separate thread. The Tailer will call processTail() while tailing, 
-		//which returns false if the tailing should stop.
+		//Start the tailer in a separate thread. Each time the file or the filter changes, it reads 
+		//the last lines again and calls processTail(), which returns false if the tailing should stop.
 		Runnable r = new Runnable(){
 			@Override
 			public final void run(){
-				tailer = new Tailer();
-				
-				if (tailFilter == null || tailFilter.length() == 0){
-					tailer.setFilter(null);
-				} else {
-					tailer.setFilter(tailFilter);
+				String seen = null;
+				while (!Thread.currentThread().isInterrupted()) {
+					String state = watchFile.lastModified() + " " + watchFile.length() + " " + tailFilter;
+					if (!state.equals(seen)) {
+						seen = state;
+						String data = new Tail(watchFile).displayLines(linesToDisplay, tailFilter, false);
+						//The data is the whole tail, so it replaces the lines held
+						synchronized (TailHolderInSession.this) {
+							lines = null;
+							if (!processTail(data, watchFile.lastModified())) {
+								return;
+							}
+						}
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
 				}
-				
-				tailer.tail(TailHolderInSession.this, watchFile, linesToDisplay);
 			}
 		};
-		new Thread(r).start();
+		tailer = new Thread(r);
+		tailer.start();
 	}
 	
 	/**
@@ -103,7 +112,7 @@ public class TailHolderInSession implements TailViewer {
 	private synchronized void appendLines(String data){
 		try {
 			if (lines == null){
-				lines = new LineBuffer(linesToDisplay);
+				lines = new CircularArray(linesToDisplay);
 			}
 		} catch (InvalidInputException e){
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -113,7 +122,7 @@ public class TailHolderInSession implements TailViewer {
 		try {
 			String sLine; 
 			while ((sLine = lr.readLine()) != null){
-				lines.addLine(sLine);
+				lines.push(sLine);
 			}
 		} catch (IOException e){
 			//Do nothing. This can never happen on a StringReader
@@ -180,7 +189,7 @@ public class TailHolderInSession implements TailViewer {
 	 */
 	public void manuallyAbortSession(){
 		if (tailer != null){
-			tailer.stop();
+			tailer.interrupt();
 		}
 		manuallyAborted = true;
 		stale = true;
@@ -197,11 +206,11 @@ public class TailHolderInSession implements TailViewer {
 		}
 		StringBuffer sb = new StringBuffer(4096);
 		
-		for (int i = 0 ; i < lines.size() ; i++) {
-			String lineContent = lines.getLine(i).toString();
+		for (int i = 0 ; i < lines.getArraySize() ; i++) {
+			String lineContent = lines.get(i).toString();
 
-			lineContent = CommonUtils.fixHtmlString(lineContent);
-			lineContent = CommonUtils.replaceStr(lineContent, " ", "&nbsp;", true);
+			lineContent = TGlob.fixHtmlString(lineContent);
+			lineContent = TGlob.replaceStr(lineContent, " ", "&nbsp;", true);
 			sb.append(lineContent).append("<br>");
 		}
 		
@@ -235,9 +244,9 @@ public class TailHolderInSession implements TailViewer {
 			return;
 		}
 		try {
-			LineBuffer newBuff = new LineBuffer(linesToDisplay);
-			for (int i = 0; i < lines.size() ; i++){
-				newBuff.addLine((lines.getLine(i)));
+			CircularArray newBuff = new CircularArray(linesToDisplay);
+			for (int i = 0; i < lines.getArraySize() ; i++){
+				newBuff.push((lines.get(i)));
 			}
 			lines = newBuff;
 		} catch (InvalidInputException e){
@@ -280,7 +289,7 @@ public class TailHolderInSession implements TailViewer {
 	}
 
 	public void setTailFilter(String tailFilter) {
-		tailer.setFilter(tailFilter);
+		this.tailFilter = tailFilter;
 	}
 	
 	/**
@@ -329,7 +338,7 @@ public class TailHolderInSession implements TailViewer {
 	 * Updates the watch by terminating this current watch and re-starting the actual tail
 	 * process on the passed-in or old file if the file or lines to display changed. If only 
 	 * the lines to display changed, {@link #resizeLines()} is called in order to resize the 
-	 * already allocated lines array. The filter is applied to the tailer in every case.
+	 * already allocated lines array. The filter is applied to the tail in every case.
 	 * @param watchFile The file to watch
 	 * @param tailFilter The filter to apply
 	 * @param linesToDisplay The number of lines to display
@@ -359,13 +368,7 @@ public class TailHolderInSession implements TailViewer {
 				resizeLines();
 			}
 			
-			startTailing(); // Restarts the Tailer with the current file and number of lines
-		}
-		
-		if (tailFilter == null || tailFilter.length() == 0){
-			tailer.setFilter(null);
-		} else {
-			tailer.setFilter(tailFilter);
+			startTailing(); // Restarts the tail with the current file and number of lines
 		}
 		
 	}

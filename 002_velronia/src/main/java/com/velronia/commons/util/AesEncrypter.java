@@ -163,9 +163,9 @@ public class AesEncrypter {
 			// 1. File is not encrypted - may have tried decrypting an unencrypted file
 			// 2. Password is not correct
 			// 3. Other errors when encryption or decryption failed
-			if(e.getErrorCode() == 0){
+			if(e.getErrorCode() == 1){
 				System.err.println(fileName + " does not appear to be a valid encrypted file.");
-			}else if(e.getErrorCode() == 1){
+			}else if(e.getErrorCode() == 2){
 				System.err.println("Password is incorrect. Cannot decrypt.");				
 			}else{
 				System.err.println(e.getMessage());

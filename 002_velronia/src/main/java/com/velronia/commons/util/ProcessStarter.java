@@ -97,7 +97,12 @@ public class ProcessStarter {
 				// for more.
 				if ( closeOutputStreamBeforeWaiting )
 					process.getOutputStream().close();
-				return process.waitFor();
+				int exitCode = process.waitFor();
+				// The pumpers end when the child's pipes close; waiting for them hands the caller
+				// all of the output.
+				errP.join();
+				outP.join();
+				return exitCode;
 			} catch (InterruptedException e) {
 				LoggingFW.log ( 40000, this, e.getMessage(), e );
 			}

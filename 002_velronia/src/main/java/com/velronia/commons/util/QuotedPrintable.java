@@ -100,9 +100,7 @@ public class QuotedPrintable {
 							totalChars++;
 						else
 							throw new IOException("\"=<whitespace>\\r\" not followed by \\n");
-					}else if (chars[0] == '\n')
-						totalChars++;
-					else
+					}else if (chars[0] != '\n')
 						throw new IOException("\"=<whitespace>\" not followed by linebreak");
 				}
 
@@ -114,14 +112,15 @@ public class QuotedPrintable {
 					x = r.read();
 					if (x != '\n')
 						throw new IOException("\"=<whitespace>\\r\" not followed by \\n");
-					else
+					else {
 						x = '\n';
+						totalChars++;
+					}
 				}
 
 				// Every line break is written as CRLF, whether the input had LF or CRLF.
 				if (x == '\n') { // This function was written for net line breaks
 					results.write('\r');
-					totalChars++;
 				}
 
 				// Handle any strings cast as characters
@@ -270,7 +269,7 @@ public class QuotedPrintable {
 				lengthbased_on--;
 				int c = one[0];
 				if (c < 0)
-					c = (256 - c);
+					c = (256 + c);
 				// CR and LF are kept literal so CRLF pairs can be found below; other control bytes
 				// and '=' are escaped.
 				if ((c >= 32 && c <= 60) || (c >= 62 && c <= 126) || c == 9 | c == 13 | c == 10)

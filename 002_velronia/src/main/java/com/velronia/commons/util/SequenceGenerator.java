@@ -36,8 +36,8 @@ public class SequenceGenerator {
 	}
 	
 	public static void main(String[] args) {
-		List names = SequenceGenerator.getInstance().getAllSequenceNames();
 		for(;;){
+			List names = SequenceGenerator.getInstance().getAllSequenceNames();
 			System.out.println("------------------------------------------");
 			for(int i=0; i<names.size();i++){
 				System.out.println(names.get(i) + " = " + SequenceGenerator.getInstance().currentNumber((String) names.get(i)));

@@ -3587,6 +3587,9 @@ public class TGlob {
         return TGlob.readFileToBytes(new File(fileName));
     }
 
+    /** Reader of the console, made on the first readLine */
+    private static BufferedReader consoleReader;
+
     /**
      * Read single line of text from the console. A line consisting of ".." is
      * returned as an empty string.
@@ -3595,10 +3598,12 @@ public class TGlob {
      */
     public static String readLine() {
         String str = null;
-        BufferedReader is;
         try {
-            is = new BufferedReader(new InputStreamReader(System.in));
-            str = is.readLine();
+            // One reader for all calls: what it reads ahead of a line stays there for the next call.
+            if (consoleReader == null) {
+                consoleReader = new BufferedReader(new InputStreamReader(System.in));
+            }
+            str = consoleReader.readLine();
             if ("..".equals(str)) {
                 str = "";
             }

@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /*
  * Serves one client connection: reads a message, checks it against the rules engine profile
@@ -71,6 +72,10 @@ public final class ConnectorServerHandler implements Runnable {
 			return true;
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(),e);
+			return false;
+		} catch (NumberFormatException e) {
+			// a field of the header that is not a number
+			LoggingFW.log(40000, this, "Invalid request header. " + e.getMessage());
 			return false;
 		}
 	}
@@ -156,8 +161,9 @@ public final class ConnectorServerHandler implements Runnable {
 	private String getConnectorMessage(StringBuffer subject, StringBuffer body, int responseCode){
 		String reval = null;
 		
-		byte[] bSub = subject.toString().getBytes();
-		byte[] bBod = body.toString().getBytes();
+		// writeBytes sends one byte a character, so the lengths count one byte a character too
+		byte[] bSub = subject.toString().getBytes(StandardCharsets.ISO_8859_1);
+		byte[] bBod = body.toString().getBytes(StandardCharsets.ISO_8859_1);
 		
 		if (LoggingFW.isDebugEnabled(this)){
 			if (bSub.length != subject.length())

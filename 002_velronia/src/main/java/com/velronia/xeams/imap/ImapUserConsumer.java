@@ -8,6 +8,7 @@ import com.velronia.commons.util.net.imap.server.ImapFolderHolder;
 import com.velronia.commons.util.net.imap.server.ImapMessageHolder;
 import com.velronia.commons.util.net.imap.server.ImapSearchHolder;
 import com.velronia.commons.util.net.imap.server.ImapServerConsumer;
+import com.velronia.commons.util.net.imap.server.ImapServerUtilityMethods;
 import com.velronia.xeams.rulesengine.REProfileManager;
 import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.users.User;
@@ -17,10 +18,12 @@ import com.velronia.xeams.users.UserManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeUtility;
 
 /**
  * Serves the requests of the IMAP server for the folders and messages of the logged-in user.
@@ -382,6 +385,18 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 					if (tt == null || !tt.equals(ish.getHeaderValue())) addIt=false;
 				}
 
+				if (ish.getSubject() != null) {
+					// SUBJECT matches part of the decoded subject, ignoring case; with NOT, the other
+					// messages match
+					String wanted = ish.getSubject();
+					boolean not = wanted.startsWith(ImapSearchHolder.NOT_STRING);
+					if (not) wanted = wanted.substring(ImapSearchHolder.NOT_STRING.length());
+					wanted = ImapServerUtilityMethods.getInstance().removeQuotes(wanted).toLowerCase();
+					InternetHeaders ih = readHeaders(file);
+					String tt = ih == null ? null : ih.getHeader("Subject", " ");
+					if ((tt != null && decodeText(tt).toLowerCase().indexOf(wanted) >= 0) == not) addIt = false;
+				}
+
 
 
 				if (addIt) {
@@ -399,6 +414,14 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 			temp[i] = ((Long) v.get(i)).longValue();
 		}
 		return temp;
+	}
+
+	private static String decodeText(String text) {
+		try {
+			return MimeUtility.decodeText(MimeUtility.unfold(text));
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
 	}
 
 	/**

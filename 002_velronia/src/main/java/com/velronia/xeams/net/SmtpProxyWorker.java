@@ -595,6 +595,10 @@ public class SmtpProxyWorker {
 
 			baos.write(c);
 		}
+		// The stream ended before a new line began: the client closed the connection
+		if (c == -1 && baos.size() == 0) {
+			throw new EOFException("Connection closed by the client");
+		}
 		return baos.toString(charsetName);
 	}
 

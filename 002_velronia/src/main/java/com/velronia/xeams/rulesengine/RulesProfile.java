@@ -790,7 +790,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		return false;
 	}
 	private static boolean handleAliasRecipients(EmailMsgHolder msgHolder, List sendList, boolean addRecipients) {
-		if (!msgHolder.isSaveMetrics()) { return false; }
+		// A message checked without an envelope (the connector's) has no recipients
+		if (!msgHolder.isSaveMetrics() || msgHolder.getRecipients() == null) { return false; }
 
 		boolean altered = false;
 		HashSet recipients = new HashSet(11);
@@ -861,7 +862,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	}
 	private static boolean handleMailingListRecipients(EmailMsgHolder msgHolder, List sendList) {
-		if (!msgHolder.isSaveMetrics()) { return false; }
+		// A message checked without an envelope (the connector's) has no recipients
+		if (!msgHolder.isSaveMetrics() || msgHolder.getRecipients() == null) { return false; }
 
 		boolean altered = false;
 		HashSet recipients = new HashSet(11);
@@ -877,6 +879,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			}
 
 			msgHolder.getRecipients().set(i, (String)list.getEmails().get(0));
+			recipients.add(((String)list.getEmails().get(0)).toLowerCase());
 			for (int j=1; j<list.getEmails().size(); j++) {
 				msgHolder.getRecipients().add((String)list.getEmails().get(j));
 				recipients.add(((String)list.getEmails().get(j)).toLowerCase());
@@ -1767,6 +1770,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		
 		EmailMsgHolder msgTrans = new EmailMsgHolder();
 		msgTrans.setMessageSource((byte) 6);
+		// Each message gets a fresh LCID, the key of its MAILLOG row
+		msgTrans.setLcid(SequenceGenerator.getInstance().nextNumber("XeamsLCID"));
 		msgTrans.setRawEmail(rawBody.getBytes());
 		msgTrans.setRecipients(null);
 		msgTrans.setSaveMetrics(true);
@@ -1777,6 +1782,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		boolean retVal = this.isSpam(msgTrans, mResult);
 		if (mResult.getMsgType() == CHALLENGE_RESPONSE) { retVal = true; }
 		reason.append(mResult.getModifiedSubject());
+		// one character a byte, as the subject is read from the message
+		if (mResult.getModifiedBody() != null) { modifiedBody.append(new String(mResult.getModifiedBody(), java.nio.charset.StandardCharsets.ISO_8859_1)); }
 		return retVal;
 	}
 	
@@ -2091,7 +2098,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	}
 	
 	public void removeStatusListener(EmailStatusListener listener){
-		statusListeners.remove(listener);
+		statusListeners.remove(listener.toString());
 	}
 	public void removeSubjectFilter(int index){
 		this.dataHolder.removeFilter(7, index);
@@ -2244,6 +2251,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	 */
 	public void saveToUserRepository(EmailMsgHolder msgHolder, String fileName, int emailType) {
 		
+		// A message checked without an envelope (the connector's) has no recipients
+		if (msgHolder.getRecipients() == null) { return; }
 		//
 		// Save only once per user
 		HashSet emails = new HashSet();

@@ -14,6 +14,7 @@ import com.velronia.commons.util.pool.CustomThread;
 import com.velronia.commons.util.pool.ThreadPool;
 import com.velronia.xeams.connector.ProxyConnector;
 import com.velronia.xeams.gateway.GatewayAddressList;
+import com.velronia.xeams.gateway.TrustedGateways;
 import com.velronia.xeams.net.IntrusionDetector;
 import com.velronia.xeams.net.ProxyCmdProcessor;
 import com.velronia.xeams.net.SmtpProxyWorker;
@@ -157,7 +158,7 @@ public class SmtpStagingWorker {
 		String realIP = null;
 		try {
 			if (GatewayAddressList.getInstance ().containsIp (senderIp)){
-				realIP = GatewayAddressList.getInstance ().canonicalize (oldHeader);
+				realIP = TrustedGateways.getInstance ().findOriginalSenderIp (oldHeader);
 				if (realIP != null) {
 					senderIp = realIP;
 				}

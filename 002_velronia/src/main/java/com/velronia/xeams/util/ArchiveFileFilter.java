@@ -22,7 +22,9 @@ public class ArchiveFileFilter implements FileFilter {
 	public boolean accept( File pathname) {
 		String filename = pathname.getName();
 		try {
-			Date fileDate = TGlob.dateStrToDate( filename);
+			// The archives are named by their date, e.g. 20070823.zip
+			int dot = filename.lastIndexOf( '.');
+			Date fileDate = TGlob.dateStrToDate( dot > 0 ? filename.substring( 0, dot) : filename);
 			// A file dated exactly at the cutoff is accepted; only strictly earlier dates are
 			// rejected.
 			if ( fileDate.compareTo( cutoffDate) < 0)

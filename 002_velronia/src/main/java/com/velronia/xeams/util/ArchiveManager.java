@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -183,6 +184,16 @@ public class ArchiveManager {
 			}
 
 		}
+		// Messages are saved in one sub folder per day, named by its date: a day folder that
+		// still holds messages gives its date. Other folders' names are not dates and are skipped
+		// by archiveMessages.
+		File[] dayFolders = folder.listFiles();
+		for (int i = 0; i < dayFolders.length; i++) {
+			String[] messages = dayFolders[i].list(new EmlFileNameFilter());
+			if (messages != null && messages.length > 0) {
+				datesSet.add(dayFolders[i].getName());
+			}
+		}
 		Iterator iter = datesSet.iterator();
 		while (iter.hasNext()) {
 			datesWithMessages.add(iter.next());
@@ -204,6 +215,8 @@ public class ArchiveManager {
 						+ files[i].getName());
 			}
 		}
+		// and the day's own folder
+		DirectoryIO.delete(new File(folderHandle, date));
 	}
 
 	/**

@@ -48,18 +48,19 @@ public class CustomRecipientRejector implements com.velronia.commons.util.schedu
 					continue;
 				}
 				// An empty or "all" pattern on one side means only the other side must match.
-				// Otherwise both sides must match.
+				// Otherwise both sides must match. The patterns are lower case, so the addresses
+				// are compared in lower case.
 				if ( (						
 						(rule.recipientPattern.length() == 0 || rule.recipientPattern.equalsIgnoreCase("all")) 
 						&&						
-						rule.senderPattern.matches(sender)
+						sender.toLowerCase().matches(rule.senderPattern)
 					) || (
 						(rule.senderPattern.length() == 0 || rule.senderPattern.equalsIgnoreCase("all")) 
 						&&
-						rule.recipientPattern.matches(recipient)
+						recipient.toLowerCase().matches(rule.recipientPattern)
 					) || (
-						rule.senderPattern.matches(sender) && 	// else, check for both
-						rule.recipientPattern.matches(recipient)
+						sender.toLowerCase().matches(rule.senderPattern) && 	// else, check for both
+						recipient.toLowerCase().matches(rule.recipientPattern)
 					)
 				){
 					return false;

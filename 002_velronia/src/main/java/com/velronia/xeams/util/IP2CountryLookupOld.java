@@ -15,14 +15,14 @@ import java.util.Hashtable;
  */
 public class IP2CountryLookupOld implements CacheContract {
 
-	protected Hashtable cache=new Hashtable(5);
+	private Hashtable cache=new Hashtable(5);
     private String creationStack=null;
 	private static IP2CountryLookupOld instance=null;
 	
 	/**
-	 * Protected so that IP2CountryLookup can extend this class
+	 * Private constructor
 	 */
-	protected IP2CountryLookupOld(){		
+	private IP2CountryLookupOld(){		
 	}
 	
 	/**

@@ -63,7 +63,8 @@ public class LogSubmitter
 			// Diagnostics are appended only after the zip succeeds, so a zip failure leaves the
 			// buffer unchanged.
 			appendDiagnostics(diagnostics);
-			VelroniaMail sm = new VelroniaMail("mail.vendor.example", "", "", false);
+			// The vendor's mail server; the system property support.smtp.host (host[:port]) names another
+			VelroniaMail sm = new VelroniaMail(System.getProperty("support.smtp.host", "mail.vendor.example"), "", "", false);
 			sm.setActualName(fromName);
 			sm.setEmail(fromEmail);
 			sm.sendMessage(toEmail, "", "", subject, diagnostics.toString(), false, files);

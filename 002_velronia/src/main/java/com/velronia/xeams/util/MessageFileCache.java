@@ -175,6 +175,13 @@ public class MessageFileCache implements CacheContract {
 	 */
 	public void inflate() {
 		LoggingFW.log( 40000, this, "DO NOT CALL THIS METHOD ANY MORE.", new Throwable() );
+		loadAllLists();
+	}
+
+	/**
+	 * The work of inflate, run by MessageFileCacheInflater on the thread the constructor starts.
+	 */
+	void loadAllLists() {
 		LoggingFW.log( 10000, this, "Inflating messages into cache" );
 		long begin = System.currentTimeMillis();
 		// Lists are loaded in the order spam, good, possible.

@@ -12,6 +12,6 @@ final class MessageFileCacheInflater implements Runnable {
 	}
 
 	public final void run() {
-		cache.inflate();
+		cache.loadAllLists();
 	}
 }

@@ -8,6 +8,6 @@ class QueueEntry {
 	int attempts;
 	/** Name of the file in the queue directory */
 	String fileName;
-	/** Time of the latest attempt, or of queuing */
+	/** Time of the latest attempt; 0 before the first one */
 	long lastChecked;
 }

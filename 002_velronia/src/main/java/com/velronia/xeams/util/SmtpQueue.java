@@ -674,11 +674,10 @@ public class SmtpQueue implements CacheContract {
 		SequenceGenerator.getInstance().save();
 
 		QueueEntry entry = new QueueEntry();
-		// Starting with lastChecked set to now makes the processor wait a full interval before the
-		// first send.
+		// lastChecked stays 0 until the first attempt, so the next pass of the processor sends
+		// the message; the retry interval counts from each failed attempt.
 		entry.attempts = 1;
 		entry.fileName = file.getName();
-		entry.lastChecked = System.currentTimeMillis();
 		entries.put(entry.fileName, entry);
 		return fileName;
 	}
@@ -707,10 +706,9 @@ public class SmtpQueue implements CacheContract {
 			}
 
 			// A message is skipped until the retry interval, given in minutes, has passed since
-			// its last attempt. An interval of 30 is 30 * 60000 = 1,800,000 ms. saveToDisk sets
-			// lastChecked when the file is saved, so a new message is first tried only one
-			// interval after it was queued. A file with no entry, such as one left on disk from an
-			// earlier run, counts as due at once.
+			// its last attempt. An interval of 30 is 30 * 60000 = 1,800,000 ms. A new message has
+			// not been tried yet and is due at once, and so is a file with no entry, such as one
+			// left on disk from an earlier run.
 			if (entry != null && entry.lastChecked > System.currentTimeMillis() - AppConfig.getInstance().getSmtpRetryInterval() * 60000) {
 				// Not yet due for another attempt
 				if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {

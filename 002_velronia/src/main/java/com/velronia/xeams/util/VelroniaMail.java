@@ -15,6 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -85,7 +87,9 @@ public class VelroniaMail extends JavaMailWrapper {
 		String userName = System.getProperty("UserName", "Sample User");
 		String userEmail = System.getProperty("UserEmail", "user@mail.example");
 
-		String urlToConnect = protocol + "://" + uid + ":" + pwd + "@" + host;
+		// The id and password are URL-encoded, so an id such as user@domain stays in the user part
+		String urlToConnect = protocol + "://" + URLEncoder.encode(uid, StandardCharsets.UTF_8) + ":"
+				+ URLEncoder.encode(pwd, StandardCharsets.UTF_8) + "@" + host;
 		System.out.println("Will connect to   - " + urlToConnect);
 		System.out.println("SMTP Host         - " + smtpHost);
 		System.out.println("User Name         - " + userName);

@@ -330,9 +330,9 @@ public class DeepFetch extends CustomFilter {
 				return 0;
 			}
 
-			// Score the fetched page with the rules of the profile
+			// Score the fetched page with the rules of the profile, as the HTML body of a message
 			int points = prof.validateContent(
-					new FormattedEmail(content.getBytes()),
+					new FormattedEmail(("Content-Type: text/html\r\n\r\n" + content).getBytes()),
 					new StringBuffer(),
 					new EmailCheckResult(),
 					false,

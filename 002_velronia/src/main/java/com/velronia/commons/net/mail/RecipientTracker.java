@@ -44,9 +44,13 @@ public final class RecipientTracker {
 
 	/**
 	 * Logs a received message when one of its recipients is a return path made by getReturnPath,
-	 * i.e. a message returned for that tag.
+	 * i.e. a message returned for that tag. Messages checked without an envelope (the connector's)
+	 * have no recipients.
 	 */
 	public void trackRecipients(List recipients, byte[] rawEmail) {
+		if (recipients == null) {
+			return;
+		}
 		for (int i = 0; i < recipients.size(); i++) {
 			String rcpt = (String) recipients.get(i);
 			int plus = rcpt.indexOf('+');

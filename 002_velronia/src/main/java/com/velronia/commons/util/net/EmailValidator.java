@@ -45,7 +45,8 @@ public class EmailValidator {
 	 * Connects to every mail server of the domain in MX order and reads its greeting, then
 	 * sends QUIT. If a server cannot be reached or read, its greeting is the error message.
 	 *
-	 * @param dnsServer DNS server for the lookups; "" for the DNS servers of this machine
+	 * @param dnsServer DNS server for the lookups; "" for the default.dns.server setting, or else
+	 *            the DNS servers of this machine
 	 * @param domain the domain whose mail servers are probed
 	 * @return a list of SMTPServerInfo, one per mail server IP address
 	 */

@@ -116,8 +116,9 @@ public class VirusDetector extends CustomFilter {
 		try {
 			ClamAVClient client = new ClamAVClient(host, AppConfig.getInstance().getClamdPort());
 			try {
-				if (client.isInfected(bb, buf)) {
-					printScoreString(buf, score, "A virus found in an attachment");
+				StringBuffer virusName = new StringBuffer();
+				if (client.isInfected(bb, virusName)) {
+					printScoreString(buf, score, "A virus found in an attachment: " + virusName);
 					return true;
 				}
 			} catch (MessagingException e) {

@@ -44,16 +44,16 @@ final class CollectorSaveTask implements Runnable {
 					// Save all collectors once more
 					this.manager.saveAllCollectors(true, st);
 
-					// Clear Evaluation logs
+					// Start the collectors afresh for the new day
 					ReportCollectorManager.initializeAllCollectors(this.manager);
 
 					// Archive the config files
 					new ArchiveConfigFiles().createConfigArchive(AppConfig.getConfigPath(), true);
 
-					// Send main screen configuration to XMS
-					this.manager.sendCollectorsToMaster();
+					// Clear the caches and reconnect to the database
+					ReportCollectorManager.clearAllCachesAndReconnect(this.manager);
 					
-					// Send a heartbeat
+					// Check for updates on a thread of its own
 					ReportCollectorManager.startBackgroundTask(this.manager);
 				}
 			}

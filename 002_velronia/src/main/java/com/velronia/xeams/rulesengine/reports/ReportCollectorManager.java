@@ -768,7 +768,7 @@ public class ReportCollectorManager implements ScheduledTask {
 	 * Sends the report collectors to the Information Master. This is supposed to work only on
 	 * the slaves, not on the master.
 	 */
-	void sendCollectorsToMaster() {
+	private void sendCollectorsToMaster() {
 		if (!AppConfig.getInstance().isClusterSlaveEnabled()) {
 			return;
 		}

@@ -7,6 +7,7 @@ import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MXRecord;
+import com.velronia.xeams.stagingserver.StagingServerConfig;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -46,8 +47,9 @@ public class SmtpClient {
 	 * Opens the connection and reads the greeting of the server.
 	 */
 	public void connect(String host, int port) throws IOException {
-		socket = new Socket();
-		socket.connect(new InetSocketAddress(host, port), soTimeout);
+		Socket s = new Socket();
+		s.connect(new InetSocketAddress(host, port), soTimeout);
+		socket = s;
 		socket.setSoTimeout(soTimeout);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), SmtpEncoding.CHARSET));
 		out = new BufferedOutputStream(socket.getOutputStream());
@@ -119,10 +121,10 @@ public class SmtpClient {
 	}
 
 	/**
-	 * Delivers the email to the SMTP server of this machine (localhost, port 25).
+	 * Delivers the email to the SMTP server of this machine: the staging server on its port.
 	 */
 	public void sendEmail(EmailBodyBytes email, String recipient, String from) throws VelroniaException {
-		deliver("localhost", email, recipient, from);
+		deliver("localhost:" + StagingServerConfig.getInstance().getSmtpPort(), email, recipient, from);
 	}
 
 	private void sendToMx(EmailBodyBytes email, String recipient, String from) throws JavaMailWrapperSendException {

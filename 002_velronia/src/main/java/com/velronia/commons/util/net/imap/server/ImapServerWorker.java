@@ -250,6 +250,11 @@ public class ImapServerWorker implements Runnable {
 				send("* " + expunged.get(i) + " EXPUNGE");
 			}
 			messageCount -= expunged.size();
+			// The consumer numbers messages by the list it read at SELECT, which still holds the
+			// expunged ones; selecting the folder again renumbers them as the client now does.
+			long count = consumer.handleSELECT(selectedFolder);
+			if (count > messageCount) send("* " + count + " EXISTS");
+			messageCount = count;
 			break;
 		case "SEARCH":
 			search(args, uid);
@@ -593,8 +598,8 @@ public class ImapServerWorker implements Runnable {
 	/**
 	 * Content of a BODY[section]. The empty section is the whole message. HEADER, HEADER.FIELDS
 	 * (.NOT), part.MIME and part.HEADER end with the blank line that closes a header block;
-	 * part.HEADER and part.TEXT are read from a message/rfc822 part. TEXT, header field lists and
-	 * body parts come from IMAPEmail.getBODY.
+	 * part.HEADER and part.TEXT are read from a message/rfc822 part. A part is its raw content, as
+	 * findPart names it. TEXT and header field lists come from IMAPEmail.getBODY.
 	 */
 	private byte[] bodySection(byte[] message, IMAPEmail email, CommandOption option) {
 		String section = option.getSection().toUpperCase();
@@ -610,19 +615,21 @@ public class ImapServerWorker implements Runnable {
 				}
 				return buffer.append("\r\n").toString().getBytes();
 			}
-			if (section.endsWith(".MIME") || section.endsWith(".HEADER") || section.endsWith(".TEXT")) {
-				// The MIME header of a part, or the header or text of a message/rfc822 part
-				String partName = section.substring(0, section.lastIndexOf('.'));
-				List parts = Mime.getParts(new MimeMessage(null, new ByteArrayInputStream(message)));
-				for (int i = 0; i < parts.size(); i++) {
-					MPartInfo part = (MPartInfo) parts.get(i);
-					if (!part.getPartName().equals(partName)) continue;
-					if (section.endsWith(".MIME")) return (Mime.getAllHeaderStrings(part.getMimePart()) + "\r\n").getBytes();
-					byte[] inner = Mime.getRawBytes(part.getMimePart());
-					return (section.endsWith(".TEXT") ? ImapServerUtilityMethods.readEmailBody(inner)
-							: ImapServerUtilityMethods.readEmailHeader(inner)).getBytes();
+			if (option.isSectionForMime()) {
+				// A part number, alone or followed by MIME (the header of the part), HEADER or TEXT (of
+				// a message/rfc822 part)
+				int dot = section.lastIndexOf('.');
+				String suffix = dot < 0 || Character.isDigit(section.charAt(dot + 1)) ? "" : section.substring(dot + 1);
+				if (suffix.length() == 0 || suffix.equals("MIME") || suffix.equals("HEADER") || suffix.equals("TEXT")) {
+					MimePart part = findPart(new MimeMessage(null, new ByteArrayInputStream(message)),
+							suffix.length() == 0 ? section : section.substring(0, dot));
+					if (part == null) return new byte[0];
+					if (suffix.equals("MIME")) return (Mime.getAllHeaderStrings(part) + "\r\n").getBytes();
+					byte[] raw = Mime.getRawBytes(part);
+					if (suffix.length() == 0) return raw;
+					return (suffix.equals("TEXT") ? ImapServerUtilityMethods.readEmailBody(raw)
+							: ImapServerUtilityMethods.readEmailHeader(raw)).getBytes();
 				}
-				return new byte[0];
 			}
 		} catch (MessagingException e) {
 			LoggingFW.log(40000, this, "Unable to read BODY[" + section + "]. " + e.getMessage(), e);
@@ -634,6 +641,30 @@ public class ImapServerWorker implements Runnable {
 		String content = email.getBODY(option);
 		if (section.startsWith("HEADER.FIELDS")) content += "\r\n";
 		return content.getBytes();
+	}
+
+	/**
+	 * The part that an IMAP part number such as "2.1" names: each number picks a part of a
+	 * multipart, a part of a message/rfc822 part is picked from the enclosed message, and part 1 of
+	 * a message that is not multipart is its body. Null when there is no such part.
+	 */
+	private static MimePart findPart(MimeMessage message, String number) throws MessagingException, IOException {
+		MimePart part = message;
+		String[] numbers = number.split("\\.");
+		for (int i = 0; i < numbers.length; i++) {
+			int n = Integer.parseInt(numbers[i]);
+			if (!(part instanceof MimeMessage) && part.isMimeType("message/rfc822")) {
+				part = new MimeMessage(null, new ByteArrayInputStream(Mime.getRawBytes(part)));
+			}
+			if (part.isMimeType("multipart/*")) {
+				Multipart multipart = (Multipart) part.getContent();
+				if (n < 1 || n > multipart.getCount()) return null;
+				part = (MimePart) multipart.getBodyPart(n - 1);
+			} else if (n != 1 || !(part instanceof MimeMessage)) {
+				return null;
+			}
+		}
+		return part;
 	}
 
 	/**
@@ -722,8 +753,16 @@ public class ImapServerWorker implements Runnable {
 		StringBuffer buffer = new StringBuffer("(");
 		for (Enumeration names = list.getNames(); names.hasMoreElements(); ) {
 			String name = (String) names.nextElement();
+			String value = list.get(name);
+			String formatted = MimeCompoundHeader.formatParameter(name, value);
+			if (formatted.startsWith(name + "*=")) {
+				// A quoted string holds 7-bit text only, so a non-ASCII value goes in its RFC 2231
+				// form, which clients decode
+				value = formatted.substring(name.length() + 2);
+				name += "*";
+			}
 			if (buffer.length() > 1) buffer.append(' ');
-			buffer.append(quote(name.toUpperCase())).append(' ').append(quote(list.get(name)));
+			buffer.append(quote(name.toUpperCase())).append(' ').append(quote(value));
 		}
 		return buffer.append(')').toString();
 	}
@@ -750,7 +789,7 @@ public class ImapServerWorker implements Runnable {
 	 * Turns a sequence set such as "1:4,7,9:*" into [first, last] pairs. "*" is the last message.
 	 * In a UID range it is Integer.MAX_VALUE, so that messages added since SELECT are included,
 	 * and a UID set of "*" alone is the UID of the last message. Returns null when the set is not
-	 * valid.
+	 * valid, which includes a message number 0, as "*" gives in an empty folder.
 	 */
 	private List parseSequenceSet(String set, boolean uid) {
 		List ranges = new ArrayList();
@@ -767,6 +806,7 @@ public class ImapServerWorker implements Runnable {
 				if (ends.length < 1 || ends.length > 2) return null;
 				long first = sequenceNumber(ends[0], uid);
 				long last = ends.length == 2 ? sequenceNumber(ends[1], uid) : first;
+				if (!uid && Math.min(first, last) < 1) return null;
 				ranges.add(new long[] { Math.min(first, last), Math.max(first, last) });
 			}
 		} catch (NumberFormatException e) {

@@ -101,7 +101,11 @@ public class MimeCompoundHeader {
 		return buffer.toString();
 	}
 
-	private static String formatParameter(String name, String val) {
+	/**
+	 * One parameter as name=value: a token as it is, other ASCII text quoted, and text with
+	 * non-ASCII characters as name*=utf-8''value with the bytes percent-encoded (RFC 2231).
+	 */
+	static String formatParameter(String name, String val) {
 		if (val == null) val = "";
 		boolean ascii = true;
 		boolean token = val.length() > 0;

@@ -1,0 +1,105 @@
+package com.velronia.xeams.db;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.xeams.ServerStarter;
+import com.velronia.xeams.TestServer;
+import com.velronia.xeams.connector.PlugInClient;
+
+public class DatabaseStoreTest {
+
+	private static final String MESSAGE = "From: a@example.org\r\nSubject: Hello there\r\n\r\nJust a note.\r\n";
+
+	private static TestServer server;
+
+	@BeforeClass
+	public static void start() throws IOException {
+		// DBConfigurator names Derby's port, 7865, in code, and AppConfig has no setting for it
+		try {
+			new Socket("127.0.0.1", 7865).close();
+			Assume.assumeTrue("Derby's port 7865 is in use", false);
+		} catch (IOException free) {
+		}
+		File db = new File("db");
+		if (db.exists()) {
+			Files.walk(db.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		server = new TestServer();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (server != null) {
+			ServerStarter.shutdown();
+		}
+	}
+
+	private static int countRows(Connection c) {
+		return new ExMAILLOGCollection(c).fetchAll();
+	}
+
+	@Test
+	public void createsTheTablesAndLogsEachScoredMessage() throws Exception {
+		Connection c = ConnectionPool.getInstance().getConnection();
+		try {
+			for (String table : new String[] { "MAILLOG", "HONEYPOTEMAIL", "HONEYPOTIP", "FINGERPRINT", "REPORTS", "REPORTSUMMARY" }) {
+				assertTrue(table, c.getMetaData().getTables(null, "SYSTEM", table, null).next());
+			}
+			ResultSet rs = c.createStatement().executeQuery("values GETHASH('hello')");
+			rs.next();
+			assertEquals("hello".hashCode(), rs.getInt(1));
+
+			int before = countRows(c);
+			for (int i = 0; i < 2; i++) {
+				String code = PlugInClient.ask(server.port("connectorServerPort"), PlugInClient.request(1, MESSAGE))[0];
+				assertTrue(code, code.equals("201") || code.equals("202"));
+			}
+			ExMAILLOGCollection log = new ExMAILLOGCollection(c);
+			assertEquals(before + 2, log.fetchAll());
+			Set<Integer> lcids = new HashSet<Integer>();
+			for (boolean row = log.first(); row; row = log.next()) {
+				ExMAILLOG entry = log.getData();
+				lcids.add(entry.getLCID());
+				assertEquals(MESSAGE.length(), entry.getDATASIZE().intValue());
+				assertEquals(1, entry.getPROFILEID().intValue());
+				// written once the message is scored
+				assertNotNull(entry.getMSGTYPE());
+			}
+			assertEquals(before + 2, lcids.size());
+		} finally {
+			ConnectionPool.getInstance().returnConnection(c);
+		}
+	}
+
+	@Test
+	public void patcherRunAgainKeepsTheStore() throws Exception {
+		Connection c = ConnectionPool.getInstance().getConnection();
+		try {
+			// ServerStarter ran it once at start
+			int rows = countRows(c);
+			new DBPatcher().checkAll();
+			assertEquals(rows, countRows(c));
+			assertTrue(c.createStatement().executeQuery("select * from REPORTSUMMARY").getMetaData().getColumnCount() > 0);
+		} finally {
+			ConnectionPool.getInstance().returnConnection(c);
+		}
+	}
+}
