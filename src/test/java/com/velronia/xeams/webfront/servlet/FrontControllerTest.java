@@ -112,8 +112,12 @@ public class FrontControllerTest {
 		send(c, "unseen 15");
 		send(c, "unseen 16");
 		c.close();
-		waitForFailures(listener, 16);
+		// Messages are checked on threads of their own, so the last two may both fail before it goes
+		for (int i = 0; i < 300 && listener("127.0.0.1:" + gone) != null; i++) {
+			Thread.sleep(100);
+		}
 		assertNull(listener("127.0.0.1:" + gone));
+		assertTrue(listener.getFailureCount() > 15);
 	}
 
 	/** The staging server checks a message after it answers, so its failures come a little later */
