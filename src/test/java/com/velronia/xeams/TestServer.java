@@ -48,9 +48,18 @@ public class TestServer {
 
 	/**
 	 * Copies the shipped config folder and logconfig.xml into the working folder, with the
-	 * settings written into AppConfig.xml and StagingServerConfig.xml.
+	 * settings written into AppConfig.xml and StagingServerConfig.xml; the DNS server is one on
+	 * this machine unless a test sets its own.
 	 */
 	public void layOut() throws IOException {
+		if (!settings.containsKey("dnsServer")) {
+			// The engine's lookups go to a DNS server on this machine, which knows no name
+			try {
+				settings.put("dnsServer", new TestDns().address());
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 		File base = new File(System.getProperty("basedir", "../.."));
 		File config = new File("config");
 		config.mkdirs();
