@@ -52,7 +52,8 @@ public class BuiltInFiltersTest {
 			"OfficeDocsWithMacro", 100, "EmbeddedImageFilter", 100, "MisleadingLinks", 100, "AntiPhishing", 100,
 			"DeepFetch", 100, "ExternalHtmlLinkFilter", 100, "WebBugResources", 100, "EmptyUrl", 100,
 			"EncodedUrlFilter", 100, "DomainInspector", 100, "ExternalWebReference", -20,
-			"MisspelledWordInSubject", 100, "MisspelledWordsInBody", 100, "Base64Filter", 100, "DateVerificationFilter", 100 };
+			"MisspelledWordInSubject", 100, "MisspelledWordsInBody", 100, "Base64Filter", 100, "DateVerificationFilter", 100,
+			"ExternalTool", 100 };
 
 	private static Process clamd;
 	private static HttpServer web;
@@ -100,6 +101,13 @@ public class BuiltInFiltersTest {
 				+ "<customFilters>\n" + rules + "</customFilters>\n</RulesProfile>\n");
 		write("config/antiphishing.dat", "phish.example\n");
 		write("config/pvictims.dat", "paypal\n");
+		// A script that flags an invoice by its exit code and a lottery by its output, and a tool that is not there
+		File script = new File("tools/flag.sh").getAbsoluteFile();
+		write("tools/flag.sh", "#!/bin/sh\ngrep -q '^Subject: Invoice' \"$1\" && exit 3\ngrep -q '^Subject: Lottery' \"$1\" && printf FLAGGED\nexit 0\n");
+		script.setExecutable(true);
+		write("config/ExternalTool.xml", "<ExternalToolConfig><tools>\n<tool><path>" + script + "</path><arg>$ENTIRE_EMAIL</arg>"
+				+ "<exitCode>3</exitCode><matchPattern>FLAGGED</matchPattern></tool>\n"
+				+ "<tool><path>/nonexistent/tool</path><arg>$ENTIRE_EMAIL</arg><exitCode>0</exitCode></tool>\n</tools></ExternalToolConfig>\n");
 		write("config/virusFP.hdb", DigestUtils.md5Hex("fingerprinted worm") + ":18:Test.Worm\n");
 
 		// clamd with one hash signature, that of the EICAR test file
@@ -235,13 +243,16 @@ public class BuiltInFiltersTest {
 				{ message("Hello", "Content-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\n"
 						+ Base64.getMimeEncoder().encodeToString("See you at the meeting tomorrow.".getBytes()) + "\r\n"),
 						"Plain text or html message is base64 encoded." },
-				{ message("Meeting", null, TEXT), "No date specified in the message." } };
+				{ message("Meeting", null, TEXT), "No date specified in the message." },
+				{ message("Invoice", TEXT), "flag.sh was applied. Exit Code: 3" } };
 		for (String[] c : cases) {
 			EmailCheckResult r = score(c[0]);
 			assertReason(r.getReason().toString(), "100;" + c[1], true);
 			assertTrue(r.getFinalScore() >= plain.getFinalScore() + 100);
 			assertNotEquals(RulesProfile.GOOD, r.getMsgType());
 		}
+		// The external tool's output, a line, is the reason
+		assertReason(reasons(message("Lottery", TEXT)), "100;flag.sh was applied. FLAGGED\n", true);
 	}
 
 	@Test
