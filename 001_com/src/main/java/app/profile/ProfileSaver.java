@@ -1,6 +1,7 @@
 package app.profile;
 
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.db.ExAttachmentfilter;
@@ -44,6 +45,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Vector;
+
+import profiledb.ProfileDeleter;
+import profiledb.ProfileInitializer;
 
 /**
  * Loads and saves profiles and their rules in the database.
@@ -413,12 +417,12 @@ public class ProfileSaver implements RulesProfileSaver {
 			// referenced by the user, then have it restored.
 			ExProfile record = new ExProfile(conn);
 			// If the profile row was deleted while the profile is still in use, it is recreated
-			// from the profile in memory before loading so the loads below find a row. A failure
-			// to check or create the row is only logged, and loadProfileRecord then returns false
-			// if the row is still absent.
+			// before loading so the loads below find a row. A failure to check or create the row
+			// is only logged, and loadProfileRecord then returns false if the row is still absent.
 			try {
 				if (!record.fetchByPk(new Integer(id))) {
-					saveProfileRecord(profile, conn);
+					ProfileInitializer obj = new ProfileInitializer();
+					obj.initialize(conn, 0, id);
 				}
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
@@ -499,6 +503,8 @@ public class ProfileSaver implements RulesProfileSaver {
 				profile.setAutoLearnSender(record.getM_autoLearnSender().equals("true"));
 				profile.setBypassThreashold(record.getM_bypassThreashold().intValue());
 				profile.getSpfFilter().setEnabled(!record.getM_spfEnabled().equals("false"));
+				// No column holds it: on, as in an XML profile without <filteringEnabled>
+				profile.setFilteringEnabled(true);
 				SPFScore spfScore = profile.getSpfFilter().getSPFScore();
 				spfScore.setERRORScore(record.getM_spfErrorScore().intValue());
 				spfScore.setFAILScore(record.getM_spfFailScore().intValue());
@@ -696,6 +702,15 @@ public class ProfileSaver implements RulesProfileSaver {
 			return false;
 		}
 
+		boolean result = saveProfile(profile, connection);
+		ConnectionPool.getInstance().returnConnection(connection);
+		return result;
+	}
+
+	/**
+	 * Saves a profile and its rules through the connection given, which stays open
+	 */
+	public final boolean saveProfile(RulesDataHolder profile, Connection connection) {
 		// The profile row is saved first and then each rule kind in turn. && stops at the first
 		// step that returns false, so the kinds after it keep whatever rows they had before this
 		// call.
@@ -714,7 +729,15 @@ public class ProfileSaver implements RulesProfileSaver {
 				&& saveBlackDomains(profile, connection)
 				&& saveMailActions(profile, connection);
 
-		ConnectionPool.getInstance().returnConnection(connection);
+		// For profile ID 0, a ProfileDeleter runs after the save steps, whatever their result. A
+		// VelroniaException from it is discarded and does not change the value returned.
+		if (profile.getProfileId() == 0) {
+			ProfileDeleter deleter = new ProfileDeleter(connection);
+			try {
+				deleter.delete();
+			} catch (VelroniaException e) {
+			}
+		}
 		return result;
 	}
 

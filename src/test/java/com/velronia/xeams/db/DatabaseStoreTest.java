@@ -22,6 +22,8 @@ import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.ServerStarter;
 import com.velronia.xeams.TestServer;
 import com.velronia.xeams.connector.PlugInClient;
+import com.velronia.xeams.rulesengine.RulesDataHolder;
+import com.velronia.xeams.rulesengine.SubjectFilter;
 
 public class DatabaseStoreTest {
 
@@ -42,6 +44,8 @@ public class DatabaseStoreTest {
 			Files.walk(db.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 		server = new TestServer();
+		// The profiles are kept in the database too
+		server.settings.put("DbUsedForPersistence", "true");
 		server.start();
 	}
 
@@ -98,6 +102,48 @@ public class DatabaseStoreTest {
 			new DBPatcher().checkAll();
 			assertEquals(rows, countRows(c));
 			assertTrue(c.createStatement().executeQuery("select * from REPORTSUMMARY").getMetaData().getColumnCount() > 0);
+		} finally {
+			ConnectionPool.getInstance().returnConnection(c);
+		}
+	}
+
+	@Test
+	public void profilesAndTheirRulesAreKeptInTheTables() throws Exception {
+		Connection c = ConnectionPool.getInstance().getConnection();
+		try {
+			// Profile 1 was read at start from config/Profile_1.xml into the tables, and scores from there
+			assertTrue(new ExProfile(c).fetchByPk(1));
+			assertEquals(2, new ExSubjectfilterCollection(c).fetchAll("profileid = 1"));
+			assertEquals(3, new ExMailactionsCollection(c).fetchAll("profileid = 1"));
+
+			RulesDataHolder profile = new RulesDataHolder(1);
+			assertTrue(profile.readFromPersistence());
+			assertEquals(100, profile.getScoreThreshold());
+			profile.setScoreThreshold(150);
+			SubjectFilter lottery = new SubjectFilter();
+			lottery.setValue("lottery");
+			lottery.setOperator(1);
+			lottery.setWeight(90);
+			profile.addToList(RulesDataHolder.FT_SUBJECT, lottery);
+			assertTrue(profile.saveToPersistence());
+
+			RulesDataHolder again = new RulesDataHolder(1);
+			assertTrue(again.readFromPersistence());
+			assertEquals(150, again.getScoreThreshold());
+			assertEquals(3, again.getSubjectFilters().size());
+			assertEquals(2, again.getSenderFilters().size() + again.getBodyFilters().size());
+
+			// A profile without a file gets the template's settings; the rules of a profile whose
+			// row is gone are deleted when profile 0 is saved
+			assertEquals(0, new ExProfileCollection(c).fetchAll("profileid = 7"));
+			RulesDataHolder seven = new RulesDataHolder(7);
+			assertTrue(seven.readFromPersistence());
+			c.createStatement().executeUpdate("delete from PROFILE where PROFILEID = 1");
+			RulesDataHolder template = new RulesDataHolder(0);
+			assertTrue(template.readFromPersistence());
+			assertTrue(template.saveToPersistence());
+			assertEquals(0, new ExSubjectfilterCollection(c).fetchAll("profileid = 1"));
+			assertEquals(1, new ExProfileCollection(c).fetchAll("profileid = 7"));
 		} finally {
 			ConnectionPool.getInstance().returnConnection(c);
 		}

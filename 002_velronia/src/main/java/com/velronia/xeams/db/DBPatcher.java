@@ -156,6 +156,44 @@ public class DBPatcher {
 		str.append("group by PROFILEID, YEAR(REPORTDATE), MONTH(REPORTDATE)");
 		checkTable("REPORTSUMMARY", str.toString());									// Creates the view if it is missing
 
+		// The tables of the profiles and their rules, kept there when DbUsedForPersistence is on
+		str = new StringBuffer(1400);
+		str.append("create table PROFILE(\r\n");
+		str.append("    PROFILEID int primary key, CREATEDON Timestamp, LASTMODIFIED Timestamp,\r\n");
+		str.append("    CONTENTWEIGHT int, DOMAINWEIGHT int, IPWEIGHT int, SCORETHRESHOLD int, POSSIBLETHRESHOLD int, PROFILEVERSION int,\r\n");
+		str.append("    BYPASSAUTHENTICATEDUSERS varchar(5), BYPASSSENDERFILTERIFMATCHESRECEIPIENT varchar(5), DELETIONTHRESHOLD int,\r\n");
+		str.append("    USERBUDDYENEMYSCORE int, USERBUDDYENEMYLISTENABLED varchar(5), BAYESIANAUTOSHRINKENABLED varchar(5),\r\n");
+		str.append("    BAYESIANAUTOSHRINKOCCURRENCECOUNT int, BAYESIANAUTOSHRINKWORDCOUNT int, BAYESIANINTERESTEDWORD int,\r\n");
+		str.append("    BAYESIANLEARNINGCURVE int, BAYESIANGRADUATIONCURVE int, BAYESIANMAXREPEAT int, BAYESIANMAXSTRINGLENGTH int,\r\n");
+		str.append("    BAYESIANMINSTRINGLENGTH int, BAYESIANSCORE int, BAYESIANSTATUS int, MAXEMAILSIZE double, MAXEMAILSIZEACTION int,\r\n");
+		str.append("    WHITEBLACKLISTSCORE int, AUTOLEARNSENDER varchar(5), BYPASSTHREASHOLD int, SPFENABLED varchar(5),\r\n");
+		str.append("    SPFERRORSCORE int, SPFFAILSCORE int, SPFNEUTRALSCORE int, SPFNONESCORE int, SPFPASSSCORE int,\r\n");
+		str.append("    SPFSOFTFAILSCORE int, SPFTRUSTEDPASSSCORE int, SPFUNKNOWNSCORE int\r\n");
+		str.append(")");
+		checkTable("PROFILE", str.toString());
+
+		String filterColumns = "    VALUE varchar(1024), PROFILEID int, WEIGHT int, MATCHCASE char(1), OPERATOR int, LASTUPDATED Timestamp, ORIGIN int";
+		checkTable("BODYFILTER", "create table BODYFILTER(\r\n" + filterColumns + ", PREPROCESSOR char(1)\r\n)");
+		checkTable("HEADERFILTER", "create table HEADERFILTER(\r\n" + filterColumns + ", HEADERPART int\r\n)");
+		checkTable("SENDERFILTER", "create table SENDERFILTER(\r\n" + filterColumns + "\r\n)");
+		checkTable("SUBJECTFILTER", "create table SUBJECTFILTER(\r\n" + filterColumns + "\r\n)");
+		checkTable("ATTACHMENTFILTER", "create table ATTACHMENTFILTER(\r\n" + filterColumns + "\r\n)");
+		checkTable("CUSTOMFILTER", "create table CUSTOMFILTER(\r\n"
+				+ "    CLASSNAME varchar(255), PROFILEID int, WEIGHT int, ENABLED char(1), LASTUPDATED Timestamp, ORIGIN int\r\n)");
+		checkTable("BLACKLISTEDIP", "create table BLACKLISTEDIP(\r\n    IPADDRESS varchar(64), PROFILEID int, LASTUPDATED Timestamp, ORIGIN int\r\n)");
+		checkTable("WHITELISTEDIP", "create table WHITELISTEDIP(\r\n    IPADDRESS varchar(64), PROFILEID int, LASTUPDATED Timestamp, ORIGIN int\r\n)");
+		checkTable("BLACKLISTEDDOMAINS", "create table BLACKLISTEDDOMAINS(\r\n"
+				+ "    PROFILEID int, DOMAINNAME varchar(255), LASTUPDATED Timestamp, ORIGIN int\r\n)");
+		checkTable("MAILACTIONS", "create table MAILACTIONS(\r\n    PROFILEID int, TYPE char(1), FORWARDTO varchar(255), VALUE int\r\n)");
+
+		str = new StringBuffer(400);
+		str.append("create table RBLSERVER(\r\n");
+		str.append("    SHORTNAME varchar(64), PROFILEID int, FULLNAME varchar(255), DESCRIPTION varchar(1024), DOMAIN varchar(255),\r\n");
+		str.append("    IPREVERSED char(1), RESULTIFBLACKLISTED varchar(255), SITEURL varchar(255), LOOKUPURL varchar(255),\r\n");
+		str.append("    MSGIFFOUND varchar(1024), SCORE int, FIRSTIPONLY char(1), ENABLED char(1), LASTUPDATED Timestamp, ORIGIN int\r\n");
+		str.append(")");
+		checkTable("RBLSERVER", str.toString());
+
 	}
 
 	
