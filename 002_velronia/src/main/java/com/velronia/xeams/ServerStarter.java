@@ -2,6 +2,7 @@ package com.velronia.xeams;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ip2country.IP2CountryLookup;
+import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.imap.server.ImapServer;
@@ -66,7 +67,8 @@ public class ServerStarter {
 			LoggingFW.log(40000, LOG, "Unable to patch the database. " + e.getMessage(), e);
 		}
 
-		// What the listeners use
+		// What the listeners use; the workers share one sequence of LCIDs
+		SequenceGenerator.getInstance();
 		UserManager.getInstance();
 		VersionManager.mergeProfile(true);
 		IP2CountryLookup.getInstance();

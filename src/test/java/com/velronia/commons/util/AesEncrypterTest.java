@@ -10,6 +10,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 
 import com.velronia.commons.exception.VelroniaException;
@@ -65,6 +68,11 @@ public class AesEncrypterTest {
 		run("-f", "aes/plain.bin", "-m", "e", "-k", "aes/my.key", "-o", "aes/enck.bin");
 		run("-f", "aes/enck.bin", "-m", "d", "-k", "aes/my.key", "-o", "aes/deck.bin");
 		assertArrayEquals(data, Files.readAllBytes(file("deck.bin").toPath()));
+		// The key is the key file's 16 bytes: AES-128 in ECB mode with them decrypts what follows the 25-byte header
+		byte[] enc = Files.readAllBytes(file("enck.bin").toPath());
+		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Files.readAllBytes(file("my.key").toPath()), "AES"));
+		assertArrayEquals(data, aes.doFinal(enc, 25, enc.length - 25));
 		run("-k", "aes/other.key", "-createKey");
 		assertTrue(run("-f", "aes/enck.bin", "-m", "d", "-k", "aes/other.key", "-o", "aes/bad.bin").contains("Password is incorrect"));
 	}

@@ -20,7 +20,8 @@ public class QuotedPrintableTest {
 	@Test
 	public void encodesAndDecodesAFile() throws Exception {
 		File plain = new File("qp.txt");
-		byte[] data = ("Caf\u00e9 = 5\u00a4,\ttab \r\n" + LONG + "\r\nend").getBytes("ISO-8859-1");
+		// A CR before a CRLF, with more input after it
+		byte[] data = ("Caf\u00e9 = 5\u00a4,\ttab \r\n" + LONG + "\r\r\n" + LONG + "\r\nend").getBytes("ISO-8859-1");
 		Files.write(plain.toPath(), data);
 		QuotedPrintable.main(new String[] { "-e", "qp.txt" });
 		String encoded = new String(Files.readAllBytes(new File("qp.txt.qp").toPath()), "US-ASCII");

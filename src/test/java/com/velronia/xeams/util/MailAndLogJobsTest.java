@@ -7,7 +7,7 @@ import com.velronia.xeams.ServerStarter;
 import com.velronia.xeams.TestServer;
 import com.velronia.xeams.net.SmtpSink;
 import com.velronia.xeams.net.SmtpTalk;
-import com.velronia.xeams.rulesengine.reports.NotificationReport;
+import com.velronia.commons.util.scheduler.ScheduledTaskManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -29,6 +29,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,6 +51,9 @@ public class MailAndLogJobsTest {
 			+ "\t\t<subjectFilter><operator>1</operator><searchFor>viagra</searchFor><weight>150</weight></subjectFilter>\n"
 			+ "\t</subjectFilters>\n</RulesProfile>\n";
 
+	/** Alice's report time, in minutes after midnight: one that has passed today */
+	private static final int REPORT_TIME = (int) ((System.currentTimeMillis() - TGlob.calculateMidnightTime()) / 60000) - 1;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		int port = TestServer.freePort();
@@ -59,7 +63,8 @@ public class MailAndLogJobsTest {
 		server.layOut();
 		Files.write(new File("config/Profile_1.xml").toPath(), PROFILE.getBytes("UTF-8"));
 		Files.write(new File("config/UserConfig.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UserConfiguration><users>"
-				+ "<user><email>alice@example.com</email><password>secret</password></user></users></UserConfiguration>\n").getBytes("UTF-8"));
+				+ "<user><email>alice@example.com</email><password>secret</password><reportTimes>" + REPORT_TIME + "</reportTimes></user>"
+				+ "</users></UserConfiguration>\n").getBytes("UTF-8"));
 		Files.write(new File("smartHosts.dat").toPath(), ("sink|127.0.0.1|" + port + "|||false|false|false\n").getBytes());
 		TGlob.deleteDirectory(new File("OutboundMailQueue"));
 		System.setProperty("support.smtp.host", "127.0.0.1:" + port);
@@ -136,7 +141,9 @@ public class MailAndLogJobsTest {
 		assertTrue(c.mail("promo@sender.test", "alice@example.com", "From: promo@sender.test\r\nSubject: cheap viagra\r\n\r\nBuy now.").startsWith("250"));
 		c.send("QUIT");
 
-		new NotificationReport().notifyAllUsers(true, "alice@example.com");
+		// The scheduler sends the summary once the user's report time has passed
+		Assume.assumeTrue(REPORT_TIME > 0);
+		ScheduledTaskManager.getInstance().forceRun();
 		sendQueued(1);
 		MimeMessage report = received();
 		assertEquals("Summary Email Report for " + TGlob.formatDateOnly(System.currentTimeMillis()), report.getSubject());

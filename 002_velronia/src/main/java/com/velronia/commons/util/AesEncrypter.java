@@ -146,7 +146,8 @@ public class AesEncrypter {
 		
 		if(password == null && keyFileName != null){
 			try {
-				password = TGlob.getFileContents(keyFileName);
+				// One character a byte of the key that -createKey wrote
+				password = new String(TGlob.readFileToBytes(keyFileName), "ISO-8859-1");
 			} catch (IOException e) {
 				System.err.println(e.getMessage());
 				return;
@@ -317,7 +318,7 @@ public class AesEncrypter {
 			if(paddedPassword.length() < 16){
 				paddedPassword = TGlob.padString(paddedPassword, 16, '0');
 			}
-			byte[] passwordInBytes = paddedPassword.getBytes();
+			byte[] passwordInBytes = paddedPassword.getBytes("ISO-8859-1");
 			byte[] secretKey = new byte[16];
 			for (int ii = 0; ii < 16; ii++) {
 				secretKey[ii] = passwordInBytes[ii];

@@ -300,8 +300,9 @@ public class QuotedPrintable {
 			// Handle foraign line breaks.
 			int lb = inbuffer.toString().indexOf("\r");
 			// A CR or LF that is not part of the first CRLF is escaped as =0D or =0A. While input
-			// remains, the last position is left alone because its partner may come next.
-			while (lb >= 0 && lb < (lineLength - ((bis.available() == 0 || lengthbased_on == 0) ? 0: 1))) {
+			// remains and the buffer holds no CRLF, the last position is left alone because its
+			// partner may come next.
+			while (lb >= 0 && lb < (lineLength - ((nl >= 0 || bis.available() == 0 || lengthbased_on == 0) ? 0: 1))) {
 				inbuffer.setCharAt(lb, '=');
 				inbuffer.insert(lb + 1, QuotedPrintable.convertChar(13));
 				nl = nl + 2;

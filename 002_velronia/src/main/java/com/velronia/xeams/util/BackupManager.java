@@ -3,6 +3,8 @@ package com.velronia.xeams.util;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.commons.util.scheduler.ScheduledTask;
+import com.velronia.commons.util.scheduler.ScheduledTaskManager;
 import com.velronia.xeams.db.tools.SyntaxGenerator;
 
 import java.io.File;
@@ -10,11 +12,16 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-public class BackupManager {
+public class BackupManager implements ScheduledTask {
 	
 	private static BackupManager instance = null;
 
-	private BackupManager(){}
+	/** The weekday of the last backup */
+	private String lastBackupDay = null;
+
+	private BackupManager(){
+		ScheduledTaskManager.getInstance().register(this);
+	}
 	
 	public static BackupManager getInstance(){
 		if ( instance == null  ) {
@@ -25,6 +32,15 @@ public class BackupManager {
 	
 	public String getScheduledTaskName(){
 		return "Backup Manager";
+	}
+
+	/**
+	 * Backs up once a day, on the first run of the day
+	 */
+	public void runScheduledTask(boolean isShutdown) {
+		if (isShutdown || TGlob.calculateWeekday().equals(lastBackupDay)) return;
+		lastBackupDay = TGlob.calculateWeekday();
+		backupNow();
 	}
 	
 	public void backupNow(){

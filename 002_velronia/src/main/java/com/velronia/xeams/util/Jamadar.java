@@ -199,6 +199,10 @@ public class Jamadar implements ScheduledTask{
 		// Every user's Junk folder gets the fixed argument 10, independent of the settings above.
 		for (int i=0; i<l.size(); i++){
 		    ((User) l.get(i)).getFolders().removeOlderMessages("Junk", 10);
+		    // and the user's summary mail, once a report time has passed; UserConfig.xml keeps it sent
+		    long lastSent = ((User) l.get(i)).getLastNotificationDate();
+		    ((User) l.get(i)).sendNotificationReportIfRequired();
+		    if (((User) l.get(i)).getLastNotificationDate() != lastSent) UserManager.getInstance().saveUserInfo();
 		}		
 	}
 

@@ -6,6 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -33,6 +34,10 @@ public class WebServer {
 		TailManager.getInstance().setTailProvider(new LogTailProvider());
 		try {
 			tomcat.start();
+			// Tomcat starts without the connector when the port can't be bound
+			if (tomcat.getConnector().getState() != LifecycleState.STARTED) {
+				throw new LifecycleException("The port could not be bound");
+			}
 			LoggingFW.log(20000, LOG, "Web server started on port " + port);
 		} catch (LifecycleException e) {
 			LoggingFW.log(40000, LOG, "Unable to start the web server on port " + port + ". " + e.getMessage(), e);
