@@ -708,6 +708,25 @@ public class ProfileSaver implements RulesProfileSaver {
 	}
 
 	/**
+	 * Deletes a profile's row, and through ProfileDeleter its rules
+	 */
+	public final void deleteProfile(int id) {
+		Connection connection = null;
+		try {
+			connection = ConnectionPool.getInstance().getConnection();
+			ExProfile record = new ExProfile(connection);
+			record.setM_profileid(new Integer(id));
+			record.delete();
+			new ProfileDeleter(connection).delete();
+		} catch (Exception e) {
+			LoggingFW.log(40000, this, "Profile " + id + " could not be deleted. " + e.getMessage(), e);
+		} finally {
+			if (connection != null)
+				ConnectionPool.getInstance().returnConnection(connection);
+		}
+	}
+
+	/**
 	 * Saves a profile and its rules through the connection given, which stays open
 	 */
 	public final boolean saveProfile(RulesDataHolder profile, Connection connection) {

@@ -16,7 +16,9 @@ import java.util.Set;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.ServerStarter;
@@ -24,7 +26,10 @@ import com.velronia.xeams.TestServer;
 import com.velronia.xeams.connector.PlugInClient;
 import com.velronia.xeams.rulesengine.RulesDataHolder;
 import com.velronia.xeams.rulesengine.SubjectFilter;
+import com.velronia.xeams.util.VersionManager;
 
+// profile 1's rules are counted before the updates add to them
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseStoreTest {
 
 	private static final String MESSAGE = "From: a@example.org\r\nSubject: Hello there\r\n\r\nJust a note.\r\n";
@@ -144,6 +149,29 @@ public class DatabaseStoreTest {
 			assertTrue(template.saveToPersistence());
 			assertEquals(0, new ExSubjectfilterCollection(c).fetchAll("profileid = 1"));
 			assertEquals(1, new ExProfileCollection(c).fetchAll("profileid = 7"));
+		} finally {
+			ConnectionPool.getInstance().returnConnection(c);
+		}
+	}
+
+	@Test
+	public void updatesDownloadedOneAfterAnotherAreEachMerged() throws Exception {
+		for (String word : new String[] { "jackpot", "sweepstakes" }) {
+			// a downloaded profile 99: profile 1's file with one more subject filter
+			String xml = new String(Files.readAllBytes(new File("config/Profile_1.xml").toPath()), "UTF-8")
+					.replace("<profileId>1</profileId>", "<profileId>99</profileId>")
+					.replace("<subjectFilters>", "<subjectFilters><subjectFilter><operator>1</operator><searchFor>" + word
+							+ "</searchFor><weight>90</weight></subjectFilter>");
+			new File("patches").mkdirs();
+			Files.write(new File("patches/Profile_99.xml").toPath(), xml.getBytes("UTF-8"));
+			VersionManager.mergeProfile(true);
+		}
+		Connection c = ConnectionPool.getInstance().getConnection();
+		try {
+			assertEquals(1, new ExSubjectfilterCollection(c).fetchAll("profileid = 1 and value = 'jackpot'"));
+			assertEquals(1, new ExSubjectfilterCollection(c).fetchAll("profileid = 1 and value = 'sweepstakes'"));
+			assertEquals(0, new ExProfileCollection(c).fetchAll("profileid = 99"));
+			assertEquals(0, new ExSubjectfilterCollection(c).fetchAll("profileid = 99"));
 		} finally {
 			ConnectionPool.getInstance().returnConnection(c);
 		}

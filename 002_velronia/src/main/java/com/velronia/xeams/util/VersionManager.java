@@ -618,6 +618,7 @@ public class VersionManager
 
 		if ( loadAllProfile ) REProfileManager.getInstance().resetAllProfiles();
 		ruleProfileFile.delete(); // Delete the Profile_99.xml in the config directory
+		if ( AppConfig.getInstance().isDbUsedForPersistence() ) new RulesProfileAdapterForDb().deleteProfile( 99 ); // and profile 99 from the tables
 	}
 
 	/**

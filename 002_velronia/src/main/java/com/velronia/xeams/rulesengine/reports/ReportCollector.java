@@ -279,7 +279,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		}
 	}
 	
-	public void addRecipient(String recipient, int status, String filePath) {
+	public synchronized void addRecipient(String recipient, int status, String filePath) {
 		if (recipient == null || recipient.trim().length() == 0)
 			return;
 
