@@ -298,7 +298,7 @@ public class CommonUtils {
 		if (gc.get(Calendar.DAY_OF_MONTH) > 1) {
 			gc.setTimeInMillis(millis);
 		}
-		gc.roll(Calendar.MONTH, monthsFromThisMonth);
+		gc.add(Calendar.MONTH, monthsFromThisMonth);
 		return gc.getTimeInMillis();
 	}
 
@@ -770,6 +770,8 @@ public class CommonUtils {
 			o = ois.readObject();
 		} catch (IOException e) {
 			throw e;
+		} catch (ClassNotFoundException e) {
+			throw e;
 		} catch (Throwable e) {
 			LoggingFW.log(40000, "com.velronia.util.TGlob", "Unable to deserialize " + fileName + ". " + e.getMessage());
 		} finally {
@@ -1086,6 +1088,7 @@ public class CommonUtils {
 				conn.setRequestProperty("user-agent", ua);
 			}			
 			InputStream ins = conn.getInputStream();
+			try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int byteCount = 0;			
@@ -1093,6 +1096,9 @@ public class CommonUtils {
 				baos.write(buffer, 0, byteCount);
 			}
 			return baos.toByteArray();
+			} finally {
+				ins.close();
+			}
 		} catch (IOException e1) {			
 			throw new VelroniaException(e1.getMessage());
 		}
@@ -1134,7 +1140,14 @@ public class CommonUtils {
 		FileOutputStream fos = new FileOutputStream(out);
 		FileChannel fc = fis.getChannel(); 
 		FileChannel fcOut = fos.getChannel();
-		fc.transferTo(offset, length, fcOut);
+		long transferred = 0;
+		while (transferred < length) {
+			long n = fc.transferTo(offset + transferred, length - transferred, fcOut);
+			if (n <= 0) {
+				break;
+			}
+			transferred += n;
+		}
 		fc.close();
 	    fcOut.close();
 	    fis.close();
@@ -1870,7 +1883,7 @@ public class CommonUtils {
 		}		
 		StringBuffer sb = new StringBuffer(In.length());
 
-		In = In.replaceAll("<script[\\s\\S]*</script>", ""); 
+		In = In.replaceAll("<script[\\s\\S]*?</script>", ""); 
 
 		In = In.replaceAll("<p [\\S]*>", "\r\n\r\n");
 		In = In.replaceAll("<tr [\\S]*>", "\r\n");
@@ -2110,7 +2123,7 @@ public class CommonUtils {
 		int ch = 0;
 		long counter = 0;
 		try {
-			while ((ch = is.read()) != -1 && (MaxLength <= 0 || counter <= MaxLength)) {
+			while ((MaxLength <= 0 || counter < MaxLength) && (ch = is.read()) != -1) {
 				counter++;
 				bos.write(ch);
 			}
@@ -2232,10 +2245,12 @@ public class CommonUtils {
         char arr[] = fileName.toCharArray();
         int len = arr.length;
         
-        if (p == 0 && len == 2) return false;
-         if (p == 0 && (arr[2] == '/' || arr[2] == '\\')) return false;
-         if (len == p + 2 && (arr[p - 1] == '/' || arr[p - 1] == '\\')) return false;
-         if ((arr[p - 1] == '/' || arr[p - 1] == '\\') && (arr[p + 2] == '/' || arr[p + 2] == '\\')) return false;
+        while (p != -1) {
+            boolean before = p == 0 || arr[p - 1] == '/' || arr[p - 1] == '\\';
+            boolean after = len == p + 2 || arr[p + 2] == '/' || arr[p + 2] == '\\';
+            if (before && after) return false;
+            p = fileName.indexOf("..", p + 1);
+        }
          return true;
     }
     
@@ -3067,7 +3082,12 @@ public class CommonUtils {
  	public static boolean renameOrAppend(File fromFile, File toFile) {
  		if (toFile.exists()) {
  	        try {        	
- 	            file2OutputStream(fromFile, new FileOutputStream(toFile, true));
+ 	            FileOutputStream fos = new FileOutputStream(toFile, true);
+ 	            try {
+ 	            	file2OutputStream(fromFile, fos);
+ 	            } finally {
+ 	            	fos.close();
+ 	            }
     			fromFile.delete();
     			return true;
     		} catch (Exception e) {    			
@@ -3255,7 +3275,7 @@ public class CommonUtils {
 		String regex1 = "<" + TagName + "[ >]";	
 		String regex2 = "</"+ TagName + ">";
 		int pos1 = HostNameResolver.indexOfMatch(In, regex1);
-		int pos2 = pos1 + regex1.length();
+		int pos2 = pos1 + TagName.length() + 2;
 		if (pos2 <= 0) {
 			pos2 = HostNameResolver.indexOfMatch(In, regex2);
 		} else {
@@ -4213,11 +4233,11 @@ public class CommonUtils {
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, "TGlob", "Unable to send entire file (" + file.getAbsolutePath() + ") Error: " + e.getMessage(), e);
+			throw e;
 		} finally {
 			bis.close();
 			fis.close();
 		}
-		return total;
 	}
 	
 	public static long writeFileToOutputStream(File file, OutputStream os, long startPos, FileCopiedStatus fcs) throws IOException {		
