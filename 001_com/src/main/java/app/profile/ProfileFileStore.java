@@ -723,6 +723,11 @@ public final class ProfileFileStore extends XmlConfigFile implements ProfileStor
 		elem.appendChild(document.createTextNode(filter.isAllIP() + ""));
 		node.appendChild(indent(3));
 		node.appendChild(elem);		
+		
+		elem = document.createElement( "origin" );
+		elem.appendChild(document.createTextNode(filter.getOrigin() + ""));
+		node.appendChild(indent(3));
+		node.appendChild(elem);
 
 		node.appendChild(indent(2));		
 		return true;
@@ -822,9 +827,7 @@ public final class ProfileFileStore extends XmlConfigFile implements ProfileStor
 		// even when this is false, and a failed saveFile is only logged.
 		boolean ret = writeProfileDocument( profile );
 		String encoding = XmlEncoding.getEncoding();
-		// Encoding is forced to ISO-8859-1 for the write. Afterwards it is set to DEFAULT rather
-		// than the saved value, and only if a non-empty encoding was set before; otherwise
-		// ISO-8859-1 remains in effect.
+		// Encoding is forced to ISO-8859-1 for the write. Afterwards the saved value is set again.
 		XmlEncoding.setEncoding("ISO-8859-1");
 		
 		// The backup is taken before writing and deleted only after a successful save. A failed
@@ -837,8 +840,7 @@ public final class ProfileFileStore extends XmlConfigFile implements ProfileStor
 			LoggingFW.log( 40000, this, "Could not save a Profile. Next time the " +
 					"Rules engine starts it will use the crash recovery system to restore rules." );
 		}		
-		if ( encoding != null && encoding.length() > 0 )
-			XmlEncoding.setEncoding("DEFAULT" );		
+		XmlEncoding.setEncoding( encoding );		
 		return ret;
 	}
 	
@@ -852,8 +854,7 @@ public final class ProfileFileStore extends XmlConfigFile implements ProfileStor
 		XmlEncoding.setEncoding("ISO-8859-1");
 		String content = toXmlString();
 		
-		if ( encoding != null && encoding.length() > 0 )
-			XmlEncoding.setEncoding("DEFAULT" );		
+		XmlEncoding.setEncoding( encoding );		
 		return content;
 	}
 	
