@@ -702,8 +702,12 @@ public class ProfileSaver implements RulesProfileSaver {
 			return false;
 		}
 
-		boolean result = saveProfile(profile, connection);
-		ConnectionPool.getInstance().returnConnection(connection);
+		boolean result;
+		try {
+			result = saveProfile(profile, connection);
+		} finally {
+			ConnectionPool.getInstance().returnConnection(connection);
+		}
 		return result;
 	}
 
@@ -1083,7 +1087,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			record.setM_score(new Integer(server.getScore()));
 			record.setM_shortName(server.getShortName());
 			record.setM_siteURL(server.getSiteUrl());
-			record.setM_origin(new Integer(1));
+			record.setM_origin(new Integer(server.getOrigin()));
 			record.insert();
 		}
 		return true;

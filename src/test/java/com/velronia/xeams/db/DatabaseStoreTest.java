@@ -24,6 +24,7 @@ import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.ServerStarter;
 import com.velronia.xeams.TestServer;
 import com.velronia.xeams.connector.PlugInClient;
+import com.velronia.xeams.rulesengine.RBLServer;
 import com.velronia.xeams.rulesengine.RulesDataHolder;
 import com.velronia.xeams.rulesengine.SubjectFilter;
 import com.velronia.xeams.util.VersionManager;
@@ -130,6 +131,13 @@ public class DatabaseStoreTest {
 			lottery.setOperator(1);
 			lottery.setWeight(90);
 			profile.addToList(RulesDataHolder.FT_SUBJECT, lottery);
+			// a block list the user added (origin 2), which a merged update leaves alone
+			RBLServer own = new RBLServer();
+			own.setShortName("own");
+			own.setDomain("bl.example.test");
+			own.setScore(50);
+			own.setOrigin(2);
+			profile.addToList(RulesDataHolder.FT_RBLSERVER, own);
 			assertTrue(profile.saveToPersistence());
 
 			RulesDataHolder again = new RulesDataHolder(1);
@@ -137,6 +145,8 @@ public class DatabaseStoreTest {
 			assertEquals(150, again.getScoreThreshold());
 			assertEquals(3, again.getSubjectFilters().size());
 			assertEquals(2, again.getSenderFilters().size() + again.getBodyFilters().size());
+			assertEquals(1, again.getRBLServers().size());
+			assertEquals(2, ((RBLServer) again.getRBLServers().get(0)).getOrigin());
 
 			// A profile without a file gets the template's settings; the rules of a profile whose
 			// row is gone are deleted when profile 0 is saved
