@@ -91,6 +91,9 @@ public class DefaultTailProvider implements TailProvider {
 		
 		String filePath = "C:\\logs\\";
 		File[] files = new File(filePath).listFiles();
+		if (files == null){
+			files = new File[0];
+		}
 		List<LogFileHolder> list = new ArrayList<LogFileHolder>();
 		for (int i = 0; i < files.length ; i++){
 			LogFileHolder f = new LogFileHolder ();
@@ -99,7 +102,7 @@ public class DefaultTailProvider implements TailProvider {
 			list.add(f);
 		}
 		
-		return list.toArray(new LogFileHolder[1]);
+		return list.toArray(new LogFileHolder[0]);
 	}
 
 	/**
@@ -312,7 +315,8 @@ public class DefaultTailProvider implements TailProvider {
 				}
 				Thread.sleep(1000);				
 			} catch (InterruptedException e){
-				//Keep waiting
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
