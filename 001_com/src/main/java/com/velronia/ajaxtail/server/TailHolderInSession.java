@@ -24,17 +24,17 @@ public class TailHolderInSession implements TailViewer {
 	private long creationTime;
 	private CircularArray lines = null;
 	private boolean dataReady = false;
-	private String tailFilter;
+	private volatile String tailFilter;
 	private long lastAccessTime;
-	private int linesToDisplay;
+	private volatile int linesToDisplay;
 	private boolean manuallyAborted = false;
 	private long maxFileSize;
 	private int maxWatchingTime;
 	private boolean stale = false;
-	private Thread tailer = null;
+	private volatile Thread tailer = null;
 	private int sessionMinutes = 1;
 	private String userLoginId = null;
-	private File watchFile;
+	private volatile File watchFile;
 	private String sessionId;  //This is the session ID that was used when creating this object
 	
 	public TailHolderInSession(File watchFile, String sessionId, String clientIP, String tailFilter, int linesToDisplay){
@@ -87,6 +87,9 @@ public class TailHolderInSession implements TailViewer {
 						String data = new Tail(watchFile).displayLines(linesToDisplay, tailFilter, false);
 						//The data is the whole tail, so it replaces the lines held
 						synchronized (TailHolderInSession.this) {
+							if (tailer != Thread.currentThread()) {
+								return;
+							}
 							lines = null;
 							if (!processTail(data, watchFile.lastModified())) {
 								return;
@@ -343,7 +346,7 @@ public class TailHolderInSession implements TailViewer {
 	 * @param tailFilter The filter to apply
 	 * @param linesToDisplay The number of lines to display
 	 */
-	public void updateWatch(File watchFile, String tailFilter, int linesToDisplay){
+	public synchronized void updateWatch(File watchFile, String tailFilter, int linesToDisplay){
 
 		boolean bNumbersChanged = (this.linesToDisplay != linesToDisplay) ? true : false;
 		boolean bFileChanged = (this.watchFile.equals(watchFile)) ? false : true;
