@@ -14,7 +14,7 @@ public class TailManager {
 
 	private static TailManager instance = null;
 	
-	public static TailManager getInstance(){
+	public static synchronized TailManager getInstance(){
 		if (instance == null){
 			instance = new TailManager();
 		}
