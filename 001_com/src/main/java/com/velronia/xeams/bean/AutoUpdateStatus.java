@@ -43,7 +43,7 @@ public class AutoUpdateStatus implements AutoUpdateListener {
 		status = WAITING;
 	}
 	
-	public static AutoUpdateStatus getInstance()
+	public static synchronized AutoUpdateStatus getInstance()
 	{
 		if ( instance == null )
 		{
