@@ -38,6 +38,7 @@ public class MessageFileHolderTest {
 
 		} catch (VelroniaException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
