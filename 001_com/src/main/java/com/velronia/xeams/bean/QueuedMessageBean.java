@@ -47,8 +47,11 @@ public class QueuedMessageBean
       // affects all JavaMail decoding in the process.
       System.setProperty("mail.mime.decodetext.strict", "false");
       subject = mimeHeaders.getHeader("Subject", ",");
-      subject = MimeUtility.decodeText(subject);
-      subject = d_2.a( subject );
+      if ( subject != null )
+      {
+        subject = MimeUtility.decodeText(subject);
+        subject = d_2.a( subject );
+      }
 
       // Falls back to the envelope sender header, then to "Unknown", so a valid bean never has a
       // null sender.
