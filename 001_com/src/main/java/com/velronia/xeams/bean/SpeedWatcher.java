@@ -27,24 +27,24 @@ public class SpeedWatcher implements ScheduledTask
   private static SpeedWatcher instance = null;
 
   // Time taken by the last DNS lookup test, in milliseconds
-  private long dnsLookupSpeed;
+  private volatile long dnsLookupSpeed;
 
   // Time taken by the last HTTP fetch test, in milliseconds
-  private long httpFetchSpeed;
+  private volatile long httpFetchSpeed;
 
   // DNS & HTTP
-  private boolean dnsFine, httpClientFine;
+  private volatile boolean dnsFine, httpClientFine;
 
   /**
    * This member variable controls how often the scheduler checks for disk space
    */
-  private long lastCheckTime;
+  private volatile long lastCheckTime;
 
 
   /**
    * @return SpeedWatcher
    */
-  public static SpeedWatcher getInstance()
+  public static synchronized SpeedWatcher getInstance()
   {
     if ( instance == null )
       instance = new SpeedWatcher();
@@ -216,6 +216,7 @@ public class SpeedWatcher implements ScheduledTask
         /*
          * Check for disk shortage - This check is performed at most once every hour
          */
+        synchronized ( SpeedWatcher.this ) {
         if ( lastCheckTime <= System.currentTimeMillis()- ( 1000*60*60)) // Once every hour
         {
           // lastCheckTime starts at 0, so the first run checks at once; after that the interval is
@@ -237,6 +238,7 @@ public class SpeedWatcher implements ScheduledTask
               checkDiskSpace( tempPath, "Temporary directory" );
             }
           }
+        }
         }
       }
     };
