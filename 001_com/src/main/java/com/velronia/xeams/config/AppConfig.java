@@ -817,6 +817,9 @@ public class AppConfig {
 	public int getMaxMemory() {
 		String controlStr = "-Xmx";
 		String str = HostNameResolver.findMatch(vmParams, controlStr + "[0-9]{1,5}");
+		if (str == null || str.length() == 0) {
+			return -1;
+		}
 
 		try {
 			return Integer.parseInt(str.substring(controlStr.length()));
