@@ -216,19 +216,19 @@ public class DaoFINGERPRINT extends VOFINGERPRINT {
 			else
 				statement.setInt(10, AVGSCORE);
 			// the where clause matches on the key values the row had when loaded or inserted
-			if (SUBJECT == null)
+			if (org_SUBJECT == null)
 				statement.setNull(11, Types.INTEGER);
 			else
 				statement.setInt(11, org_SUBJECT);
-			if (ATTACHMENTS == null)
+			if (org_ATTACHMENTS == null)
 				statement.setNull(12, Types.INTEGER);
 			else
 				statement.setInt(12, org_ATTACHMENTS);
-			if (HTML == null)
+			if (org_HTML == null)
 				statement.setNull(13, Types.INTEGER);
 			else
 				statement.setInt(13, org_HTML);
-			if (BODY == null)
+			if (org_BODY == null)
 				statement.setNull(14, Types.INTEGER);
 			else
 				statement.setInt(14, org_BODY);
