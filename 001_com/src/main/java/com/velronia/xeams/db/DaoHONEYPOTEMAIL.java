@@ -117,7 +117,7 @@ public class DaoHONEYPOTEMAIL extends VOHONEYPOTEMAIL {
 				sb.append(" values(?, ?, ?) ");
 				insertSQLString = sb.toString();
 			}
-			statement = dbConn.prepareStatement(insertSQLString);
+			statement = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
 			if (EMAIL == null)
 				statement.setNull(1, Types.VARCHAR);
 			else
@@ -131,17 +131,15 @@ public class DaoHONEYPOTEMAIL extends VOHONEYPOTEMAIL {
 			else
 				statement.setInt(3, PROFILEID);
 			statement.executeUpdate();
-			statement.close();
 			valid = true;
 			dirty = false;
 			// read back the key generated for the new row
-			Statement st = dbConn.createStatement();
-			ResultSet rs = st.executeQuery("select max(HIP) from SYSTEM.HONEYPOTEMAIL");
+			ResultSet rs = statement.getGeneratedKeys();
 			if(rs.next()) {
 				HIP = new Integer(rs.getInt(1));
 			}
 			rs.close();
-			st.close();
+			statement.close();
 
 			org_HIP = HIP;
 		    dbConn.commit();
