@@ -70,7 +70,7 @@ public class DaoREPORTS extends VOREPORTS{
 				sqlBuffer.append(" values(?, ?, ?, ?, ?, ?) ");
 				insertSQLString = sqlBuffer.toString();
 			}
-			pstmt = dbConn.prepareStatement(insertSQLString);
+			pstmt = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
 			if(PROFILEID == null) pstmt.setNull(1, Types.INTEGER);
 			else pstmt.setInt(1, PROFILEID.intValue());
 			if(DATEADDED == null) pstmt.setNull(2, Types.TIMESTAMP);
@@ -85,19 +85,16 @@ public class DaoREPORTS extends VOREPORTS{
 			else pstmt.setInt(6, POSSJUNK.intValue());
 
 			pstmt.executeUpdate();
-			pstmt.close();
-			valid = true;
-			dirty = false;
-
-			Statement stmt = 	dbConn.createStatement();
-			// RID is set to the highest RID in SYSTEM.REPORTS. If no row comes back, RID keeps its
+			// RID is set to the key generated for this insert. If no key comes back, RID keeps its
 			// previous value.
-			ResultSet rs = stmt.executeQuery("select max(RID) from SYSTEM.REPORTS");
+			ResultSet rs = pstmt.getGeneratedKeys();
 			if(rs.next()){
 				RID = new Integer(rs.getInt(1));
 			}
 			rs.close();
-			stmt.close();
+			pstmt.close();
+			valid = true;
+			dirty = false;
 			org_RID = RID;
 			dbConn.commit();
 			// The passed-in connection is returned to auto-commit after the commit.
