@@ -50,7 +50,7 @@ public class ExHONEYPOTIP extends DaoHONEYPOTIP{
 			
 			 LoggingFW.log(40000, this, 
 			 		"Error while running: " + sql + ". Message = " + sqle.getMessage(), sqle);
-			
+			return( false );
 		}finally{
 			try{
 				if(crs != null)
