@@ -81,6 +81,14 @@ public abstract class CustomFilter {
         return this.getFilterName().equals ( f.getFilterName() );
     }
 
+    /**
+     * Hash code is based on the filter name, consistent with <code>equals</code>.
+     */
+    @Override
+    public int hashCode() {
+        return this.getFilterName().hashCode();
+    }
+
 
 // ------------------------------------------------------------------------------------
 // -- Getters 
