@@ -109,17 +109,19 @@ public class MasterFacade implements RemoteMasterFacade {
      * their cached files. 
      */
     private void removeDeadSlaves () {
-        Iterator i = slaves.iterator();
-        while ( i.hasNext() ) {
-            SlaveRecord record = (SlaveRecord) i.next();
-            if ( ! record.isRecentlyContacted () ) {
-                LoggingFW.log ( 20000, this, 
-                        "Removing slave ID " + record.slaveId + ". " + 
-                        "Last ping received at " +
-                        CommonUtils.formatDate(record.lastContactTime) + ", " + 
-                        "which is more than 60 seconds");
-                MessageCacheManager.getInstance().removeMachineFiles( record.lastPingTime );
-                i.remove();
+        synchronized ( slaves ) {
+            Iterator i = slaves.iterator();
+            while ( i.hasNext() ) {
+                SlaveRecord record = (SlaveRecord) i.next();
+                if ( ! record.isRecentlyContacted () ) {
+                    LoggingFW.log ( 20000, this, 
+                            "Removing slave ID " + record.slaveId + ". " + 
+                            "Last ping received at " +
+                            CommonUtils.formatDate(record.lastContactTime) + ", " + 
+                            "which is more than 60 seconds");
+                    MessageCacheManager.getInstance().removeMachineFiles( record.lastPingTime );
+                    i.remove();
+                }
             }
         }
     }
@@ -242,7 +244,7 @@ public class MasterFacade implements RemoteMasterFacade {
                 }
             } catch ( RemoteException e) {
                 LoggingFW.log ( 40000, this, e.getMessage(), e );
-                return false;
+                continue;
             }
         }
 
@@ -347,9 +349,12 @@ public class MasterFacade implements RemoteMasterFacade {
         }
         IpAddressUtils ipUtils = new IpAddressUtils();
 
-        slaveCount ++;
+        int newId;
+        synchronized ( this ) {
+            newId = ++ slaveCount;
+        }
         SlaveRecord r = new SlaveRecord();
-        r.slaveId   = slaveCount;
+        r.slaveId   = newId;
         r.slaveFacade = rsf; 
         r.lastContactTime = System.currentTimeMillis();
         try {
@@ -379,7 +384,7 @@ public class MasterFacade implements RemoteMasterFacade {
         }
 
         LoggingFW.log ( 20000, this, 
-                "A new slave server " + machineId + " established connection. ID = " + slaveCount);
+                "A new slave server " + machineId + " established connection. ID = " + r.slaveId);
         slaves.add ( r );   
         return r.slaveId ;  
     }
@@ -430,7 +435,8 @@ public class MasterFacade implements RemoteMasterFacade {
                     record.slaveFacade.updateBayesianDatabase(sData, profileId, true, (int) spamWorlds.getWordCount(), spamWorlds.getMessageCount(), true);
                     LoggingFW.log(20000, this, "Successfull sent initial Bayesian database in " + (System.currentTimeMillis()-tt) + " ms.");
                 } catch ( IOException e ) {
-                    // Failure is silently ignored 
+                    // Failure is logged 
+                    LoggingFW.log ( 40000, this, e.getMessage(), e );
                 }
             } 
         };
@@ -466,6 +472,10 @@ public class MasterFacade implements RemoteMasterFacade {
     @Override
     public void sendInitialMessageCache(int slaveId, byte[] spamBytes, byte[] repliedBytes, byte[] genericBytes, int profileId) {
         SlaveRecord slave = getSlaveHolderById(slaveId);
+        if ( slave == null ) {
+            LoggingFW.log(30000, this, "Could not find a live slave with ID " + slaveId + ". Will ignore the cache.");
+            return;
+        }
 
         // The cache is accepted only once per slave 
         if ( slave.registered ) {
@@ -486,10 +496,15 @@ public class MasterFacade implements RemoteMasterFacade {
             assignMachineIp(replied, slave.lastPingTime);
             assignMachineIp(generic, slave.lastPingTime);
 
+            MessageCache mc = MessageCacheManager.getInstance().getCache( profileId );
+            if ( mc == null ) {
+                LoggingFW.log(30000, this, "No message cache for profile id = " + profileId + ". Will ignore the cache.");
+                return;
+            }
             slave.registered = true;
-            MessageCacheManager.getInstance().getCache( profileId ).addFiles(spam,    1);
-            MessageCacheManager.getInstance().getCache( profileId ).addFiles(replied, 2);
-            MessageCacheManager.getInstance().getCache( profileId ).addFiles(generic, 0);
+            mc.addFiles(spam,    1);
+            mc.addFiles(replied, 2);
+            mc.addFiles(generic, 0);
         } catch ( ClassNotFoundException e ) {
             LoggingFW.log ( 40000, this, e.getMessage(), e );
         } catch ( IOException e ) {
