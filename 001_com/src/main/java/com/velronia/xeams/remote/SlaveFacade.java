@@ -45,7 +45,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 	protected boolean initialMessageCacheSent;
 	@SuppressWarnings("unused")
 	protected long serverRunningSince = System.currentTimeMillis();
-	protected boolean terminated = false;
+	protected volatile boolean terminated = false;
 	protected long lastContactTime;
 
 	/**
@@ -146,6 +146,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 				masterFacade.addCachedFileHolder(slaveId, _mfh);
 			} catch (RemoteException e) {
 	            LoggingFW.log(40000, this, e.getMessage(), e );
+	            cachedFiles.enqueue(_mfh);
 	            break;
 			}
     		if (cachedFiles.isEmpty()){
@@ -170,7 +171,9 @@ public class SlaveFacade implements RemoteSlaveFacade {
 			byte [] b = CommonUtils.readFileToBytes(ProfileEngine.getMessageFolder(profileId, fileDate) + CommonUtils.FILE_SEP + fileName);
 			return b;
 		} catch (FileNotFoundException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} catch (IOException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return null;
     }
@@ -273,6 +276,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
     	if (!masterAlive) return false;
     	try {
 			masterFacade.sendInitialMessageCache(slaveId, CommonUtils.serializeObjectToBytes(true,spamHolders) , CommonUtils.serializeObjectToBytes(true,hamHolders),CommonUtils.serializeObjectToBytes(true,otherHolders), profileId);
+			return true;
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
