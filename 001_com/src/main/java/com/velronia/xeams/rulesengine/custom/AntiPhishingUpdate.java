@@ -40,9 +40,9 @@ public class AntiPhishingUpdate implements ScheduledTask {
 	/**
 	 * The set drops duplicate entries; getAllUrls hands out a copy rather than this set.
 	 */
-	private HashSet<String> urlSet = new HashSet<String>(1009);
+	private volatile HashSet<String> urlSet = new HashSet<String>(1009);
 
-	private Vector<String> victimList = new Vector<String>(100);
+	private volatile Vector<String> victimList = new Vector<String>(100);
 
 	private AntiPhishingUpdate() {
 		loadLists();
@@ -121,13 +121,15 @@ public class AntiPhishingUpdate implements ScheduledTask {
 			refreshFiles();
 		}
 
-		urlSet.clear();
-		victimList.clear();
+		HashSet<String> newUrlSet = new HashSet<String>(1009);
+		Vector<String> newVictimList = new Vector<String>(100);
 
-		TGlob.fillSetWithFileEntries(urlSet, urls);
+		TGlob.fillSetWithFileEntries(newUrlSet, urls);
 		// The victim file is read only if it exists after any refresh.
 		if (victims.exists()) {
-			TGlob.fillSetWithFileEntries(victimList, victims);
+			TGlob.fillSetWithFileEntries(newVictimList, victims);
 		}
+		urlSet = newUrlSet;
+		victimList = newVictimList;
 	}
 }
