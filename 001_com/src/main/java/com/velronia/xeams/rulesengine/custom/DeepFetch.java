@@ -164,7 +164,7 @@ public class DeepFetch extends CustomFilter {
 		ArrayList<RegexMatch> urls = new ArrayList<RegexMatch>(20);
 		// Only plain "http:" links inside an <a ... href= tag match, so https links are never
 		// fetched.
-		PatternUtil.findAll(body, "<a.*href=(\"|')?http:[^>]*", urls); //$NON-NLS-1$
+		PatternUtil.findAll(body, "<a[^>]*href=(\"|')?http:[^>]*", urls); //$NON-NLS-1$
 		if (urls.size() > 10) { // If there are more than 10 hyper links in the message then something is fishy.
 			return 0;
 		}
@@ -199,7 +199,7 @@ public class DeepFetch extends CustomFilter {
 					}
 				}
 				else {
-					host = host.substring("http://".length()); //$NON-NLS-1$
+					continue;
 				}
 
 				// The white list is checked against the full URL, before the cached black list and
@@ -212,7 +212,11 @@ public class DeepFetch extends CustomFilter {
 				// the same report line.
 				String scoreStr = printScoreString(null, weight, getFilterName() + " found a black listed URL: <b>" + host + "</b>"); //$NON-NLS-1$ //$NON-NLS-2$
 				// If the host is already black listed, then we will get the score right now
-				if (host != null && host.length() > 0 && blackListedUrlDates.containsKey(host)) {
+				java.util.Date listedDate = (host != null && host.length() > 0) ? blackListedUrlDates.get(host) : null;
+				if (listedDate != null && isOlderThanAMonth(listedDate)) {
+					blackListedUrlDates.remove(host);
+				}
+				else if (listedDate != null) {
 					report.append(scoreStr);
 					return weight;
 				}
@@ -264,7 +268,7 @@ public class DeepFetch extends CustomFilter {
 		cal.setTimeInMillis(System.currentTimeMillis());
 		// The cutoff is one calendar month before now. Entries stamped before it are not loaded.
 		cal.add(Calendar.MONTH, -1);
-		LineNumberReader reader;
+		LineNumberReader reader = null;
 		try {
 			reader = new LineNumberReader(new BufferedReader(new FileReader(bFile)));
 			String line;
@@ -308,6 +312,15 @@ public class DeepFetch extends CustomFilter {
 			LoggingFW.log(40000, "com.velronia.xeams.rulesengine.custom.DeepFetch", //$NON-NLS-1$
 					"Unable to read BlackListed URLs " + //$NON-NLS-1$
 					e.getMessage());
+		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 
 	} // loadBlackList();
@@ -439,6 +452,13 @@ public class DeepFetch extends CustomFilter {
 			}
 		}
 		return false;
+	}
+
+	private static boolean isOlderThanAMonth(java.util.Date dt) {
+		GregorianCalendar cal = new GregorianCalendar();
+		cal.setTimeInMillis(System.currentTimeMillis());
+		cal.add(Calendar.MONTH, -1);
+		return !dt.after(cal.getTime());
 	}
 
 	// Saves black listed URLs that are younger than a month to a file
