@@ -87,7 +87,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 				LoggingFW.log(40000, this, "Cannot read ccTLD.txt file reason: " + e.getMessage());
 			}
 		}
-		if (ccTldContent.indexOf(domainName) > 0) {
+		if (ccTldContent != null && ccTldContent.indexOf(domainName) >= 0) {
 			return true;
 		}
 		return false;
@@ -377,10 +377,13 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 	@Override
 	public String printCachedData() {
 		StringBuffer str = new StringBuffer(32000);
-		Iterator<String> en = blackListedDomains.iterator();
-		while (en.hasNext()) {
-			String data = (String) en.next();
-			str.append(data).append(TGlob.LINE_SEP);
+		Set<String> domains = blackListedDomains;
+		synchronized (domains) {
+			Iterator<String> en = domains.iterator();
+			while (en.hasNext()) {
+				String data = (String) en.next();
+				str.append(data).append(TGlob.LINE_SEP);
+			}
 		}
 		return str.toString();
 	}
