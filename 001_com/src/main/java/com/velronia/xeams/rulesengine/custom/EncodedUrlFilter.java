@@ -27,7 +27,7 @@ public class EncodedUrlFilter extends CustomFilter {
 		LoggingFW.log( 10000, this, moni );
 		
 		List <RegexMatch> matches = new ArrayList <RegexMatch>( 50 );
-		String pattern = "(#[0-9]{1,3};|%[0-9A-Ea-e]{2})";
+		String pattern = "(#[0-9]{1,3};|%[0-9A-Fa-f]{2})";
 		com.velronia.commons.fileupload.PatternUtil.findMatches( moni, pattern, matches );
 		
 		if( LoggingFW.isDebugEnabled( this ) ) {
