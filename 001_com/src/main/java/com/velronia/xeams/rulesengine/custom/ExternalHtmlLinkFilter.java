@@ -191,6 +191,9 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		 */
 		int pos = imageUrl.toLowerCase().indexOf( "http://" );
 		if( pos == -1 ) {
+			pos = imageUrl.toLowerCase().indexOf( "https://" );
+		}
+		if( pos == -1 ) {
 			pos = imageUrl.indexOf( "&#104;&#116;&#116;&#112;&#58;&#47;&#47;" );
 		}
 		
@@ -364,7 +367,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 			return weight;
 		}
 		
-		if( textDocPercent >= 0 ) {
+		if( textDocPercent >= 40 ) {
 			return 0;
 		}
 		
@@ -452,8 +455,12 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 
 	@Override
 	public String printCachedData() {
-		Iterator <String> bad 			= badImageUrls.iterator();
-		Iterator <String> unreachable 	= unreachableImageUrls.iterator();
+		Set <String> badSet 			= badImageUrls;
+		Set <String> unreachableSet 	= unreachableImageUrls;
+		synchronized( badSet ) {
+		synchronized( unreachableSet ) {
+		Iterator <String> bad 			= badSet.iterator();
+		Iterator <String> unreachable 	= unreachableSet.iterator();
 		
 		StringBuffer buffer	= new StringBuffer( 1024000 );
 		buffer.append( "Printing images that are bad. Total Count = " + badImageUrls.size());
@@ -470,6 +477,8 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		}
 		
 		return buffer.toString();
+		}
+		}
 	}
 
 	
