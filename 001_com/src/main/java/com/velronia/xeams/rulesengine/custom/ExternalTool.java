@@ -70,18 +70,23 @@ public class ExternalTool extends CustomFilter {
 			
 			ExternalToolConfig.ToolEntry cp = obj;
 			
+			File emlFile = null;
 			try {
-				File emlFile = File.createTempFile( "attF", null );
+				emlFile = File.createTempFile( "attF", null );
 				TGlob.saveBytesToFile(emlFile, m.getOriginalRawMessage() );
 				
 				if( hasSingleAttachmentVar( cp )) {
 					for( int i=0; i<attachments.size(); i++ ) {
 						File partFile = File.createTempFile( "emlF", null );
-						TGlob.saveBytesToFile(partFile, ((EmailAttachment)attachments.get( i )).getBytes());
-						replaceVariables( cp, emlFile, partFile, m.getFromEmail());
-						totalScore += runExternalTool( cp, failureBuffer );
-						replaceAttachmentPath( cp, partFile );
-						partFile.delete();
+						try {
+							TGlob.saveBytesToFile(partFile, ((EmailAttachment)attachments.get( i )).getBytes());
+							replaceVariables( cp, emlFile, partFile, m.getFromEmail());
+							totalScore += runExternalTool( cp, failureBuffer );
+							replaceAttachmentPath( cp, partFile );
+						}
+						finally {
+							partFile.delete();
+						}
 					}
 				}
 				else {
@@ -89,10 +94,14 @@ public class ExternalTool extends CustomFilter {
 					totalScore += runExternalTool( cp, failureBuffer );
 				}
 
-				emlFile.delete();
 			}
 			catch( Throwable t ){
 				LoggingFW.log(40000, this, "Unable to run External program. "+t.getMessage());
+			}
+			finally {
+				if( emlFile != null ) {
+					emlFile.delete();
+				}
 			}
 		}
 		
