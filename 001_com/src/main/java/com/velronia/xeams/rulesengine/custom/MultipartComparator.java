@@ -57,9 +57,9 @@ public class MultipartComparator extends CustomFilter {
         	int checked = 0 ;
         	int match = 0 ;
 	
-	    	// Splits on non-word characters. Only tokens longer than three characters are counted,
-	    	// at most 100 of them.
-	    	String[] words = txtPart.split("[\\W]") ;
+	    	// Splits on non-word characters other than hyphens and colons. Only tokens longer than
+	    	// three characters are counted, at most 100 of them.
+	    	String[] words = txtPart.split("[^\\w:-]") ;
 	    	for (int i=0; i<words.length; i++) {
 		    	if (words[i].length() <= MIN_WORD_LENGTH) continue ;
 		    	
