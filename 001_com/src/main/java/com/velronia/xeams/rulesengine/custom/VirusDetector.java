@@ -146,7 +146,7 @@ public class VirusDetector extends CustomFilter {
 				if (zipEntry != null && zipEntry.length() != 0) {
 					boolean containsTrailingFileType = zipEntry.indexOf('/') > 0 || zipEntry.indexOf('\\') > 0;
 					for (String iterable_element : blockedExtensions) {
-						if (iterable_element.equals(".htm") || iterable_element.equals(".html")
+						if ((iterable_element.equals(".htm") || iterable_element.equals(".html"))
 								&& containsTrailingFileType) {
 							continue;
 						}
