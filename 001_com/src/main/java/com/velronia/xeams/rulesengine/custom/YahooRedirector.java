@@ -39,7 +39,7 @@ public class YahooRedirector extends CustomFilter {
 				continue;
 			}
 			if (isYahooRedirect(s)) {
-				String sMessage = CommonUtils.fixHtmlString(s + "</b>, which exploits Yahoo's redirection service.");
+				String sMessage = CommonUtils.fixHtmlString(s) + "</b>, which exploits Yahoo's redirection service.";
 				String userMessage = "Email contains <b>" + sMessage;
 				printScoreString(sbMessage, weight, userMessage);
 				return weight;
