@@ -392,11 +392,12 @@ public class ReportCollector implements CacheContract, Serializable{
 			}
 			
 			/* Clear the collection */
+			int pendingCount = hourlyCountHistory.size();
 			hourlyCountHistory.clear();
 			hourlyCountHistory = new Vector<HourlyCountHistory>(1);
 			
 			if (LoggingFW.isDebugEnabled(this))
-				LoggingFW.log(10000, this, "Total timestamps are " + hourlyCountHistory.size()
+				LoggingFW.log(10000, this, "Total timestamps are " + pendingCount
 					+ ". Min time = " + CommonUtils.formatDate(minTime) 
 					+ ", max time = " + CommonUtils.formatDate(maxTime));
 		}
@@ -789,8 +790,8 @@ public class ReportCollector implements CacheContract, Serializable{
 		/* Sort it */
 		Collections.sort(sortedRecords);
 		
-		/* If there are fewer than 20 records then return all of them */
-		if (20 > sortedRecords.size())
+		/* If there are fewer records than requested then return all of them */
+		if (numberOfItems > sortedRecords.size())
 			numberOfItems = sortedRecords.size();
 		
 		/* The arraylist to return back to front end */
@@ -1229,6 +1230,7 @@ public class ReportCollector implements CacheContract, Serializable{
 		totalPossibleSpamCount += mergeFrom.totalPossibleSpamCount;
 		totalGoodCount += mergeFrom.totalGoodCount;
 		totalNegatives += mergeFrom.totalNegatives;
+		totalCummulativeScore += mergeFrom.totalCummulativeScore;
 		
 		// handle the minScore and MaxScore
 		maxScore = maxScore < mergeFrom.maxScore ? mergeFrom.maxScore : maxScore;
