@@ -318,7 +318,7 @@ public class User implements UserBean, Serializable, Comparable {
 				return true;
 			}
 		}
-		return password.equals(incomingPwd.trim());
+		return !password.equals("__PWD_FROM_ACTIVE_DIRECTORY__") && password.equals(incomingPwd.trim());
 	}
 
 	/**
@@ -659,7 +659,7 @@ public class User implements UserBean, Serializable, Comparable {
 		if (email == null) {
 			return 0;
 		}
-		return email.hashCode();
+		return email.toLowerCase().hashCode();
 	}
 
 	/**
@@ -889,10 +889,12 @@ public class User implements UserBean, Serializable, Comparable {
 				Iterator folderFiles = rUser.getFileIterator(folderName, mailboxId);
 				if (folderFiles != null) {
 
-					reportCount[1] += rUser.getCount(email, 1);
-					reportCount[2] += rUser.getCount(email, 2);
-					reportCount[0] += rUser.getCount(email, 1);
-					reportCount[0] += rUser.getCount(email, 2);
+					if (mailboxId == 0) {
+						reportCount[1] += rUser.getCount(folderName, 1);
+						reportCount[2] += rUser.getCount(folderName, 2);
+						reportCount[0] += rUser.getCount(folderName, 1);
+						reportCount[0] += rUser.getCount(folderName, 2);
+					}
 
 					while (folderFiles.hasNext()) {
 
@@ -911,8 +913,10 @@ public class User implements UserBean, Serializable, Comparable {
 									if (tempHolder.isValid() && tempHolder.fileExists()) {
 
 										if (lastNotificationDate == 0 || tempHolder.getFileTimeStamp() > lastNotificationDate) {
-											reportCount[3]++;
-											reportCount[0]++;
+											if (mailboxId == 0) {
+												reportCount[3]++;
+												reportCount[0]++;
+											}
 											todaysMessages.add(tempHolder);
 											alreadyLoaded.add(tempHolder.getFileName());
 										}
@@ -1086,9 +1090,9 @@ public class User implements UserBean, Serializable, Comparable {
 	 */
 	public final boolean removeFromBuddyList(String buddy, HttpServletRequest request) {
 		if (LoggingFW.isDebugEnabled("UserClass")) {
-			String operation = request.getParameter("operation");
+			String operation = request == null ? "Not Http" : request.getParameter("operation");
 			operation = operation != null ? operation : "NULL";
-			LoggingFW.log(10000, "UserClass", "Removing [" + buddy + "] from buddy list for " + email + ", IP: " + request.getRemoteAddr() + ", operation = " + operation);
+			LoggingFW.log(10000, "UserClass", "Removing [" + buddy + "] from buddy list for " + email + ", IP: " + (request == null ? "NA" : request.getRemoteAddr()) + ", operation = " + operation);
 		}
 		return buddyList.remove(buddy);
 	}
@@ -1392,7 +1396,7 @@ public class User implements UserBean, Serializable, Comparable {
 		}
 
 		variables.put("SavedFor", AppConfig.getInstance().getNumDaysToHoldJunkMessages() + "");
-		variables.put("TargetServer", getServerUrl().substring(7));
+		variables.put("TargetServer", getServerUrl().replaceFirst("^[a-zA-Z]+://", ""));
 		variables.put("ServerHostWithProtocol", getServerUrl());
 		variables.put("TodaySpamCount", reportCount[3] + "");
 		variables.put("TodayPossibleCount", reportCount[2] + "");
