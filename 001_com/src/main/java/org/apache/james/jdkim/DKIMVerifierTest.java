@@ -101,10 +101,10 @@ public class DKIMVerifierTest extends TestCase {
 			assertEquals(DKIMChecker.DKIMCheckerResponse.NO_SIGNATURE, results);
 		}
 		catch (FileNotFoundException e) {
-			e.printStackTrace();
+			fail(e.getMessage());
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			fail(e.getMessage());
 		}
 		
 		
