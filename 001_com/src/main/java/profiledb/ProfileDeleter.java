@@ -23,10 +23,13 @@ public class ProfileDeleter {
 	public void delete() throws VelroniaException {
 		try {
 			Statement s = connection.createStatement();
-			for (String table : RULE_TABLES) {
-				s.executeUpdate("delete from " + table + " where PROFILEID not in (select PROFILEID from PROFILE)");
+			try {
+				for (String table : RULE_TABLES) {
+					s.executeUpdate("delete from " + table + " where PROFILEID not in (select PROFILEID from PROFILE)");
+				}
+			} finally {
+				s.close();
 			}
-			s.close();
 		} catch (SQLException e) {
 			throw new VelroniaException("Could not delete the rules of deleted profiles", e);
 		}
