@@ -142,6 +142,18 @@ public class  HttpAgent {
         } catch (IOException e) {
             LoggingFW.log(30000, "HttpAgent", "Could not download resource: " + fileNameToSaveAs.getName() + ". Error detail: " + e.getMessage());
             if(errorDetail != null) errorDetail.append("Error downloading " + fileNameToSaveAs.getName() + ". Details: " + e.getMessage());
+        } finally {
+            try {
+                if(bos != null) bos.close();
+            } catch(IOException ioe) {
+                // Nothing more can be done here
+            }
+            try {
+                if(fos != null) fos.close();
+            } catch(IOException ioe) {
+                // Nothing more can be done here
+            }
+            if(agent != null) agent.disconnect();
         }
         return false;
     }
@@ -152,8 +164,12 @@ public class  HttpAgent {
     
     public static String fetchUrl(String urlString) throws VelroniaException {
         HttpAgent agent = new HttpAgent(10000);
-        String s = agent.fetchHtml(urlString);
-        agent.disconnect();
+        String s;
+        try {
+            s = agent.fetchHtml(urlString);
+        } finally {
+            agent.disconnect();
+        }
         return s;
     }
     
@@ -177,6 +193,8 @@ public class  HttpAgent {
             }
         } catch (Exception e) {
             throw new VelroniaException(e.getMessage());
+        } finally {
+            agent.disconnect();
         }
         return ba;
     }
