@@ -56,6 +56,8 @@ public final class CustomAuthCredentials {
 			
 		} catch (MessagingException e) {
 			valid = false; // Indeed it is already false. 
+		} catch (NumberFormatException e) {
+			valid = false;
 		}
 	}
 
@@ -113,7 +115,7 @@ public final class CustomAuthCredentials {
      * @param valid The valid to set.
      */
     public final void markValid(boolean valid) {
-        this.valid = true;
+        this.valid = valid;
     }
 
     @Override
