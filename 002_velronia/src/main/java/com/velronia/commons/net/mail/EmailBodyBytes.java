@@ -158,6 +158,8 @@ public class EmailBodyBytes {
         }
 
         String subject = hdr.getHeader("Subject", ",");
+        if (subject == null)
+            return false;
         String fixedSub = getEncodedSubject(subject, charset);
         if (!subject.equalsIgnoreCase(fixedSub)) {
             replaceHeader("Subject", fixedSub, false);
@@ -261,7 +263,7 @@ public class EmailBodyBytes {
      */
     public String getFullMessageBody() {
         int pos = calculateHeaderEndPosition();
-        String body = new String(rawEmail).substring(pos, rawEmail.length);
+        String body = new String(rawEmail, pos, rawEmail.length - pos);
         return body;
     }
 
@@ -302,6 +304,7 @@ public class EmailBodyBytes {
             if (b == '\r') {
                 found = true;
                 baos.write(b);
+                bais.mark(1);
                 continue;
             }
             if (b == '\n') {
@@ -313,6 +316,7 @@ public class EmailBodyBytes {
             if (found) {
                 // CR found but the next character is not LF; end the line here
                 LoggingFW.log(40000, this, "Expected bytes were CRLF but another character found after CR");
+                bais.reset();
                 return baos.toByteArray();
             }
             baos.write(b);
