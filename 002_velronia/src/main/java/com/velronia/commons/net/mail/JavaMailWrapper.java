@@ -200,6 +200,8 @@ public class JavaMailWrapper implements MailOperations {
   
   public JavaMailWrapper(String protocol, String host, String uid, String pwd, String smtpServer, String actualName, String emailAddress, String attachmentPath, String profileName, boolean requiresSMTPAuth)
   {
+    String rawUid = uid;
+    String rawPwd = pwd;
     try {
       pwd = URLEncoder.encode(pwd, "UTF-8");
       uid = URLEncoder.encode(uid, "UTF-8");
@@ -209,8 +211,8 @@ public class JavaMailWrapper implements MailOperations {
     this.url = protocol + "://" + uid + ":" + pwd + "@" + host;
     this.attachmentPath = attachmentPath;
     this.smtpHost = smtpServer;
-    this.smtpUser = uid;
-    this.smtpPassword = pwd;
+    this.smtpUser = rawUid;
+    this.smtpPassword = rawPwd;
     this.actualName = actualName;
     this.requiresSmtpAuth = requiresSMTPAuth;
     this.email = emailAddress;
@@ -418,6 +420,10 @@ public class JavaMailWrapper implements MailOperations {
       smtpClient.disconnect();
       return behavior;
     } catch (Throwable t) {
+      try {
+        smtpClient.disconnect();
+      } catch (Throwable t1) {
+      }
       return behavior;
     }
   }
@@ -748,7 +754,7 @@ public class JavaMailWrapper implements MailOperations {
     byte[] k;
 
     s = p.getFileName();
-    if (p.getContent() instanceof InputStream) {
+    if (p.getContent() instanceof InputStream && (filename == null || filename.equalsIgnoreCase(s))) {
       int totalSize = p.getSize();
       int totalBytesRead=0;
       boolean needsCleanup = false;
@@ -765,8 +771,8 @@ public class JavaMailWrapper implements MailOperations {
       totalBytesRead = TGlob.inputStreamToBytes(is, k); 
       
 
-      // Size was unknown, so keep only the bytes actually read
-      if (needsCleanup) { 
+      // Keep only the bytes actually read
+      if (needsCleanup || (totalBytesRead >= 0 && totalBytesRead < totalSize)) { 
         byte[] newK = new byte[totalBytesRead];
         System.arraycopy(k, 0, newK, 0, totalBytesRead);
         return newK;
@@ -897,7 +903,7 @@ public class JavaMailWrapper implements MailOperations {
       t = th.getTokenAt(i).trim();
       if (t.trim().toLowerCase().startsWith("boundary")) {
         t = t.substring(8);
-        t = TGlob.replaceStr(t, "=", " ");
+        t = t.trim().startsWith("=") ? t.trim().substring(1) : t;
         t = TGlob.replaceStr(t, "\"", " ");
         t = TGlob.replaceStr(t, "'", " ");
         t= t.trim();
@@ -1110,7 +1116,7 @@ public class JavaMailWrapper implements MailOperations {
           if (line == null) {
             break;
           }
-          sb.append(line).append("<br>");
+          sb.append(escapeHtml(line)).append("<br>");
         } catch (IOException e) {
           LoggingFW.log(40000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
         }
@@ -1339,13 +1345,13 @@ public class JavaMailWrapper implements MailOperations {
             while(!finished) {
               try {
                 amountRead = inputStream.read(rb);
-                if(amountRead < buffSize) {
+                if(amountRead < 0) {
                   if (amountRead > 0) {
                     isBuffer.append(new String(rb, 0, amountRead));
                   }
                   finished=true;
                 } else{
-                  isBuffer.append(new String(rb));
+                  isBuffer.append(new String(rb, 0, amountRead));
                 }
               } catch (java.io.IOException e) {
                 finished=true;
@@ -1673,10 +1679,10 @@ public class JavaMailWrapper implements MailOperations {
         }
 
     } catch (MessagingException e) {
-      // Fall back to the raw "To" header when the recipients cannot be parsed
+      // Fall back to the raw recipient header when the recipients cannot be parsed
       try {
         as = null;
-        String[] recipients = getMessage(msgNum).getHeader("To");
+        String[] recipients = getMessage(msgNum).getHeader(rt.toString());
         if (recipients == null) {
           return "";
         }
@@ -1869,6 +1875,30 @@ public class JavaMailWrapper implements MailOperations {
 	/**
 	 * Makes part number contiguous and dotted (for example 1.6.2.3). If partNumber is 1 and number is 4, the new part number is 1.4
 	 */
+	private static String escapeHtml(String s) {
+	  if (s == null) {
+	    return "";
+	  }
+	  StringBuffer sb = new StringBuffer(s.length() + 16);
+	  for (int i = 0; i < s.length(); i++) {
+	    char c = s.charAt(i);
+	    if (c == '<') {
+	      sb.append("&lt;");
+	    } else if (c == '>') {
+	      sb.append("&gt;");
+	    } else if (c == '&') {
+	      sb.append("&amp;");
+	    } else if (c == '"') {
+	      sb.append("&quot;");
+	    } else if (c == '\'') {
+	      sb.append("&#39;");
+	    } else {
+	      sb.append(c);
+	    }
+	  }
+	  return sb.toString();
+	}
+
 	private static String makePartNumber(String partNumber, int number) {
 	  if (partNumber.trim().length() == 0) {
 	    return String.valueOf(number);
@@ -2378,10 +2408,10 @@ public class JavaMailWrapper implements MailOperations {
       result.append("<table cellspacing='2' cellpadding='0'>");
       
       try {
-        result.append("<tr bgcolor='White'><td><b>From: </b></td><td>").append(getMessageFrom(msgIndex)).append("</td></tr>");
+        result.append("<tr bgcolor='White'><td><b>From: </b></td><td>").append(escapeHtml(getMessageFrom(msgIndex))).append("</td></tr>");
         result.append("<tr bgcolor='White'><td><b>Sent: </b></td><td>").append(TGlob.formatDate(getMessageReceivedDate(msgIndex).getTime())).append("</td></tr>");
-        result.append("<tr bgcolor='White'><td><b>To: </b></td><td>").append(getMessageAllRecipients(msgIndex)).append("</td></tr>");
-        result.append("<tr bgcolor='White'><td><b>Subject: </b></td><td>").append(getMessageSubject(msgIndex)).append("</td></tr>");
+        result.append("<tr bgcolor='White'><td><b>To: </b></td><td>").append(escapeHtml(getMessageAllRecipients(msgIndex))).append("</td></tr>");
+        result.append("<tr bgcolor='White'><td><b>Subject: </b></td><td>").append(escapeHtml(getMessageSubject(msgIndex))).append("</td></tr>");
       } catch (VelroniaException e) {
         LoggingFW.log(40000, this, e.getMessage(), e);
       }
@@ -2580,8 +2610,11 @@ public class JavaMailWrapper implements MailOperations {
   public static void saveMimeMessageToFile(MimeMessage mm, File fileName) {
     FileOutputStream fos = null;
     fos = new FileOutputStream(fileName);
-    mm.writeTo(fos);
-    fos.close();
+    try {
+      mm.writeTo(fos);
+    } finally {
+      fos.close();
+    }
   }
 		
 	
@@ -2851,7 +2884,12 @@ public class JavaMailWrapper implements MailOperations {
 	    }
 	    String lowerEmail = rawEmail.toLowerCase();
 	    StringBuffer sb = new StringBuffer(rawEmail.length());
-	    int start = lowerEmail.indexOf(lowerHeader);
+	    int start = lowerEmail.indexOf("\r\n" + lowerHeader);
+	    if (lowerEmail.startsWith(lowerHeader)) {
+	      start = 0;
+	    } else if (start >= 0) {
+	      start += 2;
+	    }
 	    int headerEnd = lowerEmail.indexOf("\r\n\r\n");
 	    if (start == -1 || start > headerEnd) {
 	      return rawEmail;
@@ -2909,6 +2947,7 @@ public class JavaMailWrapper implements MailOperations {
 	        throw new VelroniaException("Unable to connect to remote SMTP server. " + e.getMessage(), 1);
 	      }
 	    }
+	    try {
 	    msg.saveChanges();
 	    lastSentMimeMessage = (MimeMessage) msg;
 	    if (recipients == null) {
@@ -2920,7 +2959,9 @@ public class JavaMailWrapper implements MailOperations {
 	      transport.addConnectionListener(listener);
 	      transport.sendMessage(msg, recipients);
 	    }
-	    transport.close();
+	    } finally {
+	      transport.close();
+	    }
 	    return true;
 	  } catch (MessagingException e) {
 	    StringBuffer sb = new StringBuffer();
