@@ -64,9 +64,9 @@ public class MailPart {
 	public byte[] getBytes() {
 		if (bytes == null && part != null) {
 			try {
-				InputStream in = part.getInputStream();
-				bytes = in.readAllBytes();
-				in.close();
+				try (InputStream in = part.getInputStream()) {
+					bytes = in.readAllBytes();
+				}
 			} catch (IOException | MessagingException e) {
 				LoggingFW.log(40000, this, "Unable to read the bytes of part " + partId + ". " + e.getMessage());
 			}
