@@ -21,7 +21,7 @@ public final class RecipientTracker {
 	private RecipientTracker() {
 	}
 
-	public static RecipientTracker getInstance() {
+	public static synchronized RecipientTracker getInstance() {
 		if (instance == null) {
 			instance = new RecipientTracker();
 		}
