@@ -10,11 +10,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
@@ -57,7 +60,7 @@ public class AesEncrypter {
 		} catch (Exception ex) {
 			throw new VelroniaException(ex.getMessage(), ex);
 		}
-		String crypted = new String (bytes);
+		String crypted = new String (bytes, StandardCharsets.UTF_8);
 		return crypted;
 	}
 	
@@ -206,6 +209,7 @@ public class AesEncrypter {
 			}
 			pOutputStream.close();
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -328,7 +332,11 @@ public class AesEncrypter {
 			keySpec = null;
 		}
 		
-		initCiphers(keySpec); 
+		try {
+			initCiphers(keySpec);
+		} catch (IllegalStateException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
 
 		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inputFile));
 		BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outputFile));
@@ -338,15 +346,21 @@ public class AesEncrypter {
 		
 		if (pEncrypt) {
 			LoggingFW.log(10000, this, "Encrypting " + inputFile.getName());
-			DataOutputStream writer = new DataOutputStream(outStream);
-			writer.writeUTF("AES"); // signature
-			writer.writeInt(pPassword.hashCode()); // password hash code
-			writer.writeInt(128); // key bits
-			writer.writeLong(inputFile.length()); // original length when decrypted
-			writer.writeInt((int)1); // version number
-			long bytesProcessed = encryptStream(inStream, outStream);
-			if (bytesProcessed != inputFile.length()) {
-				throw new VelroniaException("Unable to entire file " + inputFile.getAbsolutePath() + ". Bytes encrypted: " + bytesProcessed);
+			try {
+				DataOutputStream writer = new DataOutputStream(outStream);
+				writer.writeUTF("AES"); // signature
+				writer.writeInt(pPassword.hashCode()); // password hash code
+				writer.writeInt(128); // key bits
+				writer.writeLong(inputFile.length()); // original length when decrypted
+				writer.writeInt((int)1); // version number
+				long bytesProcessed = encryptStream(inStream, outStream);
+				if (bytesProcessed != inputFile.length()) {
+					throw new VelroniaException("Unable to entire file " + inputFile.getAbsolutePath() + ". Bytes encrypted: " + bytesProcessed);
+				}
+			} catch (IOException | VelroniaException e) {
+				inStream.close();
+				outStream.close();
+				throw e;
 			}
 		} else { // else, decrypt
 			LoggingFW.log(10000, this, "Decrypting " + inputFile.getName());
@@ -361,7 +375,13 @@ public class AesEncrypter {
 				outStream.close();
 				throw new VelroniaException("Password is incorrect. Cannot decrypt.", 2);				
 			}
-			decryptStream(inStream, outStream);
+			try {
+				decryptStream(inStream, outStream);
+			} catch (UncheckedIOException e) {
+				inStream.close();
+				outStream.close();
+				throw e.getCause();
+			}
 		}
 		
 		try {
@@ -376,7 +396,7 @@ public class AesEncrypter {
 		File inputFile = new File(inputFileName);
 		if(!inputFile.exists()){
 			System.err.println("Input file " + inputFileName + " not found.");
-			return;
+			throw new FileNotFoundException("Input file " + inputFileName + " not found.");
 		}
 		File outputFile = new File(outputFileName);
 		process(inputFile, outputFile, pPassword, pEncrypt);
@@ -446,6 +466,7 @@ public class AesEncrypter {
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 }
