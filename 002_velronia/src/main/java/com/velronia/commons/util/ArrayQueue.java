@@ -46,6 +46,7 @@ public class ArrayQueue {
     //==========================================================
     public synchronized Object get(Object identity, long timeOut ) {
         boolean timedOut = false; 
+        long deadline = System.currentTimeMillis() + timeOut;
         do {
             try {
                 for( int index = items.size()-1; index >= 0; index-- ) {
@@ -57,9 +58,9 @@ public class ArrayQueue {
                 }
 
                 if( timedOut ) { return null; }
-                wait( timeOut );
+                wait( timeOut == 0 ? 0 : Math.max( 1, deadline - System.currentTimeMillis() ) );
                 // Timeout is checked in next loop
-                timedOut = ( timeOut != 0 );
+                timedOut = ( timeOut != 0 && System.currentTimeMillis() >= deadline );
             } catch( InterruptedException e ) {
                  return null; 
             }
