@@ -40,6 +40,9 @@ public class BinaryReadWrite {
 	
 	public static String readStringFromStream (InputStream pIn) throws VelroniaException, IOException{
 		int totalNumOfBytes = readIntegerFromStream (pIn);
+		if (totalNumOfBytes == -2000){
+			throw new VelroniaException("EOF reached.");
+		}
 		byte[] byta = new byte[totalNumOfBytes];
 		for(int ii=0; ii<byta.length; ii++){
 			int val = pIn.read();
