@@ -58,7 +58,12 @@ public class BlowFishEncrypter {
 			cipher = Cipher.getInstance("Blowfish");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpecFile);
 			
-			bfe.encrypt( cipher, new BufferedInputStream( new FileInputStream(src)), new BufferedOutputStream( new FileOutputStream( tgt) ));
+			InputStream srcIn = new BufferedInputStream( new FileInputStream(src));
+			try {
+				bfe.encrypt( cipher, srcIn, new BufferedOutputStream( new FileOutputStream( tgt) ));
+			} finally {
+				srcIn.close();
+			}
 			System.out.println("Done");
 		} catch ( Exception e ) { 
 			e.printStackTrace();
@@ -89,7 +94,12 @@ public class BlowFishEncrypter {
 			while((bytes = in.read(buffer)) >= 0) 
 	        	cipherOut.write(buffer, 0, bytes);
 			cipherOut.close();
-		} catch ( IOException ex ) {} 
+		} catch ( IOException ex ) {
+			try {
+				out.close();
+			} catch ( IOException closeEx ) {}
+			throw new RuntimeException(ex);
+		} 
 	}
 
 
