@@ -32,6 +32,7 @@ public class DirectoryIO
 		if (dir.isDirectory())
 		{
 			File files[] = dir.listFiles ();
+			if (files == null) files = new File[0];
 			int i = 0;
 			for (; i < files.length; i++)
 			{
@@ -70,6 +71,7 @@ public class DirectoryIO
 			// Entries that are neither a directory nor a regular file are skipped here. They are
 			// never passed to the filter.
 			File files[] = folder.listFiles ();
+			if (files == null) files = new File[0];
 			int i = 0;
 			for (; i < files.length; i++)
 			{
@@ -101,7 +103,7 @@ public class DirectoryIO
 			}
 			
 			// Now try again to delete directory itself if it is empty
-			if (files.length > 0 && files.length == totalDeletedFiles)
+			if (files.length > 0 && isFolderEmpty (folder))
 				folder.delete ();
 		}
 		// An existing path that is not a directory gets a holder with both totals at zero.
@@ -128,6 +130,7 @@ public class DirectoryIO
 		if (folder.isDirectory())
 		{
 			File files[] = folder.listFiles ();
+			if (files == null) files = new File[0];
 			int i = 0;
 			for (; i < files.length; i++)
 			{
@@ -154,7 +157,7 @@ public class DirectoryIO
 				}
 			}
 			// Now try again to delete directory itself
-			if (files.length > 0 && files.length == totalDeletedFiles)
+			if (files.length > 0 && isFolderEmpty (folder))
 				folder.delete ();
 		}
 		DirDeleteHolder returnMe = new DirDeleteHolder (totalDeletedFiles, totalBytes);
@@ -317,6 +320,8 @@ public class DirectoryIO
 		if (baseDirectory == null || !baseDirectory.exists())
 			return list;
 		File files[] = baseDirectory.listFiles();
+		if (files == null)
+			return list;
 		int jj = 0;
 		for (; jj < files.length; jj++)
 		{
