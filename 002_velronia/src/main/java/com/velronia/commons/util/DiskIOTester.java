@@ -125,8 +125,11 @@ public class DiskIOTester
 		for (int i = 0; i < results.size(); i++)
 		{
 			if (!((DiskIOTester$DiskTestResult) results.get(i)).passed)
+			{
 				rs.totalFailed ++;
-			// Failed results still add their speed and size to the totals.
+				// Failed results are left out of the speed and size totals.
+				continue;
+			}
 			long tmpSpeed = (((DiskIOTester$DiskTestResult) results.get(i)).getSpeedInBytesPerMilliSecond());
 			totalSpeed += tmpSpeed;
 			
@@ -140,10 +143,10 @@ public class DiskIOTester
 		}
 		rs.bestSpeed = fastestSpeed;
 		rs.worstSpeed = slowestSpeed;
-		if (results.size() > 0)
+		if (results.size() > rs.totalFailed)
 		{
 			// This is integer division; speeds of 5 and 6 average to 5.
-			rs.avgSpeed = totalSpeed / results.size();
+			rs.avgSpeed = totalSpeed / (results.size() - rs.totalFailed);
 		}
 		return rs;
 	}
@@ -160,6 +163,7 @@ public class DiskIOTester
 	public DiskIOTester$ResultSummary testDisk (File testFolder, int totalThreads, StringBuffer logBuffer)
 	{
 		this.logBuffer = logBuffer;
+		results.clear ();
 		
 		// The shared buffer must be filled before any worker starts, because workers only read
 		// from it.
@@ -248,6 +252,8 @@ public class DiskIOTester
 					log ("Unable to close test file: " + fileName + ". Error: " + e.getMessage());
 				}
 			}
+			if (bw < numBytes)
+				newTmpFile.delete ();
 		}
 		
 		// Now validate the written file by reading it back
@@ -271,6 +277,14 @@ public class DiskIOTester
 		catch (IOException ioe)
 		{
 			log ("Unable to read file due to IO exception: " + ioe.getMessage());
+			try
+			{
+				bis.close ();
+			}
+			catch (IOException e)
+			{
+			}
+			newTmpFile.delete ();
 			return -3;
 		}
 		finally
