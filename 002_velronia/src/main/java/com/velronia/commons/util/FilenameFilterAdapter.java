@@ -135,6 +135,7 @@ public class FilenameFilterAdapter implements FilenameFilter {
                    regex.append("\\.");
                    break;
                default:
+                   if ("\\[](){}+$^|".indexOf(chars[i]) >= 0) regex.append('\\');
                    regex.append(chars[i]);
                    break;
                 }
