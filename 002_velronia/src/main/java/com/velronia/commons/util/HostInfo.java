@@ -466,7 +466,12 @@ public class HostInfo {
 
 		long startIP = ip2Long("172.16.0.0");
 		long endIP = ip2Long("172.31.255.255");
-		long ipToCheck = ip2Long(ip);
+		long ipToCheck;
+		try {
+			ipToCheck = ip2Long(ip);
+		} catch ( RuntimeException e ) {
+			return false;
+		}
 
 		// The range is 2886729728 to 2887778303, both ends inclusive.
 		if (startIP <= ipToCheck && endIP >= ipToCheck)
