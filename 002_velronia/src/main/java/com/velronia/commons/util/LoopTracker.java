@@ -24,7 +24,7 @@ public class LoopTracker {
 	 * Returns an instance of LoopTracker. This is a singleton class. getInstance() is
 	 * the only way to access this class.
 	 */
-	public static LoopTracker getInstance() {
+	public static synchronized LoopTracker getInstance() {
 		if ( instance == null )
 			instance = new LoopTracker();
 		return instance;
