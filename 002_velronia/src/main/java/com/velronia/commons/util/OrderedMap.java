@@ -69,7 +69,7 @@ public class OrderedMap {
 		// when nothing matches.
 		for ( int loop = 0; loop < entries.size(); loop++ ){
 			oe = (OrderedEntry) entries.get(loop);
-			if ( oe.getKey().equals(key) )
+			if ( key == null ? oe.getKey() == null : key.equals(oe.getKey()) )
 				return ((OrderedEntry) entries.get(loop)).getValue();
 			} //for
 		
