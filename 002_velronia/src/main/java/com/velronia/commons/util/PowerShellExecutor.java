@@ -56,8 +56,11 @@ public class PowerShellExecutor {
 		// "...powershell.exe|-OutputFormat|XML|-ExecutionPolicy|ByPass|-File|c:\s.ps1". A '|'
 		// inside scriptPath splits it too.
 		String outType = outputXML == true ? "|-OutputFormat|XML" : "";
-		// executableFile is set only by isSupported(), so that must be called first or this line
-		// throws NullPointerException.
+		// executableFile is set by isSupported(), which is called here if it has not run yet.
+		if ( executableFile == null && !isSupported() ) {
+			stdErr.append("PowerShell is not supported. Cannot run.");
+			return -1;
+		}
 		String cmdLine = new StringBuilder(executableFile.getAbsolutePath())
 							.append(outType)
 							.append("|-ExecutionPolicy|ByPass|-File|")
