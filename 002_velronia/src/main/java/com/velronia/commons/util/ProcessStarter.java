@@ -104,6 +104,8 @@ public class ProcessStarter {
 				outP.join();
 				return exitCode;
 			} catch (InterruptedException e) {
+				process.destroy();
+				Thread.currentThread().interrupt();
 				LoggingFW.log ( 40000, this, e.getMessage(), e );
 			}
 		} catch (IOException e) {
