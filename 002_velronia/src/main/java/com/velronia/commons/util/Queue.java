@@ -38,7 +38,7 @@ public class Queue {
 	 * <code>com.velronia.commons.exception.VelroniaRuntimeException</code>.
 	 * @return the first element of the Queue.
 	 */
-	public Object front () {
+	public synchronized Object front () {
 		if (items.size () == 0) {
 			throw new VelroniaRuntimeException ("Queue is empty");
 		}
