@@ -59,7 +59,7 @@ public class QuickFileWriter implements ScheduledTask {
 		runScheduledTask(false);
 	}
 
-	public static QuickFileWriter getInstance () {
+	public static synchronized QuickFileWriter getInstance () {
 		if (instance == null) {
 			instance = new QuickFileWriter ();
 		}
