@@ -192,8 +192,8 @@ public class QuotedPrintable {
 			// Check for white space at the end of the line
 			loop = (line.length() - 1);
 			// A trailing space or tab is escaped, so "ab " becomes "ab=20". A one-character line
-			// is not checked.
-			if (loop > 0 && QuotedPrintable.isQPWhitespace(line.charAt(loop))) {
+			// is checked too.
+			if (loop >= 0 && QuotedPrintable.isQPWhitespace(line.charAt(loop))) {
 				QuotedPrintable.convertQPWhitespace(line, loop);
 			}
 
@@ -252,7 +252,7 @@ public class QuotedPrintable {
 	public static long encodeToWriter(Writer writer, long lengthbased_on, InputStream source)
 	throws IOException {
 		// lengthbased_on counts input bytes still to read. -1 never reaches zero, so it reads
-		// until available() is 0. A null writer only counts. The total includes inserted soft
+		// until the end of the stream. A null writer only counts. The total includes inserted soft
 		// breaks.
 		byte[] one = new byte[1];
 		long total_out = 0; // Total charcters out
@@ -261,10 +261,10 @@ public class QuotedPrintable {
 		int tocopy = 0;
 
 		BufferedInputStream bis = new BufferedInputStream(source);
-		while (bis.available() > 0 && lengthbased_on != 0 || inbuffer.length() != 0) {
+		while (lengthbased_on != 0 && hasMoreInput(bis) || inbuffer.length() != 0) {
 			// The buffer is filled to 78 characters before each chunk, enough for 75 characters
 			// plus "=\r\n".
-			while (inbuffer.length() < 78 && bis.available() > 0 && lengthbased_on != 0) {
+			while (inbuffer.length() < 78 && lengthbased_on != 0 && hasMoreInput(bis)) {
 				bis.read(one, 0, 1);
 				lengthbased_on--;
 				int c = one[0];
@@ -281,7 +281,7 @@ public class QuotedPrintable {
 			// Check for new line
 			int nl = inbuffer.toString().indexOf("\r\n");
 			// At the end of input, the whole remaining buffer is treated as a final line.
-			if (nl == -1 && (bis.available() == 0 || lengthbased_on == 0))
+			if (nl == -1 && (lengthbased_on == 0 || !hasMoreInput(bis)))
 				nl = inbuffer.length(); // There is no nl, but this is the last of the input
 
 			// Handle any white space at the end
@@ -302,7 +302,7 @@ public class QuotedPrintable {
 			// A CR or LF that is not part of the first CRLF is escaped as =0D or =0A. While input
 			// remains and the buffer holds no CRLF, the last position is left alone because its
 			// partner may come next.
-			while (lb >= 0 && lb < (lineLength - ((nl >= 0 || bis.available() == 0 || lengthbased_on == 0) ? 0: 1))) {
+			while (lb >= 0 && lb < (lineLength - ((nl >= 0 || lengthbased_on == 0 || !hasMoreInput(bis)) ? 0: 1))) {
 				inbuffer.setCharAt(lb, '=');
 				inbuffer.insert(lb + 1, QuotedPrintable.convertChar(13));
 				nl = nl + 2;
@@ -379,6 +379,17 @@ public class QuotedPrintable {
 	}
 
 
+	/**
+	 * Returns true if the stream has another byte to read
+	 */
+	private static boolean hasMoreInput(BufferedInputStream bis) throws IOException {
+		bis.mark(1);
+		int next = bis.read();
+		bis.reset();
+		return next != -1;
+	}
+
+
 	public static void main(String[] args) {
 		if (args.length != 2) {
 			System.out.println("Usage: java eln.util.QuotedPrintable -[d][e] <filename>");
@@ -403,6 +414,7 @@ public class QuotedPrintable {
 			}
 			catch (java.io.FileNotFoundException fnfe) {
 				System.err.println("Error opening file:\n\r" + fnfe);
+				return;
 			}
 			// Read the file out into a byte array
 			byte[] encoded = new byte[(int)out.length()];
@@ -412,13 +424,28 @@ public class QuotedPrintable {
 			catch (java.io.IOException ioe) {
 				System.err.println("Error reading encoded file: \r\n" + ioe);
 			}
+			finally {
+				try {
+					f_in.close();
+				}
+				catch (java.io.IOException ce) {
+					System.err.println("Error closing encoded file: \r\n" + ce);
+				}
+			}
 			// Decode the file into a new byte array output stream
 			java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
 			try {
-				QuotedPrintable.decodeFromReader(new FileReader(out), out.length(), plain);
+				FileReader reader = new FileReader(out);
+				try {
+					QuotedPrintable.decodeFromReader(reader, out.length(), plain);
+				}
+				finally {
+					reader.close();
+				}
 			}
 			catch (java.io.IOException ioe) {
 				System.err.println("Error reading encoded file: \r\n" + ioe);
+				return;
 			}
 			byte[] plain_byte_array = plain.toByteArray();
 			// Create an output stream to send the plain text to a file
@@ -428,6 +455,7 @@ public class QuotedPrintable {
 			}
 			catch (java.io.IOException ioe) {
 				System.err.println("Error creating output file:\n\r" + ioe);
+				return;
 			}
 			// Write the byte array to the file
 			try {
@@ -435,6 +463,14 @@ public class QuotedPrintable {
 			}
 			catch (java.io.IOException ioe) {
 				System.err.println("Error writing plain file: \r\n" + ioe);
+			}
+			finally {
+				try {
+					f_out.close();
+				}
+				catch (java.io.IOException ce) {
+					System.err.println("Error closing plain file: \r\n" + ce);
+				}
 			}
 		}
 		else if (args[0].equals("-e")) { // encod 'in' (filename) into 'out' (filename.qp)
@@ -445,6 +481,7 @@ public class QuotedPrintable {
 			}
 			catch (java.io.FileNotFoundException fnfe) {
 				System.err.println("Error opening file:\n\r" + fnfe);
+				return;
 			}
 			// Read the file out into a byte array
 			byte[] plain = new byte[(int)in.length()];
@@ -454,12 +491,24 @@ public class QuotedPrintable {
 			catch (java.io.IOException ioe) {
 				System.err.println("Error reading encoded file: \r\n" + ioe);
 			}
+			finally {
+				try {
+					f_in.close();
+				}
+				catch (java.io.IOException ce) {
+					System.err.println("Error closing plain file: \r\n" + ce);
+				}
+			}
 			// Write the encoded byte array out to the out file
 			try {
 				System.out.println("Creating encoded file: " + args[1] + ".qp");
 				FileWriter encoded = new FileWriter(new File(args[1] + ".qp"));
-				QuotedPrintable.encodeToWriter(encoded, plain.length, new java.io.ByteArrayInputStream(plain));
-				encoded.close();
+				try {
+					QuotedPrintable.encodeToWriter(encoded, plain.length, new java.io.ByteArrayInputStream(plain));
+				}
+				finally {
+					encoded.close();
+				}
 			}
 			catch (java.io.IOException ioe) {
 				System.err.println("Error creating output file:\n\r" + ioe);
