@@ -21,14 +21,14 @@ public class SequenceGenerator {
 	long autoSaveInterval = 10*60*1000L; //10 minutes
 
 	
-	public static SequenceGenerator getInstance(){
+	public static synchronized SequenceGenerator getInstance(){
 		if(instance == null){
 			instance = new SequenceGenerator();
 		}
 		return instance;
 	}
 	
-	public static SequenceGenerator getInstance(String sequenceFile){
+	public static synchronized SequenceGenerator getInstance(String sequenceFile){
 		if(instance==null){
 			instance = new SequenceGenerator(sequenceFile);
 		}
