@@ -31,12 +31,15 @@ public class SimpleTcpClient {
 	 */
 	public String sendMessageAndGetResult(InetAddress host, int port, String message) throws IOException {
 		Socket clientSocket = new Socket(host, port);
-		OutputStream outToServer = clientSocket.getOutputStream();
-		outToServer.write( (message + "\r\n").getBytes() );
-		outToServer.flush();
-		String value = TGlob.inputStreamToStr(clientSocket.getInputStream());
-		clientSocket.close();
-		return value;
+		try {
+			OutputStream outToServer = clientSocket.getOutputStream();
+			outToServer.write( (message + "\r\n").getBytes() );
+			outToServer.flush();
+			String value = TGlob.inputStreamToStr(clientSocket.getInputStream());
+			return value;
+		} finally {
+			clientSocket.close();
+		}
 	}
 	
 }
