@@ -26,14 +26,24 @@ public class SimpleTcpServer {
 			ServerSocket s = new ServerSocket(port);
 			for(;;){
 				Socket client = s.accept();
-				InputStream ins = client.getInputStream();
-				BufferedReader br = new BufferedReader(
-						new InputStreamReader(ins));
-				String req;
-				while ((req = br.readLine()) != null) {
-					System.out.println(req);
+				try {
+					InputStream ins = client.getInputStream();
+					BufferedReader br = new BufferedReader(
+							new InputStreamReader(ins));
+					String req;
+					while ((req = br.readLine()) != null) {
+						System.out.println(req);
+					}
+					ins.close();
+				} catch (IOException ce) {
+					LoggingFW.log(40000, serv, ce.getMessage(), ce);
+				} finally {
+					try {
+						client.close();
+					} catch (IOException ce) {
+						LoggingFW.log(40000, serv, ce.getMessage(), ce);
+					}
 				}
-				ins.close();
 			}			
 		} catch (IOException e) {
 			LoggingFW.log(40000, serv, e.getMessage(), e);
