@@ -373,7 +373,7 @@ public class TGlob {
         if(greg.get(Calendar.DATE) > 1) {
             greg.setTimeInMillis(now);
         }
-        greg.roll(Calendar.MONTH, monthsToRoll);
+        greg.add(Calendar.MONTH, monthsToRoll);
         return greg.getTimeInMillis();
     }
 
@@ -447,10 +447,10 @@ public class TGlob {
     public static String calculateTimeString(final String separator) {
         final GregorianCalendar gc = new GregorianCalendar();
         if (separator == null || separator.length() == 0) {
-            return TGlob.intToStr(gc.get(GregorianCalendar.HOUR), 2) + TGlob.intToStr(gc.get(GregorianCalendar.MINUTE), 2) + TGlob.intToStr(gc.get(GregorianCalendar.SECOND), 2) + "."
+            return TGlob.intToStr(gc.get(GregorianCalendar.HOUR_OF_DAY), 2) + TGlob.intToStr(gc.get(GregorianCalendar.MINUTE), 2) + TGlob.intToStr(gc.get(GregorianCalendar.SECOND), 2) + "."
                     + TGlob.intToStr(gc.get(GregorianCalendar.MILLISECOND), 3);
         } else {
-            return TGlob.intToStr(gc.get(GregorianCalendar.HOUR), 2) + separator + TGlob.intToStr(gc.get(GregorianCalendar.MINUTE), 2) + separator + TGlob.intToStr(gc.get(GregorianCalendar.SECOND), 2)
+            return TGlob.intToStr(gc.get(GregorianCalendar.HOUR_OF_DAY), 2) + separator + TGlob.intToStr(gc.get(GregorianCalendar.MINUTE), 2) + separator + TGlob.intToStr(gc.get(GregorianCalendar.SECOND), 2)
                     + separator + TGlob.intToStr(gc.get(GregorianCalendar.MILLISECOND), 3);
         }
     }
@@ -598,7 +598,7 @@ public class TGlob {
             chooser.setCurrentDirectory(new File(startDirectory));
         }
 
-        if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showDialog(parent, null) == JFileChooser.APPROVE_OPTION) {
             lastDirectory = chooser.getSelectedFile().getPath();
             return chooser.getSelectedFile();
         }
@@ -948,14 +948,14 @@ public class TGlob {
     public static Object deserializeObjectFromFile(final boolean compressed, final String path) throws IOException, ClassNotFoundException {
         try {
             final FileInputStream fis = new FileInputStream(path);
-            ObjectInputStream objectInputStream = null;
-            if (compressed) {
-                final GZIPInputStream gunzipInputStream = new GZIPInputStream(fis);
-                objectInputStream = new ObjectInputStream(gunzipInputStream);
-            } else {
-                objectInputStream = new ObjectInputStream(fis);
-            }
             try {
+                ObjectInputStream objectInputStream = null;
+                if (compressed) {
+                    final GZIPInputStream gunzipInputStream = new GZIPInputStream(fis);
+                    objectInputStream = new ObjectInputStream(gunzipInputStream);
+                } else {
+                    objectInputStream = new ObjectInputStream(fis);
+                }
                 return objectInputStream.readObject();
             } catch (final IOException ioex) {
                 // I/O errors are passed on to the caller.
@@ -1387,6 +1387,13 @@ public class TGlob {
             return out.toByteArray();
         } catch (final IOException e) {
             throw new VelroniaException(e.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (final IOException e) {
+                }
+            }
         }
     }
 
@@ -1414,17 +1421,20 @@ public class TGlob {
      */
     public static void file2OutputStream(final File f, final OutputStream out, final DownloadFileStatus status) throws IOException {
         final InputStream fileIn = new BufferedInputStream(new FileInputStream(f));
-        final byte[] bytes = new byte[4096];
-        int read;
-        long totalBytes = 0;
-        while ((read = fileIn.read(bytes)) > 0) {
-            out.write(bytes, 0, read);
-            totalBytes += read;
-            if (status != null) {
-                status.updateDownloadStatus(f.length(), totalBytes);
+        try {
+            final byte[] bytes = new byte[4096];
+            int read;
+            long totalBytes = 0;
+            while ((read = fileIn.read(bytes)) > 0) {
+                out.write(bytes, 0, read);
+                totalBytes += read;
+                if (status != null) {
+                    status.updateDownloadStatus(f.length(), totalBytes);
+                }
             }
+        } finally {
+            fileIn.close();
         }
-        fileIn.close();
         out.flush();
     }
 
@@ -1502,14 +1512,27 @@ public class TGlob {
      */
     public static void fileCopy(final File source, final File target, final long beginPos, final long byteToBeCopied) throws IOException {
         final FileInputStream fisFrom = new FileInputStream(source);
-        final FileOutputStream fosTo = new FileOutputStream(target);
-        final FileChannel cFrom = fisFrom.getChannel();
-        final FileChannel cTo = fosTo.getChannel();
-        cFrom.transferTo(beginPos, byteToBeCopied, cTo);
-        cFrom.close();
-        cTo.close();
-        fisFrom.close();
-        fosTo.close();
+        try {
+            final FileOutputStream fosTo = new FileOutputStream(target);
+            try {
+                final FileChannel cFrom = fisFrom.getChannel();
+                final FileChannel cTo = fosTo.getChannel();
+                long copied = 0;
+                while (copied < byteToBeCopied) {
+                    final long n = cFrom.transferTo(beginPos + copied, byteToBeCopied - copied, cTo);
+                    if (n <= 0) {
+                        break;
+                    }
+                    copied += n;
+                }
+                cFrom.close();
+                cTo.close();
+            } finally {
+                fosTo.close();
+            }
+        } finally {
+            fisFrom.close();
+        }
     }
 
     /**
@@ -2230,7 +2253,7 @@ public class TGlob {
         dialog.addComponentListener(pffl);
         dialog.setVisible(true);
         final Object obj = pane.getValue();
-        final int value = ((Integer)obj).intValue();
+        final int value = (obj instanceof Integer) ? ((Integer)obj).intValue() : JOptionPane.CLOSED_OPTION;
         dialog.dispose();
         if (value == JOptionPane.OK_OPTION) {
             final char[] data = pass.getPassword();
@@ -2395,7 +2418,7 @@ public class TGlob {
             html = html.substring(bPos);
         }
         final StringBuffer out = new StringBuffer(html.length());
-        html = html.replaceAll("<script[\\s\\S]*</script>", "");
+        html = html.replaceAll("<script[\\s\\S]*?</script>", "");
         html = html.replaceAll("<p [\\S]*>", "\r\n\r\n");
         html = html.replaceAll("<tr [\\S]*>", "\r\n");
         html = html.replaceAll("<td [\\S]*>", "\t");
@@ -2746,20 +2769,14 @@ public class TGlob {
         }
         final char[] data = fn.toCharArray();
         final int len = data.length;
-        // File starts with ../ not kosher
-        if (i == 0 && len == 2) {
-            return false;
-        }
-        if (i == 0 && (data[2] == '/' || data[2] == '\\')) {
-            return false;
-        }
-        // File ends with /.. not kosher
-        if (len == i + 2 && (data[i - 1] == '/' || data[i - 1] == '\\')) {
-            return false;
-        }
-        // File contains /../ not kosher
-        if ((data[i - 1] == '/' || data[i - 1] == '\\') && (data[i + 2] == '/' || data[i + 2] == '\\')) {
-            return false;
+        // File is .., starts with ../, ends with /.. or contains /../ not kosher
+        while (i != -1) {
+            final boolean sepBefore = i == 0 || data[i - 1] == '/' || data[i - 1] == '\\';
+            final boolean sepAfter = i + 2 == len || data[i + 2] == '/' || data[i + 2] == '\\';
+            if (sepBefore && sepAfter) {
+                return false;
+            }
+            i = fn.indexOf("..", i + 1);
         }
         return true;
     }
@@ -3702,7 +3719,11 @@ public class TGlob {
         if (target.exists()) {
             try {
                 final FileOutputStream fout = new FileOutputStream(target, true);
-                TGlob.file2OutputStream(source, fout);
+                try {
+                    TGlob.file2OutputStream(source, fout);
+                } finally {
+                    fout.close();
+                }
                 source.delete();
                 return true;
             } catch (final Exception e) {
@@ -4054,20 +4075,23 @@ public class TGlob {
      */
     public static void serializeObjectToFile(final boolean compressed, final Object thing, final String path) throws IOException {
         final FileOutputStream fos = new FileOutputStream(path);
-        ObjectOutputStream s = null;
-        GZIPOutputStream gzipOutputStream = null;
-        if (compressed) {
-            gzipOutputStream = new GZIPOutputStream(fos);
-            s = new ObjectOutputStream(gzipOutputStream);
-        } else {
-            s = new ObjectOutputStream(fos);
+        try {
+            ObjectOutputStream s = null;
+            GZIPOutputStream gzipOutputStream = null;
+            if (compressed) {
+                gzipOutputStream = new GZIPOutputStream(fos);
+                s = new ObjectOutputStream(gzipOutputStream);
+            } else {
+                s = new ObjectOutputStream(fos);
+            }
+            s.writeObject(thing);
+            s.flush();
+            if (compressed) {
+                gzipOutputStream.finish();
+            }
+        } finally {
+            fos.close();
         }
-        s.writeObject(thing);
-        s.flush();
-        if (compressed) {
-            gzipOutputStream.finish();
-        }
-        fos.close();
     }
 
     /**
