@@ -55,8 +55,7 @@ public class Tail {
 	public String displayLines(int tailnumber, String filter, boolean htmlspecialChars, List subset) {
 		String lines[] = new String[tailnumber];
 		int lineCount = 0;
-		try {
-			LineNumberReader lnr = new LineNumberReader(new BufferedReader(new FileReader(this.file)));
+		try (LineNumberReader lnr = new LineNumberReader(new BufferedReader(new FileReader(this.file)))) {
 			for (String ln; (ln = lnr.readLine()) != null;) {
 				if (filter != null && filter.length() > 0) {
 					if (!PatternUtil.wildcardMatch(ln, filter, false)) {
