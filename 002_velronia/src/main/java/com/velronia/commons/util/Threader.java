@@ -11,7 +11,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 public class Threader {
 
 	ThreaderTask task;
-	int activeThreads;
+	volatile int activeThreads;
 	private int maxThreads;
 	String threadNamePrefix = "T";
 	private int threadsStarted;
@@ -84,7 +84,17 @@ public class Threader {
 		}
 
 		// Polls every 500 ms until a slot frees. Interrupts are swallowed, so the wait continues.
-		while (this.activeThreads >= this.maxThreads) {
+		// Counters and the iteration number are set before t.start(), so the task always sees its
+		// number and a waiter already counts the thread as active.
+		while (true) {
+			synchronized (this.mutex) {
+				if (this.activeThreads < this.maxThreads) {
+					this.activeThreads++;
+					this.threadsStarted++;
+					tdl.setInterationNumber(this.threadsStarted);
+					break;
+				}
+			}
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -92,13 +102,6 @@ public class Threader {
 		}
 		ThreadRunner runner = new ThreadRunner(this, tdl);
 		Thread t = new Thread(runner);
-		// Counters and the iteration number are set before t.start(), so the task always sees its
-		// number and a waiter already counts the thread as active.
-		synchronized (this.mutex) {
-			this.activeThreads++;
-			this.threadsStarted++;
-			tdl.setInterationNumber(this.threadsStarted);
-		}
 		t.start();
 	}
 
@@ -139,6 +142,8 @@ public class Threader {
 					return;
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
