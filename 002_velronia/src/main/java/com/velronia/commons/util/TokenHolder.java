@@ -243,6 +243,12 @@ public class TokenHolder
 				{
 					sb.append(del);
 					del.setLength(0);
+					if (!inQuotes && input.charAt(i) == delimiter.charAt(0))
+					{
+						del.append(input.charAt(i));
+						pos = 1;
+						continue;
+					}
 				}
 				pos = 0;
 				sb.append(input.charAt(i));
@@ -280,9 +286,8 @@ public class TokenHolder
 	 */
 	public String[] getAsStringArray(boolean byIndex)
 	{
-		// toArray is given a one-element array, so zero tokens return that array holding a single
-		// null, not an empty array.
-		if (!byIndex) return (String[]) tokens.toArray(new String[1]);
+		// toArray is given an empty array, so zero tokens return an empty array.
+		if (!byIndex) return (String[]) tokens.toArray(new String[0]);
 		
 		// In this path any null entries become "" through getTokenAt.
 		String[] strs = new String[tokens.size()];
