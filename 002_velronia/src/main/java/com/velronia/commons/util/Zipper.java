@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -256,14 +257,16 @@ public class Zipper {
         if (entryName.endsWith("/")) {
           continue;
         }
-        targetStream = new BufferedOutputStream(output, DATA_BLOCK_SIZE);
-        int byteCount; 
-        byte data[] = new byte[DATA_BLOCK_SIZE];
-        while ((byteCount = sourceZipStream.read(data, 0, DATA_BLOCK_SIZE)) != -1) {
-          targetStream.write(data, 0, byteCount);
+        if (filesCount == 0) {
+          targetStream = new BufferedOutputStream(output, DATA_BLOCK_SIZE);
+          int byteCount; 
+          byte data[] = new byte[DATA_BLOCK_SIZE];
+          while ((byteCount = sourceZipStream.read(data, 0, DATA_BLOCK_SIZE)) != -1) {
+            targetStream.write(data, 0, byteCount);
+          }
+          targetStream.flush();
+          targetStream.close();
         }
-        targetStream.flush();
-        targetStream.close();
         filesCount++;
       }
       // Closing the ZipInputStream also closes zippedInput.
@@ -367,6 +370,21 @@ public class Zipper {
       sourceZipStream.close();
     } catch (IOException exc) {
       throw new VelroniaException(exc.getMessage(), exc);
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException ignored) {
+          // nothing more to release
+        }
+      }
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException ignored) {
+          // nothing more to release
+        }
+      }
     }
 
     return filesCount;
@@ -470,7 +488,13 @@ public class Zipper {
     // Entries are stored relative to sourceFolder, so the folder's own name is not part of any
     // entry.
     zipper.setStartingFolderPath(sourceFolder);
-    int totalFiles = zipper.add(sourceFolder, filter, alsoCollectTheseAddedFiles);
+    int totalFiles;
+    try {
+      totalFiles = zipper.add(sourceFolder, filter, alsoCollectTheseAddedFiles);
+    } catch (InvalidInputException ex) {
+      zipper.output.close();
+      throw ex;
+    }
     zipper.save();   
     return totalFiles;
   }  
@@ -538,6 +562,10 @@ public class Zipper {
     // A missing file is logged and reported as false, and no entry is created.
     if (input.exists()) {
       anEntry.setMethod(zipMethod);
+      if (zipMethod == ZipOutputStream.STORED) {
+        anEntry.setSize(input.length());
+        anEntry.setCrc(crcOf(input));
+      }
       output.putNextEntry(anEntry);
       writeToOutput(input, output);
       output.flush();
@@ -702,5 +730,20 @@ public class Zipper {
       /* always close input */
       in.close();
     }
+  }
+
+  private static long crcOf(File input) throws IOException {
+    CRC32 crc = new CRC32();
+    InputStream in = new BufferedInputStream(new FileInputStream(input));
+    try {
+      byte[] buffer = new byte[1024];
+      int got;
+      while ((got = in.read(buffer, 0, buffer.length)) > 0) {
+        crc.update(buffer, 0, got);
+      }
+    } finally {
+      in.close();
+    }
+    return crc.getValue();
   }
 }
