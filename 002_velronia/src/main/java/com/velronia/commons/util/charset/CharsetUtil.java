@@ -1,6 +1,7 @@
 package com.velronia.commons.util.charset;
 
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 
 /**
  * Charset name helpers.
@@ -16,8 +17,12 @@ public final class CharsetUtil {
 	 */
 	public static String normalize(String charset) {
 		String cs = charset.trim();
-		if (Charset.isSupported(cs)) {
-			return Charset.forName(cs).name();
+		try {
+			if (Charset.isSupported(cs)) {
+				return Charset.forName(cs).name();
+			}
+		} catch (IllegalCharsetNameException e) {
+			// not a legal charset name, so not supported
 		}
 		return cs;
 	}
