@@ -604,14 +604,14 @@ public class ConfigurationAdapter  {
 		try {
 			File savedFile = new File(xmlFileName);
 
+			// Check for a system property
+			if (System.getProperty(GLOBAL_XML_ENCODING) != null) {
+				String customEncoding = System.getProperty(GLOBAL_XML_ENCODING);
+				DOMWriter.setWriterEncoding(customEncoding);
+			}
+
 			PrintWriter printWriter = new PrintWriter(savedFile, DOMWriter.getWriterEncoding());
 			try {
-
-				// Check for a system property
-				if (System.getProperty(GLOBAL_XML_ENCODING) != null) {
-					String customEncoding = System.getProperty(GLOBAL_XML_ENCODING);
-					DOMWriter.setWriterEncoding(customEncoding);
-				}
 
 				DOMWriter domWriter = new DOMWriter(printWriter);
 				domWriter.print(document);
@@ -620,6 +620,9 @@ public class ConfigurationAdapter  {
 				errorOccurred = true;
 			}
 			printWriter.close();
+			if (printWriter.checkError()) {
+				errorOccurred = true;
+			}
 			// Grants read and write to all users, not only the owner.
 			setFilePermissions(savedFile);
 		} catch (FileNotFoundException fnfe) {
@@ -647,7 +650,7 @@ public class ConfigurationAdapter  {
 				backupFile.delete();
 			}
 		}
-		return true;
+		return !errorOccurred;
 	}
 
 	/**
