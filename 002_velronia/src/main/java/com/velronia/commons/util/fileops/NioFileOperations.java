@@ -67,9 +67,13 @@ public final class NioFileOperations implements FileOperations {
 		} catch (UnsupportedOperationException e) {
 			return false;
 		} catch (IOException e) { // fall back to copying
-			// Other I/O failures fall back to a copy, and the source is left in place.
+			// Other I/O failures fall back to a copy, after which the source is removed.
 			if (copyFile(source, target)) {
-				return true;
+				if (source.delete()) {
+					return true;
+				}
+				target.delete();
+				LoggingFW.log(40000, this, "Unable to remove " + source + " after copying it to " + target + ". Error: " + e.getMessage());
 			} else {
 				LoggingFW.log(40000, this, "Unable to rename " + source + " to " + target + ". Error: " + e.getMessage());
 			}
