@@ -30,8 +30,8 @@ public class PerformanceLayout extends PatternLayout {
 
         } else {
             // Other messages are appended straight after the date with no separator, using the
-            // event's own toString rather than its message.
-            return result + event.toString() + LINE_SEP;
+            // event's rendered message.
+            return result + event.getRenderedMessage() + LINE_SEP;
 
         }
     }
