@@ -22,7 +22,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 		try {
 			// Message format is "LEVEL: date - message"; any exception from the viewer is dropped
 			// so logging continues.
-			viewer.receiveLogMessage(event.getLevel().toString() + ": " + TGlob.formatDate(LoggingEvent.getStartTime()) + " - " + event.getMessage().toString(), event.getLoggerName(), event.getLevel().toInt());
+			viewer.receiveLogMessage(event.getLevel().toString() + ": " + TGlob.formatDate(event.timeStamp) + " - " + event.getMessage().toString(), event.getLoggerName(), event.getLevel().toInt());
 		} catch (Exception ex) {
 		}
 	}
