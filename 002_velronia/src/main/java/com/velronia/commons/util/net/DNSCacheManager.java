@@ -25,7 +25,7 @@ public class DNSCacheManager implements CacheContract {
 	/**
 	 * The first call creates the instance and registers it with CacheManager.
 	 */
-	public static DNSCacheManager getInstance() {
+	public static synchronized DNSCacheManager getInstance() {
 		if (instance == null) {
 			instance = new DNSCacheManager();
 		}
@@ -63,7 +63,7 @@ public class DNSCacheManager implements CacheContract {
 	/**
 	 * Creates the record on first use; later calls overwrite the A value.
 	 */
-	public void addARecord(String domain, String value) {
+	public synchronized void addARecord(String domain, String value) {
 		DNSCacheRecord cr = (DNSCacheRecord) records.get(domain);
 		if (cr == null) {
 			cr = new DNSCacheRecord(domain);
@@ -95,7 +95,7 @@ public class DNSCacheManager implements CacheContract {
 	/**
 	 * MX addresses are appended, so repeats are kept.
 	 */
-	public void addMXRecord(String domain, String address) {
+	public synchronized void addMXRecord(String domain, String address) {
 		DNSCacheRecord cr = (DNSCacheRecord) records.get(domain);
 		if (cr == null) {
 			cr = new DNSCacheRecord(domain);
@@ -106,7 +106,7 @@ public class DNSCacheManager implements CacheContract {
 		}
 	}
 
-	public void addTXTRecord(String domain, String value) {
+	public synchronized void addTXTRecord(String domain, String value) {
 		DNSCacheRecord cr = (DNSCacheRecord) records.get(domain);
 		if (cr == null) {
 			cr = new DNSCacheRecord(domain);
