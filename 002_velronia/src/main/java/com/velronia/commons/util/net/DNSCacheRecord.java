@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Cached DNS data (A, TXT and MX records) for a single domain.
@@ -18,7 +18,7 @@ public class DNSCacheRecord {
 		this.domain = domain;
 		this.aRecord = null;
 		// Never null; getAllMx turns an empty list into null.
-		mxRecords = new ArrayList<String>(10);
+		mxRecords = new CopyOnWriteArrayList<String>();
 	}
 
 	public void addMXRecord(String address) {
