@@ -72,6 +72,8 @@ public class DNSLookup {
 
 		} catch (NamingException e) {
 			LoggingFW.log(40000, DNSLookup.class.getName(), e.getMessage(), e);
+		} finally {
+			closeContext(iDNS);
 		}
 		// Empty string on failure. A successful context can still yield null when no provider URL
 		// is present.
@@ -386,6 +388,7 @@ public class DNSLookup {
 			String mxRecord = (String) mxRecordList.get(i);
 			if (mxRecord == null || mxRecord.length() == 0 || mxRecord.equals(ERROR) || mxRecord.equals(NOT_FOUND)) {
 				list.add("");
+				continue;
 			}
 
 			int j = mxRecord.indexOf(" ");
@@ -483,6 +486,7 @@ public class DNSLookup {
 			}
 		}
 
+		InitialDirContext iDNS = null;
 		try {
 			String attrbs = null;
 			// Empty on purpose: the domain travels in the provider URL, so the query targets that
@@ -508,7 +512,7 @@ public class DNSLookup {
 			envDNS.put(Context.PROVIDER_URL, providerURL);
 
 			// Retrieving a new InitialDirContext
-			InitialDirContext iDNS = new InitialDirContext(envDNS);
+			iDNS = new InitialDirContext(envDNS);
 
 			// Retrieving the requested attributes for the domain
 			Attributes attrs = iDNS.getAttributes(lookupname, type);
@@ -546,8 +550,20 @@ public class DNSLookup {
 			LoggingFW.log(40000, this, "Error occurred while communicating with the DNS: " + e.getMessage());
 			// Values gathered before the failure stay in the list ahead of ERROR.
 			list.add(ERROR);
+		} finally {
+			closeContext(iDNS);
 		}
 		return list;
+	}
+
+	private static void closeContext(InitialDirContext ctx){
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+				// Nothing further to release.
+			}
+		}
 	}
 
 	public String lookupA(String dnsServer, String domainName){
