@@ -202,7 +202,10 @@ public class LocalDNS
         {
             // Properties format lets key and value be split by whitespace, '=' or ':' and skips
             // '#' lines, so the tab-separated lines written by save load back.
-            prop.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f))
+            {
+                prop.load(in);
+            }
 
             Enumeration<?> names = prop.propertyNames();
 
