@@ -314,9 +314,16 @@ public class NetworkCalculator
 		// Loop through the 4 tokens
 		for ( int i=3; i>=0; i-- )
 		{
-			// A non-numeric token throws NumberFormatException, not InvalidInputException.
+			// A non-numeric token is rethrown as InvalidInputException.
 			String thisToken = st.nextToken();
-			rc = (long) (rc + Long.parseLong( thisToken ) * Math.pow( 256, i ));
+			try
+			{
+				rc = (long) (rc + Long.parseLong( thisToken ) * Math.pow( 256, i ));
+			}
+			catch( NumberFormatException ex )
+			{
+				throw new InvalidInputException("Input is not a valid IP address");
+			}
 		}
 
 		return rc;
