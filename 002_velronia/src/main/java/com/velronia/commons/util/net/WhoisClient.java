@@ -49,7 +49,7 @@ public final class WhoisClient extends FingerClient
         String sin = lookup( domain, refServer, level + 1 );
         // If the referred server fails or the depth limit is hit, the referring server's answer is
         // kept.
-        if ( sin == null || sin.equals( "RecursiveError") )
+        if ( sin == null || sin.equals( "RecursiveError") || sin.equals( "Could not connect to WHOIS server" ) )
             return retval;
 
         return "Redirected from " + host + " to " + refServer + "\r\n\r\n" + sin;
@@ -106,16 +106,16 @@ public final class WhoisClient extends FingerClient
                 else if ( domainLC.endsWith( ".de") )
                     host = "whois.nic.de";
 
-                else if ( domainLC.endsWith( "ws") )
+                else if ( domainLC.endsWith( ".ws") )
                     host = "whois.nic.ws";
 
-                else if ( domainLC.endsWith( "au") )
+                else if ( domainLC.endsWith( ".au") )
                     host = "whois.aunic.net";
 
-                else if ( domainLC.endsWith( "in") )
+                else if ( domainLC.endsWith( ".in") )
                     host = "whois.ncst.ernet.in";
 
-                else if ( domainLC.endsWith( "nu") )
+                else if ( domainLC.endsWith( ".nu") )
                     host = "whois.nic.nu";
 
                 // Generic fallback; its answer is returned without chasing referrals
