@@ -30,7 +30,7 @@ public final class DotStuffWriter extends Writer
         // of out synchronize on the same object.
         super(out);
         this.out = out;
-        lineState = 0;   
+        lineState = 2;   
     }
 	
     /** Writes a single character. */
