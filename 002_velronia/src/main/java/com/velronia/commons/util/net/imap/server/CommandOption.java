@@ -115,7 +115,7 @@ public class CommandOption{
       sb.append("[");
       sb.append( section );
     }
-    if (parameters == null || parameters.size() == 0) sb.append("]");
+    if (parameters == null || parameters.size() == 0) { if ( !section.equals("") ) sb.append("]"); }
     else{
       sb.append(" (");
       for ( int i=0; i< parameters.size(); i++){
