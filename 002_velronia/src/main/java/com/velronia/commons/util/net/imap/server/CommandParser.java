@@ -34,11 +34,11 @@ public class CommandParser {
 	 */
 	public List getCommandList() {
 		// A lone ALL, FAST or FULL macro is expanded without the round-trip check. The stored list
-		// is replaced, so later calls see the expanded items.
+		// is kept, so each call returns a freshly expanded list.
 		if ( options.size() == 1 ) {
 			String command;
 			if ( ( command = ((CommandOption)options.get(0)).toString()).equalsIgnoreCase("ALL")) {
-				options.clear();
+				List options = new ArrayList();
 				options.add(new CommandOption("FLAGS"));
 				options.add(new CommandOption("INTERNALDATE"));
 				options.add(new CommandOption("RFC822.SIZE"));
@@ -46,14 +46,14 @@ public class CommandParser {
 				return options;
 			}
 			if ( command.equalsIgnoreCase("FAST")) {
-				options.clear();
+				List options = new ArrayList();
 				options.add(new CommandOption("FLAGS"));
 				options.add(new CommandOption("INTERNALDATE"));
 				options.add(new CommandOption("RFC822.SIZE"));
 				return options;
 			}
 			if ( command.equalsIgnoreCase("FULL")) {
-				options.clear();
+				List options = new ArrayList();
 				options.add(new CommandOption("FLAGS"));
 				options.add(new CommandOption("INTERNALDATE"));
 				options.add(new CommandOption("RFC822.SIZE"));
