@@ -27,7 +27,7 @@ public class CommandTester {
 		// The ')' after FLAGS is not the last character, so parse stops there and only BODY,
 		// ENVELOPE, RFC822.SIZE and UID are kept.
 		CommandParser parser1 = new CommandParser("(BODY ENVELOPE RFC822.SIZE UID FLAGS) INTERNALDATE)");
-		System.out.println("Original : (BODY ENVELOPE RFC822.SIZE UID FLAGS INTERNALDATE)");
+		System.out.println("Original : (BODY ENVELOPE RFC822.SIZE UID FLAGS) INTERNALDATE)");
 		System.out.println("New      : " + parser1.reverseEngineering());
 		System.out.println("================================");
 
