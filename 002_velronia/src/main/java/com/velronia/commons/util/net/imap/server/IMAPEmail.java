@@ -6,9 +6,12 @@ import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeUtility;
@@ -259,7 +262,7 @@ public class IMAPEmail
             stringBuffer.append( getEmailHeader("To", true) );
             stringBuffer.append( getEmailHeader("CC", true) );
             stringBuffer.append( getEmailHeader("BCC", true) );
-            stringBuffer.append( getEmailHeader("REPLYTO", false) );
+            stringBuffer.append( getEmailHeader("In-Reply-To", false) );
             stringBuffer.append( getEmailHeader("MESSAGE-ID", false) );
 
             // Every field ends with a space, so ")" goes in before the final space. "... NIL "
@@ -408,6 +411,16 @@ public class IMAPEmail
             // Formatted with MailDateFormat, so it has the same form as a mail Date header.
             strDate = mdf.format(  new Date( System.currentTimeMillis() ) );
 
+        }
+
+        // IMAP date-time form is required, so a mail-header date is converted to it.
+        try
+        {
+            strDate = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z", Locale.US).format( new MailDateFormat().parse( strDate.trim() ) );
+        }
+        catch (ParseException e)
+        {
+            // Not in mail-header form; the value is sent as read.
         }
 
         return "INTERNALDATE " + "\"" + strDate + "\"";
