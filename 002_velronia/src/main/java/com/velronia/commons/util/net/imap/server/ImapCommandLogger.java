@@ -24,7 +24,7 @@ public class ImapCommandLogger {
 
     private static ImapCommandLogger instance = null;
 
-    public static ImapCommandLogger getInstance() {
+    public static synchronized ImapCommandLogger getInstance() {
         if (instance == null) {
             instance = new ImapCommandLogger();
         }
