@@ -48,19 +48,19 @@ public class ImapServer {
          * stopServer sets both back to true. Right after startServer returns, isServerStopped can
          * therefore still read true.
          */
-        boolean plainStopped = true;
-        boolean sslStopped = true;
+        volatile boolean plainStopped = true;
+        volatile boolean sslStopped = true;
         
         /**
          * Keep track of the status
          */
-        int status;
+        volatile int status;
         
         /**
          * Tracks the SSL loop the way status tracks the plain loop. Both are 0 until a loop has
          * run, which matches neither ST_RUNNING nor ST_NOTRUNNING.
          */
-        int sslStatus;
+        volatile int sslStatus;
 
         private Thread serverThread; 
 
@@ -134,6 +134,7 @@ public class ImapServer {
                 
                 // The SSL socket is opened first, then the plain one with a backlog of 10000. An
                 // IOException from either makes the whole open fail.
+                ServerSocket openedSsl = null;
                 try{
                         
                         // Open the SSL port first, if one is configured
@@ -143,6 +144,7 @@ public class ImapServer {
                                 // from the default SSLContext configuration.
                                 sslServerSocket = ((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).
                                 createServerSocket( sslPort );
+                                openedSsl = sslServerSocket;
                                 LoggingFW.log(20000, this, "Secure IMAP server successfully started on port " + sslPort);
                         
                         } else {
@@ -158,6 +160,10 @@ public class ImapServer {
                         return true;
                         
                 } catch( IOException ioe ){
+                        if( openedSsl != null ){
+                                try{ openedSsl.close(); } catch( IOException ce ){ }
+                                sslServerSocket = null;
+                        }
                         LoggingFW.log(40000, this, "Failure starting IMAP server. Make sure no other program is listening on port " + imapPort + " - " + ioe.getMessage());
                         return false;
                 }
@@ -244,6 +250,7 @@ public class ImapServer {
                                 // closing the socket above does that. The interrupt only ends a
                                 // loop through its Thread.interrupted check.
                                 serverThread.interrupt();
+                                serverThread.join();
                         }
                         
                         if ( sslServerSocket != null && !sslServerSocket.isClosed() ){
@@ -251,9 +258,13 @@ public class ImapServer {
                         }
                         if( sslServerThread != null ){
                                 sslServerThread.interrupt();
+                                sslServerThread.join();
                         }
                 } catch (IOException ioe) {
                         LoggingFW.log(40000, this, "Error while stopping IMAP server" );
+                        return false;
+                } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
                         return false;
                 }
 
@@ -267,9 +278,9 @@ public class ImapServer {
          * @return
          */
         public boolean restartServer(int imapPort, int sslPort) {
-                // Only the plain loop's status is checked. stopServer closes the SSL socket as
+                // Stopped whenever the plain socket exists. stopServer closes the SSL socket as
                 // well.
-                if( status == ST_RUNNING ){
+                if( serverSocket != null ){
                         if( !stopServer() ) return false;
                 }
 
