@@ -107,9 +107,9 @@ public class ImapServerUtilityMethods {
                 List filteredParts = new ArrayList();
                 for(int i = 0; i < parts.size(); i++){
                         MPartInfo eachParts = (MPartInfo) parts.get(i);
-                        // Matching is by prefix on the part name, so a part argument of "1" also
-                        // selects "1.2".
-                        if( eachParts.getPartName().startsWith(part)){
+                        // Matching is by whole-number prefix on the part name, so a part argument
+                        // of "1" also selects "1.2" but not "10".
+                        if( eachParts.getPartName().equals(part) || eachParts.getPartName().startsWith(part + ".")){
                                 filteredParts.add(eachParts);
                         }
                 }
