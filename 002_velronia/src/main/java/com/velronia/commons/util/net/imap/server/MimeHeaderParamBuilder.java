@@ -95,9 +95,10 @@ final class MimeHeaderParamBuilder {
             try {
                 // Percent-escapes are decoded in the named charset. If the charset is unsupported,
                 // the value is stored as collected.
-                v = URLDecoder.decode(v,charset.toString());
+                v = URLDecoder.decode(v.replace("+", "%2B"),charset.toString());
             } catch (UnsupportedEncodingException e) {
                 System.out.println(e);
+            } catch (IllegalArgumentException e) {
             }
         } else {
                 
