@@ -55,14 +55,14 @@ public class Pop3Server {
      * should run or exit gracefully
      */
     
-    boolean plainStopped = true;
+    volatile boolean plainStopped = true;
     
     /**
      * A flag used by the SSL accept loop to determine if it 
      * should run or exit gracefully
      */
     
-    boolean sslStopped = true;
+    volatile boolean sslStopped = true;
     
     /**
      * Plain connection thread.
@@ -157,8 +157,8 @@ public class Pop3Server {
      * Server status of either ST_RUNNING or ST_NOTRUNNING.
      */
     
-    int plainStatus;
-    int sslStatus;
+    volatile int plainStatus;
+    volatile int sslStatus;
     
     /**
      * Opens the server ports.
@@ -192,6 +192,13 @@ public class Pop3Server {
             return(true);
         } catch (IOException e) {
             // An IOException from either listener makes the whole start report failure.
+            if (this.sslSocket != null) {
+                try {
+                    this.sslSocket.close();
+                } catch (IOException ignored) {
+                }
+                this.sslSocket = null;
+            }
             LoggingFW.log(
                 40000,
                 this,
@@ -241,8 +248,8 @@ public class Pop3Server {
             final int pop3Port,
             final int pop3SslPort
     ) {
-        // The server is stopped first only if the plain loop reports ST_RUNNING.
-        if (this.plainStatus == ST_RUNNING) {
+        // The server is stopped first whenever either listener socket exists.
+        if (this.plainSocket != null || this.sslSocket != null) {
             if (!this.stopServer()) {
                 return(false);
             }
@@ -312,8 +319,15 @@ public class Pop3Server {
     
     public boolean stopServer() {
         try {
-            // Only the plain listener is closed here. The SSL socket and its thread are not
-            // touched.
+            // Both listeners are closed here, and each accept thread is awaited until it exits.
+            if (this.sslSocket != null) {
+                this.sslStopped = true;
+                this.sslSocket.close();
+                if (this.sslThread != null) {
+                    this.sslThread.interrupt();
+                    this.sslThread.join();
+                }
+            }
             if (this.plainSocket == null) {
                 return(true);
             } else {
@@ -323,11 +337,14 @@ public class Pop3Server {
                 this.plainSocket.close();
                 if (this.plainThread != null) {
                     this.plainThread.interrupt();
+                    this.plainThread.join();
                 }
                 return(true);
             }
         } catch (IOException e) {
             LoggingFW.log(40000, this, "Error while stopping pop3 server");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return(false);
     }
