@@ -67,7 +67,7 @@ public final class SmartHost {
 	@Override
 	public final boolean equals(Object o) {
 		if (o instanceof SmartHost) {
-			return friendlyName.equals(((SmartHost) o).friendlyName);
+			return friendlyName == null ? ((SmartHost) o).friendlyName == null : friendlyName.equals(((SmartHost) o).friendlyName);
 		}
 		return false;
 	}
