@@ -92,12 +92,20 @@ public final class SmartHostRegistry {
 
 				SmartHost sh = new SmartHost(line);
 				if (sh.isValid()) {
-					LoggingFW.log(10000, this, "Adding: " + sh.toString());
+					LoggingFW.log(10000, this, "Adding smart host from line " + lr.getLineNumber());
 					hosts.add(sh);
 				}
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "Unable to read smart hosts. " + e.getMessage());
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+					// Nothing more to do if the reader cannot be closed.
+				}
+			}
 		}
 	}
 
