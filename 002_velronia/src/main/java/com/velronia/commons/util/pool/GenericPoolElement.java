@@ -17,9 +17,9 @@ public class GenericPoolElement implements Comparable {
 	}
 
 	public int compareTo(GenericPoolElement gpe) {
-		// Orders elements by start time, oldest first. The long difference is cut to int, so gaps
-		// beyond about 24.8 days wrap around.
-		return (int)(startedAt - gpe.startedAt);
+		// Orders elements by start time, oldest first. The start times are compared as full long
+		// values.
+		return Long.compare(startedAt, gpe.startedAt);
 	}
 
 }
