@@ -520,9 +520,10 @@ public class MatchingEngine
             {
                 RegexSearchResult sResult = new RegexSearchResult(matcher.start(), matcher.end(), input.substring(matcher.start(), matcher.end()));
 
-                // Stores matcher.group(0) through group(groupCount - 1). With no capturing groups
-                // nothing is stored, and getGroupCount is then 0.
-                for (int i = 0; i < matcher.groupCount(); i++)
+                // Stores matcher.group(0) through group(groupCount), so group 1 is the whole match
+                // as PatternUtil documents. With no capturing groups nothing is stored, and
+                // getGroupCount is then 0.
+                for (int i = 0; matcher.groupCount() > 0 && i <= matcher.groupCount(); i++)
                 {
                     sResult.addGroup(matcher.group(i));
                 }
