@@ -60,6 +60,14 @@ public class RegexSearchParam
 		return flag;
 	}
 
+	@Override
+  public int hashCode() {
+		int result = regexString == null ? 0 : regexString.hashCode();
+		result = 31 * result + instanceNumber;
+		result = 31 * result + groupNumber;
+		return result;
+	}
+
 	public final int getGroupNumber() {
 		return groupNumber;
 	}
