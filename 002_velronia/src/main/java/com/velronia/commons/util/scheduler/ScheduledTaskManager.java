@@ -70,7 +70,7 @@ public class ScheduledTaskManager {
   /**
    * Returns the singleton instance
    */
-  public static ScheduledTaskManager getInstance() {
+  public static synchronized ScheduledTaskManager getInstance() {
     if (instance == null)
       instance = new ScheduledTaskManager();
     return instance;
