@@ -104,7 +104,7 @@ public class ProfileAlert {
 				if ( aH.getAlertScore() != 0 ) {
 					eResult.getReason().append( hdr );
 				}
-				reason.append( "Attachment matches '").append(aH.getAttachmentFilter()).append("\r\n");
+				reason.append( "Attachment matches '").append(aH.getAttachmentFilter()).append("'\r\n");
 			}
 							
 			if ( applyRule == true ) {
@@ -155,7 +155,7 @@ public class ProfileAlert {
 				mMsg.setFrom((javax.mail.Address) null);
 			}
 			
-			mMsg.setRecipient( MimeMessage.RecipientType.TO, new InternetAddress(aH.getAlertRecipients()));
+			mMsg.setRecipients( MimeMessage.RecipientType.TO, InternetAddress.parse(aH.getAlertRecipients()));
 			mMsg.setSubject(subject);
 			
 			// Get rfc822 
