@@ -29,7 +29,7 @@ public class AliasRegistry {
 		}
 	}
 
-	public static AliasRegistry getInstance() {
+	public static synchronized AliasRegistry getInstance() {
 		if (instance == null)
 			instance = new AliasRegistry();
 		return instance;
