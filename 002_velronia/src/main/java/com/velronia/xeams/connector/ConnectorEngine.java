@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 public final class ConnectorEngine {
 
 	private ServerSocket serverSocket;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public final void start() {
 		serverSocket = null;
