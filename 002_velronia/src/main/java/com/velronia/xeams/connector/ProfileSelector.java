@@ -51,6 +51,7 @@ public class ProfileSelector extends XmlConfigFile {
 			// Replace any existing occurrence of the profile ID
 			if(h.profileId == holder.profileId){
 				holders.set(a, holder);				
+				saveSelector();
 				return;
 			}
 		}
