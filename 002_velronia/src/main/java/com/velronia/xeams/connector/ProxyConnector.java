@@ -380,7 +380,9 @@ public class ProxyConnector implements EmailMessageValidator {
 		smtpProxy.stopProxy();
 
 		status = STOPPED;
-		serverThread.interrupt();
+		if(serverThread != null){
+			serverThread.interrupt();
+		}
 	}
 	
 	public void validateServerIP(String targetHosts) throws UnknownHostException{
