@@ -47,8 +47,12 @@ public class DBCleaner implements ScheduledTask {
 		Statement s = null;
 		try {
 			s =			c.createStatement();
-			int i =		s.executeUpdate(str.toString());
-			s.close();
+			int i;
+			try {
+				i =		s.executeUpdate(str.toString());
+			} finally {
+				s.close();
+			}
 			LoggingFW.log(10000, this, i + " row(s) were deleted from the MAILLOG table.");
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);			
@@ -83,14 +87,20 @@ public class DBCleaner implements ScheduledTask {
 		String q =	"delete from HONEYPOTIP where LASTUPDATED < {fn TIMESTAMPADD(SQL_TSI_DAY, -20, CURRENT_TIMESTAMP)}";		
 		try {
 			Statement s = c.createStatement();
-			s.executeUpdate(q);
-			s.close();
+			try {
+				s.executeUpdate(q);
+			} finally {
+				s.close();
+			}
 
 			// delete fingerprint data
 			q = "delete from FINGERPRINT where LASTMODIFIED < {fn TIMESTAMPADD(SQL_TSI_DAY, -20, CURRENT_TIMESTAMP)}";
 			s = c.createStatement();
-			s.executeUpdate(q);
-			s.close();
+			try {
+				s.executeUpdate(q);
+			} finally {
+				s.close();
+			}
 
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);			
