@@ -122,6 +122,13 @@ public class DBConfigurator {
 	    } catch (SQLException se) {
 	        LoggingFW.log(20000, this, se.getMessage());
 	    }
+		if(server != null){
+			try {
+				server.shutdown();
+			} catch (Exception e) {
+				LoggingFW.log(40000, this, "Unable to stop database server. " + e.getMessage(), e);
+			}
+		}
 		
 	}
 
