@@ -217,8 +217,9 @@ public class DBPatcher {
 		}
 		
 		boolean created = false;
+		Statement s = null;
 		try {
-			Statement s = c.createStatement();
+			s = c.createStatement();
 			
 			try{
 				ResultSet rs = s.executeQuery(query);
@@ -233,6 +234,7 @@ public class DBPatcher {
 		} catch(SQLException s2){
 			throw new VelroniaException("Could not create new function", s2);
 		} finally{
+			if(s != null) try { s.close(); } catch(SQLException e) {}
 			ConnectionPool.getInstance().returnConnection(c);
 		}
 
@@ -258,12 +260,14 @@ public class DBPatcher {
 		}
 		
 		boolean created = false;
+		PreparedStatement ps = null;
+		Statement s = null;
 		try {
 			// Names are matched as stored in the catalog, where Derby keeps unquoted identifiers
 			// in upper case, so callers must pass upper-case names. No schema filter is applied: a
 			// same-named table or view in any schema counts as present.
 			String query = "select tablename from SYS.SYSTABLES where tablename = ? and TABLETYPE in ('T', 'V')";
-			PreparedStatement ps = c.prepareStatement(query);
+			ps = c.prepareStatement(query);
 			ps.setString(1, tableName);
 			ResultSet rs = ps.executeQuery();
 
@@ -271,7 +275,7 @@ public class DBPatcher {
 			if(!rs.next()){
 				// table is not there, so create it
 				rs.close();
-				Statement s = c.createStatement();
+				s = c.createStatement();
 				s.executeUpdate(createStatement);
 				s.close();
 				created = true;
@@ -283,6 +287,8 @@ public class DBPatcher {
 		} catch(SQLException s2){
 			throw new VelroniaException("Could not create new table", s2);
 		} finally{
+			if(s != null) try { s.close(); } catch(SQLException e) {}
+			if(ps != null) try { ps.close(); } catch(SQLException e) {}
 			ConnectionPool.getInstance().returnConnection(c);
 		}
 
