@@ -425,11 +425,11 @@ public class DaoAttachmentfilter{
 			// The where clause binds the org_ key, so a changed value or profileid updates the row
 			// under its previous key. The update count is not checked: true is returned even if no
 			// row matched.
-			if (m_value == null)
+			if (org_m_value == null)
 				pstmtUpdate.setNull( 8, Types.VARCHAR );
 			else
 				pstmtUpdate.setString( 8, org_m_value );
-			if (m_profileid == null)
+			if (org_m_profileid == null)
 				pstmtUpdate.setNull( 9, Types.INTEGER );
 			else
 				pstmtUpdate.setInt( 9, org_m_profileid.intValue() );
