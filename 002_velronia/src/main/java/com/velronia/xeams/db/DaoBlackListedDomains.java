@@ -348,12 +348,12 @@ public class DaoBlackListedDomains {
 			} else {
 				statement.setInt(4, m_origin.intValue());
 			}
-			if (m_profileid == null) {
+			if (org_m_profileid == null) {
 				statement.setNull(5, Types.INTEGER);
 			} else {
 				statement.setInt(5, org_m_profileid.intValue());
 			}
-			if (m_domainName == null) {
+			if (org_m_domainName == null) {
 				statement.setNull(6, Types.VARCHAR);
 			} else {
 				statement.setString(6, org_m_domainName);
