@@ -350,12 +350,12 @@ public class DaoBlacklistedip {
 			} else {
 				statement.setInt(4, m_origin.intValue());
 			}
-			if (m_ipaddress == null) {
+			if (org_m_ipaddress == null) {
 				statement.setNull(5, Types.CHAR);
 			} else {
 				statement.setString(5, org_m_ipaddress);
 			}
-			if (m_profileid == null) {
+			if (org_m_profileid == null) {
 				statement.setNull(6, Types.INTEGER);
 			} else {
 				statement.setInt(6, org_m_profileid.intValue());
