@@ -23,6 +23,8 @@ public class DaoBlacklistedipCollection {
     ExBlacklistedip data = new ExBlacklistedip(dbConn);
     boolean re = data.insert(ipaddress, profileid, lastUpdated, origin);
     if (re) {
+      if (memoryCursor == null)
+        memoryCursor = new Vector(100, 100);
       memoryCursor.addElement(data);
       return true;
     }
@@ -87,7 +89,7 @@ public class DaoBlacklistedipCollection {
   }
 
   public ExBlacklistedip getData() {
-    if (this.memoryCursor == null)
+    if (this.memoryCursor == null || memoryCursor.isEmpty())
       return null;
 
     ExBlacklistedip newObj = (ExBlacklistedip) memoryCursor.elementAt(curIndex);
