@@ -229,7 +229,7 @@ public class DaoBodyfilter {
       }
       catch (SQLException exx) { }
     }
-    valid = true;
+    valid = re;
     this.dirty = false;
     return re;
   }
@@ -405,12 +405,12 @@ public class DaoBodyfilter {
         pStmt.setInt(8, this.m_origin.intValue());
 
 
-      if (this.m_value == null)
+      if (this.org_m_value == null)
         pStmt.setNull(9, java.sql.Types.VARCHAR);
       else
         pStmt.setString(9, this.org_m_value);
 
-      if (this.m_profileid == null)
+      if (this.org_m_profileid == null)
         pStmt.setNull(10, java.sql.Types.INTEGER);
       else
         pStmt.setInt(10, this.org_m_profileid.intValue());
