@@ -23,6 +23,8 @@ public class DaoBodyfilterCollection {
     ExBodyfilter data = new ExBodyfilter(dbConn);
     boolean re = data.insert(value, profileid, weight, matchCase, preprocessor, operator, lastUpdated, origin);
     if (re) {
+      if (memoryCursor == null)
+        memoryCursor = new Vector(100, 100);
       memoryCursor.addElement(data);
       return true;
     }
