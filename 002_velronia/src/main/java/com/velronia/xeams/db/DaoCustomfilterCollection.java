@@ -31,6 +31,10 @@ public class DaoCustomfilterCollection {
 	public boolean insert(String m_className, Integer m_profileid, Integer m_weight, String m_enabled, Timestamp m_lastUpdated, Integer m_origin) {
 		ExCustomfilter record = new ExCustomfilter(this.dbConn);
 		if(record.insert(m_className, m_profileid, m_weight, m_enabled, m_lastUpdated, m_origin)) {
+			if(memoryCursor == null) {
+				memoryCursor = new Vector(100, 100);
+				curIndex = 0;
+			}
 			memoryCursor.addElement(record);
 			return true;
 		} else
@@ -118,6 +122,7 @@ public class DaoCustomfilterCollection {
 	 */
 	public ExCustomfilter getData() {
 		if(memoryCursor == null) return null;
+		if(curIndex < 0 || curIndex >= memoryCursor.size()) return null;
 		return (ExCustomfilter) memoryCursor.elementAt(curIndex);
 	}
 
