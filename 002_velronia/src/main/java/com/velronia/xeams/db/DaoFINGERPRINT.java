@@ -487,19 +487,19 @@ public boolean post()
 			ps.setInt(10, AVGSCORE.intValue());
 		// Positions 11-14 bind the org_ key from the last fetch, insert or post. A row whose key
 		// fields were edited is still found and rewritten with the new key.
-		if (SUBJECT == null)
+		if (org_SUBJECT == null)
 			ps.setNull(11, Types.INTEGER);
 		else
 			ps.setInt(11, org_SUBJECT.intValue());
-		if (ATTACHMENTS == null)
+		if (org_ATTACHMENTS == null)
 			ps.setNull(12, Types.INTEGER);
 		else
 			ps.setInt(12, org_ATTACHMENTS.intValue());
-		if (HTML == null)
+		if (org_HTML == null)
 			ps.setNull(13, Types.INTEGER);
 		else
 			ps.setInt(13, org_HTML.intValue());
-		if (BODY == null)
+		if (org_BODY == null)
 			ps.setNull(14, Types.INTEGER);
 		else
 			ps.setInt(14, org_BODY.intValue());
