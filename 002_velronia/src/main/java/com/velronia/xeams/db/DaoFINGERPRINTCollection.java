@@ -29,10 +29,12 @@ public DaoFINGERPRINTCollection(Connection con){
 public boolean insert(Integer SUBJECT, Integer ATTACHMENTS, Integer HTML, Integer BODY, Timestamp DATEADDED, Timestamp LASTMODIFIED, Integer OCCURCOUNT, Integer MAXSCORE, Integer MINSCORE, Integer AVGSCORE)
 {
 	// Each inserted record gets its own ExFINGERPRINT on the shared connection. memoryCursor is
-	// created only by fetchAll(String).
+	// created here if fetchAll(String) has not yet run.
 	ExFINGERPRINT o = new ExFINGERPRINT(dbConn);
 	if(o.insert(SUBJECT, ATTACHMENTS, HTML, BODY, DATEADDED, LASTMODIFIED, OCCURCOUNT, MAXSCORE, MINSCORE, AVGSCORE))
 	{
+		if(memoryCursor == null)
+			memoryCursor = new Vector(100,100);
 		memoryCursor.addElement(o);
 		return true;
 	}
