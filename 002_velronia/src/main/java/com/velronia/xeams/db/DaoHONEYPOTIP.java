@@ -255,7 +255,7 @@ public class DaoHONEYPOTIP extends VOHONEYPOTIP{
       if(insertSQLString == null){
        insertSQLString = getInsertString();
       }
-      sStmnt = dbConn.prepareStatement(insertSQLString);
+      sStmnt = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
       if(IPADDRESS == null){
          sStmnt.setNull(1, java.sql.Types.VARCHAR);
       }else{
@@ -282,18 +282,19 @@ public class DaoHONEYPOTIP extends VOHONEYPOTIP{
          sStmnt.setInt(5, PROFILEID.intValue());
       }
       sStmnt.executeUpdate();
-      sStmnt.close();
       valid = true;
       dirty = false;
-      Statement stmt = dbConn.createStatement();
-      // The new key is taken as the highest HIP in the table, read before the commit; org_HIP is
+      // The new key is the one generated for this insert, read before the commit; org_HIP is
       // then set to match.
-      ResultSet rs = stmt.executeQuery("select max(HIP) from SYSTEM.HONEYPOTIP");
-      if(rs.next()){
-        HIP = new Integer(rs.getInt(1));
+      ResultSet rs = sStmnt.getGeneratedKeys();
+      try{
+        if(rs.next()){
+          HIP = new Integer(rs.getInt(1));
+        }
+      }finally{
+        rs.close();
       }
-      rs.close();
-      stmt.close();
+      sStmnt.close();
       org_HIP = HIP;
       dbConn.commit();
       dbConn.setAutoCommit(true);
@@ -375,7 +376,7 @@ public class DaoHONEYPOTIP extends VOHONEYPOTIP{
       }else{
          sStmnt.setInt(5, PROFILEID.intValue());
       }
-      if(HIP == null){
+      if(org_HIP == null){
          sStmnt.setNull(6, java.sql.Types.INTEGER);
       }else{
         // The row is located by org_HIP, the key as last loaded, inserted or posted. HIP is not
