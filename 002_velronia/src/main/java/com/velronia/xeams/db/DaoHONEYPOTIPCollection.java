@@ -31,7 +31,7 @@ public class DaoHONEYPOTIPCollection {
     ExHONEYPOTIP tbl = new ExHONEYPOTIP(dbConn);
     if(tbl.insert(
          IPADDRESS, REASON, SCORE, LASTUPDATED, PROFILEID) == true){
-      memoryCursor.addElement(tbl);
+      if(memoryCursor != null){ memoryCursor.addElement(tbl); }
       return true;
     }else{
       return false;
@@ -76,7 +76,7 @@ public class DaoHONEYPOTIPCollection {
            if( rs != null ){ rs.close(); }
         }catch(SQLException ex){}
       }
-     // The cursor goes back to row 0. getData() on zero rows still reads that index.
+     // The cursor goes back to row 0. getData() on zero rows returns null.
      curIndex = 0;
      return memoryCursor.size();
    }
@@ -113,7 +113,7 @@ public class DaoHONEYPOTIPCollection {
    */
 
    public ExHONEYPOTIP getData(){
-      if(memoryCursor == null) return null;
+      if(memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) return null;
       ExHONEYPOTIP tbl = (ExHONEYPOTIP) memoryCursor.elementAt(curIndex);
       return tbl;
    }
