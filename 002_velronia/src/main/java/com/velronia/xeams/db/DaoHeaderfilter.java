@@ -258,11 +258,15 @@ public class DaoHeaderfilter {
          m_profileid = new Integer(rs.getInt ("profileid"));
          org_m_profileid = m_profileid;
          m_weight = new Integer(rs.getInt ("weight"));
+         if (rs.wasNull()) m_weight = null;
          m_matchCase = rs.getString ("matchCase");
          m_headerPart = new Integer(rs.getInt ("headerPart"));
+         if (rs.wasNull()) m_headerPart = null;
          m_operator = new Integer(rs.getInt ("operator"));
+         if (rs.wasNull()) m_operator = null;
          m_lastUpdated = rs.getTimestamp ("lastUpdated");
          m_origin = new Integer(rs.getInt ("origin"));
+         if (rs.wasNull()) m_origin = null;
      }catch(SQLException e) {
        throw rethrow(e);
      }
