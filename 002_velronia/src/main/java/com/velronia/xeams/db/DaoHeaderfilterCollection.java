@@ -25,7 +25,9 @@ public class DaoHeaderfilterCollection {
   public boolean insert(String pval_m_value, Integer pval_m_profileid, Integer pval_m_weight,   String pval_m_matchCase, Integer pval_m_headerPart, Integer pval_m_operator, Timestamp pval_m_lastUpdated, Integer pval_m_origin) {
     ExHeaderfilter temp = new ExHeaderfilter(dbConn);
     if( temp.insert(pval_m_value, pval_m_profileid, pval_m_weight, pval_m_matchCase, pval_m_headerPart, pval_m_operator, pval_m_lastUpdated, pval_m_origin) ) {
-      memoryCursor.addElement(temp);
+      if( memoryCursor != null ) {
+        memoryCursor.addElement(temp);
+      }
       return true;
     }
     return false;
@@ -89,7 +91,7 @@ public class DaoHeaderfilterCollection {
   return memoryCursor.size();
   }
   public ExHeaderfilter getData() {
-  if( memoryCursor == null ) {
+  if( memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size() ) {
     return null;
   }  
  ExHeaderfilter temp = (ExHeaderfilter) memoryCursor.elementAt(curIndex);
