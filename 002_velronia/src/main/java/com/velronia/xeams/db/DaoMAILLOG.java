@@ -161,13 +161,13 @@ public class DaoMAILLOG extends VOMAILLOG {
             org_LCID = LCID;
             DATEADDED = (Timestamp) rs.getTimestamp("DATEADDED");
             SUBJECT = (String) rs.getString("SUBJECT");
-            SCORE = (Integer) rs.getInt("SCORE");
+            SCORE = getNullableInt(rs, "SCORE");
             SENDERIP = (String) rs.getString("SENDERIP");
-            DATASIZE = (Integer) rs.getInt("DATASIZE");
-            PROFILEID = (Integer) rs.getInt("PROFILEID");
+            DATASIZE = getNullableInt(rs, "DATASIZE");
+            PROFILEID = getNullableInt(rs, "PROFILEID");
             MSGTYPE = (String) rs.getString("MSGTYPE");
             LOCALFILENAME = (String) rs.getString("LOCALFILENAME");
-            PROCESSINGTIME = (Integer) rs.getInt("PROCESSINGTIME");
+            PROCESSINGTIME = getNullableInt(rs, "PROCESSINGTIME");
         } catch (SQLException ex) {
             throw sneakyThrow(ex);
         }
@@ -383,10 +383,11 @@ public class DaoMAILLOG extends VOMAILLOG {
             } else {
                 stmt.setInt(10, PROCESSINGTIME.intValue());
             }
-            if (LCID == null) {
+            Integer keyLCID = (org_LCID != null) ? org_LCID : LCID;
+            if (keyLCID == null) {
                 stmt.setNull(11, Types.INTEGER);
             } else {
-                stmt.setInt(11, org_LCID.intValue());
+                stmt.setInt(11, keyLCID.intValue());
             }
             stmt.executeUpdate();
             stmt.close();
@@ -404,6 +405,13 @@ public class DaoMAILLOG extends VOMAILLOG {
         valid = true;
         dirty = false;
         return success;
+    }
+
+
+    // Reads an integer column, returning null when the column is SQL NULL
+    private static Integer getNullableInt(ResultSet rs, String column) throws SQLException {
+        int value = rs.getInt(column);
+        return rs.wasNull() ? null : Integer.valueOf(value);
     }
 
 
