@@ -365,12 +365,12 @@ public class DaoMailactions {
             } else {
                 stmt.setInt(4, m_value.intValue());
             }
-            if (m_profileid == null) {
+            if (org_m_profileid == null) {
                 stmt.setNull(5, Types.INTEGER);
             } else {
                 stmt.setInt(5, org_m_profileid.intValue());
             }
-            if (m_type == null) {
+            if (org_m_type == null) {
                 stmt.setNull(6, Types.CHAR);
             } else {
                 stmt.setString(6, org_m_type);
