@@ -63,6 +63,9 @@ public class DaoMailactionsCollection {
 		ExMailactions t = new ExMailactions(dbConn);
 		result = t.insert(Profileid,Type,Forwardto,Value);
 		if( result ) {
+			if (memoryCursor == null) {
+				memoryCursor = new Vector(100, 100);
+			}
 			memoryCursor.addElement( t );
 		}
 		return result;
@@ -150,7 +153,7 @@ public class DaoMailactionsCollection {
 	 * Gets the current record from the fetched records
 	*/
 	public ExMailactions getData() {
-		if (memoryCursor == null) {
+		if (memoryCursor == null || memoryCursor.isEmpty()) {
 			return null;
 		}
 		ExMailactions t = (ExMailactions)memoryCursor.elementAt(curIndex);
