@@ -99,6 +99,9 @@ public class DaoProfileCollection {
 		ExProfile t = new ExProfile(dbConn);
 		result = t.insert(Profileid,Createdon,Lastmodified,Contentweight,Domainweight,Ipweight,Scorethreshold,Possiblethreshold,Profileversion,Bypassauthenticatedusers,Bypasssenderfilterifmatchesreceipient,Deletionthreshold,Userbuddyenemyscore,Userbuddyenemylistenabled,Bayesianautoshrinkenabled,Bayesianautoshrinkoccurrencecount,Bayesianautoshrinkwordcount,Bayesianinterestedword,Bayesianlearningcurve,Bayesiangraduationcurve,Bayesianmaxrepeat,Bayesianmaxstringlength,Bayesianminstringlength,Bayesianscore,Bayesianstatus,Maxemailsize,Maxemailsizeaction,Whiteblacklistscore,Autolearnsender,Bypassthreashold,Spfenabled,Spferrorscore,Spffailscore,Spfneutralscore,Spfnonescore,Spfpassscore,Spfsoftfailscore,Spftrustedpassscore,Spfunknownscore);
 		if( result ) {
+			if (memoryCursor == null) {
+				memoryCursor = new Vector(100, 100);
+			}
 			memoryCursor.addElement( t );
 		}
 		return result;
@@ -186,7 +189,7 @@ public class DaoProfileCollection {
 	 * Gets the current record from the fetched records
 	*/
 	public ExProfile getData() {
-		if (memoryCursor == null) {
+		if (memoryCursor == null || memoryCursor.isEmpty()) {
 			return null;
 		}
 		ExProfile t = (ExProfile)memoryCursor.elementAt(curIndex);
