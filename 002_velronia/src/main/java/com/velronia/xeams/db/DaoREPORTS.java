@@ -172,7 +172,7 @@ public class DaoREPORTS extends VOREPORTS {
 					catch (SQLException ex) {
 					}
 				}
-				valid = true;
+				valid = result;
 				dirty = false;
 				return result;
 			}
@@ -269,7 +269,7 @@ public class DaoREPORTS extends VOREPORTS {
 					insertSQLString = getInsertString();
 				}		
 	
-				stmt = dbConn.prepareStatement(insertSQLString);
+				stmt = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
 	
 				if (PROFILEID == null) {
 					stmt.setNull(1, Types.INTEGER );
@@ -314,19 +314,26 @@ public class DaoREPORTS extends VOREPORTS {
 				}
 	
 				stmt.executeUpdate();
-				stmt.close();
 				valid = true;
 				dirty = false;
 				
-		Statement lstmt = null;
 		ResultSet lrset = null;
-		lstmt = dbConn.createStatement();
-		lrset = lstmt.executeQuery("select max(RID) from SYSTEM.REPORTS");
-		if( lrset.next() ) {
-			RID = new Integer(lrset.getInt(1));
+		try {
+			lrset = stmt.getGeneratedKeys();
+			if( lrset.next() ) {
+				RID = new Integer(lrset.getInt(1));
+			}
 		}
-		lrset.close();
-		lstmt.close();
+		finally {
+			try {
+				if (lrset != null) {
+					lrset.close();
+				}
+			}
+			catch (SQLException ex) {
+			}
+		}
+		stmt.close();
 		
 				
 				org_RID = RID;
