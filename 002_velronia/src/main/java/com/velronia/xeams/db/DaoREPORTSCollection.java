@@ -67,6 +67,9 @@ public class DaoREPORTSCollection {
 		ExREPORTS t = new ExREPORTS(dbConn);
 		result = t.insert(Profileid,Dateadded,Reportdate,Good,Junk,Possjunk);
 		if( result ) {
+			if (memoryCursor == null) {
+				memoryCursor = new Vector(100, 100);
+			}
 			memoryCursor.addElement( t );
 		}
 		return result;
@@ -155,6 +158,9 @@ public class DaoREPORTSCollection {
 	*/
 	public ExREPORTS getData() {
 		if (memoryCursor == null) {
+			return null;
+		}
+		if (curIndex < 0 || curIndex >= memoryCursor.size()) {
 			return null;
 		}
 		ExREPORTS t = (ExREPORTS)memoryCursor.elementAt(curIndex);
