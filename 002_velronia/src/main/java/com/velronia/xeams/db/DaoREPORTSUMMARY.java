@@ -156,7 +156,7 @@ public class DaoREPORTSUMMARY extends VOREPORTSUMMARY
 			} catch (SQLException ignore) {}
 		}
 
-		valid = true;
+		valid = result;
 		dirty = false;
 
 		return result;
@@ -378,22 +378,22 @@ public class DaoREPORTSUMMARY extends VOREPORTSUMMARY
 				stmt.setInt(6,TOTALPOSSJUNK.intValue());
 
 
-			if (PROFILEID == null)
+			if (org_PROFILEID == null && PROFILEID == null)
 				stmt.setNull(7,java.sql.Types.INTEGER);
 			else
-				stmt.setInt(7,org_PROFILEID.intValue());
+				stmt.setInt(7,(org_PROFILEID != null ? org_PROFILEID : PROFILEID).intValue());
 
 
-			if (YY == null)
+			if (org_YY == null && YY == null)
 				stmt.setNull(8,java.sql.Types.INTEGER);
 			else
-				stmt.setInt(8,org_YY.intValue());
+				stmt.setInt(8,(org_YY != null ? org_YY : YY).intValue());
 
 
-			if (MM == null)
+			if (org_MM == null && MM == null)
 				stmt.setNull(9,java.sql.Types.INTEGER);
 			else
-				stmt.setInt(9,org_MM.intValue());
+				stmt.setInt(9,(org_MM != null ? org_MM : MM).intValue());
 
 
 			stmt.executeUpdate();
