@@ -26,7 +26,8 @@ public class DaoREPORTSUMMARYCollection
 		ExREPORTSUMMARY dao = new ExREPORTSUMMARY(dbConn);
 		if (dao.insert( tPROFILEID, tYY, tMM, tTOTALGOOD, tTOTALJUNK, tTOTALPOSSJUNK))
 		{
-			this.memoryCursor.addElement(dao);
+			if (this.memoryCursor != null)
+				this.memoryCursor.addElement(dao);
 			return true;
 		}
 		return false;
@@ -101,7 +102,7 @@ public class DaoREPORTSUMMARYCollection
 	{
 		ExREPORTSUMMARY dao;
 
-		if (this.memoryCursor == null)
+		if (this.memoryCursor == null || this.curIndex < 0 || this.curIndex >= this.memoryCursor.size())
 			return null;
 
 		dao = (ExREPORTSUMMARY) memoryCursor.elementAt(this.curIndex);
