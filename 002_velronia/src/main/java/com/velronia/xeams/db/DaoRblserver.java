@@ -522,7 +522,7 @@ public void setM_origin( Integer m_origin ) {
 			curStmt = null;
 		} 
 
-		valid=true; dirty=false;
+		valid=ret; dirty=false;
 		return ret;
 	}
 	
