@@ -61,6 +61,8 @@ public class DaoRblserverCollection {
 	public boolean insert( String shortName,Integer profileid,String fullName,String description,String domain,String ipReversed,String resultIfBlackListed,String siteURL,String lookupUrl,String msgIfFound,Integer score,String firstIPOnly,String enabled,Timestamp lastUpdated,Integer origin) {
 		ExRblserver newRow = new ExRblserver(dbConn);
 		if (newRow.insert(shortName, profileid, fullName, description, domain, ipReversed, resultIfBlackListed, siteURL, lookupUrl, msgIfFound, score, firstIPOnly, enabled, lastUpdated, origin)) {
+			if (memoryCursor == null )
+				memoryCursor = new Vector(100, 100);
 			memoryCursor.addElement (newRow);
 			return true;
 		}
@@ -128,7 +130,7 @@ public class DaoRblserverCollection {
 	 */
 	public boolean first()
 	{
-		if (memoryCursor == null )
+		if (memoryCursor == null || memoryCursor.isEmpty() )
 			return false;
 		curIndex = 0;
 		return true;
@@ -162,7 +164,7 @@ public class DaoRblserverCollection {
 	 */
 	public boolean last()
 	{
-		if (memoryCursor == null )
+		if (memoryCursor == null || memoryCursor.isEmpty() )
 			return false;
 		curIndex = memoryCursor.size() - 1;
 		return true;
