@@ -229,7 +229,7 @@ public class DaoSenderfilter
 			catch (SQLException SQLE) {}
 		}
 
-		valid = true;
+		valid = returnVal;
 		dirty = false;
 
 		return returnVal;
@@ -483,14 +483,14 @@ public class DaoSenderfilter
 				uStat.setInt(7, m_origin.intValue());
 			}
 
-			if (m_value == null) {
+			if (org_m_value == null) {
 				uStat.setNull(8, java.sql.Types.VARCHAR);
 			}
 			else {
 				uStat.setString(8, org_m_value);
 			}
 
-			if (m_profileid == null) {
+			if (org_m_profileid == null) {
 				uStat.setNull(9, java.sql.Types.INTEGER);
 			}
 			else {
