@@ -66,6 +66,9 @@ public class DaoSenderfilterCollection
 												m_origin );
 
 			if (result) {
+				if (memoryCursor == null) {
+					memoryCursor = new Vector(100,100);
+				}
 				memoryCursor.addElement(daoBase);
 				return true;
 			}
@@ -164,7 +167,7 @@ public class DaoSenderfilterCollection
 	 */
 	public ExSenderfilter getData() {
 
-		if (memoryCursor == null) {
+		if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) {
 			return null;
 		}
 
