@@ -229,7 +229,7 @@ public class DaoSubjectfilter
 			catch (SQLException SQLE) {}
 		}
 
-		valid = true;
+		valid = returnVal;
 		dirty = false;
 
 		return returnVal;
@@ -484,18 +484,18 @@ public class DaoSubjectfilter
 				uStat.setInt(7, m_origin.intValue());
 			}
 
-			if (m_value == null) {
+			if (org_m_value == null && m_value == null) {
 				uStat.setNull(8, java.sql.Types.VARCHAR);
 			}
 			else {
-				uStat.setString(8, org_m_value);
+				uStat.setString(8, org_m_value != null ? org_m_value : m_value);
 			}
 
-			if (m_profileid == null) {
+			if (org_m_profileid == null && m_profileid == null) {
 				uStat.setNull(9, java.sql.Types.INTEGER);
 			}
 			else {
-				uStat.setInt(9, org_m_profileid.intValue());
+				uStat.setInt(9, (org_m_profileid != null ? org_m_profileid : m_profileid).intValue());
 			}
 
 			uStat.executeUpdate();
