@@ -483,7 +483,7 @@ public class DaoWhitelistedip {
 			}
 			//  Bind ipaddress VARCHAR;
 
-			if (m_ipaddress == null) {
+			if (org_m_ipaddress == null) {
 				stmt.setNull(5, Types.CHAR);
 			}
 			else {
@@ -493,7 +493,7 @@ public class DaoWhitelistedip {
 			}
 			//  Bind profileid INTEGER;
 
-			if (m_profileid == null) {
+			if (org_m_profileid == null) {
 				stmt.setNull(6, Types.INTEGER);
 			}
 			else {
