@@ -47,11 +47,11 @@ public class DaoWhitelistedipCollection {
 	 * @return <code>true</code> if it succeeds, <code>false</code> otherwise.
 	 */
 	public boolean insert(String ipaddress, Integer profileid, Timestamp lastUpdated, Integer origin) {
-		// memoryCursor is created only by fetchAll, so fetchAll must run first. The new row goes
-		// at the end, and curIndex stays where it was.
+		// memoryCursor is created only by fetchAll, so the row is kept in memory only after a fetch.
+		// The new row goes at the end, and curIndex stays where it was.
 		ExWhitelistedip row = new ExWhitelistedip(dbConn);
 		if(!row.insert(ipaddress, profileid, lastUpdated, origin)) return false;
-		memoryCursor.addElement(row);
+		if ( memoryCursor != null ) memoryCursor.addElement(row);
 		return true;
 	}
 
