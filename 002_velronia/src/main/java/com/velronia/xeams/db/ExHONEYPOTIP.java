@@ -48,6 +48,7 @@ public class ExHONEYPOTIP extends DaoHONEYPOTIP {
 			dirty = false;
 			valid = false;
 	  		LoggingFW.log(40000, this, "Error while running: " + statement + ". Message = " + e.getMessage(), e);
+	  		return false;
 		} finally {
 			try {
 				if (rs != null) rs.close();
