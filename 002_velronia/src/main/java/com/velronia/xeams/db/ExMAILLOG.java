@@ -42,8 +42,8 @@ public class ExMAILLOG extends DaoMAILLOG {
 	 * Returns the highest LCID from the maillog table, or -1 on a database error
 	 */
 	public int getMaxLcid() {
-		Statement st;
-		ResultSet rs;
+		Statement st = null;
+		ResultSet rs = null;
 		
 		try {		
 		    st = dbConn.createStatement();
@@ -58,6 +58,17 @@ public class ExMAILLOG extends DaoMAILLOG {
 			return index;
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException ignored) {
+			}
+			try {
+				if (st != null)
+					st.close();
+			} catch (SQLException ignored) {
+			}
 		}
 		return -1;
 	}
