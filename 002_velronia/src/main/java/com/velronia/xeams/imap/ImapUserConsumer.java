@@ -18,6 +18,7 @@ import com.velronia.xeams.users.UserManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,8 +149,8 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 				else if (temp.toLowerCase().startsWith(base.toLowerCase())) {
 					// Any name that starts with base but is not equal to it is at least one
 					// character longer, so this cut cannot run past its end. For "Work/%",
-					// "Work/A/B" leaves "/B" and is dropped.
-					String diff = temp.substring(mailboxPattern.length());
+					// "Work/A/B" leaves "A/B" and is dropped.
+					String diff = temp.substring(base.length());
 					if (diff.indexOf("/") == -1) 							toBeReturned.add (new ImapFolderHolder(temp, 0));
 				}
 			}
@@ -207,7 +208,9 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	public final void handleCLOSE() {
 		// Expunge runs before the sequence is dropped, because it needs the current sequence.
 		handleEXPUNGE();
+		if (messageSequence != null) messageSequence.close();
 		messageSequence = null;
+		folderName = null;
 	}
 
 	public final int handleCOPY(String destination, long from, long to, boolean uidSet) {
@@ -328,7 +331,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	 * Search for pattern and return array of message numbers
 	 */
 	public final long[] handleSEARCH(String charset, ImapSearchHolder	ish,	boolean uidSet) {
-		if (user==null || folderName == null || folderName.trim().length() == 0) return new long[1];
+		if (user==null || folderName == null || folderName.trim().length() == 0) return new long[0];
 
 		int from = ish.getStartingSequence();
 		int to = ish.getEndingSequence();
@@ -356,7 +359,8 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 
 			if (!file.exists()) continue;
 			// Skipped missing files still advance i, so numbering stays tied to holder position.
-			int messageIndex = from + i; // No need to use UID here since we already have sequence branch!
+			// A UID range is numbered by each message's place in the sequence.
+			int messageIndex = (!uidSet && ish.getUidStart() > 0) ? (int) (messageSequence.getIndexOfData(ueh.getUid()) + 1) : from + i;
 			if (messageIndex > 0) {
 
 				boolean addIt = true;
@@ -428,13 +432,17 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	 * Only the header block is parsed. Any read or parse failure gives null.
 	 */
 	private static InternetHeaders readHeaders(File ff) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream (ff);
+			fis = new FileInputStream (ff);
 			InternetHeaders eml = new InternetHeaders(fis);  // get the headers
-			fis.close();
 			return eml;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { }
+			}
 		}
 	}
 
@@ -446,14 +454,18 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	public final long handleSELECT(String newFolder) {
 
 		newFolder = UserFolders.fixFolderPath(newFolder);
-		// The folder becomes current and the old sequence is closed before validity is checked.
+		// The folder becomes current and the old sequence is closed before validity is checked;
+		// an invalid folder leaves none selected.
 		this.folderName = newFolder;
 		if (messageSequence != null) {
 			messageSequence.close();
+			messageSequence = null;
 		}
 
-		if (!user.getFolders().isValidMailBox(newFolder))
+		if (!user.getFolders().isValidMailBox(newFolder)) {
+			this.folderName = null;
 			return -1;
+		}
 
 		user.getFolders().ensureCustomFolderExists(newFolder);
 		// The sequence maps 1-based message numbers to UIDs for all later non-UID commands.
@@ -468,25 +480,28 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		List list = new ArrayList(500);
 		if (user==null || folderName == null || folderName.trim().length() == 0) return list;
 
-		if (!uidSet && messageSequence == null || messageSequence.size() == 0) return list;
+		if (messageSequence == null || messageSequence.size() == 0) return list;
 
 		List holderList;
 		if (uidSet)	holderList = user.getFolders().getEmailHolderFromRepository(folderName, (int) from, (int) to);
 		else 		holderList = user.getFolders().getEmailHolderFromRepository(folderName, (int) from, (int) to, messageSequence);
 
 		// update 
+		int changed = 0;
 		for (int i=0; i< holderList.size(); i++) {
 			UserEmailHolder ueh = (UserEmailHolder) holderList.get(i);
+			// replace means the flags are turned on; only holders whose Seen flag flips count
+			if (((ueh.getMessageFlags() & 8) != 8) == replace) changed++;
 			ueh.setMessageFlags(flags, replace);
 		}
 		boolean hasSeenFlag = false;
 		for (int i=0; i<flags.size(); i++) {
 			if (((String) flags.get (i)).equalsIgnoreCase("seen")) hasSeenFlag=true;
 		}
-		// When Seen is among the flags, the folder's Unseen count moves by the number of holders:
-		// down when flags are replaced, up when they are added.
+		// When Seen is among the flags, the folder's Unseen count moves by the number of holders
+		// whose Seen flag changed: down when flags are turned on, up when they are turned off.
 		if (hasSeenFlag) {
-			int size = holderList.size();
+			int size = changed;
 			if (replace) {
 				user.getFolders().updateHeaderCount(folderName, -size, "Unseen", true);
 			} else {
