@@ -78,6 +78,7 @@ public class MailingListAdapter extends XmlConfigAdapter {
 		if (!readConfigFile(configFilePath)) {
 
 			LoggingFW.log(40000, this, "Unable to read MailingList config file.");
+			return false;
 		}
 
 		Node n;
