@@ -77,7 +77,7 @@ public class MailingListManager {
 		UNSUB_VERIFICATION, 	
 		UNSUB_THANKS }
 	
-	public static MailingListManager getInstance() {
+	public static synchronized MailingListManager getInstance() {
 		if (instance == null) {
 			instance = new MailingListManager();
 		}
@@ -171,9 +171,16 @@ public class MailingListManager {
 		try {
 			FileReader reader = new FileReader(f);
 			Properties p = new Properties();
-			p.load(reader);
+			try {
+				p.load(reader);
+			} finally {
+				reader.close();
+			}
 			String originalSubscriber = p.getProperty("ReceivedFrom");
 			MailingList theList = getMailingList(p.getProperty("MailList"));
+			if (theList == null) {
+				return false;
+			}
 			theList.addSubscriber(originalSubscriber);
 			save();
 			// The reader is closed before the delete because some platforms refuse to delete a
@@ -215,9 +222,16 @@ public class MailingListManager {
 		try {
 			FileReader reader = new FileReader(f);
 			Properties p = new Properties();
-			p.load(reader);
+			try {
+				p.load(reader);
+			} finally {
+				reader.close();
+			}
 			String originalSubscriber = p.getProperty("ReceivedFrom");
 			MailingList theList = getMailingList(p.getProperty("MailList"));
+			if (theList == null) {
+				return false;
+			}
 			theList.getEmails().remove(originalSubscriber);
 			save();
 			// The reader is closed before the delete because some platforms refuse to delete a
