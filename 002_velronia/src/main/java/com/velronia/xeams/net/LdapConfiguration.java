@@ -37,7 +37,7 @@ public class LdapConfiguration {
     	if (user.matches("(.+)@(.+)")) { // matches "some string then '@' then another string"
     		properties.put(Context.SECURITY_PRINCIPAL, user);  // Allow user names like x@y
     		return;  // so we don't set it back below
-    	} else if (user.matches("(.+)cn=(.+)")) { // matches search string cn=xyz => cn = Common Name
+    	} else if (user.matches("(.*)cn=(.+)")) { // matches search string cn=xyz => cn = Common Name
     		properties.put(Context.SECURITY_PRINCIPAL, user);      	
     		return;  // so we don't set it back below
     	} 
