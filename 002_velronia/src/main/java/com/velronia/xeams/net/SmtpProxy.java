@@ -57,6 +57,7 @@ public final class SmtpProxy {
 				} else if (s.equalsIgnoreCase("-d")) {
 					String t = parseStringArg(args, ++i, "");
 					if (t.length() == 0) {
+						if (i < args.length && args[i].startsWith("-")) i--;
 					}
 				} else if (s.equalsIgnoreCase("-b")) {
 					String t = parseStringArg(args, ++i, "");
@@ -66,6 +67,8 @@ public final class SmtpProxy {
 						} catch(IOException ex) {
 							System.err.println("[SMTPPROXY] BindAddress Host not found: " + t);
 						}
+					} else if (i < args.length && args[i].startsWith("-")) {
+						i--;
 					}
 				} else {
 					System.err.println("[SMTPPROXY] Unknown switch " + s);
@@ -86,6 +89,8 @@ public final class SmtpProxy {
 			smtpServer.startProxy( relay, relayPort );
 			
 		} catch ( VelroniaException e ) {
+			System.err.println("[SMTPPROXY] " + e.getMessage());
+			System.exit(1);
 		}
 	}
 	
@@ -125,12 +130,14 @@ public final class SmtpProxy {
 				try {
 					this.secondaryServerSocket = new ServerSocket( relayPort, AppConfig.getInstance().getMaxConnections(), natAddress );
 				} catch (IOException ioe) {
+					try { this.serverSocket.close(); } catch (IOException e) { }
 					throw new VelroniaException( "Cannot bind to port " + serverPort + "/" + natAddress.getHostAddress(), ioe );
 				}
 			} else {	
 				try {
 					this.secondaryServerSocket = new ServerSocket( relayPort, AppConfig.getInstance().getMaxConnections() );
 				} catch (IOException ioe) {
+					try { this.serverSocket.close(); } catch (IOException e) { }
 					throw new VelroniaException( "Cannot bind to port " + serverPort + "/*.", ioe );
 				}
 			}
@@ -265,7 +272,8 @@ public final class SmtpProxy {
 					aSocket.getOutputStream().write( new String( "500 Server too busy. Please try later." ).getBytes() );
 					aSocket.close();
 				} catch (IOException ioe) {
-					// ignored
+					// the socket is closed even when the reply fails
+					try { aSocket.close(); } catch (IOException e) { }
 				}
 				continue;
 			}
