@@ -6,6 +6,7 @@ import com.velronia.xeams.ServerStarter;
 import com.velronia.xeams.TestServer;
 import com.velronia.xeams.rulesengine.reports.ReportCollector;
 import com.velronia.xeams.rulesengine.reports.ReportCollectorManager;
+import com.velronia.xeams.util.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,6 +114,26 @@ public class SmtpProxyTest {
 		assertTrue(stored("GoodEmails", "Subject: lunch on Friday"));
 		assertTrue(stored("PossibleSpams", "Subject: you are a winner"));
 		assertTrue(stored("SpamEmails", "Subject: cheap viagra"));
+	}
+
+	@Test
+	public void refusesAMessageTooBigToHandleAndReadsTheNextCommandAfterIt() throws Exception {
+		int maxEmailSize = AppConfig.getInstance().getMaxEmailSize();
+		AppConfig.getInstance().setMaxEmailSize(100);
+		try {
+			SmtpTalk c = new SmtpTalk("127.0.0.1", server.port("proxyPort"));
+			assertTrue(c.send("EHLO client.test").startsWith("250"));
+			StringBuilder body = new StringBuilder("Subject: the long report\r\n\r\n");
+			for (int i = 0; i < 20; i++) {
+				body.append("Line ").append(i).append(" of the long report\r\n");
+			}
+			String refused = c.mail("alice@sender.test", "bob@example.com", body.toString());
+			assertTrue(refused, refused.startsWith("552 The size of your e-mail message exceeds"));
+			assertNull(nextMessage());
+			assertTrue(c.send("QUIT").startsWith("221"));
+		} finally {
+			AppConfig.getInstance().setMaxEmailSize(maxEmailSize);
+		}
 	}
 
 	@Test

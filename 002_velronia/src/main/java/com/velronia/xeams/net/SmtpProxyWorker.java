@@ -206,6 +206,7 @@ public class SmtpProxyWorker {
 					sb.append("X-ORG_MESSAGE_SIZE: ").append(temp.length()).append("\r\n").append("\r\n").append(
 							"Too big to handle.");
 					fos.close();
+					skipRemainingData(in, sbDelayedBytes.toString() + (char) c);
 
 					return sb.toString().getBytes();
 				}
@@ -383,6 +384,19 @@ public class SmtpProxyWorker {
 			}
 			if (!LoggingFW.isDebugEnabled("IncomingMessageReader") && !temp.delete())
 				System.out.println("Could not delete: " + temp.getAbsolutePath());
+		}
+	}
+
+	// Reads and discards the rest of the DATA section up to the terminating <CRLF>.<CRLF>.
+	private static void skipRemainingData(InputStream in, String pending) throws IOException {
+		long window = 0;
+		for (int i = 0; i < pending.length(); i++)
+			window = (window << 8) | (pending.charAt(i) & 0xFF);
+		while ((window & 0xFFFFFFFFFFL) != 0x0D0A2E0D0AL) {
+			int c = in.read();
+			if (c == -1)
+				throw new EOFException("DATA command terminated before the end of the message.");
+			window = (window << 8) | c;
 		}
 	}
 
@@ -611,8 +625,14 @@ public class SmtpProxyWorker {
 		try
 		{
 			OutputStream os = new FileOutputStream(emlFile);
-			emailMsgHolder.getDotTerminateBytes(os);
-			os.close();
+			try
+			{
+				emailMsgHolder.getDotTerminateBytes(os);
+			}
+			finally
+			{
+				os.close();
+			}
 			return true;
 		}
 		catch(IOException ioex)
@@ -701,7 +721,7 @@ public class SmtpProxyWorker {
 			closeSocket();
 			return;
 		}
-		Socket serverSocket;
+		Socket serverSocket = null;
 		BufferedReader serverIn;
 		BufferedOutputStream serverOut;
 		try {
@@ -710,6 +730,12 @@ public class SmtpProxyWorker {
 			serverOut = new BufferedOutputStream(serverSocket.getOutputStream(), 1500);
 			relayServerResponse(null, serverIn, clientOut, -1, false, true, null);
 		} catch (IOException ioex) {
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException e3) {
+				}
+			}
 			try {
 				clientOut.writeBytes("421 " + serverName + ". Proxy SMTP Service temporary unavailable.\r\n");
 				clientOut.close();
@@ -854,13 +880,14 @@ public class SmtpProxyWorker {
 					if (pool == null) {
 						LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
 					}
-					CustomThread thread = (CustomThread) pool.getObject();
+					CustomThread thread = pool == null ? null : (CustomThread) pool.getObject();
 					if (thread == null) {
 						LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+					} else {
+						thread.setParent(monitor);
+						thread.setMessage(null);
+						thread.interrupt();
 					}
-					thread.setParent(monitor);
-					thread.setMessage(null);
-					thread.interrupt();
 					byte[] data = readData(clientIn);
 					if (data == null || data.length == 0) {
 						throw new IOException("Blank DATA or connection was terminated before entire DATA was sent.");
@@ -953,6 +980,11 @@ public class SmtpProxyWorker {
 							LoggingFW.log(30000, this,
 									"Actual SMTP Server returned error in response to a DATA command. lcid = " + lcid
 											+ ". Line is " + serverLine);
+							if (thread != null) {
+								thread.interrupt();
+								thread.setParent(null);
+							}
+							writeLineToStream(serverLine, clientOut, lcid);
 							continue;
 						}
 						addScoreHeaders(holder, false);
@@ -982,8 +1014,10 @@ public class SmtpProxyWorker {
 						}
 					}
 					progress.append("56");
-					thread.interrupt();
-					thread.setParent(null);
+					if (thread != null) {
+						thread.interrupt();
+						thread.setParent(null);
+					}
 					if (emlFile != null) {
 						TGlob.writeFileToOutputStream(emlFile, serverOut);
 						emlFile.delete();
