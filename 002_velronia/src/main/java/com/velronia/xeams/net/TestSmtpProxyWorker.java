@@ -43,7 +43,12 @@ public class TestSmtpProxyWorker {
 			File f = new File( "/temp/4JUnit/testWdot.eml" );
 			FileInputStream fis = new FileInputStream( f );
 			
-			byte[] bb = SmtpProxyWorker.readData( fis );
+			byte[] bb;
+			try {
+				bb = SmtpProxyWorker.readData( fis );
+			} finally {
+				fis.close();
+			}
 			TGlob.saveBytesToFile( new File( "/temp/4JUnit/testAfterReading.eml" ), bb );
 			Assert.assertEquals( f.length() - 4, bb.length );
 			
