@@ -46,12 +46,16 @@ final class WorkerTask implements ThreadPoolCallback
 			}
 
 			// The pool's param argument is not used; all state comes from proxyWorker.
-			proxyWorker.mainLoop();
-
-			// Decrement the worker count
-			synchronized (proxyWorker.placeholder)
+			try
 			{
-				SmtpProxyWorker.workerCount--;
+				proxyWorker.mainLoop();
+			} finally
+			{
+				// Decrement the worker count
+				synchronized (proxyWorker.placeholder)
+				{
+					SmtpProxyWorker.workerCount--;
+				}
 			}
 		
 		} catch (Exception ex)
