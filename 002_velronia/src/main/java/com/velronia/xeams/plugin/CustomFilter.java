@@ -64,6 +64,17 @@ public abstract class CustomFilter
   }
   
   /**
+   * Hash code derived from the filter name, consistent with {@link #equals(Object)}.
+   * 
+   * @return int The hash code of the filter name
+   */
+  @Override
+  public int hashCode()
+  {
+  	return getFilterName().hashCode();
+  }
+  
+  /**
    * Unique name to identify the custom filter. 
    * 
    * @return String A short name, preferably without spaces or non-alphabetic characters
