@@ -12,7 +12,7 @@ public final class PopUserLock {
 	
 	private PopUserLock() { }
 	
-	public static PopUserLock getInstance() {
+	public static synchronized PopUserLock getInstance() {
 		if (instance == null) {
 			instance = new PopUserLock();
 		}
@@ -26,10 +26,10 @@ public final class PopUserLock {
 	 @param key User to be locked against, typically email address.
 	 @return true if the user can be locked. False otherwise.
 	*/
-	public final boolean tryLock(String key) {
+	public final synchronized boolean tryLock(String key) {
 		Long lastLockTime = null;
-		// Hashtable rejects null keys, so key must not be null. The check and the put are separate
-		// calls, so two callers racing on the same key can both see it absent.
+		// Hashtable rejects null keys, so key must not be null. The check and the put run while
+		// holding this object's monitor, so only one caller at a time can take a free key.
 		if ((lastLockTime = (Long) lockTimestamps.get(key)) == null) {
 			lockTimestamps.put(key, new Long(System.currentTimeMillis()));
 			return true;
