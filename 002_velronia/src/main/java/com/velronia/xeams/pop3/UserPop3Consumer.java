@@ -76,6 +76,10 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 	 Closes the Pop connection. This unlocks the user of this connection.
 	*/
 	public final void close() {
+		if (messageSequence != null) {
+			messageSequence.close();
+			messageSequence = null;
+		}
 		if (user != null) {
 			PopUserLock.getInstance().unlock(user.getEmail());
 		}		
@@ -246,6 +250,10 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 		List list = null;
 		
 		list = new ArrayList(100);
+		if (messageSequence == null) {
+			// Get message sequence
+			getStatistics();
+		}
 		List msaList = user.getFolders().getEmailHolderFromRepository (	folderName
 																	,	1
 																	,	Integer.MAX_VALUE
