@@ -277,7 +277,7 @@ public class PopXeamsFrame extends JFrame
         }else
         {
             // Every operating system other than Windows gets this default.
-            emailViewer = "/usr/bin/mozilla/";
+            emailViewer = "/usr/bin/mozilla";
         }
     }
   }
