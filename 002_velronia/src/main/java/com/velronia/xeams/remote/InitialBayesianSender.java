@@ -33,7 +33,7 @@ final class InitialBayesianSender implements Runnable {
           byte[] spamListBytes = TGlob.serializeObjectToBytes(true, spamWordList);
 
           slaveHolder.slave.updateBayesianDatabase(hamListBytes, ruleID, false, (int) hamWordList.getTotalWords(), hamWordList.getTotalUniqueWords(), true);
-          slaveHolder.slave.updateBayesianDatabase(spamListBytes, ruleID, true, (int) spamWordList.getTotalWords(), hamWordList.getTotalUniqueWords(), true);
+          slaveHolder.slave.updateBayesianDatabase(spamListBytes, ruleID, true, (int) spamWordList.getTotalWords(), spamWordList.getTotalUniqueWords(), true);
 
           LoggingFW.log(20000, this, new StringBuilder("Successfull sent initial Bayesian database in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
         } else {
@@ -43,6 +43,7 @@ final class InitialBayesianSender implements Runnable {
         LoggingFW.log(30000, this, new StringBuilder("Unable to send initial bayesian update as the slave is either null or not alive. Slave ID = ").append(slaveID).toString());
       }
     } catch (IOException e) {
+      LoggingFW.log(30000, this, new StringBuilder("Unable to send initial bayesian update. Slave ID = ").append(slaveID).append(", error: ").append(e).toString());
     }
   }
 }
