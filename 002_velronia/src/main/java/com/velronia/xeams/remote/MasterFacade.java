@@ -94,6 +94,7 @@ public class MasterFacade implements RemoteMasterFacade {
 	final void removeDeadSlaves(){
 
 		SlaveHolder sh;
+		synchronized( slaves ){
 		Iterator it = slaves.iterator();
 		while( it.hasNext() ){
 			sh = (SlaveHolder)it.next();
@@ -102,6 +103,7 @@ public class MasterFacade implements RemoteMasterFacade {
 				MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.lastUpdateTime );
 				it.remove();
 			}
+		}
 		}
 	}
 
@@ -254,7 +256,7 @@ public class MasterFacade implements RemoteMasterFacade {
 				}
 			} catch (RemoteException e) {
 				LoggingFW.log( 40000, this, e.getMessage(), e);
-				return false;
+				continue;
 			}
 		}
 		return false;
@@ -369,9 +371,11 @@ public class MasterFacade implements RemoteMasterFacade {
 		NetworkCalculator nc = new NetworkCalculator();
 
 		// Use this slave
-		lastSlaveId ++;
 		SlaveHolder sh = new SlaveHolder();
-		sh.slaveId = lastSlaveId;  					// Generate a unique slave id
+		synchronized( slaves ){
+			lastSlaveId ++;
+			sh.slaveId = lastSlaveId;  					// Generate a unique slave id
+		}
 		sh.slave = slave; 							// link to the remote Slave instance
 		sh.lastContactTime = System.currentTimeMillis(); 			// initialize time
 
@@ -382,6 +386,7 @@ public class MasterFacade implements RemoteMasterFacade {
 
 			long number = sh.lastUpdateTime;
 			SlaveHolder sh2;
+			synchronized( slaves ){
 			Iterator it = slaves.iterator();
 			while( it.hasNext() ){
 				sh2 = (SlaveHolder)it.next();
@@ -391,6 +396,7 @@ public class MasterFacade implements RemoteMasterFacade {
 					it.remove();
 				}
 			}
+			}
 		} catch (InvalidInputException e) {
 			LoggingFW.log( 40000, this, "Contract violation. Slave machine should send its IP address as name. Instead it sent " + s);
 			sh.lastUpdateTime = 0;
@@ -398,9 +404,9 @@ public class MasterFacade implements RemoteMasterFacade {
 
 		LoggingFW.log( 20000, this,
 						new StringBuilder("A new slave server ").append(s).
-									append(" established connection. ID = ").append(lastSlaveId).toString() );
+									append(" established connection. ID = ").append(sh.slaveId).toString() );
 		slaves.add(sh);
-		return lastSlaveId;
+		return sh.slaveId;
 	}
 
 	/**
@@ -488,9 +494,12 @@ public class MasterFacade implements RemoteMasterFacade {
 			assignMachineIp( deleteMessageFilesV, sh.lastUpdateTime);
 
 			sh.bayesianSent = true;
-			MessageFileCacheManager.getInstance().getMessageFileCache(profileId).addMessageAll( inboundMessageFilesV, 1);
-			MessageFileCacheManager.getInstance().getMessageFileCache(profileId).addMessageAll( quarantineMessageFilesV, 2);
-			MessageFileCacheManager.getInstance().getMessageFileCache(profileId).addMessageAll( deleteMessageFilesV, 0);
+			MessageFileCache mfc = MessageFileCacheManager.getInstance().getMessageFileCache(profileId);
+			if( mfc != null ){
+				mfc.addMessageAll( inboundMessageFilesV, 1);
+				mfc.addMessageAll( quarantineMessageFilesV, 2);
+				mfc.addMessageAll( deleteMessageFilesV, 0);
+			}
 		} catch (ClassNotFoundException e) {
 			LoggingFW.log( 40000, this, e.getMessage(), e);
 		} catch (IOException e) {
