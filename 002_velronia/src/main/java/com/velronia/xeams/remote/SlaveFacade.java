@@ -150,6 +150,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
           masterFacade.addCachedFileHolder(slaveId, obj);
         } catch (RemoteException e) {
           LoggingFW.log(40000, this, e.getMessage(), e);
+          cachedFiles.push(obj);
           break;
         }
 
@@ -291,6 +292,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
     try {
       masterFacade.sendInitialMessageCache(slaveId, TGlob.serializeObjectToBytes(true, spamMessages), TGlob.serializeObjectToBytes(true, hamMessages),
               TGlob.serializeObjectToBytes(true, messageFileHolders), ruleID);
+      return true;
     } catch (IOException e) {
       LoggingFW.log(40000, this, e.getMessage(), e);
     }
