@@ -40,7 +40,7 @@ public class AutoUpdateStatus implements DownloadListener {
 		status = WAITING;
 	}
 	
-	public static AutoUpdateStatus getInstance(){
+	public static synchronized AutoUpdateStatus getInstance(){
 		if (instance == null){
 			instance = new AutoUpdateStatus();
 		}
