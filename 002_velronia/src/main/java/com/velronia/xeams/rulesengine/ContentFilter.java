@@ -146,6 +146,11 @@ public abstract class ContentFilter implements Cloneable, Comparable {
 		return co.value.equals(value);
 	}
 
+	@Override
+	public int hashCode() {
+		return value == null ? 0 : value.hashCode();
+	}
+
 	public boolean isMatchCase() {
 		// A regex operator always reports case-insensitive. The stored flag is kept, so switching
 		// to another operator brings it back.
@@ -207,6 +212,8 @@ public abstract class ContentFilter implements Cloneable, Comparable {
 			return OPP_REGEX;
 		} else if (operatorV.equals(OPP_WORD_STR)) {
 			return OPP_WORD;
+		} else if (operatorV.equals(OPP_EQUALS_STR)) {
+			return OPP_EQUALS;
 		} else {
 			return OPP_INVALID;
 		}
