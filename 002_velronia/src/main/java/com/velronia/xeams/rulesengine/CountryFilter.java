@@ -38,6 +38,20 @@ public class CountryFilter {
 	}
 
 	/**
+	 * Hash code consistent with equals: country codes differing only in case hash alike.
+	 */
+	public int hashCode() {
+		if (countryCode == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < countryCode.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(countryCode.charAt(i)));
+		}
+		return h;
+	}
+
+	/**
 	 * @return score for the country
 	 */
 	public int getScore() {
