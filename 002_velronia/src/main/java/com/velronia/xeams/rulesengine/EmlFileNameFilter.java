@@ -18,7 +18,7 @@ public class EmlFileNameFilter implements FilenameFilter {
 	 * Constructor 
 	 */
 	public EmlFileNameFilter(){
-		// -1 accepts every .eml file, and profileIdString stays null.
+		// -1 accepts every .eml file, and profileIdString stays null until setProfileId.
 		profileId = -1;
 	}
 	
@@ -27,7 +27,7 @@ public class EmlFileNameFilter implements FilenameFilter {
 	 */
 	public EmlFileNameFilter(int id){
 		this.profileId = id;
-		// The prefix is built only here, so setProfileId does not rebuild it.
+		// The prefix is built here and rebuilt by setProfileId.
 		this.profileIdString = TGlob.padStringR( String.valueOf(profileId), 5, '0');
 	}
 
@@ -56,6 +56,7 @@ public class EmlFileNameFilter implements FilenameFilter {
 
 	public void setProfileId(int id) {
 		profileId = id;
+		profileIdString = TGlob.padStringR( String.valueOf(profileId), 5, '0');
 	}
 
 }
