@@ -96,15 +96,15 @@ public class FormattedEmail implements EmailMessage {
 		
 		List rv = new ArrayList(20);
 		int count = 0;
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.com", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.net", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.biz", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.org", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.us", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.info", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.ca", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.it", rv);
-		count += PatternUtil.findMatches(htmlText, "[\\w]\\.ru", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.com", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.net", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.biz", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.org", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.us", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.info", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.ca", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.it", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.ru", rv);
 
 		if (count == 0) return retVal;
 
@@ -221,6 +221,9 @@ public class FormattedEmail implements EmailMessage {
 
 			}
 		}
+		if (currentState != s5 && currentState != s7 && currentState != s8) {
+			output.append(buffer);
+		}
 		return output.toString();
 	}
 
@@ -270,7 +273,7 @@ public class FormattedEmail implements EmailMessage {
 			// null.
 			if (EngineStarter.shutdownInProgress)  return; //Leave as soon as possible.
 
-			LoggingFW.log(10000, this, "Mime messages' content type = "+mimeMessage.getContentType()); //$NON-NLS-1$
+			if (mimeMessage != null) LoggingFW.log(10000, this, "Mime messages' content type = "+mimeMessage.getContentType()); //$NON-NLS-1$
 			
 			// Build the message body
 			StringBuffer strbBody = new StringBuffer(4096);
@@ -877,22 +880,22 @@ public class FormattedEmail implements EmailMessage {
 			
 			if (a == -1 && b == -1)  break;
 			
-			if (a < b && a != -1) {
+			if (a != -1 && (a < b || b == -1)) {
 				posArray[numberOfEntries++] = a;
 				searchFrom = a + tagID.length();
 			}
 			else {
-				// Closing positions are stored negated so the pairing loop below can tell them
-				// apart from opening positions.
-				posArray[numberOfEntries++] = -b; //To differentiate from opening tag.
+				// Closing positions are stored as -(position + 1) so the pairing loop below can
+				// tell them apart from opening positions.
+				posArray[numberOfEntries++] = -b - 1; //To differentiate from opening tag.
 				searchFrom = b + tagID.length() + 1;
 			}
 		}
 		List tags = new ArrayList((numberOfEntries + 1) / 2);
 
 		for (int u = 1; u < numberOfEntries; u++) {
-			if (posArray[u] < 0 && posArray[u-1] > 0) {
-				tags.add(tmp.substring(posArray[u-1], -posArray[u]) + "</" + tagID + ">");
+			if (posArray[u] < 0 && posArray[u-1] >= 0) {
+				tags.add(tmp.substring(posArray[u-1], -posArray[u] - 1) + "</" + tagID + ">");
 			}
 		}
 		return tags;
@@ -1247,7 +1250,7 @@ public class FormattedEmail implements EmailMessage {
 			if (t.startsWith("10.") == true)  continue; //$NON-NLS-1$
 			if (t.startsWith("192.168.1") == true)  continue; //$NON-NLS-1$
 			if (t.startsWith("192.168.0.") == true)  continue; //$NON-NLS-1$
-			if (t.startsWith("172.") == true)  continue; //$NON-NLS-1$
+			if (t.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") == true)  continue; //$NON-NLS-1$
 			retVal.add(t);
 		}
 		return retVal;

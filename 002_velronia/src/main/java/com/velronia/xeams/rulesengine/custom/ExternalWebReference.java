@@ -37,7 +37,7 @@ public class ExternalWebReference extends CustomFilter {
 			}
 		}
 
-		if (refCount > 0 || PatternUtil.containsPattern(body, "http://")
+		if (refCount > 0 || PatternUtil.containsPattern(body, "https?://")
 				|| PatternUtil.containsPattern(body, "<img [\\s\\S]*src=(.)*cid:")) {
 			return 0;
 		}
