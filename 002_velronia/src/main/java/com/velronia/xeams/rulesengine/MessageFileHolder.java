@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
 import java.util.StringTokenizer;
 
 import javax.mail.internet.InternetHeaders;
@@ -62,7 +63,7 @@ public class MessageFileHolder implements Serializable, Comparable
     /**
      * Encodes the content of given string so that it can be safely printed in a browser
      * @param val - The string that should be encoded for HTML output 
-     * @param keepNonASCII - if true, characters below 128 are kept as-is
+     * @param keepNonASCII - if true, characters from 128 up are kept as-is
      * @return - safe for HTML output
      */
     public static String encodeForHtml(String val, boolean keepNonASCII){
@@ -73,12 +74,12 @@ public class MessageFileHolder implements Serializable, Comparable
     	char ch;
     	for (int i=0; i<val.length(); i++){
     		ch = val.charAt(i);
-    		// With keepNonASCII, every char below 128 is kept, including '<' and '&'. Only chars
-    		// from 128 up are encoded.
+    		// With keepNonASCII, every char from 128 up is kept. Chars below 128 such as '<' and
+    		// '&' are still encoded.
     		if (
     			(ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') ||
     			ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\'' || ch== '"'
-    				|| (keepNonASCII && ch < 128)
+    				|| (keepNonASCII && ch >= 128)
     			){
     			sb.append(ch);
     		}else{
@@ -239,6 +240,9 @@ public class MessageFileHolder implements Serializable, Comparable
 			return;
 		}
 
+		if (fileDate == null){
+			throw new VelroniaException( fn + " is not a valid e-mail file for "+ SMFrontResourceHandler.getProductName() + ".");
+		}
 		File fTemp = new File( RulesProfile.getFolderName(fileType, new String(fileDate)) + TGlob.FILE_SEP + fn);
 
 		// A missing file leaves fileTimeStamp at 0, which getFileTimeStampStr shows as "Not
@@ -306,9 +310,12 @@ public class MessageFileHolder implements Serializable, Comparable
 		    fromStr = ih.getHeader("From", " ");
         	fileDateStr = ih.getHeader("Date", " ");
         	envelopeRecipient = ih.getHeader("X-SMRecipient", " ");
-        	// sentDate stays 0 when the Date header is absent.
+        	// sentDate stays 0 when the Date header is absent or cannot be parsed.
         	if (fileDateStr != null && !fileDateStr.isEmpty()){
-        		sentDate = new MailDateFormat().parse(fileDateStr).getTime();
+        		try{
+        			sentDate = new MailDateFormat().parse(fileDateStr).getTime();
+        		}catch(ParseException e){
+        		}
         	}
 		}catch(Exception e){
 			subjectStr = "Error reading mail message";
