@@ -199,6 +199,9 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 
 		int start = match.toLowerCase().indexOf("http://");
 		if (start == -1) {
+			start = match.toLowerCase().indexOf("https://");
+		}
+		if (start == -1) {
 			// The url may have been encoded by the sender to avoid scanning.
 			start = match.indexOf("&#104;&#116;&#116;&#112;&#58;&#47;&#47;");
 		}
@@ -350,7 +353,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 			return this.weight;
 		}
 
-		if (percentage >= 0) {
+		if (percentage >= 40) {
 			return 0;
 		}
 
@@ -399,8 +402,8 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 	}
 
 	public String printCachedData() {
-		Iterator i = badImageUrls.iterator();
-		Iterator j = notFoundUrls.iterator();
+		Iterator i = new ArrayList(badImageUrls).iterator();
+		Iterator j = new ArrayList(notFoundUrls).iterator();
 		StringBuffer sb = new StringBuffer(1024000);
 		sb.append("Printing images that are bad. Total Count = " + badImageUrls.size());
 		while (i.hasNext()) {
