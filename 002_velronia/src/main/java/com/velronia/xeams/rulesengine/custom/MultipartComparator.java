@@ -65,7 +65,7 @@ public class MultipartComparator extends CustomFilter {
 			int checked = 0;
 			int contained = 0;
 			
-			String[] toks = plainText.split( "[\\W]" );
+			String[] toks = plainText.split( "[^\\w:-]" );
 			for ( int i = 0; i < toks.length; i++ ) {
 				if ( toks[i].length() > MIN_WORD_LENGTH && ignoredTokens.contains( toks[i].toLowerCase() ) == false
 						&& toks[i].indexOf( "<<" ) == -1 && toks[i].indexOf( ">>" ) == -1 ) {
