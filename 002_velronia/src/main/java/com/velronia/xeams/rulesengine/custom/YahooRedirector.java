@@ -37,8 +37,7 @@ public class YahooRedirector extends CustomFilter {
 			if (tmp == null)
 				continue;
 			if (isYahooRedirect(tmp)) {
-				// The closing tag is part of the escaped text.
-				printScoreString(buf, weight, "Email contains <b>" + TGlob.fixHtmlString(tmp + "</b>, which exploits Yahoo's redirection service."));
+				printScoreString(buf, weight, "Email contains <b>" + TGlob.fixHtmlString(tmp) + "</b>, which exploits Yahoo's redirection service.");
 				return weight;
 			}
 		}
