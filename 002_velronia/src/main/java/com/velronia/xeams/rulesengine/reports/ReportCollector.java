@@ -1283,6 +1283,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		totalPossibleSpamCount 	+= collector.totalPossibleSpamCount;
 		totalGoodCount 			+= collector.totalGoodCount;
 		totalNegatives 			+= collector.totalNegatives;
+		totalCummulativeScore 	+= collector.totalCummulativeScore;
 		// Keeps the wider of the two ranges. Since both start at 0, minScore stays at or below 0
 		// and maxScore at or above 0.
 		maxScore 				= maxScore < collector.maxScore ? collector.maxScore : maxScore;
@@ -1498,11 +1499,12 @@ public class ReportCollector implements CacheContract, Serializable {
 
 		// The Vector is cleared before it is replaced, so any other holder of the old Vector also
 		// sees it empty.
+		int pendingCount = hourlyCountHistory.size();
 		hourlyCountHistory.clear();
 		hourlyCountHistory = new Vector(1);
 
 		if (LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log(10000, this, "Total timestamps are " + hourlyCountHistory.size() + 
+			LoggingFW.log(10000, this, "Total timestamps are " + pendingCount + 
 				". Min time = " + TGlob.formatDate(minTimestamp) + ", max time = " + TGlob.formatDate(maxTimestamp));
 		}
 	}
