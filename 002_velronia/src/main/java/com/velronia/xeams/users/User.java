@@ -240,7 +240,7 @@ public class User implements Serializable, Comparable {
 				return true;
 			} 
 		} 
-		return this.password.equals(pwd.trim());
+		return !password.equals(PWD_FROM_EXCHANGE) && this.password.equals(pwd.trim());
 	}
 
 	/*
@@ -549,11 +549,14 @@ public class User implements Serializable, Comparable {
 			ReportCollector lastCollector = ReportCollectorManager.getInstance().readCollector(profId, startTime.getTime());
 			Iterator it;
 			
-			if (lastCollector != null && (it = lastCollector.getEmailFilesForARecipient(emailAddy, folderType)) != null) {
+			// The counts cover all of the user's addresses, so they are added once a day.
+			if (lastCollector != null && folderType == 0 && emailAddy.equalsIgnoreCase(getAssociatedEmails()[0])) {
 				counter[1] += lastCollector.getEmailCountForARecipient(email, 1);
 				counter[2] += lastCollector.getEmailCountForARecipient(email, 2);
 				counter[0] += lastCollector.getEmailCountForARecipient(email, 1);
 				counter[0] += lastCollector.getEmailCountForARecipient(email, 2);
+			}
+			if (lastCollector != null && (it = lastCollector.getEmailFilesForARecipient(emailAddy, folderType)) != null) {
 				
 				while (it.hasNext()) {
 					// Collect messages if it has not been collected already, so that a message
@@ -586,14 +589,18 @@ public class User implements Serializable, Comparable {
 					if (lastNotificationTime != 0) {
 						// Only messages newer than the last notification.
 						if (mfh.getFileTimeStamp() > lastNotificationTime)  {
-							counter[3]++;
-							counter[0]++;
+							if (folderType == 0) {
+								counter[3]++;
+								counter[0]++;
+							}
 							messages.add(mfh);
 							messagesSeenSoFar.add(mfh.getFileName());
 						}
 					} else {
-						counter[3]++;
-						counter[0]++;
+						if (folderType == 0) {
+							counter[3]++;
+							counter[0]++;
+						}
 						messages.add(mfh);
 						messagesSeenSoFar.add(mfh.getFileName());
 					}
@@ -902,7 +909,7 @@ public class User implements Serializable, Comparable {
 		
 		// Now do replacements.
 		vars.put("SavedFor", "" + AppConfig.getInstance().getNumDaysToHoldJunkMessages() ); 
-		vars.put("TargetServer", buildServerBaseUrl().substring(7)); // 7 = "http://"
+		vars.put("TargetServer", buildServerBaseUrl().replaceFirst("^[a-zA-Z]+://", ""));
 		vars.put("ServerHostWithProtocol", buildServerBaseUrl());
 
 		vars.put("TodaySpamCount", counter[3] + "");
