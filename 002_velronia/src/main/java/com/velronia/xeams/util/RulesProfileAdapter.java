@@ -806,6 +806,12 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         node.appendChild( extraPadding(3));
         node.appendChild(element);
 
+        // origin
+        element = document.createElement("origin");
+        element.appendChild( document.createTextNode(cf.getOrigin() + "") );
+        node.appendChild( extraPadding(3));
+        node.appendChild(element);
+
         node.appendChild(extraPadding(2));
         return true;
     }
@@ -934,9 +940,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         	LoggingFW.log(40000, this, "Could not save a Profile. Next time the Rules engine starts it will use the crash recovery system to restore rules.");
         }
 
-        if (charSet != null && charSet.length() > 0) {
-            XmlEncoding.setEncoding("DEFAULT");
-        }
+        XmlEncoding.setEncoding(charSet);
 
         return bCanContinue;
 
@@ -958,9 +962,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
     	XmlEncoding.setEncoding("ISO-8859-1");
 
         String documentStr = saveDocumentToString();
-        if (charSet != null && charSet.length() > 0) {
-            XmlEncoding.setEncoding("DEFAULT");
-        }
+        XmlEncoding.setEncoding(charSet);
 
         return documentStr;
     }
