@@ -711,6 +711,8 @@ public class AppConfig
 		// five digits. The unit letter after the digits is never examined, so "-Xmx512m" gives 512
 		// and "-Xmx2g" gives 2.
 		String temp = PatternUtil.findMatch( vmParams, pattern);
+		if ( temp.length() == 0 )
+			return -1;
 		
 		// Should be -Xmx512
 		try
