@@ -30,7 +30,8 @@ public class DaoAttachmentfilterCollection {
 		ExAttachmentfilter ext = new ExAttachmentfilter(dbConn);
 		if (ext.insert(value, profileid, weight, matchCase, operator,
 				lastUpdated, origin)) {
-			memoryCursor.addElement(ext);
+			if (memoryCursor != null)
+				memoryCursor.addElement(ext);
 			return true;
 		}
 		return false;
@@ -102,7 +103,7 @@ public class DaoAttachmentfilterCollection {
 	 * Needs at least one row, because elementAt(0) throws on an empty result.
 	 */
 	public ExAttachmentfilter getData() {
-		if (memoryCursor == null)
+		if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size())
 			return null;
 
 		ExAttachmentfilter ext;
