@@ -28,7 +28,8 @@ public class DaoBlackListedDomainsCollection {
 			java.sql.Timestamp lastUpdated, Integer origin) {
 		ExBlackListedDomains ext = new ExBlackListedDomains(dbConn);
 		if (ext.insert(profileid, domainName, lastUpdated, origin)) {
-			memoryCursor.addElement(ext);
+			if (memoryCursor != null)
+				memoryCursor.addElement(ext);
 			return true;
 		}
 		return false;
@@ -100,7 +101,7 @@ public class DaoBlackListedDomainsCollection {
 	 * Needs at least one row, because elementAt(0) throws on an empty result.
 	 */
 	public ExBlackListedDomains getData() {
-		if (memoryCursor == null)
+		if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size())
 			return null;
 
 		ExBlackListedDomains ext;
