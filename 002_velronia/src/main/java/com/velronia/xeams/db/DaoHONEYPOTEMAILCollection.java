@@ -31,7 +31,7 @@ public class DaoHONEYPOTEMAILCollection {
     ExHONEYPOTEMAIL tbl = new ExHONEYPOTEMAIL(dbConn);
     if(tbl.insert(
          EMAIL, DATEADDED, PROFILEID) == true){
-      memoryCursor.addElement(tbl);
+      if(memoryCursor != null){ memoryCursor.addElement(tbl); }
       return true;
     }else{
       return false;
@@ -112,7 +112,7 @@ public class DaoHONEYPOTEMAILCollection {
    */
 
    public ExHONEYPOTEMAIL getData(){
-      if(memoryCursor == null) return null;
+      if(memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) return null;
       ExHONEYPOTEMAIL tbl = (ExHONEYPOTEMAIL) memoryCursor.elementAt(curIndex);
       return tbl;
    }
