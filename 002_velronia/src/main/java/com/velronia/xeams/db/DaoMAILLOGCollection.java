@@ -30,7 +30,9 @@ public class DaoMAILLOGCollection {
         ExMAILLOG vo = new ExMAILLOG(dbConn);
         boolean success = vo.insert(LCID, DATEADDED, SUBJECT, SCORE, SENDERIP, DATASIZE, PROFILEID, MSGTYPE, LOCALFILENAME, PROCESSINGTIME);
         if (success) {
-            memoryCursor.addElement(vo);
+            if (memoryCursor != null) {
+                memoryCursor.addElement(vo);
+            }
             return true;
         }
         return false;
@@ -102,7 +104,7 @@ public class DaoMAILLOGCollection {
 
     public ExMAILLOG getData() {
         if (isCursorStatic == true) {
-            if (memoryCursor == null) {
+            if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) {
                 return null;
             }
             ExMAILLOG vo = (ExMAILLOG) memoryCursor.elementAt(curIndex);
