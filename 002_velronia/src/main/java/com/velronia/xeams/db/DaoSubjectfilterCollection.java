@@ -51,7 +51,7 @@ public class DaoSubjectfilterCollection {
 		// appended at the end, and curIndex does not move.
 		ExSubjectfilter row = new ExSubjectfilter(dbConn);
 		if(!row.insert(value, profileid, weight, matchCase, operator, lastUpdated, origin)) return false;
-		memoryCursor.addElement(row);
+		if ( memoryCursor != null ) memoryCursor.addElement(row);
 		return true;
 	}
 
@@ -142,8 +142,7 @@ public class DaoSubjectfilterCollection {
 	 * @return The &quot;current&quot; row in the cursor, or null if nothing has been fetched.
 	 */
 	public ExSubjectfilter getData() {
-		if ( memoryCursor == null ) return null;
-		// After a fetch that matched no rows, index 0 is out of range, so check getCount first.
+		if ( memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size() ) return null;
 		ExSubjectfilter row = (ExSubjectfilter) memoryCursor.elementAt(curIndex);
 		return row;
 	}
