@@ -206,7 +206,7 @@ public class DaoCustomfilter {
 				// Just catch
 			}
 		}
-		valid = true;
+		valid = retval;
 		dirty = false;
 		return retval;
 	}
