@@ -167,7 +167,7 @@ public class DaoHONEYPOTIP extends VOHONEYPOTIP{
 			if(PROFILEID == null) pstmt.setNull(5, Types.INTEGER);
 			else pstmt.setInt(5, PROFILEID.intValue());
 			// The where clause matches on org_HIP, so HIP itself is never written by this update.
-			if(HIP == null) pstmt.setNull(6, Types.INTEGER);
+			if(org_HIP == null) pstmt.setNull(6, Types.INTEGER);
 			else pstmt.setInt(6, org_HIP.intValue());
 			pstmt.executeUpdate();
 			pstmt.close();
