@@ -84,19 +84,23 @@ public class DaoMAILLOG extends VOMAILLOG{
 	}
 
 	public final void populate(ResultSet rs) throws SQLException{
-		// getInt yields 0 for SQL NULL, so the integer fields are never null after populate.
+		// A SQL NULL in SCORE, DATASIZE, PROFILEID or PROCESSINGTIME stays null, so update keeps it.
 		LCID = new Integer(rs.getInt("LCID"));
 		// org_LCID holds the key as stored, which update uses to locate the row.
 		org_LCID = LCID;
 		DATEADDED = rs.getTimestamp("DATEADDED");
 		SUBJECT = rs.getString("SUBJECT");
 		SCORE = new Integer(rs.getInt("SCORE"));
+		if(rs.wasNull()) SCORE = null;
 		SENDERIP = rs.getString("SENDERIP");
 		DATASIZE = new Integer(rs.getInt("DATASIZE"));
+		if(rs.wasNull()) DATASIZE = null;
 		PROFILEID = new Integer(rs.getInt("PROFILEID"));
+		if(rs.wasNull()) PROFILEID = null;
 		MSGTYPE = rs.getString("MSGTYPE");
 		LOCALFILENAME = rs.getString("LOCALFILENAME");
 		PROCESSINGTIME = new Integer(rs.getInt("PROCESSINGTIME"));
+		if(rs.wasNull()) PROCESSINGTIME = null;
 	}
 	public final boolean insert() throws SQLException{
 
@@ -199,8 +203,9 @@ public class DaoMAILLOG extends VOMAILLOG{
 			if(PROCESSINGTIME == null) pstmt.setNull(10, Types.INTEGER);
 			else pstmt.setInt(10, PROCESSINGTIME.intValue());
 			// Index 11 fills the where clause with org_LCID, the key as last loaded or inserted.
-			if(LCID == null) pstmt.setNull(11, Types.INTEGER);
-			else pstmt.setInt(11, org_LCID.intValue());
+			Integer keyLCID = (org_LCID != null) ? org_LCID : LCID;
+			if(keyLCID == null) pstmt.setNull(11, Types.INTEGER);
+			else pstmt.setInt(11, keyLCID.intValue());
 			pstmt.executeUpdate();
 			pstmt.close();
 		}catch(SQLException sqle){
