@@ -846,6 +846,9 @@ public class SmtpStagingWorker {
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
 			closeClient();
+			synchronized (workerCountLock) {
+				workerCount--;
+			}
 			return;
 		}
 		try {
