@@ -364,6 +364,8 @@ public class MessageFileHolder implements Serializable, Comparable<MessageFileHo
             return;
         }
 
+        if ( fileDate == null)
+            throw new VelroniaException( fileName + " is not a valid e-mail file for " + ProductInfo.getProductName() + ".");
         File f = new File( DirectoryResolver.getDirectory( fileType, new String( fileDate)) + CommonUtils.FILE_SEP + fileName);
         if ( f.exists()){
             this.fileTimeStamp = f.lastModified();
@@ -452,7 +454,11 @@ public class MessageFileHolder implements Serializable, Comparable<MessageFileHo
 
                 // Without a Date header, sentDate keeps its previous value.
                 if ( fileDateStr == null || fileDateStr.isEmpty()) return;
-                sentDate =  (new MailDateFormat()).parse(fileDateStr).getTime();
+                try {
+                    sentDate =  (new MailDateFormat()).parse(fileDateStr).getTime();
+                } catch (java.text.ParseException pe) {
+                    // an unparseable Date header leaves sentDate as it is
+                }
             } catch (Exception e) {
                 subjectStr = "Error reading mail message";
                 toStr = "Error reading mail message";
