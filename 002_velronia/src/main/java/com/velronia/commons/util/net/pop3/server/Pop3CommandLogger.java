@@ -37,7 +37,7 @@ public class Pop3CommandLogger {
         viewers.add(viewer);
     }
     
-    public static Pop3CommandLogger getInstance() {
+    public static synchronized Pop3CommandLogger getInstance() {
         if (instance == null) {
             instance = new Pop3CommandLogger();
         }
