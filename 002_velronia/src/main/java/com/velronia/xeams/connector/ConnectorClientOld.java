@@ -120,9 +120,12 @@ public final class ConnectorClientOld implements Runnable {
 			try {
 				if (!socket.isClosed()) {
 					LoggingFW.log(10000, this, "Closing port " + socket.getPort());
-					socket.shutdownInput();
-					socket.shutdownOutput();
-					socket.close();
+					try {
+						socket.shutdownInput();
+						socket.shutdownOutput();
+					} finally {
+						socket.close();
+					}
 				}
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage());
