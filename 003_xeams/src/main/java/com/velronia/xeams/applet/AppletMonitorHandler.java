@@ -79,9 +79,12 @@ public class AppletMonitorHandler implements Runnable {
 		} finally {
 			try {
 				if (socket.isClosed() == false) {
-					socket.shutdownInput();
-					socket.shutdownOutput();
-					socket.close();
+					try {
+						socket.shutdownInput();
+						socket.shutdownOutput();
+					} finally {
+						socket.close();
+					}
 				}	
 			} catch (IOException ioEx) {
 				System.out.println(ioEx.getMessage());
