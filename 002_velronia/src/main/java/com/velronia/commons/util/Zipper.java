@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -564,7 +563,7 @@ public class Zipper {
       anEntry.setMethod(zipMethod);
       if (zipMethod == ZipOutputStream.STORED) {
         anEntry.setSize(input.length());
-        anEntry.setCrc(crcOf(input));
+        anEntry.setCrc(TGlob.getCS(input.getPath()));
       }
       output.putNextEntry(anEntry);
       writeToOutput(input, output);
@@ -730,20 +729,5 @@ public class Zipper {
       /* always close input */
       in.close();
     }
-  }
-
-  private static long crcOf(File input) throws IOException {
-    CRC32 crc = new CRC32();
-    InputStream in = new BufferedInputStream(new FileInputStream(input));
-    try {
-      byte[] buffer = new byte[1024];
-      int got;
-      while ((got = in.read(buffer, 0, buffer.length)) > 0) {
-        crc.update(buffer, 0, got);
-      }
-    } finally {
-      in.close();
-    }
-    return crc.getValue();
   }
 }

@@ -1116,7 +1116,7 @@ public class JavaMailWrapper implements MailOperations {
           if (line == null) {
             break;
           }
-          sb.append(escapeHtml(line)).append("<br>");
+          sb.append(TGlob.fixHtmlString(line)).append("<br>");
         } catch (IOException e) {
           LoggingFW.log(40000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
         }
@@ -1875,30 +1875,6 @@ public class JavaMailWrapper implements MailOperations {
 	/**
 	 * Makes part number contiguous and dotted (for example 1.6.2.3). If partNumber is 1 and number is 4, the new part number is 1.4
 	 */
-	private static String escapeHtml(String s) {
-	  if (s == null) {
-	    return "";
-	  }
-	  StringBuffer sb = new StringBuffer(s.length() + 16);
-	  for (int i = 0; i < s.length(); i++) {
-	    char c = s.charAt(i);
-	    if (c == '<') {
-	      sb.append("&lt;");
-	    } else if (c == '>') {
-	      sb.append("&gt;");
-	    } else if (c == '&') {
-	      sb.append("&amp;");
-	    } else if (c == '"') {
-	      sb.append("&quot;");
-	    } else if (c == '\'') {
-	      sb.append("&#39;");
-	    } else {
-	      sb.append(c);
-	    }
-	  }
-	  return sb.toString();
-	}
-
 	private static String makePartNumber(String partNumber, int number) {
 	  if (partNumber.trim().length() == 0) {
 	    return String.valueOf(number);
@@ -2408,10 +2384,10 @@ public class JavaMailWrapper implements MailOperations {
       result.append("<table cellspacing='2' cellpadding='0'>");
       
       try {
-        result.append("<tr bgcolor='White'><td><b>From: </b></td><td>").append(escapeHtml(getMessageFrom(msgIndex))).append("</td></tr>");
+        result.append("<tr bgcolor='White'><td><b>From: </b></td><td>").append(TGlob.fixHtmlString(getMessageFrom(msgIndex))).append("</td></tr>");
         result.append("<tr bgcolor='White'><td><b>Sent: </b></td><td>").append(TGlob.formatDate(getMessageReceivedDate(msgIndex).getTime())).append("</td></tr>");
-        result.append("<tr bgcolor='White'><td><b>To: </b></td><td>").append(escapeHtml(getMessageAllRecipients(msgIndex))).append("</td></tr>");
-        result.append("<tr bgcolor='White'><td><b>Subject: </b></td><td>").append(escapeHtml(getMessageSubject(msgIndex))).append("</td></tr>");
+        result.append("<tr bgcolor='White'><td><b>To: </b></td><td>").append(TGlob.fixHtmlString(getMessageAllRecipients(msgIndex))).append("</td></tr>");
+        result.append("<tr bgcolor='White'><td><b>Subject: </b></td><td>").append(TGlob.fixHtmlString(getMessageSubject(msgIndex))).append("</td></tr>");
       } catch (VelroniaException e) {
         LoggingFW.log(40000, this, e.getMessage(), e);
       }
