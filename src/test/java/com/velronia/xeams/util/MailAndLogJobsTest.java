@@ -7,6 +7,8 @@ import com.velronia.xeams.ServerStarter;
 import com.velronia.xeams.TestServer;
 import com.velronia.xeams.net.SmtpSink;
 import com.velronia.xeams.net.SmtpTalk;
+import com.velronia.xeams.rulesengine.MessageFileHolder;
+import com.velronia.xeams.rulesengine.MessageFileScoreComparator;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
 
 import java.io.BufferedReader;
@@ -18,7 +20,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -162,6 +168,21 @@ public class MailAndLogJobsTest {
 		assertTrue(html, html.contains("Summary for alice@example.com"));
 		assertTrue(html, html.contains("cheap viagra"));
 		assertTrue(chart);
+	}
+
+	@Test
+	public void theSummarySortsADayOfMessagesThatShareScores() throws Exception {
+		List<MessageFileHolder> messages = new ArrayList<MessageFileHolder>();
+		Random random = new Random(1);
+		for (int i = 0; i < 500; i++) {
+			MessageFileHolder holder = new MessageFileHolder("1_100_20261207_" + i + ".eml", 0, false);
+			holder.setScore(100 + 10 * random.nextInt(5));
+			messages.add(holder);
+		}
+		Collections.sort(messages, new MessageFileScoreComparator());
+		for (int i = 1; i < messages.size(); i++) {
+			assertTrue(messages.get(i - 1).getScore() <= messages.get(i).getScore());
+		}
 	}
 
 	@Test

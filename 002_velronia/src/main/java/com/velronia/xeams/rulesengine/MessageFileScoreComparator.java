@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine;
 import java.util.Comparator;
 
 /**
- * Sorts by ascending score. Equal scores return -1, never 0.
+ * Sorts by ascending score. Equal scores return 0.
  */
 public class MessageFileScoreComparator implements Comparator<MessageFileHolder> {
 
@@ -11,8 +11,10 @@ public class MessageFileScoreComparator implements Comparator<MessageFileHolder>
     public int compare(MessageFileHolder o1, MessageFileHolder o2) {
 	if (o1.getScore() > o2.getScore()){
 	    return 1;
-	}else{
+	}else if (o1.getScore() < o2.getScore()){
 	    return -1;
+	}else{
+	    return 0;
 	}
     }
 }
