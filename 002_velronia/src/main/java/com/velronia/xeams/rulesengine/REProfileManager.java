@@ -22,7 +22,7 @@ public class REProfileManager {
 	/**
 	 * Returns the singleton instance, creating it on first use
 	 */
-	public static REProfileManager getInstance()
+	public static synchronized REProfileManager getInstance()
 	{
 		// Created lazily on the first call.
 		if(instance == null)
@@ -43,7 +43,7 @@ public class REProfileManager {
 	/**
 	 * Returns the profile with the given profile ID.
 	 */
-	public RulesProfile getProfile(int id)
+	public synchronized RulesProfile getProfile(int id)
 	{
 		RulesProfile profile;
 
