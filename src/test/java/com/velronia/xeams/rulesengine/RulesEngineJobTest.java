@@ -7,6 +7,7 @@ import com.velronia.xeams.TestDns;
 import com.velronia.xeams.TestServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -62,6 +63,12 @@ public class RulesEngineJobTest {
 			assertEquals(0, good.getFinalScore());
 			assertEquals("", good.getReason().toString());
 			assertStored("GoodEmails", good);
+
+			// a filter the administrator removes is gone from the saved profile
+			RulesProfile profile = REProfileManager.getInstance().getProfile(1);
+			profile.removeSubjectFilter(0);
+			assertTrue(profile.saveProfile());
+			assertEquals(2, new String(Files.readAllBytes(new File("config/Profile_1.xml").toPath()), "UTF-8").split("<subjectFilter>").length);
 		} finally {
 			ServerStarter.shutdown();
 			dns.stop();

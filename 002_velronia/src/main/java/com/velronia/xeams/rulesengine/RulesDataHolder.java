@@ -196,7 +196,8 @@ public class RulesDataHolder
 	 */
 	public void clearWhiteListedDomains()
 	{
-		// Unlike the blacklist clears, this does not set dirty.
+		// Like the blacklist clears, this marks the profile dirty.
+		dirty = true;
 		whiteListedDomains.clear();
 	}
 
@@ -205,6 +206,7 @@ public class RulesDataHolder
 	 */
 	public void clearWhiteListedIP()
 	{
+		dirty = true;
 		whiteListedIP.clear();
 	}
 
@@ -611,9 +613,10 @@ public class RulesDataHolder
 		List list = getAppropriateList(lookupId);
 		if(list != null)
 		{
-			// An index outside the list throws IndexOutOfBoundsException. Removal does not set
+			// An index outside the list throws IndexOutOfBoundsException. Removal sets
 			// dirty.
 			list.remove(index);
+			dirty = true;
 			return true;
 		}
 		return false;
@@ -634,8 +637,12 @@ public class RulesDataHolder
 	public boolean removeSet(int lookupId, String value)
 	{
 		Set set = getAppropriateSet(lookupId);
-		// Returns false if the value was absent or the id is unknown. Does not set dirty.
-		if(set != null) return set.remove(value);
+		// Returns false if the value was absent or the id is unknown. A removal sets dirty.
+		if(set != null && set.remove(value))
+		{
+			dirty = true;
+			return true;
+		}
 		return false;
 	}
 
