@@ -24,7 +24,9 @@ public class ConnectorServerTest {
 			+ "\t<footerMessageForMarkMessages>Mark it: #ACTUAL_LINK#</footerMessageForMarkMessages>\n\t<subjectFilters>\n"
 			+ "\t\t<subjectFilter><operator>1</operator><searchFor>viagra</searchFor><weight>200</weight></subjectFilter>\n"
 			+ "\t\t<subjectFilter><operator>1</operator><searchFor>offer</searchFor><weight>70</weight></subjectFilter>\n"
-			+ "\t</subjectFilters>\n</RulesProfile>\n";
+			+ "\t</subjectFilters>\n\t<senderFilters>\n"
+			+ "\t\t<senderFilter><domainPart>0</domainPart><operator>3</operator><searchFor>.biz</searchFor><weight>200</weight></senderFilter>\n"
+			+ "\t</senderFilters>\n</RulesProfile>\n";
 
 	private static TestServer server;
 
@@ -65,6 +67,13 @@ public class ConnectorServerTest {
 		assertEquals("201", possible[0]);
 		assertEquals("[MAYBE-SPAM] Ein Angebot f\u00fcr Sie: offer", possible[1]);
 		assertTrue(possible[2], possible[2].contains("Just a note.") && possible[2].contains("to mark email as good"));
+	}
+
+	@Test
+	public void scoresTheSenderOfAMessageThatIsAlsoPostedToANewsgroup() throws IOException {
+		// a newsgroup is a recipient that is no mail address
+		assertEquals("202", ask(PlugInClient.request(1, "From: promo@deals.biz\r\nTo: b@example.com\r\nNewsgroups: alt.test\r\n"
+				+ "Subject: Hello there\r\n\r\nJust a note.\r\n"))[0]);
 	}
 
 	@Test

@@ -225,6 +225,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		}
 		catch (VelroniaException e){
+			valid = false;
+			LoggingFW.log(40000, this, "Could not read rules for profile " + profileId + ". " + e.getMessage(), e);
 		}
 
 		synchronized ("Something"){
@@ -1450,7 +1452,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getContentWeight() > 0 && score >= this.dataHolder.getBypassThreashold()) {
 				LoggingFW.perf(1, this, "Content Validation");
 				score += (this.validateContent(email, emailReason.getReason(), emailReason, msgHolder.isSaveMetrics(), collector) * this.dataHolder.getContentWeight())/100;
-				LoggingFW.perf(0, this, "Domain Validation");
+				LoggingFW.perf(0, this, "Content Validation");
 			}
 			// ***********************************************************************
 			// Baysian 
@@ -1497,7 +1499,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				rblScore = checkRblServers( email, emailReason.getReason(), msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
 				emailReason.getPerfTime()[19] = System.currentTimeMillis();
 
-				LoggingFW.perf(0, this, "Domain Validation");
+				LoggingFW.perf(0, this, "IP Validation");
 
 				score += (rblScore * this.dataHolder.getIpWeight())/100;
 			}
@@ -2945,7 +2947,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (recipients != null) {
 				for (int i=0; i<recipients.length; i++) {
 					String rec = recipients[i];
-					if (rec == null || rec.toLowerCase().indexOf(email1.toLowerCase()) >= 0) { return 0; }
+					if (rec != null && rec.toLowerCase().indexOf(email1.toLowerCase()) >= 0) { return 0; }
 				}
 			}
 		}
