@@ -86,5 +86,8 @@ public class SPFCheckTest {
 		assertNull(check("alice@pass.test", "198.51.100.99"));
 		assertNull(check("alice@pass.test", "10.1.2.3"));
 		assertNull(check("alice@pass.test", ""));
+		// a bounce (empty envelope sender) that the proxy hands to the staging server has two empty headers
+		assertNull(filter.performSPFCheck("", "198.51.100.7", new EmailCheckResult(), new FormattedEmail(
+				"X-SM_EnvelopeFrom: \r\nX-SM_EnvelopeFrom: \r\nFrom: alice@pass.test\r\nSubject: hi\r\n\r\nHello\r\n".getBytes())));
 	}
 }

@@ -64,13 +64,14 @@ public class SPFFilter
 		String senderEmailAddr = null;
 		if(envelopeFrom == null || envelopeFrom.isEmpty()) 
 			envelopeFrom = email.getHeader("X-SM_EnvelopeFrom", " ");
-		// A single space is the default value when the header is missing
+		// A missing header gives null; a space joins repeated headers
 
 		String senderDomain = null;
 		try
 		{
-			senderEmailAddr = envelopeFrom;		
-			// Falls back to the From address only when the header lookup also yields null.
+			senderEmailAddr = envelopeFrom == null ? null : envelopeFrom.trim();
+			// Falls back to the From address only when the header is missing. An empty envelope sender,
+			// also two empty headers joined by a space, skips the check below.
 			if(envelopeFrom == null)
 			{
 				senderEmailAddr = email.getFromEmail();	
