@@ -30,7 +30,7 @@ public class GarbageDetectorForBody extends CustomFilter {
 		if (body.length() < 500) {
 			count = getGarbageCount(body, true);
 		} else {
-			count = getGarbageCount(body.substring(0, 255), true) + getGarbageCount(body.substring(body.length() - 255), true);
+			count = getGarbageCount(body.substring(0, 255), true) + getGarbageCount(body.substring(body.length() - 255), false);
 		}
 		if (count > 3) {
 			this.printScoreString(buffer, this.weight, "Meaningless words found in message body.");
