@@ -108,7 +108,7 @@ public class HelloInspector extends CustomFilter {
 			int index = ipFromHeloString.lastIndexOf('.');
 			// A resolved value with no dot skips the comparison, and the message is accepted.
 			if(index>0) {
-				if(!senderIp.startsWith(ipFromHeloString.substring(0, index))) { // Check only first 3 octets
+				if(!senderIp.startsWith(ipFromHeloString.substring(0, index + 1))) { // Check only first 3 octets
 					printScoreString(scoreReasons, this.weight, "Resolved IP in HELO string does not match with Sender IP.");
 					LoggingFW.log(10000, "HelloInspector", "Resolved IP in HELO string does not match with Sender IP - " + eemail.getHelloCommand());
 					return this.weight;				
