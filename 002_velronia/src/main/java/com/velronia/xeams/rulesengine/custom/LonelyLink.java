@@ -35,7 +35,7 @@ public class LonelyLink extends CustomFilter {
 		}
 		
 		String body = email.getMainBody().trim();
-		if (body.matches("http://[\\S]*")) {
+		if (body.matches("(?i)https?://[\\S]*")) {
 			printScoreString(htmlBuffer, weight, "A lonely link found.");
 			return weight;
 		} 
