@@ -35,7 +35,7 @@ public class MisspelledWordsInBody extends CustomFilter {
 			score = getMisspelledCount( body, true);
 		} else {
 			score = getMisspelledCount( body.substring( 0, 255), true);
-			score += getMisspelledCount( body.substring( body.length() - 255), true);
+			score += getMisspelledCount( body.substring( body.length() - 255), false);
 		}
 		
 		
