@@ -565,7 +565,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		// if none exists.
 		ReportCollector targetProfile = this.getCollector(sourceProfile.getProfileId());
 		targetProfile.mergeCollector(sourceProfile);
-		return false;
+		return true;
 	}
 
 	/**
@@ -729,7 +729,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			}
 		}
 		
-		for (ReportCollector collector : (Collection<ReportCollector>) this.collectors.values()) {
+		for (ReportCollector collector : new ArrayList<ReportCollector>((Collection<ReportCollector>) this.collectors.values())) {
 			if (isClosingTheDay) {
 				LoggingFW.log(20000, this, "Clearing report cache before closing the day");
 				// Data no longer needed is dropped before the end-of-day save, so the saved file
@@ -787,9 +787,10 @@ public class ReportCollectorManager implements ScheduledTask {
 			boolean isTransmissionOK = SlaveFacade.getInstance().sendReportCollector(tmpCollector.getProfileId(), tmpCollector);
 
 			if (!isTransmissionOK) {
-				// A failed send puts the unsent collector back under its profile id, so it is
-				// retried on the next run.
-				this.collectors.put(new Integer(tmpCollector.getProfileId()), tmpCollector);
+				// A failed send merges the unsent collector into the current one for its profile
+				// id, so it is retried on the next run.
+				this.getCollector(tmpCollector.getProfileId()).mergeCollector(tmpCollector);
+				tmpCollector.destroy();
 				LoggingFW.log(30000, this, "Unable to send reports data to the master. Will try again later");
 			} else {
 				// A collector is destroyed only after the master has accepted it.
@@ -860,7 +861,7 @@ public class ReportCollectorManager implements ScheduledTask {
 	}
 
 	static void initializeAllCollectors(ReportCollectorManager manager) {
-		for (ReportCollector collector : (Collection<ReportCollector>) manager.collectors.values()) {
+		for (ReportCollector collector : new ArrayList<ReportCollector>((Collection<ReportCollector>) manager.collectors.values())) {
 			collector.initializeData();
 		}
 	}
