@@ -72,9 +72,11 @@ public class SenderHistoryCollection {
 		
 		// Outbound ham is the only path that adds a sender. Both the key and the stored address
 		// are lower-cased, so later lookups match regardless of case.
-		if ( ( holder = (SenderHistoryHolder) holders.get(email.toLowerCase()) ) == null ){
-			holder = new SenderHistoryHolder ( email.toLowerCase() ) ;
-			holders.put ( email.toLowerCase(), holder ) ;
+		synchronized ( holders ) {
+			if ( ( holder = (SenderHistoryHolder) holders.get(email.toLowerCase()) ) == null ){
+				holder = new SenderHistoryHolder ( email.toLowerCase() ) ;
+				holders.put ( email.toLowerCase(), holder ) ;
+			}
 		}
 
 		holder.incOutboundHamCount() ;
