@@ -71,7 +71,7 @@ public class SenderHistoryHolder implements Comparable {
 		
 		// Outbound messages weigh five times as much as inbound ones
 		return (int) ( score * (
-				( -outboundHamCount*5 - inboundHamCount + inboundSpamCount ) /
+				(double) ( -outboundHamCount*5 - inboundHamCount + inboundSpamCount ) /
 				( outboundHamCount*5 + inboundHamCount + inboundSpamCount )
 				) ) ;
 	}
