@@ -37,7 +37,7 @@ public class SenderHistoryManager implements ScheduledTask {
 		return col ;
 	}
 	
-	public static SenderHistoryManager getInstance() {
+	public static synchronized SenderHistoryManager getInstance() {
 		if ( instance == null ) { 
 			instance = new SenderHistoryManager() ;
 			
