@@ -90,7 +90,7 @@ public class EmailSearcher {
 		}
 		
 		// Otherwise show the email only if the user sent it
-		if ( userEmails.contains( holder.getFrom() ) ) return true ;
+		if ( holder.getFrom() != null && userEmails.contains( holder.getFrom().toLowerCase() ) ) return true ;
 		
 		return false ;
 	}
@@ -213,6 +213,9 @@ public class EmailSearcher {
 		} catch ( IOException e ) {
 			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
 			
+		} finally {
+			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
+			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
 		}
 	    	    
 		return out ;
@@ -268,6 +271,9 @@ public class EmailSearcher {
 		} catch ( IOException e ) {
 			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
 			
+		} finally {
+			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
+			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
 		}
 	    	    
 		return out ;
@@ -325,6 +331,9 @@ public class EmailSearcher {
 		} catch ( IOException e ) {
 			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
 			
+		} finally {
+			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
+			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
 		}
 
 		return out ;
