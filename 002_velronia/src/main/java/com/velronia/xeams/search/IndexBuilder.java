@@ -96,8 +96,11 @@ public class IndexBuilder {
 		try {
 			// optimize() must run before close() because the writer cannot be used once closed;
 			// close() releases the index lock.
-			writer.optimize();
-			writer.close();
+			try {
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 		} catch (CorruptIndexException e) {
 			throw new VelroniaException("Inconsistencies were found in the index. Message: " + e.getMessage(), e);
 		} catch (IOException e) {
