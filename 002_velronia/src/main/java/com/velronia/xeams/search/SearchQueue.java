@@ -89,6 +89,7 @@ public class SearchQueue implements ScheduledTask {
 			// Pick items one by one. The first item starts the IndexBuilder for this queue.
 			// Adding data to the index
 			IndexBuilder ixb = null;
+			String ixbDate = null;
 			SearchRecordHolder shr;
 			// poll() removes each record, so records added while draining are taken in the same
 			// pass.
@@ -97,15 +98,25 @@ public class SearchQueue implements ScheduledTask {
 				int profileId = shr.getProfileId();
 				int msgType = shr.getMsgType();
 
+				if (ixb != null && !shr.getDateString().equals(ixbDate)) {
+					try {
+						ixb.close();
+					} catch (VelroniaException e) {
+						LoggingFW.log(40000, this, e.getMessage(), e);
+					}
+					ixb = null;
+				}
 				if (ixb == null) {
 					try {
-						// The builder uses the date of the first record polled, and every later
-						// record in this pass goes into that date's index.
+						// The builder uses the date of the record polled; a record of another
+						// date closes it and opens that date's index.
 						ixb = new IndexBuilder(shr.getDateString(), profileId, msgType);
+						ixbDate = shr.getDateString();
 					} catch (VelroniaException e) {
 						// Something went wrong, leave the rest of this queue for the next run
 						LoggingFW.log(40000, this, e.getMessage(), e); 
-						// The record that failed has already been polled and is not put back.
+						// The record that failed is put back in the queue for the next run.
+						queue.add(shr);
 						continue nextQueue;
 					}
 				}
