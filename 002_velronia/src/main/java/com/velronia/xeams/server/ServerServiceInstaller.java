@@ -147,10 +147,8 @@ public class ServerServiceInstaller extends ProcrunInstaller {
     		return;
     	}
     	
-    	try {
-        	FileReader fr = new FileReader(propsFile);
+    	try (FileReader fr = new FileReader(propsFile)) {
 			props.load(fr);
-			fr.close();
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		}
@@ -176,12 +174,10 @@ public class ServerServiceInstaller extends ProcrunInstaller {
     		if (propValue != null) {
     			if (propValue.startsWith("-Xmx")) {
     				props.setProperty(key, "-Xmx" + memory + "m");
-					try {
-						OutputStream os = new FileOutputStream(propsFile);
+					try (OutputStream os = new FileOutputStream(propsFile)) {
 		    			// store rewrites the whole file, so comments and entry order are lost;
 		    			// values without -Xmx leave the file untouched.
 		    			props.store(os, "");
-		    			os.close();
 		    			return true;
 					} catch (IOException e) {
 						LoggingFW.log(40000, this, 
