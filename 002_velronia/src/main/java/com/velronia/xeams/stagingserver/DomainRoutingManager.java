@@ -32,8 +32,8 @@ public class DomainRoutingManager implements ConfigurationListener {
 	 * Stored lower-cased and rebuilt in full by configurationUpdated whenever the staging server
 	 * configuration is saved.
 	 */
-	private Vector<String> handledDomains;
-	private Vector<String> relayHosts;
+	private volatile Vector<String> handledDomains;
+	private volatile Vector<String> relayHosts;
 
 	/**
 	 * Return the Singleton object
@@ -115,17 +115,17 @@ public class DomainRoutingManager implements ConfigurationListener {
 	@Override
 	public void configurationUpdated() {
 
-		// The lists are cleared and refilled rather than replaced, and each value is stored
+		// New lists are filled and then swapped in whole, and each value is stored
 		// lower-cased.
-		handledDomains.clear();
-		relayHosts.clear();
+		Vector<String> domains = new Vector<>(20, 20);
+		Vector<String> hosts = new Vector<>(20, 20);
 
 		// Get all accepted and relayed domain names from the staging server
 		for (int i = 0; i < StagingServerConfig.getInstance()
 				.getHandledDomains().size(); i++) {
 			LocalDomain domain = (LocalDomain) StagingServerConfig
 					.getInstance().getHandledDomains().get(i);
-			handledDomains.add(domain.toString().toLowerCase());
+			domains.add(domain.toString().toLowerCase());
 		}
 
 		// Get all allowed relay hosts from the staging server
@@ -133,8 +133,10 @@ public class DomainRoutingManager implements ConfigurationListener {
 				.size(); i++) {
 			String host = (String) StagingServerConfig.getInstance()
 					.getRelayHost().get(i);
-			relayHosts.add(host.toString().toLowerCase());
+			hosts.add(host.toString().toLowerCase());
 		}
+		handledDomains = domains;
+		relayHosts = hosts;
 	}
 
 	/**
@@ -247,8 +249,9 @@ public class DomainRoutingManager implements ConfigurationListener {
 		// not end with "@example.com", so subdomains are not accepted.
 		domain = "@" + domain.toLowerCase();
 
-		for (int i = 0; i < handledDomains.size(); i++) {
-			String localDomain = (String) handledDomains.get(i);
+		Vector<String> domains = handledDomains;
+		for (int i = 0; i < domains.size(); i++) {
+			String localDomain = (String) domains.get(i);
 			if (domain.endsWith("@" + localDomain.toLowerCase())) {
 				return true;
 			}
@@ -273,8 +276,9 @@ public class DomainRoutingManager implements ConfigurationListener {
 		}
 
 		// Entries containing a wildcard match by the prefix before it
-		for (int i = 0; i < relayHosts.size(); i++) {
-			String host = (String) relayHosts.get(i);
+		Vector<String> hosts = relayHosts;
+		for (int i = 0; i < hosts.size(); i++) {
+			String host = (String) hosts.get(i);
 			int j = host.indexOf("*");
 			if (j > 0) {
 				String firstHalf = host.substring(0, j);
