@@ -199,7 +199,7 @@ public class StagingServerConfig implements HostResolver {
 							.equalsIgnoreCase(hostName.trim())) {
 
 				String forwardTo = localDomain.getForwardTo();
-				// A bad port number or an unresolvable host is ignored and the search goes on;
+				// A bad port number or an unresolvable host is logged and the search goes on;
 				// null is returned if nothing resolves.
 				try {
 					if (forwardTo != null && forwardTo.trim().length() > 0) {
@@ -215,7 +215,8 @@ public class StagingServerConfig implements HostResolver {
 						return resolveHost(forwardTo, 3);
 					}
 				} catch (Throwable e) {
-					// do nothing
+					LoggingFW.log(40000, this, "Unable to resolve forward target "
+							+ forwardTo + " for " + hostName + ": " + e);
 				}
 			}
 		}
