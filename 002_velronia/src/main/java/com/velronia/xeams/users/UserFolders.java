@@ -297,7 +297,7 @@ public class UserFolders {
       try {
          erf.compact();
          this.updateHeaderCount( pFolderName, 1, HDR_UIDNEXTVALIDITY, true );
-         this.updateHeaderCount( pFolderName, 0, HDR_TOTAL, false );
+         this.updateHeaderCount( pFolderName, erf.recordCount(), HDR_TOTAL, false );
          
       } catch ( IOException io ) {
          LoggingFW.log( 40000, this, io.getMessage(), io );
@@ -734,6 +734,17 @@ public class UserFolders {
    
    
    
+   private void loadProperties( Properties pProps, String pFileName ) throws IOException {
+      FileInputStream fis = new FileInputStream( pFileName );
+      try {
+         pProps.load( fis );
+      } finally {
+         fis.close();
+      }
+   }
+   
+   
+   
    public long getFolderStatusCount( String pMailbox, String pCountType ) {
 
       long result = 0;
@@ -754,7 +765,7 @@ public class UserFolders {
          Properties props = new Properties();
          String headerFileName = dataFileName + HEADER_FILE_EXT;
          try {
-            props.load( new FileInputStream( headerFileName ) );
+            this.loadProperties( props, headerFileName );
          } catch ( IOException ie ) {
             return ( 0 );
          }
@@ -791,7 +802,7 @@ public class UserFolders {
          
       } catch ( IOException ie ) {
          LoggingFW.log( 40000, this, ie.getMessage(), ie );
-         return ( null );
+         return ( new DiskBackedArray() );
       }
       
       return ( ia );
@@ -1115,7 +1126,10 @@ public class UserFolders {
                         for ( int m=0; m<userFilter.getActions().size(); m++ ) {
                            UserFilterAction uAction = (UserFilterAction)userFilter.getActions().get( m );
                            String destDir = uAction.takeAction( pEmailFileName, pEmailDataBytes, mailboxPath );
-                           if ( destDir == null ) {  // Delete
+                           if ( destDir == null ) {  // Action not recognized
+                              continue;
+                           }
+                           if ( destDir.length() == 0 ) {  // Delete
                               LoggingFW.log( 10000,
                                  "USER_FILTER_LOG",
                                  "[Action Delete] . File name = " + pEmailFileName
@@ -1142,7 +1156,7 @@ public class UserFolders {
                         }
                      }
                   }
-                  if ( folderPaths.size() == 0 ) {
+                  if ( folderPaths.size() == 0 && ctr == 0 ) {
                      folderPaths = null;
                   }
                }
@@ -1273,7 +1287,7 @@ public class UserFolders {
       String headerFileName = dataFileName + HEADER_FILE_EXT;
       
       try {
-         props.load( new FileInputStream( headerFileName ) );
+         this.loadProperties( props, headerFileName );
          
       } catch ( IOException ie ) {
       }         
@@ -1311,7 +1325,7 @@ public class UserFolders {
       String headerFileName = pFolderName + HEADER_FILE_EXT;
       
       try {
-         props.load( new FileInputStream( headerFileName ) );
+         this.loadProperties( props, headerFileName );
       } catch ( IOException ie ) {
       }      
       
