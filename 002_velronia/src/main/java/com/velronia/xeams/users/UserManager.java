@@ -113,7 +113,7 @@ public class UserManager{
 		String []a = user.getAssociatedEmails();
 		if(a!= null){
 			for(int k=0;k<a.length;k++){
-				if(a[k]!=null){
+				if(a[k]!=null && getUser((String) userNamesByEmail.get(a[k].toLowerCase()))==user){
 					userNamesByEmail.remove(a[k].toLowerCase());
 				}
 			}
@@ -173,7 +173,7 @@ public class UserManager{
 		return null;
 	}
 
-	public static UserManager getInstance(){
+	public static synchronized UserManager getInstance(){
 		// The single instance is created on the first call, and that call loads the whole user
 		// file.
 		if(instance==null){
