@@ -43,6 +43,7 @@ public class AnchorTag {
 	 * 2: Collecting the URL value until the closing quote
 	 * 4: Looking for the end of the opening tag
 	 * 5: Collecting the display text until the closing A tag
+	 * 6: Closing A tag found, the rest is ignored
 	 * @param taggy The text from which the A tag should be parsed
 	 * @return An AnchorTag holding the URL value and the display text
 	 * @throws VelroniaException
@@ -96,8 +97,8 @@ public class AnchorTag {
 				break;
 			case '<':
 				if ( state ==  5)
-					if ( taggyChars.length > ctr + 3 && taggyChars[ ctr + 1] == '/' && taggyChars[ ctr + 2] == 'a' && taggyChars[ ctr + 3] == '>')
-						state = 4;
+					if ( taggyChars.length > ctr + 3 && taggyChars[ ctr + 1] == '/' && Character.toLowerCase( taggyChars[ ctr + 2]) == 'a' && taggyChars[ ctr + 3] == '>')
+						state = 6;
 					else
 						displayText.append( taggyChars[ ctr]);
 				break;
