@@ -11,6 +11,7 @@ import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesProfile;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -182,15 +183,18 @@ public class ArchiveHandler {
 		File sourceRsnFile = new File(RulesProfile.getFolderName(messageType, fileDate)+TGlob.FILE_SEP+fileName.substring(0, fileName.length()-4) + ".rsn");
 		File destRsnFile = new File(RulesProfile.getFolderName(messageType, fileDate)+TGlob.FILE_SEP+finalFileName.substring(0, finalFileName.length()-4) + ".rsn");
 
+		FileOutputStream fos = null;
+		BufferedInputStream bos = null;
 		try {
 			// The files are copied, not moved: the source .eml and .rsn stay in place. If the .rsn
 			// copy fails, the new .eml copy stays on disk and null is returned.
-			FileOutputStream fos = new FileOutputStream(destEmlFile);
-			BufferedInputStream bos = new BufferedInputStream(new FileInputStream(sourceEmlFile));
+			fos = new FileOutputStream(destEmlFile);
+			bos = new BufferedInputStream(new FileInputStream(sourceEmlFile));
 			byte content2[] = new byte[(int)sourceEmlFile.length()];
 			bos.read(content2,0,(int)sourceEmlFile.length());
 			fos.write(content2);
 			fos.close();
+			bos.close();
 			
 			fos = new FileOutputStream(destRsnFile);
 			bos = new BufferedInputStream(new FileInputStream(sourceRsnFile));
@@ -198,6 +202,7 @@ public class ArchiveHandler {
 			bos.read(content,0,(int)sourceRsnFile.length());
 			fos.write(content);
 			fos.close();
+			bos.close();
 
 			// The copy is added to its profile's cache only after both files are written.
 			MessageFileHolder mfh = new MessageFileHolder(finalFileName, messageType);
@@ -213,6 +218,9 @@ public class ArchiveHandler {
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage());
 			return null;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(bos);
 		}	
 
 	}
@@ -267,9 +275,9 @@ public class ArchiveHandler {
 	 * @return
 	 */
 	private String extractEntryToTemp(ZipEntry zipEntry, ZipFile zipFile ){
+		FileOutputStream fos = null;
+		BufferedInputStream bis = null;
 		try {
-			FileOutputStream fos;
-			BufferedInputStream bis;
 			
 			String name = zipEntry.getName();
 			
@@ -306,6 +314,9 @@ public class ArchiveHandler {
 
 		} catch (IOException e) {
 			LoggingFW.log(40000 , this ,"IOException in [getEmailAsString] , on reading file "+zipEntry.getName()+" of Zip File "+zipFile.getName());		
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(bis);
 		}
 		
 		return null;
@@ -324,6 +335,26 @@ public class ArchiveHandler {
 		}
 		// On IOException the caller gets an empty array, never null.
 		return "".getBytes();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// nothing further to release
+			}
+		}
+	}
+
+	private void closeZip(ZipFile zipFile) {
+		if (zipFile != null) {
+			try {
+				zipFile.close();
+			} catch (IOException e) {
+				LoggingFW.log(10000, this, e.getMessage());
+			}
+		}
 	}
 
 	/**
@@ -363,8 +394,9 @@ public class ArchiveHandler {
 		for (int i=0; i < zipFiles.length; i++ ) {
 			
 			if (zipFiles[i] != null) {
+				ZipFile zipFile = null;
 				try {
-					ZipFile zipFile = new ZipFile(zipFiles[i]);
+					zipFile = new ZipFile(zipFiles[i]);
 					Enumeration entries = zipFile.entries() ;
 				
 					while (entries.hasMoreElements()) {
@@ -408,6 +440,8 @@ public class ArchiveHandler {
 					LoggingFW.log(10000, this, e.getMessage());
 				} catch (IOException e) {
 					LoggingFW.log(10000, this, e.getMessage());
+				} finally {
+					closeZip(zipFile);
 				}
 			}
 		}
@@ -421,8 +455,9 @@ public class ArchiveHandler {
 		// number of zip files found
 		for (int i=0; i < zipFiles.length; i++ ) {
 			if (zipFiles[i] != null) {
+				ZipFile zipFile = null;
 				try {
-					ZipFile zipFile = new ZipFile(zipFiles[i]);
+					zipFile = new ZipFile(zipFiles[i]);
 					Enumeration entries = zipFile.entries() ;
 					
 					// number of emails in zip file
@@ -466,6 +501,8 @@ public class ArchiveHandler {
 					LoggingFW.log(10000, this, e.getMessage());
 				} catch (IOException e) {
 					LoggingFW.log(10000, this, e.getMessage());
+				} finally {
+					closeZip(zipFile);
 				}
 			}
 		}
@@ -480,8 +517,9 @@ public class ArchiveHandler {
 		for (int i=0; i < zipFiles.length; i++ ) {
 			
 			if (zipFiles[i] != null) {
+				ZipFile zipFile = null;
 				try {
-					ZipFile zipFile = new ZipFile(zipFiles[i]);
+					zipFile = new ZipFile(zipFiles[i]);
 					Enumeration entries = zipFile.entries() ;
 				
 					while (entries.hasMoreElements()) {
@@ -519,6 +557,8 @@ public class ArchiveHandler {
 					LoggingFW.log(10000, this, e.getMessage());
 				} catch (IOException e) {
 					LoggingFW.log(10000, this, e.getMessage());
+				} finally {
+					closeZip(zipFile);
 				}
 			}
 		}
