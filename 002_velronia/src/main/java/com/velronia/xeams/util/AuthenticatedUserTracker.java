@@ -52,12 +52,15 @@ public class AuthenticatedUserTracker {
 		int currentFootPrintTotal = up.incrementAndGetCount();
 		if ( currentFootPrintTotal > AppConfig.getInstance().getAuthUserMessageThreshold() ) {
 			// At most one alert per hour
-			if ( lastAlertTime > System.currentTimeMillis() - 3600000L ) {
-				LoggingFW.log(
-					20000, this,
-					"Wanted to send an alert for too many authenticated messages but last alert was sent less than one hour ago."
-				);				
-				return;
+			synchronized ( this ) {
+				if ( lastAlertTime > System.currentTimeMillis() - 3600000L ) {
+					LoggingFW.log(
+						20000, this,
+						"Wanted to send an alert for too many authenticated messages but last alert was sent less than one hour ago."
+					);				
+					return;
+				}
+				lastAlertTime = System.currentTimeMillis();
 			}
 			LoggingFW.log(
 				30000, this,
