@@ -104,9 +104,12 @@ public class BackupManager implements ScheduledTask {
 			CallableStatement cs = conn.prepareCall(
 				"CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)"
 			);
-			cs.setString(1, dirPath);
-			cs.execute();
-			cs.close();
+			try {
+				cs.setString(1, dirPath);
+				cs.execute();
+			} finally {
+				cs.close();
+			}
 			
 		}catch(SQLException sqle){
 			LoggingFW.log(
