@@ -31,7 +31,7 @@ public class DictionaryAttackAlerter {
     private long lastCleanupTime = System.currentTimeMillis();
 
 
-    public static DictionaryAttackAlerter getInstance() {
+    public static synchronized DictionaryAttackAlerter getInstance() {
         if(instance == null) {
             instance = new DictionaryAttackAlerter();
         }
@@ -52,7 +52,7 @@ public class DictionaryAttackAlerter {
      * @param count
      * @return Number of times the IP address has been added
      */
-    public int addIP( String ip, int count ) {
+    public synchronized int addIP( String ip, int count ) {
         if(!enabled) {
             return 0;
         }
