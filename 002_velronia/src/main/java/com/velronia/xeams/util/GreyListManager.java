@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -39,7 +40,7 @@ public class GreyListManager {
 	public static final int ERROR = 0;
 
 	private Hashtable greyedEntries = new Hashtable();
-	private Set passedIps = new HashSet();
+	private Set passedIps = Collections.synchronizedSet(new HashSet());
 	private Set excludedDomains = new HashSet();
 
 	/**
@@ -47,7 +48,7 @@ public class GreyListManager {
 	 */
 	private long lastCleanup = 0;
 
-	public static GreyListManager getInstance() {
+	public static synchronized GreyListManager getInstance() {
 		if (instance == null) {
 			instance = new GreyListManager();
 
@@ -64,9 +65,7 @@ public class GreyListManager {
 			}
 
 			// Load from a file
-			try {
-				@SuppressWarnings("resource")
-                LineNumberReader reader = new LineNumberReader(new FileReader(confFile));
+			try (LineNumberReader reader = new LineNumberReader(new FileReader(confFile))) {
 				String line;
 
 				while ((line = reader.readLine()) != null) {
