@@ -41,7 +41,7 @@ public class LogFileWriter implements ScheduledTask
 		return pw;
 	}
 	
-	public static LogFileWriter getInstance()
+	public static synchronized LogFileWriter getInstance()
 	{
 		if(instance == null)
 			instance = new LogFileWriter();
@@ -53,7 +53,7 @@ public class LogFileWriter implements ScheduledTask
 		return "Log file Writer";
 	}
 
-	public void runScheduledTask(boolean isServerShuttingDown) 
+	public synchronized void runScheduledTask(boolean isServerShuttingDown) 
 	{
 		PrintWriter pw;
 		for(Enumeration en = writers.elements(); en.hasMoreElements();)
@@ -63,6 +63,8 @@ public class LogFileWriter implements ScheduledTask
 			if(isServerShuttingDown)
 				pw.close();
 		}
+		if(isServerShuttingDown)
+			writers.clear();
 	}
 	public synchronized void writeLog(String msg, String filePath) throws VelroniaException
 	{
