@@ -215,7 +215,7 @@ public class MessageFileCache implements CacheContract {
 		// Puts all files from the given message storage type into memory.
 		if ( !AppConfig.getInstance().isSkipInitialMessageCache() ) {
 			File[] list = folder.listFiles( new EmlFileNameFilter( profileId ) );
-			for (int i = 0; i < list.length; i++) {
+			for (int i = 0; list != null && i < list.length; i++) {
 				try {
 					// Names that MessageFileHolder rejects are logged and skipped.
 					MessageFileHolder holder = new MessageFileHolder( list[i].getName(), fileType );
@@ -258,9 +258,11 @@ public class MessageFileCache implements CacheContract {
 	private boolean loadFromSavedCache( int fileType ) {
 		File messageCacheFile = new File( getCacheFilePath( fileType ) );
 		if ( messageCacheFile.exists() && messageCacheFile.lastModified() >= TGlob.calculateMidnightTime() ) {
+			LineNumberReader reader = null;
+			int sizeBefore = getMessageList( fileType ).size();
 			try {
 				// One file name per line, the same format saveListToFile writes.
-				LineNumberReader reader = new LineNumberReader( new BufferedReader( new FileReader( messageCacheFile ) ) );
+				reader = new LineNumberReader( new BufferedReader( new FileReader( messageCacheFile ) ) );
 				String msgName;
 				while( (msgName = reader.readLine()) != null ) {
 					try {
@@ -272,8 +274,19 @@ public class MessageFileCache implements CacheContract {
 				}
 				reader.close();
 			} catch ( IOException e ) {
+				List partial = getMessageList( fileType );
+				while( partial.size() > sizeBefore ) {
+					partial.remove( partial.size() - 1 );
+				}
 				return false;
 			} finally {
+				if ( reader != null ) {
+					try {
+						reader.close();
+					} catch ( IOException e ) {
+						// ignore
+					}
+				}
 				// The file is deleted whether or not reading succeeded, so a saved list is used at
 				// most once.
 				messageCacheFile.delete();
@@ -357,13 +370,17 @@ public class MessageFileCache implements CacheContract {
 			// The collector is updated before either rename is tried.
 			moveFileToCollector( sourceFile, sourceFileType, destFileType, profileId );
 			// The .rsn file is renamed only after the message file has been renamed. The cache
-			// changes only when both renames succeed.
-			if ( sourceFile.renameTo( destFile ) && sourceRsnFile.renameTo( destRsnFile ) ) {
-				// The file has been moved; take it out of the source cache and
-				// put it in the destination.
-				removeMessageByName( msgFileName, sourceFileType );
-				addMessage( msgFileName, destFileType );
-				return true;
+			// changes only when both renames succeed. If the .rsn rename fails, the message file is
+			// moved back.
+			if ( sourceFile.renameTo( destFile ) ) {
+				if ( sourceRsnFile.renameTo( destRsnFile ) ) {
+					// The file has been moved; take it out of the source cache and
+					// put it in the destination.
+					removeMessageByName( msgFileName, sourceFileType );
+					addMessage( msgFileName, destFileType );
+					return true;
+				}
+				destFile.renameTo( sourceFile );
 			}
 		}
 		return false;
@@ -402,7 +419,7 @@ public class MessageFileCache implements CacheContract {
 	}
 
 	/**
-	 * Each list field is replaced by a new Vector unless nothing was kept, so lists obtained
+	 * Each list field is replaced by a new Vector unless nothing was removed, so lists obtained
 	 * earlier stop tracking the cache. Only the spam count is logged.
 	 */
 	public void removeForOneIp( long machineIp ) {
@@ -418,7 +435,7 @@ public class MessageFileCache implements CacheContract {
 	/**
 	 * Returns the entries of the list that do not belong to the given machine.
 	 * A machine ip of -1 keeps only the entries without a machine ip. If no
-	 * entry is kept, the original list is returned.
+	 * entry is removed, the original list is returned.
 	 */
 	private List filterOutMachineIp( int listType, long machineIp ) {
 		int foundCount = 0;
@@ -439,7 +456,7 @@ public class MessageFileCache implements CacheContract {
 				}
 			}
 		}
-		if ( foundCount == 0 ) {
+		if ( foundCount == list.size() ) {
 			return list;
 		}
 		return newList;
