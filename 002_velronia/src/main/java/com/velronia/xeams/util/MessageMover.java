@@ -77,7 +77,7 @@ public class MessageMover {
 		// The database is touched only when the remote server reports success; otherwise the
 		// caller goes on to try a local move.
 		if (movedRemotely) {
-			updateDatabase(fileName, fromType);
+			updateDatabase(fileName, toType);
 			addMessage(fileName, toType);
 			return true;
 		}
