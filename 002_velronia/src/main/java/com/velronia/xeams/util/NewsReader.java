@@ -34,7 +34,7 @@ public class NewsReader extends XmlConfigAdapter{
 	int applicationId;
 	int buildNumber;
 	
-	List newsList = new ArrayList();
+	volatile List newsList = new ArrayList();
 	
 	public static NewsReader getInstance(){
 		if ( instance == null ){
@@ -77,6 +77,7 @@ public class NewsReader extends XmlConfigAdapter{
 			t.start();
 		} // end-if
 		
+		List newsList = this.newsList;
 		int i;
 		String readIds = AppConfig.getInstance().getReadNewsId();
 		// A new list is returned, so callers can change it without touching newsList.
@@ -232,9 +233,9 @@ public class NewsReader extends XmlConfigAdapter{
 				return;
 			}
 			
-			// The old list is cleared before parsing; if parsing goes wrong partway, only the
-			// entries already parsed remain.
-			newsList.clear();
+			// A new list is built while parsing and replaces the old one only once parsing
+			// finishes.
+			List newsList = new ArrayList();
 			Node dataRecords = goDeepAndGetElementNode( "dataRecords", 2 );
 			NodeList childNodes = dataRecords.getChildNodes();
 			for ( int i = 0; i < childNodes.getLength(); ++i ){
@@ -267,7 +268,9 @@ public class NewsReader extends XmlConfigAdapter{
 			if ( LoggingFW.isDebugEnabled( this )){
 				LoggingFW.log( 10000, this, "Raw data: " + response );
 			}
+			this.newsList = newsList;
 			lastFetchTime = System.currentTimeMillis();
+			loaded = true;
 		} catch( VelroniaException e ){
 			LoggingFW.log( 40000, this, "Unable to fetch news from web server. " );
 			LoggingFW.log( 10000, this, "Unable to fetch news from " + url + ", Error: " + e.getMessage() );
