@@ -49,10 +49,45 @@ public class SMFrontResourceHandler{
     
     private SMFrontResourceHandler()
     {
+      try (FileInputStream in = new FileInputStream( AppConfig.getConfigPath()+propertiesFileName)) {
+          prop.load(in);
+    } catch (IOException e) {
+	    prop.setProperty("imagePath",       "images/");
+	    prop.setProperty("productName",     "Xeams");
+	    prop.setProperty("companyName",     "Example Soft Corp, Inc.");
+	    prop.setProperty("domainname",      "vendor.example");
+	    prop.setProperty("webapp",     "");	    
+	    prop.setProperty("companyWebAddress",         "www.mailproduct.example");
+		
+		prop.setProperty("updateURL",       "http://www.mailproduct.example/files/");
+		prop.setProperty("imageURL",     	"http://www.mailproduct.example/resources/");
+		prop.setProperty("resourceURL",     "http://www.mailproduct.example/");		
+		prop.setProperty("faqListUrl",      "http://www.mailproduct.example/files/faqList.txt");	
+		prop.setProperty("supportEmail",    "support@vendor.example");
+			
+		try (FileOutputStream out = new FileOutputStream( AppConfig.getConfigPath()+propertiesFileName)) {
+			prop.store(out, "Example Soft Corp");
+		} catch (IOException e1) {
+			prop.setProperty("imagePath",  "images/");
+		    prop.setProperty("productName",  		"Xeams");
+		    prop.setProperty("companyName",     	"Example Soft Corp");
+		    prop.setProperty("domainname",      	"vendor.example");
+			prop.setProperty("companyWebAddress",         "www.vendor.example");
+			
+			prop.setProperty("updateURL",      	"http://www.mailproduct.example/files/");
+			prop.setProperty("imageURL",     	"http://www.mailproduct.example/resources/");
+			prop.setProperty("resourceURL", 	"http://www.mailproduct.example/");
+			prop.setProperty("webapp",     "");
+			prop.setProperty("faqListUrl",      "http://www.mailproduct.example/files/faqList.txt");		
+			prop.setProperty("supportEmail",    "support@vendor.example");	
+		}
+    } // try / catch
+
     	File tempUpatesFile = new File(AppConfig.getConfigPath()+"tempUpdates.txt");
     	
     	if (tempUpatesFile.exists() == false) {
     		TGlob.saveToFile(tempUpatesFile, "  ");
+    		updateUrl = prop.getProperty("updateURL");
     		/**
       	     * Fetch StatusEmail.txt file and store under config directory.  
       	     */
@@ -105,40 +140,6 @@ public class SMFrontResourceHandler{
     	    
     	}    	
     	
-      try {
-          prop.load(new FileInputStream( AppConfig.getConfigPath()+propertiesFileName) );
-    } catch (IOException e) {
-	    prop.setProperty("imagePath",       "images/");
-	    prop.setProperty("productName",     "Xeams");
-	    prop.setProperty("companyName",     "Example Soft Corp, Inc.");
-	    prop.setProperty("domainname",      "vendor.example");
-	    prop.setProperty("webapp",     "");	    
-	    prop.setProperty("companyWebAddress",         "www.mailproduct.example");
-		
-		prop.setProperty("updateURL",       "http://www.mailproduct.example/files/");
-		prop.setProperty("imageURL",     	"http://www.mailproduct.example/resources/");
-		prop.setProperty("resourceURL",     "http://www.mailproduct.example/");		
-		prop.setProperty("faqListUrl",      "http://www.mailproduct.example/files/faqList.txt");	
-		prop.setProperty("supportEmail",    "support@vendor.example");
-			
-		try {
-			prop.store(new FileOutputStream( AppConfig.getConfigPath()+propertiesFileName), "Example Soft Corp");
-		} catch (IOException e1) {
-			prop.setProperty("imagePath",  "images/");
-		    prop.setProperty("productName",  		"Xeams");
-		    prop.setProperty("companyName",     	"Example Soft Corp");
-		    prop.setProperty("domainname",      	"vendor.example");
-			prop.setProperty("companyWebAddress",         "www.vendor.example");
-			
-			prop.setProperty("updateURL",      	"http://www.mailproduct.example/files/");
-			prop.setProperty("imageURL",     	"http://www.mailproduct.example/resources/");
-			prop.setProperty("resourceURL", 	"http://www.mailproduct.example/");
-			prop.setProperty("webapp",     "");
-			prop.setProperty("faqListUrl",      "http://www.mailproduct.example/files/faqList.txt");		
-			prop.setProperty("supportEmail",    "support@vendor.example");	
-		}
-    } // try / catch
-
     }
   
     
@@ -162,7 +163,9 @@ public class SMFrontResourceHandler{
    {
    	try {
        
-		prop.load(new FileInputStream(AppConfig.getConfigPath()+propertiesFileName ));
+		try (FileInputStream in = new FileInputStream(AppConfig.getConfigPath()+propertiesFileName )) {
+			prop.load(in);
+		}
 	} catch (Exception e) {		 		
 		LoggingFW.log(40000, this, "property file   "+ propertiesFileName+ " for SM front end resources can not be loaded. reason: "+  e.getMessage());
 	}	
