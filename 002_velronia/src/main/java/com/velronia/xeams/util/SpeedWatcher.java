@@ -18,12 +18,12 @@ public class SpeedWatcher implements ScheduledTask {
 	
 	private static SpeedWatcher instance = null;
 	
-	long dnsLookupSpeed;
-	long httpFetchSpeed;
-	boolean dnsFine;
-	boolean httpClientFine;
+	volatile long dnsLookupSpeed;
+	volatile long httpFetchSpeed;
+	volatile boolean dnsFine;
+	volatile boolean httpClientFine;
 	
-	long lastCheckTime;
+	volatile long lastCheckTime;
 
 	public static SpeedWatcher getInstance() {
 		if ( instance == null ) 
@@ -197,7 +197,7 @@ public class SpeedWatcher implements ScheduledTask {
 	/**
 	 * Checks disk space at most once an hour, stopping at the first location that is low on space
 	 */
-	static void checkDiskSpaces(SpeedWatcher watcher) {
+	static synchronized void checkDiskSpaces(SpeedWatcher watcher) {
 		// lastCheckTime starts at 0, so the first run always checks. After that, checks happen at
 		// most once every 3,600,000 ms (one hour).
 		if ( watcher.lastCheckTime <= System.currentTimeMillis() - 3600000L ) {
