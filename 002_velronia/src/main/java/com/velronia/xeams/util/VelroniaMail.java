@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.mail.BodyPart;
 import javax.mail.FetchProfile;
@@ -47,6 +48,9 @@ public class VelroniaMail extends JavaMailWrapper {
 	 * so the value must end with one.
 	 */
 	private String configDirectory;
+
+	/** The IMAP folder that already has the message changed listener registered. */
+	private IMAPFolder listenedImapFolder;
 
 	/** Just a test of the message */
 	public static void main1(String argv[]) {
@@ -408,12 +412,12 @@ public class VelroniaMail extends JavaMailWrapper {
 	 */
 	private static String appendFooter(String wholeMessage, String footer) {
 		String finalTxt = "";
-		// The footer is used as a regex replacement string, where $ and \ have special meaning.
+		// The footer is quoted so that $ and \ in it are taken literally.
 		// The match on the tag is case-sensitive, so </BODY> is not found.
-		finalTxt = wholeMessage.replaceFirst("</body>", "<p>" + footer + "</body>");
+		finalTxt = wholeMessage.replaceFirst("</body>", Matcher.quoteReplacement("<p>" + footer + "</body>"));
 		// If you got the same string back, meaning the substitution did not work
 		if (finalTxt.length() == wholeMessage.length()) {
-			finalTxt = wholeMessage.replaceFirst("</html>", "<p>" + footer + "</html>");
+			finalTxt = wholeMessage.replaceFirst("</html>", Matcher.quoteReplacement("<p>" + footer + "</html>"));
 			// If you got the same string back, meaning the substitution did not work
 			if (finalTxt.length() == wholeMessage.length()) {
 				// If neither tag is found, the footer goes after a line separator, outside any
@@ -497,9 +501,12 @@ public class VelroniaMail extends JavaMailWrapper {
 			} else if (selectedFolder instanceof com.sun.mail.imap.IMAPFolder){
 				// IMAP protocol
 				IMAPFolder imapFolder = (IMAPFolder) selectedFolder;
-				// A new listener is added on every call. It clears SEEN again whenever a flag
+				// A listener is added once per folder. It clears SEEN again whenever a flag
 				// change sets it, so messages handled here stay unread on the server.
-				imapFolder.addMessageChangedListener(new VelroniaMailMessageChangeEvent());
+				if (listenedImapFolder != imapFolder) {
+					imapFolder.addMessageChangedListener(new VelroniaMailMessageChangeEvent());
+					listenedImapFolder = imapFolder;
+				}
 
 				// IMAP keeps only the highest UID taken so far for each email address. UIDs grow
 				// for newly arrived mail in a folder, so any UID above this value counts as new.
@@ -549,10 +556,9 @@ public class VelroniaMail extends JavaMailWrapper {
 		// The file name is the profile name plus ".idx", appended directly to configDirectory,
 		// with one UID per line.
 		File pop3LastId = new File(configDirectory + profileName + ".idx");
-		try {
-			// A missing file gives an empty set, which makes every message count as new.
-			LineNumberReader reader = new LineNumberReader(new BufferedReader(new FileReader(pop3LastId)));
-			// reading is resumed after an IOException
+		// A missing file gives an empty set, which makes every message count as new.
+		try (LineNumberReader reader = new LineNumberReader(new BufferedReader(new FileReader(pop3LastId)))) {
+			// reading stops at an IOException and the UIDs read so far are returned
 			while (true) {
 				try {
 					String uid;
@@ -562,10 +568,13 @@ public class VelroniaMail extends JavaMailWrapper {
 					return uids;
 				} catch (IOException ex) {
 					LoggingFW.log(40000, this, ex.getMessage(), ex);
+					return uids;
 				}
 			}
 		} catch (FileNotFoundException ex) {
 			// it's not an error that the file is not found.
+		} catch (IOException ex) {
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		return uids;
 	}
