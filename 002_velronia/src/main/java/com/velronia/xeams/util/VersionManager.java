@@ -130,6 +130,7 @@ public class VersionManager
 	 */
 	private static int computePercent( int maxVal, int currentVal ) {
 		if (maxVal == 0) return 100;
+		if (maxVal < 0) return 0;
 		return ((currentVal * 100) / maxVal);
 	}
 
@@ -280,6 +281,8 @@ public class VersionManager
 	 */
 	public void downloadResource( String resource, String url, DownloadListener listener, int outOf, int atThisResource ) {
 
+		BufferedInputStream in = null;
+		BufferedOutputStream bout = null;
 		try {
 			XeamsHttpAgent http = new XeamsHttpAgent( 60000 );
 			http.openConnection( url );
@@ -289,6 +292,7 @@ public class VersionManager
 			if ( result < 200 || result >= 300 ) {
 				if ( listener != null )
 					listener.downloadError( "Server responded with an error code " + http.getResponseCode() );
+				http.disconnect();
 				return;
 			}
 
@@ -300,12 +304,12 @@ public class VersionManager
 				listener.downloadStarted( resource, responseLength );
 
 			// let's download the file
-			BufferedInputStream in = new BufferedInputStream( http.getInputStream() );
+			in = new BufferedInputStream( http.getInputStream() );
 
 			File patchFile = new File( PATCHES_DIR + TGlob.FILE_SEP + resource );
 			File tFile = new File( PATCHES_DIR + TGlob.FILE_SEP + resource + "_temp" );
 			FileOutputStream fos = new FileOutputStream( tFile );
-			BufferedOutputStream bout = new BufferedOutputStream( fos );
+			bout = new BufferedOutputStream( fos );
 
 			int len, total = 0;
 			byte[] b = new byte[1024];
@@ -354,6 +358,10 @@ public class VersionManager
 			if ( listener != null )
 				listener.downloadError( e.getMessage() );
 		}
+		finally {
+			try { if ( in != null ) in.close(); } catch ( IOException ex ) {}
+			try { if ( bout != null ) bout.close(); } catch ( IOException ex ) {}
+		}
 	}
 
 	/**
@@ -374,6 +382,10 @@ public class VersionManager
 		}
 		catch ( VelroniaException e ) {
 			LoggingFW.log( 30000, this, e.getMessage() );
+		}
+		finally {
+			try { if ( is != null ) is.close(); } catch ( IOException ex ) {}
+			try { http.disconnect(); } catch ( Exception ex ) {}
 		}
 	}
 
