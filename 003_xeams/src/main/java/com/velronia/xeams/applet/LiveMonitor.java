@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -46,7 +47,7 @@ public class LiveMonitor extends Applet implements IncomingStatusListener {
 
 	private boolean useSystemProperties = false;
 	private ServerSocket serverSocket;
-	private boolean monitoring = false;
+	private volatile boolean monitoring = false;
 	private String serverHost;
 	private int serverPort;
 
@@ -220,6 +221,9 @@ public class LiveMonitor extends Applet implements IncomingStatusListener {
 		} catch (IOException ioe) {
 			// Failures come back as text rather than an exception and are shown in the log as-is.
 			return "Error: Could not connect to remote " + SMFrontResourceHandler.getProductName() + " server. Make sure " + LF + "that the rules engine is running. Detail message: " + LF + ioe.getMessage();
+		} finally {
+			try { if (istrData != null) istrData.close(); } catch (IOException e) { }
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -263,9 +267,15 @@ public class LiveMonitor extends Applet implements IncomingStatusListener {
 		// ignored, and the loop condition ends the loop.
 		while (monitoring && serverSocket != null) {
 			try {
-				AppletMonitorHandler oneHandler = new AppletMonitorHandler(serverSocket.accept(), this);
+				final Socket client = serverSocket.accept();
 				// Each connection gets its own thread, so accept is not held up by a slow reader.
-				new Thread(oneHandler).start();
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							new AppletMonitorHandler(client, LiveMonitor.this).run();
+						} catch (Exception ex2) { ex2.printStackTrace(); }
+					}
+				}).start();
 			} catch (IOException ex1) {}
 		}
 	}
