@@ -85,6 +85,8 @@ public class SmtpQueueTest {
 		refusing = new Sink("550 5.1.1 no such user");
 		server = new TestServer();
 		server.settings.put("smtpRetryCount", "2");
+		// the staging server applies the rules before it answers a message
+		server.settings.put("asychProcessingForStaging", "false");
 		StagingTests.layOut(server);
 		StagingTests.write("smartHosts.dat", "sink|127.0.0.1|" + sink.server.getLocalPort() + "|||false|false|false\n");
 		StagingTests.write("hosts.txt", "unreachable.test\t127.0.0.1:" + TestServer.freePort() + "\nrefusing.test\t" + refusing.at()
@@ -110,7 +112,8 @@ public class SmtpQueueTest {
 		assertTrue(s.login(StagingTests.USER, "secret").startsWith("235"));
 		assertTrue(s.mail(StagingTests.USER, recipient, subject).startsWith("250"));
 		s.close();
-		assertTrue(StagingTests.waitFor(20, () -> queued().length == 1));
+		// the file is written first, then the queue enters it
+		assertTrue(StagingTests.waitFor(20, () -> queued().length == 1 && SmtpQueue.getInstance().entries.containsKey(queued()[0].getName())));
 	}
 
 	@Test
@@ -122,6 +125,7 @@ public class SmtpQueueTest {
 		String msg = sink.messages.poll(10, TimeUnit.SECONDS);
 		assertNotNull(msg);
 		assertTrue(msg.contains("Subject: Through the smart host"));
+		assertTrue(msg, msg.contains("X-LCID: ") && msg.contains("Received: "));
 		assertEquals(0, queued().length);
 	}
 

@@ -196,7 +196,7 @@ public class SmtpStagingWorker {
             long emailSize = rawEmail.length;
             if (tmpStr.indexOf ("X-ORG_MESSAGE_SIZE: ") >= 0){
                 String str = PatternUtil.extractGroup (tmpStr, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2);
-                emailSize = Long.parseLong (str);
+                try { emailSize = Long.parseLong (str); } catch (NumberFormatException nfe) {}
             }
     		LoggingFW.log (40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (emailSize)
             		+ ". Details: Sender: " + this.senderEmail + ", Recipient: " + TGlob.listToCSV (rr, ","));
@@ -225,7 +225,7 @@ public class SmtpStagingWorker {
  	    	if (AppConfig.getInstance().isAsychProcessingForStaging()){
 	 	       response = "250 2.6.0 Queued mail for delivery";
  	    	} else {
-	 	    	sendToFinalDestination(rr, rawEmail, emh);
+	 	    	sendToFinalDestination(rr, emh.getRawEmail(), emh);
 	 	       response = "250 2.6.0 Queued mail for delivery";
  	    	}
  	    }
@@ -707,7 +707,7 @@ public class SmtpStagingWorker {
 					continue;
 				}
 
-				if (operation.equals("TERMINATESERVER")){
+				if (operation.equals("TERMINATESERVER") && client.getInetAddress ().isLoopbackAddress ()){
 		 			System.exit (0);
 		 			continue;
 				}
@@ -826,6 +826,7 @@ public class SmtpStagingWorker {
 		t = (CustomThread)tp.getObject();
 		if (t == null){
 			LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+			return;
 		}
 
 		t.setParent(wfc);
@@ -855,6 +856,7 @@ public class SmtpStagingWorker {
 			runSession();
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
+			if (client != null) closeClient();
 		}
 		synchronized (workerCountLock) {
 			workerCount--;
