@@ -696,6 +696,7 @@ public class SmtpProxyWorker {
 		CustomThread thread = (CustomThread) pool.getObject();
 		if (thread == null) {
 			LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+			return;
 		}
 		thread.setParent(workerTask);
 		thread.setMessage(null);
