@@ -169,9 +169,9 @@ public class ReportCollector implements CacheContract, Serializable {
 			// needs at least one.
 			if (history.getGoodCount() > minMsgNo) {
 				if(dompain!=null && dompain.length()>0){
-					// The suffix match is case-sensitive while stored addresses are lowercase, so
-					// a domain given in upper case matches nothing.
-					if(history.getEmail().endsWith(dompain))
+					// Stored addresses are lowercase, so the domain is lowercased before the
+					// suffix match.
+					if(history.getEmail().endsWith(dompain.toLowerCase()))
 						listOfUserEmails.add(history.getEmail());
 				}
 				else
