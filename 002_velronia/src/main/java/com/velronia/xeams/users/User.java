@@ -262,7 +262,7 @@ public class User implements Serializable, Comparable {
 		try {
 			ia = new InternetAddress(displayName);
 		} catch (AddressException ae) {
-			return displayName;
+			return TGlob.fixHtmlString(displayName);
 		}
 		if (displayName.length() > 40) {
 			return ia.getAddress();
@@ -405,7 +405,7 @@ public class User implements Serializable, Comparable {
 	}
 	
 	protected String[] getList(HashSet list) {
-		return (String[]) list.toArray(new String[1]);
+		return (String[]) list.toArray(new String[0]);
 	}
 
 
@@ -728,15 +728,18 @@ public class User implements Serializable, Comparable {
 	 * Remove the passed in e-mail address from the associated list.
 	 */
 	public boolean removeAssociateEmail(String sEmail) {
-		return associatedEmails.remove(sEmail);
+		allocateAssociatedEmails();
+		return sEmail != null && associatedEmails.remove(sEmail.toLowerCase().trim());
 	}
 
 	public boolean removeBuddy(String sBuddyName) {
-		return buddyList.remove(sBuddyName);
+		allocateBuddyList();
+		return sBuddyName != null && buddyList.remove(sBuddyName.toLowerCase());
 	}
 	
 	public boolean removeEnemy(String sBuddyName) {
-		return enemyList.remove(sBuddyName);
+		allocateBuddyList();
+		return sBuddyName != null && enemyList.remove(sBuddyName.toLowerCase());
 	}
 
 	/**
