@@ -1075,7 +1075,7 @@ public class User implements UserBean, Serializable, Comparable {
 	 * @return true if successful or false if not
 	 */
 	public final boolean removeAssociatedEmail(String emailAddress) {
-		return associatedEmails.remove(emailAddress);
+		return emailAddress != null && associatedEmails.remove(emailAddress.toLowerCase().trim());
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public class User implements UserBean, Serializable, Comparable {
 			operation = operation != null ? operation : "NULL";
 			LoggingFW.log(10000, "UserClass", "Removing [" + buddy + "] from buddy list for " + email + ", IP: " + (request == null ? "NA" : request.getRemoteAddr()) + ", operation = " + operation);
 		}
-		return buddyList.remove(buddy);
+		return buddy != null && buddyList.remove(buddy.toLowerCase());
 	}
 
 	/**
@@ -1113,7 +1113,7 @@ public class User implements UserBean, Serializable, Comparable {
 			operation = operation != null ? operation : "NULL";
 			LoggingFW.log(10000, "UserClass", "Removing [" + enemy + "] from enemy list for " + email + ", IP: " + request.getRemoteAddr() + ", operation = " + operation);
 		}
-		return enemyList.remove(enemy);
+		return enemy != null && enemyList.remove(enemy.toLowerCase());
 	}
 
 	/**
