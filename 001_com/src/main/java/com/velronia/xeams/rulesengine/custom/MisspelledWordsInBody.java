@@ -20,7 +20,7 @@ public class MisspelledWordsInBody extends CustomFilter {
 		int count = trimmedBody.length() < 500 
 		? getMisspelledCount(trimmedBody, true)
 			: getMisspelledCount(trimmedBody.substring(0, 255), true) +
-			getMisspelledCount(trimmedBody.substring(trimmedBody.length() - 255), true);
+			getMisspelledCount(trimmedBody.substring(trimmedBody.length() - 255), false);
 		// Needs three distinct misspelled words per window. For bodies of 500 characters or more,
 		// the two 255-character windows are counted separately, so one word in both counts twice.
 		// The cut at 255 can split a word.
