@@ -1016,7 +1016,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			result.setTsAfterParse(System.currentTimeMillis());
 			long messageSize = msgHolder.getRawEmail().length;
 			if (header.indexOf("X-ORG_MESSAGE_SIZE: ") >= 0) {
-				messageSize = Long.parseLong(PatternUtil.extractGroup(header, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2));
+				try { messageSize = Long.parseLong(PatternUtil.extractGroup(header, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2)); } catch (NumberFormatException nfe) {}
 			}
 			LoggingFW.log(40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size = " + TGlob.formatFileSize(messageSize) + ". Details: Sender: " + msgHolder.getSenderEmail() + ", Recipient: " + msgHolder.getRecipientsAsStrings());
 			return true;
