@@ -347,16 +347,6 @@ public class ArchiveHandler {
 		}
 	}
 
-	private void closeZip(ZipFile zipFile) {
-		if (zipFile != null) {
-			try {
-				zipFile.close();
-			} catch (IOException e) {
-				LoggingFW.log(10000, this, e.getMessage());
-			}
-		}
-	}
-
 	/**
 	 * Parses the number between the first and second underscore of the file name
 	 * @param fileName
@@ -441,7 +431,7 @@ public class ArchiveHandler {
 				} catch (IOException e) {
 					LoggingFW.log(10000, this, e.getMessage());
 				} finally {
-					closeZip(zipFile);
+					closeQuietly(zipFile);
 				}
 			}
 		}
@@ -502,7 +492,7 @@ public class ArchiveHandler {
 				} catch (IOException e) {
 					LoggingFW.log(10000, this, e.getMessage());
 				} finally {
-					closeZip(zipFile);
+					closeQuietly(zipFile);
 				}
 			}
 		}
@@ -558,7 +548,7 @@ public class ArchiveHandler {
 				} catch (IOException e) {
 					LoggingFW.log(10000, this, e.getMessage());
 				} finally {
-					closeZip(zipFile);
+					closeQuietly(zipFile);
 				}
 			}
 		}
