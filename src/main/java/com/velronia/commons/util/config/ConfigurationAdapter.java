@@ -80,7 +80,7 @@ public class ConfigurationAdapter  {
 			// is printed as an error.
 			if (methodName.startsWith("get")) {
 				try {
-					Object[] params = (Object[]) null;
+					Object[] params = null;
 					methodName = methodName.substring(3);
 					String value = methods[i].invoke(candidate, params).toString();
 					System.out.println(methodName + " = " + value);
@@ -229,7 +229,7 @@ public class ConfigurationAdapter  {
 		if (oneParameter.hasAttribute(attrName)) {
 			// The value is appended, so callers pass an empty buffer. The buffer is left untouched
 			// when the attribute is absent.
-			value.append(((Element) oneParameter).getAttribute(attrName));
+			value.append(oneParameter.getAttribute(attrName));
 			return true;
 		}
 		return false;
