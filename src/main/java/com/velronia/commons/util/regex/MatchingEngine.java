@@ -122,9 +122,7 @@ public class MatchingEngine
         RegexSearchParam[] regexParams = new RegexSearchParam[1];
         regexParams[0] = new RegexSearchParam(regex, instanceNumber, group);
 
-        String result = search(input, regexParams, matchedPosition);
-
-        return result;
+        return search(input, regexParams, matchedPosition);
     }
 
     /**
