@@ -11,8 +11,7 @@ public final class DefaultZipStreamFactory implements ZipStreamFactory {
 	@Override
 	public final ZipInputStream createZipStream(byte[] bytes) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-		ZipInputStream rv = new ZipInputStream(bais);
-		return rv;
+		return new ZipInputStream(bais);
 	}
 
 }

@@ -13,8 +13,7 @@ public final class Utf8ZipStreamFactory implements ZipStreamFactory {
 	public final ZipInputStream createZipStream(byte[] bytes) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		// Same charset as the default constructor, stated explicitly.
-		ZipInputStream rv = new ZipInputStream(bais, Charset.forName("UTF-8"));
-		return rv;
+		return new ZipInputStream(bais, Charset.forName("UTF-8"));
 	}
 
 }
