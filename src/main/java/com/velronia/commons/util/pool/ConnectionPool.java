@@ -138,15 +138,15 @@ public class ConnectionPool {
 			Connection c = null;
 			Enumeration e = connections.keys();
 			int totalSize = connections.size();
-			Boolean temp;
+			Boolean inUse;
 			LoggingFW.log(10000, this, "Total connection size = " + totalSize);
 			synchronized (mutex) {
 				while (e.hasMoreElements()) {
 					c = (Connection) e.nextElement();
-					temp = (Boolean) connections.get(c);
+					inUse = (Boolean) connections.get(c);
 					// A reference comparison, which works because only the Boolean.TRUE and
 					// Boolean.FALSE constants are stored.
-					if (temp == Boolean.FALSE) {
+					if (inUse == Boolean.FALSE) {
 
 						// Do ping here ..
 						Statement stmt = null;
@@ -194,10 +194,10 @@ public class ConnectionPool {
 	public int getInUseCount() {
 		int count = 0;
 		Enumeration values = connections.elements();
-		Boolean temp;
+		Boolean inUse;
 		while (values.hasMoreElements()) {
-			temp = (Boolean) values.nextElement();
-			if (temp.booleanValue()) {
+			inUse = (Boolean) values.nextElement();
+			if (inUse.booleanValue()) {
 				count++;
 			}
 		}
@@ -226,7 +226,7 @@ public class ConnectionPool {
 		Connection c = null;
 		Enumeration e = connections.keys();
 		int totalSize = connections.size();
-		Boolean temp;
+		Boolean inUse;
 
 		LoggingFW.log(10000, this, "Total connection size = " + totalSize);
 		if (totalSize == 0) {
@@ -249,8 +249,8 @@ public class ConnectionPool {
 					LoggingFW.log(40000, this, e1.getMessage());
 				}
 
-				temp = (Boolean) connections.get(c);
-				if (temp == Boolean.FALSE) {
+				inUse = (Boolean) connections.get(c);
+				if (inUse == Boolean.FALSE) {
 
 					// Do ping here ..
 					Statement stmt = null;
@@ -277,16 +277,16 @@ public class ConnectionPool {
 	public void reconnect() {
 		Enumeration e = null;
 		Connection c = null;
-		Boolean temp;
+		Boolean inUse;
 
 		synchronized (connections) {
 			e = connections.keys();
 			while (e.hasMoreElements()) {
 				c = (Connection) e.nextElement();
-				temp = (Boolean) connections.get(c);
+				inUse = (Boolean) connections.get(c);
 				// Connections on loan are left alone. The pool is refilled only when every
 				// connection was idle.
-				if (temp == Boolean.FALSE) { // Only close connection that's
+				if (inUse == Boolean.FALSE) { // Only close connection that's
 					// not being used
 					try {
 						Object removed = connections.remove(c);
@@ -316,15 +316,15 @@ public class ConnectionPool {
 	public void recycle() throws SQLException {
 		Enumeration e = null;
 		Connection c = null;
-		Boolean temp;
+		Boolean inUse;
 
 		try {
 			synchronized (connections) {
 				e = connections.keys();
 				while (e.hasMoreElements()) {
 					c = (Connection) e.nextElement();
-					temp = (Boolean) connections.get(c);
-					if (temp == Boolean.FALSE) {
+					inUse = (Boolean) connections.get(c);
+					if (inUse == Boolean.FALSE) {
 
 						// Do ping here ..
 						Statement stmt = null;
