@@ -60,8 +60,7 @@ public class AesEncrypter {
 		} catch (Exception ex) {
 			throw new VelroniaException(ex.getMessage(), ex);
 		}
-		String crypted = new String (bytes, StandardCharsets.UTF_8);
-		return crypted;
+		return new String (bytes, StandardCharsets.UTF_8);
 	}
 	
 	public static boolean createNewKey(File pFile){
@@ -92,9 +91,7 @@ public class AesEncrypter {
 			throw new VelroniaException(ex.getMessage(), ex);
 		} 
 		
-		String crypted = new String (Base64.encode(bytes));
-		
-		return crypted;
+		return new String (Base64.encode(bytes));
 	}
 
 	public static void main(String[] args) {
@@ -352,7 +349,7 @@ public class AesEncrypter {
 				writer.writeInt(pPassword.hashCode()); // password hash code
 				writer.writeInt(128); // key bits
 				writer.writeLong(inputFile.length()); // original length when decrypted
-				writer.writeInt((int)1); // version number
+				writer.writeInt(1); // version number
 				long bytesProcessed = encryptStream(inStream, outStream);
 				if (bytesProcessed != inputFile.length()) {
 					throw new VelroniaException("Unable to entire file " + inputFile.getAbsolutePath() + ". Bytes encrypted: " + bytesProcessed);
