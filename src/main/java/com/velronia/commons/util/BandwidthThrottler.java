@@ -12,7 +12,7 @@ public class BandwidthThrottler {
 		if (timeElapsed == 0) {
 			return;
 		}
-		double actualKBPS = (double) ((double)pTransferredSoFar / 1024) / timeElapsed;
+		double actualKBPS = ((double)pTransferredSoFar / 1024) / timeElapsed;
 
 		if (LoggingFW.isDebugEnabled("BandwidthThrottler")) {
 			LoggingFW.log(10000, "BandwidthThrottler", "RequiredBandwidthInKBPS = " + pRequiredBandwidthInKBPS + ", transferredSoFar = " + pTransferredSoFar + ", startTime: " + pStartTime + ", actualKBPS = " + actualKBPS * 1000 + ", timeElapsed = " + timeElapsed);
@@ -24,7 +24,7 @@ public class BandwidthThrottler {
 			LoggingFW.log(10000, "BandwidthThrottler", "Will sleep for: " + sleepTime + ", actualKBPS = " + actualKBPS * 1000+ ", required: " + pRequiredBandwidthInKBPS);
 			try {
 				if (sleepTime > 0) {
-					Thread.sleep((long) (sleepTime));
+					Thread.sleep(sleepTime);
 				}
 			} catch (InterruptedException e) {
 				return;
