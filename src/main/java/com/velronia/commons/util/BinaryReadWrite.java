@@ -20,8 +20,7 @@ public class BinaryReadWrite {
 			}
 			byta[ii] = (byte) val;
 		}
-		int val = ByteMath.toInt(byta);
-		return val;
+		return ByteMath.toInt(byta);
 	}
 	
 	public static long readLongFromStream (InputStream pIn) throws VelroniaException, IOException{
@@ -34,8 +33,7 @@ public class BinaryReadWrite {
 			}
 			byta[ii] = (byte) val;
 		}
-		long aLong = ByteMath.toLong(byta);
-		return aLong;
+		return ByteMath.toLong(byta);
 	}	
 	
 	public static String readStringFromStream (InputStream pIn) throws VelroniaException, IOException{
@@ -51,8 +49,7 @@ public class BinaryReadWrite {
 			}
 			byta[ii] = (byte) val;
 		}
-		String st = new String (byta, "UTF-8");
-		return st;	
+		return new String (byta, "UTF-8");
 	}
 	
 	
