@@ -54,8 +54,7 @@ public class CaptchaImage
 	*/
 	public String getNumber()
 	{
-		String number = String.valueOf(DIGIT_RANDOM.nextInt(10));
-		return number;
+		return String.valueOf(DIGIT_RANDOM.nextInt(10));
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class CaptchaImage
 	public int getAngle()
 	{
 		// Yields 0 to 30 degrees; the caller negates it.
-		int angle = (int) Math.abs(Math. round(Math.random() * 30));
-		return angle;
+		return (int) Math.abs(Math. round(Math.random() * 30));
 	}
 
 	/**
@@ -87,7 +85,7 @@ public class CaptchaImage
 		}
 		g2d.setStroke(new BasicStroke(1.0f));
 		g2d.setColor(Color.lightGray);
-		g2d.drawPolyline(xPoint, yPoint, 10);
+		g2d.drawPolyline(xPoint, yPoint, pointLen);
 	}
 
 	/**
