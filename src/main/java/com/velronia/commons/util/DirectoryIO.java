@@ -107,8 +107,7 @@ public class DirectoryIO
 				folder.delete ();
 		}
 		// An existing path that is not a directory gets a holder with both totals at zero.
-		DirDeleteHolder returnMe = new DirDeleteHolder (totalDeletedFiles, totalBytes);
-		return returnMe;
+		return new DirDeleteHolder (totalDeletedFiles, totalBytes);
 	}
 	
 	/**
@@ -160,8 +159,7 @@ public class DirectoryIO
 			if (files.length > 0 && isFolderEmpty (folder))
 				folder.delete ();
 		}
-		DirDeleteHolder returnMe = new DirDeleteHolder (totalDeletedFiles, totalBytes);
-		return returnMe;
+		return new DirDeleteHolder (totalDeletedFiles, totalBytes);
 	}
 	
 	/**
@@ -175,8 +173,7 @@ public class DirectoryIO
 	{
 		// The argument order is swapped: this method takes (date, dateType), but the
 		// DateFileFilter constructor takes (dateType, date).
-		FileFilter filter = new DateFileFilter (dateType, date);
-		return filter;
+		return new DateFileFilter (dateType, date);
 	}
 	
 	/**
