@@ -107,7 +107,7 @@ public class HostInfo {
 			}
 
 			
-			return  (String[]) list.toArray( resultStrAry );
+			return  list.toArray( resultStrAry );
 
 		} catch (SocketException e) {
 			return null ;
