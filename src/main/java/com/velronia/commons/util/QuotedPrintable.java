@@ -203,8 +203,7 @@ public class QuotedPrintable {
 			// so an =XX escape is never cut and no space or tab sits directly before the soft
 			// break.
 			while (loop >= 0) {
-				int refrance = loop;
-				if (refrance <= 76) { // The string is short enough to be concatinated
+				if (loop <= 76) { // The string is short enough to be concatinated
 					rns.append(line.toString());
 					if (crlf) {
 						rns.append("\r\n");
