@@ -35,8 +35,7 @@ public class SimpleTcpClient {
 			OutputStream outToServer = clientSocket.getOutputStream();
 			outToServer.write( (message + "\r\n").getBytes() );
 			outToServer.flush();
-			String value = TGlob.inputStreamToStr(clientSocket.getInputStream());
-			return value;
+			return TGlob.inputStreamToStr(clientSocket.getInputStream());
 		} finally {
 			clientSocket.close();
 		}
