@@ -165,8 +165,7 @@ public class SequenceGenerator {
 	public synchronized int nextNumber(String sequenceName){
 		Integer  i = (Integer)sequences.get(sequenceName);
 		if( i == null){
-			Integer number = new Integer(1);
-			sequences.put(sequenceName ,number);
+			sequences.put(sequenceName ,new Integer(1));
 			return 1;
 		}
 		int val =i.intValue() + 1;
