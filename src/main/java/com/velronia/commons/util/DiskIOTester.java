@@ -188,8 +188,7 @@ public class DiskIOTester
 		// The summary is built only after every worker has finished, so it covers all of their
 		// results.
 		awaitThreads(); 
-		DiskIOTester$ResultSummary summary = this.summarize (totalThreads);
-		return summary;
+		return this.summarize (totalThreads);
 	}
 
 	/**
