@@ -8,7 +8,7 @@ public class SelectionFilterToFileFilter {
 	 * @param filter
 	 */
 	public FilenameFilterAdapter createFilter(String filter) {
-		return createFilter(filter, 3);
+		return createFilter(filter, FilenameFilterAdapter.FILES_AND_DIRECTORIES);
 	}
 	
 	/**
@@ -33,9 +33,9 @@ public class SelectionFilterToFileFilter {
 		}
 		filter = sb.toString();
 		
-		if(tgtType==1){
+		if(tgtType==FilenameFilterAdapter.FILES){
 			filter = selectFileEntries(filter);
-		} else if(tgtType==2){
+		} else if(tgtType==FilenameFilterAdapter.DIRECTORIES){
 			filter = selectDirectoryEntries(filter);
 		} else {
 			//It is already in the same format
@@ -44,7 +44,7 @@ public class SelectionFilterToFileFilter {
 		FilenameFilterAdapter fa = new FilenameFilterAdapter();
 		fa.setRegex(true);
 		fa.setFileType(tgtType);
-		if(tgtType==1 || tgtType==3){
+		if(tgtType==FilenameFilterAdapter.FILES || tgtType==FilenameFilterAdapter.FILES_AND_DIRECTORIES){
 			fa.setSkipFiltersForDirectories(true);
 		}
 		th = new TokenHolder(filter, "|");
