@@ -187,7 +187,7 @@ public class DirectoryIO
 	 */
 	public static long getFileCount (File folder, boolean includeSubDirs, FilenameFilter fileFilter)
 	{
-		long tc = 0;
+		long count = 0;
 		if (folder.isDirectory())
 		{
 			File files[] = null;
@@ -206,15 +206,15 @@ public class DirectoryIO
 			// because it is not a regular file.
 			for (int i = 0; i < files.length; i++)
 				if (files[i].isDirectory() && includeSubDirs)
-					tc += getFileCount (files[i], includeSubDirs, fileFilter);
+					count += getFileCount (files[i], includeSubDirs, fileFilter);
 				else if (files[i].isFile ())
-					tc ++;
+					count ++;
 		}
 		else if (folder.isFile ())
-			tc = 1;
+			count = 1;
 		
 		// A path that does not exist falls through both branches and returns 0.
-		return tc;
+		return count;
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class DirectoryIO
 	 */
 	public static long getFolderSize (File folder, FilenameFilter fileFilter)
 	{
-		long tc = 0;
+		long size = 0;
 		// A non-directory path, including a missing one, is measured with File.length, which
 		// reports 0 for a file that does not exist.
 		if (folder.isDirectory())
@@ -243,14 +243,14 @@ public class DirectoryIO
 			// file.
 			for (int i = 0; i < files.length; i++)
 				if (files[i].isDirectory ())
-					tc += getFolderSize (files[i], fileFilter);
+					size += getFolderSize (files[i], fileFilter);
 				else
-					tc += files[i].length();
+					size += files[i].length();
 		}
 		else
-			tc += folder.length();
+			size += folder.length();
 			
-		return tc;
+		return size;
 	}
 	
 	/**
@@ -332,14 +332,14 @@ public class DirectoryIO
 					list.add (thisDirName);
 				else if (thisDirName.matches (regEx))
 					list.add (thisDirName);
-				List list2 = listSubDirectories (files[jj], pathSeparator, regEx);
-				for (int i2 = 0; i2 < list2.size(); i2++)
+				List subDirNames = listSubDirectories (files[jj], pathSeparator, regEx);
+				for (int i2 = 0; i2 < subDirNames.size(); i2++)
 				{
-					String name2 = (String) list2.get(i2);
-					if (name2 == null || name2.length() <= 0) continue;
+					String subDirName = (String) subDirNames.get(i2);
+					if (subDirName == null || subDirName.length() <= 0) continue;
 					// Child paths are relative to the child, so prefixing builds paths relative to
 					// baseDirectory; e.g. "to" + "\" + "be\deleted" gives "to\be\deleted".
-					list.add (thisDirName + pathSeparator +  name2);
+					list.add (thisDirName + pathSeparator +  subDirName);
 				}
 			}
 		}
