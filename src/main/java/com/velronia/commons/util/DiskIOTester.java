@@ -57,7 +57,7 @@ public class DiskIOTester
 	 */
 	public static void main(String[] args) 
 	{
-		DiskIOTester tf = new DiskIOTester (25, 5);
+		DiskIOTester tester = new DiskIOTester (25, 5);
 		
 		// First create test folder if it does not exist
 		File outDir = new File ("c:\\temp\\diskTest");
@@ -65,7 +65,7 @@ public class DiskIOTester
 
 		long startTime = System.currentTimeMillis();
 		System.out.println ("Test started on " + TGlob.formatDate());
-		DiskIOTester$ResultSummary summary = tf.testDisk (outDir, 4, null);
+		DiskIOTester$ResultSummary summary = tester.testDisk (outDir, 4, null);
 		System.out.println ("Test completed in " + TGlob.formatTime(System.currentTimeMillis() - startTime ));
 		System.out.println (summary.toString());
 	}
@@ -130,14 +130,14 @@ public class DiskIOTester
 				// Failed results are left out of the speed and size totals.
 				continue;
 			}
-			long tmpSpeed = (((DiskIOTester$DiskTestResult) results.get(i)).getSpeedInBytesPerMilliSecond());
-			totalSpeed += tmpSpeed;
+			long speed = (((DiskIOTester$DiskTestResult) results.get(i)).getSpeedInBytesPerMilliSecond());
+			totalSpeed += speed;
 			
-			if (fastestSpeed < tmpSpeed)
-				fastestSpeed = tmpSpeed;
+			if (fastestSpeed < speed)
+				fastestSpeed = speed;
 
-			if (slowestSpeed > tmpSpeed)
-				slowestSpeed = tmpSpeed;
+			if (slowestSpeed > speed)
+				slowestSpeed = speed;
 			
 			rs.totalSize += (((DiskIOTester$DiskTestResult) results.get(i)).size);
 		}
@@ -177,8 +177,8 @@ public class DiskIOTester
 		// Create all threads and execute them
 		for (i = 0; i < totalThreads; i++)
 		{
-			DiskTestWorker tfr = new DiskTestWorker (this, testFolder, i+1);
-			Thread th = new Thread (tfr);
+			DiskTestWorker worker = new DiskTestWorker (this, testFolder, i+1);
+			Thread th = new Thread (worker);
 			// threads grows across calls. Threads left from an earlier run are no longer alive and
 			// do not delay awaitThreads.
 			threads.add (th);
@@ -209,7 +209,7 @@ public class DiskIOTester
 	{
 		BufferedOutputStream bos = null;
 		String fileName = TGlob.getARandomString (20) + "_" + fileNum + ".tmp";
-		long bw = 0;
+		long bytesWritten = 0;
 		// Take a random part of the buffer and write it for 'numBytes'. If the 
 		// random part in the end is exhausted, go back to zero and continue writing
 		int startIndex = TGlob.getARandomInt (0, buffer.length-1);
@@ -223,7 +223,7 @@ public class DiskIOTester
 				if (i >= buffer.length) i = 0;
 				bos.write (buffer [i]);
 				i++;
-				bw ++;
+				bytesWritten ++;
 			}
 		} 
 		catch (FileNotFoundException fnfe) 
@@ -234,7 +234,7 @@ public class DiskIOTester
 		}
 		catch (IOException ioe) 
 		{
-			log ("Unable to write to " + fileName + ". Error occurred after writing " + bw + " bytes. " + ioe.getMessage());
+			log ("Unable to write to " + fileName + ". Error occurred after writing " + bytesWritten + " bytes. " + ioe.getMessage());
 			return -1;
 		}
 		finally
@@ -251,13 +251,13 @@ public class DiskIOTester
 					log ("Unable to close test file: " + fileName + ". Error: " + e.getMessage());
 				}
 			}
-			if (bw < numBytes)
+			if (bytesWritten < numBytes)
 				newTmpFile.delete ();
 		}
 		
 		// Now validate the written file by reading it back
 		BufferedInputStream bis = null;
-		long br = 0;
+		long bytesRead = 0;
 		try
 		{
 			bis = new BufferedInputStream (new FileInputStream (newTmpFile));
@@ -265,7 +265,7 @@ public class DiskIOTester
 			// whether the test passed.
 			while (bis.read() != -1)
 			{
-				br ++;
+				bytesRead ++;
 			}
 		}
 		catch (FileNotFoundException e)
@@ -305,7 +305,7 @@ public class DiskIOTester
 		if (!newTmpFile.delete())
 			log ("Unable to delete " + newTmpFile.getAbsolutePath());
 		// A failed delete is logged but does not change the returned count.
-		return br;
+		return bytesRead;
 	}
 	
 	/**
