@@ -47,14 +47,14 @@ public class InvalidPasswordMonitor {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		long[] a = (long[]) attempts.get(ip);
-		if (a == null || a[1] + getBlockedMillis() < now) {
-			a = new long[2];
-			attempts.put(ip, a);
+		long[] failures = (long[]) attempts.get(ip);
+		if (failures == null || failures[1] + getBlockedMillis() < now) {
+			failures = new long[2];
+			attempts.put(ip, failures);
 		}
-		a[0]++;
-		a[1] = now;
-		int count = (int) a[0];
+		failures[0]++;
+		failures[1] = now;
+		int count = (int) failures[0];
 
 		for (int i = 0; i < listeners.size(); i++) {
 			((InvalidPasswordEventListener) listeners.get(i)).invalidPasswordEncountered(ip, user, count, source);
@@ -84,16 +84,16 @@ public class InvalidPasswordMonitor {
 	 * blocked time.
 	 */
 	public synchronized boolean isBlocked(String ip, String user, byte source) {
-		long[] a = (long[]) attempts.get(ip);
-		if (a == null) {
+		long[] failures = (long[]) attempts.get(ip);
+		if (failures == null) {
 			return false;
 		}
-		if (a[1] + getBlockedMillis() < System.currentTimeMillis()) {
+		if (failures[1] + getBlockedMillis() < System.currentTimeMillis()) {
 			attempts.remove(ip);
 			return false;
 		}
 		int threshold = AppConfig.getInstance().getIncorrectPasswordThreshold();
-		if (threshold > 0 && a[0] >= threshold) {
+		if (threshold > 0 && failures[0] >= threshold) {
 			LoggingFW.log(10000, this, "Refused " + user + " from blocked IP " + ip + " on the " + getTypeDefinition(source));
 			return true;
 		}
