@@ -94,7 +94,7 @@ public class LoopTracker {
 		sb.append("-------------------------------------------------------------").append(crlf);
 		// One timestamp is used for the whole pass, so every entry is compared against the same
 		// cutoff and the report time matches it.
-		long cts = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		while (xEnum.hasMoreElements() ){
 			// This counts every entry, reported or not. Reporting never removes an entry; only
 			// removeToken does.
@@ -102,7 +102,7 @@ public class LoopTracker {
 			t = (TrackedToken)xEnum.nextElement();
 			// The age must be strictly greater than howLong. An entry exactly howLong old is not
 			// reported.
-			if ( t.allocationTime < cts - howLong ){
+			if ( t.allocationTime < now - howLong ){
 				counter++;
 				sb.append("------- Problem Number ").append(counter).append(" -----------").append(crlf);
 				sb.append("Token: ").append(t.token.toString()).append(crlf);
@@ -114,7 +114,7 @@ public class LoopTracker {
 		sb.append(crlf).append("--------------------------------------------");
 		sb.append(crlf).append("Total entries      : ").append(loop);
 		sb.append(crlf).append("Total problem count: ").append(counter);
-		sb.append(crlf).append("Report Time: ").append(TGlob.formatDate(cts));
+		sb.append(crlf).append("Report Time: ").append(TGlob.formatDate(now));
 		
 		return sb.toString();
 		
