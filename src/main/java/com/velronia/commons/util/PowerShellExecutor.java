@@ -66,17 +66,17 @@ public class PowerShellExecutor {
 							.append("|-ExecutionPolicy|ByPass|-File|")
 							.append(scriptPath).toString();
 		String [] cmds = new TokenHolder(cmdLine, "|").getAsStringArray(true);
-		ByteArrayOutputStream bsaout = new ByteArrayOutputStream();
-		ByteArrayOutputStream bsaerr = new ByteArrayOutputStream();
+		ByteArrayOutputStream stdOutBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream stdErrBytes = new ByteArrayOutputStream();
 		LoggingFW.log(10000, "PowerShellExecutor", new StringBuilder("About to run: ").append(scriptPath).toString());
 		// Closes the child's input before waiting, so a script that reads input sees end of input
 		// instead of stalling waitFor.
 		ps.setCloseOutputStreamBeforeWaiting();
-		int exitCode = ps.spawnChild(cmds, bsaout, bsaerr, null);
+		int exitCode = ps.spawnChild(cmds, stdOutBytes, stdErrBytes, null);
 		LoggingFW.log(10000, "PowerShellExecutor", new StringBuilder("Exit code for: ").append(scriptPath).append(" is ").append(exitCode).toString());
 		// Bytes are decoded with the platform default charset.
-		stdOut.append(bsaout.toString());
-		stdErr.append(bsaerr.toString());
+		stdOut.append(stdOutBytes.toString());
+		stdErr.append(stdErrBytes.toString());
 		return exitCode;
 	}
 	
