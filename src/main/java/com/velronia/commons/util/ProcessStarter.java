@@ -17,7 +17,7 @@ public class ProcessStarter {
 	 */
 	private boolean closeOutputStreamBeforeWaiting = false;
 	
-	public static void main( String [] psymArgs ) {
+	public static void main( String [] args ) {
 		ProcessStarter ps = new ProcessStarter();
 		ps.spawnChild("\\windows\\system32\\ipconfig", System.out, System.err, null);
 	}
