@@ -43,14 +43,14 @@ public class SequenceGenerator {
 				System.out.println(names.get(i) + " = " + SequenceGenerator.getInstance().currentNumber((String) names.get(i)));
 			}
 			System.out.println("------------------------------------------");
-			String str = TGlob.prompt("Enter sequence name to change its value or x to exit: ", "x");
-			if(str.equalsIgnoreCase("x")){
+			String sequenceName = TGlob.prompt("Enter sequence name to change its value or x to exit: ", "x");
+			if(sequenceName.equalsIgnoreCase("x")){
 				break;
 			}
-			String str2 = TGlob.prompt("Enter new value: ", "0");
+			String newValue = TGlob.prompt("Enter new value: ", "0");
 			try {
-				int number = Integer.parseInt(str2);
-				SequenceGenerator.getInstance().ensureNumber(str, number);
+				int number = Integer.parseInt(newValue);
+				SequenceGenerator.getInstance().ensureNumber(sequenceName, number);
 			} catch (Exception e) {
 				System.out.println("Invalid integer.");
 				break;
