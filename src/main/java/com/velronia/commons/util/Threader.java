@@ -70,16 +70,16 @@ public class Threader {
 	/**
 	 * Starts a new thread
 	 * 
-	 * @param tdl
+	 * @param holder
 	 *        Object extending ThreadDataHolder that is passed to the task
 	 */
-	public void startANewThread(ThreadDataHolder tdl) {
+	public void startANewThread(ThreadDataHolder holder) {
 
 		// If max threads is set to 0 (ZERO), then dont even start the thread,
 		// just run the task.
 		if (this.maxThreads == 0) {
 			// Inline call: no iteration number is assigned and activeThreads stays 0.
-			task.runInADifferentThread(tdl);
+			task.runInADifferentThread(holder);
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class Threader {
 				if (this.activeThreads < this.maxThreads) {
 					this.activeThreads++;
 					this.threadsStarted++;
-					tdl.setInterationNumber(this.threadsStarted);
+					holder.setInterationNumber(this.threadsStarted);
 					break;
 				}
 			}
@@ -100,7 +100,7 @@ public class Threader {
 			} catch (InterruptedException e) {
 			}
 		}
-		ThreadRunner runner = new ThreadRunner(this, tdl);
+		ThreadRunner runner = new ThreadRunner(this, holder);
 		Thread t = new Thread(runner);
 		t.start();
 	}
