@@ -26,9 +26,9 @@ public class TestThreader extends TestCase implements ThreaderTask {
 			// polling loop once five are running.
 			threader = new Threader(this, 5);
 			for (int i = 0; i < 50; i++) {
-				TimedThreadData tdl = new TimedThreadData(this);
-				tdl.startTime = System.currentTimeMillis();
-				threader.startANewThread(tdl);
+				TimedThreadData data = new TimedThreadData(this);
+				data.startTime = System.currentTimeMillis();
+				threader.startANewThread(data);
 			}
 			System.out.println("Waiting for threads to finish.");
 			// -1 means no limit: the wait gives up only when timeout > 0.
@@ -41,17 +41,17 @@ public class TestThreader extends TestCase implements ThreaderTask {
 
 	@Override
 	public void runInADifferentThread(ThreadDataHolder holder) {
-		TimedThreadData tdl = (TimedThreadData) holder;
+		TimedThreadData data = (TimedThreadData) holder;
 		System.out.println("Starting: " + Thread.currentThread().getName()
 				+ ". Active threads: " + threader.getActiveThreadCount()
-				+ " - " + tdl.getInterationNumber() + " ("
-				+ tdl.startTime + ")");
+				+ " - " + data.getInterationNumber() + " ("
+				+ data.startTime + ")");
 		try {
 			// substring(1) drops one leading character, which matches the default prefix "T". The
 			// rest of the name must equal the iteration number, or parseInt or the assert fails.
-			int x = Integer.parseInt(Thread.currentThread().getName()
+			int threadNumber = Integer.parseInt(Thread.currentThread().getName()
 					.substring(1));
-			assertEquals(x, tdl.getInterationNumber());
+			assertEquals(threadNumber, data.getInterationNumber());
 
 			// Random sleeps of 1000 to 5000 ms make tasks finish out of order.
 			Thread.sleep(TGlob.getARandomInt(1000, 5000));
@@ -59,7 +59,7 @@ public class TestThreader extends TestCase implements ThreaderTask {
 		}
 		System.out.println("Ending: " + Thread.currentThread().getName()
 				+ ". Active threads: " + threader.getActiveThreadCount() + " - "
-				+ tdl.getInterationNumber() + " (" + tdl.startTime + ")");
+				+ data.getInterationNumber() + " (" + data.startTime + ")");
 	}
 
 }
