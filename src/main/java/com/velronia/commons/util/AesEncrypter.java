@@ -235,12 +235,12 @@ public class AesEncrypter {
 	private long encryptStream(InputStream pInputStream, OutputStream pOutputStream) throws IOException {
 		long bytesProcessed = 0;
 		CipherOutputStream out = new CipherOutputStream(pOutputStream, encryptCipher);
-		int nb;
+		int numOfBytesRead;
 		long ii = 0;
-		while ((nb = pInputStream.read(buffer)) >= 0) {
-			out.write(buffer, 0, nb);
-			bytesProcessed += nb;
-			this.bytesProcessed += nb;
+		while ((numOfBytesRead = pInputStream.read(buffer)) >= 0) {
+			out.write(buffer, 0, numOfBytesRead);
+			bytesProcessed += numOfBytesRead;
+			this.bytesProcessed += numOfBytesRead;
 			if(++ii % 100 == 0){
 				updateProgress();
 			}
