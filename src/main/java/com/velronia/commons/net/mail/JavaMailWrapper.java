@@ -642,7 +642,7 @@ public class JavaMailWrapper implements MailOperations {
   
       String fileName;
       for (int i = 0; i < parts.size(); i++) {
-        part = (MailPart) parts.elementAt(i);
+        part = parts.elementAt(i);
         LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Content type: " + part.getContentType());
         
         if (part.getFileName() != null &&
@@ -715,7 +715,7 @@ public class JavaMailWrapper implements MailOperations {
     JavaMailWrapper.getContents(msg, parts, false); 
     MailPart part;
     for (int i = 0; i < parts.size(); i++) {
-      part = (MailPart) parts.get(i);
+      part = parts.get(i);
       LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", parts.get(i).getClass().getName());
       if (part.getFileName() != null && 
           part.getFileName().equals(fileName)) {
@@ -1054,7 +1054,7 @@ public class JavaMailWrapper implements MailOperations {
 	    /* An HTML part inside multipart/alternative replaces everything collected so far
 	       and is returned alone. Otherwise all parts are appended. */
       for (int i = 0; i < parts.size(); i++) {
-        part = (MailPart) parts.elementAt(i);
+        part = parts.elementAt(i);
         if (part.getType() == MailPart.TYPE_ALTERNATIVE && part.getContentType().toLowerCase().indexOf("text/html") >= 0) {
           sb.setLength(0);
           sb.append(part.getText());
@@ -1092,7 +1092,7 @@ public class JavaMailWrapper implements MailOperations {
     try {
       JavaMailWrapper.getContents(msg, parts, false);
       for (int i = 0; i < parts.size(); i++) {
-        part = (MailPart) parts.elementAt(i);
+        part = parts.elementAt(i);
         if (part.getContentType().toLowerCase().indexOf("text/plain") >= 0) {
           plainTxt = part.getText();
         }
@@ -1147,7 +1147,7 @@ public class JavaMailWrapper implements MailOperations {
     try {
       JavaMailWrapper.getContents(msg, parts, false);
       for (int i = 0; i < parts.size(); i++) {
-        part = (MailPart) parts.elementAt(i);
+        part = parts.elementAt(i);
         if (part.getContentType().toLowerCase().indexOf("text/plain") >= 0) {
           sb.append(part.getText());
         }
@@ -1177,7 +1177,7 @@ public class JavaMailWrapper implements MailOperations {
     try {
       JavaMailWrapper.getContents(msg, parts, false);
       for (int i = 0; i < parts.size(); i++) {
-        part = (MailPart) parts.elementAt(i);
+        part = parts.elementAt(i);
         sb.append(part.getText());
       }
     } catch (VelroniaException e) {
@@ -1194,7 +1194,7 @@ public class JavaMailWrapper implements MailOperations {
     try {
       JavaMailWrapper.getContents(getMessage(msgIndex), parts, false);
       for (int i = 0; i < parts.size(); i++) {
-        part = (MailPart) parts.elementAt(i);
+        part = parts.elementAt(i);
         sb.append(part.getText());
       }
     } catch (VelroniaException e) {
@@ -2727,7 +2727,7 @@ public class JavaMailWrapper implements MailOperations {
         String mailingList = null;
         if ((mailingList = rawMessage.getHeader("X-SM_MAILING_LIST", ",")) != null &&
             mailingList.length() >0) {
-          from = (String) mailingList;
+          from = mailingList;
         }
 
         /* ====================================================
