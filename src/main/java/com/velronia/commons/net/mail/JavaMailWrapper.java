@@ -162,21 +162,21 @@ public class JavaMailWrapper implements MailOperations {
 	  JavaMailWrapper javaMailWrapper = 
 	      new JavaMailWrapper("imaps", "imap.gmail.com", "account@mail.example", "<password>", "192.168.1.1", "Sample Sender", "account@mail.example", "", "", false);
 	    try {
-	      long a = System.currentTimeMillis();
+	      long start = System.currentTimeMillis();
 	      javaMailWrapper.connect();
 	      int totalMessages = javaMailWrapper.fetchAll();
-	      long b = System.currentTimeMillis();
-	      System.out.println("Total email: " + totalMessages + " . [" + TGlob.formatTime(b - a) + "]");
+	      long end = System.currentTimeMillis();
+	      System.out.println("Total email: " + totalMessages + " . [" + TGlob.formatTime(end - start) + "]");
 	      
-	      long a1 = System.currentTimeMillis();
+	      long deleteStart = System.currentTimeMillis();
 	      for (int i = 0; i < totalMessages; i++) {
 	        javaMailWrapper.deleteMsg(i, true);
 	        if (i > 0 && i%100 == 0) {
 	          System.out.println("Total deleted: " + i);
 	        }
 	      }
-	      long b1 = System.currentTimeMillis();
-	      System.out.println("Deleted one hundred. [" + TGlob.formatTime(b1 - a1) + "]");
+	      long deleteEnd = System.currentTimeMillis();
+	      System.out.println("Deleted one hundred. [" + TGlob.formatTime(deleteEnd - deleteStart) + "]");
 	    } catch (VelroniaException e) {
 	      System.out.println(e.getMessage());
 	    }
@@ -688,10 +688,10 @@ public class JavaMailWrapper implements MailOperations {
     if (sender.length() == 0) {
       return "";
     }
-    InternetAddress awk = null;
+    InternetAddress address = null;
     try {
-      awk = new InternetAddress(sender);
-      String em = awk.getAddress();
+      address = new InternetAddress(sender);
+      String em = address.getAddress();
       return em;
     } catch (AddressException e) {
       LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", sender + " is an invalid Sender name");
@@ -1936,20 +1936,20 @@ public class JavaMailWrapper implements MailOperations {
     ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
     try {
       mimeMessage.writeTo(baos);
-      byte[] x = baos.toByteArray();
+      byte[] bytes = baos.toByteArray();
       try {
         final String contentType = mimeMessage.getContentType();
         String charEnc = getCharsetFromContentType(contentType);
         if (charEnc == null || charEnc.trim().length() == 0) {
           LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
                         "Charset could not be parsed. " + mimeMessage.getContentType());
-          return new String(x);
+          return new String(bytes);
         }
-        return new String(x, charEnc);
+        return new String(bytes, charEnc);
       } catch (Exception e) {
         LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", "No character encoding found for " + 
                       mimeMessage.getEncoding() + " will replace it will default encoding. Content type: " + mimeMessage.getContentType());
-        return new String(x);
+        return new String(bytes);
       }
     } catch (MessagingException e) {
       LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
@@ -2154,17 +2154,17 @@ public class JavaMailWrapper implements MailOperations {
   public static String [] parseEmails(String emailAddresses) {
 
 
-    InternetAddress[] a;
+    InternetAddress[] addresses;
     try {
-      a = InternetAddress.parse(emailAddresses, true);
-      if (a == null) {
+      addresses = InternetAddress.parse(emailAddresses, true);
+      if (addresses == null) {
         return null;
       }
-      String ab[] = new String[a.length];
-      for (int i = 0; i < a.length; i++) {
-        ab[i] = a[i].getAddress();
+      String emails[] = new String[addresses.length];
+      for (int i = 0; i < addresses.length; i++) {
+        emails[i] = addresses[i].getAddress();
       }
-      return ab;
+      return emails;
     } catch (AddressException e) {
       LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
       return null;
@@ -2350,18 +2350,18 @@ public class JavaMailWrapper implements MailOperations {
     public String prepareReplyForHtml(int msgIndex,  boolean useTextOnly) {
 
       StringBuffer result = new StringBuffer(4096);
-      String s = "---JavaMailWrapper Part Separator---";
-      boolean isConverted = getBodyAsTextCleaned(getMessage(msgIndex), result, s);
+      String partSeparator = "---JavaMailWrapper Part Separator---";
+      boolean isConverted = getBodyAsTextCleaned(getMessage(msgIndex), result, partSeparator);
       
       if (result.length() == 0) {
         return "";
       }
       
-      int a;
+      int separatorPos;
       String cleanup = result.toString();
       // Keep only the first of the collected parts
-       if ((a = cleanup.indexOf(s)) >= 0) {
-         cleanup = cleanup.substring(0, a);
+       if ((separatorPos = cleanup.indexOf(partSeparator)) >= 0) {
+         cleanup = cleanup.substring(0, separatorPos);
        }
       
       
@@ -2432,8 +2432,8 @@ public class JavaMailWrapper implements MailOperations {
     
     MimeMessage sendMsg = new MimeMessage(session);
     
-    InternetAddress as2[] = null;
-    InternetAddress as3[] = null;
+    InternetAddress ccRecipients[] = null;
+    InternetAddress bccRecipients[] = null;
     if ((toAddresses == null || toAddresses.trim().equals("")) && 
         (ccAddresses == null || ccAddresses.trim().equals("")) &&
         (bccAddresses == null || bccAddresses.trim().equals("")) ) {
@@ -2443,19 +2443,19 @@ public class JavaMailWrapper implements MailOperations {
 
       // TO
       if (toAddresses != null) {
-        InternetAddress[] ia1 = InternetAddress.parse(toAddresses, false);
-        sendMsg.setRecipients(Message.RecipientType.TO, ia1);
+        InternetAddress[] toRecipients = InternetAddress.parse(toAddresses, false);
+        sendMsg.setRecipients(Message.RecipientType.TO, toRecipients);
       }
 
       // CC 
       if (ccAddresses != null) {
-        as2 = InternetAddress.parse(ccAddresses, false);
-        sendMsg.setRecipients(Message.RecipientType.CC, as2);
+        ccRecipients = InternetAddress.parse(ccAddresses, false);
+        sendMsg.setRecipients(Message.RecipientType.CC, ccRecipients);
       }
       // Bcc
       if (bccAddresses != null) {
-        as3 = InternetAddress.parse(bccAddresses, false);
-        sendMsg.setRecipients(Message.RecipientType.BCC, as3);
+        bccRecipients = InternetAddress.parse(bccAddresses, false);
+        sendMsg.setRecipients(Message.RecipientType.BCC, bccRecipients);
       }
       // Subject 
       if (subject != null) {
@@ -2550,18 +2550,18 @@ public class JavaMailWrapper implements MailOperations {
     /** Sort them according to their priority. The priority is in ascending order where lower number indicates higher priority **/
     Collections.sort(mxRecords);
     MimeMessage mm = null;
-    MXRecord e  = null;
+    MXRecord mx  = null;
     
     int attemptNumber = 0;
     
     for (int i = 0; i < mxRecords.size(); i++) {
-      e = (MXRecord) mxRecords.get(i);
+      mx = (MXRecord) mxRecords.get(i);
       attemptNumber += 1;
       try {
-        mm = sendViaServer(body, subject, toAddresses, ccAddresses, actualName, email, asHtml, useMX, addBypassHeader, e.getIp());
+        mm = sendViaServer(body, subject, toAddresses, ccAddresses, actualName, email, asHtml, useMX, addBypassHeader, mx.getIp());
         if (msl != null) {
-          msl.setActualHost(e.getIp());
-          msl.setMXPriority(e.getPriority());
+          msl.setActualHost(mx.getIp());
+          msl.setMXPriority(mx.getPriority());
         }
         break;
       } catch (VelroniaException e1) {
@@ -2572,7 +2572,7 @@ public class JavaMailWrapper implements MailOperations {
               "Unable to send email to " + toAddresses + ", " + 
               "will try a different SMTP server. " +
               "Current server = " +  
-              e.getIp() + ", priority = " + e.getPriority() + ". Errro = " + e1.getMessage());
+              mx.getIp() + ", priority = " + mx.getPriority() + ". Errro = " + e1.getMessage());
         }
       }
     } 
@@ -2666,24 +2666,24 @@ public class JavaMailWrapper implements MailOperations {
       JavaMailWrapper mailWrapper = new JavaMailWrapper("", "", "", false);
       MimeMessage rawMessage = mailWrapper.createMimeMessage(emailBody.getRawEmail());
       String rcpts[] = null;
-      Address[] cc = null;
+      Address[] recipients = null;
       boolean bypassSMRecipent = false;
 
       try {
         if ((rcpts = rawMessage.getHeader("X-SMRecipient")) != null && 
-            (cc = JavaMailWrapper.strToAddress(rcpts)) != null) {
+            (recipients = JavaMailWrapper.strToAddress(rcpts)) != null) {
           bypassSMRecipent = true;
-        } else if ((cc = rawMessage.getRecipients(Message.RecipientType.TO)) == null) {
+        } else if ((recipients = rawMessage.getRecipients(Message.RecipientType.TO)) == null) {
           throw new VelroniaException("No recipient specified for the email");
         }
 
         InternetAddress emailAddressFrom = null;
-        Address[] ff = null;
+        Address[] fromAddresses = null;
         String from = null;
         Address envelopeSender = null;
 
         try {
-          ff = rawMessage.getFrom();
+          fromAddresses = rawMessage.getFrom();
           envelopeSender = rawMessage.getSender();
         } catch (MessagingException e1) {
           
@@ -2692,9 +2692,9 @@ public class JavaMailWrapper implements MailOperations {
 
         /* Extract Sender's email from the From address
          */
-        if (ff != null && ff.length > 0) {
+        if (fromAddresses != null && fromAddresses.length > 0) {
           try {
-            from = ff[0].toString();
+            from = fromAddresses[0].toString();
             emailAddressFrom = new InternetAddress(from);
             from = emailAddressFrom.getAddress();
           } catch (javax.mail.internet.AddressException e1) {
@@ -2738,8 +2738,8 @@ public class JavaMailWrapper implements MailOperations {
           from = RecipientTracker.getInstance().getReturnPath(bounce, from);
         }
 
-        for (int i = 0; i <  cc.length; i++) {
-          InternetAddress ia = (InternetAddress) cc[i];
+        for (int i = 0; i <  recipients.length; i++) {
+          InternetAddress ia = (InternetAddress) recipients[i];
           LocalDNS.getInstance().refresh();
           if (destinationServer == null) {
             destinationServer = DNSLookup.getIpFromMXRecord(serverPartition, extractDomain(ia.getAddress()));
@@ -3100,7 +3100,7 @@ public class JavaMailWrapper implements MailOperations {
     
     boolean sent = false;
     String summary = null;
-    InternetAddress ia1[] = null;
+    InternetAddress recipients[] = null;
     try {
       Message m = jmw.createMimeMessage(emailBody.getRawEmail());
       if (m == null) {
@@ -3113,9 +3113,9 @@ public class JavaMailWrapper implements MailOperations {
         subject = m.getSubject();
         String rcpt[] = null;
         if ((rcpt = m.getHeader("X-SMRecipient")) != null) {
-          ia1 = new InternetAddress[rcpt.length];
+          recipients = new InternetAddress[rcpt.length];
           for (int i = 0; i < rcpt.length; i++) {
-            ia1[i] = new InternetAddress(rcpt[i]);
+            recipients[i] = new InternetAddress(rcpt[i]);
           }
           
         }
@@ -3123,10 +3123,10 @@ public class JavaMailWrapper implements MailOperations {
         sender = subject = "Error";
       }
       summary = destinationHost + ", " + sender + ", " + subject;
-      if (ia1 == null) {
+      if (recipients == null) {
         jmw.sendMessage(m);
       } else {
-        jmw.sendMessage(m, ia1);  
+        jmw.sendMessage(m, recipients);  
       }
       
       sent = true;
@@ -3181,11 +3181,11 @@ public class JavaMailWrapper implements MailOperations {
     List addresses = new ArrayList(str.length);
     for (int i = 0; i < str.length; i++) {
     try {
-      String CC;
-      if ((CC=str[i]) != null) {
-        if (CC.indexOf(",") > 0) {
+      String value;
+      if ((value=str[i]) != null) {
+        if (value.indexOf(",") > 0) {
           // Several comma separated addresses in one value
-          StringTokenizer st = new StringTokenizer(CC, ",");
+          StringTokenizer st = new StringTokenizer(value, ",");
           String tmp = null;
           while (st.hasMoreTokens()) {
             if ( (tmp = st.nextToken()) != null) {
