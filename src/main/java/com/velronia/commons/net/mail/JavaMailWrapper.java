@@ -691,8 +691,7 @@ public class JavaMailWrapper implements MailOperations {
     InternetAddress address = null;
     try {
       address = new InternetAddress(sender);
-      String em = address.getAddress();
-      return em;
+      return address.getAddress();
     } catch (AddressException e) {
       LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", sender + " is an invalid Sender name");
     }
@@ -723,8 +722,7 @@ public class JavaMailWrapper implements MailOperations {
         if (bp != null) {
           return extractFileFromEmail(bp, part.getFileName());
         } else {
-          byte[] k = part.getBytes();
-          return k;
+          return part.getBytes();
         }
       }
     }
