@@ -43,12 +43,12 @@ public class EmailBodyBytes {
 
         try {
             InternetHeaders hdr = new InternetHeaders(TGlob.strToInputStream(body));
-            String subject = hdr.getHeader(headerName, ",");
+            String value = hdr.getHeader(headerName, ",");
 
-            if (subject == null || subject.length() == 0) {
+            if (value == null || value.length() == 0) {
                 return "";
             }
-            return subject;
+            return value;
 
         } catch (MessagingException e) {
             return "";
@@ -263,8 +263,7 @@ public class EmailBodyBytes {
      */
     public String getFullMessageBody() {
         int pos = calculateHeaderEndPosition();
-        String body = new String(rawEmail, pos, rawEmail.length - pos);
-        return body;
+        return new String(rawEmail, pos, rawEmail.length - pos);
     }
 
     /**
@@ -273,9 +272,7 @@ public class EmailBodyBytes {
      */
     public String getMessageHeader() {
         int pos = calculateHeaderEndPosition();
-        String header = new String(rawEmail, 0, pos);
-
-        return header;
+        return new String(rawEmail, 0, pos);
     }
 
     /**
