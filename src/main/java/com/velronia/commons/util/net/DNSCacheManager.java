@@ -142,7 +142,7 @@ public class DNSCacheManager implements CacheContract {
 	@Override
 	public String printCachedData() {
 		StringBuffer sb = new StringBuffer(32768);
-		int countXX = 0;
+		int countA = 0;
 		int countMX = 0;
 		Enumeration en = records.elements();
 		while (en.hasMoreElements()) {
@@ -163,18 +163,18 @@ public class DNSCacheManager implements CacheContract {
 			}
 			sb.append(TGlob.LINE_SEP);
 			// Counts every record, whether or not it has an A value.
-			countXX++;
+			countA++;
 		}
 		sb.append(TGlob.LINE_SEP);
 		sb.append("---------------------------------------------------------").append(TGlob.LINE_SEP);
-		sb.append("Total A records are ").append(countXX).append(" and MX are ").append(countMX);
+		sb.append("Total A records are ").append(countA).append(" and MX are ").append(countMX);
 
 		return sb.toString();
 	}
 
 	@Override
 	public String printCachedSize() {
-		int countXX = 0;
+		int countA = 0;
 		int countMX = 0;
 		Enumeration en = records.elements();
 		while (en.hasMoreElements()) {
@@ -182,10 +182,10 @@ public class DNSCacheManager implements CacheContract {
 			if (cr.getAllMx() != null) {
 				countMX += cr.getAllMx().size();
 			}
-			countXX++;
+			countA++;
 		}
 		StringBuffer sb = new StringBuffer();
-		sb.append("Total A records are ").append(countXX).append(" and MX are ").append(countMX);
+		sb.append("Total A records are ").append(countA).append(" and MX are ").append(countMX);
 
 		return sb.toString();
 	}
