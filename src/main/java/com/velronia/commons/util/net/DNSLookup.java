@@ -709,10 +709,10 @@ public class DNSLookup {
 		StringBuffer buf = new StringBuffer(64);
 
 		try {
-			String ok = "";
+			String server = "";
 			while (st.hasMoreTokens()) {
-				ok = st.nextToken().trim();
-				buf.append("dns://").append(ok).append("/").append(domainName).append(" ");
+				server = st.nextToken().trim();
+				buf.append("dns://").append(server).append("/").append(domainName).append(" ");
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, "Error occurred while parsing DNS names. Input dns = " + dnsServers + ", domainName = " + domainName + e.getMessage());
