@@ -40,7 +40,6 @@ public final class DaytimeUDPClient extends DatagramSocketClient
     public final String getTime(InetAddress host, int port) throws IOException
     {
         DatagramPacket request, response;
-        String time;
 
         request = new DatagramPacket(requestBuffer, requestBuffer.length, host, port);
         response = new DatagramPacket(responseBuffer, responseBuffer.length);
@@ -48,8 +47,7 @@ public final class DaytimeUDPClient extends DatagramSocketClient
         // Blocks until a reply arrives, or until the socket timeout expires if one is set.
         _socket_.receive(response);
         // Decoded with the platform default charset, using only the received length.
-        time = new String(response.getData(), 0, response.getLength());
-        return time;
+        return new String(response.getData(), 0, response.getLength());
     }
 
     /***
