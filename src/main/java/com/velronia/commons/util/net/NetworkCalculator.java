@@ -45,18 +45,18 @@ public class NetworkCalculator
 	 * <br>For example, if we have an address 192.168.100.138 and a subnet of 255.255.255.248
 	 * then the network address that this IP resides in is 192.168.100.136.
 	 */
-	private String applyMask( String a, String m )
+	private String applyMask( String address, String mask )
 	{
 		try
 		{
-    		long addrlong = ip2long( a );		// Convert IP adress to long
-    		long netmasklong = ip2long( m );	// Convert netmask to long
+    		long addrlong = ip2long( address );		// Convert IP adress to long
+    		long netmasklong = ip2long( mask );	// Convert netmask to long
 
             // AND keeps only the network bits: 138 is 10001010, 248 is 11111000, and their AND is
             // 10001000, which is 136.
-            long long1 = addrlong & netmasklong;        // First address in the network
+            long network = addrlong & netmasklong;        // First address in the network
 
-            return long2ip( long1 );
+            return long2ip( network );
 		}
 		catch( InvalidInputException ex )
     	{
@@ -80,12 +80,12 @@ public class NetworkCalculator
     		long netmasklong = getNetMaskAsLong( prefix );	// Get netmask
 
             // last address in the network
-            long long2 = addrlong | complement32( netmasklong );
+            long broadcast = addrlong | complement32( netmasklong );
 
     		// Setting every host bit gives the broadcast address: for /29 the complement is 7, and
     		// 138 | 7 = 143. A prefix outside 1..32 gives mask 0, so the result is
     		// 255.255.255.255.
-    		return long2ip( long2 );
+    		return long2ip( broadcast );
     	}
     	catch( Exception ex )
     	{
@@ -161,9 +161,9 @@ public class NetworkCalculator
 			long netmasklong = getNetMaskAsLong( prefix );		// Get netmask
 
 			// last address in the network
-			long long2 = (addrlong | complement32( netmasklong ))-1;
+			long lastHost = (addrlong | complement32( netmasklong ))-1;
 
-			return long2ip( long2 );
+			return long2ip( lastHost );
 		}
    	catch( InvalidInputException ex )
 		{
@@ -217,12 +217,12 @@ public class NetworkCalculator
 
 	   	try
 	   	{
-	    	long first1 = ip2long( first );
-	    	long last1 = ip2long( last );
+	    	long firstNumber = ip2long( first );
+	    	long lastNumber = ip2long( last );
 
 	    	// The count includes both ends: for /28, .1 through .14 gives 14, and for /32 first
 	    	// equals last, giving 1.
-	    	return last1 - first1 + 1;
+	    	return lastNumber - firstNumber + 1;
 	   	}
 	   	catch( InvalidInputException ex )
 	    	{
