@@ -46,13 +46,13 @@ public final class WhoisClient extends FingerClient
 
     private String followRedirect( String domain, String host, int level, String retval, String refServer )
     {
-        String sin = lookup( domain, refServer, level + 1 );
+        String referredAnswer = lookup( domain, refServer, level + 1 );
         // If the referred server fails or the depth limit is hit, the referring server's answer is
         // kept.
-        if ( sin == null || sin.equals( "RecursiveError") || sin.equals( "Could not connect to WHOIS server" ) )
+        if ( referredAnswer == null || referredAnswer.equals( "RecursiveError") || referredAnswer.equals( "Could not connect to WHOIS server" ) )
             return retval;
 
-        return "Redirected from " + host + " to " + refServer + "\r\n\r\n" + sin;
+        return "Redirected from " + host + " to " + refServer + "\r\n\r\n" + referredAnswer;
     }
 
     // ___________________________________
@@ -68,7 +68,7 @@ public final class WhoisClient extends FingerClient
         // The lowercased name is used both for suffix matching and as the query text.
         String domainLC = domain.toLowerCase();
 
-            String sin = "";
+            String answer = "";
             boolean followReferrals = true;
 
             // No host given: pick the WHOIS server from the domain's suffix
@@ -132,22 +132,22 @@ public final class WhoisClient extends FingerClient
 
                 // ARIN queries get a '+ ' prefix
                 if (host.equalsIgnoreCase("whois.arin.net" ))
-                    sin = query( "+ " + domainLC );
+                    answer = query( "+ " + domainLC );
                 else
-                    sin = query( domainLC );
+                    answer = query( domainLC );
 
                 if (!followReferrals)
-                    return sin;
+                    return answer;
 
                 // Collect, exctract the server, tag piece
         String referralTag = "ReferralServer: whois[\\S]*";
-        String v1 = PatternUtil.firstMatch( sin, referralTag );
+        String referralLine = PatternUtil.firstMatch( answer, referralTag );
         String refServer;
 
 
-        if ((v1 != null) && (v1.length() > 0))
+        if ((referralLine != null) && (referralLine.length() > 0))
             {
-            refServer = v1.substring( "ReferralServer: ".length() );
+            refServer = referralLine.substring( "ReferralServer: ".length() );
             if ((refServer != null) && (refServer.length() > 0))
                 {
                 refServer = refServer.substring("whois://".length());
@@ -156,7 +156,7 @@ public final class WhoisClient extends FingerClient
                 // the second check.
                 if (!refServer.equals("whois.arin.net"))
                     {
-                    return followRedirect( domainLC, host, level, sin, refServer );
+                    return followRedirect( domainLC, host, level, answer, refServer );
                     }
                 }
             }
@@ -164,18 +164,18 @@ public final class WhoisClient extends FingerClient
         // Collect, exctract the server, tag piece
         referralTag = "Whois Server: whois[\\S]*";
         // "Whois Server:" lines carry the host with no scheme, so only the label is stripped.
-        v1 = PatternUtil.firstMatch( sin, referralTag );
-        if ((v1 != null) && (v1.length() > 0))
+        referralLine = PatternUtil.firstMatch( answer, referralTag );
+        if ((referralLine != null) && (referralLine.length() > 0))
             {
-            refServer = v1.substring( "Whois Server: ".length() );
+            refServer = referralLine.substring( "Whois Server: ".length() );
             if (!refServer.equals("whois.arin.net"))
                 {
-                return followRedirect( domainLC, host, level, sin, refServer );
+                return followRedirect( domainLC, host, level, answer, refServer );
                 }
             }
 
           // With no referral found, this server's own answer is returned.
-          return sin;
+          return answer;
         }
         catch ( IOException ioErr)
         {
