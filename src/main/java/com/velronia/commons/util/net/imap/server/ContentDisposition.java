@@ -64,12 +64,12 @@ public class ContentDisposition extends MimeCompoundHeader {
 	 * The empty branch for attachment and inline ends the recursion.
 	 */
 	private void normalizeValue() {
-		String tt = getValue();
-		if (tt == null || tt.trim().equals("")) {
+		String value = getValue();
+		if (value == null || value.trim().equals("")) {
 			setValue("attachment");
-		} else if (!tt.equals(tt.trim().toLowerCase())) {
-			setValue(tt.trim().toLowerCase());
-		} else if (tt.equals("attachment") || tt.equals("inline")) {
+		} else if (!value.equals(value.trim().toLowerCase())) {
+			setValue(value.trim().toLowerCase());
+		} else if (value.equals("attachment") || value.equals("inline")) {
 		} else {
 			setValue("attachment");
 		}
