@@ -84,20 +84,20 @@ public interface ImapServerConsumer {
          *
          * @return Number of emails in the <b>destination</b> folder after the copy request is completed.
          */
-        int handleCOPY(String emailIDs, long sourceFolderID, long targetFolderID, boolean turnOffSSL);
+        int handleCOPY(String destination, long from, long to, boolean uidSet);
 
         /**
          * Process the STORE request. The same method handles both UID-based and non-UID-based requests. 
          * 
-         * @param id
-         * @param id1
-         * @param isWildcardRequest
-         * @param flagsHolder
-         * @param bool
-         * @param isUidCommand
+         * @param from
+         * @param to
+         * @param replace
+         * @param flags
+         * @param uidSet
+         * @param writeToFile
          * @return
          */
-        List handleSTORE(long id, long id1, boolean isWildcardRequest, List flagsHolder, boolean bool, boolean isUidCommand);
+        List handleSTORE(long from, long to, boolean replace, List flags, boolean uidSet, boolean writeToFile);
 
         /**
          * Close the current mailbox.
