@@ -124,9 +124,8 @@ public class CommandOption{
       // This places ")]" before the trailing space. Parameters a and b give "x[s (a b)] ".
       sb.insert( sb.length()-1,")]" );
     }
-    String sTemp = sb.toString();
     // The replace argument is a regular expression.
-    return sTemp.replaceAll(replace, replaceWith);
+    return sb.toString().replaceAll(replace, replaceWith);
   }
   public String toString(){
     return option;
