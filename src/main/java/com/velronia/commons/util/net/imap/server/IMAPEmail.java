@@ -239,9 +239,7 @@ public class IMAPEmail
             LoggingFW.log(10000, this, "Creating mimeMessage for messageBytes that is " + messageBytes.length + " bytes long");
 
             attributeParser.setAttributesFor(jmw.createMimeMessage(messageBytes));
-            String toReturn = "ENVELOPE " + attributeParser.getEnvelope();
-
-            return toReturn;
+            return "ENVELOPE " + attributeParser.getEnvelope();
 
         }catch( Exception e ){
 
