@@ -562,16 +562,14 @@ public class ImapSearchHolder {
 					// The header name and the rest of the string are joined with ':' so
 					// getHeaderName and getHeaderValue can split them again. When negated, the
 					// prefix ends up on the name, e.g. "_NOT_Subject:hello".
-					String s = NOT_STRING + th.getTokenAt(i+1) + ":"
+					header = NOT_STRING + th.getTokenAt(i+1) + ":"
 							+ th.getRemainingDataAfter(i+1);
-					header = s;
 					pendingNot = false;
 					// Parsing stops here, so no predicate after HEADER is ever recorded.
 					break;
 				} else {
-					String s = th.getTokenAt(i+1) + ":"
+					header = th.getTokenAt(i+1) + ":"
 							+ th.getRemainingDataAfter(i+1);
-					header = s;
 					break;
 				}
 			} else if (sToken.equalsIgnoreCase("KEYWORD")) {
