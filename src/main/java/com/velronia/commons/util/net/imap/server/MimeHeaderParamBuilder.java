@@ -124,9 +124,8 @@ final class MimeHeaderParamBuilder {
         }
         // A continuation is appended to the value already stored under the same name. With nothing
         // stored yet, it is stored alone.
-        final String temp = isContinuation ? (String) params.get(n) : null;
-        String valueToStore = temp == null ? v : temp + v;
-        params.put(n, valueToStore);
+        final String stored = isContinuation ? (String) params.get(n) : null;
+        params.put(n, stored == null ? v : stored + v);
         name = null;
         value = null;
     }
