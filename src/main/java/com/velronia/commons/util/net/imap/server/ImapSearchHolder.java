@@ -19,24 +19,24 @@ public class ImapSearchHolder {
 	private String sequenceSet = null;
 	private boolean pendingNot = false;
 
-	private int	answered=0;
+	private int	answered=FLAG_MISSING;
 	private String	bcc=null;
 	private String	before=null;
 	private String	body=null;
 	private String	cc=null;
-	private int	deleted=0;
-	private int	draft=0;
-	private int	flagged=0;
+	private int	deleted=FLAG_MISSING;
+	private int	draft=FLAG_MISSING;
+	private int	flagged=FLAG_MISSING;
 	private String	from=null;
 	private String	header=null;
 	private String	keyword=null;
 	private String	larger=null;
-	private int	newMessages=0;
-	private int	old=0;
+	private int	newMessages=FLAG_MISSING;
+	private int	old=FLAG_MISSING;
 	private String	on=null;
 	private String	or=null;
-	private int	recent=0;
-	private int	seen=0;
+	private int	recent=FLAG_MISSING;
+	private int	seen=FLAG_MISSING;
 	private String	sentBefore=null;
 	private String	sentOn=null;
 	private String	sentSince=null;
@@ -46,12 +46,12 @@ public class ImapSearchHolder {
 	private String	text=null;
 	private String	to=null;
 	private String	uid=null;
-	private int	unAnswered=0;
-	private int	unDeleted=0;
-	private int	unDraft=0;
-	private int	unFlagged=0;
+	private int	unAnswered=FLAG_MISSING;
+	private int	unDeleted=FLAG_MISSING;
+	private int	unDraft=FLAG_MISSING;
+	private int	unFlagged=FLAG_MISSING;
 	private String	unKeyword=null;
-	private int	unSeen=0;
+	private int	unSeen=FLAG_MISSING;
 	
 	/**
 	 * The command exactly as given to the constructor, kept for getOriginalSearchString.
