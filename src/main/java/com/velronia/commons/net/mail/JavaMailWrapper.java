@@ -522,10 +522,10 @@ public class JavaMailWrapper implements MailOperations {
   /***************************************************************************
    * Copies the messages with the given indexes (Integer) to the named folder
    **************************************************************************/
-  public boolean copyToFolder(List i,  String folderName, boolean createFolderIfNotFound) throws VelroniaException {
-    Message[] ms = new Message[i.size()];
-    for (int j = 0; j < i.size(); j++) {
-      ms[j] = getMessage(((Integer)i.get(j)).intValue());
+  public boolean copyToFolder(List indexes,  String folderName, boolean createFolderIfNotFound) throws VelroniaException {
+    Message[] ms = new Message[indexes.size()];
+    for (int j = 0; j < indexes.size(); j++) {
+      ms[j] = getMessage(((Integer)indexes.get(j)).intValue());
     }
     return copyToFolder(ms, folderName, createFolderIfNotFound);
   }
@@ -748,11 +748,11 @@ public class JavaMailWrapper implements MailOperations {
 
     String disp;
 
-    String s;
-    byte[] k;
+    String partFileName;
+    byte[] fileBytes;
 
-    s = p.getFileName();
-    if (p.getContent() instanceof InputStream && (filename == null || filename.equalsIgnoreCase(s))) {
+    partFileName = p.getFileName();
+    if (p.getContent() instanceof InputStream && (filename == null || filename.equalsIgnoreCase(partFileName))) {
       int totalSize = p.getSize();
       int totalBytesRead=0;
       boolean needsCleanup = false;
@@ -761,21 +761,21 @@ public class JavaMailWrapper implements MailOperations {
         needsCleanup = true;
         totalSize = 1024 * 1024 * 5;  // Size unknown: read at most 5 MB
       } 
-      k = new byte[totalSize];
+      fileBytes = new byte[totalSize];
       
       InputStream is = (InputStream)p.getContent();
       
       // The stream may hold fewer bytes than the buffer
-      totalBytesRead = TGlob.inputStreamToBytes(is, k); 
+      totalBytesRead = TGlob.inputStreamToBytes(is, fileBytes); 
       
 
       // Keep only the bytes actually read
       if (needsCleanup || (totalBytesRead >= 0 && totalBytesRead < totalSize)) { 
-        byte[] newK = new byte[totalBytesRead];
-        System.arraycopy(k, 0, newK, 0, totalBytesRead);
-        return newK;
+        byte[] trimmedBytes = new byte[totalBytesRead];
+        System.arraycopy(fileBytes, 0, trimmedBytes, 0, totalBytesRead);
+        return trimmedBytes;
       }
-      return k;
+      return fileBytes;
 
     }
 
@@ -786,24 +786,24 @@ public class JavaMailWrapper implements MailOperations {
       for (int j = 0; j < count; j++) {
         Part foundPart = null;
         foundPart = multipart.getBodyPart(j);
-        k = extractFileFromEmail(foundPart, filename, nestedLevel);
-        if (k != null) {
-          return k;
+        fileBytes = extractFileFromEmail(foundPart, filename, nestedLevel);
+        if (fileBytes != null) {
+          return fileBytes;
         }
       }
       nestedLevel--;
     } else if (p.isMimeType("message/rfc822")) {
       nestedLevel++;
-      k=extractFileFromEmail((Part)p.getContent(), filename, nestedLevel);
-      if (k != null) {
-        return k;
+      fileBytes=extractFileFromEmail((Part)p.getContent(), filename, nestedLevel);
+      if (fileBytes != null) {
+        return fileBytes;
       }
     } 
 
-    if (s == null) {
+    if (partFileName == null) {
       return null;
     } else {
-      if (filename != null && !s.equalsIgnoreCase(filename)) {
+      if (filename != null && !partFileName.equalsIgnoreCase(filename)) {
         return null;
       }
     }
@@ -824,8 +824,8 @@ public class JavaMailWrapper implements MailOperations {
         }
 
         bos.close();
-        k = baos.toByteArray();
-        return k;
+        fileBytes = baos.toByteArray();
+        return fileBytes;
       }
     }
     return null;
