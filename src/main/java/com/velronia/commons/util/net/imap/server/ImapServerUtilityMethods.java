@@ -233,12 +233,12 @@ public class ImapServerUtilityMethods {
         public String removeQuotes(String str){
                 // Removes at most one quote from each end: "INBOX" becomes INBOX, and a lone quote
                 // becomes an empty string.
-                String s1 = str;
+                String result = str;
                 if (str.startsWith("\""))
-                                s1 = s1.substring(1);
-                if (s1.endsWith("\""))
-                                s1 = s1.substring(0, s1.length() - 1);
-                return s1;
+                                result = result.substring(1);
+                if (result.endsWith("\""))
+                                result = result.substring(0, result.length() - 1);
+                return result;
         }
 
         /**
