@@ -188,24 +188,24 @@ public class DNSLookup {
 			String mailServerName = mxRecord.substring(i + 1, mxRecord.length());
 			LoggingFW.log(10000, DNSLookup.class.getName(), "Mail server = " + mailServerName);
 
-			String temp;
+			String hostWithoutDot;
 			// The trailing root dot is dropped only for the IP checks and the returned value. The
 			// A lookup still uses the dotted name.
 			if (mailServerName.endsWith(".")) {
-				temp = mailServerName.substring(0, mailServerName.length() - 1);
+				hostWithoutDot = mailServerName.substring(0, mailServerName.length() - 1);
 			} else {
-				temp = mailServerName;
+				hostWithoutDot = mailServerName;
 			}
 
 			// Make sure that the MX record resolves to a non loop back IP
-			if (temp.equals("0.0.0.0") || temp.equals("127.0.0.1")) {
-				LoggingFW.log(10000, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + temp);
+			if (hostWithoutDot.equals("0.0.0.0") || hostWithoutDot.equals("127.0.0.1")) {
+				LoggingFW.log(10000, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + hostWithoutDot);
 				continue;
 			}
 
 			// An MX target written as a literal IP is returned without an A lookup.
-			if (TGlob.isValidIP(temp)) {
-				return temp;
+			if (TGlob.isValidIP(hostWithoutDot)) {
+				return hostWithoutDot;
 			}
 
 			ip = DNSLookup.getInstance().lookupA(dnsServer, mailServerName);
@@ -239,21 +239,21 @@ public class DNSLookup {
 		String mailServerName = mailServerRecord.substring(i + 1, mailServerRecord.length());
 		LoggingFW.log(10000, DNSLookup.class.getName(), "Mail server = " + mailServerName);
 
-		String temp;
+		String hostWithoutDot;
 		if (mailServerName.endsWith(".")) {
-			temp = mailServerName.substring(0, mailServerName.length() - 1);
+			hostWithoutDot = mailServerName.substring(0, mailServerName.length() - 1);
 		} else {
-			temp = mailServerName;
+			hostWithoutDot = mailServerName;
 		}
 
 		// Make sure that the MX record resolves to a non loop back IP
-		if (temp.equals("0.0.0.0") || temp.equals("127.0.0.1")) {
-			LoggingFW.log(10000, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + temp);
+		if (hostWithoutDot.equals("0.0.0.0") || hostWithoutDot.equals("127.0.0.1")) {
+			LoggingFW.log(10000, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + hostWithoutDot);
 			return "";
 		}
 
-		if (TGlob.isValidIP(temp)) {
-			return temp;
+		if (TGlob.isValidIP(hostWithoutDot)) {
+			return hostWithoutDot;
 		}
 
 		ip = DNSLookup.getInstance().lookupA(dnsServer, mailServerName);
@@ -321,19 +321,19 @@ public class DNSLookup {
 			}
 
 			String[] type2 = new String[]{"A"};
-			String temp;
+			String hostWithoutDot;
 			if (mailServerName.endsWith(".")) {
-				temp = mailServerName.substring(0, mailServerName.length() - 1);
+				hostWithoutDot = mailServerName.substring(0, mailServerName.length() - 1);
 			} else {
-				temp = mailServerName;
+				hostWithoutDot = mailServerName;
 			}
 
 			List ips;
 
 			// A literal-IP target needs no A lookup, as in getIpFromMXRecord.
-			if (TGlob.isValidIP(temp)) {
+			if (TGlob.isValidIP(hostWithoutDot)) {
 				ips = new ArrayList(1);
-				ips.add(temp);
+				ips.add(hostWithoutDot);
 			} else {
 				ips = DNSLookup.getInstance().lookupAll(dnsServer, mailServerName, type2, false);
 			}
@@ -426,17 +426,17 @@ public class DNSLookup {
 			return "";
 		}
 
-		String temp = "";
+		String value = "";
 		for (int i = 0; i < list.size(); i++) {
-			temp = (String) list.get(i);
-			if (temp.equals(ERROR) || temp.equals(NOT_FOUND)) {
+			value = (String) list.get(i);
+			if (value.equals(ERROR) || value.equals(NOT_FOUND)) {
 				continue;
 			} else {
-				return temp;
+				return value;
 			}
 		}
 
-		return temp;
+		return value;
 	}
 
 	/**
@@ -524,17 +524,17 @@ public class DNSLookup {
 				Attribute attribute = (Attribute) enumeration.next();
 				NamingEnumeration atts = attribute.getAll();
 				while (atts.hasMore()) {
-					String temp = atts.next().toString();
-					list.add(temp);
+					String value = atts.next().toString();
+					list.add(value);
 					// Each value is cached on its own under domainName. cacheType stays 0 for
 					// uncached types.
 					if (lookupCache) {
 						if (cacheType == 1) {
-							DNSCacheManager.getInstance().addMXRecord(domainName, temp);
+							DNSCacheManager.getInstance().addMXRecord(domainName, value);
 						} else if (cacheType == 2) {
-							DNSCacheManager.getInstance().addARecord(domainName, temp);
+							DNSCacheManager.getInstance().addARecord(domainName, value);
 						} else if (cacheType == 3) {
-							DNSCacheManager.getInstance().addTXTRecord(domainName, temp);
+							DNSCacheManager.getInstance().addTXTRecord(domainName, value);
 						}
 					}
 				}
