@@ -293,23 +293,23 @@ public class JavaMailWrapper implements MailOperations {
     
     List normalAttachments = new ArrayList();
     List inlineAttachments = new ArrayList();
-    int vectorHasBothNormalAndInline = 0;
+    int attachmentKinds = 0;
     
    
     for (int i = 0; i < incoming.size(); i++) {
       if (incoming.get(i) instanceof InlineAttachment) {
-        vectorHasBothNormalAndInline |= 1;
+        attachmentKinds |= 1;
         inlineAttachments.add(incoming.get(i));
       } else {
-        vectorHasBothNormalAndInline |= 2;
+        attachmentKinds |= 2;
         normalAttachments.add(incoming.get(i));
       }
     }
     
-    if (vectorHasBothNormalAndInline == 3) {
+    if (attachmentKinds == 3) {
       addAttachments(msg, msgBody, inlineAttachments, isContentHtml, true);
       addAttachments(msg, msgBody, normalAttachments, isContentHtml, false);
-    } else if(vectorHasBothNormalAndInline == 1) {
+    } else if(attachmentKinds == 1) {
       addAttachments(msg, msgBody, inlineAttachments, isContentHtml, true);
     } else {
       addAttachments(msg, msgBody, normalAttachments, isContentHtml, false);
@@ -935,10 +935,10 @@ public class JavaMailWrapper implements MailOperations {
 	/**************************************************************************
 	 * For each message fetch envelope and flags, from start to stop.
 	 *************************************************************************/
-  public void fetchSome(int start, int toBefetch) {
-    int  tot   = toBefetch - start;
-    Message msgs[] = new Message[tot];
-    for (int j = 0; j < tot; j++) {
+  public void fetchSome(int start, int stop) {
+    int  count   = stop - start;
+    Message msgs[] = new Message[count];
+    for (int j = 0; j < count; j++) {
       msgs[j] = messages[start + j];
     }
     FetchProfile fp = new FetchProfile();
@@ -951,7 +951,7 @@ public class JavaMailWrapper implements MailOperations {
       LoggingFW.log(40000, this, e.getMessage(), e);
     }
 
-    for (int j = 0; j < tot; j++) {
+    for (int j = 0; j < count; j++) {
       msgs[j] = null;
     }
   }
