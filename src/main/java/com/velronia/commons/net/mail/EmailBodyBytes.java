@@ -344,9 +344,9 @@ public class EmailBodyBytes {
         String header = getMessageHeader();
         try {
             InternetHeaders hdr = new InternetHeaders(TGlob.strToInputStream(header));
-            String rand = System.currentTimeMillis() + "_Garbage";
-            String headerValue = hdr.getHeader(headerName, rand);
-            if (headerValue.equals(rand))
+            String missingMarker = System.currentTimeMillis() + "_Garbage";
+            String headerValue = hdr.getHeader(headerName, missingMarker);
+            if (headerValue.equals(missingMarker))
                 return false; // Uh! the header was not found
             hdr.removeHeader(headerName);
             Enumeration en = hdr.getAllHeaderLines();
