@@ -20,20 +20,20 @@ public class EncodedUrlFilter extends CustomFilter {
 		int numberOfMatches = 0;
 		
 		FormattedEmail m = (FormattedEmail)email;
-		String moni = m.getMainBody();
-		if( moni == null || moni.length() < 10 ) {
+		String body = m.getMainBody();
+		if( body == null || body.length() < 10 ) {
 			return 0;
 		}
-		LoggingFW.log( 10000, this, moni );
+		LoggingFW.log( 10000, this, body );
 		
 		List <RegexMatch> matches = new ArrayList <RegexMatch>( 50 );
 		String pattern = "(#[0-9]{1,3};|%[0-9A-Fa-f]{2})";
-		com.velronia.commons.fileupload.PatternUtil.findMatches( moni, pattern, matches );
+		com.velronia.commons.fileupload.PatternUtil.findMatches( body, pattern, matches );
 		
 		if( LoggingFW.isDebugEnabled( this ) ) {
 			for( int i=0; i<matches.size(); i++ ) {
-				RegexMatch q = (RegexMatch)matches.get( i );
-				LoggingFW.log( 10000, this, q.toString());
+				RegexMatch match = matches.get( i );
+				LoggingFW.log( 10000, this, match.toString());
 			}
 		}
 		numberOfMatches = matches.size();
