@@ -28,15 +28,15 @@ public class WebBugResources extends CustomFilter {
 		// It is a two step process, first find matching string, and then based on nature of string look for some "clue"
 		for (int e = 0; e < listResults.size(); e++) {
 			try {
-				RegexMatch matchedString = (RegexMatch) listResults.get(e);
+				RegexMatch matchedString = listResults.get(e);
 				String sMatchedString = matchedString.getMatchedString();
 
 				if (sMatchedString == null || sMatchedString.trim().length() == 0) {
 					continue;
 				}
-				int i2 = sMatchedString.indexOf('?');
+				int questionMarkPos = sMatchedString.indexOf('?');
 				// Not a web bug, because there is no dynamic url
-				if (i2 < 0) {
+				if (questionMarkPos < 0) {
 					continue;
 				}
 
