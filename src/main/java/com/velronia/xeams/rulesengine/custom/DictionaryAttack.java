@@ -6,6 +6,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
+import com.velronia.xeams.rulesengine.MessageSource;
 import com.velronia.xeams.stagingserver.StagingServerConfig;
 import com.velronia.xeams.users.UserManager;
 
@@ -31,19 +32,19 @@ public class DictionaryAttack extends CustomFilter {
 	 * several users on your server to see of any of them is a valid email. We will block a message if we notice such event
 	 */
 	@Override
-	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail cd) {
+	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile profile, MessageDetail detail) {
 		// Only these two message sources are examined. All others score 0.
-		if (cd.getMessageSource() != 2 &&
-				cd.getMessageSource() != 3) {
+		if (detail.getMessageSource() != MessageSource.MS_STAGING_SERVER &&
+				detail.getMessageSource() != MessageSource.MS_SIMULATION) {
 			return 0;
 		}
 
-		if (cd.isSenderIsAuthenticated()) { // If it is sent by an authenticated user, we will not scan
+		if (detail.isSenderIsAuthenticated()) { // If it is sent by an authenticated user, we will not scan
 			return 0;
 		}
 
 		String[] recs = msg.getAllRecipients();
-		int yCount = recs.length;
+		int recipientCount = recs.length;
 
 		if (recs == null || recs.length < 3) { // Not a big deal
 			return 0;
@@ -52,7 +53,7 @@ public class DictionaryAttack extends CustomFilter {
 		// A recipient is unknown only if it is local, is not a registered user and is not listed.
 		// Non-local recipients still count in the total.
 		int cntOfUnknown = 0;
-		for (int i = 0; i < yCount; i++) {
+		for (int i = 0; i < recipientCount; i++) {
 			String rec = recs[i];
 			if (!StagingServerConfig.getInstance().isLocalDomain(TGlob.extractDomainFromEmail(rec))) {
 				continue;
@@ -69,16 +70,16 @@ public class DictionaryAttack extends CustomFilter {
 
 		// If more than 20% of the users in the list are not in there, then it looks like someone is trying
 		// to do dictionary attack.
-		long xCount = yCount;
-		long X = cntOfUnknown;
+		long total = recipientCount;
+		long unknown = cntOfUnknown;
 		// An integer percentage of all recipients. 1 unknown out of 4 gives 25 and scores; 1 out
 		// of 5 gives 20 and does not. The divisor is at least 3 here.
-		long Y = X * 100/xCount;
-		if (Y <= 20) {
+		long unknownPercent = unknown * 100/total;
+		if (unknownPercent <= 20) {
 			return 0;
 		}
 
-		printScoreString(report, weight, "Possible dictionary attack. " + cntOfUnknown + " out of " + yCount + " email addresses belong to invalid users."); //$NON-NLS-1$ //$NON-NLS-2$
+		printScoreString(report, weight, "Possible dictionary attack. " + cntOfUnknown + " out of " + recipientCount + " email addresses belong to invalid users."); //$NON-NLS-1$ //$NON-NLS-2$
 		return weight;
 	}
 
