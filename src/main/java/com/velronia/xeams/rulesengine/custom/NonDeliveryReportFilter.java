@@ -4,6 +4,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
+import com.velronia.xeams.rulesengine.MessageSource;
 
 /**
  * This class checks if an email is an NDR - Non-Delivery Report. It helps fending off a Reverse
@@ -19,8 +20,8 @@ public class NonDeliveryReportFilter extends CustomFilter {
 	@Override
 	public int parseMessage(EmailMessage m, StringBuffer htmlBuffer, SMProfile profile, MessageDetail detail) {
 		
-		// This filter never scores messages whose source is 3.
-		if ( detail.getMessageSource() == 3) {
+		// This filter never scores messages whose source is MS_SIMULATION.
+		if ( detail.getMessageSource() == MessageSource.MS_SIMULATION) {
 			return 0;
 		}
 		
