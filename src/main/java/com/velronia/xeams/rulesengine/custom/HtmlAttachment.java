@@ -34,49 +34,49 @@ public class HtmlAttachment extends CustomFilter {
 	public int parseMessage(EmailMessage eemail, StringBuffer scoreReasons, SMProfile profile, MessageDetail detail) {
 		
 		FormattedEmail me = (FormattedEmail) eemail;
-		List v = me.getAttachments();
+		List attachments = me.getAttachments();
 		// Exactly one attachment is required. No attachments or several of them score 0.
-		if(v.size()==0 || v.size()>1) { // only one file must be attached
+		if(attachments.size()==0 || attachments.size()>1) { // only one file must be attached
 			return 0;
 		}
 
 		// Check if the attached file is with extension HTML or HTM
-		if(((EmailAttachment)v.get(0)).getFileName()==null) {
+		if(((EmailAttachment)attachments.get(0)).getFileName()==null) {
 			return 0;
 		}
 		
-		String fileName = ((EmailAttachment)v.get(0)).getFileName().toLowerCase();
+		String fileName = ((EmailAttachment)attachments.get(0)).getFileName().toLowerCase();
 		if(fileName.endsWith(".htm") || fileName.endsWith(".html")) {
 
-			byte[] bb = ((EmailAttachment)v.get(0)).getBytes();
-			if(bb==null) {
+			byte[] bytes = ((EmailAttachment)attachments.get(0)).getBytes();
+			if(bytes==null) {
 				return 0;
 			}
 			// Files larger than 10000 bytes are never inspected and score 0.
-			if(bb.length>10000) { // 10 KB
+			if(bytes.length>10000) { // 10 KB
 				return 0;
 			}
 			
 			// Decoded with the platform default charset.
-			String content = new String(bb);
+			String content = new String(bytes);
 			boolean foundRedirect = false;
 
 			String lowerContent = content.trim().toLowerCase(); // content to lowercase makes is easy to search for JS file
 			// FIND INDEX OF SCRIPT TAG AND
-			int ss = lowerContent.indexOf("<script"); // open tag
-			int se = lowerContent.indexOf("</script>"); // close tag
-			if(ss>=0 && se==-1) { // script found without a closing tag
+			int scriptStart = lowerContent.indexOf("<script"); // open tag
+			int scriptEnd = lowerContent.indexOf("</script>"); // close tag
+			if(scriptStart>=0 && scriptEnd==-1) { // script found without a closing tag
 				foundRedirect = false;
 			}
-			else if(ss>=0) { // open tag(s) found
-				// For example, "<script" at 100 and "</script>" at 400 give xx = 300. ll is the
+			else if(scriptStart>=0) { // open tag(s) found
+				// For example, "<script" at 100 and "</script>" at 400 give scriptSize = 300. htmlSize is the
 				// text from "</script>", or from "</noscript>" when present, to the end.
-				int xx = se - ss; // script size
-				int en = lowerContent.indexOf("</noscript>"); // noscript tag
-				int ll = lowerContent.length() - se; // html code size 
-				if(en>0) ll = lowerContent.length() - en; // count only till noscript
+				int scriptSize = scriptEnd - scriptStart; // script size
+				int noscriptEnd = lowerContent.indexOf("</noscript>"); // noscript tag
+				int htmlSize = lowerContent.length() - scriptEnd; // html code size 
+				if(noscriptEnd>0) htmlSize = lowerContent.length() - noscriptEnd; // count only till noscript
 				// if the script is large 
-				if(ll<xx) { 
+				if(htmlSize<scriptSize) { 
 					foundRedirect = false;
 				}
 				else {
