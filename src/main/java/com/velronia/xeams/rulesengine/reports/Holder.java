@@ -58,8 +58,7 @@ public class Holder implements Serializable {
 	 */
 	public String getUserId(int i) {
 		User user = (User)this.users.get(i);
-		String userId = user.getEmail();
-		return userId;
+		return user.getEmail();
 	}
 
 	/**
