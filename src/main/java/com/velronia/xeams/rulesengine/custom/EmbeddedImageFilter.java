@@ -30,22 +30,22 @@ public class EmbeddedImageFilter extends CustomFilter {
 		boolean foundCid = false;
 		for (int i = 0; i < parts.size(); i++) {
 			MailPart part = (MailPart) parts.get(i);
-			String str = (part.getContentType() != null && part.getContentType().toLowerCase().startsWith("text/html")) ? part.getContent() : null;
-			if (str == null) {
+			String html = (part.getContentType() != null && part.getContentType().toLowerCase().startsWith("text/html")) ? part.getContent() : null;
+			if (html == null) {
 				continue;
 			}
 			// Greedy match. It succeeds if any "src=" appears anywhere before any "cid:" in the
 			// part.
 			String regExp = "src=[\\s\\S]*cid:";
-			if (PatternUtil.matches(str, regExp, false)) {
-				String tst_pat = "cid:[^\"> ]*";
+			if (PatternUtil.matches(html, regExp, false)) {
+				String cidPattern = "cid:[^\"> ]*";
 				// Only the first cid: reference in each part is recorded, even when the part has
 				// several.
-				String tst_key = PatternUtil.findFirst(str, tst_pat);
+				String cidRef = PatternUtil.findFirst(html, cidPattern);
 				// A length over 4 ensures something follows "cid:". The id is stored without the
 				// prefix and in lower case.
-				if (tst_key != null && tst_key.length() > 4) {
-					idsReferredInHtml.add (tst_key.substring(4).toLowerCase());
+				if (cidRef != null && cidRef.length() > 4) {
+					idsReferredInHtml.add (cidRef.substring(4).toLowerCase());
 				}
 				foundCid = true;
 			}
@@ -102,7 +102,7 @@ public class EmbeddedImageFilter extends CustomFilter {
 		}
 		cid = cid.toLowerCase();
 		for (int i=0; i<idsReferredInHtml.size(); i++) {
-			String id = (String) idsReferredInHtml.get(i);
+			String id = idsReferredInHtml.get(i);
 			if (id.toLowerCase().indexOf(cid) >= 0) {
 				return true;
 			}
