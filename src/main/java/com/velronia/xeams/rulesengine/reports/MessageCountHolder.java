@@ -2,6 +2,8 @@ package com.velronia.xeams.rulesengine.reports;
 
 import java.io.Serializable;
 
+import com.velronia.xeams.rulesengine.RulesProfile;
+
 /**
  * This class holds count of each type of messages.
  * 
@@ -57,13 +59,13 @@ public class MessageCountHolder implements Serializable {
 	 */
 	public synchronized void incCount(int msgType, int numIncrement) {
 		switch (msgType) {
-		case 0:
+		case RulesProfile.SPAM:
 			this.spamCount += numIncrement;
 			break;
-		case 1:
+		case RulesProfile.GOOD:
 			this.goodCount += numIncrement;
 			break;
-		case 2:
+		case RulesProfile.POSSIBLE_SPAM:
 			this.possibleCount += numIncrement;
 			break;
 		}
