@@ -27,22 +27,22 @@ final class CollectorSaveTask implements Runnable {
 			while (true) {
 				// The date is taken before sleeping, so a midnight crossing is seen and the last
 				// save is filed under the day it belongs to.
-				final String st = TGlob.calculateDateString();
+				final String dateBeforeSleep = TGlob.calculateDateString();
 				Thread.sleep(10 * 60 * 1000);
 
 				LoggingFW.log(10000, this, "Saving collector data");
 				// false is passed for routine saves; true only on the close-of-day save.
-				this.manager.saveAllCollectors(false, st);
+				this.manager.saveAllCollectors(false, dateBeforeSleep);
 
 				// If the date changed while sleeping, run the close-of-day tasks
-				if (!st.equals(TGlob.calculateDateString())) {
+				if (!dateBeforeSleep.equals(TGlob.calculateDateString())) {
 					LoggingFW.log(20000, this, "Running close-of-day tasks");
 
 					// Send out status emails
 					this.manager.sendStatusEmails();
 
 					// Save all collectors once more
-					this.manager.saveAllCollectors(true, st);
+					this.manager.saveAllCollectors(true, dateBeforeSleep);
 
 					// Start the collectors afresh for the new day
 					ReportCollectorManager.initializeAllCollectors(this.manager);
@@ -57,7 +57,7 @@ final class CollectorSaveTask implements Runnable {
 					ReportCollectorManager.startBackgroundTask(this.manager);
 				}
 			}
-		} catch (InterruptedException ww) {
+		} catch (InterruptedException e) {
 		}
 
 	}
