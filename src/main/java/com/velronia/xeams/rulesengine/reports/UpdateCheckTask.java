@@ -35,14 +35,14 @@ final class UpdateCheckTask implements Runnable {
 		}
 		
 		// Check for updates if update is available
-		VersionManager av = new VersionManager();
-		if (av.isUpdateRequired(null)) {
+		VersionManager versionManager = new VersionManager();
+		if (versionManager.isUpdateRequired(null)) {
 			if (AppConfig.getInstance().isAutoUpdateEnabled()) {
 				// Wait for a random time between 1 min and 60 mins before downloading
 				TGlob.sleep(TGlob.getARandomInt(60000, 60 * 60 * 1000));
 
 				LoggingFW.log(20000, this, "Downloading new files as part of auto update");
-				av.downloadRequiredResourcesST(AutoUpdateStatus.getInstance(), false);
+				versionManager.downloadRequiredResourcesST(AutoUpdateStatus.getInstance(), false);
 				
 				// Set a flag to send notification when the user connects
 				AppConfig.getInstance().setSendAutoUpdateNotification(true);
