@@ -33,11 +33,11 @@ public class YahooRedirector extends CustomFilter {
 
 		List list = fm.getAllAnchorTagsAsArray();
 		for (i = 0; i < list.size(); i++) {
-			String tmp = (String) list.get(i);
-			if (tmp == null)
+			String anchor = (String) list.get(i);
+			if (anchor == null)
 				continue;
-			if (isYahooRedirect(tmp)) {
-				printScoreString(buf, weight, "Email contains <b>" + TGlob.fixHtmlString(tmp) + "</b>, which exploits Yahoo's redirection service.");
+			if (isYahooRedirect(anchor)) {
+				printScoreString(buf, weight, "Email contains <b>" + TGlob.fixHtmlString(anchor) + "</b>, which exploits Yahoo's redirection service.");
 				return weight;
 			}
 		}
