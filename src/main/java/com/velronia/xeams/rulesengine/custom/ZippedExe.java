@@ -51,8 +51,8 @@ public class ZippedExe extends CustomFilter {
 
 	protected boolean searchForExe(String fileName, FormattedEmail fm, StringBuffer buf) {
 		try {
-			byte[] bb = VelroniaMail.extractFileFromEmail(fm.getMimeMessage(), fileName);
-			List fileList = Zipper.extractContents(bb);
+			byte[] zipBytes = VelroniaMail.extractFileFromEmail(fm.getMimeMessage(), fileName);
+			List fileList = Zipper.extractContents(zipBytes);
 			// Only archives with exactly one entry are checked; archives with more entries never
 			// score.
 			if (fileList.size() > 1)
