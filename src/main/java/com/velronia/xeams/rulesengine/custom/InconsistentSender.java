@@ -59,14 +59,14 @@ public class InconsistentSender extends CustomFilter {
 		
 		// Only From domains that publish an SPF TXT record ("v=spf") are judged. Without SPF the
 		// message is accepted.
-		String ss = DNSLookup.getInstance().lookupTXT(null, fromHeaderDomain);
-		if(ss==null || ss.toLowerCase().indexOf("v=spf") == -1) { // Check if domain does not have SPF
+		String txtRecord = DNSLookup.getInstance().lookupTXT(null, fromHeaderDomain);
+		if(txtRecord==null || txtRecord.toLowerCase().indexOf("v=spf") == -1) { // Check if domain does not have SPF
 			return 0;
 		}
 		
-		ss = DNSLookup.getInstance().lookupTXT(null, fromDomain);
+		txtRecord = DNSLookup.getInstance().lookupTXT(null, fromDomain);
 		// Accept if the MAIL FROM domain has SPF or matches the Sender header's domain
-		if((ss!=null && ss.toLowerCase().indexOf("v=spf") != -1) || senderHeaderDomain.equalsIgnoreCase(fromDomain)) {
+		if((txtRecord!=null && txtRecord.toLowerCase().indexOf("v=spf") != -1) || senderHeaderDomain.equalsIgnoreCase(fromDomain)) {
 			return 0;
 		}
 
