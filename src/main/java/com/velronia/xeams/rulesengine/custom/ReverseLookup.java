@@ -58,8 +58,8 @@ public class ReverseLookup extends CustomFilter {
 			
 			// The sender's network is the same on every pass, and the comparison is exact string
 			// equality.
-			String temp = TGlob.extractClassCAddress( email.getSendersIP() );
-			if ( networkAddr.equals( temp ) ) {
+			String senderNetwork = TGlob.extractClassCAddress( email.getSendersIP() );
+			if ( networkAddr.equals( senderNetwork ) ) {
 				printScoreString( htmlBuffer, weight, "Sender\'s IP is among the IP listed as MX record for this domain.");
 				return weight;
 			}
