@@ -40,7 +40,7 @@ public class GarbageDetectorForBody extends CustomFilter {
 
 	}
 
-	protected int getGarbageCount(String body, boolean commentedOutPart) {
+	protected int getGarbageCount(String body, boolean skipLastToken) {
 		int count = 0;
 
 		String allWords[] = body.split("\\b");
@@ -54,7 +54,7 @@ public class GarbageDetectorForBody extends CustomFilter {
 		 */
 		int firstToken = 0;
 		int lastToken = allWords.length;
-		if (commentedOutPart) {
+		if (skipLastToken) {
 			lastToken--;
 		} else {
 			firstToken++;
