@@ -56,7 +56,7 @@ public class MisspelledWordsInBody extends CustomFilter {
 	protected int getMisspelledCount( String text, boolean lastOne) {
 		
 		int errCount = 0;
-		HashSet temp = new HashSet( 31);
+		HashSet counted = new HashSet( 31);
 		
 		String[] words = text.split( "\\s" );
 		
@@ -72,12 +72,12 @@ public class MisspelledWordsInBody extends CustomFilter {
 			if ( word.length() == 0 ) {
 				continue;
 			}
-			if ( temp.contains( word ) ) { // already added the count for this dude
+			if ( counted.contains( word ) ) { // already added the count for this dude
 				continue;
 			}
 			if ( Scrabble.getInstance().isMisspell( word ) ) {
 				LoggingFW.log( 10000, this, word + " is misspelled" ); 
-				temp.add( word );
+				counted.add( word );
 				
 				errCount ++;
 			}
