@@ -94,33 +94,33 @@ public class FormattedEmail implements EmailMessage {
 		List retVal = new ArrayList(10);
 		if (htmlText == null || htmlText.length() == 0)	return retVal;
 		
-		List rv = new ArrayList(20);
+		List matches = new ArrayList(20);
 		int count = 0;
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.com", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.net", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.biz", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.org", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.us", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.info", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.ca", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.it", rv);
-		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.ru", rv);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.com", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.net", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.biz", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.org", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.us", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.info", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.ca", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.it", matches);
+		count += PatternUtil.findMatches(htmlText, "(https?://)?[\\w.-]+\\.ru", matches);
 
 		if (count == 0) return retVal;
 
-		for (int u = 0; u < rv.size(); u++) {
-			RegexMatch p = (RegexMatch)rv.get(u);
-			String tmp = p.getMatchedString();
+		for (int u = 0; u < matches.size(); u++) {
+			RegexMatch match = (RegexMatch)matches.get(u);
+			String candidate = match.getMatchedString();
 			
-			if (tmp != null && tmp.trim().length() != 0) {
-				tmp = tmp.toLowerCase();
-				if (tmp.startsWith("http://") == true) continue;
-				if (tmp.startsWith("https://") == true) continue;
+			if (candidate != null && candidate.trim().length() != 0) {
+				candidate = candidate.toLowerCase();
+				if (candidate.startsWith("http://") == true) continue;
+				if (candidate.startsWith("https://") == true) continue;
 
 				try {
-					new URL("http://"+tmp); //$NON-NLS-1$
+					new URL("http://"+candidate); //$NON-NLS-1$
 					//If it gets here, it means this is a valid URL
-					retVal.add(tmp);
+					retVal.add(candidate);
 				} catch (MalformedURLException murle) {
 					//Okay to ignore
 				}
@@ -631,16 +631,16 @@ public class FormattedEmail implements EmailMessage {
     public List getAllTagsAsArray(String matchPattern, boolean stringInLowerCase) {
 		List retVal = new ArrayList(10);
 		if (isBodyInHtml() == false) return retVal;
-		List rv = new ArrayList(20);
+		List matches = new ArrayList(20);
 
         // Search either the extracted tags or the complete HTML body.
         String bodyText = (stringInLowerCase)?(getHtmlTags()):(mailBodyInHtml);
-		int count = PatternUtil.findMatches(bodyText, matchPattern, rv);
+		int count = PatternUtil.findMatches(bodyText, matchPattern, matches);
 		if (count == 0) return retVal;
 		for (int u = 0; u < count; u++) {
-			RegexMatch p = (RegexMatch)rv.get(u);
+			RegexMatch match = (RegexMatch)matches.get(u);
 			try {
-				retVal.add(p.getMatchedString());
+				retVal.add(match.getMatchedString());
 			}
 			catch (NullPointerException npe) {
 				//Okay to ignore.
@@ -699,8 +699,8 @@ public class FormattedEmail implements EmailMessage {
 			List URLs = new ArrayList(30);
 			PatternUtil.findMatches(this.mainBody, pattern, URLs);
 			for (int u = 0; u < URLs.size(); u++) {
-				RegexMatch p = (RegexMatch)URLs.get(u);
-				externalUrls.add(p.getMatchedString());
+				RegexMatch match = (RegexMatch)URLs.get(u);
+				externalUrls.add(match.getMatchedString());
 			}
 		}
 		return externalUrls;
@@ -711,9 +711,9 @@ public class FormattedEmail implements EmailMessage {
 	 */
 	public String getFirstHeader(String headerName) {
 		try {
-			String[] t = mimeMessage.getHeader(headerName);
-			if (t != null && t.length > 0) {
-				return t[0] == null ? "" : t[0]; //$NON-NLS-1$
+			String[] values = mimeMessage.getHeader(headerName);
+			if (values != null && values.length > 0) {
+				return values[0] == null ? "" : values[0]; //$NON-NLS-1$
 			}
 		}
 		catch (MessagingException mexc) {
@@ -724,10 +724,10 @@ public class FormattedEmail implements EmailMessage {
 
 	public String getFrom() {
 		try {
-			String tmp;
+			String from;
 			if (mimeMessage == null)  return "";  //$NON-NLS-1$
-			if ((tmp = mimeMessage.getHeader("From", ":")) != null) {  //$NON-NLS-1$ //$NON-NLS-2$
-				return tmp;
+			if ((from = mimeMessage.getHeader("From", ":")) != null) {  //$NON-NLS-1$ //$NON-NLS-2$
+				return from;
 			}
 		} catch (MessagingException mexc) {
 			//ignore
@@ -736,32 +736,32 @@ public class FormattedEmail implements EmailMessage {
 	}
 
 	public String getFromEmail() {
-		String t = getFrom();
-		if (t.length() == 0)  return "";
+		String from = getFrom();
+		if (from.length() == 0)  return "";
 		
 		InternetAddress ia = null;
 		try {
-			ia = new InternetAddress(t);
+			ia = new InternetAddress(from);
 			return ia.getAddress();
 		}
 		catch (AddressException ae) {
-			LoggingFW.log(10000, this, t + " is an invalid Sender name");
+			LoggingFW.log(10000, this, from + " is an invalid Sender name");
 		}
 		return "";
 	}
 
 	public String getFromName() {
-		String t = getFrom();
-		if (t.length() == 0)  return "";
+		String from = getFrom();
+		if (from.length() == 0)  return "";
 		
 		InternetAddress ia = null;
 		try {
-			ia = new InternetAddress(t);
+			ia = new InternetAddress(from);
 			// Returns null when the From header has no display name.
 			return ia.getPersonal();
 		}
 		catch (AddressException ae) {
-			LoggingFW.log(10000, this, t + " is an invalid Sender name"); //$NON-NLS-1$
+			LoggingFW.log(10000, this, from + " is an invalid Sender name"); //$NON-NLS-1$
 		}
 		return "";
 	}
@@ -838,13 +838,13 @@ public class FormattedEmail implements EmailMessage {
 					strbTag.append(c);
 
 					//Count each tag in the hashmap
-					String tmp = strbTag.toString();
-					Integer iCount = (Integer)htmlTagMap.get(tmp);
+					String tag = strbTag.toString();
+					Integer iCount = (Integer)htmlTagMap.get(tag);
 					if (iCount == null) {
-						htmlTagMap.put(tmp, new Integer(1));
+						htmlTagMap.put(tag, new Integer(1));
 					}
 					else {
-						htmlTagMap.put(tmp, new Integer(iCount.intValue() + 1));
+						htmlTagMap.put(tag, new Integer(iCount.intValue() + 1));
 					}
 					strbTag.setLength(0);
 					continue;
@@ -866,36 +866,36 @@ public class FormattedEmail implements EmailMessage {
 	 * tagID.
 	 */
 	public List getInnerMostTags(String mailBodyInHtml, String tagID) {
-		String tmp = mailBodyInHtml.toLowerCase();
+		String lowerHtml = mailBodyInHtml.toLowerCase();
 		tagID = tagID.toLowerCase();
-		int a = 0;
-		int b = 0;
+		int openPos = 0;
+		int closePos = 0;
 		int searchFrom = 0;
 		int numberOfEntries = 0;
 		int posArray[] = new int[1024];
 		
 		for (int u = 0; u < 1024; u++) {
-			a = tmp.indexOf("<" + tagID, searchFrom); //$NON-NLS-1$
-			b = tmp.indexOf("</" + tagID, searchFrom); //$NON-NLS-1$
+			openPos = lowerHtml.indexOf("<" + tagID, searchFrom); //$NON-NLS-1$
+			closePos = lowerHtml.indexOf("</" + tagID, searchFrom); //$NON-NLS-1$
 			
-			if (a == -1 && b == -1)  break;
+			if (openPos == -1 && closePos == -1)  break;
 			
-			if (a != -1 && (a < b || b == -1)) {
-				posArray[numberOfEntries++] = a;
-				searchFrom = a + tagID.length();
+			if (openPos != -1 && (openPos < closePos || closePos == -1)) {
+				posArray[numberOfEntries++] = openPos;
+				searchFrom = openPos + tagID.length();
 			}
 			else {
 				// Closing positions are stored as -(position + 1) so the pairing loop below can
 				// tell them apart from opening positions.
-				posArray[numberOfEntries++] = -b - 1; //To differentiate from opening tag.
-				searchFrom = b + tagID.length() + 1;
+				posArray[numberOfEntries++] = -closePos - 1; //To differentiate from opening tag.
+				searchFrom = closePos + tagID.length() + 1;
 			}
 		}
 		List tags = new ArrayList((numberOfEntries + 1) / 2);
 
 		for (int u = 1; u < numberOfEntries; u++) {
 			if (posArray[u] < 0 && posArray[u-1] >= 0) {
-				tags.add(tmp.substring(posArray[u-1], -posArray[u] - 1) + "</" + tagID + ">");
+				tags.add(lowerHtml.substring(posArray[u-1], -posArray[u] - 1) + "</" + tagID + ">");
 			}
 		}
 		return tags;
@@ -941,13 +941,13 @@ public class FormattedEmail implements EmailMessage {
 		int totalTags = 0;
 		
 		for (int u = 0; u < anchorTags.size(); u++) {
-			String foo = (String)anchorTags.get(u);
+			String tag = (String)anchorTags.get(u);
 			
-			if (ignoreNonImageTags && foo.toLowerCase().indexOf("<img ") == -1)  continue;
-			if (ignoreMailToTags && foo.toLowerCase().indexOf("mailto:") > 0)  continue;
+			if (ignoreNonImageTags && tag.toLowerCase().indexOf("<img ") == -1)  continue;
+			if (ignoreMailToTags && tag.toLowerCase().indexOf("mailto:") > 0)  continue;
 			
 			try {
-				List attribs = parser.getTagAttribute(foo, "a", "href");
+				List attribs = parser.getTagAttribute(tag, "a", "href");
 				if (attribs != null && attribs.size() > 0) {
 					String aHref = ((String)attribs.get(0)).toLowerCase().trim();
 					if (aHref.length() == 0)  continue;
@@ -1046,11 +1046,11 @@ public class FormattedEmail implements EmailMessage {
 	public byte[] getRawMessageWithDisclaimer(String disclaimerText) {
 		// Returns null when no disclaimer message is produced or when writing it fails.
 		byte[] outMsg = null;
-		MimeMessage outMsg1 = addDisclaimer(disclaimerText);
-		if (outMsg1 != null) {
+		MimeMessage disclaimerMessage = addDisclaimer(disclaimerText);
+		if (disclaimerMessage != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
-				outMsg1.writeTo(baos);
+				disclaimerMessage.writeTo(baos);
 			} catch (IOException ioe) {
 				return null;
 			} catch (MessagingException me) {
@@ -1071,9 +1071,9 @@ public class FormattedEmail implements EmailMessage {
 		// Returns an empty string instead of null on any failure, unlike
 		// getRawMessageWithDisclaimer.
 		String outMsg = "";
-		MimeMessage outMsg1 = addDisclaimer(disclaimerText);
-		if (outMsg1 != null) {
-			outMsg = VelroniaMail.getRfc822String(outMsg1);
+		MimeMessage disclaimerMessage = addDisclaimer(disclaimerText);
+		if (disclaimerMessage != null) {
+			outMsg = VelroniaMail.getRfc822String(disclaimerMessage);
 			if (outMsg == null) {
 				outMsg = "";
 			}
@@ -1110,13 +1110,13 @@ public class FormattedEmail implements EmailMessage {
 	
 	public String getSubject() {
 		try {
-			String tmp;
+			String subject;
 			if (mimeMessage == null) {
 				return "";  //$NON-NLS-1$
 			}
-			tmp = mimeMessage.getSubject(); //May contain special characters
-			if (tmp != null) {
-				return tmp;
+			subject = mimeMessage.getSubject(); //May contain special characters
+			if (subject != null) {
+				return subject;
 			}
 		}
 		catch (MessagingException mexc) {
@@ -1204,8 +1204,8 @@ public class FormattedEmail implements EmailMessage {
 		TokenHolder th = new TokenHolder(val, ",");
 		
 		for (int u = 0; u < th.getTokenCount(); u++) {
-			String tmp = th.getTokenAt(u);
-			if (tmp != null && tmp.length() > 0) {
+			String token = th.getTokenAt(u);
+			if (token != null && token.length() > 0) {
 				recipients.add(th.getTokenAt(u));
 			}
 		}
@@ -1244,14 +1244,14 @@ public class FormattedEmail implements EmailMessage {
 		List retVal = new ArrayList(5);
 		List actual = relayServerIP();
 		for (int u = 0; u < actual.size(); u++) {
-			String t = (String)actual.get(u);
+			String ip = (String)actual.get(u);
 			// Matching is by string prefix, not by network mask.
-			if (t.startsWith("127.") == true)  continue; //$NON-NLS-1$
-			if (t.startsWith("10.") == true)  continue; //$NON-NLS-1$
-			if (t.startsWith("192.168.1") == true)  continue; //$NON-NLS-1$
-			if (t.startsWith("192.168.0.") == true)  continue; //$NON-NLS-1$
-			if (t.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") == true)  continue; //$NON-NLS-1$
-			retVal.add(t);
+			if (ip.startsWith("127.") == true)  continue; //$NON-NLS-1$
+			if (ip.startsWith("10.") == true)  continue; //$NON-NLS-1$
+			if (ip.startsWith("192.168.1") == true)  continue; //$NON-NLS-1$
+			if (ip.startsWith("192.168.0.") == true)  continue; //$NON-NLS-1$
+			if (ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") == true)  continue; //$NON-NLS-1$
+			retVal.add(ip);
 		}
 		return retVal;
 	}
@@ -1270,12 +1270,12 @@ public class FormattedEmail implements EmailMessage {
 		StringBuffer tStrb = new StringBuffer(length);
 		// Eight spaces are appended, so the result ends with them whenever the text ends outside a
 		// tag.
-		char[] listt = new StringBuilder(messageBody).append("        ").toString().toCharArray(); //$NON-NLS-1$
+		char[] chars = new StringBuilder(messageBody).append("        ").toString().toCharArray(); //$NON-NLS-1$
 
 		boolean tag = false;
 		char c = (char)0;
-		for (int u = 0; u < listt.length; u++) {
-			c = listt[u];
+		for (int u = 0; u < chars.length; u++) {
+			c = chars[u];
 			switch (c) {
 				case '<' : // START of HTML tag
 					tag = true;
