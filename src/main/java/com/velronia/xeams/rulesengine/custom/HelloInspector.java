@@ -29,13 +29,13 @@ public class HelloInspector extends CustomFilter {
 	@Override
 	public int parseMessage(EmailMessage eemail, StringBuffer scoreReasons, SMProfile profile, MessageDetail detail) {
 		
-		String temp = null;
+		String gatewayIP = null;
 		
 		// Accept if message is coming from another gateway
-		temp = eemail.getHeader("X-SM_GatewayIP", ",");
+		gatewayIP = eemail.getHeader("X-SM_GatewayIP", ",");
 		// A gateway header value longer than 3 characters counts as coming from a gateway. A
 		// shorter or missing value falls through to the other checks.
-		if(temp!=null && temp.length()>3) {
+		if(gatewayIP!=null && gatewayIP.length()>3) {
 			LoggingFW.log(10000, "HelloInspector", "Message came from a gateway. Accept HELO command");
 			return 0;
 		}
