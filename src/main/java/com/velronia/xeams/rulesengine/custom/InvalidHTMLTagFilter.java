@@ -80,8 +80,8 @@ public class InvalidHTMLTagFilter extends CustomFilter {
 			if(cc[1]=='/') { // used for closing tags
 				// A closing tag is accepted when its opening form is a known tag or also appears
 				// in the message.
-				String ss = "<" + tag.substring(2); // </div> => <div> 
-				if(HtmlTags.getInstance().isTagValid(ss) || set.contains(ss)) {
+				String openingTag = "<" + tag.substring(2); // </div> => <div> 
+				if(HtmlTags.getInstance().isTagValid(openingTag) || set.contains(openingTag)) {
 					count++;
 					continue;						
 				}				
@@ -96,8 +96,8 @@ public class InvalidHTMLTagFilter extends CustomFilter {
 				}
 				
 				// Look if the corresponding closing tag is available in the set
-				String ss = "</" + tag.substring(1); // <div> => </div> 
-				if(set.contains(ss)) {
+				String closingTag = "</" + tag.substring(1); // <div> => </div> 
+				if(set.contains(closingTag)) {
 					count++;
 					continue;					
 				}
