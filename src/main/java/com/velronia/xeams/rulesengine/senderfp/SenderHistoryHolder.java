@@ -44,9 +44,9 @@ public class SenderHistoryHolder implements Comparable {
 		int out ;
 		// Read on every call, so a changed property applies without a restart. A non-numeric value
 		// throws NumberFormatException.
-		int ob = Integer.parseInt(System.getProperty("outbound.email.credit.score", "25")) ;
+		int creditPerMessage = Integer.parseInt(System.getProperty("outbound.email.credit.score", "25")) ;
 		// For example, 3 outbound messages at the default 25 give -75. minTotal is not used here.
-		out = 0 - outboundHamCount * ob ;
+		out = 0 - outboundHamCount * creditPerMessage ;
 
 		if ( out > maxOutboundScore ) return maxOutboundScore ;
 		
