@@ -106,8 +106,8 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 			return links;
 		}
 		// Captures only the scheme and host, up to whitespace, '/' or a parenthesis.
-		String tst_pat = "http://[^(\\s|/)]*";
-		PatternUtil.findAll(plainBody, tst_pat, res);
+		String linkPattern = "http://[^(\\s|/)]*";
+		PatternUtil.findAll(plainBody, linkPattern, res);
 		for (int i = 0; i < res.size(); i++) {
 			links.add((res.get(i)).getMatchedString());
 		}
@@ -193,16 +193,16 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		if (blackListedDomains.contains(ipAddress))
 			return true;
 
-		String str = null;
+		String answer = null;
 		try {
-			str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", com.velronia.commons.util.net.DNSLookup.reverseIP(ipAddress) + ".sbl.spamhaus.org");
+			answer = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", com.velronia.commons.util.net.DNSLookup.reverseIP(ipAddress) + ".sbl.spamhaus.org");
 		} catch (InvalidInputException e) {
 			return false;
 		}
 
-		if (str == null)
+		if (answer == null)
 			return false;
-		if (str.startsWith("127.0.0")) {
+		if (answer.startsWith("127.0.0")) {
 			blackListedDomains.add(ipAddress);
 			return true;
 		}
@@ -215,16 +215,16 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 			return true;
 		}
 
-		String str = null;
+		String answer = null;
 		try {
-			str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", com.velronia.commons.util.net.DNSLookup.reverseIP(ipAddress) + ".multi.surbl.org");
+			answer = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", com.velronia.commons.util.net.DNSLookup.reverseIP(ipAddress) + ".multi.surbl.org");
 		} catch (InvalidInputException e) {
 			return false;
 		}
 
-		if (str == null)
+		if (answer == null)
 			return false;
-		if (str.startsWith("127.0.0")) {
+		if (answer.startsWith("127.0.0")) {
 			blackListedDomains.add(ipAddress);
 			return true;
 		}
@@ -238,7 +238,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 	}
 
 	@Override
-	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile xprofile, MessageDetail cd) {
+	public int parseMessage(EmailMessage msg, StringBuffer report, SMProfile profile, MessageDetail detail) {
 
 		FormattedEmail pmsg = (FormattedEmail) msg;
 		HashSet<String> hosts = new HashSet<String>(11);
@@ -251,29 +251,29 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		}
 
 		for (int ctr = 0; ctr < links.size(); ctr++) {
-			String mtch = links.get(ctr).toString();
-			String tst_key = PatternUtil.findFirst(mtch, "http://[^(\\s|/):\"]*");
+			String link = links.get(ctr).toString();
+			String host = PatternUtil.findFirst(link, "http://[^(\\s|/):\"]*");
 
-			if (tst_key != null) {
-				int idx = tst_key.indexOf("@");
+			if (host != null) {
+				int idx = host.indexOf("@");
 				if (idx >= 0) {
-					tst_key = tst_key.substring(idx+1);
+					host = host.substring(idx+1);
 				}
-				else if (tst_key != null && tst_key.length() > "http://".length()) {
-					tst_key = tst_key.substring("http://".length());
+				else if (host != null && host.length() > "http://".length()) {
+					host = host.substring("http://".length());
 				}
 				else {
-					tst_key = null;
+					host = null;
 				}
-				if (tst_key != null && tst_key.length() > 0) {
-					hosts.add(tst_key);
+				if (host != null && host.length() > 0) {
+					hosts.add(host);
 				}
 			}
 		}
 
 		Iterator<String> en = hosts.iterator();
 		while (en.hasNext()) {
-			String domainName = (String) en.next();
+			String domainName = en.next();
 			LoggingFW.log(10000, this, domainName);
 			String ipAddress = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", domainName);
 			// Hosts that do not resolve are skipped completely, including the name-based DBL and
@@ -326,13 +326,13 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 			return true;
 		}
 
-		String str = null;
-		str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", domainName + ".multi.surbl.org");
+		String answer = null;
+		answer = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", domainName + ".multi.surbl.org");
 
-		if (str == null) {
+		if (answer == null) {
 			return false;
 		}
-		if (str.startsWith("127.0.0")) {
+		if (answer.startsWith("127.0.0")) {
 			blackListedDomains.add(domainName);
 			return true;
 		}
@@ -341,21 +341,21 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 	}
 
 	private boolean isDblListed(String dName) {
-		String i = getRegisteredDomain(dName);
+		String registeredDomain = getRegisteredDomain(dName);
 
-		if (blackListedDomains.contains(i)) {
+		if (blackListedDomains.contains(registeredDomain)) {
 			return true;
 		}
 
-			String str = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", i + ".dbl.spamhaus.org");
+			String answer = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", registeredDomain + ".dbl.spamhaus.org");
 
-			if (str == null) {
+			if (answer == null) {
 				return false;
 			}
 
 			// Only the return codes 127.0.1.2 and 127.0.1.3 mark the domain as black listed
-			if (str.equals("127.0.1.2") || str.equals("127.0.1.3")) {
-				blackListedDomains.add(i);
+			if (answer.equals("127.0.1.2") || answer.equals("127.0.1.3")) {
+				blackListedDomains.add(registeredDomain);
 				return true;
 			}
 
@@ -376,16 +376,16 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 
 	@Override
 	public String printCachedData() {
-		StringBuffer str = new StringBuffer(32000);
+		StringBuffer sb = new StringBuffer(32000);
 		Set<String> domains = blackListedDomains;
 		synchronized (domains) {
 			Iterator<String> en = domains.iterator();
 			while (en.hasNext()) {
-				String data = (String) en.next();
-				str.append(data).append(TGlob.LINE_SEP);
+				String data = en.next();
+				sb.append(data).append(TGlob.LINE_SEP);
 			}
 		}
-		return str.toString();
+		return sb.toString();
 	}
 
 	@Override
