@@ -71,16 +71,16 @@ public class OfficeDocsWithMacro extends CustomFilter {
 
 		try {
 	    	// If it has a zip file inside, unpack it and check.
-	    	final List l = Zipper.extractContents(raw);
-	    	for (final Iterator iterator = l.iterator(); iterator.hasNext();) {
+	    	final List entryNames = Zipper.extractContents(raw);
+	    	for (final Iterator iterator = entryNames.iterator(); iterator.hasNext();) {
 	    		final String fn = (String) iterator.next();
 	    		if (!fn.endsWith(".doc") && !fn.endsWith(".docx") && !fn.endsWith(".dot") && !fn.endsWith(".rtf") && !fn.endsWith(".xls") && !fn.endsWith(".xls")) continue ;
 	        	final ByteArrayInputStream bais = new ByteArrayInputStream(raw);
 	        	final ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
 	        	Zipper.extractZipFile(bais, baos, fn);
-	        	final byte[] tmp = baos.toByteArray();
+	        	final byte[] entryBytes = baos.toByteArray();
 	        	// Check if this extracted file is an MS-Word file
-	        	if (isMacroDocument(fn, tmp)) {
+	        	if (isMacroDocument(fn, entryBytes)) {
 	        		return true ;
 				}
 	    	}
