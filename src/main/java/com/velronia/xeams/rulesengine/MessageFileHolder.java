@@ -487,7 +487,7 @@ public class MessageFileHolder implements Serializable, Comparable
 		// Cuts before encoding, so an entity is never split. Example: length 10 on "Quarterly
 		// report draft" gives "Quarterly  ...".
 		String subj = getSubject();
-		String str;
+		String shortened;
 		if( subj == null || subj.trim().length() == 0){
 			return "NO SUBJECT";
 		}
@@ -495,8 +495,8 @@ public class MessageFileHolder implements Serializable, Comparable
 		if( subj.length() <= subjectLength ){
 			return encodeForHtml(subj);
 		}else{
-			str= subj.substring( 0, subjectLength ) + " ...";
-			return encodeForHtml(str);
+			shortened= subj.substring( 0, subjectLength ) + " ...";
+			return encodeForHtml(shortened);
 		}
 	}
 
@@ -540,34 +540,34 @@ public class MessageFileHolder implements Serializable, Comparable
     		// strip the leading separator, "archive_tmp" and the following separator
     		fileName = fileName.substring(11 + 2, fileName.length());
     	}
-		String t = fileName;
+		String baseName = fileName;
 		// Only names under 10 characters throw. Other malformed names just leave valid false.
 		if( fileName.length() < 10 ){
 			throw new VelroniaException( fileName + " is not a valid e-mail file for "+ SMFrontResourceHandler.getProductName() + ".");
 		}
 		// Unconditionally drops the last four characters, taken to be ".eml".
-		t = t.substring(0, fileName.length() -4);
-		StringTokenizer st = new StringTokenizer( t, "_");
+		baseName = baseName.substring(0, fileName.length() -4);
+		StringTokenizer st = new StringTokenizer( baseName, "_");
 		valid = false;
 		int index = 0;
 		try{
 			// "00001_308_20070823_3" gives profileId 1, score 308, date "20070823", serial 3.
 			// Extra tokens still count, so valid needs exactly four.
 			while( st.hasMoreTokens() ){
-				String s = st.nextToken();
-				if( index == 0 ){ profileId = Integer.parseInt( s );
-				}else if( index == 1 ){ score = Integer.parseInt( s );
-				}else if( index == 2 ){ this.fileDate = s.getBytes();
-				}else if( index == 3 ){ serialNumber = Integer.parseInt( s );}
+				String token = st.nextToken();
+				if( index == 0 ){ profileId = Integer.parseInt( token );
+				}else if( index == 1 ){ score = Integer.parseInt( token );
+				}else if( index == 2 ){ this.fileDate = token.getBytes();
+				}else if( index == 3 ){ serialNumber = Integer.parseInt( token );}
 				index++;
 			}
 			if( index == 4 ){
 				valid = true;
 			}
 		}catch( NumberFormatException e ){
-			LoggingFW.log( 30000, this, t + ".eml is an invalid file name Message Holder" );
+			LoggingFW.log( 30000, this, baseName + ".eml is an invalid file name Message Holder" );
 		}catch( Exception e ){
-			LoggingFW.log( 30000, this, t + ".eml is an invalid file name Message Holder. Message is: " + e.getMessage() );
+			LoggingFW.log( 30000, this, baseName + ".eml is an invalid file name Message Holder. Message is: " + e.getMessage() );
 		}
 	}
 
@@ -579,17 +579,17 @@ public class MessageFileHolder implements Serializable, Comparable
 	 * @return true if string is found, false otherwise
 	 */
 	public boolean searchForText(String text, boolean usePattern){
-		String fc;
+		String fileContents;
 
 		try{
 			// Reads the whole file, headers included, through the same folder confinement as
 			// getFileContents.
-			fc = TGlob.getFileContents(resolveInFolder(RulesProfile.getFolderName(fileType, new String(fileDate)), new String(fileName)).getPath());
+			fileContents = TGlob.getFileContents(resolveInFolder(RulesProfile.getFolderName(fileType, new String(fileDate)), new String(fileName)).getPath());
 			if (usePattern){
-					return PatternUtil.matchesPattern(fc, text);
+					return PatternUtil.matchesPattern(fileContents, text);
 			}else{
 				// The plain search ignores case. Pattern matching is left to PatternUtil.
-				if( fc.toLowerCase().indexOf( text.toLowerCase()) >= 0){
+				if( fileContents.toLowerCase().indexOf( text.toLowerCase()) >= 0){
 					return true;
 				}else{
 					return false;
