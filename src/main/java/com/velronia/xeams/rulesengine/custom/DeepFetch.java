@@ -173,9 +173,9 @@ public class DeepFetch extends CustomFilter {
 		// that scores.
 		for (int i = 0; i < urls.size() && i <= 3; i++) {
 			try {
-				RegexMatch mtch = (RegexMatch) urls.get(i);
+				RegexMatch match = urls.get(i);
 
-				url = mtch.getMatchedString();
+				url = match.getMatchedString();
 				if (url == null ||	url.trim().length() == 0) {
 					continue;
 				}
@@ -183,8 +183,7 @@ public class DeepFetch extends CustomFilter {
 				String origUrl = url;
 				// Cuts the match at the first whitespace, quote, parenthesis or '|', leaving just
 				// the URL.
-				String tst_key = PatternUtil.findFirst(url, "http:[^(\\s|\"|')]*"); //$NON-NLS-1$
-				url = tst_key;
+				url = PatternUtil.findFirst(url, "http:[^(\\s|\"|')]*"); //$NON-NLS-1$
 				String cleanUrl = url;
 
 				// Extract the host, dropping any user information before '@'
@@ -482,8 +481,8 @@ public class DeepFetch extends CustomFilter {
 		str.append(TGlob.LINE_SEP);
 
 		while (en.hasMoreElements()) {
-			String url = (String) en.nextElement();
-			java.util.Date dt = (java.util.Date) blackListedUrlDates.get(url);
+			String url = en.nextElement();
+			java.util.Date dt = blackListedUrlDates.get(url);
 			// Entries a month old or older are left out of the file but stay in the map.
 			if (!dt.after(cal.getTime())) {
 				continue;
