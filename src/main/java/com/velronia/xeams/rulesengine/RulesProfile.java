@@ -352,15 +352,15 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	private boolean shouldAddFooter(FormattedEmail email, EmailMsgHolder msgHolder){
 
 		if (AppConfig.CURRENT_PROG != 1) { return false; }
-		if (!msgHolder.isUserAuthenticated() && dataHolder.isFooterSkipForNonAuthUsers() && msgHolder.getMessageSource() == 1 ) { return false; }
-		if (msgHolder.getMessageSource() == 2 && dataHolder.isFooterEnabledStaging() && msgHolder.getRecipients() != null) {
+		if (!msgHolder.isUserAuthenticated() && dataHolder.isFooterSkipForNonAuthUsers() && msgHolder.getMessageSource() == MessageSource.MS_PROXY_SERVER ) { return false; }
+		if (msgHolder.getMessageSource() == MessageSource.MS_STAGING_SERVER && dataHolder.isFooterEnabledStaging() && msgHolder.getRecipients() != null) {
 			for (int i=0; i<msgHolder.getRecipients().size(); i++) {
 				String recipient = (String)msgHolder.getRecipients().get(i);
 				if (dataHolder.isFooterSkipForLocalDomains() && DomainRoutingManager.getInstance().isValidDomain(recipient)) { return false; }
 			}
 		}
-		if (msgHolder.getMessageSource() == 2 && !dataHolder.isFooterEnabledStaging()) { return false; }
-		if (msgHolder.getMessageSource() == 1 && !dataHolder.isFooterEnabledProxy()) { return false; }
+		if (msgHolder.getMessageSource() == MessageSource.MS_STAGING_SERVER && !dataHolder.isFooterEnabledStaging()) { return false; }
+		if (msgHolder.getMessageSource() == MessageSource.MS_PROXY_SERVER && !dataHolder.isFooterEnabledProxy()) { return false; }
 
 		try {
 			boolean skipExceptionsExist = false;	// Set to true if any footer exceptions are configured
@@ -1045,7 +1045,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		
 		ExMAILLOG lcid = null;
 		String fileName = null;
-		if (msgHolder.getMessageSource() != 3) {
+		if (msgHolder.getMessageSource() != MessageSource.MS_SIMULATION) {
 			lcid = logEmailToDatabase(msgHolder);
 			if (!AppConfig.getInstance().isSaveProcessingEmails()) { fileName = ""; }
 			else { 
@@ -1101,7 +1101,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		}
 		//
 		// Post processing
-		if (msgHolder.getMessageSource() != 3 && msgHolder.isSaveMetrics()){
+		if (msgHolder.getMessageSource() != MessageSource.MS_SIMULATION && msgHolder.isSaveMetrics()){
 
 			// Check if the email is a deleted, good, possible spam, or a restored one
 			if (result.getMsgType() == RulesProfile.GOOD || result.getMsgType() == RulesProfile.SPAM || result.getMsgType() == RulesProfile.POSSIBLE_SPAM || result.getMsgType() == RulesProfile.RESTORED ){
@@ -1665,7 +1665,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			emailReason.setTsAfterParse(System.currentTimeMillis());
 	
 			
-			if (fp != null && msgHolder.getMessageSource() != 3 ) {
+			if (fp != null && msgHolder.getMessageSource() != MessageSource.MS_SIMULATION ) {
 				synchronized (this.dbLock) {
 					int occurrencescore = emailReason.getFinalScore() - scoreFromFp;
 					fp.record(occurrencescore, 1);
@@ -1757,7 +1757,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	public boolean isSpam(String emailBody, EmailCheckResult emailReason, boolean logTransaction){
 		EmailMsgHolder msgTrans = new EmailMsgHolder();
-		msgTrans.setMessageSource((byte) 3);
+		msgTrans.setMessageSource(MessageSource.MS_SIMULATION);
 		msgTrans.setRawEmail(emailBody.getBytes());
 		msgTrans.setRecipients(null);
 		msgTrans.setSaveMetrics(logTransaction);
@@ -1771,7 +1771,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		EmailCheckResult mResult = new EmailCheckResult();
 		
 		EmailMsgHolder msgTrans = new EmailMsgHolder();
-		msgTrans.setMessageSource((byte) 6);
+		msgTrans.setMessageSource(MessageSource.MS_EXCHANGE_CONNECTOR);
 		// Each message gets a fresh LCID, the key of its MAILLOG row
 		msgTrans.setLcid(SequenceGenerator.getInstance().nextNumber("XeamsLCID"));
 		msgTrans.setRawEmail(rawBody.getBytes());
