@@ -50,7 +50,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		if( (sh = getSlaveHolderById(slaveId)) == null){
 			return;
 		}
-		mfh.setMachineIp( sh.lastUpdateTime );
+		mfh.setMachineIp( sh.machineIp );
 		MessageFileCache mfc;
 		if( (mfc = MessageFileCacheManager.getInstance().getMessageFileCache(mfh.getProfileId())) != null){
 			mfc.addMessage(mfh);
@@ -100,7 +100,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			sh = (SlaveHolder)it.next();
 			if( ! sh.isAlive() ){
 				LoggingFW.log( 20000, this, "Removing slave ID " + sh.slaveId + ". Last ping received at " + TGlob.formatDate(sh.lastContactTime) + ", which is more than 60 seconds");
-				MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.lastUpdateTime );
+				MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.machineIp );
 				it.remove();
 			}
 		}
@@ -175,7 +175,7 @@ public class MasterFacade implements RemoteMasterFacade {
 
 		for(int i=0; i<slaves.size(); ++i ){
 			SlaveHolder sh = (SlaveHolder)slaves.get( i );
-			if( sh.lastUpdateTime == ip ){
+			if( sh.machineIp == ip ){
 				if( sh.isAlive() ){
 					return sh;
 				}
@@ -328,7 +328,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		NetworkCalculator nc = new NetworkCalculator();
 		// Ask for the message cache once the slave has been registered for more than two minutes
 		if( !sh.bayesianSent && sh.createdTime < (System.currentTimeMillis() - 120000L) ){
-			LoggingFW.log( 10000, this, "Requesting for message cache to slave " + nc.long2ip(sh.lastUpdateTime) );
+			LoggingFW.log( 10000, this, "Requesting for message cache to slave " + nc.long2ip(sh.machineIp) );
 			try {
 				sh.bayesianSent = sh.slave.requestFileCache();
 			} catch (RemoteException e) {
@@ -337,7 +337,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		}
 		sh.lastContactTime	= System.currentTimeMillis();
 		sh.status = status;
-		sh.status.setMachineIp(nc.long2ip(sh.lastUpdateTime));
+		sh.status.setMachineIp(nc.long2ip(sh.machineIp));
 		LoggingFW.log( 10000, this, "Ping received from " + slaveId );
 		return 1;
 	}
@@ -382,24 +382,24 @@ public class MasterFacade implements RemoteMasterFacade {
 		// See if this slave's machine IP is already registered with us
 		// Remove the old registration and its cached messages if so
 		try {
-			sh.lastUpdateTime = nc.ip2long(s);
+			sh.machineIp = nc.ip2long(s);
 
-			long number = sh.lastUpdateTime;
+			long newMachineIp = sh.machineIp;
 			SlaveHolder sh2;
 			synchronized( slaves ){
 			Iterator it = slaves.iterator();
 			while( it.hasNext() ){
 				sh2 = (SlaveHolder)it.next();
-				if( sh2.lastUpdateTime == number ){ // We are going to remove this one
+				if( sh2.machineIp == newMachineIp ){ // We are going to remove this one
 					LoggingFW.log( 20000, this, "Removing slave ID " + sh2.slaveId + ". A new slave is getting registered from the same IP. Last ping received at: " + TGlob.formatDate(sh2.lastContactTime));
-		        	MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh2.lastUpdateTime );
+		        	MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh2.machineIp );
 					it.remove();
 				}
 			}
 			}
 		} catch (InvalidInputException e) {
 			LoggingFW.log( 40000, this, "Contract violation. Slave machine should send its IP address as name. Instead it sent " + s);
-			sh.lastUpdateTime = 0;
+			sh.machineIp = 0;
 		}
 
 		LoggingFW.log( 20000, this,
@@ -455,7 +455,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			}
 			try {
 				if( LoggingFW.isDebugEnabled(this) ){
-					LoggingFW.log( 10000, this, "Sending bayesian update to " + nc.long2ip(sh.lastUpdateTime) + ", which is slave ID# " + sh.slaveId);
+					LoggingFW.log( 10000, this, "Sending bayesian update to " + nc.long2ip(sh.machineIp) + ", which is slave ID# " + sh.slaveId);
 				}
 				sh.slave.updateBayesianDatabase( bayesianData, profileId, keepResults, firstStep, lastStep, false);
 			} catch (RemoteException e) {
@@ -489,9 +489,9 @@ public class MasterFacade implements RemoteMasterFacade {
 			Vector quarantineMessageFilesV  =  (Vector) TGlob.deserializeObjectFromBytes( true, quarantineMessageFiles );
 			Vector deleteMessageFilesV  =  (Vector) TGlob.deserializeObjectFromBytes( true, deleteMessageFiles );
 
-			assignMachineIp( inboundMessageFilesV, sh.lastUpdateTime);
-			assignMachineIp( quarantineMessageFilesV, sh.lastUpdateTime);
-			assignMachineIp( deleteMessageFilesV, sh.lastUpdateTime);
+			assignMachineIp( inboundMessageFilesV, sh.machineIp);
+			assignMachineIp( quarantineMessageFilesV, sh.machineIp);
+			assignMachineIp( deleteMessageFilesV, sh.machineIp);
 
 			sh.bayesianSent = true;
 			MessageFileCache mfc = MessageFileCacheManager.getInstance().getMessageFileCache(profileId);
@@ -541,9 +541,9 @@ public class MasterFacade implements RemoteMasterFacade {
 		SlaveHolder sh = getSlaveHolderById(slaveId);
 		NetworkCalculator nc = new NetworkCalculator();
 		if( sh != null ){
-			LoggingFW.log( 20000, this, "A remote slave at " + nc.long2ip(sh.lastUpdateTime) + " is terminating" );
+			LoggingFW.log( 20000, this, "A remote slave at " + nc.long2ip(sh.machineIp) + " is terminating" );
 			slaves.remove( sh );
-			MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.lastUpdateTime );
+			MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.machineIp );
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.velronia.xeams.webfront.EngineStatusHolder;
 final class SlaveHolder {
   int slaveId;
   EngineStatusHolder status;
-  long createdTime, lastUpdateTime;
+  long createdTime, machineIp;
   long lastContactTime;
   RemoteSlaveFacade slave;
   boolean bayesianSent;
