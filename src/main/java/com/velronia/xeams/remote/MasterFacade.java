@@ -443,7 +443,7 @@ public class MasterFacade implements RemoteMasterFacade {
 	/**
 	 * Causes all the slaves to update their bayesian database.
 	 */
-	public void sendBayesianUpdateToSlaves( byte[] bayesianData, int profileId, boolean keepResults, int firstStep, int lastStep) {
+	public void sendBayesianUpdateToSlaves( byte[] bayesianData, int profileId, boolean isSpam, int totalWords, int totalUniqueWords) {
 
 		NetworkCalculator nc = new NetworkCalculator();
 
@@ -457,7 +457,7 @@ public class MasterFacade implements RemoteMasterFacade {
 				if( LoggingFW.isDebugEnabled(this) ){
 					LoggingFW.log( 10000, this, "Sending bayesian update to " + nc.long2ip(sh.machineIp) + ", which is slave ID# " + sh.slaveId);
 				}
-				sh.slave.updateBayesianDatabase( bayesianData, profileId, keepResults, firstStep, lastStep, false);
+				sh.slave.updateBayesianDatabase( bayesianData, profileId, isSpam, totalWords, totalUniqueWords, false);
 			} catch (RemoteException e) {
 				LoggingFW.log( 40000, this, e.getMessage(), e);
 			}

@@ -26,7 +26,7 @@ public interface RemoteSlaveFacade extends Remote {
 
 	public void updateBayesianDatabase( byte[] data,
 			int profileId,
-			boolean reprocessMails, int currentStep, int totalSteps, boolean isBO4J ) throws RemoteException;
+			boolean isSpam, int totalWords, int totalUniqueWords, boolean forceUpdate ) throws RemoteException;
 
 	public void updateProfile( byte[] data, int profileId ) throws RemoteException;
 }
