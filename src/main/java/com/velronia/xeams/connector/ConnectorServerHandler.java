@@ -41,8 +41,7 @@ public final class ConnectorServerHandler implements Runnable {
 
 
 	public final boolean isSpam(ServerMessage serverMessage, StringBuffer subject, StringBuffer body) {
-		boolean isSpam = REProfileManager.getInstance().getProfile(serverMessage.profileId).isSpam(serverMessage.text, subject, body);
-		return isSpam;
+		return REProfileManager.getInstance().getProfile(serverMessage.profileId).isSpam(serverMessage.text, subject, body);
 	}
 
 	public final boolean getEmail(ServerMessage serverMessage) {
@@ -50,19 +49,19 @@ public final class ConnectorServerHandler implements Runnable {
 		byte[] buff = null;
 
 		try {
-			byte[] temp = new byte[10];
-			input.readFully(temp);
-			serverMessage.profileId = TGlob.strToInt(new String(temp));
+			byte[] headerField = new byte[10];
+			input.readFully(headerField);
+			serverMessage.profileId = TGlob.strToInt(new String(headerField));
 
 			// message id and folder id are read but not used
-			input.readFully(temp);
-			TGlob.strToInt(new String(temp));
+			input.readFully(headerField);
+			TGlob.strToInt(new String(headerField));
 
-			input.readFully(temp);
-			TGlob.strToInt(new String(temp));
+			input.readFully(headerField);
+			TGlob.strToInt(new String(headerField));
 
-			input.readFully(temp);
-			size = TGlob.strToInt(new String(temp));
+			input.readFully(headerField);
+			size = TGlob.strToInt(new String(headerField));
 
 			LoggingFW.log(10000, this, "Received data from "+ socket.getPort() +", size = "+ size);
 			buff = readBytes(input, size);
@@ -162,7 +161,7 @@ public final class ConnectorServerHandler implements Runnable {
 	 * then the subject, the body length as 10 characters and the body.
 	 */
 	private String getConnectorMessage(StringBuffer subject, StringBuffer body, int responseCode){
-		String reval = null;
+		String reply = null;
 		
 		// writeBytes sends one byte a character, so the lengths count one byte a character too
 		byte[] bSub = subject.toString().getBytes(StandardCharsets.ISO_8859_1);
@@ -184,10 +183,10 @@ public final class ConnectorServerHandler implements Runnable {
 		sb.append(TGlob.intToStr(bBod.length, 10));
 		sb.append(body.toString());
 		
-		reval = sb.toString();
+		reply = sb.toString();
 		
-		if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, "Sending: " + reval + ", length = "+ reval.length());
-		return reval;
+		if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, "Sending: " + reply + ", length = "+ reply.length());
+		return reply;
 	}
 	
 }
