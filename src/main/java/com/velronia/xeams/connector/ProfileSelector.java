@@ -330,12 +330,12 @@ public class ProfileSelector extends XmlConfigFile {
 
         		holder.friendlyName = getEmbeddedNodeValue(profileNode, "friendlyName");
         		holder.ipAddress = getEmbeddedNodeValue(profileNode, "ipAddress");
-        		holder.ipOperator = getEmbeddedNodeValueInt(profileNode, "ipOperator", 2);
+        		holder.ipOperator = getEmbeddedNodeValueInt(profileNode, "ipOperator", OPP_CONTAINS);
         		holder.profileId = getEmbeddedNodeValueInt(profileNode, "profileId", 2);
         		holder.recipient = getEmbeddedNodeValue(profileNode, "recipient");
-        		holder.recipientOperator = getEmbeddedNodeValueInt(profileNode, "recipientOperator", 2);
+        		holder.recipientOperator = getEmbeddedNodeValueInt(profileNode, "recipientOperator", OPP_CONTAINS);
         		holder.sender  = getEmbeddedNodeValue(profileNode, "sender");
-        		holder.senderOperator =  getEmbeddedNodeValueInt(profileNode, "senderOperator", 2);
+        		holder.senderOperator =  getEmbeddedNodeValueInt(profileNode, "senderOperator", OPP_CONTAINS);
         		holder.loginName = getEmbeddedNodeValue(profileNode, "loginName");
         		holder.password = TGlob.encryptString(getEmbeddedNodeValue(profileNode, "password"));
         		holder.deleted = getEmbeddedNodeValue(profileNode, "deleted").equals("true") ? true : false ; //if true, deleted will be true. false otherwise.
