@@ -145,19 +145,19 @@ public class ProfileSelector extends XmlConfigFile {
 	 * "RCPT TO: <user@mail.example>". The "user@mail.example" portion
 	 * can readily be passed here to get profile information
 	 *
-	 * @param senderAddressInTheEnvelope
+	 * @param envelopeRecipient
 	 */
-	public int getProfile(String senderAddressInTheEnvelope) {
+	public int getProfile(String envelopeRecipient) {
 
-		if(senderAddressInTheEnvelope == null || senderAddressInTheEnvelope.length() == 0){
+		if(envelopeRecipient == null || envelopeRecipient.length() == 0){
 			return 1;
 		}
 		
 		ArrayList al = new ArrayList(1);
-		al.add(senderAddressInTheEnvelope);
+		al.add(envelopeRecipient);
 
 		EmailMsgHolder emh = new EmailMsgHolder();
-		emh.setSenderEmail(senderAddressInTheEnvelope);
+		emh.setSenderEmail(envelopeRecipient);
 		emh.setSenderEmail("");
 		emh.setRecipients(al);
 		return getProfile(emh);
