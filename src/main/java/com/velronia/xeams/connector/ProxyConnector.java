@@ -388,9 +388,9 @@ public class ProxyConnector implements EmailMessageValidator {
 	public void validateServerIP(String targetHosts) throws UnknownHostException{
 		// Each comma-separated entry is trimmed before lookup. A null list throws
 		// NullPointerException.
-		String [] str = targetHosts.split(",");
-		for(int i=0; i<str.length; i++){
-			InetAddress.getByName(str[i].trim());	
+		String [] hosts = targetHosts.split(",");
+		for(int i=0; i<hosts.length; i++){
+			InetAddress.getByName(hosts[i].trim());	
 		}
 	}
 }
