@@ -656,12 +656,12 @@ public class UserFolders {
          try {
             int uid = pUidArray.get( i-1 );
             UserEmailHolder ueh = (UserEmailHolder)erf.readRecord( uid );
-            boolean del = ueh.isDeleted();
-            boolean del2 = ueh.isFileDeletedFromDisk();
-            if ( del == false && del2 == false ) {  // Don't show deleted messages     
+            boolean markedDeleted = ueh.isDeleted();
+            boolean fileDeletedFromDisk = ueh.isFileDeletedFromDisk();
+            if ( markedDeleted == false && fileDeletedFromDisk == false ) {  // Don't show deleted messages     
                list.add( ueh );
             }
-            if ( del == false && del2 == true ) {  // Queue up the stale, will remove them later     
+            if ( markedDeleted == false && fileDeletedFromDisk == true ) {  // Queue up the stale, will remove them later     
                duds.add( new Integer( uid ) );
                LoggingFW.log( 20000, this, "Removing a stale file from index: " + ueh.getEmailFileName() );
             }
@@ -955,7 +955,7 @@ public class UserFolders {
          int fixResult = this.ensureRepositoryFilesAreCorrect( box, iReport );
          LoggingFW.log( 10000, this, "Checking repository integrity for " + boxPath );
          if ( fixResult < -1 || fixResult > 0 ) {
-            String result2 = 
+            String errorReport = 
                "Total entries in the file: " + iReport.getTotalEntries() + "\r\n" +
                "Total deleted entries: " + iReport.getDeletedEntries();
             LoggingFW.log( 30000, this, "Repository for " + boxPath + " seems to be corrupted. Marking it for correction" );
@@ -963,7 +963,7 @@ public class UserFolders {
                pAffectedRepository.add( boxPath );
             }
             result = false;
-            TGlob.saveToFile( new File( boxPath + ".err" ), result2 );
+            TGlob.saveToFile( new File( boxPath + ".err" ), errorReport );
          }
       }
       return ( result );
@@ -1110,14 +1110,14 @@ public class UserFolders {
                         continue;
                      }
                      for ( int k=0; k<userFilter.getRules().size(); k++ ) {
-                        UserFilterRule uf = (UserFilterRule)userFilter.getRules().get( k );
-                        if ( uf.match( fe ) == true ) {
+                        UserFilterRule rule = (UserFilterRule)userFilter.getRules().get( k );
+                        if ( rule.match( fe ) == true ) {
                            matchedRulesCtr++;
                            LoggingFW.log( 10000,
                               "USER_FILTER_LOG",
                               "[Rule matched ] " + 
-                              UserFilterRule.getFieldNameFromId( uf.getFieldName() ) + " " +
-                              uf.getOperator() + " " + uf.getSearchStr() +
+                              UserFilterRule.getFieldNameFromId( rule.getFieldName() ) + " " +
+                              rule.getOperator() + " " + rule.getSearchStr() +
                               ". File name = " + pEmailFileName
                            );
                         }
@@ -1216,8 +1216,8 @@ public class UserFolders {
          
          try {
             int mailLcid = new MessageFileNameParser( pFileName ).getLcid();
-            int lcid = erf.findByLcid( mailLcid );
-            if ( lcid < 0 ) {
+            int row = erf.findByLcid( mailLcid );
+            if ( row < 0 ) {
                ueh.setUid( erf.recordCount() + 1 );   // UIDs are offset by 1
                erf.appendRecord( ueh, true );
                erf.writeIndexEntry( ueh );
@@ -1280,7 +1280,7 @@ public class UserFolders {
     * Another integrity maintaining method. If this method is used for updates then the caller MUST ensure that he does not try to 
     * update one of the files when another process is trying to do the same thing.
     */
-   public void updateHeaderCount( String pFolderName, int pIgnoredAsThisParamIsOnlyMaintainedForNow, String pCountType, boolean pIgnoredAsThisParamIsOnlyMaintainedForNow2 ) {
+   public void updateHeaderCount( String pFolderName, int pCount, String pCountType, boolean pAddToExisting ) {
       
       Properties props = new Properties();
       String dataFileName = this.getRepositoryPathForThisUser() + pFolderName;
@@ -1292,8 +1292,8 @@ public class UserFolders {
       } catch ( IOException ie ) {
       }         
       
-      int newCount = pIgnoredAsThisParamIsOnlyMaintainedForNow;
-      if ( pIgnoredAsThisParamIsOnlyMaintainedForNow2 == true ) {
+      int newCount = pCount;
+      if ( pAddToExisting == true ) {
          int existingCount = Integer.parseInt( props.getProperty( pCountType, "0" ) );
          int total = existingCount + newCount;
          if ( total < 0 ) {
