@@ -364,7 +364,7 @@ public class UserFolders {
          try {
             UserEmailHolder ueh = (UserEmailHolder)erf.readRecord( uid );
             int flags = ueh.getMessageFlags();
-            if ( ( flags & 4 ) == 4 ) {
+            if ( ( flags & UserEmailHolder.DELETED ) == UserEmailHolder.DELETED ) {
                if ( erf.deleteRecord( uid ) == true ) {
                   uidsOfInterest.add( new Integer( i+1-deleted ) );  // make it relative
                   deleted++;
@@ -904,7 +904,7 @@ public class UserFolders {
          String folderName = RulesProfile.getFolderName( pUeh.getMessageType(), pUeh.getDateString() );
          String dstName = folderName + TGlob.FILE_SEP + pUeh.getEmailFileName();
          File f = new File( dstName );
-         if ( ( pUeh.getMessageFlags() & 4 ) != 4 && ( f.exists() == true ) ) {
+         if ( ( pUeh.getMessageFlags() & UserEmailHolder.DELETED ) != UserEmailHolder.DELETED && ( f.exists() == true ) ) {
             
             try {
                byte[] buffer = TGlob.readFileToBytes( f );
