@@ -71,13 +71,13 @@ public class UserManager{
 	public void addUser(String name, User user){
 		// The user is stored even when it has no associated emails.
 		usersByName.put(name.toLowerCase(), user);
-		String []a = user.getAssociatedEmails();
-		if(a==null)
+		String []associatedEmails = user.getAssociatedEmails();
+		if(associatedEmails==null)
 			return;
-		for(int i=0;i<a.length;i++){
-			if(a[i]==null)
+		for(int i=0;i<associatedEmails.length;i++){
+			if(associatedEmails[i]==null)
 				continue;
-			userNamesByEmail.put(a[i].toLowerCase(), name);
+			userNamesByEmail.put(associatedEmails[i].toLowerCase(), name);
 		}
 	}
 
@@ -94,9 +94,9 @@ public class UserManager{
 			User user = (User) allUsers.get(k);
 			b.append("\r\n===============================\r\n");
 			b.append(user.toString() + ", notify = " + user.isNotify());
-			String []S = user.getAssociatedEmails();
-			for(int k2=0;k2<S.length;k2++){
-				b.append("\r\n\t" + S[k2] + "\r\n");
+			String []associatedEmails = user.getAssociatedEmails();
+			for(int k2=0;k2<associatedEmails.length;k2++){
+				b.append("\r\n\t" + associatedEmails[k2] + "\r\n");
 			}
 		}
 		return b.toString();
@@ -110,11 +110,11 @@ public class UserManager{
 		User user = getUser(userName);
 		
 		//remove this user from the userNamesByEmail table
-		String []a = user.getAssociatedEmails();
-		if(a!= null){
-			for(int k=0;k<a.length;k++){
-				if(a[k]!=null && getUser((String) userNamesByEmail.get(a[k].toLowerCase()))==user){
-					userNamesByEmail.remove(a[k].toLowerCase());
+		String []associatedEmails = user.getAssociatedEmails();
+		if(associatedEmails!= null){
+			for(int k=0;k<associatedEmails.length;k++){
+				if(associatedEmails[k]!=null && getUser((String) userNamesByEmail.get(associatedEmails[k].toLowerCase()))==user){
+					userNamesByEmail.remove(associatedEmails[k].toLowerCase());
 				}
 			}
 		}
