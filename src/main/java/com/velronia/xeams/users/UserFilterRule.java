@@ -45,9 +45,9 @@ public class UserFilterRule {
     /**
      * Ids without a case here, FIELD_SCORE included, give "Invalid Id".
      */
-    public static String getFieldNameFromId(int fieldIdOrSo) {
+    public static String getFieldNameFromId(int fieldId) {
         String fieldName = null;
-        switch( fieldIdOrSo ) {
+        switch( fieldId ) {
         case FIELD_TO: fieldName = "To"; 
         break;
         case FIELD_FROM: fieldName = "From"; 
