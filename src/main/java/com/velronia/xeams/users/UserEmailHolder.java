@@ -149,8 +149,8 @@ public class UserEmailHolder implements FileRecord {
 	 * true.
 	 */
 	public boolean purging(FileRecord oldObject, int newRecordNum) {
-		UserEmailHolder objToReplace1 = (UserEmailHolder)oldObject;
-		objToReplace1.setUid(newRecordNum);
+		UserEmailHolder oldHolder = (UserEmailHolder)oldObject;
+		oldHolder.setUid(newRecordNum);
 		return true;
 	}
 
