@@ -5,11 +5,10 @@ public class AuthUserSummaryBean implements Comparable<AuthUserSummaryBean> {
 	private int messageCount;
 	private String details;
 
-	public int compareTo(AuthUserSummaryBean object) {
-		AuthUserSummaryBean tmp = (AuthUserSummaryBean) object;
-		if (tmp.messageCount < messageCount) {
+	public int compareTo(AuthUserSummaryBean other) {
+		if (other.messageCount < messageCount) {
 			return -1;
-		} else if (tmp.messageCount > messageCount) {
+		} else if (other.messageCount > messageCount) {
 			return 1;
 		}
 		return 0;
