@@ -157,16 +157,16 @@ public class DaoMAILLOG extends VOMAILLOG {
 
     public void fillFromResultSet(ResultSet rs) {
         try {
-            LCID = (Integer) rs.getInt("LCID");
+            LCID = rs.getInt("LCID");
             org_LCID = LCID;
-            DATEADDED = (Timestamp) rs.getTimestamp("DATEADDED");
-            SUBJECT = (String) rs.getString("SUBJECT");
+            DATEADDED = rs.getTimestamp("DATEADDED");
+            SUBJECT = rs.getString("SUBJECT");
             SCORE = getNullableInt(rs, "SCORE");
-            SENDERIP = (String) rs.getString("SENDERIP");
+            SENDERIP = rs.getString("SENDERIP");
             DATASIZE = getNullableInt(rs, "DATASIZE");
             PROFILEID = getNullableInt(rs, "PROFILEID");
-            MSGTYPE = (String) rs.getString("MSGTYPE");
-            LOCALFILENAME = (String) rs.getString("LOCALFILENAME");
+            MSGTYPE = rs.getString("MSGTYPE");
+            LOCALFILENAME = rs.getString("LOCALFILENAME");
             PROCESSINGTIME = getNullableInt(rs, "PROCESSINGTIME");
         } catch (SQLException ex) {
             throw sneakyThrow(ex);

@@ -247,12 +247,12 @@ public class DaoMailactions {
 
     public void fillFromResultSet(ResultSet rs) {
         try {
-            m_profileid = (Integer) rs.getInt("profileid");
+            m_profileid = rs.getInt("profileid");
             org_m_profileid = m_profileid;
-            m_type = (String) rs.getString("type");
+            m_type = rs.getString("type");
             org_m_type = m_type;
-            m_forwardTo = (String) rs.getString("forwardTo");
-            m_value = (Integer) rs.getInt("value");
+            m_forwardTo = rs.getString("forwardTo");
+            m_value = rs.getInt("value");
         } catch (SQLException ex) {
             throw sneakyThrow(ex);
         }
