@@ -106,10 +106,7 @@ public class DaoAttachmentfilterCollection {
 		if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size())
 			return null;
 
-		ExAttachmentfilter ext;
-
-		ext = (ExAttachmentfilter) memoryCursor.elementAt(curIndex);
-		return ext;
+		return (ExAttachmentfilter) memoryCursor.elementAt(curIndex);
 	}
 
 	public boolean last() {

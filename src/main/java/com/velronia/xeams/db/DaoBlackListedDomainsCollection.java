@@ -104,10 +104,7 @@ public class DaoBlackListedDomainsCollection {
 		if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size())
 			return null;
 
-		ExBlackListedDomains ext;
-
-		ext = (ExBlackListedDomains) memoryCursor.elementAt(curIndex);
-		return ext;
+		return (ExBlackListedDomains) memoryCursor.elementAt(curIndex);
 	}
 
 	public boolean last() {

@@ -92,8 +92,7 @@ public class DaoBlacklistedipCollection {
     if (this.memoryCursor == null || memoryCursor.isEmpty())
       return null;
 
-    ExBlacklistedip newObj = (ExBlacklistedip) memoryCursor.elementAt(curIndex);
-    return newObj;
+    return (ExBlacklistedip) memoryCursor.elementAt(curIndex);
   }
 
   public boolean last() {

@@ -92,8 +92,7 @@ public class DaoBodyfilterCollection {
     if (this.memoryCursor == null)
       return null;
 
-    ExBodyfilter newObj = (ExBodyfilter) memoryCursor.elementAt(curIndex);
-    return newObj;
+    return (ExBodyfilter) memoryCursor.elementAt(curIndex);
   }
 
   public boolean last() {

@@ -113,8 +113,7 @@ public class DaoHONEYPOTEMAILCollection {
 
    public ExHONEYPOTEMAIL getData(){
       if(memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) return null;
-      ExHONEYPOTEMAIL tbl = (ExHONEYPOTEMAIL) memoryCursor.elementAt(curIndex);
-      return tbl;
+      return (ExHONEYPOTEMAIL) memoryCursor.elementAt(curIndex);
    }
 
   /**

@@ -114,8 +114,7 @@ public class DaoHONEYPOTIPCollection {
 
    public ExHONEYPOTIP getData(){
       if(memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) return null;
-      ExHONEYPOTIP tbl = (ExHONEYPOTIP) memoryCursor.elementAt(curIndex);
-      return tbl;
+      return (ExHONEYPOTIP) memoryCursor.elementAt(curIndex);
    }
 
   /**

@@ -94,8 +94,7 @@ public class DaoHeaderfilterCollection {
   if( memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size() ) {
     return null;
   }  
- ExHeaderfilter temp = (ExHeaderfilter) memoryCursor.elementAt(curIndex);
- return temp;
+ return (ExHeaderfilter) memoryCursor.elementAt(curIndex);
   }
   public boolean last(){
   if( memoryCursor == null ) {

@@ -107,8 +107,7 @@ public class DaoMAILLOGCollection {
             if (memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size()) {
                 return null;
             }
-            ExMAILLOG vo = (ExMAILLOG) memoryCursor.elementAt(curIndex);
-            return vo;
+            return (ExMAILLOG) memoryCursor.elementAt(curIndex);
         }
         return null;
     }

@@ -156,8 +156,7 @@ public class DaoMailactionsCollection {
 		if (memoryCursor == null || memoryCursor.isEmpty()) {
 			return null;
 		}
-		ExMailactions t = (ExMailactions)memoryCursor.elementAt(curIndex);
-		return t;
+		return (ExMailactions)memoryCursor.elementAt(curIndex);
 	}
 	
 	

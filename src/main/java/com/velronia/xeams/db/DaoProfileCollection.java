@@ -192,8 +192,7 @@ public class DaoProfileCollection {
 		if (memoryCursor == null || memoryCursor.isEmpty()) {
 			return null;
 		}
-		ExProfile t = (ExProfile)memoryCursor.elementAt(curIndex);
-		return t;
+		return (ExProfile)memoryCursor.elementAt(curIndex);
 	}
 	
 	

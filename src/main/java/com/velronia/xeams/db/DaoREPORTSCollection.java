@@ -163,8 +163,7 @@ public class DaoREPORTSCollection {
 		if (curIndex < 0 || curIndex >= memoryCursor.size()) {
 			return null;
 		}
-		ExREPORTS t = (ExREPORTS)memoryCursor.elementAt(curIndex);
-		return t;
+		return (ExREPORTS)memoryCursor.elementAt(curIndex);
 	}
 	
 	

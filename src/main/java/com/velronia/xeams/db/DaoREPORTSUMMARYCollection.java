@@ -100,15 +100,10 @@ public class DaoREPORTSUMMARYCollection
 
 	public ExREPORTSUMMARY getData()
 	{
-		ExREPORTSUMMARY dao;
-
 		if (this.memoryCursor == null || this.curIndex < 0 || this.curIndex >= this.memoryCursor.size())
 			return null;
 
-		dao = (ExREPORTSUMMARY) memoryCursor.elementAt(this.curIndex);
-
-
-		return dao;
+		return (ExREPORTSUMMARY) memoryCursor.elementAt(this.curIndex);
 	}
 
 

@@ -171,8 +171,7 @@ public class DaoSenderfilterCollection
 			return null;
 		}
 
-		ExSenderfilter data = (ExSenderfilter) memoryCursor.elementAt(curIndex);
-		return data;
+		return (ExSenderfilter) memoryCursor.elementAt(curIndex);
 	}
 
 	/**

@@ -143,8 +143,7 @@ public class DaoSubjectfilterCollection {
 	 */
 	public ExSubjectfilter getData() {
 		if ( memoryCursor == null || curIndex < 0 || curIndex >= memoryCursor.size() ) return null;
-		ExSubjectfilter row = (ExSubjectfilter) memoryCursor.elementAt(curIndex);
-		return row;
+		return (ExSubjectfilter) memoryCursor.elementAt(curIndex);
 	}
 
 	/**

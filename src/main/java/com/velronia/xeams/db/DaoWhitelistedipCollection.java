@@ -142,8 +142,7 @@ public class DaoWhitelistedipCollection {
 	public ExWhitelistedip getData() {
 		if ( memoryCursor == null ) return null;
 		// After a fetch that matched no rows, index 0 does not exist, so check getCount first.
-		ExWhitelistedip row = (ExWhitelistedip) memoryCursor.elementAt(curIndex);
-		return row;
+		return (ExWhitelistedip) memoryCursor.elementAt(curIndex);
 	}
 
 	/**
