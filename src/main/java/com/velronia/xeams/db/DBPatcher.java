@@ -224,15 +224,15 @@ public class DBPatcher {
 			try{
 				ResultSet rs = s.executeQuery(query);
 				rs.close();
-			} catch(SQLException s2){
+			} catch(SQLException e){
 				// functin is probably not there, create it
 				s.executeUpdate(createStatement);
 				created = true;
 			}
 			
 			s.close();
-		} catch(SQLException s2){
-			throw new VelroniaException("Could not create new function", s2);
+		} catch(SQLException e){
+			throw new VelroniaException("Could not create new function", e);
 		} finally{
 			if(s != null) try { s.close(); } catch(SQLException e) {}
 			ConnectionPool.getInstance().returnConnection(c);
@@ -284,8 +284,8 @@ public class DBPatcher {
 			}
 			
 			ps.close();
-		} catch(SQLException s2){
-			throw new VelroniaException("Could not create new table", s2);
+		} catch(SQLException e){
+			throw new VelroniaException("Could not create new table", e);
 		} finally{
 			if(s != null) try { s.close(); } catch(SQLException e) {}
 			if(ps != null) try { ps.close(); } catch(SQLException e) {}
