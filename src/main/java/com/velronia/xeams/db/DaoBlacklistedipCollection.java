@@ -21,8 +21,8 @@ public class DaoBlacklistedipCollection {
 
   public boolean insert(String ipaddress, Integer profileid, Timestamp lastUpdated, Integer origin) {
     ExBlacklistedip data = new ExBlacklistedip(dbConn);
-    boolean re = data.insert(ipaddress, profileid, lastUpdated, origin);
-    if (re) {
+    boolean inserted = data.insert(ipaddress, profileid, lastUpdated, origin);
+    if (inserted) {
       if (memoryCursor == null)
         memoryCursor = new Vector(100, 100);
       memoryCursor.addElement(data);

@@ -185,7 +185,7 @@ public class DaoBodyfilter {
 
     PreparedStatement pStmt = null;
     ResultSet rs = null;
-    boolean re = false;
+    boolean found = false;
     if (this.dbConn == null)
       return false;
 
@@ -213,7 +213,7 @@ public class DaoBodyfilter {
       rs = pStmt.executeQuery();
       if (rs.next()) {
         this.fillFromResultSet(rs);
-        re = true;
+        found = true;
       }
     } catch (SQLException sqle) {
       valid = false;
@@ -229,9 +229,9 @@ public class DaoBodyfilter {
       }
       catch (SQLException exx) { }
     }
-    valid = re;
+    valid = found;
     this.dirty = false;
-    return re;
+    return found;
   }
 
   public void fillFromResultSet(ResultSet rs) {

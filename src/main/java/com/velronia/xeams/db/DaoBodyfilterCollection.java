@@ -21,8 +21,8 @@ public class DaoBodyfilterCollection {
 
   public boolean insert(String value, Integer profileid, Integer weight, String matchCase, String preprocessor, Integer operator, Timestamp lastUpdated, Integer origin) {
     ExBodyfilter data = new ExBodyfilter(dbConn);
-    boolean re = data.insert(value, profileid, weight, matchCase, preprocessor, operator, lastUpdated, origin);
-    if (re) {
+    boolean inserted = data.insert(value, profileid, weight, matchCase, preprocessor, operator, lastUpdated, origin);
+    if (inserted) {
       if (memoryCursor == null)
         memoryCursor = new Vector(100, 100);
       memoryCursor.addElement(data);
