@@ -395,66 +395,65 @@ public class LoggingConfigurator {
 	 */
 	public int getConfiguration() {
 		// A bit is set whenever the logger is at DEBUG, even if that level came from the log4j
-		// configuration rather than from this class. The literals below equal the LT_ constants,
-		// e.g. 0x0001000 == LT_IMAP_CONVERSATION.
+		// configuration rather than from this class.
 		int currentConfig = 0;
 		try {
 			// Every type passed below is valid, so loggerName() does not throw here. If one ever
 			// did, the remaining loggers would be skipped and only the bits gathered so far
 			// returned.
 			if (Logger.getLogger(loggerName(LT_PROXY_CONVERSATION)).isDebugEnabled())
-				currentConfig |= 0x000001;
+				currentConfig |= LT_PROXY_CONVERSATION;
 
 			if (Logger.getLogger(loggerName(LT_STAGING_CONVERSATION)).isDebugEnabled())
-				currentConfig |= 0x000002;
+				currentConfig |= LT_STAGING_CONVERSATION;
 
 			if (Logger.getLogger(loggerName(LT_PERFORMANCE_LOG)).isDebugEnabled())
-				currentConfig |= 0x000004;
+				currentConfig |= LT_PERFORMANCE_LOG;
 
 			if (Logger.getLogger(loggerName(LT_OUTBOUND_SMTP)).isDebugEnabled())
-				currentConfig |= 0x000008;
+				currentConfig |= LT_OUTBOUND_SMTP;
 
 			if (Logger.getLogger(loggerName(LT_CHALLENGE_RESPONSE)).isDebugEnabled())
-				currentConfig |= 0x000010;
+				currentConfig |= LT_CHALLENGE_RESPONSE;
 
 			if (Logger.getLogger(loggerName(LT_RESTORATION)).isDebugEnabled())
-				currentConfig |= 0x000020;
+				currentConfig |= LT_RESTORATION;
 
 			if (Logger.getLogger(loggerName(LT_SMTP_QUEUE)).isDebugEnabled())
-				currentConfig |= 0x000040;
+				currentConfig |= LT_SMTP_QUEUE;
 
 			if (Logger.getLogger(loggerName(LT_SUCCESS_TRAIL)).isDebugEnabled())
-				currentConfig |= 0x000080;
+				currentConfig |= LT_SUCCESS_TRAIL;
 
 			if (Logger.getLogger(loggerName(LT_FAILURE_TRAIL)).isDebugEnabled())
-				currentConfig |= 0x000100;
+				currentConfig |= LT_FAILURE_TRAIL;
 
 			if (Logger.getLogger(loggerName(LT_PROXY_TRAIL)).isDebugEnabled())
-				currentConfig |= 0x000200;
+				currentConfig |= LT_PROXY_TRAIL;
 
 			if (Logger.getLogger(loggerName(LT_NDR_LOG)).isDebugEnabled())
-				currentConfig |= 0x000400;
+				currentConfig |= LT_NDR_LOG;
 
 			if (Logger.getLogger(loggerName(LT_USER_FILTER)).isDebugEnabled())
-				currentConfig |= 0x000800;
+				currentConfig |= LT_USER_FILTER;
 
 			if (Logger.getLogger(loggerName(LT_IMAP_CONVERSATION)).isDebugEnabled())
-				currentConfig |= 0x0001000;
+				currentConfig |= LT_IMAP_CONVERSATION;
 
 			if (Logger.getLogger(loggerName(LT_POP3_CONVERSATION)).isDebugEnabled())
-				currentConfig |= 0x0002000;
+				currentConfig |= LT_POP3_CONVERSATION;
 
 			if (Logger.getLogger(loggerName(LT_MAILING_LIST_LOG)).isDebugEnabled())
-				currentConfig |= 0x0004000;
+				currentConfig |= LT_MAILING_LIST_LOG;
 			
 			if (Logger.getLogger(loggerName(LT_SMART_HOST)).isDebugEnabled())
-				currentConfig |= 0x0008000;
+				currentConfig |= LT_SMART_HOST;
 			
 			if (Logger.getLogger(loggerName(LT_PWD_SECURITY_ALERTS)).isDebugEnabled())
-				currentConfig |= 0x00010000;
+				currentConfig |= LT_PWD_SECURITY_ALERTS;
 			
 			if (Logger.getLogger(loggerName(LT_GREY_LISTING)).isDebugEnabled())
-				currentConfig |= 0x00020000;
+				currentConfig |= LT_GREY_LISTING;
 			
 		} catch (InvalidInputException ex) {
 			// Log the error message and move on...
@@ -559,34 +558,34 @@ public class LoggingConfigurator {
 	 */
 	public void setConfiguration(int logConfigInfo) {
 		// Enable pwd security alerts at all times
-		logConfigInfo |= 0x00010000;
+		logConfigInfo |= LT_PWD_SECURITY_ALERTS;
 		
 		// Enable greylisting
-		logConfigInfo |= 0x00020000;
+		logConfigInfo |= LT_GREY_LISTING;
 		
 		// The two bits OR'ed in above are applied no matter what the caller passes. For example,
 		// setConfiguration(0x000010) turns on challenge-response, password alerts and greylisting,
 		// and stores 0x030010. Each call is independent, so the order does not matter (success and
 		// failure trails are swapped here).
 		try {
-			enableLogging(LT_PROXY_CONVERSATION, (logConfigInfo & 0x000001) == 0x000001 ? true : false);
-			enableLogging(LT_STAGING_CONVERSATION, (logConfigInfo & 0x000002) == 0x000002 ? true : false);
-			enableLogging(LT_PERFORMANCE_LOG, (logConfigInfo & 0x000004) == 0x000004 ? true : false);
-			enableLogging(LT_OUTBOUND_SMTP, (logConfigInfo & 0x000008) == 0x000008 ? true : false);
-			enableLogging(LT_CHALLENGE_RESPONSE, (logConfigInfo & 0x000010) == 0x000010 ? true : false);
-			enableLogging(LT_RESTORATION, (logConfigInfo & 0x000020) == 0x000020 ? true : false);
-			enableLogging(LT_SMTP_QUEUE, (logConfigInfo & 0x000040) == 0x000040 ? true : false);
-			enableLogging(LT_FAILURE_TRAIL, (logConfigInfo & 0x000100) == 0x000100 ? true : false);
-			enableLogging(LT_SUCCESS_TRAIL, (logConfigInfo & 0x000080) == 0x000080 ? true : false);
-			enableLogging(LT_PROXY_TRAIL, (logConfigInfo & 0x000200) == 0x000200 ? true : false);
-			enableLogging(LT_NDR_LOG, (logConfigInfo & 0x000400) == 0x000400 ? true : false);
-			enableLogging(LT_USER_FILTER, (logConfigInfo & 0x000800) == 0x000800 ? true : false);
-			enableLogging(LT_IMAP_CONVERSATION, (logConfigInfo & 0x001000) == 0x001000 ? true : false);
-			enableLogging(LT_POP3_CONVERSATION, (logConfigInfo & 0x002000) == 0x002000 ? true : false);
-			enableLogging(LT_MAILING_LIST_LOG, (logConfigInfo & 0x004000) == 0x004000 ? true : false);
-			enableLogging(LT_SMART_HOST, (logConfigInfo & 0x008000) == 0x008000 ? true : false);
-			enableLogging(LT_PWD_SECURITY_ALERTS, (logConfigInfo & 0x010000) == 0x010000 ? true : false);
-			enableLogging(LT_GREY_LISTING, (logConfigInfo & 0x020000) == 0x020000 ? true : false);
+			enableLogging(LT_PROXY_CONVERSATION, (logConfigInfo & LT_PROXY_CONVERSATION) == LT_PROXY_CONVERSATION ? true : false);
+			enableLogging(LT_STAGING_CONVERSATION, (logConfigInfo & LT_STAGING_CONVERSATION) == LT_STAGING_CONVERSATION ? true : false);
+			enableLogging(LT_PERFORMANCE_LOG, (logConfigInfo & LT_PERFORMANCE_LOG) == LT_PERFORMANCE_LOG ? true : false);
+			enableLogging(LT_OUTBOUND_SMTP, (logConfigInfo & LT_OUTBOUND_SMTP) == LT_OUTBOUND_SMTP ? true : false);
+			enableLogging(LT_CHALLENGE_RESPONSE, (logConfigInfo & LT_CHALLENGE_RESPONSE) == LT_CHALLENGE_RESPONSE ? true : false);
+			enableLogging(LT_RESTORATION, (logConfigInfo & LT_RESTORATION) == LT_RESTORATION ? true : false);
+			enableLogging(LT_SMTP_QUEUE, (logConfigInfo & LT_SMTP_QUEUE) == LT_SMTP_QUEUE ? true : false);
+			enableLogging(LT_FAILURE_TRAIL, (logConfigInfo & LT_FAILURE_TRAIL) == LT_FAILURE_TRAIL ? true : false);
+			enableLogging(LT_SUCCESS_TRAIL, (logConfigInfo & LT_SUCCESS_TRAIL) == LT_SUCCESS_TRAIL ? true : false);
+			enableLogging(LT_PROXY_TRAIL, (logConfigInfo & LT_PROXY_TRAIL) == LT_PROXY_TRAIL ? true : false);
+			enableLogging(LT_NDR_LOG, (logConfigInfo & LT_NDR_LOG) == LT_NDR_LOG ? true : false);
+			enableLogging(LT_USER_FILTER, (logConfigInfo & LT_USER_FILTER) == LT_USER_FILTER ? true : false);
+			enableLogging(LT_IMAP_CONVERSATION, (logConfigInfo & LT_IMAP_CONVERSATION) == LT_IMAP_CONVERSATION ? true : false);
+			enableLogging(LT_POP3_CONVERSATION, (logConfigInfo & LT_POP3_CONVERSATION) == LT_POP3_CONVERSATION ? true : false);
+			enableLogging(LT_MAILING_LIST_LOG, (logConfigInfo & LT_MAILING_LIST_LOG) == LT_MAILING_LIST_LOG ? true : false);
+			enableLogging(LT_SMART_HOST, (logConfigInfo & LT_SMART_HOST) == LT_SMART_HOST ? true : false);
+			enableLogging(LT_PWD_SECURITY_ALERTS, (logConfigInfo & LT_PWD_SECURITY_ALERTS) == LT_PWD_SECURITY_ALERTS ? true : false);
+			enableLogging(LT_GREY_LISTING, (logConfigInfo & LT_GREY_LISTING) == LT_GREY_LISTING ? true : false);
 			
 			// This is reached only when every enableLogging() call succeeded. An
 			// InvalidInputException leaves the later loggers untouched and the previously stored
