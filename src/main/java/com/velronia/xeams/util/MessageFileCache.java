@@ -48,7 +48,7 @@ public class MessageFileCache implements CacheContract {
 	public MessageFileCache(int profileId) {
 		// The lists are created only when CURRENT_PROG is 1. Otherwise they stay null, no thread
 		// is started, and the instance is never registered with the cache manager.
-		if ( AppConfig.CURRENT_PROG != 1 ) {
+		if ( AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS ) {
 			return;
 		}
 		// Each Vector grows by 1000 entries (500 for possible spam) once its initial capacity is
@@ -70,7 +70,7 @@ public class MessageFileCache implements CacheContract {
 	 * No duplicate check is made. On a cluster slave the name is also sent to the master.
 	 */
 	public void addMessage( MessageFileHolder holder ) {
-		if ( AppConfig.CURRENT_PROG != 1 ) {
+		if ( AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS ) {
 			return;
 		}
 		List list = getMessageList( holder.getFileType() );
@@ -110,9 +110,9 @@ public class MessageFileCache implements CacheContract {
 	 * good list.
 	 */
 	private List getMessageList( int fileType ) {
-		if ( fileType == 0 ) {
+		if ( fileType == RulesProfile.SPAM ) {
 			return spamMessages;
-		} else if ( fileType == 2 ) {
+		} else if ( fileType == RulesProfile.POSSIBLE_SPAM ) {
 			return possibleMessages;
 		}
 		return goodMessages;
@@ -185,9 +185,9 @@ public class MessageFileCache implements CacheContract {
 		LoggingFW.log( 10000, this, "Inflating messages into cache" );
 		long begin = System.currentTimeMillis();
 		// Lists are loaded in the order spam, good, possible.
-		loadFolderMessages( new File(RulesProfile.getFolderName( 0, "" )), 0 );
-		loadFolderMessages( new File(RulesProfile.getFolderName( 1, "" )), 1 );
-		loadFolderMessages( new File(RulesProfile.getFolderName( 2, "" )), 2 );
+		loadFolderMessages( new File(RulesProfile.getFolderName( RulesProfile.SPAM, "" )), RulesProfile.SPAM );
+		loadFolderMessages( new File(RulesProfile.getFolderName( RulesProfile.GOOD, "" )), RulesProfile.GOOD );
+		loadFolderMessages( new File(RulesProfile.getFolderName( RulesProfile.POSSIBLE_SPAM, "" )), RulesProfile.POSSIBLE_SPAM );
 		LoggingFW.log( 10000, this, "It took " + (System.currentTimeMillis() - begin) + " milliseconds to inflate messages" );
 		sendInfatedListToMaster();
 		// This is set only after the lists have been sent to the master, so isInflated never
@@ -401,9 +401,9 @@ public class MessageFileCache implements CacheContract {
 	 * Lists are processed in the order good, spam, possible. Dates must match exactly.
 	 */
 	public void removeForOneDay( String dateStr ) {
-		removeForOneDay( 1, dateStr );
-		removeForOneDay( 0, dateStr );
-		removeForOneDay( 2, dateStr );
+		removeForOneDay( RulesProfile.GOOD, dateStr );
+		removeForOneDay( RulesProfile.SPAM, dateStr );
+		removeForOneDay( RulesProfile.POSSIBLE_SPAM, dateStr );
 	}
 
 	public void removeForOneDay( int listId, String dateStr ) {
@@ -425,9 +425,9 @@ public class MessageFileCache implements CacheContract {
 	public void removeForOneIp( long machineIp ) {
 		int before = spamMessages.size();
 
-		goodMessages = filterOutMachineIp( 1, machineIp );
-		possibleMessages = filterOutMachineIp( 2, machineIp );
-		spamMessages = filterOutMachineIp( 0, machineIp );
+		goodMessages = filterOutMachineIp( RulesProfile.GOOD, machineIp );
+		possibleMessages = filterOutMachineIp( RulesProfile.POSSIBLE_SPAM, machineIp );
+		spamMessages = filterOutMachineIp( RulesProfile.SPAM, machineIp );
 
 		LoggingFW.log( 10000, this, "Size of spam message before removal = " + before + " and after = " + spamMessages.size() );
 	}
@@ -510,20 +510,20 @@ public class MessageFileCache implements CacheContract {
 		System.out.println( "Used Before GC = " + usedMemBefore + ", and after = " + TGlob.getMemoryUsed() );
 
 		MessageFileHolder holder;
-		List list = cache.getMessageList( 1 );
+		List list = cache.getMessageList( RulesProfile.GOOD );
 		for (int i = 0; i < list.size(); i++) {
 			holder = (MessageFileHolder) list.get( i );
 			// Loads every subject so the next memory reading includes their cost.
 			holder.getSubject();
 		}
 
-		list = cache.getMessageList( 0 );
+		list = cache.getMessageList( RulesProfile.SPAM );
 		for (int i = 0; i < list.size(); i++) {
 			holder = (MessageFileHolder) list.get( i );
 			holder.getSubject();
 		}
 
-		list = cache.getMessageList( 2 );
+		list = cache.getMessageList( RulesProfile.POSSIBLE_SPAM );
 		for (int i = 0; i < list.size(); i++) {
 			holder = (MessageFileHolder) list.get( i );
 			holder.getSubject();
@@ -543,22 +543,22 @@ public class MessageFileCache implements CacheContract {
 	 * Clears in place, so callers holding a list see it empty. Always returns true.
 	 */
 	public boolean clearCache() {
-		getMessageList( 0 ).clear();
-		getMessageList( 1 ).clear();
-		getMessageList( 2 ).clear();
+		getMessageList( RulesProfile.SPAM ).clear();
+		getMessageList( RulesProfile.GOOD ).clear();
+		getMessageList( RulesProfile.POSSIBLE_SPAM ).clear();
 		return true;
 	}
 
 	private String getCacheFilePath( int listType ) {
 		String fileName = "";
 		switch (listType) {
-			case 1:
+			case RulesProfile.GOOD:
 				fileName = AppConfig.getConfigPath() + "GoodFileNames_" + profileId + ".cache";
 				break;
-			case 2:
+			case RulesProfile.POSSIBLE_SPAM:
 				fileName = AppConfig.getConfigPath() + "PossibleFileNames_" + profileId + ".cache";
 				break;
-			case 0:
+			case RulesProfile.SPAM:
 				fileName = AppConfig.getConfigPath() + "SpamFileNames_" + profileId + ".cache";
 				break;
 
@@ -571,8 +571,8 @@ public class MessageFileCache implements CacheContract {
 	}
 
 	public int getCacheSize() {
-		return getMessageList( 0 ).size() + getMessageList( 1 ).size()
-			+ getMessageList( 2 ).size();
+		return getMessageList( RulesProfile.SPAM ).size() + getMessageList( RulesProfile.GOOD ).size()
+			+ getMessageList( RulesProfile.POSSIBLE_SPAM ).size();
 	}
 
 	public boolean isCacheClearable() {
@@ -582,11 +582,11 @@ public class MessageFileCache implements CacheContract {
 	public String printCachedData() {
 		StringBuffer sb = new StringBuffer( 1024000 * 4 );
 		sb.append( "List of Spam Messages. \r\n-------------------------------------\r\n" );
-		sb.append( formatList( 0 ) ).append( "\r\n" );
+		sb.append( formatList( RulesProfile.SPAM ) ).append( "\r\n" );
 		sb.append( "\r\nList of Possible Spam Messages. \r\n-------------------------------------\r\n" );
-		sb.append( formatList( 2 ) ).append( "\r\n" );
+		sb.append( formatList( RulesProfile.POSSIBLE_SPAM ) ).append( "\r\n" );
 		sb.append( "\r\nList of Good Messages. \r\n-------------------------------------\r\n" );
-		sb.append( formatList( 1 ) ).append( "\r\n" );
+		sb.append( formatList( RulesProfile.GOOD ) ).append( "\r\n" );
 		return sb.toString();
 	}
 
@@ -612,9 +612,9 @@ public class MessageFileCache implements CacheContract {
 		// Only entries without a machine ip are written, so entries from cluster machines are not
 		// saved to disk.
 		removeForOneIp( -1 );
-		saveListToFile( goodMessages, getCacheFilePath( 1 ) );
-		saveListToFile( spamMessages, getCacheFilePath( 0 ) );
-		saveListToFile( possibleMessages, getCacheFilePath( 2 ) );
+		saveListToFile( goodMessages, getCacheFilePath( RulesProfile.GOOD ) );
+		saveListToFile( spamMessages, getCacheFilePath( RulesProfile.SPAM ) );
+		saveListToFile( possibleMessages, getCacheFilePath( RulesProfile.POSSIBLE_SPAM ) );
 	}
 
 	/**
@@ -624,9 +624,9 @@ public class MessageFileCache implements CacheContract {
 	public void saveCacheToDiskOld() {
 		try {
 			removeForOneIp( -1 );
-			TGlob.serializeObjectToFile( false, goodMessages, getCacheFilePath( 1 ) );
-			TGlob.serializeObjectToFile( false, spamMessages, getCacheFilePath( 0 ) );
-			TGlob.serializeObjectToFile( false, possibleMessages, getCacheFilePath( 2 ) );
+			TGlob.serializeObjectToFile( false, goodMessages, getCacheFilePath( RulesProfile.GOOD ) );
+			TGlob.serializeObjectToFile( false, spamMessages, getCacheFilePath( RulesProfile.SPAM ) );
+			TGlob.serializeObjectToFile( false, possibleMessages, getCacheFilePath( RulesProfile.POSSIBLE_SPAM ) );
 		} catch ( FileNotFoundException e ) {
 			LoggingFW.log( 40000, this, e.getMessage(), e );
 		} catch ( IOException e ) {
@@ -678,19 +678,19 @@ public class MessageFileCache implements CacheContract {
 	 * new files are appended at the end.
 	 */
 	public void trimCache() {
-		List list = getMessageList( 0 );
+		List list = getMessageList( RulesProfile.SPAM );
 		for (int i = 0; i < list.size(); i++) {
 			MessageFileHolder holder = (MessageFileHolder) list.get( i );
 			holder.trim();
 		}
 
-		list = getMessageList( 1 );
+		list = getMessageList( RulesProfile.GOOD );
 		for (int i = 0; i < list.size(); i++) {
 			MessageFileHolder holder = (MessageFileHolder) list.get( i );
 			holder.trim();
 		}
 
-		list = getMessageList( 2 );
+		list = getMessageList( RulesProfile.POSSIBLE_SPAM );
 		for (int i = 0; i < list.size(); i++) {
 			MessageFileHolder holder = (MessageFileHolder) list.get( i );
 			holder.trim();
