@@ -55,7 +55,7 @@ public class Jamadar implements ScheduledTask{
     private void removeMatchingFiles(File dir, int parentId){
         FilenameFilterAdapter fFilter = new FilenameFilterAdapter();
         fFilter.setRegex(true);
-        fFilter.setFileType(2);
+        fFilter.setFileType(FilenameFilterAdapter.DIRECTORIES);
         fFilter.acceptExtension("[\\d]+_" + parentId);
         File[] files = dir.listFiles(fFilter);
 
@@ -178,19 +178,19 @@ public class Jamadar implements ScheduledTask{
 		n = AppConfig.getInstance().getNumDaysToHoldJunkMessages();
 		// A setting of 0 or 1 turns cleanup off for that type. Parent types: 0 is known junk, 2 is
 		// possible junk, 1 is good.
-		if (n > 1) runCleanup(n, 0);
+		if (n > 1) runCleanup(n, RulesProfile.SPAM);
 
 		// ----------------------------
 		// Handle possible junk messages
 		// ----------------------------
 		n = AppConfig.getInstance().getNumDaysToHoldPossibleJunk();
-		if (n > 1) runCleanup(n, 2);
+		if (n > 1) runCleanup(n, RulesProfile.POSSIBLE_SPAM);
 
 		// ----------------------------
 		// Handle good messages
 		// ----------------------------
 		n = AppConfig.getInstance().getNumDaysToHoldGoodMessages();
-		if (n > 1) runCleanup(n, 1);
+		if (n > 1) runCleanup(n, RulesProfile.GOOD);
 		
 		// --------------------------------
 		// Remove older messages from each user's Junk folder
