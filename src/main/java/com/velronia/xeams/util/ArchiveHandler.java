@@ -104,7 +104,7 @@ public class ArchiveHandler {
 	public static int getGoodArchiveCount() {
 		// Counts every entry under archives, including any subfolder. list() returns null when the
 		// folder is absent, and this line then throws NullPointerException.
-		File parent = new File(RulesProfile.getFolderName(1, "") + File.separator + "archives");
+		File parent = new File(RulesProfile.getFolderName(RulesProfile.GOOD, "") + File.separator + "archives");
 		return parent.list().length;
 	}
 
@@ -115,11 +115,11 @@ public class ArchiveHandler {
 	
 	public String getMessageTypeStr() {
 		// Only codes 0, 1 and 2 have a name; any other messageType gives null.
-		if (messageType == 0){
+		if (messageType == RulesProfile.SPAM){
 			return "deleted";
-		} else if (messageType == 1){
+		} else if (messageType == RulesProfile.GOOD){
 			return "good";
-		} else if (messageType == 2){
+		} else if (messageType == RulesProfile.POSSIBLE_SPAM){
 			return "possible";
 		} else {
 			return null;
@@ -131,7 +131,7 @@ public class ArchiveHandler {
 	 * @return
 	 */
 	public static int getPossibleArchiveCount() {
-		File parent = new File(RulesProfile.getFolderName(2, "") + File.separator + "archives");
+		File parent = new File(RulesProfile.getFolderName(RulesProfile.POSSIBLE_SPAM, "") + File.separator + "archives");
 		return parent.list().length;
 	}
 
@@ -140,7 +140,7 @@ public class ArchiveHandler {
 	 * @return
 	 */
 	public static int getSpamArchiveCount() {
-		File parent = new File(RulesProfile.getFolderName(0, "") + File.separator + "archives");
+		File parent = new File(RulesProfile.getFolderName(RulesProfile.SPAM, "") + File.separator + "archives");
 		return parent.list().length;
 	}
 	

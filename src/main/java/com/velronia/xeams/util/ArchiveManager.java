@@ -44,11 +44,11 @@ public class ArchiveManager {
 
 		// Any other msgType keeps the default and is zipped.
 		boolean zip = true;
-		if (msgType == 0) {
+		if (msgType == RulesProfile.SPAM) {
 			zip = AppConfig.getInstance().isArchiveSpam();
-		} else if (msgType == 2) {
+		} else if (msgType == RulesProfile.POSSIBLE_SPAM) {
 			zip = AppConfig.getInstance().isArchivePossible();
-		} else if (msgType == 1) {
+		} else if (msgType == RulesProfile.GOOD) {
 			zip = AppConfig.getInstance().isArchiveGood();
 		}
 		
@@ -227,9 +227,9 @@ public class ArchiveManager {
 		// order spam, possible, good.
 		if (lastRunTime == 0 || lastRunTime + 86400000L <= System.currentTimeMillis()) {
 			lastRunTime = System.currentTimeMillis();
-			archiveMessages(RulesProfile.getFolderName(0, ""), "", 0);
-			archiveMessages(RulesProfile.getFolderName(2, ""), "", 2);
-			archiveMessages(RulesProfile.getFolderName(1, ""), "", 1);
+			archiveMessages(RulesProfile.getFolderName(RulesProfile.SPAM, ""), "", RulesProfile.SPAM);
+			archiveMessages(RulesProfile.getFolderName(RulesProfile.POSSIBLE_SPAM, ""), "", RulesProfile.POSSIBLE_SPAM);
+			archiveMessages(RulesProfile.getFolderName(RulesProfile.GOOD, ""), "", RulesProfile.GOOD);
 		}
 	}
 

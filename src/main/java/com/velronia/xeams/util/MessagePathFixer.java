@@ -60,9 +60,9 @@ public class MessagePathFixer {
 	
 	// Relocates the files of folder types 1, 2 and 0
 	private void fixAllFolders(){
-		relocateFiles( RulesProfile.getFolderName( 1, "" ), 1 );
-		relocateFiles( RulesProfile.getFolderName( 2, "" ), 2 );
-		relocateFiles( RulesProfile.getFolderName( 0, "" ), 0 );
+		relocateFiles( RulesProfile.getFolderName( RulesProfile.GOOD, "" ), RulesProfile.GOOD );
+		relocateFiles( RulesProfile.getFolderName( RulesProfile.POSSIBLE_SPAM, "" ), RulesProfile.POSSIBLE_SPAM );
+		relocateFiles( RulesProfile.getFolderName( RulesProfile.SPAM, "" ), RulesProfile.SPAM );
 	}
 	
 	

@@ -3,6 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
+import com.velronia.xeams.rulesengine.RulesProfile;
 
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -46,11 +47,11 @@ public class ReasonFormatter {
     public static String formatToHtmlTable(String filename, String type) {
         int messageType;
         if (type.equals("possible")) {
-            messageType = 2;
+            messageType = RulesProfile.POSSIBLE_SPAM;
         } else if (type.equals("deleted")) {
-            messageType = 0;
+            messageType = RulesProfile.SPAM;
         } else if (type.equals("good")) {
-            messageType = 1;
+            messageType = RulesProfile.GOOD;
         } else {
             return formatError("Invalid message type");
         }

@@ -203,7 +203,7 @@ public class SpeedWatcher implements ScheduledTask {
 		if ( watcher.lastCheckTime <= System.currentTimeMillis() - 3600000L ) {
 			watcher.lastCheckTime = System.currentTimeMillis();
 			// Only one alert goes out per hour, for the first location found low.
-			if ( !watcher.checkDiskSpace(new File(RulesProfile.getFolderName(1)), "message repository") )
+			if ( !watcher.checkDiskSpace(new File(RulesProfile.getFolderName(RulesProfile.GOOD)), "message repository") )
 				if ( !watcher.checkDiskSpace(new File(AppConfig.getConfigPath()), "Installation directory") )
 					watcher.checkDiskSpace(new File(System.getProperty("java.io.tmpdir")), "Temporary directory");
 		}
