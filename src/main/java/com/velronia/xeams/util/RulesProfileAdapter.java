@@ -169,10 +169,10 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                     readContentFilter(bf, node);
                     // This must run after readContentFilter. Operator 7 forces matchCase on and
                     // overrides whatever matchCase the file stored.
-                    if(bf.getOperator() == 7){
+                    if(bf.getOperator() == ContentFilter.OPP_REGEX){
                         bf.setMatchCase(true);
                     }
-                    dh.addToList(2, bf);
+                    dh.addToList(RulesDataHolder.FT_BODY, bf);
                     LoggingFW.log(10000, this, "Read: '" + bf.getValue() + "', operator = " + bf.getOperatorString());
                 }// if
             }// for
@@ -190,7 +190,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                     if ( readRblServer(rc, node) ) {
                         // Servers that readRblServer rejected never reach this check.
                         if ( ! rc.getShortName().equalsIgnoreCase( "ordb" ) ) {			// ORDB servers are skipped
-                            dh.addToList(5, rc);
+                            dh.addToList(RulesDataHolder.FT_RBLSERVER, rc);
                         }
                     }
                 } // if
@@ -207,7 +207,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                 if ( hf.getNodeType() == Node.ELEMENT_NODE) {
                     HeaderFilter f = new HeaderFilter();
                     if ( readHeaderFilter(f, hf) )
-                        dh.addToList(4, f);
+                        dh.addToList(RulesDataHolder.FT_HEADER, f);
                 } //  if
             } // for
         } // if
@@ -222,7 +222,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                 if ( sf.getNodeType() == Node.ELEMENT_NODE ) {
                     SenderFilter f = new SenderFilter();
                     if ( readSenderFilter(f, sf) ) {
-                        dh.addToList(6, f);
+                        dh.addToList(RulesDataHolder.FT_SENDER, f);
                     }
                 } // if
             } // for
@@ -238,7 +238,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                 if ( sf.getNodeType() == Node.ELEMENT_NODE) {
                     SubjectFilter f = new SubjectFilter();
                     if ( readSubjectFilter(f, sf) ) {
-                        dh.addToList(7, f);
+                        dh.addToList(RulesDataHolder.FT_SUBJECT, f);
                     }
                 } // if
             } // for
@@ -254,7 +254,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                 if ( af.getNodeType() == Node.ELEMENT_NODE) {
                     AttachmentFilter f = new AttachmentFilter();
                     if ( readAttachmentFilter(f, af) ) {
-                        dh.addToList(1, f);
+                        dh.addToList(RulesDataHolder.FT_ATTACHMENT, f);
                     }
                 } // if
             } // for
@@ -268,7 +268,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             for ( int i = 0; i < blackListedDomainListCount; i++ ) {
                 Node bl = blackListedDomainList.item (i);
                 if ( bl.getNodeType() == Node.ELEMENT_NODE) {
-                    dh.addToSet(11, getEmbeddedNodeValue(bl));
+                    dh.addToSet(RulesDataHolder.HS_BLACKLISTDOMAIN, getEmbeddedNodeValue(bl));
                 }// if
             } // for
         }// if
@@ -282,7 +282,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             for ( int i = 0; i < blackListedIpListCount; i++ ) {
                 Node bl = blackListedIpList.item(i);
                 if ( bl.getNodeType() == Node.ELEMENT_NODE ) {
-                    dh.addToSet(10, getEmbeddedNodeValue(bl));
+                    dh.addToSet(RulesDataHolder.HS_BLACKLISTIP, getEmbeddedNodeValue(bl));
                 }
             }
         }
@@ -296,7 +296,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             for ( int i = 0; i < whiteListedIpListCount; i++ ) {
                 Node bl = whiteListedIpList.item(i);
                 if ( bl.getNodeType() == Node.ELEMENT_NODE ) {
-                    dh.addToSet(13, getEmbeddedNodeValue(bl));
+                    dh.addToSet(RulesDataHolder.HS_WHITELISTIP, getEmbeddedNodeValue(bl));
                 }
             }
         }
@@ -310,7 +310,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             for ( int i = 0; i < trustedIPsListCount; i++ ) {
                 Node bl = trustedIPsList.item(i);
                 if ( bl.getNodeType() == Node.ELEMENT_NODE ) {
-                    dh.addToList(8, getEmbeddedNodeValue(bl));
+                    dh.addToList(RulesDataHolder.FT_TRUSTED_IP, getEmbeddedNodeValue(bl));
                 }
             }
         }
@@ -462,7 +462,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         }catch(NumberFormatException nfe){
             cf.setOrigin(1);
         }
-        dh.addToList(14, cf);
+        dh.addToList(RulesDataHolder.FT_COUNTRIES, cf);
         return true;
     }
 
@@ -487,7 +487,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                 customFilter.setWeight(Integer.parseInt(getEmbeddedNodeValue(node,"weight", "0")));
                 customFilter.setOrigin(Integer.parseInt(getEmbeddedNodeValue(node,"origin", "1")));
                 customFilter.setLastModified(Long.parseLong(getEmbeddedNodeValue(node,"lastModified", System.currentTimeMillis() + "")));
-                dh.addToList(3, customFilter);
+                dh.addToList(RulesDataHolder.FT_CUSTOM, customFilter);
                 return true;
             }
 
