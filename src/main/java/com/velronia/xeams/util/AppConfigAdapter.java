@@ -241,7 +241,7 @@ public class AppConfigAdapter extends XmlFileAdapter {
 			
 			xeamsConfig.setSaveProcessingEmails( !getEmbeddedNodeValue( "saveProcessingEmails").equals( "false"));
 			
-			xeamsConfig.setServerType( getEmbeddedNodeValueInt( "ServerType", 1));
+			xeamsConfig.setServerType( getEmbeddedNodeValueInt( "ServerType", AppConfig.ST_STAND_ALONE));
 			
 			xeamsConfig.setRejectEmailsForInvalidUsers( getEmbeddedNodeValue( "rejectEmailsForInvalidUsers").equals( "true"));
 
