@@ -114,7 +114,7 @@ public class VersionManager
 			f.mkdir();
 
 		// For program type 5, fetch the latest feature list 
-		if ( AppConfig.CURRENT_PROG == 5)
+		if ( AppConfig.CURRENT_PROG == AppConfig.PROG_WEB_SITE)
 			readLatestFeatures();
 	}
 
@@ -208,7 +208,7 @@ public class VersionManager
 		if ( downloadBetaBuild ) {
 			
 			// Determined how many resources needs to be downloaded?
-			if ( AppConfig.CURRENT_PROG == 4 || AppConfig.CURRENT_PROG == 1 ) {
+			if ( AppConfig.CURRENT_PROG == AppConfig.PROG_CONTROL_PANEL || AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS ) {
 
 				resourceList.add( EN_CONTROLPANEL_JAR );
 				resourceList.add( EN_XEAMS_JAR );
@@ -221,7 +221,7 @@ public class VersionManager
 		else {
 			
 			// Determined how many resources needs to be downloaded?
-			if ( AppConfig.CURRENT_PROG == 4 || AppConfig.CURRENT_PROG == 1 ) {
+			if ( AppConfig.CURRENT_PROG == AppConfig.PROG_CONTROL_PANEL || AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS ) {
 
 				if ( latestManager.getBuildNumber( EN_XEAMS_JAR ) > this.getBuildNumber( EN_XEAMS_JAR ) ) {
 					resourceList.add( EN_XEAMS_JAR );
@@ -232,7 +232,7 @@ public class VersionManager
 				}
 			}
 			else {
-				if ( AppConfig.CURRENT_PROG == 2 ) {
+				if ( AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS ) {
 					if ( latestManager.getBuildNumber( EN_POPXEAMS_JAR ) > this.getBuildNumber( EN_POPXEAMS_JAR ) ) {
 						resourceList.add( EN_POPXEAMS_JAR );
 					}
@@ -393,7 +393,7 @@ public class VersionManager
 	 * Download resources if forced synchronuously
 	 */
 	public void forceDownloadResourcesST( DownloadListener listener ) {
-		if ( AppConfig.CURRENT_PROG != 1 ) {
+		if ( AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS ) {
 			LoggingFW.log( 30000, this, "Asked for forced update but program is not " + SMFrontResourceHandler.getProductName() );
 			return;
 		}
@@ -499,7 +499,7 @@ public class VersionManager
 
 		// Now fetch the local version information, but this time hit as per
 		// local version
-		if ( AppConfig.CURRENT_PROG == 4 )
+		if ( AppConfig.CURRENT_PROG == AppConfig.PROG_CONTROL_PANEL )
 			fetchVersionInfo( this, true );
 
 		// Update Profile_99
@@ -537,14 +537,14 @@ public class VersionManager
 		/**
 		 * Compare the build numbers relevant to the current program
 		 */
-		if ( AppConfig.CURRENT_PROG == 1 || AppConfig.CURRENT_PROG == 4 ) {
+		if ( AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_CONTROL_PANEL ) {
 			if ( latestManager.getBuildNumber( EN_XEAMS_JAR ) > this.getBuildNumber( EN_XEAMS_JAR ) )
 				return ( true );
 
 			if ( latestManager.getBuildNumber( EN_WEBFRONT_ZIP ) > this.getBuildNumber( EN_WEBFRONT_ZIP ) ) 
 				return ( true );
 		} else
-		if ( AppConfig.CURRENT_PROG == 2 )
+		if ( AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS )
 			if ( latestManager.getBuildNumber( EN_POPXEAMS_JAR ) > this.getBuildNumber( EN_POPXEAMS_JAR ) ) return ( true );
 		if ( latestManager.getBuildNumber( EN_SYNAMETRICSCOMMONS_JAR ) > this.getBuildNumber( EN_SYNAMETRICSCOMMONS_JAR ) )
 			return ( true );
