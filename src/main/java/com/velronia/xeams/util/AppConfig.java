@@ -404,8 +404,7 @@ public class AppConfig
 	public String getAppRootDirectory()
 	{
 		// app.root.directory overrides the JVM working directory, user.dir.
-		String appRootDirectory = System.getProperty("app.root.directory", System.getProperty("user.dir"));
-		return appRootDirectory;
+		return System.getProperty("app.root.directory", System.getProperty("user.dir"));
 	}
 
 
@@ -720,8 +719,7 @@ public class AppConfig
 			// Index 4 skips the four characters "-Xmx". Example: "-Xmx512" becomes "512", which
 			// parses to 512. Text that does not parse is logged to stderr and the method returns
 			// -1.
-			int n = Integer.parseInt( temp.substring( 4));
-			return n;
+			return Integer.parseInt( temp.substring( 4));
 		}
 		catch (NumberFormatException e)
 		{

@@ -231,8 +231,7 @@ public class GreyListManager {
 	 */
 	private boolean isValidEmailForStaging(String ip) {
 		// Check if the IP address is registered or not
-		boolean isValid = (DomainRoutingManager.getInstance().isValidIP(ip));
-		return isValid;
+		return DomainRoutingManager.getInstance().isValidIP(ip);
 	}
 
 

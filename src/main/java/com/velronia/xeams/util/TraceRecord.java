@@ -35,8 +35,7 @@ public class TraceRecord {
 			return "Unknown";
 		} else {
 			IP2CountryLookup lookup = IP2CountryLookup.getInstance();
-			String country = lookup.getCountryNameFromIP(ip);
-			return country;			
+			return lookup.getCountryNameFromIP(ip);			
 		}
 	}
 	

@@ -141,8 +141,7 @@ public class VersionManager
 		try {
 			String serverAddress = InetAddress.getLocalHost().getHostAddress();
 			String versionFileName = "CheckVersion.jsp";
-			String url= "http://" +serverAddress + ":" + AppConfig.getInstance().getWebServerPort() +  "/" + versionFileName;
-			return url;
+			return "http://" +serverAddress + ":" + AppConfig.getInstance().getWebServerPort() +  "/" + versionFileName;
 		} catch (UnknownHostException e) {
 		}
 		return "";
