@@ -32,9 +32,7 @@ public class MessageMover {
 	 */
 	public void addMessage( MessageFileHolder messageFile ){
 		// Any program other than 1 returns at once, so nothing is reported to the master.
-		int programId = AppConfig.CURRENT_PROG;
-
-		if ( programId != 1 ){
+		if ( AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS ){
 			return;
 		}
 		
@@ -101,8 +99,8 @@ public class MessageMover {
 		File testFile = null;
 		// The folder is picked from the date inside the file name, so a file of another date in
 		// the same folder type is not found.
-		String str = RulesProfile.getFolderName(folderType, holder.getFileDate());
-		testFile = new File(str + TGlob.FILE_SEP + fileName);
+		String folderPath = RulesProfile.getFolderName(folderType, holder.getFileDate());
+		testFile = new File(folderPath + TGlob.FILE_SEP + fileName);
 
 		// If the file does not exists locally, then it is remote
 		return testFile.exists();
