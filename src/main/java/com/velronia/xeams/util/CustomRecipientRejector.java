@@ -79,42 +79,42 @@ public class CustomRecipientRejector implements com.velronia.commons.util.schedu
 	 * Loads rejection rules from the configuration file
 	 */
 	private void loadRejectionRules(){
-		File fixesFile = new File(AppConfig.getConfigPath() + "CustomRejection.dat");
+		File rulesFile = new File(AppConfig.getConfigPath() + "CustomRejection.dat");
 		// Without the file, all rules are dropped, so deleting it turns rejection off at the next
 		// reload.
-		if(!fixesFile.exists()){
+		if(!rulesFile.exists()){
 			rejectionRules.clear();
 			return;
 		}
 		// A fresh list replaces the old one, so rules removed from the file disappear on reload.
 		rejectionRules = new ArrayList();
-		java.util.List temp = new java.util.ArrayList();
-		if(TGlob.fillSetWithFileEntries(temp, fixesFile)){			
+		java.util.List lines = new java.util.ArrayList();
+		if(TGlob.fillSetWithFileEntries(lines, rulesFile)){			
 			TokenHolder tokH;
-			String temp1;
-			for(int i=0; i<temp.size(); i++){
-				temp1 = (String) temp.get(i);
+			String line;
+			for(int i=0; i<lines.size(); i++){
+				line = (String) lines.get(i);
 				// Each entry holds a sender pattern and a recipient pattern separated by $$$
-				tokH = new TokenHolder(temp1, "$$$", true);				
+				tokH = new TokenHolder(line, "$$$", true);				
 				// Lines without a $$$ separator are ignored.
 				if(tokH.getTokenCount() < 2){
 					continue;
 				}
 				// There are two sets of elements
-				RejectionRule aFix = new RejectionRule(this);
+				RejectionRule rule = new RejectionRule(this);
 				// Both patterns are lower-cased. A missing token becomes an empty pattern.
-				aFix.senderPattern =  tokH.getTokenAt(0, "").toLowerCase();
-				aFix.recipientPattern = tokH.getTokenAt(1, "").toLowerCase();
+				rule.senderPattern =  tokH.getTokenAt(0, "").toLowerCase();
+				rule.recipientPattern = tokH.getTokenAt(1, "").toLowerCase();
 				
 				if ( 
-					aFix.senderPattern.length() == 0 &&
-					aFix.recipientPattern.length() == 0 
+					rule.senderPattern.length() == 0 &&
+					rule.recipientPattern.length() == 0 
 				) {
 					continue; // no pattern set, no reason to add this!
 				}
 				
 				// Add to the list
-				rejectionRules.add(aFix);
+				rejectionRules.add(rule);
 			}						
 		}
 	}
