@@ -40,13 +40,13 @@ public class MessageFileCacheManager {
 		MessageFileCache current;
 		ArrayList uniqueDays = new ArrayList( 20 );
 		HashSet dupCheckSet = new HashSet( 11 );
-		List tempList;
+		List messageFiles;
 		String date;
 		while( iter.hasNext() ) {
 			current = (MessageFileCache) iter.next();
-			tempList = current.getMessageFiles( messageType );
-			for (int i = 0; i < tempList.size(); i++) {
-				date = ((MessageFileHolder) tempList.get( i )).getFileDate();
+			messageFiles = current.getMessageFiles( messageType );
+			for (int i = 0; i < messageFiles.size(); i++) {
+				date = ((MessageFileHolder) messageFiles.get( i )).getFileDate();
 				dupCheckSet.add( date );
 			}
 		}
@@ -141,7 +141,7 @@ public class MessageFileCacheManager {
 	}
 
 	public boolean sendFileCacheToMaster() {
-		MessageFileCache temp;
+		MessageFileCache cache;
 		if ( !AppConfig.getInstance().isClusterSlaveEnabled() ) {
 			return false;
 		}
@@ -150,9 +150,9 @@ public class MessageFileCacheManager {
 			return false;
 		}
 		for (Iterator iter = caches.values().iterator(); iter.hasNext();) {
-			temp = (MessageFileCache) iter.next();
-			temp.sendInfatedListToMaster();
-			LoggingFW.log( 10000, this, "Sending " + temp.getCacheName() + " ..." );
+			cache = (MessageFileCache) iter.next();
+			cache.sendInfatedListToMaster();
+			LoggingFW.log( 10000, this, "Sending " + cache.getCacheName() + " ..." );
 		}
 		return true;
 	}
