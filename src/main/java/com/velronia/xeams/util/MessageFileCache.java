@@ -97,10 +97,10 @@ public class MessageFileCache implements CacheContract {
 	 * Duplicates are kept. The whole list is re-sorted after every call.
 	 */
 	public void addMessageAll( List all, int fileType ) {
-		List temp = getMessageList( fileType );
-		int before = temp.size();
-		temp.addAll( all );
-		LoggingFW.log( 10000, this, "Adding messages to list. Size before = " + before + ", after = " + temp.size()
+		List list = getMessageList( fileType );
+		int before = list.size();
+		list.addAll( all );
+		LoggingFW.log( 10000, this, "Adding messages to list. Size before = " + before + ", after = " + list.size()
 			+ ". Pid = " + profileId );
 		Collections.sort( getMessageList( fileType ) );
 	}
@@ -196,14 +196,14 @@ public class MessageFileCache implements CacheContract {
 	}
 
 	private void loadFolderMessages( File folder, int fileType ) {
-		long b0 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// When a saved list is used, the folder is not scanned and the list keeps the order in
 		// which it was saved.
 		if ( loadFromSavedCache( fileType ) ) {
 			if ( LoggingFW.isDebugEnabled( this ) ) {
 				LoggingFW.log( 10000, this, "Successfully read message list from saved cache. Profile =" + profileId
 					+ ". Type = " + fileType + ". Total files = " + getMessageList( fileType ).size() + ". Load time = "
-					+ (System.currentTimeMillis() - b0) + ". ms" );
+					+ (System.currentTimeMillis() - startTime) + ". ms" );
 			}
 			return;
 		}
@@ -235,8 +235,8 @@ public class MessageFileCache implements CacheContract {
 	 */
 	private static boolean messageFileExists( String msgfileName, int fileType ) {
 		try {
-			MessageFileHolder fd = new MessageFileHolder( msgfileName, fileType );
-			File file = new File( RulesProfile.getFolderName( fileType, fd.getFileDate() ) + TGlob.FILE_SEP + msgfileName );
+			MessageFileHolder holder = new MessageFileHolder( msgfileName, fileType );
+			File file = new File( RulesProfile.getFolderName( fileType, holder.getFileDate() ) + TGlob.FILE_SEP + msgfileName );
 			if ( file.exists() ) {
 				return true;
 			}
@@ -639,7 +639,7 @@ public class MessageFileCache implements CacheContract {
 	 * logged and nothing is written. Null entries are skipped.
 	 */
 	private void saveListToFile( List messages, String fileName ) {
-		long b0 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		PrintWriter writer;
 		try {
 			writer = new PrintWriter( new BufferedOutputStream( new FileOutputStream( fileName ) ) );
@@ -656,7 +656,7 @@ public class MessageFileCache implements CacheContract {
 		writer.flush();
 		writer.close();
 		if ( LoggingFW.isDebugEnabled( this ) ) {
-			LoggingFW.log( 10000, this, "It took " + (System.currentTimeMillis() - b0) + " ms. to save message cache to " + fileName
+			LoggingFW.log( 10000, this, "It took " + (System.currentTimeMillis() - startTime) + " ms. to save message cache to " + fileName
 				+ " that has " + messages.size() + " records" );
 		}
 	}
