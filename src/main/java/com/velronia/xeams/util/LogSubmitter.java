@@ -36,9 +36,9 @@ public class LogSubmitter
 	}
 	public boolean submitLog(StringBuffer diagnostics) throws VelroniaException
 	{
-		String srFile = SMFrontResourceHandler.getProductName();
+		String productName = SMFrontResourceHandler.getProductName();
 		// Sends to the fixed support address with the zipped logs attached.
-		return submitLog(diagnostics, srFile + " Log Files", srFile + " log sender", "autoresponder@sender.example", "support@vendor.example", true);
+		return submitLog(diagnostics, productName + " Log Files", productName + " log sender", "autoresponder@sender.example", "support@vendor.example", true);
 	}
 	public boolean submitLog(StringBuffer diagnostics, String subject, String fromName, String fromEmail, String toEmail, boolean attachLogs) throws VelroniaException
 	{
