@@ -477,10 +477,10 @@ public class SmtpQueue implements CacheContract {
 
 		}
 
-		FormattedEmail pair2 = new FormattedEmail(emailBytes);
+		FormattedEmail formattedEmail = new FormattedEmail(emailBytes);
 
 		// Make sure we are not over the NDR boundary
-		String originalXSMNDR = pair2.getHeader("X-SMNDR", ",");
+		String originalXSMNDR = formattedEmail.getHeader("X-SMNDR", ",");
 		// A message marked X-SMNDR: true never gets a report.
 		if (originalXSMNDR != null && originalXSMNDR.equalsIgnoreCase("true")) {
 
@@ -488,11 +488,11 @@ public class SmtpQueue implements CacheContract {
 		}
 
 		// Where are we sending the NDR
-		String returnPathEmail = pair2.getFromEmail();
+		String returnPathEmail = formattedEmail.getFromEmail();
 
 		// If so configured, send NDRs only for messages from a local domain
 		if (AppConfig.getInstance().isNdrOnlyForOutboundEmails()) {
-			String domain = pair2.extractDomain();
+			String domain = formattedEmail.extractDomain();
 			if (!(StagingServerConfig.getInstance().isLocalDomain(domain))) {
 				return;
 			}
@@ -508,10 +508,10 @@ public class SmtpQueue implements CacheContract {
 		MimeMessage mailMessage = jmw.createMimeMessage(emailBytes);
 
 		try {
-			String[] isNdrNeeded = mailMessage.getHeader("X-SMNotify");
+			String[] notifyHeaders = mailMessage.getHeader("X-SMNotify");
 			// If the header is found, then we already have X-SMNotify. This
 			// means that we do not want to report on this message
-			if (isNdrNeeded != null) {
+			if (notifyHeaders != null) {
 				return;
 			}
 		} catch (MessagingException e) {
@@ -548,7 +548,7 @@ public class SmtpQueue implements CacheContract {
 		if (smtpResponseCode > 0) {
 			ndrReason += ("\nRemote host said: " + smtpResponseCode + " ");
 			if (smtpResponseCode == 421) {
-				ndrReason += pair2.extractDomain() + " Service not availab";
+				ndrReason += formattedEmail.extractDomain() + " Service not availab";
 			} else if (smtpResponseCode == 450) {
 				ndrReason += " Requested mail action not taken: mailbox unavailable";
 			} else if (smtpResponseCode == 550) {
@@ -564,7 +564,7 @@ public class SmtpQueue implements CacheContract {
 			} else if (smtpResponseCode == 554) {
 				ndrReason += " Transaction failed";
 			} else if (smtpResponseCode == 221) {
-				ndrReason += " " + pair2.extractDomain() + " Service closing transmission channel";
+				ndrReason += " " + formattedEmail.extractDomain() + " Service closing transmission channel";
 			}
 		}
 		ht.put("Reason", ndrReason);
@@ -598,7 +598,7 @@ public class SmtpQueue implements CacheContract {
 		if (AppConfig.getInstance().isNDRIncludeBodyEnabled()) {
 
 			// Enter the message
-			String message = pair2.getTrimmedBody();
+			String message = formattedEmail.getTrimmedBody();
 			// Bodies over 250 characters are cut to 250 and followed by 16 dots, so a
 			// 1,000-character body becomes 266 characters.
 			if (message != null && message.length() > 250) {
@@ -606,7 +606,7 @@ public class SmtpQueue implements CacheContract {
 				message += "................";
 			}
 
-			List attachments = pair2.getAttachments();
+			List attachments = formattedEmail.getAttachments();
 
 			if (attachments != null && attachments.size() > 0) {
 				message += "\n The Message Contains " + attachments.size() + " number of attachments:";
@@ -642,10 +642,10 @@ public class SmtpQueue implements CacheContract {
 			if (LoggingFW.isDebugEnabled("SMTP_NDR_LOG")) {
 				LoggingFW.log(10000, "SMTP_NDR_LOG", "GENERATED|" + returnPathEmail + "|" + fromEmail + "|" + subject);
 			}
-			LoggingFW.log(10000, this, " NDR sent successfully to " + returnPathEmail + ". The message for which the NDR was generate was from " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + pair2.getSubject());
+			LoggingFW.log(10000, this, " NDR sent successfully to " + returnPathEmail + ". The message for which the NDR was generate was from " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + formattedEmail.getSubject());
 		} catch (Exception e) {
 			// A failed NDR is only logged; it is not queued or retried.
-			LoggingFW.log(10000, this, "Unable to send NDR message live. " + "Message: " + e.getMessage() + " . This NDR was intended for " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + pair2.getSubject());
+			LoggingFW.log(10000, this, "Unable to send NDR message live. " + "Message: " + e.getMessage() + " . This NDR was intended for " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + formattedEmail.getSubject());
 		}
 	}
 
