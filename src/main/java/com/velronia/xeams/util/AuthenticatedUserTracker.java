@@ -41,15 +41,15 @@ public class AuthenticatedUserTracker {
 			return;
 		}
 		address = address.toLowerCase();
-		UserCounter up = (UserCounter) holders.get(address);
-		if ( up == null ) {
-			up = new UserCounter(this);
-			holders.put(address, up);
+		UserCounter counter = (UserCounter) holders.get(address);
+		if ( counter == null ) {
+			counter = new UserCounter(this);
+			holders.put(address, counter);
 		}
 
 		// The alert fires only once the count is strictly above the threshold. With a threshold of
 		// 100, the 101st message triggers it.
-		int currentFootPrintTotal = up.incrementAndGetCount();
+		int currentFootPrintTotal = counter.incrementAndGetCount();
 		if ( currentFootPrintTotal > AppConfig.getInstance().getAuthUserMessageThreshold() ) {
 			// At most one alert per hour
 			synchronized ( this ) {
@@ -107,7 +107,7 @@ public class AuthenticatedUserTracker {
 	 */	
 	public List createSummaryBeans(boolean includeDetails){		
 		AuthUserSummaryBean aBean;
-		List ll = new ArrayList();
+		List beans = new ArrayList();
 		// Builds one bean per tracked address, with its count summed over the 24 hourly rows.
 		Enumeration emails = holders.keys();
 		String email;
@@ -119,9 +119,9 @@ public class AuthenticatedUserTracker {
 			if(includeDetails){
 				aBean.setDetails(getDetails(email));
 			}
-			ll.add(aBean);
+			beans.add(aBean);
 		}		
-		return ll;		
+		return beans;		
 	}
 	
 	public int getMessageCountFor24Hours(String emailID){
@@ -152,22 +152,22 @@ public class AuthenticatedUserTracker {
 		if ( email == null || email.trim().length() == 0 ) {
 			return ret;
 		}
-		UserCounter up = (UserCounter) holders.get(email);
-		if ( up == null ) {
-			up = new UserCounter(this);
+		UserCounter counter = (UserCounter) holders.get(email);
+		if ( counter == null ) {
+			counter = new UserCounter(this);
 		}
-		return up.messageCounts;
+		return counter.messageCounts;
 	}
 	
 	public String printMessageCountForAUser(String email){
 		if ( email == null || email.trim().length() == 0 ) {
 			return "";
 		}
-		UserCounter up = (UserCounter) holders.get(email);
-		if ( up == null ) {
-			up = new UserCounter(this);
+		UserCounter counter = (UserCounter) holders.get(email);
+		if ( counter == null ) {
+			counter = new UserCounter(this);
 		}
-		return up.describe();
+		return counter.describe();
 	}
 	
 	/**
