@@ -87,15 +87,15 @@ public class PopXeamsAdapter extends XmlConfigAdapter {
 		NodeList nl = descriptorNode.getChildNodes();
 
 		for (int i = 0; i < nl.getLength(); i++) {
-			Node descriptorNode3 = nl.item(i);
-			if (descriptorNode3.getNodeType() != Node.ELEMENT_NODE) {
+			Node profileNode = nl.item(i);
+			if (profileNode.getNodeType() != Node.ELEMENT_NODE) {
 				continue;
 			}
-			descriptorNode3 = nl.item(i);
-			if (descriptorNode3.getNodeType() != Node.ELEMENT_NODE) {
+			profileNode = nl.item(i);
+			if (profileNode.getNodeType() != Node.ELEMENT_NODE) {
 				continue;
 			}
-			MailSettings mailSettings = addProfile(getEmbeddedNodeValue(descriptorNode3));
+			MailSettings mailSettings = addProfile(getEmbeddedNodeValue(profileNode));
 			if (mailSettings != null) {
 				popXeamsData.getPopProfiles().add(mailSettings);
 			}
@@ -172,25 +172,25 @@ public class PopXeamsAdapter extends XmlConfigAdapter {
 		nodePopXeamsProfile.appendChild(element4);
 
 		// POP Profiles
-		Node node5 = document.createElement("popProfiles");
-		Node node4;
+		Node popProfilesNode = document.createElement("popProfiles");
+		Node popProfileNode;
 		List popProfiles = popXeamsData.getPopProfiles();
 		for (int i = 0; i < popProfiles.size(); i++) {
-			node4 = document.createElement("popProfile");
+			popProfileNode = document.createElement("popProfile");
 			MailSettings mailSettings = (MailSettings) popProfiles.get(i);
 
 			PopProfileAdapter adp = new PopProfileAdapter();
 			String randomFile = TGlob.generateFileName(mailSettings.getPassword()); 
 			adp.saveProfile(mailSettings, randomFile);
-			node4.appendChild(document.createTextNode(randomFile));
+			popProfileNode.appendChild(document.createTextNode(randomFile));
 
-			node5.appendChild(extraPadding(2)); 
-			node5.appendChild(node4);
-			node5.appendChild(extraPadding(i == popProfiles.size() - 1 ? 1 : 2));
+			popProfilesNode.appendChild(extraPadding(2)); 
+			popProfilesNode.appendChild(popProfileNode);
+			popProfilesNode.appendChild(extraPadding(i == popProfiles.size() - 1 ? 1 : 2));
 		}
 
 		nodePopXeamsProfile.appendChild(extraPadding(1)); 
-		nodePopXeamsProfile.appendChild(node5);
+		nodePopXeamsProfile.appendChild(popProfilesNode);
 
 		nodePopXeamsProfile.appendChild(extraPadding(0)); // This is the last node
 															// so add minimum padding and
