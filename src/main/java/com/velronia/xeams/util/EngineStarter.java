@@ -373,8 +373,8 @@ public class EngineStarter {
 			if (ntService) {
 				// Wait for the process to exit and at that time print the exit value of the service
 				try {
-					int v = process.waitFor();
-					System.out.println("Exit code = " + v);
+					int exitCode = process.waitFor();
+					System.out.println("Exit code = " + exitCode);
 
 				} catch (InterruptedException ie) {
 					;
