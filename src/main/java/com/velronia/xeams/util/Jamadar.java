@@ -93,7 +93,7 @@ public class Jamadar implements ScheduledTask{
 
 			// Cut-off: numOfDays 30 gives now minus 30 × 86400000 ms. Only folders dated strictly
 			// before it are touched.
-			Date d = new Date(System.currentTimeMillis() - (86400000L * numOfDays));
+			Date cutOffDate = new Date(System.currentTimeMillis() - (86400000L * numOfDays));
 
 			// -------------------------------------
 			// In the dated index folders older than the cut-off date,
@@ -110,7 +110,7 @@ public class Jamadar implements ScheduledTask{
                         
                         try{
                             dirDate = TGlob.dateStrToDate(fDirName);
-                            if (dirDate.before(d)){
+                            if (dirDate.before(cutOffDate)){
                                 removeMatchingFiles(files[i], parentType);
                                 // Only this parentType's files are removed, so a folder still
                                 // holding files of other types is kept.
@@ -144,7 +144,7 @@ public class Jamadar implements ScheduledTask{
                     
                     try{
                         dirDate = TGlob.dateStrToDate(fDirName);
-                        if (dirDate.before(d)){
+                        if (dirDate.before(cutOffDate)){
                             // Unlike the index folders, profile folders are deleted whole.
                             DirectoryIO.delete(files[i]);
                         }                            
@@ -195,14 +195,14 @@ public class Jamadar implements ScheduledTask{
 		// --------------------------------
 		// Remove older messages from each user's Junk folder
 		// --------------------------------
-		List l = UserManager.getInstance().getAllUsers();
+		List users = UserManager.getInstance().getAllUsers();
 		// Every user's Junk folder gets the fixed argument 10, independent of the settings above.
-		for (int i=0; i<l.size(); i++){
-		    ((User) l.get(i)).getFolders().removeOlderMessages("Junk", 10);
+		for (int i=0; i<users.size(); i++){
+		    ((User) users.get(i)).getFolders().removeOlderMessages("Junk", 10);
 		    // and the user's summary mail, once a report time has passed; UserConfig.xml keeps it sent
-		    long lastSent = ((User) l.get(i)).getLastNotificationDate();
-		    ((User) l.get(i)).sendNotificationReportIfRequired();
-		    if (((User) l.get(i)).getLastNotificationDate() != lastSent) UserManager.getInstance().saveUserInfo();
+		    long lastSent = ((User) users.get(i)).getLastNotificationDate();
+		    ((User) users.get(i)).sendNotificationReportIfRequired();
+		    if (((User) users.get(i)).getLastNotificationDate() != lastSent) UserManager.getInstance().saveUserInfo();
 		}		
 	}
 
