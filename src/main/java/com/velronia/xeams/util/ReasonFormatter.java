@@ -77,12 +77,12 @@ public class ReasonFormatter {
         buf.append("<tr><th>Score</th><th>Description</th></tr>").append(lineSep);
         LineNumberReader lnr = new LineNumberReader(new StringReader(reasonStr));
         String strLine;
-        boolean flagTrashFile = false; // Rows after a blank line are shown in bold and not colored
+        boolean afterBlankLine = false; // Rows after a blank line are shown in bold and not colored
         try {
             while ((strLine = lnr.readLine()) != null) {
                 if (strLine.trim().length() == 0) {
                     buf.append("<tr><td></td><td><hr width='95%' size=1 /> </td></tr>").append(lineSep);
-                    flagTrashFile = true;
+                    afterBlankLine = true;
                     continue;
                 }
                 TokenHolder th = new TokenHolder(strLine, ";");
@@ -98,7 +98,7 @@ public class ReasonFormatter {
                         }
                     }
                     desc = escapeHtml(desc);
-                    if (flagTrashFile) {
+                    if (afterBlankLine) {
                         buf.append("<tr><td align='left'><font size='-2'><b>").append(escapeHtml(score)).append("</b></font></td><td align='left'><b><font size=-2>").append(desc)
                                 .append("</font></b></td></tr>").append(lineSep);
                     } else {
