@@ -243,8 +243,8 @@ public class VelroniaMail extends JavaMailWrapper {
 			// Header lines are copied raw, including the original Content-Type. setContent and
 			// saveChanges below then overwrite the content headers.
 			while (en.hasMoreElements()) {
-				String left = ((String) en.nextElement()).toString();
-				result.addHeaderLine(left);
+				String headerLine = ((String) en.nextElement()).toString();
+				result.addHeaderLine(headerLine);
 			}
 
 			// Following blocks set the content accordingly
@@ -266,12 +266,12 @@ public class VelroniaMail extends JavaMailWrapper {
 
 				for (int i=0; i< multiPart.getCount(); i ++) {
 					BodyPart mbp = multiPart.getBodyPart(i);
-					Object o1 = mbp.getContent();
+					Object partContent = mbp.getContent();
 					String partContentType = mbp.getContentType().toLowerCase(); 							
 					if (contentType.toLowerCase().indexOf("multipart/alternative") >= 0) {
 						// The footer is appended to plain-text parts with no separator in between.
-						if ((o1 instanceof String) && (partContentType.indexOf("text/plain") >= 0 )) {
-							String finalTxt = ( (String) o1 ) + footer;
+						if ((partContent instanceof String) && (partContentType.indexOf("text/plain") >= 0 )) {
+							String finalTxt = ( (String) partContent ) + footer;
 							
 							// The declared charset is kept so non-ASCII footer text is encoded
 							// like the body; without one, setText chooses its default.
@@ -283,16 +283,16 @@ public class VelroniaMail extends JavaMailWrapper {
 								mbp1.setText(finalTxt);
 							}								
 							alternativeMP.addBodyPart(mbp1);														
-						} else if ((o1 instanceof String) && (partContentType.indexOf("text/html") >= 0 )) {
+						} else if ((partContent instanceof String) && (partContentType.indexOf("text/html") >= 0 )) {
 								// html message
-								String finalTxt = appendFooter( (String) o1, extractBoundary(footer));									
+								String finalTxt = appendFooter( (String) partContent, extractBoundary(footer));									
 								MimeBodyPart mbp1 = new MimeBodyPart();
 								mbp1.setContent(finalTxt, partContentType);
 								alternativeMP.addBodyPart(mbp1);
 						} else {
 								// Any other alternative is copied unchanged under its own type.
 								MimeBodyPart mbp1 = new MimeBodyPart();
-								mbp1.setContent(o1, partContentType);
+								mbp1.setContent(partContent, partContentType);
 								alternativeMP.addBodyPart(mbp1);
 						}								
 					}
@@ -356,25 +356,25 @@ public class VelroniaMail extends JavaMailWrapper {
 			// Create a copy of the message
 			MimeMessage result = new MimeMessage(msg);
 			// load up the parts
-			Object o1 = result.getContent();
+			Object content = result.getContent();
 			String contentType = result.getContentType();
 
-			if (o1 instanceof Multipart) {
+			if (content instanceof Multipart) {
 				// The whole original multipart becomes the first part of the new multipart, so its
 				// structure is nested rather than edited.
-				setMultipartContent(result, o1, contentType, footer);
+				setMultipartContent(result, content, contentType, footer);
 				result.saveChanges();
-			} else if (o1 instanceof String) {
+			} else if (content instanceof String) {
 				if (contentType == null || contentType.toLowerCase().indexOf("text/plain") >= 0) {
 					// Plain mail
-					result.setContent( ( (String) o1 ) + "\r\n\r\n" + footer, result.getContentType());
+					result.setContent( ( (String) content ) + "\r\n\r\n" + footer, result.getContentType());
 				} else if (contentType.toLowerCase().indexOf("text/html") >= 0) {
-					String finalTxt = appendFooter( (String) o1, extractBoundary(footer));
+					String finalTxt = appendFooter( (String) content, extractBoundary(footer));
 					if (finalTxt.length() > 0) {
 						result.setContent(finalTxt, result.getContentType());
 					}
 				} else {
-					setMultipartContent(result, o1, contentType, footer);
+					setMultipartContent(result, content, contentType, footer);
 				}
 				result.saveChanges();
 			} else {
@@ -394,10 +394,10 @@ public class VelroniaMail extends JavaMailWrapper {
 	 * the first part under its own type, and the footer is a separate HTML part rather than being
 	 * merged into the text.
 	 */
-	private static void setMultipartContent(MimeMessage msg, Object o1, String contentType, String footer) throws MessagingException {
+	private static void setMultipartContent(MimeMessage msg, Object content, String contentType, String footer) throws MessagingException {
 		MimeMultipart mp = new MimeMultipart();
 		MimeBodyPart mbp1 = new MimeBodyPart();
-		mbp1.setContent(o1, contentType);
+		mbp1.setContent(content, contentType);
 		mp.addBodyPart(mbp1);
 		mbp1 = new MimeBodyPart();
 		mbp1.setContent("<html><body> " + extractBoundary(footer) + "</body></html>", "text/html");
