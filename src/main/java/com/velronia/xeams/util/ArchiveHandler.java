@@ -162,13 +162,13 @@ public class ArchiveHandler {
 		String date =TGlob.calculateDateString();
 		String s = name;
 		int i = s.lastIndexOf("_");
-		String j = String.valueOf(SequenceGenerator.getInstance().nextNumber("RulesProfile"));
-		// Keeps the text before the second-to-last underscore. For "x_y_z_w", temp is "x_y" and
+		String sequenceNumber = String.valueOf(SequenceGenerator.getInstance().nextNumber("RulesProfile"));
+		// Keeps the text before the second-to-last underscore. For "x_y_z_w", baseName is "x_y" and
 		// the new name is "x_y_" + date + "_" + sequence. A name with fewer than two underscores
 		// throws here.
-		String temp = s.substring(0, s.lastIndexOf("_", i-1));
+		String baseName = s.substring(0, s.lastIndexOf("_", i-1));
 		
-		name = temp+"_"+date+"_"+j;
+		name = baseName+"_"+date+"_"+sequenceNumber;
 		String finalFileName = new StringBuilder(name).append(".eml").toString();
 
 		// This local value shadows the field. Source and copy both sit in the folder for the
@@ -184,25 +184,25 @@ public class ArchiveHandler {
 		File destRsnFile = new File(RulesProfile.getFolderName(messageType, fileDate)+TGlob.FILE_SEP+finalFileName.substring(0, finalFileName.length()-4) + ".rsn");
 
 		FileOutputStream fos = null;
-		BufferedInputStream bos = null;
+		BufferedInputStream bis = null;
 		try {
 			// The files are copied, not moved: the source .eml and .rsn stay in place. If the .rsn
 			// copy fails, the new .eml copy stays on disk and null is returned.
 			fos = new FileOutputStream(destEmlFile);
-			bos = new BufferedInputStream(new FileInputStream(sourceEmlFile));
+			bis = new BufferedInputStream(new FileInputStream(sourceEmlFile));
 			byte content2[] = new byte[(int)sourceEmlFile.length()];
-			bos.read(content2,0,(int)sourceEmlFile.length());
+			bis.read(content2,0,(int)sourceEmlFile.length());
 			fos.write(content2);
 			fos.close();
-			bos.close();
+			bis.close();
 			
 			fos = new FileOutputStream(destRsnFile);
-			bos = new BufferedInputStream(new FileInputStream(sourceRsnFile));
+			bis = new BufferedInputStream(new FileInputStream(sourceRsnFile));
 			byte content[] = new byte[(int)sourceRsnFile.length()];
-			bos.read(content,0,(int)sourceRsnFile.length());
+			bis.read(content,0,(int)sourceRsnFile.length());
 			fos.write(content);
 			fos.close();
-			bos.close();
+			bis.close();
 
 			// The copy is added to its profile's cache only after both files are written.
 			MessageFileHolder mfh = new MessageFileHolder(finalFileName, messageType);
@@ -220,7 +220,7 @@ public class ArchiveHandler {
 			return null;
 		} finally {
 			closeQuietly(fos);
-			closeQuietly(bos);
+			closeQuietly(bis);
 		}	
 
 	}
@@ -357,22 +357,22 @@ public class ArchiveHandler {
 		// Strips the last four characters, then reads the digits between the first and second
 		// underscore. "p_123_9.eml" gives 123. A missing underscore or non-digits become
 		// InvalidInputException.
-		String temp, temp2;
-		temp2 = fileName.substring(0, fileName.length()-4);
+		String key, baseName;
+		baseName = fileName.substring(0, fileName.length()-4);
 		try {
-			int i1;
-			int i2;
+			int firstUnderscore;
+			int secondUnderscore;
 			
-			i1 = temp2.indexOf("_");
-			i2 = temp2.indexOf("_", i1+1);
-			temp = temp2.substring(i1+1,i2);
+			firstUnderscore = baseName.indexOf("_");
+			secondUnderscore = baseName.indexOf("_", firstUnderscore+1);
+			key = baseName.substring(firstUnderscore+1,secondUnderscore);
 			
-			return Integer.parseInt(temp);
+			return Integer.parseInt(key);
 			
 		}catch (NumberFormatException ne) {
-			throw new InvalidInputException(temp2 + ".eml is an invalid file name Archive Handler");
+			throw new InvalidInputException(baseName + ".eml is an invalid file name Archive Handler");
 		} catch (Exception e) {
-			throw new InvalidInputException(temp2 + ".eml is an invalid file name Archive Handler Message is: "+e.getMessage());
+			throw new InvalidInputException(baseName + ".eml is an invalid file name Archive Handler Message is: "+e.getMessage());
 		}
 	}
 	
@@ -392,23 +392,23 @@ public class ArchiveHandler {
 					while (entries.hasMoreElements()) {
 						ZipEntry ze = (ZipEntry)entries.nextElement();
 						if (ze.getName().endsWith(".eml")){
-							byte[] b2 = readEntryBytes(ze, zipFile);
-							if (b2 == null)
+							byte[] bytes = readEntryBytes(ze, zipFile);
+							if (bytes == null)
 								continue;
 							else 
-								temp = new String(b2);
-							boolean flag = false;
+								temp = new String(bytes);
+							boolean found = false;
 							if (this.isRegex()) {
 								// Regex mode is delegated to PatternUtil. Plain mode is a
 								// case-insensitive substring search over the whole raw message,
 								// headers included, decoded with the platform charset.
-								flag = PatternUtil.matches(temp, searchFor);
+								found = PatternUtil.matches(temp, searchFor);
 							}else {
 								if (temp.toLowerCase().indexOf(searchFor.toLowerCase()) >= 0)
-									flag = true;
+									found = true;
 							}
 								
-							if (flag){
+							if (found){
 								temp = ze.getName();
 								// The matching entry is extracted together with its .rsn so
 								// MessageFileHolder can open it. If the holder cannot be built,
@@ -469,11 +469,11 @@ public class ArchiveHandler {
 							// case included. A missing header never matches.
 							recipient = fe.getHeader("X-SMRecipient", ":");
 							
-							boolean flag = false;
+							boolean found = false;
 							if (recipient != null && recipient.equals(searchFor))
-								flag = true;
+								found = true;
 								
-							if (flag){
+							if (found){
 								recipient = ze.getName();
 								recipient = extractEntryToTemp(ze, zipFile);
 								
@@ -502,7 +502,7 @@ public class ArchiveHandler {
 	private ArrayList searchScore(File[] zipFiles ) {
 		
 		ArrayList resultEmailInfo = new ArrayList(); 
-		int temp;
+		int dateKey;
 		
 		for (int i=0; i < zipFiles.length; i++ ) {
 			
@@ -518,15 +518,15 @@ public class ArchiveHandler {
 							try {
 								// Filters on the numeric key from the entry name, not on message
 								// contents. Names with no key are skipped without logging.
-								temp = parseDateKey(ze.getName());
-								boolean flag = false;
+								dateKey = parseDateKey(ze.getName());
+								boolean found = false;
 								
 								// Both bounds are inclusive: with dateFrom 5 and dateTo 9, keys 5
 								// through 9 match.
-								if (temp >= dateFrom && temp <= this.dateTo)
-									flag = true;
+								if (dateKey >= dateFrom && dateKey <= this.dateTo)
+									found = true;
 									
-								if (flag){
+								if (found){
 									String tempEntryName = ze.getName();
 									tempEntryName = extractEntryToTemp(ze, zipFile);
 									
