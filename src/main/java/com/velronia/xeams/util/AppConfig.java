@@ -709,8 +709,8 @@ public class AppConfig
 		// only seen here if getVmParams() already stored it. The pattern takes "-Xmx" plus one to
 		// five digits. The unit letter after the digits is never examined, so "-Xmx512m" gives 512
 		// and "-Xmx2g" gives 2.
-		String temp = PatternUtil.findMatch( vmParams, pattern);
-		if ( temp.length() == 0 )
+		String maxHeapOption = PatternUtil.findMatch( vmParams, pattern);
+		if ( maxHeapOption.length() == 0 )
 			return -1;
 		
 		// Should be -Xmx512
@@ -719,7 +719,7 @@ public class AppConfig
 			// Index 4 skips the four characters "-Xmx". Example: "-Xmx512" becomes "512", which
 			// parses to 512. Text that does not parse is logged to stderr and the method returns
 			// -1.
-			return Integer.parseInt( temp.substring( 4));
+			return Integer.parseInt( maxHeapOption.substring( 4));
 		}
 		catch (NumberFormatException e)
 		{
@@ -748,10 +748,10 @@ public class AppConfig
 	{
 		if (ntServiceCommand == null || ntServiceCommand.trim().length() == 0)
 		{
-			String temp = System.getProperty("os.name").toLowerCase();
+			String osName = System.getProperty("os.name").toLowerCase();
 			// The match is on a lowercase "windows" anywhere in os.name, so any Windows version
 			// gets the service command.
-			if (temp.indexOf("windows") >= 0)
+			if (osName.indexOf("windows") >= 0)
 				return "net start Xeams";
 			else
 				return "";
