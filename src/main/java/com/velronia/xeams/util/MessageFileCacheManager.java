@@ -52,7 +52,7 @@ public class MessageFileCacheManager {
 		}
 		Iterator iter2 = dupCheckSet.iterator();
 		while( iter2.hasNext() ) {
-			uniqueDays.add( (String) iter2.next() );
+			uniqueDays.add( iter2.next() );
 		}
 		return uniqueDays;
 	}

@@ -108,7 +108,7 @@ public class NewsReader extends XmlConfigAdapter{
 				continue;
 			}
 			// It is a new news
-			availableNews.add(( NewsHolder ) newsList.get(i));			
+			availableNews.add(newsList.get(i));			
 		}
 		
 		return availableNews;
