@@ -38,11 +38,11 @@ public class AttackerIP {
 	 */
 	public boolean isAttacker(String ip) {
 		// Exact string comparison against trimmed file lines; the argument itself is not trimmed.
-		boolean flag = attackerIps.contains(ip);
-		if (flag) {
+		boolean attacker = attackerIps.contains(ip);
+		if (attacker) {
 			LoggingFW.log(10000, "IPAttacker", ip);
 		}
-		return flag;
+		return attacker;
 	}
 	
 	/**
