@@ -43,9 +43,9 @@ public class ControlPanelConfig extends XmlConfigFile {
 			proxyHost = getEmbeddedNodeValue("proxyHost");
 			proxyUser = getEmbeddedNodeValue("proxyUser");
 			proxyPwd = getEmbeddedNodeValue("proxyPwd");
-			String temp = getEmbeddedNodeValue("autoUpdate");
+			String autoUpdateValue = getEmbeddedNodeValue("autoUpdate");
 			// Only the exact lower-case text "true" turns auto update on.
-			autoUpdate = (temp != null && temp.equals("true")) ? true : false;
+			autoUpdate = (autoUpdateValue != null && autoUpdateValue.equals("true")) ? true : false;
 			try {
 				// Integer.parseInt also throws NumberFormatException on null, so a missing port
 				// clears the host as well.
