@@ -190,8 +190,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	 * What are the supported flags
 	 */
 	public final String[] getSupportedFlags() {
-		String[] temp;
-		return temp = new String[]{"Answered", "Flagged", "Deleted", 
+		return new String[]{"Answered", "Flagged", "Deleted", 
 				"Seen", "Draft"};
 	}
 
@@ -360,7 +359,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 			if (!file.exists()) continue;
 			// Skipped missing files still advance i, so numbering stays tied to holder position.
 			// A UID range is numbered by each message's place in the sequence.
-			int messageIndex = (!uidSet && ish.getUidStart() > 0) ? (int) (messageSequence.getIndexOfData(ueh.getUid()) + 1) : from + i;
+			int messageIndex = (!uidSet && ish.getUidStart() > 0) ? messageSequence.getIndexOfData(ueh.getUid()) + 1 : from + i;
 			if (messageIndex > 0) {
 
 				boolean addIt = true;
@@ -435,8 +434,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream (ff);
-			InternetHeaders eml = new InternetHeaders(fis);  // get the headers
-			return eml;
+			return new InternetHeaders(fis);  // get the headers
 		} catch (Exception e) {
 			return null;
 		} finally {
