@@ -365,20 +365,20 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 				boolean addIt = true;
 				int ii = ueh.getMessageFlags();
 				// search value 2 = flag must be absent, 1 = flag must be present
-				if ((ish.getDeleted() == 2) && ((ii & 4)==4)) addIt = false;
-				if ((ish.getDeleted() == 1) && ((ii & 4)!=4)) addIt = false;
+				if ((ish.getDeleted() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.DELETED)==UserEmailHolder.DELETED)) addIt = false;
+				if ((ish.getDeleted() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.DELETED)!=UserEmailHolder.DELETED)) addIt = false;
 
-				if ((ish.getSeen() == 2) && ((ii & 8)==8)) addIt = false;
-				if ((ish.getSeen() == 1) && ((ii & 8)!=8)) addIt = false;
+				if ((ish.getSeen() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.SEEN)==UserEmailHolder.SEEN)) addIt = false;
+				if ((ish.getSeen() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.SEEN)!=UserEmailHolder.SEEN)) addIt = false;
 
-				if ((ish.getAnswered() == 2) && ((ii & 1)==1)) addIt = false;
-				if ((ish.getAnswered() == 1) && ((ii & 1)!=1)) addIt = false;
+				if ((ish.getAnswered() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.ANSWERED)==UserEmailHolder.ANSWERED)) addIt = false;
+				if ((ish.getAnswered() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.ANSWERED)!=UserEmailHolder.ANSWERED)) addIt = false;
 
-				if ((ish.getFlagged() == 2) && ((ii & 2)==2)) addIt = false;
-				if ((ish.getFlagged() == 1) && ((ii & 2)!=2)) addIt = false;
+				if ((ish.getFlagged() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.FLAGGED)==UserEmailHolder.FLAGGED)) addIt = false;
+				if ((ish.getFlagged() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.FLAGGED)!=UserEmailHolder.FLAGGED)) addIt = false;
 
-				if ((ish.getDraft() == 2) && ((ii & 16)==16)) addIt = false;
-				if ((ish.getDraft() == 1) && ((ii & 16)!=16)) addIt = false;
+				if ((ish.getDraft() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.DRAFT)==UserEmailHolder.DRAFT)) addIt = false;
+				if ((ish.getDraft() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.DRAFT)!=UserEmailHolder.DRAFT)) addIt = false;
 
 				if (ish.getHeaderName() != null) {
 					InternetHeaders ih = readHeaders(file);
@@ -489,7 +489,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		for (int i=0; i< holderList.size(); i++) {
 			UserEmailHolder ueh = (UserEmailHolder) holderList.get(i);
 			// replace means the flags are turned on; only holders whose Seen flag flips count
-			if (((ueh.getMessageFlags() & 8) != 8) == replace) changed++;
+			if (((ueh.getMessageFlags() & UserEmailHolder.SEEN) != UserEmailHolder.SEEN) == replace) changed++;
 			ueh.setMessageFlags(flags, replace);
 		}
 		boolean hasSeenFlag = false;
