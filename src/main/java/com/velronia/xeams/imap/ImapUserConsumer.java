@@ -133,25 +133,25 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		List list = user.getFolders().listAllMailBoxes();
 		List toBeReturned = new ArrayList(list.size());
 		for (int j=0; j<list.size(); j++) {
-			String temp = (String) list.get(j);
+			String mailbox = (String) list.get(j);
 
-			if (decision == 2)												toBeReturned.add (new ImapFolderHolder(temp, 0));
-			else if (decision == -1 && temp.equalsIgnoreCase(mailboxPattern))	toBeReturned.add (new ImapFolderHolder(mailboxPattern, 0));
+			if (decision == 2)												toBeReturned.add (new ImapFolderHolder(mailbox, 0));
+			else if (decision == -1 && mailbox.equalsIgnoreCase(mailboxPattern))	toBeReturned.add (new ImapFolderHolder(mailboxPattern, 0));
 			else if (decision == 1) {
-				if (base.length() == 0)										toBeReturned.add (new ImapFolderHolder(temp, 0));
-				else if (temp.toLowerCase().startsWith(base.toLowerCase()))	toBeReturned.add (new ImapFolderHolder(temp, 0));
+				if (base.length() == 0)										toBeReturned.add (new ImapFolderHolder(mailbox, 0));
+				else if (mailbox.toLowerCase().startsWith(base.toLowerCase()))	toBeReturned.add (new ImapFolderHolder(mailbox, 0));
 			} else if (decision == 0) {
 				if (base.length() == 0) {
-					last = temp.indexOf('/');
+					last = mailbox.indexOf('/');
 					// A bare '%' keeps only top-level names, those with no '/'.
-					if (last == -1)                                         toBeReturned.add (new ImapFolderHolder(temp, 0)); 
-				} else if (temp.equalsIgnoreCase(base)) 					toBeReturned.add (new ImapFolderHolder(temp, 0));
-				else if (temp.toLowerCase().startsWith(base.toLowerCase())) {
+					if (last == -1)                                         toBeReturned.add (new ImapFolderHolder(mailbox, 0)); 
+				} else if (mailbox.equalsIgnoreCase(base)) 					toBeReturned.add (new ImapFolderHolder(mailbox, 0));
+				else if (mailbox.toLowerCase().startsWith(base.toLowerCase())) {
 					// Any name that starts with base but is not equal to it is at least one
 					// character longer, so this cut cannot run past its end. For "Work/%",
 					// "Work/A/B" leaves "A/B" and is dropped.
-					String diff = temp.substring(base.length());
-					if (diff.indexOf("/") == -1) 							toBeReturned.add (new ImapFolderHolder(temp, 0));
+					String diff = mailbox.substring(base.length());
+					if (diff.indexOf("/") == -1) 							toBeReturned.add (new ImapFolderHolder(mailbox, 0));
 				}
 			}
 		}
@@ -363,29 +363,29 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 			if (messageIndex > 0) {
 
 				boolean addIt = true;
-				int ii = ueh.getMessageFlags();
+				int messageFlags = ueh.getMessageFlags();
 				// search value 2 = flag must be absent, 1 = flag must be present
-				if ((ish.getDeleted() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.DELETED)==UserEmailHolder.DELETED)) addIt = false;
-				if ((ish.getDeleted() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.DELETED)!=UserEmailHolder.DELETED)) addIt = false;
+				if ((ish.getDeleted() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((messageFlags & UserEmailHolder.DELETED)==UserEmailHolder.DELETED)) addIt = false;
+				if ((ish.getDeleted() == ImapSearchHolder.FLAG_FOUND) && ((messageFlags & UserEmailHolder.DELETED)!=UserEmailHolder.DELETED)) addIt = false;
 
-				if ((ish.getSeen() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.SEEN)==UserEmailHolder.SEEN)) addIt = false;
-				if ((ish.getSeen() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.SEEN)!=UserEmailHolder.SEEN)) addIt = false;
+				if ((ish.getSeen() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((messageFlags & UserEmailHolder.SEEN)==UserEmailHolder.SEEN)) addIt = false;
+				if ((ish.getSeen() == ImapSearchHolder.FLAG_FOUND) && ((messageFlags & UserEmailHolder.SEEN)!=UserEmailHolder.SEEN)) addIt = false;
 
-				if ((ish.getAnswered() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.ANSWERED)==UserEmailHolder.ANSWERED)) addIt = false;
-				if ((ish.getAnswered() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.ANSWERED)!=UserEmailHolder.ANSWERED)) addIt = false;
+				if ((ish.getAnswered() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((messageFlags & UserEmailHolder.ANSWERED)==UserEmailHolder.ANSWERED)) addIt = false;
+				if ((ish.getAnswered() == ImapSearchHolder.FLAG_FOUND) && ((messageFlags & UserEmailHolder.ANSWERED)!=UserEmailHolder.ANSWERED)) addIt = false;
 
-				if ((ish.getFlagged() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.FLAGGED)==UserEmailHolder.FLAGGED)) addIt = false;
-				if ((ish.getFlagged() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.FLAGGED)!=UserEmailHolder.FLAGGED)) addIt = false;
+				if ((ish.getFlagged() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((messageFlags & UserEmailHolder.FLAGGED)==UserEmailHolder.FLAGGED)) addIt = false;
+				if ((ish.getFlagged() == ImapSearchHolder.FLAG_FOUND) && ((messageFlags & UserEmailHolder.FLAGGED)!=UserEmailHolder.FLAGGED)) addIt = false;
 
-				if ((ish.getDraft() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((ii & UserEmailHolder.DRAFT)==UserEmailHolder.DRAFT)) addIt = false;
-				if ((ish.getDraft() == ImapSearchHolder.FLAG_FOUND) && ((ii & UserEmailHolder.DRAFT)!=UserEmailHolder.DRAFT)) addIt = false;
+				if ((ish.getDraft() == ImapSearchHolder.FLAG_FOUND_WITH_NOT) && ((messageFlags & UserEmailHolder.DRAFT)==UserEmailHolder.DRAFT)) addIt = false;
+				if ((ish.getDraft() == ImapSearchHolder.FLAG_FOUND) && ((messageFlags & UserEmailHolder.DRAFT)!=UserEmailHolder.DRAFT)) addIt = false;
 
 				if (ish.getHeaderName() != null) {
 					InternetHeaders ih = readHeaders(file);
-					String tt = ih == null ? null : ih.getHeader(ish.getHeaderName(), ",");
+					String headerValue = ih == null ? null : ih.getHeader(ish.getHeaderName(), ",");
 					// The match is exact and case-sensitive, against all values of the header
 					// joined with ",". An unreadable file never matches.
-					if (tt == null || !tt.equals(ish.getHeaderValue())) addIt=false;
+					if (headerValue == null || !headerValue.equals(ish.getHeaderValue())) addIt=false;
 				}
 
 				if (ish.getSubject() != null) {
@@ -396,8 +396,8 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 					if (not) wanted = wanted.substring(ImapSearchHolder.NOT_STRING.length());
 					wanted = ImapServerUtilityMethods.getInstance().removeQuotes(wanted).toLowerCase();
 					InternetHeaders ih = readHeaders(file);
-					String tt = ih == null ? null : ih.getHeader("Subject", " ");
-					if ((tt != null && decodeText(tt).toLowerCase().indexOf(wanted) >= 0) == not) addIt = false;
+					String subject = ih == null ? null : ih.getHeader("Subject", " ");
+					if ((subject != null && decodeText(subject).toLowerCase().indexOf(wanted) >= 0) == not) addIt = false;
 				}
 
 
@@ -412,11 +412,11 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 						"\r\nCurrent folder = " + folderName + "\r\nWithUID = " + uidSet +"\r\nStarting = " + from + ", Ending = " + to);
 			}
 		}
-		long[] temp = new long[v.size()];
+		long[] numbers = new long[v.size()];
 		for (int i=0; i<v.size(); i++) {
-			temp[i] = ((Long) v.get(i)).longValue();
+			numbers[i] = ((Long) v.get(i)).longValue();
 		}
-		return temp;
+		return numbers;
 	}
 
 	private static String decodeText(String text) {
@@ -430,10 +430,10 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	/**
 	 * Only the header block is parsed. Any read or parse failure gives null.
 	 */
-	private static InternetHeaders readHeaders(File ff) {
+	private static InternetHeaders readHeaders(File file) {
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream (ff);
+			fis = new FileInputStream (file);
 			return new InternetHeaders(fis);  // get the headers
 		} catch (Exception e) {
 			return null;
@@ -539,14 +539,14 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		if (InvalidPasswordMonitor.getInstance().isBlocked (addressOfTheClient, userId, (byte) 2))
 			return false;
 
-		User temp = UserManager.getInstance().getUser(userId);
-		if (temp==null) {
+		User candidate = UserManager.getInstance().getUser(userId);
+		if (candidate==null) {
 			// An unknown user and a wrong password are both recorded as failures; a success is
 			// recorded too.
 			InvalidPasswordMonitor.getInstance().addEntry (addressOfTheClient, userId, (byte) 2, false);
 			return false;
-		} else if (temp.checkPassword(password)) {
-			this.user = temp;
+		} else if (candidate.checkPassword(password)) {
+			this.user = candidate;
 			InvalidPasswordMonitor.getInstance().addEntry (addressOfTheClient, userId, (byte) 2, true);
 			return true;
 		} 
