@@ -32,8 +32,8 @@ public class GradientLabel extends JLabel {
 		 Graphics2D g2 = (Graphics2D) g;
 		 Rectangle area = getVisibleRect();
 		 Paint oldPaint = g2.getPaint();
-		 GradientPaint redtowhite = new GradientPaint(area.x, area.y, leftColor, (int)area.getWidth(), (int)area.getHeight(), rightColor);
-		 g2.setPaint(redtowhite);
+		 GradientPaint gradient = new GradientPaint(area.x, area.y, leftColor, (int)area.getWidth(), (int)area.getHeight(), rightColor);
+		 g2.setPaint(gradient);
 		 g2.fill(area);	
 		 // Restores the caller's paint before the bar is drawn.
 		 g2.setPaint(oldPaint);

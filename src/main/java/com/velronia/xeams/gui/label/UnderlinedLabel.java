@@ -32,8 +32,8 @@ public class UnderlinedLabel extends JLabel {
 		 Rectangle area = getVisibleRect();
 		 
 		 Paint oldPaint = g2.getPaint();
-		 GradientPaint redtowhite = new GradientPaint(area.x, area.y, leftColor, (int)area.getWidth(), (int)area.getHeight(), rightColor);
-		 g2.setPaint(redtowhite);
+		 GradientPaint gradient = new GradientPaint(area.x, area.y, leftColor, (int)area.getWidth(), (int)area.getHeight(), rightColor);
+		 g2.setPaint(gradient);
 		 
 		 // Only this one-pixel strip gets the gradient. The rest of the label is not filled.
 		 Rectangle bLine = new Rectangle(area.x, (int)area.getHeight() - 1, (int)area.getWidth(), (int)area.getHeight());
