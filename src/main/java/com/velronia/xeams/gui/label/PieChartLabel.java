@@ -25,8 +25,7 @@ public class PieChartLabel extends JLabel {
 	 * counts 1/2/4 the spam slice is 51, possible is 102 and good is 207.
 	 */
 	private int goodAngle () {
-		int answer = 360 - possibleAngle() - spamAngle();
-		return answer;
+		return 360 - possibleAngle() - spamAngle();
 	}
 
 	private int possibleAngle () {
@@ -112,8 +111,8 @@ public class PieChartLabel extends JLabel {
 
 	 }
 
-	public void setTotalGoodCount(int totalMessageCount) {
-		this.totalGoodCount = totalMessageCount;
+	public void setTotalGoodCount(int totalGoodCount) {
+		this.totalGoodCount = totalGoodCount;
 	}
 
 	public void setTotalPossibleCount(int totalPossibleCount) {
