@@ -251,7 +251,7 @@ public class DomainRoutingManager implements ConfigurationListener {
 
 		Vector<String> domains = handledDomains;
 		for (int i = 0; i < domains.size(); i++) {
-			String localDomain = (String) domains.get(i);
+			String localDomain = domains.get(i);
 			if (domain.endsWith("@" + localDomain.toLowerCase())) {
 				return true;
 			}
@@ -278,7 +278,7 @@ public class DomainRoutingManager implements ConfigurationListener {
 		// Entries containing a wildcard match by the prefix before it
 		Vector<String> hosts = relayHosts;
 		for (int i = 0; i < hosts.size(); i++) {
-			String host = (String) hosts.get(i);
+			String host = hosts.get(i);
 			int j = host.indexOf("*");
 			if (j > 0) {
 				String firstHalf = host.substring(0, j);
