@@ -55,7 +55,7 @@ public class DefaultTailProvider implements TailProvider {
 	
 			int iLastEnding = 0;
 			for (int i = 0; i < list.size(); i++){
-				RegexMatch m = (RegexMatch)list.get(i);
+				RegexMatch m = list.get(i);
 				int iStart = m.getStart();
 				int iEnd = m.getEnd();
 	
