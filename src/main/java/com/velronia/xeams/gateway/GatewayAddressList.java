@@ -47,8 +47,7 @@ public final class GatewayAddressList {
 		if (email==null || email.length()==0) {
 			return null;
 		}
-		EmailAddress em = new EmailAddress(email);
-		return em.getCanonical();
+		return new EmailAddress(email).getCanonical();
 	}
 
 	/**
