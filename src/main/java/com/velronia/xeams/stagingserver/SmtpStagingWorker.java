@@ -259,7 +259,7 @@ public class SmtpStagingWorker {
 			recipient = (String) rr.get(q);
 
 			domain = TGlob.extractDomainFromEmail(recipient);
-			if (AppConfig.getInstance().getServerType() == 1){
+			if (AppConfig.getInstance().getServerType() == AppConfig.ST_STAND_ALONE){
 				if (StagingServerConfig.getInstance().isLocalDomain(domain)){
 	        		LoggingFW.log(10000, "SmtpStagingWorker", "Skipping " + recipient + ", it is a local domain.");
 		    		continue;
@@ -318,7 +318,7 @@ public class SmtpStagingWorker {
         RulesProfile rp = REProfileManager.getInstance ().getProfile(DomainRoutingManager.getInstance().getProfileId(emh));
 
         isSpam = rp.isSpam (emh2, result);
-        if (result.getMsgType () == 5) {
+        if (result.getMsgType () == RulesProfile.DISCARD) {
         	isSpam = true;
         }
         long endTime = System.currentTimeMillis ();
@@ -330,13 +330,13 @@ public class SmtpStagingWorker {
 		emh.setFinalScore(emh2.getFinalScore());
 
 		// Send response if email was denied
-		if (result.getMsgType () == 0) {
+		if (result.getMsgType () == RulesProfile.SPAM) {
     		smtpResponse.append ( result.getSmtpErrorMsg ().toString ());
 		}
 
 		if (isSpam) return true;
 
-		if (result.getMsgType () == 4) {
+		if (result.getMsgType () == RulesProfile.CHALLENGE_RESPONSE) {
 			return true;
 		}
 
@@ -626,7 +626,7 @@ public class SmtpStagingWorker {
 					boolean authenticated = this.authUserName != null && this.authUserName.trim ().length () > 0;
 					if (!authenticated){
 						int gl = GreyListManager.getInstance ().check(ip, this.senderEmail, recipient, false);
-						if (gl == 1){ // This is a graylist action, temp. block this user
+						if (gl == GreyListManager.PUT_ON_HOLD){ // This is a graylist action, temp. block this user
 							sendResponse("450 4.2.0 <" + recipient + ">. Recipient address rejected: Greylisted. see http://greylisting-info.example/greylisting.htm for details.", lcid);
 							continue;
 						}
