@@ -132,12 +132,12 @@ public class SmtpStagingWorker {
 		boolean reject = false;
 
 		// Ensure "MAIL" followed by "RCPT" before issuing a "DATA"
-		int fs = 999999;
+		int finalScore = 999999;
 	 	if (recipients == null || recipients.size() == 0){
 	 		sendResponse("503 5.5.2 Need RCPT TO first ", lcid);
-	 		return fs;
+	 		return finalScore;
 	 	}
-		if (!checkSequence (20, lcid)) return fs;
+		if (!checkSequence (20, lcid)) return finalScore;
 
 		// Otherwise, it means we can start taking data
 
@@ -145,8 +145,8 @@ public class SmtpStagingWorker {
 		sendResponse ("354 Start mail input; end with <CRLF>.<CRLF>", lcid);
 
 		// Prepare message for delivery
-		ArrayList rr = new ArrayList (recipients.size ());
-		rr.addAll (recipients);
+		ArrayList recipientList = new ArrayList (recipients.size ());
+		recipientList.addAll (recipients);
 
 		byte[] rawEmail = SmtpProxyWorker.readData(inputStream);
 
@@ -170,16 +170,16 @@ public class SmtpStagingWorker {
 		oldHeader = VelroniaMail.removeSMRecipientHeader(oldHeader);
  		boolean noSenderAddr = senderEmail==null || senderEmail.trim().length()==0;
 
-		String tmpStr = SmtpProxyWorker.generateReceivedHeader(rr, this.client.getInetAddress ().getHostAddress (), this.senderEmail, null, false, noSenderAddr) + oldHeader;
+		String newHeader = SmtpProxyWorker.generateReceivedHeader(recipientList, this.client.getInetAddress ().getHostAddress (), this.senderEmail, null, false, noSenderAddr) + oldHeader;
 
-		tmpStr = "X-LCID: " + lcid + "\r\n" + tmpStr;
+		newHeader = "X-LCID: " + lcid + "\r\n" + newHeader;
 		if (!senderIp.equals (this.client.getInetAddress ().getHostAddress ())){
-			tmpStr = "X-SM_GatewayIP: " + this.client.getInetAddress ().getHostAddress () + "\r\n" + tmpStr;
+			newHeader = "X-SM_GatewayIP: " + this.client.getInetAddress ().getHostAddress () + "\r\n" + newHeader;
 		}
-		emh.alterMessageHeader(tmpStr);
+		emh.alterMessageHeader(newHeader);
 
 	 	emh.setMessageSource((byte) 2);
-	 	emh.setRecipients(rr);
+	 	emh.setRecipients(recipientList);
 	 	emh.setSaveMetrics(true);
 	 	emh.setSenderIP(senderIp);
 	 	emh.setUserAuthenticated(this.authUserName != null && this.authUserName.trim ().length () > 0);
@@ -191,16 +191,16 @@ public class SmtpStagingWorker {
 
 	 	String response = "250 2.6.0 Queued mail for delivery";
         // Reject messages that exceed the configured maximum size before the rules engine processes them
-        StringBuffer oc = new StringBuffer (64); // To hold any message for sender
-        if (rawEmail.length > AppConfig.getInstance ().getMaxEmailSize () || tmpStr.indexOf ("X-TOOBIGTOHANDLE: true") >= 0){
+        StringBuffer smtpResponse = new StringBuffer (64); // To hold any message for sender
+        if (rawEmail.length > AppConfig.getInstance ().getMaxEmailSize () || newHeader.indexOf ("X-TOOBIGTOHANDLE: true") >= 0){
             long emailSize = rawEmail.length;
-            if (tmpStr.indexOf ("X-ORG_MESSAGE_SIZE: ") >= 0){
-                String str = PatternUtil.extractGroup (tmpStr, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2);
+            if (newHeader.indexOf ("X-ORG_MESSAGE_SIZE: ") >= 0){
+                String str = PatternUtil.extractGroup (newHeader, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2);
                 try { emailSize = Long.parseLong (str); } catch (NumberFormatException nfe) {}
             }
     		LoggingFW.log (40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (emailSize)
-            		+ ". Details: Sender: " + this.senderEmail + ", Recipient: " + TGlob.listToCSV (rr, ","));
-            oc.append ("552 Requested mail action aborted: exceeded storage allocation. ")
+            		+ ". Details: Sender: " + this.senderEmail + ", Recipient: " + TGlob.listToCSV (recipientList, ","));
+            smtpResponse.append ("552 Requested mail action aborted: exceeded storage allocation. ")
             	.append (AppConfig.getInstance ().getSynaManPlug ());
             reject = true;
         } else {
@@ -211,34 +211,34 @@ public class SmtpStagingWorker {
 				new Thread(mdt).start();
         	} else {
 		        // Apply rules...if rules clear, push in to queue
-	 	        reject = applyRules(emh, oc);
-	 	        fs = emh.getFinalScore();
+	 	        reject = applyRules(emh, smtpResponse);
+	 	        finalScore = emh.getFinalScore();
 
         	}
         }
 
         if (reject){
-            if (oc.length () > 0){
-                response = oc.toString ();
+            if (smtpResponse.length () > 0){
+                response = smtpResponse.toString ();
             }
  	    } else {
  	    	if (AppConfig.getInstance().isAsychProcessingForStaging()){
 	 	       response = "250 2.6.0 Queued mail for delivery";
  	    	} else {
-	 	    	sendToFinalDestination(rr, emh.getRawEmail(), emh);
+	 	    	sendToFinalDestination(recipientList, emh.getRawEmail(), emh);
 	 	       response = "250 2.6.0 Queued mail for delivery";
  	    	}
  	    }
 
  	    lastStage = 30;
 		sendResponse (response, lcid);
-	 	return fs;
+	 	return finalScore;
 	}
 
 
 
-	static public void sendToFinalDestination(List rr, byte[] rawEmail, EmailMsgHolder emh) {
-		String tmpStr ="X-SMScore: " + emh.getFinalScore () + "\r\n";
+	static public void sendToFinalDestination(List recipientList, byte[] rawEmail, EmailMsgHolder emh) {
+		String scoreHeader ="X-SMScore: " + emh.getFinalScore () + "\r\n";
 
 
 		byte[] rawCopy;
@@ -250,13 +250,13 @@ public class SmtpStagingWorker {
 
 		EmailBodyBytes ebb = new EmailBodyBytes(rawCopy);
 		String oldHeader = ebb.getMessageHeader();
-		ebb.alterMessageHeader(tmpStr + oldHeader);
+		ebb.alterMessageHeader(scoreHeader + oldHeader);
 
 
 		String recipient;
 		String domain;
-		for (int q=0; q<rr.size(); q++) {
-			recipient = (String) rr.get(q);
+		for (int q=0; q<recipientList.size(); q++) {
+			recipient = (String) recipientList.get(q);
 
 			domain = TGlob.extractDomainFromEmail(recipient);
 			if (AppConfig.getInstance().getServerType() == AppConfig.ST_STAND_ALONE){
@@ -378,22 +378,22 @@ public class SmtpStagingWorker {
 	 	boolean terminationLogged = false;
         long startTime = System.currentTimeMillis ();
         int result = 999999;
-        String tempStr;
+        String line;
         StringBuffer responseBuffer;
  		try {
         	// Supports hiding the version info at SMTP sign on
 	 		String xeamsSign = "Xeams SMTP server; ";
-	 		String pString = AppConfig.getInstance().getSmtpSignature ();
-	        if (pString == null || pString.trim().length() == 0){
-	         	pString = xeamsSign;
+	 		String signature = AppConfig.getInstance().getSmtpSignature ();
+	        if (signature == null || signature.trim().length() == 0){
+	         	signature = xeamsSign;
 	        }
 
 			String versionInfo = " - " + xeamsSign + "Version: 4.7 - build: " + VersionManager.CURRENT_BUILD_NUMBER + "; " + TGlob.formatDate(System.currentTimeMillis ());
-			if (pString.startsWith ("HIDDEN:")) {
-				String hiddenSign = pString.substring(7).trim() + " - Version info hidden due to policy";
+			if (signature.startsWith ("HIDDEN:")) {
+				String hiddenSign = signature.substring(7).trim() + " - Version info hidden due to policy";
 				sendResponse ("220 " + hiddenSign, -1);
 			} else {
-        		sendResponse ("220 " + pString + versionInfo, -1);
+        		sendResponse ("220 " + signature + versionInfo, -1);
         	}
 		} catch (IOException e) {
 			LoggingFW.log (10000, this, e.getMessage());
@@ -423,13 +423,13 @@ public class SmtpStagingWorker {
 		while (count < maxCount) {
 			count++;
 		  	try {
-				tempStr = SmtpProxyWorker.readOneLine(inputStream, SmtpReadOptions.DEFAULT);
-				if (tempStr==null) break;
+				line = SmtpProxyWorker.readOneLine(inputStream, SmtpReadOptions.DEFAULT);
+				if (line==null) break;
 
 				if (LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-		            LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] C --> " + tempStr);
+		            LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] C --> " + line);
 				}
-				st = new StringTokenizer(tempStr);
+				st = new StringTokenizer(line);
 
 				if (!st.hasMoreTokens()) {
 					sendResponse("500 Syntax error - No command entered.", lcid);
@@ -440,14 +440,14 @@ public class SmtpStagingWorker {
 				responseBuffer = new StringBuffer (256);
 				if (operation.equals("HELO")){
 					stage=1;
-					this.helloCommand = tempStr;
+					this.helloCommand = line;
 					sendResponse("250 " + client.getInetAddress ().getHostAddress () + ". Please to meet you", lcid);
 					lastStage = 0;
 					continue;
 				} else if (operation.equals("EHLO")) {
 					stage=1;
 					boolean supports8BitMIME = new File("supports8bitmime.txt").exists ();
-					this.helloCommand = tempStr;
+					this.helloCommand = line;
 					sendResponse("250-" + client.getInetAddress ().getHostName() + ". Please to meet you", lcid);
 					sendResponse("250-SIZE " + AppConfig.getInstance ().getMaxEmailSize (), lcid);
 					sendResponse("250-AUTH LOGIN", lcid);
@@ -465,8 +465,8 @@ public class SmtpStagingWorker {
 					stage=7;
 					authUserName = null;
 					sendResponse ("334 VXNlcm5hbWU6", lcid);
-					tempStr = SmtpProxyWorker.readOneLine(inputStream, SmtpReadOptions.DEFAULT);
-					if (tempStr==null){
+					line = SmtpProxyWorker.readOneLine(inputStream, SmtpReadOptions.DEFAULT);
+					if (line==null){
 						throw new IOException ("User ID expected");
 					}
 
@@ -477,8 +477,8 @@ public class SmtpStagingWorker {
 					}
 
 					boolean authStatus = false ;
-					authUserName = new String (Base64.decode((tempStr).toCharArray ()));
-	 				String pObj = new String (Base64.decode( password.toCharArray()));
+					authUserName = new String (Base64.decode((line).toCharArray ()));
+	 				String plainPassword = new String (Base64.decode( password.toCharArray()));
 
 					try {
 	 					authUserName = URLDecoder.decode (authUserName, "UTF-8");
@@ -490,7 +490,7 @@ public class SmtpStagingWorker {
 					if (InvalidPasswordMonitor.getInstance ().isBlocked (client.getInetAddress ().getHostAddress (), authUserName, (byte) 3)){
 						authStatus = false ;
 					} else {
-		                authStatus = UserManager.getInstance ().validateUser (authUserName, pObj) ;
+		                authStatus = UserManager.getInstance ().validateUser (authUserName, plainPassword) ;
 		                InvalidPasswordMonitor.getInstance ().addEntry (client.getInetAddress ().getHostAddress (), authUserName, (byte) 3, authStatus);
 					}
 
@@ -551,16 +551,16 @@ public class SmtpStagingWorker {
 
 					// Check here for an extended SMTP protocol, so that if there is any error here
 					// then it is not processed further after sending the error
-					StringBuffer xsb = new StringBuffer (255);
-					boolean lb = ProxyCmdProcessor.processMail (tempStr, xsb);
-					if (lb) {
-						sendResponse(xsb.toString(), lcid);
+					StringBuffer errorResponse = new StringBuffer (255);
+					boolean answered = ProxyCmdProcessor.processMail (line, errorResponse);
+					if (answered) {
+						sendResponse(errorResponse.toString(), lcid);
 						continue;
 					}
 					if (!checkSequence (0, lcid)) continue;
 
 					// Check the size here
-					String size = PatternUtil.extractGroup (tempStr, "size[\\s]*=[\\s]*(([\\d]*))", 1, 2) ;
+					String size = PatternUtil.extractGroup (line, "size[\\s]*=[\\s]*(([\\d]*))", 1, 2) ;
 					long s = -1;
 	    			try { s = Long.parseLong (size); } catch (NumberFormatException nfe) {}
 	    			int mailsize = AppConfig.getInstance ().getMaxEmailSize ();
@@ -570,7 +570,7 @@ public class SmtpStagingWorker {
 						sendResponse ("552 Requested mail action aborted: exceeded storage allocation. " + synaplug, lcid);
 			            continue;
 			 	    }
-					this.senderEmail = extractAddress (tempStr); // can be ""
+					this.senderEmail = extractAddress (line); // can be ""
 					try {
 						if (this.senderEmail != null && this.senderEmail.length()>0){
 							InternetAddress.parse (this.senderEmail);
@@ -578,10 +578,10 @@ public class SmtpStagingWorker {
 						lastStage = 10;
 						sendResponse("250 OK", lcid);
 					} catch (AddressException ae) {
-						LoggingFW.log (10000, this, "Email " + this.senderEmail + " is not a valid email. Request = " + tempStr);
+						LoggingFW.log (10000, this, "Email " + this.senderEmail + " is not a valid email. Request = " + line);
 						this.senderEmail = ""; // Prevent null from setting in
 						sendResponse ("501 Syntax error in sender address", lcid);
-						throw new VelroniaException ("Invalid email address specified in MAIL FROM command. Forcefully terminating TCP/IP connection. Value = " + tempStr);
+						throw new VelroniaException ("Invalid email address specified in MAIL FROM command. Forcefully terminating TCP/IP connection. Value = " + line);
 					}
 					continue;
 				}
@@ -591,7 +591,7 @@ public class SmtpStagingWorker {
 					stage = 3;
 					if (!checkSequence (10, lcid)) continue;
 
-					String recipient = extractAddress (tempStr);
+					String recipient = extractAddress (line);
 
 					String ip = this.client.getInetAddress ().getHostAddress ();
 
@@ -609,7 +609,7 @@ public class SmtpStagingWorker {
 					try {
 						InternetAddress.parse (recipient);
                     } catch (AddressException ae){
-						LoggingFW.log (30000, this, "Email " + recipient + " is not a valid email. Request = " + tempStr);
+						LoggingFW.log (30000, this, "Email " + recipient + " is not a valid email. Request = " + line);
 							sendResponse("550 No such user found on the system. (CRF)", lcid);
 						continue;
                     }
