@@ -777,7 +777,7 @@ public class SmtpProxyWorker {
 				String command = st.nextToken().toUpperCase();
 				if (command.toLowerCase().startsWith("rcpt")) {
 					String rcptAddress = extractAddress(line);
-					if (!authenticated && GreyListManager.getInstance().check(hostAddress, mailFrom, rcptAddress, true) == 1) {
+					if (!authenticated && GreyListManager.getInstance().check(hostAddress, mailFrom, rcptAddress, true) == GreyListManager.PUT_ON_HOLD) {
 						writeLineToStream("450 4.2.0 <" + rcptAddress
 								+ ">. Recipient address rejected: Greylisted. see http://greylisting-help.example/greylisting.htm for details.",
 								clientOut, lcid);
