@@ -401,41 +401,40 @@ public class SmtpProxyWorker {
 	}
 
 	public static byte[] readDataNotUsedAnyMore(BufferedReader in) throws IOException {
-		String temp;
-		File temp2 = File.createTempFile("eml", null);
-		FileOutputStream fos = new FileOutputStream(temp2);
+		String line;
+		File tempFile = File.createTempFile("eml", null);
+		FileOutputStream fos = new FileOutputStream(tempFile);
 		boolean eos = false;
 		try {
 			while (true) {
-				temp = in.readLine();
-				if (temp == null) {
+				line = in.readLine();
+				if (line == null) {
 					fos.close();
 					throw new EOFException();
 				} else {
 					if (LoggingFW.isDebugEnabled("SmtpProxyWorker"))
-						LoggingFW.log(10000, "SmtpProxyWorker", "CLIENT DATA -->: " + temp);
+						LoggingFW.log(10000, "SmtpProxyWorker", "CLIENT DATA -->: " + line);
 				}
-				if (temp.equals(".")) {
+				if (line.equals(".")) {
 					break;
 				}
-				if (temp.startsWith(".") && temp.length() >= 2 && temp.charAt(1) == '.') {
-					temp = temp.substring(1);
+				if (line.startsWith(".") && line.length() >= 2 && line.charAt(1) == '.') {
+					line = line.substring(1);
 				}
-				fos.write(temp.getBytes(SmtpEncoding.CHARSET));
+				fos.write(line.getBytes(SmtpEncoding.CHARSET));
 				fos.write("\r\n".getBytes());
 			}
 			fos.flush();
 			fos.close();
 			eos = true;
-			if (temp2.length() > AppConfig.getInstance().getMaxEmailSize()) {
+			if (tempFile.length() > AppConfig.getInstance().getMaxEmailSize()) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("X-TOOBIGTOHANDLE: true").append("\r\n");
-				sb.append("X-ORG_MESSAGE_SIZE: ").append(temp2.length()).append("\r\n").append("\r\n").append(
+				sb.append("X-ORG_MESSAGE_SIZE: ").append(tempFile.length()).append("\r\n").append("\r\n").append(
 						"Too big to handle.");
 				return sb.toString().getBytes();
 			} else {
-				byte[] buffer = TGlob.readFileToBytes(temp2);
-				return buffer;
+				return TGlob.readFileToBytes(tempFile);
 			}
 		} finally {
 			try {
@@ -444,8 +443,8 @@ public class SmtpProxyWorker {
 				}
 			} catch (IOException e1) {
 			}
-			if (!temp2.delete()) {
-				System.out.println("Could not delete: " + temp2.getAbsolutePath());
+			if (!tempFile.delete()) {
+				System.out.println("Could not delete: " + tempFile.getAbsolutePath());
 			}
 		}
 	}
