@@ -394,11 +394,10 @@ public class MailingListManager {
 		
 	private static String buildVerificationToken (String type, String emailOfSubscriber, String emailOfMailingList) {
 		String sanitizedEmailAddress = TGlob.replaceStr(emailOfSubscriber, "@", "=");
-		String tmp = type  + System.currentTimeMillis() 
+		return type  + System.currentTimeMillis() 
 								+ "-" + randomHex(16)
 								+ "-" + sanitizedEmailAddress 
 								+ "@" + TGlob.extractDomainFromEmail(emailOfMailingList);
-		return tmp;
 	}
 
 	private static String randomHex(int numBytes) {
@@ -574,8 +573,8 @@ public class MailingListManager {
 			ht.put("MailingListAddress", mailingListAddress);
 			// The original subject and Date header are quoted so the recipient can recognise the
 			// request that triggered this email.
-			String tmp = "Subject: " + email.getSubject() + "\r\nDate: " + email.getHeader("Date", ",") ;
-			ht.put("MessageHeader", tmp);
+			String messageHeader = "Subject: " + email.getSubject() + "\r\nDate: " + email.getHeader("Date", ",") ;
+			ht.put("MessageHeader", messageHeader);
 			body = TGlob.includeFile(filePath, ht);
 		}
 		return body ;
