@@ -4,6 +4,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
+import com.velronia.xeams.rulesengine.RulesProfile;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,17 +116,17 @@ public class EmailSearcher {
 			date = TGlob.calculateDateString( calendar.getTime() ) ;
 			calendar.add ( Calendar.DATE, 1 ) ;
 			
-			if ( msgType == 6 ) {
+			if ( msgType == RulesProfile.ALL_MESSAGE_TYPES ) {
 				// Type 6 collects the indexes of types 1, 2 and 0
-				directory = IndexBuilder.getIndexDirectory( date, profileId, 1 ) ;
+				directory = IndexBuilder.getIndexDirectory( date, profileId, RulesProfile.GOOD ) ;
 				indexFile = new File( directory ) ;
 				if ( indexFile.exists() ) out.add( indexFile ) ;
 				
-				directory = IndexBuilder.getIndexDirectory( date, profileId, 2 ) ;
+				directory = IndexBuilder.getIndexDirectory( date, profileId, RulesProfile.POSSIBLE_SPAM ) ;
 				indexFile = new File( directory ) ;
 				if ( indexFile.exists() ) out.add( indexFile ) ;
 				
-				directory = IndexBuilder.getIndexDirectory( date, profileId, 0 ) ;
+				directory = IndexBuilder.getIndexDirectory( date, profileId, RulesProfile.SPAM ) ;
 				indexFile = new File( directory ) ;
 				if ( indexFile.exists() ) out.add( indexFile ) ;
 

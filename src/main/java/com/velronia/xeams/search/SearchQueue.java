@@ -189,13 +189,13 @@ public class SearchQueue implements ScheduledTask {
 		if (status != null)
 			status.updateWorkingStatus(1, "------------------------------------------------\r\nBuilding index for Good messages\r\n------------------------------------------------\r\n", 0);
 		// Folders are rebuilt in the order Good (1), Possible spam (2), Spam (0).
-		rebuildFolderIndexes(1, status);
+		rebuildFolderIndexes(RulesProfile.GOOD, status);
 		if (status != null)
 			status.updateWorkingStatus(1, "------------------------------------------------\r\nBuilding index for Possible spam messages\r\n------------------------------------------------\r\n", 0);
-		rebuildFolderIndexes(2, status);
+		rebuildFolderIndexes(RulesProfile.POSSIBLE_SPAM, status);
 		if (status != null)
 			status.updateWorkingStatus(1, "------------------------------------------------\r\nBuilding index for Spam messages\r\n------------------------------------------------\r\n", 0);
-		rebuildFolderIndexes(0, status);
+		rebuildFolderIndexes(RulesProfile.SPAM, status);
 		
 	}
 
