@@ -115,13 +115,13 @@ public final class PopFetcher {
 				String fromAddress = VelroniaMail.getSendersEmail(popMail.getMessageFrom(i));
 								
 				// Determine the "To" address
-				String tmp = toAddress;
+				String recipients = toAddress;
 				// With no configured recipient, the message's own recipients are used instead.
 				if (toAddress == null || toAddress.length() == 0) {
-					tmp = popMail.getMessageAllRecipients(i);
+					recipients = popMail.getMessageAllRecipients(i);
 				}
 				// Each email may have multiple To addresses (user configurable)
-				String[] set = tmp.split(",");
+				String[] set = recipients.split(",");
 				
 				// When no sender address is found, nothing is forwarded, but the message is still
 				// deleted below.
