@@ -421,8 +421,8 @@ public class ProfileSaver implements RulesProfileSaver {
 			// is only logged, and loadProfileRecord then returns false if the row is still absent.
 			try {
 				if (!record.fetchByPk(new Integer(id))) {
-					ProfileInitializer obj = new ProfileInitializer();
-					obj.initialize(conn, 0, id);
+					ProfileInitializer initializer = new ProfileInitializer();
+					initializer.initialize(conn, 0, id);
 				}
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
