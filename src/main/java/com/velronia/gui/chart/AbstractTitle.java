@@ -256,9 +256,9 @@ public abstract class AbstractTitle implements Cloneable {
      * Draws the title onto the graphics device (must be of type Graphics2D).
      *
      * @param g2 the graphics device (must be of type Graphics2D).
-     * @param r2z the drawing area.
+     * @param area the drawing area.
      */
-    public abstract void draw(Graphics2D g2, Rectangle2D r2z);
+    public abstract void draw(Graphics2D g2, Rectangle2D area);
 
     // CLONING
 
