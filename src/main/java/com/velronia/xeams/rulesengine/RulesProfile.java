@@ -175,7 +175,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total blacklisted domains: " + dataHolder.getBlackListedDomains().size());
 						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total whitelisted domains: " + dataHolder.getWhiteListedDomains().size());
 
-						if (AppConfig.CURRENT_PROG == 3) {
+						if (AppConfig.CURRENT_PROG == AppConfig.PROG_WEB_XEAMS) {
 							this.dataHolder.setPossibleSpamThreshold(this.dataHolder.getScoreThreshold() - 1);
 						}
 					}
@@ -185,7 +185,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 				valid = dataReadSuccess;
 
-			if (AppConfig.CURRENT_PROG != 4 && profileId != 99 && profileId != 0) {
+			if (AppConfig.CURRENT_PROG != AppConfig.PROG_CONTROL_PANEL && profileId != 99 && profileId != 0) {
 				// The data holder must be ready
 				if (AppConfig.getInstance().isSharedBayesian()) {
 					// Share it
@@ -198,7 +198,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			}
 
 			// The data holder must be ready
-			if (AppConfig.CURRENT_PROG == 1  || AppConfig.CURRENT_PROG == 2 ) {
+			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS  || AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS ) {
 				if (profileId != 0 && profileId != 99) {
 					ScheduledTaskManager.getInstance().register(this);
 					this.senderHistory = SenderHistoryManager.getInstance().getCollection(profileId);					
@@ -351,7 +351,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	private boolean shouldAddFooter(FormattedEmail email, EmailMsgHolder msgHolder){
 
-		if (AppConfig.CURRENT_PROG != 1) { return false; }
+		if (AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS) { return false; }
 		if (!msgHolder.isUserAuthenticated() && dataHolder.isFooterSkipForNonAuthUsers() && msgHolder.getMessageSource() == MessageSource.MS_PROXY_SERVER ) { return false; }
 		if (msgHolder.getMessageSource() == MessageSource.MS_STAGING_SERVER && dataHolder.isFooterEnabledStaging() && msgHolder.getRecipients() != null) {
 			for (int i=0; i<msgHolder.getRecipients().size(); i++) {
@@ -1205,7 +1205,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		ReportCollector collector = null;
 		
-		if (AppConfig.CURRENT_PROG == 1){
+		if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){
 			collector = ReportCollectorManager.getInstance().getCollector(this.profileId);
 		}
 
@@ -1273,7 +1273,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		emailReason.getPerfTime()[5] = System.currentTimeMillis();
 		if (EngineStarter.shutdownInProgress) { return false; }
 
-		if (AppConfig.CURRENT_PROG != 3) {
+		if (AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_XEAMS) {
 				//
 				// Check for the license expiration
 				licFile = new File(Registrar.getLicFile());
@@ -1398,7 +1398,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// If enabled in rules
 			// If enabled by license configuration
 			boolean ldapEnabled = System.getProperty("ldap.scoring.enabled", "false").equals("true");
-			if (ldapEnabled && dataHolder.isFilteringEnabled() && AppConfig.getInstance().isLdapLookupRequired() && AppConfig.CURRENT_PROG == 1) {
+			if (ldapEnabled && dataHolder.isFilteringEnabled() && AppConfig.getInstance().isLdapLookupRequired() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
 				emailReason.getPerfTime()[26] = System.currentTimeMillis();
 				// 
 				// First authentication, then relay, then ldap
@@ -1466,7 +1466,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// SPF check
 			// ***********************************************************************
 			emailReason.getPerfTime()[24] = System.currentTimeMillis();
-			if (dataHolder.isFilteringEnabled() && this.dataHolder.getSpfFilter()!= null && this.dataHolder.getSpfFilter().isEnabled() && score >= this.dataHolder.getBypassThreashold() && AppConfig.CURRENT_PROG == 1) {
+			if (dataHolder.isFilteringEnabled() && this.dataHolder.getSpfFilter()!= null && this.dataHolder.getSpfFilter().isEnabled() && score >= this.dataHolder.getBypassThreashold() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
 				String spfIP = msgHolder.getSenderIP();
 				if (spfIP == null || (spfIP.length() == 0 && email.relayServerIPCleaned().size()>0)) {
 					spfIP = ((String)email.relayServerIPCleaned().get(0)).toString();
@@ -1638,7 +1638,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 
 
-			if (AppConfig.CURRENT_PROG == 1){ forwardCopies(msgTrans, type); }
+			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){ forwardCopies(msgTrans, type); }
 			emailReason.getPerfTime()[39] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics() && collector != null) {
 				collector.addFilterCount(String.valueOf(score), 10);
@@ -2128,7 +2128,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	}
 	public void runScheduledTask(boolean rebootOrExiting) {
 
-		if (AppConfig.CURRENT_PROG != 4 && AppConfig.CURRENT_PROG != 3 && AppConfig.CURRENT_PROG != 5) {
+		if (AppConfig.CURRENT_PROG != AppConfig.PROG_CONTROL_PANEL && AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_XEAMS && AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_SITE) {
 			if (!rebootOrExiting && profileId != 0) { saveProfile(); }
 		}
 	}
@@ -2197,7 +2197,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				
 				
 				int totalWordLimit = 0;
-				if (this.dataHolder.isBayesianAutoShrinkEnabled() && AppConfig.CURRENT_PROG == 1) { 
+				if (this.dataHolder.isBayesianAutoShrinkEnabled() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) { 
 					totalWordLimit = getBayesianManager().getHamCorpus().getWordCount() +  getBayesianManager().getSpamCorpus().getWordCount();
 					if (totalWordLimit > dataHolder.getBayesianAutoShrinkWordCount() ) {
 						LoggingFW.log(20000, this, "Trimming bayesian database automatically as total words in the database are " + totalWordLimit + " an max words before trimming is set to " + dataHolder.getBayesianAutoShrinkWordCount());
@@ -2930,7 +2930,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		
 		//
 		// Sender history score
-		if (AppConfig.CURRENT_PROG == 1) {
+		if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
 			SenderHistoryHolder historyHolder = this.senderHistory.getHistoryHolder(email1);
 			if (historyHolder == null && !sendersAreSame) { historyHolder = this.senderHistory.getHistoryHolder(email2); }
 			if (historyHolder != null) {
@@ -3009,7 +3009,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	}
 
 	private int checkUserBuddyEnemyLists(FormattedEmail email,  StringBuffer emailReason, EmailMsgHolder msgHolder) {
-		if (AppConfig.CURRENT_PROG != 1) { return 0; }
+		if (AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS) { return 0; }
 		String sender = email.getFromEmail();
 		int score = 0;
 		if (msgHolder.getRecipients() == null) { return 0; }

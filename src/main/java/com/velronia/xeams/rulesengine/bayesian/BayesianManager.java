@@ -60,7 +60,7 @@ public final class BayesianManager implements ScheduledTask
     
     // Only these program values register for periodic saving; other instances load the lists but
     // are never saved on schedule.
-    if ( AppConfig.CURRENT_PROG == 1 || AppConfig.CURRENT_PROG == 2 ){
+    if ( AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS ){
       ScheduledTaskManager.getInstance().register( this );
     }
   }
@@ -199,7 +199,7 @@ public final class BayesianManager implements ScheduledTask
       return;
     }
     
-    if ( AppConfig.CURRENT_PROG == 1 || AppConfig.CURRENT_PROG == 2 || AppConfig.CURRENT_PROG == 3 ){   
+    if ( AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_WEB_XEAMS ){   
       String postFix = "_" + TGlob.padStringR(this.profileId + "", 3, '0') + ".dat";
       LoggingFW.log ( 10000, this, "Saving WordList...");      
       hamList.saveToFile( hamWordsPath + postFix );

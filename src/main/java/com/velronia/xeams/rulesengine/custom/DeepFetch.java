@@ -79,10 +79,10 @@ public class DeepFetch extends CustomFilter {
 	static {
 		// For these program values nothing is loaded and no save thread runs. The black list then
 		// starts empty, and only an explicit cleanUpFetchedContent call writes it.
-		if (AppConfig.CURRENT_PROG != 4
-				&& AppConfig.CURRENT_PROG != 3
-				&& AppConfig.CURRENT_PROG != 5
-				&& AppConfig.CURRENT_PROG != 6) {
+		if (AppConfig.CURRENT_PROG != AppConfig.PROG_CONTROL_PANEL
+				&& AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_XEAMS
+				&& AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_SITE
+				&& AppConfig.CURRENT_PROG != AppConfig.PROF_SM_STARTER) {
 
 			loadBlackList();
 			whiteListedDomains.add("msn.com"); //$NON-NLS-1$

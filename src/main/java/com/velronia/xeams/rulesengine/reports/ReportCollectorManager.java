@@ -79,7 +79,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			ReportCollectorManager me = this;
 			
 			// Products 4, 5 and 6 do not run the save task
-			if (AppConfig.CURRENT_PROG != 4 && AppConfig.CURRENT_PROG != 5 && AppConfig.CURRENT_PROG != 6) {
+			if (AppConfig.CURRENT_PROG != AppConfig.PROG_CONTROL_PANEL && AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_SITE && AppConfig.CURRENT_PROG != AppConfig.PROF_SM_STARTER) {
 				CollectorSaveTask task = new CollectorSaveTask(me);
 				new Thread(task).start();
 			}
@@ -877,7 +877,7 @@ public class ReportCollectorManager implements ScheduledTask {
 
 	static void startBackgroundTask(ReportCollectorManager manager) {
 		// The background task runs only when CURRENT_PROG is 1.
-		if (AppConfig.CURRENT_PROG == 1) {
+		if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
 			BackgroundTask task = new BackgroundTask(manager);
 			new Thread(task).start();
 		}

@@ -43,7 +43,7 @@ public class SenderHistoryManager implements ScheduledTask {
 			
 			// Registered with the scheduler only when CURRENT_PROG is 1 or 2. Otherwise this class
 			// never saves the collections.
-			if ( AppConfig.CURRENT_PROG == 1 || AppConfig.CURRENT_PROG == 2 ) ScheduledTaskManager.getInstance().register(instance);
+			if ( AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS ) ScheduledTaskManager.getInstance().register(instance);
 		}
 		
 		return instance ;
