@@ -13,6 +13,7 @@ import com.velronia.commons.util.pool.CustomThread;
 import com.velronia.commons.util.pool.ThreadPool;
 import com.velronia.xeams.gateway.TrustedGateways;
 import com.velronia.xeams.rulesengine.EmailMsgHolder;
+import com.velronia.xeams.rulesengine.MessageSource;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.DictionaryAttackAlerter;
 import com.velronia.xeams.util.GreyListManager;
@@ -932,7 +933,7 @@ public class SmtpProxyWorker {
 					}
 					holder.alterMessageHeader(newHeader);
 					progress.append("12");
-					holder.setMessageSource((byte) 1);
+					holder.setMessageSource(MessageSource.MS_PROXY_SERVER);
 					holder.setRecipients(rcpt);
 					holder.setSaveMetrics(true);
 					holder.setSenderIP(senderIp);

@@ -1747,7 +1747,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	 */
 	public boolean isSpam(String emailBody, EmailCheckResult emailReason){
 		EmailMsgHolder msgTrans = new EmailMsgHolder();
-		msgTrans.setMessageSource((byte) 5);
+		msgTrans.setMessageSource(MessageSource.MS_WEB_XEAMS);
 		msgTrans.setRawEmail(emailBody.getBytes());
 		msgTrans.setRecipients(null);
 		msgTrans.setSaveMetrics(true);

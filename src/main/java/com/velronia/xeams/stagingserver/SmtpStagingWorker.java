@@ -20,6 +20,7 @@ import com.velronia.xeams.net.ProxyCmdProcessor;
 import com.velronia.xeams.net.SmtpProxyWorker;
 import com.velronia.xeams.rulesengine.EmailCheckResult;
 import com.velronia.xeams.rulesengine.EmailMsgHolder;
+import com.velronia.xeams.rulesengine.MessageSource;
 import com.velronia.xeams.rulesengine.REProfileManager;
 import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.users.UserManager;
@@ -178,7 +179,7 @@ public class SmtpStagingWorker {
 		}
 		emh.alterMessageHeader(newHeader);
 
-	 	emh.setMessageSource((byte) 2);
+	 	emh.setMessageSource(MessageSource.MS_STAGING_SERVER);
 	 	emh.setRecipients(recipientList);
 	 	emh.setSaveMetrics(true);
 	 	emh.setSenderIP(senderIp);
