@@ -3,6 +3,7 @@ package app.profile;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.db.ExAttachmentfilter;
 import com.velronia.xeams.db.ExAttachmentfilterCollection;
@@ -104,7 +105,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No attachment rule found for profile ID: "
 								+ profile.getProfileId());
 				return true;
@@ -149,7 +150,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by domainName")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No black listed domains found for profile ID: "
 								+ profile.getProfileId());
 				return true;
@@ -183,7 +184,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by ipaddress")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No black listed IPs found for profile ID: "
 								+ profile.getProfileId());
 				return true;
@@ -260,7 +261,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by classname")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No custom rule found for profile id: " + profile.getProfileId());
 				return true;
 			}
@@ -315,7 +316,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No header rule found for profile ID: " + profile.getProfileId());
 				return true;
 			}
@@ -354,7 +355,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			// This query has no ORDER BY, so when two rows share a type, the row order decides
 			// which one wins.
 			if ((total = dao.fetchAll("profileid = " + profile.getProfileId() + " ")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No mail actions found for profile ID:" + profile.getProfileId());
 				return true;
 			}
@@ -395,7 +396,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	 */
 	@Override
 	public final boolean readProfile(RulesDataHolder profile) {
-		LoggingFW.log(10000, this, "About to save profile to the database.");
+		LoggingFW.log(Level.DEBUG_INT, this, "About to save profile to the database.");
 		Connection connection = null;
 		try {
 			// Without a connection nothing can be loaded, so false is returned before any database
@@ -536,7 +537,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			// This query has no ORDER BY, so RBL servers are added in whatever order the database
 			// returns them.
 			if ((total = dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No RBL server found for profile ID: " + profile.getProfileId());
 				return true;
 			}
@@ -587,7 +588,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No sender rule found for profile ID: " + profile.getProfileId());
 				return true;
 			}
@@ -624,7 +625,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No subject rule found for profile ID: " + profile.getProfileId());
 				return true;
 			}
@@ -661,7 +662,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by ipaddress")) == 0) {
-				LoggingFW.log(10000, this,
+				LoggingFW.log(Level.DEBUG_INT, this,
 						"No White list IP found ID: " + profile.getProfileId());
 				return true;
 			}
@@ -689,7 +690,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	 */
 	@Override
 	public final boolean saveProfile(RulesDataHolder profile) {
-		LoggingFW.log(10000, this, "About to save profile to the database.");
+		LoggingFW.log(Level.DEBUG_INT, this, "About to save profile to the database.");
 		Connection connection = null;
 		try {
 			// Without a connection nothing can be saved, so false is returned before any row is

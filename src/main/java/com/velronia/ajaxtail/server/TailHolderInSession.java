@@ -6,6 +6,7 @@ import com.velronia.commons.util.CircularArray;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Tail;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class TailHolderInSession implements TailViewer {
 	@Override
 	public void finalize(){
 		instanceCounter--;
-		LoggingFW.log(10000, "TailHolderInSession", 
+		LoggingFW.log(Level.DEBUG_INT, "TailHolderInSession", 
 			"Removing tail from session: User ID: " + userLoginId + ", client IP: " + 
 			clientIP + ". Instance count: " + instanceCounter);
 	}

@@ -3,6 +3,7 @@ package com.velronia.commons.util;
 import com.velronia.commons.contract.WorkDoneStatus;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -342,7 +343,7 @@ public class AesEncrypter {
 		bytesProcessed = 0;
 		
 		if (pEncrypt) {
-			LoggingFW.log(10000, this, "Encrypting " + inputFile.getName());
+			LoggingFW.log(Level.DEBUG_INT, this, "Encrypting " + inputFile.getName());
 			try {
 				DataOutputStream writer = new DataOutputStream(outStream);
 				writer.writeUTF("AES"); // signature
@@ -360,7 +361,7 @@ public class AesEncrypter {
 				throw e;
 			}
 		} else { // else, decrypt
-			LoggingFW.log(10000, this, "Decrypting " + inputFile.getName());
+			LoggingFW.log(Level.DEBUG_INT, this, "Decrypting " + inputFile.getName());
 			EncryptedFileHeader eh = readHeader(pPassword.hashCode(), inStream);
 			if (!eh.isEncrypted) {
 				inStream.close();
@@ -453,12 +454,12 @@ public class AesEncrypter {
 			
 			if (LoggingFW.isDebugEnabled(this)) {
 				byte[] eyeV = encryptCipher.getIV();
-				LoggingFW.log(10000, this, "Using " + encryptCipher.getAlgorithm() + " algorithm");
-				LoggingFW.log(10000, this, "Block size: " + encryptCipher.getBlockSize());
+				LoggingFW.log(Level.DEBUG_INT, this, "Using " + encryptCipher.getAlgorithm() + " algorithm");
+				LoggingFW.log(Level.DEBUG_INT, this, "Block size: " + encryptCipher.getBlockSize());
 				if (eyeV != null) {
 					TGlob.saveBytesToFile("/eyeV.txt", eyeV);
 				} else {
-					LoggingFW.log(10000, this, "eyeV is null");
+					LoggingFW.log(Level.DEBUG_INT, this, "eyeV is null");
 				}
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -92,7 +93,7 @@ public class DiskIOTester
 		// and its terminator together in logBuffer.
 		if (logBuffer != null)
 			logBuffer.append (msg).append (lineTerminator);
-		LoggingFW.log (10000, "DiskIOTester", msg);
+		LoggingFW.log (Level.DEBUG_INT, "DiskIOTester", msg);
 	}
 
 	/**

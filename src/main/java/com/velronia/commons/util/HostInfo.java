@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.NetworkCalculator;
 
 import java.io.LineNumberReader;
@@ -243,22 +244,22 @@ public class HostInfo {
 				
 				// skip conditions
 				if ( netInterface.isLoopback() ) {
-					LoggingFW.log( 10000, "HostInfo", "Skipping " + netInterface.getName() + " - Loopback" );
+					LoggingFW.log( Level.DEBUG_INT, "HostInfo", "Skipping " + netInterface.getName() + " - Loopback" );
 					continue;
 				}
 
 				if ( netInterface.isPointToPoint() ) {
-					LoggingFW.log( 10000, "HostInfo", "Skipping " + netInterface.getName() + " - PointToPoint" );
+					LoggingFW.log( Level.DEBUG_INT, "HostInfo", "Skipping " + netInterface.getName() + " - PointToPoint" );
 					continue;
 				}
 
 				if ( !netInterface.isUp() ) {
-					LoggingFW.log( 10000, "HostInfo", "Skipping " + netInterface.getName() + " - Not UP" );
+					LoggingFW.log( Level.DEBUG_INT, "HostInfo", "Skipping " + netInterface.getName() + " - Not UP" );
 					continue;
 				}
 
 				if ( netInterface.isVirtual() ){
-					LoggingFW.log( 10000, "HostInfo", "Skipping " + netInterface.getName() + " - Virtual" );
+					LoggingFW.log( Level.DEBUG_INT, "HostInfo", "Skipping " + netInterface.getName() + " - Virtual" );
 					continue;
 				}
 				

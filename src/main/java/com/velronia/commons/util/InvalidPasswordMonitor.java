@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.Alerter;
 import com.velronia.xeams.util.AppConfig;
 
@@ -94,7 +95,7 @@ public class InvalidPasswordMonitor {
 		}
 		int threshold = AppConfig.getInstance().getIncorrectPasswordThreshold();
 		if (threshold > 0 && failures[0] >= threshold) {
-			LoggingFW.log(10000, this, "Refused " + user + " from blocked IP " + ip + " on the " + getTypeDefinition(source));
+			LoggingFW.log(Level.DEBUG_INT, this, "Refused " + user + " from blocked IP " + ip + " on the " + getTypeDefinition(source));
 			return true;
 		}
 		return false;

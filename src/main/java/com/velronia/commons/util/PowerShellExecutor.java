@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,12 +69,12 @@ public class PowerShellExecutor {
 		String [] cmds = new TokenHolder(cmdLine, "|").getAsStringArray(true);
 		ByteArrayOutputStream stdOutBytes = new ByteArrayOutputStream();
 		ByteArrayOutputStream stdErrBytes = new ByteArrayOutputStream();
-		LoggingFW.log(10000, "PowerShellExecutor", new StringBuilder("About to run: ").append(scriptPath).toString());
+		LoggingFW.log(Level.DEBUG_INT, "PowerShellExecutor", new StringBuilder("About to run: ").append(scriptPath).toString());
 		// Closes the child's input before waiting, so a script that reads input sees end of input
 		// instead of stalling waitFor.
 		ps.setCloseOutputStreamBeforeWaiting();
 		int exitCode = ps.spawnChild(cmds, stdOutBytes, stdErrBytes, null);
-		LoggingFW.log(10000, "PowerShellExecutor", new StringBuilder("Exit code for: ").append(scriptPath).append(" is ").append(exitCode).toString());
+		LoggingFW.log(Level.DEBUG_INT, "PowerShellExecutor", new StringBuilder("Exit code for: ").append(scriptPath).append(" is ").append(exitCode).toString());
 		// Bytes are decoded with the platform default charset.
 		stdOut.append(stdOutBytes.toString());
 		stdErr.append(stdErrBytes.toString());

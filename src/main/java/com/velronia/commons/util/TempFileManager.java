@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class TempFileManager {
 			LoggingFW.log(40000, this, "Unable to create temp file. " + e.getMessage());
 			return null;
 		}
-		LoggingFW.log(10000, "TempFileManager", f.getAbsolutePath());
+		LoggingFW.log(Level.DEBUG_INT, "TempFileManager", f.getAbsolutePath());
 
 		if (deleteOnExit) {
 			f.deleteOnExit();
@@ -154,7 +155,7 @@ public class TempFileManager {
 				}
 			}
 			long elapsed = System.currentTimeMillis() - startTime;
-			LoggingFW.log(10000, this, "Temporary folder " + folder.getAbsolutePath() + " cleaned up in "
+			LoggingFW.log(Level.DEBUG_INT, this, "Temporary folder " + folder.getAbsolutePath() + " cleaned up in "
 					+ TGlob.formatTimeWithUnits(elapsed) + " Delete count: " + deleteCount
 					+ ", failure count: " + failureCount);
 		}

@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.fileio.FileIOFactory;
 import com.velronia.commons.util.jrespecific.SpecificFactory;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -542,7 +543,7 @@ public class Zipper {
 
   public boolean add(String fileName) throws IOException {
     File input = new File(fileName);
-    LoggingFW.log(10000, LOG_STR, "Adding " + input.getPath());
+    LoggingFW.log(Level.DEBUG_INT, LOG_STR, "Adding " + input.getPath());
 
     ZipEntry anEntry;
     if (preserveDirectories) {

@@ -2,6 +2,7 @@ package com.velronia.xeams.alerts;
 
 import com.velronia.commons.util.xml.XmlConfigAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.File;
@@ -100,7 +101,7 @@ public class AlertAdapter extends XmlConfigAdapter {
 	}
 
 	public boolean saveConfig( ProfileAlert profile ) {
-		LoggingFW.log( 10000, this, "About to a profile. File name is " + buildFileName() );
+		LoggingFW.log( Level.DEBUG_INT, this, "About to a profile. File name is " + buildFileName() );
 
 		// This replaces any document read earlier. The file is rebuilt from the profile's current
 		// list, and an empty list writes an empty policyAlerts element.

@@ -1,6 +1,7 @@
 package com.velronia.xeams.connector;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.REProfileManager;
 
 import java.io.BufferedInputStream;
@@ -49,7 +50,7 @@ public final class ConnectorClientOld implements Runnable {
 		byte[] buffer = null;
 
 		try {
-			size = input.readInt(); LoggingFW.log(10000, this, "Received data from "+ socket.getPort() +", size = "+ size);
+			size = input.readInt(); LoggingFW.log(Level.DEBUG_INT, this, "Received data from "+ socket.getPort() +", size = "+ size);
 			buffer = readBytes(input, size);
 			
 			clientMessage.text = new String(buffer);
@@ -88,7 +89,7 @@ public final class ConnectorClientOld implements Runnable {
 		boolean spam = false;
 		
 		try {
-			LoggingFW.log(10000, this, "Client from [" + socket.getInetAddress().getCanonicalHostName() + "]  at PORT [" + socket.getPort() + "]");
+			LoggingFW.log(Level.DEBUG_INT, this, "Client from [" + socket.getInetAddress().getCanonicalHostName() + "]  at PORT [" + socket.getPort() + "]");
 
 			//create the clientMessage
 			ClientMessage clientMessage = new ClientMessage(this);
@@ -98,15 +99,15 @@ public final class ConnectorClientOld implements Runnable {
 				if (!spam) {
 					output.writeByte(2);
 					
-					LoggingFW.log(10000, this, "Sending MESSAGE_NORMAL to port "+ socket.getPort());
+					LoggingFW.log(Level.DEBUG_INT, this, "Sending MESSAGE_NORMAL to port "+ socket.getPort());
 
 				} else {
 					output.writeByte(101);
-					LoggingFW.log(10000, this, "Sending BLOCK_MESSAGE to port "+ socket.getPort());
+					LoggingFW.log(Level.DEBUG_INT, this, "Sending BLOCK_MESSAGE to port "+ socket.getPort());
 				}
 			} else {
 				output.writeByte(103);
-				LoggingFW.log(10000, this, "Sending MESSAGE_NOT_RECV to port "+ socket.getPort());
+				LoggingFW.log(Level.DEBUG_INT, this, "Sending MESSAGE_NOT_RECV to port "+ socket.getPort());
 			}
 
 			//Sends back a confirmation
@@ -119,7 +120,7 @@ public final class ConnectorClientOld implements Runnable {
 		} finally {
 			try {
 				if (!socket.isClosed()) {
-					LoggingFW.log(10000, this, "Closing port " + socket.getPort());
+					LoggingFW.log(Level.DEBUG_INT, this, "Closing port " + socket.getPort());
 					try {
 						socket.shutdownInput();
 						socket.shutdownOutput();

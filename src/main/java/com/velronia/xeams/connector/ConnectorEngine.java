@@ -1,6 +1,7 @@
 package com.velronia.xeams.connector;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public final class ConnectorEngine {
 				if (serverSocket == null) {
 					LoggingFW.log(50000, this, "Cannot start the connector server. Socket is null. Check if no other server is listening on port 4949");
 				}
-				LoggingFW.log(10000, this, "Connector engine waiting for incoming client connection...");
+				LoggingFW.log(Level.DEBUG_INT, this, "Connector engine waiting for incoming client connection...");
 				t = new Thread(new ConnectorServerHandler(serverSocket.accept()));
 				t.start();
 

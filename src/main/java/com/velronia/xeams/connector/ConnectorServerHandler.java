@@ -2,6 +2,7 @@ package com.velronia.xeams.connector;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.REProfileManager;
 
 import java.io.BufferedInputStream;
@@ -63,7 +64,7 @@ public final class ConnectorServerHandler implements Runnable {
 			input.readFully(headerField);
 			size = TGlob.strToInt(new String(headerField));
 
-			LoggingFW.log(10000, this, "Received data from "+ socket.getPort() +", size = "+ size);
+			LoggingFW.log(Level.DEBUG_INT, this, "Received data from "+ socket.getPort() +", size = "+ size);
 			buff = readBytes(input, size);
 
 			serverMessage.text = new String(buff);
@@ -107,7 +108,7 @@ public final class ConnectorServerHandler implements Runnable {
 		StringBuffer body = null;
 		
 		try {
-			LoggingFW.log(10000, this, "Client from [" + socket.getInetAddress().getCanonicalHostName() + "]  at PORT [" + socket.getPort() + "]");
+			LoggingFW.log(Level.DEBUG_INT, this, "Client from [" + socket.getInetAddress().getCanonicalHostName() + "]  at PORT [" + socket.getPort() + "]");
 
 			//create the serverMessage
 			ServerMessage serverMessage = new ServerMessage(this);
@@ -128,7 +129,7 @@ public final class ConnectorServerHandler implements Runnable {
 				responseCode = 301;
 			}
 			
-			LoggingFW.log(10000, this, "Sending output code "+ responseCode +" to the DLL");
+			LoggingFW.log(Level.DEBUG_INT, this, "Sending output code "+ responseCode +" to the DLL");
 			
 			String msg = getConnectorMessage(subject, body, responseCode);
 			
@@ -142,7 +143,7 @@ public final class ConnectorServerHandler implements Runnable {
 		} finally {
 			try {
 				if (!socket.isClosed()) {
-					LoggingFW.log(10000, this, "Closing port " + socket.getPort());
+					LoggingFW.log(Level.DEBUG_INT, this, "Closing port " + socket.getPort());
 					try {
 						socket.shutdownInput();
 						socket.shutdownOutput();
@@ -169,9 +170,9 @@ public final class ConnectorServerHandler implements Runnable {
 		
 		if (LoggingFW.isDebugEnabled(this)){
 			if (bSub.length != subject.length())
-				LoggingFW.log(10000, this, "Subject length = "+ subject.length() +" but bytes are "+ bSub.length);
+				LoggingFW.log(Level.DEBUG_INT, this, "Subject length = "+ subject.length() +" but bytes are "+ bSub.length);
 			else 
-				LoggingFW.log(10000, this, "Subject length = "+ subject.length());
+				LoggingFW.log(Level.DEBUG_INT, this, "Subject length = "+ subject.length());
 		}
 		
 		StringBuffer sb = new StringBuffer(512);
@@ -185,7 +186,7 @@ public final class ConnectorServerHandler implements Runnable {
 		
 		reply = sb.toString();
 		
-		if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, "Sending: " + reply + ", length = "+ reply.length());
+		if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(Level.DEBUG_INT, this, "Sending: " + reply + ", length = "+ reply.length());
 		return reply;
 	}
 	

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.xml.XmlConfigFile;
 import com.velronia.xeams.remote.MasterFacade;
 import com.velronia.xeams.rulesengine.EmailMsgHolder;
@@ -113,7 +114,7 @@ public class ProfileSelector extends XmlConfigFile {
 	
 	public int[] getAllProfileId(){
 		if(holders == null || holders.size() == 0){
-			LoggingFW.log(10000, this, "No profile holders found") ;
+			LoggingFW.log(Level.DEBUG_INT, this, "No profile holders found") ;
 			return null;
 		}
 		
@@ -302,10 +303,10 @@ public class ProfileSelector extends XmlConfigFile {
 
 		File f = new File(configFilePath);
 		if(!f.exists()){
-			LoggingFW.log(10000, this, configFilePath + " file is not found. Assuming only 1 profile exist.") ;
+			LoggingFW.log(Level.DEBUG_INT, this, configFilePath + " file is not found. Assuming only 1 profile exist.") ;
 			return true;
 		}else{
-			LoggingFW.log(10000, this, configFilePath + " is found. Will read profiles") ;
+			LoggingFW.log(Level.DEBUG_INT, this, configFilePath + " is found. Will read profiles") ;
 		}
 		
 		boolean result = readConfigFile(configFilePath);

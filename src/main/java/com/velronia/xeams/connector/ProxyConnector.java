@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.net.EmailMessageValidator;
 import com.velronia.xeams.net.SmtpProxy;
 import com.velronia.xeams.rulesengine.EmailCheckResult;
@@ -107,7 +108,7 @@ public class ProxyConnector implements EmailMessageValidator {
 
 		// Logs only runs longer than 30 seconds: 31000 ms is logged, 30000 ms is not.
 		if(LoggingFW.isDebugEnabled("PERF_LOGGING") && ((end-start) > 30000)){
-			LoggingFW.log(10000, 
+			LoggingFW.log(Level.DEBUG_INT, 
 					"PERF_LOGGING", 
 					new StringBuilder()
 						.append("File name = ").append((Object) emailCheckResult.getLocalFileName())
@@ -338,7 +339,7 @@ public class ProxyConnector implements EmailMessageValidator {
 				bindAddress = null;
 			}
 
-			LoggingFW.log(10000, this,"Starting proxy server on port "+AppConfig.getInstance().getProxySmtpPort());
+			LoggingFW.log(Level.DEBUG_INT, this,"Starting proxy server on port "+AppConfig.getInstance().getProxySmtpPort());
 			smtpProxy = new SmtpProxy(AppConfig.getInstance().getProxySmtpPort(), AppConfig.getInstance().getProxySmtpPort2(), bindAddress, this);
 
 

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
@@ -53,7 +54,7 @@ public class DBCleaner implements ScheduledTask {
 			} finally {
 				s.close();
 			}
-			LoggingFW.log(10000, this, i + " row(s) were deleted from the MAILLOG table.");
+			LoggingFW.log(Level.DEBUG_INT, this, i + " row(s) were deleted from the MAILLOG table.");
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);			
 		} 				

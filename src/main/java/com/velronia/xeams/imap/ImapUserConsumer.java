@@ -4,6 +4,7 @@ import com.velronia.commons.fileutils.DiskBackedArray;
 import com.velronia.commons.util.InvalidPasswordMonitor;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.imap.server.ImapFolderHolder;
 import com.velronia.commons.util.net.imap.server.ImapMessageHolder;
 import com.velronia.commons.util.net.imap.server.ImapSearchHolder;
@@ -270,7 +271,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	}
 
 	public final List handleFETCH(long from, long to, boolean uidSet) {
-		LoggingFW.log(10000, this,  "Fetch request: start = " + from + 
+		LoggingFW.log(Level.DEBUG_INT, this,  "Fetch request: start = " + from + 
 				", end = " + to + ", withUID = " + uidSet);
 		List v = new ArrayList(5000);
 		if (user==null || folderName == null || folderName.trim().length() == 0) return v;
@@ -280,7 +281,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		else 		holderList = user.getFolders().getEmailHolderFromRepository(folderName, (int) from, (int) to, messageSequence);
 
 		if (holderList==null) LoggingFW.log(40000, this,  "Email holders is null.", new Throwable());
-		LoggingFW.log(10000, this,  "Total email holders: " + holderList.size() );
+		LoggingFW.log(Level.DEBUG_INT, this,  "Total email holders: " + holderList.size() );
 		for (int i=0; i< holderList.size(); i++) {
 
 			UserEmailHolder ueh = (UserEmailHolder) holderList.get(i);
@@ -314,7 +315,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 				imh.setUid(UID);
 				imh.setFlag(ueh.getMessageFlagsAsStringList());
 				v.add(imh);
-				LoggingFW.log(10000, this,  "Adding " + new String(file.getAbsolutePath().getBytes()));
+				LoggingFW.log(Level.DEBUG_INT, this,  "Adding " + new String(file.getAbsolutePath().getBytes()));
 
 			} else 
 				LoggingFW.log(40000, this,  "Unable to find a UID in " +
@@ -322,7 +323,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 						"\r\nCurrent folder = " + folderName + "\r\nWithUID = " + uidSet + "\r\nStarting = " + from + ", Ending = " + to);
 
 		}
-		LoggingFW.log(10000, this,  "Returning " + v.size() + " emails for the given fetch.");
+		LoggingFW.log(Level.DEBUG_INT, this,  "Returning " + v.size() + " emails for the given fetch.");
 		return v;
 	}
 

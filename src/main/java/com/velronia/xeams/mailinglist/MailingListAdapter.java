@@ -2,6 +2,7 @@ package com.velronia.xeams.mailinglist;
 
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.xml.XmlConfigAdapter;
 import com.velronia.xeams.util.AppConfig;
 
@@ -67,7 +68,7 @@ public class MailingListAdapter extends XmlConfigAdapter {
 
 		File file = new File(configFilePath);
 
-		LoggingFW.log(10000, this, "About to read UserConfig.xml file");
+		LoggingFW.log(Level.DEBUG_INT, this, "About to read UserConfig.xml file");
 		// Runs before the existence check, so the check sees whatever restoreLastBackup left on
 		// disk.
 		restoreLastBackup(configFilePath);
@@ -118,7 +119,7 @@ public class MailingListAdapter extends XmlConfigAdapter {
 		List mailingList;
 		MailingList aMailingList;
 
-		LoggingFW.log(10000, this,
+		LoggingFW.log(Level.DEBUG_INT, this,
 				new StringBuilder().append("About to a save the Mailing List Manager Config. File name is ")
 						.append(configFilePath).toString());
 

@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.SMFrontResourceHandler;
@@ -115,10 +116,10 @@ public class MailingListManager {
 		}
 		
 		if (verificationRequired) {
-			LoggingFW.log(10000, LOG_STR, "About send verification email: " + TGlob.listToCSV(features));
+			LoggingFW.log(Level.DEBUG_INT, LOG_STR, "About send verification email: " + TGlob.listToCSV(features));
 			return sendVerificationEmail(email, sendersEmailAddress, true);
 		} else {
-			LoggingFW.log(10000, LOG_STR, "About to auto subscribe: " + TGlob.listToCSV(features));
+			LoggingFW.log(Level.DEBUG_INT, LOG_STR, "About to auto subscribe: " + TGlob.listToCSV(features));
 			return confirmSubscription(email, sendersEmailAddress);
 		}
 	}
@@ -191,7 +192,7 @@ public class MailingListManager {
 			f.delete();
 			
 			if (LoggingFW.isDebugEnabled("MAILING_LIST")) {
-				LoggingFW.log (10000, "MAILING_LIST", LOG_SUBS_VERIFY + email.getFromEmail()) ;
+				LoggingFW.log (Level.DEBUG_INT, "MAILING_LIST", LOG_SUBS_VERIFY + email.getFromEmail()) ;
 			}			
 			
 			sendThanksEmail(email, theList, true);
@@ -242,7 +243,7 @@ public class MailingListManager {
 			f.delete();
 			
 			if (LoggingFW.isDebugEnabled("MAILING_LIST")) {
-				LoggingFW.log (10000, "MAILING_LIST", LOG_UNSUBS_VERIFY + email.getFromEmail()) ;
+				LoggingFW.log (Level.DEBUG_INT, "MAILING_LIST", LOG_UNSUBS_VERIFY + email.getFromEmail()) ;
 			}
 
 			sendThanksEmail(email, theList, false);
@@ -271,7 +272,7 @@ public class MailingListManager {
 		// This check must come before the SUBSCRIBE test. "subs_verify-" does not start with
 		// "subscribe-", so a verification reply would otherwise be rejected.
 		if (tmpStr.startsWith(SUBS_VERIFICATION_ACTION)) {
-			LoggingFW.log (10000, LOG_STR, "Subscription verification received for: " + recipient) ;
+			LoggingFW.log (Level.DEBUG_INT, LOG_STR, "Subscription verification received for: " + recipient) ;
 			return true;
 		}
 		
@@ -288,11 +289,11 @@ public class MailingListManager {
 		// The substring comes from the original recipient, not the lowercased copy. getMailingList
 		// compares without case, so either copy finds the same list.
 		tmpStr = recipient.substring (SUBSCRIBE.length()) ;
-		LoggingFW.log (10000, LOG_STR, "Subscription request received for: " + recipient) ;
+		LoggingFW.log (Level.DEBUG_INT, LOG_STR, "Subscription request received for: " + recipient) ;
 		if (getMailingList(tmpStr) == null) {
 			return false ;
 		}	
-		LoggingFW.log (10000, LOG_STR, "Found a matching mailing list for: " + recipient) ;
+		LoggingFW.log (Level.DEBUG_INT, LOG_STR, "Found a matching mailing list for: " + recipient) ;
 		return true ;
 	}
 	
@@ -509,10 +510,10 @@ public class MailingListManager {
 				} else {
 					logStr = LOG_UNSUBS_REQUEST;
 				}
-				LoggingFW.log(10000, "MAILING_LIST", logStr + email.getFromEmail());
+				LoggingFW.log(Level.DEBUG_INT, "MAILING_LIST", logStr + email.getFromEmail());
 			}
 
-			LoggingFW.log (10000, "MailingListManager", "Subscription verification email sent to: " + sendTo) ;
+			LoggingFW.log (Level.DEBUG_INT, "MailingListManager", "Subscription verification email sent to: " + sendTo) ;
 			
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

@@ -1,6 +1,7 @@
 package com.velronia.xeams.net;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AttackRecord;
 
 import java.util.Hashtable;
@@ -51,7 +52,7 @@ public class IntrusionDetector {
 	public synchronized void leaving(int stage, String ip) {
 		openSessions--;
 		long now = System.currentTimeMillis();
-		LoggingFW.log(10000, this, "Session from " + ip + " ended at stage " + stage + ". Open sessions: " + openSessions);
+		LoggingFW.log(Level.DEBUG_INT, this, "Session from " + ip + " ended at stage " + stage + ". Open sessions: " + openSessions);
 
 		removeStaleRecords(now);
 		if (stage == 4) {

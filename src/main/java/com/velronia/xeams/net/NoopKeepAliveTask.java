@@ -1,6 +1,7 @@
 package com.velronia.xeams.net;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ThreadPoolCallback;
 import com.velronia.xeams.util.AppConfig;
 
@@ -125,7 +126,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 				// after about 1000 × 30 s = 30000 s, roughly 8 h 20 min.
 				if (++counter > 1000)
 				{
-					LoggingFW.log(10000, this,
+					LoggingFW.log(Level.DEBUG_INT, this,
 							"Breaking NOOP loop forcefully after 1000 iterations.");
 					break;
 				}	
@@ -138,7 +139,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 				// Verify that the socket to the client is still open
 				if (xeamsToClientSocket.isClosed())
 				{
-					LoggingFW.log(10000, this, "Socket closed to client");
+					LoggingFW.log(Level.DEBUG_INT, this, "Socket closed to client");
 					break;
 				}
 
@@ -153,10 +154,10 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 					String reply = serverToXeamsAdapter.readLine();
 					if (reply == null)
 					{
-						LoggingFW.log(10000, this, "NOOPed up");
+						LoggingFW.log(Level.DEBUG_INT, this, "NOOPed up");
 						throw new IOException("Server closed connection right after NOOP");
 					}
-					LoggingFW.log(10000, this, "0 - Server response after noop " + reply);
+					LoggingFW.log(Level.DEBUG_INT, this, "0 - Server response after noop " + reply);
 					
 				} else if (buffer.length() == 2)
 				{
@@ -166,7 +167,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 					String reply = serverToXeamsAdapter.readLine();
 					if (reply == null)
 						throw new IOException("Server closed connection right after NOOP");
-					LoggingFW.log(10000, this, "2 - Server response after noop " + reply);
+					LoggingFW.log(Level.DEBUG_INT, this, "2 - Server response after noop " + reply);
 					// Set only after the server exchange has succeeded, so only a failure of the
 					// client write below is logged as the sender terminating.
 					clientAbortedTheConnection = true;	
@@ -181,7 +182,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 					SmtpProxyWorker.writeLineToStream("250-Your message is being processed. Please wait...", xeamsToClientAdapter, -1);
 				} else
 				{	
-					LoggingFW.log(10000, this, "NOOPing is over");
+					LoggingFW.log(Level.DEBUG_INT, this, "NOOPing is over");
 					break;
 				} 
 			}
@@ -189,7 +190,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 		} catch (InterruptedException ex2)
 		{
 			// An interrupt ends the task without a retry.
-			LoggingFW.log(10000, this, "NOOP thread interrupted");
+			LoggingFW.log(Level.DEBUG_INT, this, "NOOP thread interrupted");
 
 		} catch (IOException ex)
 		{
@@ -197,7 +198,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 			// the elapsed time since masterStartTime, the state and the lcid.
 			if (clientAbortedTheConnection)
 			{
-				LoggingFW.log(10000, this, "Sender terminated the TCP/IP connection.");
+				LoggingFW.log(Level.DEBUG_INT, this, "Sender terminated the TCP/IP connection.");
 				
 			} else
 			{

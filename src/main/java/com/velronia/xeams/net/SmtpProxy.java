@@ -5,6 +5,7 @@ import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.RoundRobbinGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.connector.ProxyConnector;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.AttackerIP;
@@ -222,7 +223,7 @@ public final class SmtpProxy {
 			}
 			
 			if ( LoggingFW.isDebugEnabled( this  )) {
-				LoggingFW.log( 10000, this, "Selected server = " + ia.getHostAddress() + ". Target server = " + smtpRelay );
+				LoggingFW.log( Level.DEBUG_INT, this, "Selected server = " + ia.getHostAddress() + ". Target server = " + smtpRelay );
 			}
 			
 			SmtpProxyWorker spw = new SmtpProxyWorker( this.validator, aSocket, hostName, ia, smtpRelayPort );
@@ -321,7 +322,7 @@ public final class SmtpProxy {
 			}
 			
 			if ( LoggingFW.isDebugEnabled( this  )) {
-				LoggingFW.log( 10000, this, "Selected server = " + ia.getHostAddress() + ". Target server = " + smtpRelay );
+				LoggingFW.log( Level.DEBUG_INT, this, "Selected server = " + ia.getHostAddress() + ". Target server = " + smtpRelay );
 			}
 			
 			SmtpProxyWorker spw = new SmtpProxyWorker( this.validator, aSocket, hostName, ia, smtpRelayPort );

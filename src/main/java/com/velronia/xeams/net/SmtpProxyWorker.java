@@ -6,6 +6,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.smtp.HeaderUtil;
 import com.velronia.commons.util.net.smtp.SmtpEncoding;
 import com.velronia.commons.util.net.smtp.SmtpReadOptions;
@@ -161,7 +162,7 @@ public class SmtpProxyWorker {
 		boolean isDebug = LoggingFW.isDebugEnabled("IncomingMessageReader");
 		if (isDebug) 
 		{
-			LoggingFW.log(10000, "IncomingMessageReader", "Reading a new email and saving it to "+temp.getAbsolutePath());
+			LoggingFW.log(Level.DEBUG_INT, "IncomingMessageReader", "Reading a new email and saving it to "+temp.getAbsolutePath());
 		}
 		try 
 		{
@@ -301,7 +302,7 @@ public class SmtpProxyWorker {
 							sb.append(temp.getAbsolutePath());
 							sb.append(". Total bytes: ");
 							sb.append(fileBytes.length);
-							LoggingFW.log(10000, "IncomingMessageReader", sb.toString());
+							LoggingFW.log(Level.DEBUG_INT, "IncomingMessageReader", sb.toString());
 						}
 						return fileBytes;
 					} 
@@ -414,7 +415,7 @@ public class SmtpProxyWorker {
 					throw new EOFException();
 				} else {
 					if (LoggingFW.isDebugEnabled("SmtpProxyWorker"))
-						LoggingFW.log(10000, "SmtpProxyWorker", "CLIENT DATA -->: " + line);
+						LoggingFW.log(Level.DEBUG_INT, "SmtpProxyWorker", "CLIENT DATA -->: " + line);
 				}
 				if (line.equals(".")) {
 					break;
@@ -518,7 +519,7 @@ public class SmtpProxyWorker {
 				}
 			}
 			
-			LoggingFW.log(10000, this, "FROM Server to Client: --> " + line);
+			LoggingFW.log(Level.DEBUG_INT, this, "FROM Server to Client: --> " + line);
 			
 			if (detectStartTlsAndIgnoreCompression && line.startsWith("220")) 
 			{
@@ -535,7 +536,7 @@ public class SmtpProxyWorker {
 					line.trim().equals("250-STARTTLS")) &&
 					detectStartTlsAndIgnoreCompression)
 			{
-				LoggingFW.log(10000, this, "Ignoring " + line);
+				LoggingFW.log(Level.DEBUG_INT, this, "Ignoring " + line);
 				// Hide these extensions from the client.
 				continue;
 			}
@@ -565,7 +566,7 @@ public class SmtpProxyWorker {
 					sb.append("[");
 					sb.append(TGlob.padStringR(String.valueOf(logConversationId), 10, ' '));
 					sb.append("] S <-- ").append(overrideString);
-					LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", sb.toString());
+					LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", sb.toString());
 				}
 			} else {
 				out.writeBytes(line);
@@ -574,7 +575,7 @@ public class SmtpProxyWorker {
 					sb.append("[");
 					sb.append(TGlob.padStringR(String.valueOf(logConversationId), 10, ' '));
 					sb.append("] S <-- ").append(line);
-					LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", sb.toString());
+					LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", sb.toString());
 				}
 			}
 			out.writeBytes("\r\n");
@@ -602,7 +603,7 @@ public class SmtpProxyWorker {
 			} else if (c == '\n') // new line
 			{
 				if (!dontProcessNewLineChar) {
-					LoggingFW.log(10000, "IncomingMessageReader", "Received a LF without CR");
+					LoggingFW.log(Level.DEBUG_INT, "IncomingMessageReader", "Received a LF without CR");
 				}
 				break;
 			}
@@ -670,7 +671,7 @@ public class SmtpProxyWorker {
 			sb.append("[");
 			sb.append(TGlob.padStringR(String.valueOf(logConversationId), 10, ' '));
 			sb.append("] S <-- ").append(line);
-			LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", sb.toString());
+			LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", sb.toString());
 		}
 		
 		line += "\r\n";
@@ -755,7 +756,7 @@ public class SmtpProxyWorker {
 		int lastScore = 999999;
 		int lcid = SequenceGenerator.getInstance().nextNumber("XeamsLCID");
 		if (LoggingFW.isDebugEnabled("SMTP_PROXY_CONVERSATION")) {
-			LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
+			LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 					+ "] ************ New connection from: " + hostAddress);
 		}
 		int dataCount = 0;
@@ -764,9 +765,9 @@ public class SmtpProxyWorker {
 			String line;
 			while ((line = readOneLine(clientIn, SmtpEncoding.CHARSET)) != null) {
 				response.setLength(0);
-				LoggingFW.log(10000, this, "CLIENT -->: " + line);
+				LoggingFW.log(Level.DEBUG_INT, this, "CLIENT -->: " + line);
 				if (LoggingFW.isDebugEnabled("SMTP_PROXY_CONVERSATION")) {
-					LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
+					LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 							+ "] C --> " + line);
 				}
 				StringTokenizer st = new StringTokenizer(line);
@@ -834,7 +835,7 @@ public class SmtpProxyWorker {
 					writeLineToStream("221 " + serverName + ". SMTP Proxy connection successfully closed.", clientOut, lcid);
 					closeSocket();
 					try {
-						LoggingFW.log(10000, this, "Closing socking to actual server.");
+						LoggingFW.log(Level.DEBUG_INT, this, "Closing socking to actual server.");
 						serverSocket.close();
 					} catch (Exception ex) {
 					}
@@ -925,7 +926,7 @@ public class SmtpProxyWorker {
 							}
 						}
 					} catch (InvalidInputException iie) {
-						LoggingFW.log(10000, this, "Client IP is not valid. " + iie.getMessage(), iie);
+						LoggingFW.log(Level.DEBUG_INT, this, "Client IP is not valid. " + iie.getMessage(), iie);
 					}
 					String newHeader = "X-LCID: " + lcid + "\r\n" + header;
 					if (!senderIp.equals(hostAddress)) {
@@ -948,7 +949,7 @@ public class SmtpProxyWorker {
 					} else {
 						boolean smtpProxyIsAsync = AppConfig.getInstance().isSmtpProxyIsAsync();
 						if (smtpProxyIsAsync && !holder.isUserAuthenticated()) {
-							LoggingFW.log(10000, this, "Handling a proxy message asynchronously");
+							LoggingFW.log(Level.DEBUG_INT, this, "Handling a proxy message asynchronously");
 							EmailMsgHolder copy = holder.createCopy(true);
 							AsyncMessageHandler asyncHandler = new AsyncMessageHandler(this, copy);
 							new Thread(asyncHandler).start();
@@ -970,13 +971,13 @@ public class SmtpProxyWorker {
 							pendingReply = validatorReply.toString();
 						}
 					} else {
-						LoggingFW.log(10000, this, "Sending " + line);
+						LoggingFW.log(Level.DEBUG_INT, this, "Sending " + line);
 						writeLineToStream(line, serverOut, -1);
 						String serverLine = serverIn.readLine();
 						if (serverLine == null) {
 							throw new EOFException();
 						}
-						LoggingFW.log(10000, this, "Line reader after DATA " + serverLine);
+						LoggingFW.log(Level.DEBUG_INT, this, "Line reader after DATA " + serverLine);
 						if (serverLine.length() > 3 && (serverLine.charAt(0) == '4' || serverLine.charAt(0) == '5')) {
 							LoggingFW.log(30000, this,
 									"Actual SMTP Server returned error in response to a DATA command. lcid = " + lcid
@@ -1009,7 +1010,7 @@ public class SmtpProxyWorker {
 							if (auditHeader != null) {
 								subject = HeaderUtil.getHeaderValue("subject", auditHeader);
 							}
-							LoggingFW.log(10000, "SMTP_PROXY_AUDIT_TRAIL", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
+							LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_AUDIT_TRAIL", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 									+ "] " + hostAddress + ", [To: " + recipients + "], From: " + mailFrom + ","
 									+ holder.getRawEmail().length + "," + subject);
 						}
@@ -1026,7 +1027,7 @@ public class SmtpProxyWorker {
 						serverOut.write(bytesToSend);
 					}
 					serverOut.flush();
-					LoggingFW.log(10000, this, "Sending to client: " + pendingReply);
+					LoggingFW.log(Level.DEBUG_INT, this, "Sending to client: " + pendingReply);
 					relayServerResponse(pendingReply, serverIn, clientOut, lcid, false, false, rcpt);
 					pendingReply = null;
 					lastScore = holder.getFinalScore();
@@ -1066,7 +1067,7 @@ public class SmtpProxyWorker {
 			closeSocket();
 			IntrusionDetector.getInstance().leaving(5, hostAddress);
 			if (LoggingFW.isDebugEnabled("SMTP_PROXY_CONVERSATION")) {
-				LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
+				LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 						+ "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis() - startTime) + ":"
 						+ lastScore + ") " + ioex.getMessage());
 			}
@@ -1080,7 +1081,7 @@ public class SmtpProxyWorker {
 			IntrusionDetector.getInstance().leaving(6, hostAddress);
 			LoggingFW.log(40000, this, ex.getMessage(), ex);
 			if (LoggingFW.isDebugEnabled("SMTP_PROXY_CONVERSATION")) {
-				LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
+				LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 						+ "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis() - startTime) + ":"
 						+ lastScore + ") " + ex.getMessage());
 			}
@@ -1090,7 +1091,7 @@ public class SmtpProxyWorker {
 			IntrusionDetector.getInstance().leaving(lastStage, hostAddress);
 		}
 		if (LoggingFW.isDebugEnabled("SMTP_PROXY_CONVERSATION")) {
-			LoggingFW.log(10000, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
+			LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 					+ "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis() - startTime) + ":"
 					+ lastScore + ")");
 		}

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.NetworkCalculator;
 import com.velronia.xeams.connector.ProfileSelectorHolder;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
@@ -236,9 +237,9 @@ public class MasterFacade implements RemoteMasterFacade {
 	 */
 	public void mergeReportCollector(int slaveId, int profileId, ReportCollector collector) {
 		ReportCollector rcinternal = ReportCollectorManager.getInstance().getCollector(collector.getProfileId());
-		LoggingFW.log( 10000, this, "BEFORE\r\n" + "=========\r\n" + rcinternal.printCachedSize());
+		LoggingFW.log( Level.DEBUG_INT, this, "BEFORE\r\n" + "=========\r\n" + rcinternal.printCachedSize());
 		ReportCollectorManager.getInstance().mergeCollector(collector);
-		LoggingFW.log( 10000, this, "AFTER\r\n" + "=========\r\n" + rcinternal.printCachedSize());
+		LoggingFW.log( Level.DEBUG_INT, this, "AFTER\r\n" + "=========\r\n" + rcinternal.printCachedSize());
 	}
 
 	/**
@@ -290,7 +291,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		}
 
 		if( LoggingFW.isDebugEnabled(this) ){
-			LoggingFW.log( 10000, this, "Will send " + profileXML.length + " bytes to all slaves. Uncompressed size = " + s.length() + ". Profile ID = " + rdh.getProfileId());
+			LoggingFW.log( Level.DEBUG_INT, this, "Will send " + profileXML.length + " bytes to all slaves. Uncompressed size = " + s.length() + ". Profile ID = " + rdh.getProfileId());
 		}
 
 		if( slaves == null ){
@@ -328,7 +329,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		NetworkCalculator nc = new NetworkCalculator();
 		// Ask for the message cache once the slave has been registered for more than two minutes
 		if( !sh.bayesianSent && sh.createdTime < (System.currentTimeMillis() - 120000L) ){
-			LoggingFW.log( 10000, this, "Requesting for message cache to slave " + nc.long2ip(sh.machineIp) );
+			LoggingFW.log( Level.DEBUG_INT, this, "Requesting for message cache to slave " + nc.long2ip(sh.machineIp) );
 			try {
 				sh.bayesianSent = sh.slave.requestFileCache();
 			} catch (RemoteException e) {
@@ -338,7 +339,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		sh.lastContactTime	= System.currentTimeMillis();
 		sh.status = status;
 		sh.status.setMachineIp(nc.long2ip(sh.machineIp));
-		LoggingFW.log( 10000, this, "Ping received from " + slaveId );
+		LoggingFW.log( Level.DEBUG_INT, this, "Ping received from " + slaveId );
 		return 1;
 	}
 
@@ -455,7 +456,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			}
 			try {
 				if( LoggingFW.isDebugEnabled(this) ){
-					LoggingFW.log( 10000, this, "Sending bayesian update to " + nc.long2ip(sh.machineIp) + ", which is slave ID# " + sh.slaveId);
+					LoggingFW.log( Level.DEBUG_INT, this, "Sending bayesian update to " + nc.long2ip(sh.machineIp) + ", which is slave ID# " + sh.slaveId);
 				}
 				sh.slave.updateBayesianDatabase( bayesianData, profileId, isSpam, totalWords, totalUniqueWords, false);
 			} catch (RemoteException e) {
@@ -482,7 +483,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			return;
 		}
 
-		LoggingFW.log( 10000, this, "Slave sent initial cache. Slave ID = " + slaveId + ", Profile ID = " + profileId );
+		LoggingFW.log( Level.DEBUG_INT, this, "Slave sent initial cache. Slave ID = " + slaveId + ", Profile ID = " + profileId );
 
 		try {
 			Vector inboundMessageFilesV   =  (Vector) TGlob.deserializeObjectFromBytes( true, inboundMessageFiles );
@@ -530,7 +531,7 @@ public class MasterFacade implements RemoteMasterFacade {
 				return false;
 			}
 		}
-		LoggingFW.log( 10000, this, "This is either not the MASTER server or clustering is disabled.");
+		LoggingFW.log( Level.DEBUG_INT, this, "This is either not the MASTER server or clustering is disabled.");
 		return true;
 	}
 
@@ -552,7 +553,7 @@ public class MasterFacade implements RemoteMasterFacade {
 	 * and we need to update our own bayesian engine with it.
 	 */
 	public void updateBayesian(int slave, int profileId, boolean recommendQuarantine, String messageFileName) {
-		LoggingFW.log( 10000, this, "Received a message from slave # " + slave + " to update its bayesian" );
+		LoggingFW.log( Level.DEBUG_INT, this, "Received a message from slave # " + slave + " to update its bayesian" );
 
 		if( recommendQuarantine ){
 			REProfileManager.getInstance().getProfile(profileId).getBayesianManager().getQuarantineTrainer().learn(messageFileName);

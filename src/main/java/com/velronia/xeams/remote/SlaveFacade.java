@@ -6,6 +6,7 @@ import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.Queue;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.connector.ProfileSelector;
 import com.velronia.xeams.connector.ProfileSelectorHolder;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
@@ -174,7 +175,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
    * @return contents of the file, or null if it cannot be read
    */
   public byte[] getFileContent(String fileName, int ruleID) {
-    LoggingFW.log(10000, this, new StringBuilder("Getting contents for ").append(fileName).toString());
+    LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Getting contents for ").append(fileName).toString());
 
     String date = MessageFileHolder.parseFileDate(fileName);
     try {
@@ -274,7 +275,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
       return false;
 
     try {
-      LoggingFW.log(10000, this, "Sending a request to master to update its bayesian");
+      LoggingFW.log(Level.DEBUG_INT, this, "Sending a request to master to update its bayesian");
 
       masterFacade.updateBayesian(slaveId, ruleID, isSpam, fileNameOfBayesianData);
       return true;
@@ -368,10 +369,10 @@ public class SlaveFacade implements RemoteSlaveFacade {
       WordList incomingWordList = (WordList) TGlob.deserializeObjectFromBytes(true, matrixBytes);
 
       if (isSpam) {
-        LoggingFW.log(10000, this, new StringBuilder("Received message from master to update spamList for profile ").append(ruleID).toString());
+        LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Received message from master to update spamList for profile ").append(ruleID).toString());
         REProfileManager.getInstance().getProfile(ruleID).getBayesianManager().getSpamList().merge(incomingWordList, totalWords, totalUniqueWords, forceUpdate);
       } else {
-        LoggingFW.log(10000, this, new StringBuilder("Received message from master to update hamList for profile ").append(ruleID).toString());
+        LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Received message from master to update hamList for profile ").append(ruleID).toString());
         REProfileManager.getInstance().getProfile(ruleID).getBayesianManager().getHamList().merge(incomingWordList, totalWords, totalUniqueWords, forceUpdate);
       }
 
@@ -383,7 +384,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
   }
 
   public void updateProfile(byte[] data, int ruleID) {
-    LoggingFW.log(10000, this, new StringBuilder("Message received from server. Lenght = ").append(data.length).toString());
+    LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Message received from server. Lenght = ").append(data.length).toString());
 
     String str;
     try {
@@ -396,7 +397,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
         RulesProfile profile = REProfileManager.getInstance().getProfile(profileDataHolder.getProfileId());
         profile.setDataHolder(profileDataHolder);
 
-        LoggingFW.log(10000, this, new StringBuilder("Received a message from master to update profile. Id = ").append(profileDataHolder.getProfileId()).toString());
+        LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Received a message from master to update profile. Id = ").append(profileDataHolder.getProfileId()).toString());
       } else {
         LoggingFW.log(40000, this, new StringBuilder("Unable to read data from Master. The profile ID is ").append(profileDataHolder.getProfileId()).toString());
       }
@@ -415,7 +416,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
    */
   public void watchForMaster() {
     if (!AppConfig.getInstance().isClusteringEnabled() || AppConfig.getInstance().isClusterMaster()) {
-      LoggingFW.log(10000, this, "No need to look for master server as clustering is not enabled or this is not a slave.");
+      LoggingFW.log(Level.DEBUG_INT, this, "No need to look for master server as clustering is not enabled or this is not a slave.");
       return;
     }
 

@@ -1,6 +1,7 @@
 package com.velronia.xeams.remote;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.SMFrontResourceHandler;
 import com.velronia.xeams.webfront.EngineStatusHolder;
 
@@ -51,14 +52,14 @@ final class SlaveMasterConnector implements Runnable {
             this.facade.masterAlive = true;
             this.facade.lastContactTime = System.currentTimeMillis();
 
-            LoggingFW.log(10000, this.facade, new StringBuilder("Server is alive. Ping reply back in ").append(elapsed).append(" ms.").toString());
+            LoggingFW.log(Level.DEBUG_INT, this.facade, new StringBuilder("Server is alive. Ping reply back in ").append(elapsed).append(" ms.").toString());
             start = System.currentTimeMillis();
             this.facade.flushQueues();
-            LoggingFW.log(10000, this.facade, new StringBuilder("All queues flushed in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
+            LoggingFW.log(Level.DEBUG_INT, this.facade, new StringBuilder("All queues flushed in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
           } else if (retval == 0) {
             LoggingFW.log(20000, this.facade,
                     "Server is alive but returned a death certificate for the slave. Will have to give birth to a new slave child.");
-            LoggingFW.log(10000, this.facade, new StringBuilder("Server is alive. Ping reply back in ").append(elapsed).append(" ms.").toString());
+            LoggingFW.log(Level.DEBUG_INT, this.facade, new StringBuilder("Server is alive. Ping reply back in ").append(elapsed).append(" ms.").toString());
             this.facade.masterAlive = false;
           }
         } catch (RemoteException e) {

@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -37,7 +38,7 @@ public class EmlFileNameFilterByDate implements FilenameFilter {
 			// listing.
 			mfh = new MessageFileHolder( fileName, 1);
 		} catch ( VelroniaException se) {
-			LoggingFW.log(10000, this, se.getMessage() );
+			LoggingFW.log(Level.DEBUG_INT, this, se.getMessage() );
 			return false;
 		}
 		

@@ -10,6 +10,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -273,7 +274,7 @@ public class FormattedEmail implements EmailMessage {
 			// null.
 			if (EngineStarter.shutdownInProgress)  return; //Leave as soon as possible.
 
-			if (mimeMessage != null) LoggingFW.log(10000, this, "Mime messages' content type = "+mimeMessage.getContentType()); //$NON-NLS-1$
+			if (mimeMessage != null) LoggingFW.log(Level.DEBUG_INT, this, "Mime messages' content type = "+mimeMessage.getContentType()); //$NON-NLS-1$
 			
 			// Build the message body
 			StringBuffer strbBody = new StringBuffer(4096);
@@ -283,7 +284,7 @@ public class FormattedEmail implements EmailMessage {
 				try {
 					Vector contentV = new Vector(20, 20);
 					int totalParts = VelroniaMail.getContents(mimeMessage, contentV);
-					LoggingFW.log(10000, this, "Total parts = "+totalParts); //$NON-NLS-1$
+					LoggingFW.log(Level.DEBUG_INT, this, "Total parts = "+totalParts); //$NON-NLS-1$
 
 					// A count of -1 from getContents marks the message as not RFC 822 compliant;
 					// the parts that were collected are still processed.
@@ -311,8 +312,8 @@ public class FormattedEmail implements EmailMessage {
 							}
 						}
 						if (LoggingFW.isDebugEnabled(this)) {
-							LoggingFW.log(10000, this, "Content type: "+part.getContentType());
-							LoggingFW.log(10000, this, "Attachment File: "+part.getFileName());
+							LoggingFW.log(Level.DEBUG_INT, this, "Content type: "+part.getContentType());
+							LoggingFW.log(Level.DEBUG_INT, this, "Attachment File: "+part.getFileName());
 						}
 	
 						// HTML parts go into both the plain body above and the HTML body, so
@@ -341,7 +342,7 @@ public class FormattedEmail implements EmailMessage {
 									strbBody.append(zipHtmlText);
 								}
 							}
-							LoggingFW.log(10000, this, "Found attached file: "+part.getFileName());  //$NON-NLS-1$
+							LoggingFW.log(Level.DEBUG_INT, this, "Found attached file: "+part.getFileName());  //$NON-NLS-1$
 						}
 						
 						if (part.getPartType() == MailPart.MULTIPART_SECTION) {
@@ -375,7 +376,7 @@ public class FormattedEmail implements EmailMessage {
 			}
 
 			if (strbBody.length() == 0) {
-				LoggingFW.log(10000, this, "Extracting from raw"); //$NON-NLS-1$
+				LoggingFW.log(Level.DEBUG_INT, this, "Extracting from raw"); //$NON-NLS-1$
 				// Falls back to the raw bytes, decoded with the platform default charset, when no
 				// part produced any text.
 				mainBody = extractBodyFromRaw(new String(this.originalRawMessage));
@@ -441,7 +442,7 @@ public class FormattedEmail implements EmailMessage {
 			bodyBuffer.append(line).append(TGlob.LINE_SEP);
 		}
 		if (LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log(10000, this, bodyBuffer.toString());
+			LoggingFW.log(Level.DEBUG_INT, this, bodyBuffer.toString());
 		}
 	    return bodyBuffer.toString();
 	}
@@ -502,7 +503,7 @@ public class FormattedEmail implements EmailMessage {
 			if (zipFileList.size() > 10) return ""; //Skip archives with more than 10 files
 			
 			for (int u = 0; u < zipFileList.size(); u++) {
-				LoggingFW.log(10000, this, "Attach: "+ (String)zipFileList.get(u)); //$NON-NLS-1$
+				LoggingFW.log(Level.DEBUG_INT, this, "Attach: "+ (String)zipFileList.get(u)); //$NON-NLS-1$
 				if (
 						((String)zipFileList.get(u)).toLowerCase().endsWith(".htm") //$NON-NLS-1$
 						||
@@ -530,7 +531,7 @@ public class FormattedEmail implements EmailMessage {
 	@Override
 	public void finalize() {
 		// Logs the subject, so it needs mimeMessage but tolerates it being null.
-		LoggingFW.log(10000, this, "Cleaning up formatted email: " + getSubject());
+		LoggingFW.log(Level.DEBUG_INT, this, "Cleaning up formatted email: " + getSubject());
 	}
 
 	public String getAllAnchorTags() {
@@ -745,7 +746,7 @@ public class FormattedEmail implements EmailMessage {
 			return ia.getAddress();
 		}
 		catch (AddressException ae) {
-			LoggingFW.log(10000, this, from + " is an invalid Sender name");
+			LoggingFW.log(Level.DEBUG_INT, this, from + " is an invalid Sender name");
 		}
 		return "";
 	}
@@ -761,7 +762,7 @@ public class FormattedEmail implements EmailMessage {
 			return ia.getPersonal();
 		}
 		catch (AddressException ae) {
-			LoggingFW.log(10000, this, from + " is an invalid Sender name"); //$NON-NLS-1$
+			LoggingFW.log(Level.DEBUG_INT, this, from + " is an invalid Sender name"); //$NON-NLS-1$
 		}
 		return "";
 	}
@@ -1183,7 +1184,7 @@ public class FormattedEmail implements EmailMessage {
 				return parsedIP;
 			}
 			invalidIpFound = true;
-			LoggingFW.log(10000, this, "Length of reverse IP is not same. Original = "+parsedIP);
+			LoggingFW.log(Level.DEBUG_INT, this, "Length of reverse IP is not same. Original = "+parsedIP);
 			return ""; //Do not return anything.
 		}
 		catch (InvalidInputException iie) {
@@ -1294,8 +1295,8 @@ public class FormattedEmail implements EmailMessage {
 		}
 
 		if (LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log(10000, this, tStrb.toString());
-			LoggingFW.log(10000, this, "-------------------------------------------------"); //$NON-NLS-1$
+			LoggingFW.log(Level.DEBUG_INT, this, tStrb.toString());
+			LoggingFW.log(Level.DEBUG_INT, this, "-------------------------------------------------"); //$NON-NLS-1$
 		}
 		return tStrb.toString();
 	}

@@ -3,6 +3,7 @@ package com.velronia.xeams.rulesengine;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DigestUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.BufferedOutputStream;
@@ -66,7 +67,7 @@ public class ImageFingerprintManager {
 	public boolean isBlackListed( byte[] bytes ) {
 		
 		String signature = DigestUtils.bytesToHexString( DigestUtils.md5(bytes) );
-		LoggingFW.log( 10000, this, "Image signature: " + signature );
+		LoggingFW.log( Level.DEBUG_INT, this, "Image signature: " + signature );
 		
 		if ( fingerprints.get(signature) != null )
 			return true;

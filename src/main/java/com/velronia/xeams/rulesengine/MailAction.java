@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.smtp.SmtpClient;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.SMFrontResourceHandler;
@@ -134,9 +135,9 @@ public class MailAction {
 		} catch (VelroniaException e0) {
 			// Expected send failures are logged at 10000; anything else is logged at 40000 with
 			// its stack trace.
-			LoggingFW.log(10000, this, "Unable to donate message - " + e0.getMessage());
+			LoggingFW.log(Level.DEBUG_INT, this, "Unable to donate message - " + e0.getMessage());
 		} catch ( javax.mail.MessagingException ame ) {
-			LoggingFW.log(10000, this, "Unable to donate message - " + ame.getMessage());
+			LoggingFW.log(Level.DEBUG_INT, this, "Unable to donate message - " + ame.getMessage());
 		} catch ( Exception e ) {
 			LoggingFW.log(40000, this, e.getMessage(), e );
 		}
@@ -341,7 +342,7 @@ public class MailAction {
 		
 		String fromEmail = messageHolder.getFromEmail();
 		if (fromEmail == null || fromEmail.trim().length() == 0 ) {
-			LoggingFW.log( 10000, this, "Wanted to send challenge/response but no FROM found in " + result.getLocalFileName());
+			LoggingFW.log( Level.DEBUG_INT, this, "Wanted to send challenge/response but no FROM found in " + result.getLocalFileName());
 			return;
 		}
 		
@@ -349,7 +350,7 @@ public class MailAction {
 
 		String toAllRecipients[] = messageHolder.getAllRecipients();
 		if ( toAllRecipients == null || toAllRecipients.length <= 0 ) {
-			LoggingFW.log( 10000, this, "Recipient list is null in file " + result.getLocalFileName());
+			LoggingFW.log( Level.DEBUG_INT, this, "Recipient list is null in file " + result.getLocalFileName());
 			return;
 		} else {
 			// The Recipient placeholder uses only the first address; all of them go into

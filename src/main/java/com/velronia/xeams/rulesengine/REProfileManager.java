@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -53,7 +54,7 @@ public class REProfileManager {
 		{
 			profile = new RulesProfile(id);
 			// The filter counts are only computed when debug logging is on.
-			if(LoggingFW.isDebugEnabled(this))LoggingFW.log(10000, this, "Creating a new profile with ID " + id + ". Body filters = " + profile.getBodyFilters().size() + ", Subject filters = " + profile.getSubjectFilters().size() + ", Sender filters = " + profile.getSenderFilters().size());
+			if(LoggingFW.isDebugEnabled(this))LoggingFW.log(Level.DEBUG_INT, this, "Creating a new profile with ID " + id + ". Body filters = " + profile.getBodyFilters().size() + ", Subject filters = " + profile.getSubjectFilters().size() + ", Sender filters = " + profile.getSenderFilters().size());
 			profiles.put(new Integer(id), profile);
 		}
 		return profile;

@@ -13,6 +13,7 @@ import com.velronia.commons.util.LoopTracker;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.regex.RegexMatch;
@@ -143,7 +144,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				statusListeners = new HashMap(5);
 
 
-				LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "About to read data for profile number " + profileId);
+				LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "About to read data for profile number " + profileId);
 
 				boolean dataReadSuccess = false;
 				if (AppConfig.getInstance().isClusterSlaveEnabled() && 
@@ -165,15 +166,15 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				if (!dataReadSuccess) {
 					if (dataHolder.readFromPersistence()){
 						dataReadSuccess = true;
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total rules for attachments: " + dataHolder.getAttachmentFilters().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total rules for email body: " + dataHolder.getBodyFilters().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total rules for email subject: " + dataHolder.getSubjectFilters().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total rules for email sender: " + dataHolder.getSenderFilters().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total rules for email header: " + dataHolder.getHeaderFilters().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total rules for custom filter: " + dataHolder.getCustomFilters().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total RBL Servers: " + dataHolder.getRBLServers().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total blacklisted domains: " + dataHolder.getBlackListedDomains().size());
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Total whitelisted domains: " + dataHolder.getWhiteListedDomains().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total rules for attachments: " + dataHolder.getAttachmentFilters().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total rules for email body: " + dataHolder.getBodyFilters().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total rules for email subject: " + dataHolder.getSubjectFilters().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total rules for email sender: " + dataHolder.getSenderFilters().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total rules for email header: " + dataHolder.getHeaderFilters().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total rules for custom filter: " + dataHolder.getCustomFilters().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total RBL Servers: " + dataHolder.getRBLServers().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total blacklisted domains: " + dataHolder.getBlackListedDomains().size());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Total whitelisted domains: " + dataHolder.getWhiteListedDomains().size());
 
 						if (AppConfig.CURRENT_PROG == AppConfig.PROG_WEB_XEAMS) {
 							this.dataHolder.setPossibleSpamThreshold(this.dataHolder.getScoreThreshold() - 1);
@@ -291,7 +292,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	public void addStatusListener(EmailStatusListener listener){
 		statusListeners.put(listener.toString(), listener);
-		LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "A status listener is added to Rules Profile. Size = " +statusListeners.size());
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "A status listener is added to Rules Profile. Size = " +statusListeners.size());
 	}
 
 	public void addSubjectFilter(SubjectFilter filter){
@@ -338,7 +339,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	@Override
 	public void finalize(){
-		LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Finalizing profile number: " + profileId);
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Finalizing profile number: " + profileId);
 		synchronized ("Something"){
 			RulesProfile.profileCount--;
 		}
@@ -810,8 +811,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			boolean containsSelf = false;
 			for (int j=0; j<aliases.size(); j++) { if (((String)aliases.get(j)).equalsIgnoreCase("Self")) { containsSelf = true; aliases.remove(j); } }
 			String aliasLog = "AliasHandler";
-			LoggingFW.log(10000, aliasLog, "-------------- " + msgHolder.getLcid() +" -------------");
-			LoggingFW.log(10000, aliasLog, "Handing aliases for " + orgRecipient);
+			LoggingFW.log(Level.DEBUG_INT, aliasLog, "-------------- " + msgHolder.getLcid() +" -------------");
+			LoggingFW.log(Level.DEBUG_INT, aliasLog, "Handing aliases for " + orgRecipient);
 
 			altered = true;		// Recipient list has been altered
 			recipients.addAll(aliases);
@@ -821,7 +822,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		}
 		String aliasLog = "AliasHandler";
 		if (altered) {
-			LoggingFW.log(10000, aliasLog, "Recipients BEFORE modification: " + TGlob.listToCSV(msgHolder.getRecipients())); }
+			LoggingFW.log(Level.DEBUG_INT, aliasLog, "Recipients BEFORE modification: " + TGlob.listToCSV(msgHolder.getRecipients())); }
 		msgHolder.getRecipients().removeAll(toRemove);	// Remove the recipients that were replaced by their aliases
 
 		boolean finished = false;
@@ -833,9 +834,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		sendList.addAll(recipients);
 		if (addRecipients) { sendList.addAll(msgHolder.getRecipients()); }
 		if (altered) {
-			LoggingFW.log(10000, aliasLog, "Recipients AFTER modification: " + TGlob.listToCSV(msgHolder.getRecipients())); 
-			LoggingFW.log(10000, aliasLog, "Added recipients for local repository: " + TGlob.listToCSV(sendList));
-			LoggingFW.log(10000, aliasLog, "Skip remaining recipients: " + finished);
+			LoggingFW.log(Level.DEBUG_INT, aliasLog, "Recipients AFTER modification: " + TGlob.listToCSV(msgHolder.getRecipients())); 
+			LoggingFW.log(Level.DEBUG_INT, aliasLog, "Added recipients for local repository: " + TGlob.listToCSV(sendList));
+			LoggingFW.log(Level.DEBUG_INT, aliasLog, "Skip remaining recipients: " + finished);
 		}
 		return finished;
 	}
@@ -893,7 +894,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			String mailingListHeader = "X-SM_TRACK_RETURN: XML" + list.getListId() + "\r\nX-SM_MAILING_LIST: "  + list.getListAddress() + "\r\n" + msgHolder.getMessageHeader();
 			msgHolder.alterMessageHeader(mailingListHeader);
 			altered = true;		// Recipient list has been altered
-			if (LoggingFW.isDebugEnabled("MAILING_LIST")) { LoggingFW.log(10000, "MAILING_LIST", "[MessageSent                ] From: " + msgHolder.getSenderEmail() + ", LCID: " + msgHolder.getLcid()); }
+			if (LoggingFW.isDebugEnabled("MAILING_LIST")) { LoggingFW.log(Level.DEBUG_INT, "MAILING_LIST", "[MessageSent                ] From: " + msgHolder.getSenderEmail() + ", LCID: " + msgHolder.getLcid()); }
 		}
 		sendList.clear();
 		sendList.addAll(recipients);
@@ -1649,7 +1650,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 				if (ldapScore <= 0) {
 					if (msgHolder.getRecipients() == null) {
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Writing RFC 822 Recipients rather than SMTP communication recipients to report");
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Writing RFC 822 Recipients rather than SMTP communication recipients to report");
 						collector.addRecipients(email.getAllRecipients(), type, emailReason.getLocalFileName().toString());
 					}
 					else {
@@ -1695,7 +1696,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		String restoreFileName = subject.substring(pos + MSG_RESTORE_SUBJECT.length());
 		String dateStr = MessageFileHolder.parseFileDate(restoreFileName);
 		if (restoreFileName == null || restoreFileName.length() == 0) {
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Wanted to restore a messaage due to challenge response but the file name was null");
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Wanted to restore a messaage due to challenge response but the file name was null");
 			return true;
 		}
 		if (!isInsideMessageFolder(SPAM, dateStr, restoreFileName) || !isInsideMessageFolder(POSSIBLE_SPAM, dateStr, restoreFileName) || !isInsideMessageFolder(GOOD, dateStr, restoreFileName)) {
@@ -1725,7 +1726,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			mover.moveMessage(restoreFileName, currentType, GOOD, profile.profileId);
 		}
 		LoggingFW.log(20000, "ChallengeResponse", "Challenge response restore succeeded. File " + restoreFileName + " restored. ");
-		LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Wanted to restore a messaage due to challenge response but the file name was null");
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Wanted to restore a messaage due to challenge response but the file name was null");
 		return true;
 	}
 
@@ -1892,7 +1893,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 						//
 						// Add this recipient to the buddy list
 						if (!localUser.isBuddy((String)msgTrans.getRecipients().get(i))) { 
-							LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Adding " + (String)msgTrans.getRecipients().get(i) + " to the buddy list of " + msgTrans.getSenderEmail() + ". Email is outbound and User object is configured to automatically append to buddy list.");
+							LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Adding " + (String)msgTrans.getRecipients().get(i) + " to the buddy list of " + msgTrans.getSenderEmail() + ". Email is outbound and User object is configured to automatically append to buddy list.");
 							localUser.addEmailToBuddyList((String)msgTrans.getRecipients().get(i));
 							saveUserInfo = true;
 						}
@@ -1986,14 +1987,14 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			subject = match.getMatchedString();
 		}
 		
-		LoggingFW.log(10000, "SMTP_NDR_LOG", "INBOUND|" + recipients[0] + "|" + finalEmail + "|" + subject);
+		LoggingFW.log(Level.DEBUG_INT, "SMTP_NDR_LOG", "INBOUND|" + recipients[0] + "|" + finalEmail + "|" + subject);
 	}	
 	
 	private void notifyStatusListeners(EngineMonitor monitor){
 		EmailStatusListener remListener = null;
 
 		if (LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Will notify listeners. Size = " + statusListeners.size());
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Will notify listeners. Size = " + statusListeners.size());
 		}
 		for (Iterator iter = statusListeners.values().iterator(); iter.hasNext(); ) {
 			EmailStatusListener listener = (EmailStatusListener)iter.next();
@@ -2052,7 +2053,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (allRecipients == null) { return 0; }
 		for (int i=0; i<allRecipients.size(); i++) {
 			if (MailingListManager.getInstance().isEmailForSubscription((String)msgHolder.getRecipients().get(i))){
-				LoggingFW.log(10000, "MailingListManager", "Subscription verification received for: " + msgHolder);
+				LoggingFW.log(Level.DEBUG_INT, "MailingListManager", "Subscription verification received for: " + msgHolder);
 				if (MailingListManager.getInstance().handleSubscriptionRequest(msgHolder.getRecipients(), email, ((String)msgHolder.getRecipients().get(i)).toLowerCase())) { return 1000001; }
 			}
 			if (MailingListManager.getInstance().isEmailForUnsubscription((String)msgHolder.getRecipients().get(i))) {
@@ -2156,7 +2157,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		String baseName = calculateEmailFileName(this.profileId, score, lcid, TGlob.calculateDateString());
 		fileName.append(baseName).append(".eml");	
 		String newFileName = RulesProfile.getFolderName(emailType, MessageFileHolder.parseFileDate(fileName.toString()), true) + TGlob.FILE_SEP + baseName;
-		LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Saving a good email to " + newFileName + ".eml");
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Saving a good email to " + newFileName + ".eml");
 
 		if (RulesProfile.getRetentionDays(emailType) != 0) {
 			boolean success = TGlob.saveBytesToFile(new File(newFileName + ".eml") , emailBody);
@@ -2184,7 +2185,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	 */
 	public boolean saveProfile(){
 		if (!dataHolder.isDirty()) { 
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Data holder for profile " + this.profileId + " is clean. No need to save."); 
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Data holder for profile " + this.profileId + " is clean. No need to save."); 
 			return true; 
 		} 
 		else {
@@ -2214,12 +2215,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					if (AppConfig.getInstance().isClusterMasterEnabled()) {
 						long currentTime = 0;
 						if (LoggingFW.isDebugEnabled(this)) { 
-							LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Notifying remote slave servers about profile update. Profile ID = " +profileId); 
+							LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Notifying remote slave servers about profile update. Profile ID = " +profileId); 
 							currentTime = System.currentTimeMillis();
 						}
 						int totalNotified = MasterFacade.getInstance().notifySlavesAboutProfileChange(this.dataHolder);
 						if (LoggingFW.isDebugEnabled(this)) { 
-							LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Notification to remote slaves completed in " + (System.currentTimeMillis() -currentTime) +" and " + totalNotified + " were notified"); 
+							LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Notification to remote slaves completed in " + (System.currentTimeMillis() -currentTime) +" and " + totalNotified + " were notified"); 
 						}
 					}
 				}
@@ -2239,12 +2240,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			localUser = UserManager.getInstance().getUserByEmail(recipient);
 		}
 		if (localUser != null) {
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Saving " + fileName + " to " + localUser.getEmail());
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Saving " + fileName + " to " + localUser.getEmail());
 			localUser.getFolders().saveEmail(fileName, email, emailType, true);
 			return;
 		} 
 		else {
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Unable to find a user identified by " + recipient );
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Unable to find a user identified by " + recipient );
 		}
 	}
 	
@@ -2264,13 +2265,13 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (localUser == null) { localUser = UserManager.getInstance().getUserByEmail(addr); }
 			if (localUser != null) {
 				if (!emails.contains(localUser)) {
-					LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Saving " + fileName + " to " + localUser.getEmail());
+					LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Saving " + fileName + " to " + localUser.getEmail());
 					localUser.getFolders().saveEmail(fileName, msgHolder.getRawEmail(), emailType, true);
 					emails.add(localUser);
 				}
 			} 
 			else {
-				LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Unable to find a user identified by " + addr );
+				LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Unable to find a user identified by " + addr );
 			}
 		}
 		emails.clear();
@@ -2649,7 +2650,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		String emailBodyLwr = body.toLowerCase(); 
 
 		BodyFilter bFilter;
-		LoggingFW.log(10000, "com.velronia.xeams.rulesengine", body);
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", body);
 		for (int i=0; i<dataHolder.getBodyFilters().size(); i++){
 			bFilter = (BodyFilter)dataHolder.getBodyFilters().get(i);
 			if (bFilter.getExpirationDate() > 0 && bFilter.getExpirationDate() < System.currentTimeMillis()) { continue; }
@@ -2666,10 +2667,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		String emailBody = null;
 		if (email.isBodyInHtml()) {
 			emailBody = email.getTrimmedBody();
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Email body has HTML tags");
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Email body has HTML tags");
 		}
 		else { 
-			LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Email body does NOT have HTML tags");
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Email body does NOT have HTML tags");
 			emailBody = email.getMainBody();
 		}
 		
@@ -2837,7 +2838,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				
 			
 			
-				LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "New score for custom filter " + filter.getFilterName() + " is " + filterScore);
+				LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "New score for custom filter " + filter.getFilterName() + " is " + filterScore);
 				score += filterScore;
 				
 				//
@@ -3064,7 +3065,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					// The first IP is replaced with the sender IP passed by the caller
 					if (i==0 && !key.equals(senderIP)) {
 						key = senderIP;
-						LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "First IP in the header does not match with senderIP");
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "First IP in the header does not match with senderIP");
 					}
 					// The sender IP has already been checked
 					else if (i > 0 && key.equals(senderIP)) { continue; }
@@ -3074,7 +3075,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				try { lookupKey = DNSLookup.reverseIP(key) +"." + rblServer.getDomain(); }
 				catch (InvalidInputException e) { LoggingFW.log(20000, this, e.getMessage()); continue; }
 
-				LoggingFW.log(10000, "com.velronia.xeams.rulesengine", "Looking for "+ lookupKey);
+				LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Looking for "+ lookupKey);
 				String honeyPotScore = DNSLookup.getInstance().lookupA(dnsServer,lookupKey);
 				if (!honeyPotScore.equals("NOTFOUND") && !honeyPotScore.equals("ERROR")) {
 					// If a result value is configured, only that result counts as a hit

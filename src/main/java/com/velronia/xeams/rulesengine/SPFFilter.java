@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.spf.SPFScore;
 import com.velronia.xeams.spf.SPFEngine;
 import com.velronia.xeams.spf.SPFResult;
@@ -86,7 +87,7 @@ public class SPFFilter
 			// Bypassed and LAN addresses return null before the engine is called.
 			if(SPFBypassList.getInstance().isBypassed(ip))
 			{
-				if(LoggingFW.isDebugEnabled(this))LoggingFW.log(10000, this, "Bypassing SPF check as " + ip + " is among the bypass list");
+				if(LoggingFW.isDebugEnabled(this))LoggingFW.log(Level.DEBUG_INT, this, "Bypassing SPF check as " + ip + " is among the bypass list");
 				return null;
 			}
 

@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.BufferedReader;
@@ -39,7 +40,7 @@ public class Scrabble {
 			} finally {
 				in.close();
 			}
-			LoggingFW.log(10000, this, words.size() + " words read from " + fileName);
+			LoggingFW.log(Level.DEBUG_INT, this, words.size() + " words read from " + fileName);
 		} catch (IOException e) {
 			LoggingFW.log(30000, this, "Unable to read the dictionary " + fileName + ". " + e.getMessage());
 		}

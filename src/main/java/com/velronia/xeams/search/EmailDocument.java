@@ -2,6 +2,7 @@ package com.velronia.xeams.search;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 
@@ -52,7 +53,7 @@ public class EmailDocument {
 				}
 			}
 		} catch ( AddressException e ) {
-			LoggingFW.log( 10000, this, e.getMessage() ) ;
+			LoggingFW.log( Level.DEBUG_INT, this, e.getMessage() ) ;
 			// On a parse failure, the raw text is indexed unchanged instead of the expanded form.
 			return addressList ;
 		}

@@ -8,6 +8,7 @@ import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.FilenameFilterAdapter;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
@@ -260,11 +261,11 @@ public class SearchQueue implements ScheduledTask {
 		}
 
 		// Now empty the queue
-		LoggingFW.log(10000, "SearchQueue", "Rebuilding " + dateFolder.getName() + " - " + msgType + ". Size Before: " + queues.size());
+		LoggingFW.log(Level.DEBUG_INT, "SearchQueue", "Rebuilding " + dateFolder.getName() + " - " + msgType + ". Size Before: " + queues.size());
 		// Draining after each folder keeps one date per queue, which matches the single date each
 		// builder is opened with. The logged size counts keys, not records.
 		drainQueues();
-		LoggingFW.log(10000, "SearchQueue", "Rebuilding " + dateFolder.getName() + " - " + msgType + ". Size After: " + queues.size());
+		LoggingFW.log(Level.DEBUG_INT, "SearchQueue", "Rebuilding " + dateFolder.getName() + " - " + msgType + ". Size After: " + queues.size());
 		
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.xeams.spf;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -177,7 +178,7 @@ public class SPFScore {
       	
       	
       	}
-  		LoggingFW.log(10000, this, " key " + value + " value " + key);
+  		LoggingFW.log(Level.DEBUG_INT, this, " key " + value + " value " + key);
       
       }
       

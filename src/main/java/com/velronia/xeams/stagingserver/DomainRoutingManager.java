@@ -3,6 +3,7 @@ package com.velronia.xeams.stagingserver;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapAuthenticator;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.alias.AliasRegistry;
 import com.velronia.xeams.listener.ConfigurationListener;
 import com.velronia.xeams.bean.LocalDomain;
@@ -239,7 +240,7 @@ public class DomainRoutingManager implements ConfigurationListener {
 		String domain = VelroniaMail.extractDomain(mailFrom);
 		if (domain == null) {
 			LoggingFW.log(
-					10000,
+					Level.DEBUG_INT,
 					this,
 					"Invalid e-mail address. Cannot accept e-mail from this address. E-Mail address = "
 							+ mailFrom);

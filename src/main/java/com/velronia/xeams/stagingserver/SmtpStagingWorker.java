@@ -9,6 +9,7 @@ import com.velronia.commons.util.InvalidPasswordMonitor;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.smtp.SmtpReadOptions;
 import com.velronia.commons.util.pool.CustomThread;
 import com.velronia.commons.util.pool.ThreadPool;
@@ -165,7 +166,7 @@ public class SmtpStagingWorker {
 				}
 			}
 		} catch (InvalidInputException ife){
-			LoggingFW.log (10000, this, "Client IP is not valid. " + ife.getMessage (), ife);
+			LoggingFW.log (Level.DEBUG_INT, this, "Client IP is not valid. " + ife.getMessage (), ife);
 		}
 
 		oldHeader = VelroniaMail.removeSMRecipientHeader(oldHeader);
@@ -262,7 +263,7 @@ public class SmtpStagingWorker {
 			domain = TGlob.extractDomainFromEmail(recipient);
 			if (AppConfig.getInstance().getServerType() == AppConfig.ST_STAND_ALONE){
 				if (StagingServerConfig.getInstance().isLocalDomain(domain)){
-	        		LoggingFW.log(10000, "SmtpStagingWorker", "Skipping " + recipient + ", it is a local domain.");
+	        		LoggingFW.log(Level.DEBUG_INT, "SmtpStagingWorker", "Skipping " + recipient + ", it is a local domain.");
 		    		continue;
 				}
 			}
@@ -324,7 +325,7 @@ public class SmtpStagingWorker {
         }
         long endTime = System.currentTimeMillis ();
 		if (LoggingFW.isDebugEnabled ("PERF_LOGGING") && (endTime - startTime) > 30000 ) {
-			LoggingFW.log (10000, "PERF_LOGGING", "File name = " + result.getLocalFileName () + ". Total time = " + (endTime-startTime) +" ms. " + result.getPerfString ());
+			LoggingFW.log (Level.DEBUG_INT, "PERF_LOGGING", "File name = " + result.getLocalFileName () + ". Total time = " + (endTime-startTime) +" ms. " + result.getPerfString ());
 		}
 
 		// Set the final score from rule processing
@@ -397,7 +398,7 @@ public class SmtpStagingWorker {
         		sendResponse ("220 " + signature + versionInfo, -1);
         	}
 		} catch (IOException e) {
-			LoggingFW.log (10000, this, e.getMessage());
+			LoggingFW.log (Level.DEBUG_INT, this, e.getMessage());
 		}
 
 	    String  operation;
@@ -411,7 +412,7 @@ public class SmtpStagingWorker {
         // Create a unique LCID for this connection
         int lcid = SequenceGenerator.getInstance().nextNumber ("XeamsLCID") ;
         if (LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-            LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ************ New connection from: " + sessionIP );
+            LoggingFW.log (Level.DEBUG_INT, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ************ New connection from: " + sessionIP );
         }
 
 		// Calculate the number of commands I am going to process
@@ -428,7 +429,7 @@ public class SmtpStagingWorker {
 				if (line==null) break;
 
 				if (LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-		            LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] C --> " + line);
+		            LoggingFW.log (Level.DEBUG_INT, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] C --> " + line);
 				}
 				st = new StringTokenizer(line);
 
@@ -511,7 +512,7 @@ public class SmtpStagingWorker {
 	    			} else if (ssl > 1){
 	    				sendResponse ("454 TLS not available due to temporary reason", lcid);
 	    			} else {
-	    				LoggingFW.log (10000, this, "Starting STARTTLS");
+	    				LoggingFW.log (Level.DEBUG_INT, this, "Starting STARTTLS");
 	        			SSLSocketFactory sslFact =
 	                		(SSLSocketFactory)SSLSocketFactory.getDefault();
 
@@ -579,7 +580,7 @@ public class SmtpStagingWorker {
 						lastStage = 10;
 						sendResponse("250 OK", lcid);
 					} catch (AddressException ae) {
-						LoggingFW.log (10000, this, "Email " + this.senderEmail + " is not a valid email. Request = " + line);
+						LoggingFW.log (Level.DEBUG_INT, this, "Email " + this.senderEmail + " is not a valid email. Request = " + line);
 						this.senderEmail = ""; // Prevent null from setting in
 						sendResponse ("501 Syntax error in sender address", lcid);
 						throw new VelroniaException ("Invalid email address specified in MAIL FROM command. Forcefully terminating TCP/IP connection. Value = " + line);
@@ -729,7 +730,7 @@ public class SmtpStagingWorker {
 				    IntrusionDetector.getInstance().leaving(5, client.getInetAddress().getHostAddress());
 				}
                 if (LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-                    LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis () - startTime) + ":" + result + ") " + e.getMessage ());
+                    LoggingFW.log (Level.DEBUG_INT, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis () - startTime) + ":" + result + ") " + e.getMessage ());
                 }
 				break;
 			}	catch (VelroniaException e){
@@ -738,7 +739,7 @@ public class SmtpStagingWorker {
 				terminationLogged = true;
 			    IntrusionDetector.getInstance().leaving(stage, client.getInetAddress().getHostAddress());
                 if (LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-                    LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis () - startTime) + ":" + result + ") " + e.getMessage ());
+                    LoggingFW.log (Level.DEBUG_INT, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis () - startTime) + ":" + result + ") " + e.getMessage ());
 				}
 				break;
 			}
@@ -748,7 +749,7 @@ public class SmtpStagingWorker {
 		    IntrusionDetector.getInstance().leaving(stage, client.getInetAddress().getHostAddress());
 		}
 		if (LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-            LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis () - startTime) + ":" + result + ")");
+            LoggingFW.log (Level.DEBUG_INT, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis () - startTime) + ":" + result + ")");
         }
 
 		try {
@@ -795,7 +796,7 @@ public class SmtpStagingWorker {
 
 	private void sendResponse (String response, int lcid) throws IOException {
 		if (lcid > 0 && LoggingFW.isDebugEnabled ("SMTP_STAGING_CONVERSATION")){
-			LoggingFW.log (10000, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] S <-- " + response);
+			LoggingFW.log (Level.DEBUG_INT, "SMTP_STAGING_CONVERSATION", "[" + TGlob.padStringR (String.valueOf(lcid), 10, ' ') + "] S <-- " + response);
 		}
 
 		outputStream.write((response+"\r\n").getBytes());

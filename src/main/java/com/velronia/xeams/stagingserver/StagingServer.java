@@ -2,6 +2,7 @@ package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.AttackerIP;
 import com.velronia.xeams.util.SMFrontResourceHandler;
@@ -97,7 +98,7 @@ public class StagingServer {
 	 */
 	private boolean bindSockets() {
 
-		LoggingFW.log(10000, this,
+		LoggingFW.log(Level.DEBUG_INT, this,
 				"INIT: for staging server");
 
 		// A port of 0 or less binds nothing and still counts as success, so startServer then

@@ -1,6 +1,7 @@
 package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.xml.XmlDocumentAdapter;
 import com.velronia.xeams.bean.LocalDomain;
 import com.velronia.xeams.util.AppConfig;
@@ -96,7 +97,7 @@ public class StagingServerConfigAdapter extends XmlDocumentAdapter {
 	 */
 	public boolean saveConfig( StagingServerConfig currentConfig) {
 
-		LoggingFW.log(10000, this, "About to a profile. File name is " + configFilePath);
+		LoggingFW.log(Level.DEBUG_INT, this, "About to a profile. File name is " + configFilePath);
 
 		// The inherited document field is set as well, because saveDocument receives only the
 		// path.

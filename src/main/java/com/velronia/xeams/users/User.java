@@ -13,6 +13,7 @@ import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.connector.ProfileSelector;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.MessageFileScoreComparator;
@@ -626,7 +627,7 @@ public class User implements Serializable, Comparable {
 				TokenHolder th = new TokenHolder(targetServer, ":");
 				if (th.getTokenCount() > 2) {
 					// There are more than two colon. Obviously this cannot be handled.
-					LoggingFW.log(10000, "UserClass", "serverHostName variable in configuration holds two colons. Will return the host name as-is.");
+					LoggingFW.log(Level.DEBUG_INT, "UserClass", "serverHostName variable in configuration holds two colons. Will return the host name as-is.");
 					return targetServer;
 				} else {
 					if (th.getTokenAt(1).equals("80")) {
@@ -662,7 +663,7 @@ public class User implements Serializable, Comparable {
 			LoggingFW.log(20000, this, "Unable to encode to UTF-8. " + e.getMessage());
 		}
 		// The URL carries the user's credentials, so it is not logged as a whole.
-		LoggingFW.log(10000, "UserClass", "Built FrontController URL for operation " + op);
+		LoggingFW.log(Level.DEBUG_INT, "UserClass", "Built FrontController URL for operation " + op);
 		return sb.toString();
 	}
 	
@@ -803,7 +804,7 @@ public class User implements Serializable, Comparable {
 				SmtpQueue.getInstance().pushInQueue(new EmailBodyBytes ( emailBody), validUserEmail);
 			}
 			// No error! That means that the messages were dumped. Great. Set the time now
-			LoggingFW.log(10000, "UserClass", "Status email was successfully queued for " + email);
+			LoggingFW.log(Level.DEBUG_INT, "UserClass", "Status email was successfully queued for " + email);
 			if (!sendToday) {
 				lastNotificationDate = System.currentTimeMillis();	
 			}
@@ -869,7 +870,7 @@ public class User implements Serializable, Comparable {
 		
 		// If there are no spam messages then there is nothing to report.
 		if (counter[3] == 0) {
-			LoggingFW.log(10000, "UserClass", "No spam messages for " + email + " found. Will skip sending.");
+			LoggingFW.log(Level.DEBUG_INT, "UserClass", "No spam messages for " + email + " found. Will skip sending.");
 			return false;
 		}
 		
@@ -995,7 +996,7 @@ public class User implements Serializable, Comparable {
 				long nextNotificationTimeOfDay = midnightTime + 60000L * reportTimes[i];
 					if (nextNotificationTimeOfDay < System.currentTimeMillis() && nextNotificationTimeOfDay > lastNotificationDate) {
 						if (LoggingFW.isDebugEnabled(this)) {
-							LoggingFW.log(10000, "UserClass", "Sending notification to " + email + ". Last sent on " + TGlob.formatDate(lastNotificationDate) + ", next Report time = " + TGlob.formatDate(nextNotificationTimeOfDay) + ", report index = " + i + ", report Time = " + reportTimes[i]);
+							LoggingFW.log(Level.DEBUG_INT, "UserClass", "Sending notification to " + email + ". Last sent on " + TGlob.formatDate(lastNotificationDate) + ", next Report time = " + TGlob.formatDate(nextNotificationTimeOfDay) + ", report index = " + i + ", report Time = " + reportTimes[i]);
 						}
 						boolean status = sendNotificationMail(reportTimes[i] == 0? false: true);
 						// Update the last notification date only if the mail was truly sent.

@@ -3,6 +3,7 @@ package com.velronia.xeams.users;
 import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.SmtpQueue;
 
 public class UserFilterAction {
@@ -77,10 +78,10 @@ public class UserFilterAction {
                 }
                 
                 if( usr != null ) {
-                    LoggingFW.log(10000, "USER_FILTER_LOG", "[ActionForward] Copying message to " + dest + ". File name = " + emailFileName);
+                    LoggingFW.log(Level.DEBUG_INT, "USER_FILTER_LOG", "[ActionForward] Copying message to " + dest + ". File name = " + emailFileName);
                     usr.getFolders().saveEmail(emailFileName, rawEmailBytes, 1, true);
                 }else {
-                    LoggingFW.log(10000, "USER_FILTER_LOG", "[ActionForward] Fowarding message to " + dest + ". File name = " + emailFileName);
+                    LoggingFW.log(Level.DEBUG_INT, "USER_FILTER_LOG", "[ActionForward] Fowarding message to " + dest + ". File name = " + emailFileName);
                     SmtpQueue.getInstance().pushInQueue(rawMsg, dest);
                 }
             }

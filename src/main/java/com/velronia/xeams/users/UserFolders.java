@@ -10,6 +10,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 import com.velronia.xeams.rulesengine.MessageFileNameParser;
 import com.velronia.xeams.rulesengine.RulesProfile;
@@ -116,7 +117,7 @@ public class UserFolders {
          }
       }
 
-      LoggingFW.log( 10000, this, "Total deleted: " + total );
+      LoggingFW.log( Level.DEBUG_INT, this, "Total deleted: " + total );
       
       try {
          erf.close();
@@ -263,7 +264,7 @@ public class UserFolders {
          return ( -1 );
       }
       
-      LoggingFW.log( 10000, this, "Checking integrity for " + pFolderPath );
+      LoggingFW.log( Level.DEBUG_INT, this, "Checking integrity for " + pFolderPath );
       int result = erf.checkIntegrity( pIntegrityReport );
       
       try {
@@ -512,9 +513,9 @@ public class UserFolders {
       
       
       // Now lets see if there is any duplicate entries present in the file
-      LoggingFW.log( 10000, this, "Checking integrity for " + pFolderName );
+      LoggingFW.log( Level.DEBUG_INT, this, "Checking integrity for " + pFolderName );
       
-      LoggingFW.log( (result == 0)? 10000 : 20000, this, "File integrity for " + pFolderName + " is " + result );
+      LoggingFW.log( (result == 0)? Level.DEBUG_INT : Level.INFO_INT, this, "File integrity for " + pFolderName + " is " + result );
       if ( result == -2 ) {
          pResultBuffer.append( "WARNING: Duplicate entries were found in the file.\r\n" );
       } else if ( result > 0 ) {
@@ -647,7 +648,7 @@ public class UserFolders {
       
       if ( totalWanted > pUidArray.size() ) {
          totalWanted = pUidArray.size();
-         LoggingFW.log( 10000, this, "Asked for more records than available. Will adjust the size." );
+         LoggingFW.log( Level.DEBUG_INT, this, "Asked for more records than available. Will adjust the size." );
       }
 
       List duds = new ArrayList();
@@ -953,7 +954,7 @@ public class UserFolders {
          IntegrityReport iReport = new IntegrityReport();
          
          int fixResult = this.ensureRepositoryFilesAreCorrect( box, iReport );
-         LoggingFW.log( 10000, this, "Checking repository integrity for " + boxPath );
+         LoggingFW.log( Level.DEBUG_INT, this, "Checking repository integrity for " + boxPath );
          if ( fixResult < -1 || fixResult > 0 ) {
             String errorReport = 
                "Total entries in the file: " + iReport.getTotalEntries() + "\r\n" +
@@ -1113,7 +1114,7 @@ public class UserFolders {
                         UserFilterRule rule = (UserFilterRule)userFilter.getRules().get( k );
                         if ( rule.match( fe ) == true ) {
                            matchedRulesCtr++;
-                           LoggingFW.log( 10000,
+                           LoggingFW.log( Level.DEBUG_INT,
                               "USER_FILTER_LOG",
                               "[Rule matched ] " + 
                               UserFilterRule.getFieldNameFromId( rule.getFieldName() ) + " " +
@@ -1130,7 +1131,7 @@ public class UserFolders {
                               continue;
                            }
                            if ( destDir.length() == 0 ) {  // Delete
-                              LoggingFW.log( 10000,
+                              LoggingFW.log( Level.DEBUG_INT,
                                  "USER_FILTER_LOG",
                                  "[Action Delete] . File name = " + pEmailFileName
                               );
@@ -1142,7 +1143,7 @@ public class UserFolders {
                                  if ( destDir.equalsIgnoreCase( mailboxPath ) == false ) {
                                     destDir = this.getRepositoryPathForThisUser() + destDir;
                                  }
-                                 LoggingFW.log( 10000,
+                                 LoggingFW.log( Level.DEBUG_INT,
                                     "USER_FILTER_LOG",
                                     "[Action Move  ] Moving to " + destDir + ". File name = " + pEmailFileName
                                  );

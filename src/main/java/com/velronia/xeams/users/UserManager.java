@@ -1,6 +1,7 @@
 package com.velronia.xeams.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class UserManager{
 		// The adapter receives this object before the constructor returns, so the tables are
 		// filled while the instance is still being built.
 		manager.readUserManagerConfig(this);
-		LoggingFW.log(10000, this, "It took "+(System.currentTimeMillis()-startTime)+" ms to read UserConfig.xml file");
+		LoggingFW.log(Level.DEBUG_INT, this, "It took "+(System.currentTimeMillis()-startTime)+" ms to read UserConfig.xml file");
 		
 		// If there are any automatic corrective measures to be taken for fixing the user repositories, do that
 		//
@@ -224,7 +225,7 @@ public class UserManager{
 		// Save the file through UserManagerAdapter
 		UserManagerAdapter manager = new UserManagerAdapter();
 		boolean retValue = manager.saveUserManagerConfig(this);
-		LoggingFW.log(10000, this, "It took "+(System.currentTimeMillis()-startTime)+" ms to save UserConfig.xml file");
+		LoggingFW.log(Level.DEBUG_INT, this, "It took "+(System.currentTimeMillis()-startTime)+" ms to save UserConfig.xml file");
 		return retValue;
 	}
 

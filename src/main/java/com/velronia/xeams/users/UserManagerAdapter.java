@@ -1,6 +1,7 @@
 package com.velronia.xeams.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.xml.XmlConfigAdapter;
 import com.velronia.xeams.util.AppConfig;
 
@@ -44,7 +45,7 @@ public class UserManagerAdapter extends XmlConfigAdapter {
 
 		File file = new File(configFilePath);
 
-		LoggingFW.log(10000, this, "About to read UserConfig.xml file");
+		LoggingFW.log(Level.DEBUG_INT, this, "About to read UserConfig.xml file");
 		restoreLastBackup(configFilePath);
 
 		if (!file.exists())
@@ -165,7 +166,7 @@ public class UserManagerAdapter extends XmlConfigAdapter {
 	 */
 	public boolean saveUserManagerConfig(UserManager userManager) {
 
-		LoggingFW.log(10000, this, "About to save the User Manager Config. File name is " + configFilePath);
+		LoggingFW.log(Level.DEBUG_INT, this, "About to save the User Manager Config. File name is " + configFilePath);
 
 		document = createNewDocument();
 		Node rootNode = document.createElement("UserConfiguration");

@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.InvalidPasswordEventListener;
 import com.velronia.commons.util.InvalidPasswordMonitor;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import javax.mail.internet.MimeMessage;
 
@@ -44,7 +45,7 @@ public class Alerter implements InvalidPasswordEventListener {
 	 */
 	public void invalidPasswordEncountered( String userIP, String userName, int totalAttempts, byte source) {
 		// Log
-		LoggingFW.log( 10000, "PWD_SECURITY_ALERTS", "Incorrect password attempted. IP Address: " + userIP + ". Source: " + InvalidPasswordMonitor.getInstance().getTypeDefinition( source) + ". Attempt number " + totalAttempts + ". Login: " + userName);
+		LoggingFW.log( Level.DEBUG_INT, "PWD_SECURITY_ALERTS", "Incorrect password attempted. IP Address: " + userIP + ". Source: " + InvalidPasswordMonitor.getInstance().getTypeDefinition( source) + ". Attempt number " + totalAttempts + ". Login: " + userName);
 		// Equality rather than >= means the admin gets one email per block, when the count first
 		// reaches the threshold, not on every later attempt.
 		if ( totalAttempts == getNumberOfAttemptsBeforeBlockingTheIP()) {
@@ -59,7 +60,7 @@ public class Alerter implements InvalidPasswordEventListener {
 			sb.append( ". Total attempts so far: ").append( totalAttempts);
 			sendAlertToAdmin( subject, sb.toString());
 			// Log
-			LoggingFW.log( 10000, "PWD_SECURITY_ALERTS", "Notification email sent to admin for a blocked IP. (" + userIP + ")");			
+			LoggingFW.log( Level.DEBUG_INT, "PWD_SECURITY_ALERTS", "Notification email sent to admin for a blocked IP. (" + userIP + ")");			
 		}
 	}
 
@@ -88,7 +89,7 @@ public class Alerter implements InvalidPasswordEventListener {
 	 */
 	public void userBlockedEvent( String userIP, String user, int totalAttempts, byte source) {
 		// Only logs the block; no email is sent from here.
-		LoggingFW.log( 10000, "PWD_SECURITY_ALERTS", "User blocked for attempting too many incorrect passwords. IP address:" + userIP + ". Source: " + InvalidPasswordMonitor.getInstance().getTypeDefinition( source) + ". Attempt number " + totalAttempts + ". Login: " + user);
+		LoggingFW.log( Level.DEBUG_INT, "PWD_SECURITY_ALERTS", "User blocked for attempting too many incorrect passwords. IP address:" + userIP + ". Source: " + InvalidPasswordMonitor.getInstance().getTypeDefinition( source) + ". Attempt number " + totalAttempts + ". Login: " + user);
 	}
 	
 		

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public class AppConfig
 		if (instance == null)
 		{
 			instance = new AppConfig( true);
-			LoggingFW.log(10000, instance, "Initializing app config");
+			LoggingFW.log(Level.DEBUG_INT, instance, "Initializing app config");
 		}
 
 		return instance;

@@ -6,6 +6,7 @@ import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesProfile;
@@ -81,12 +82,12 @@ public class ArchiveHandler {
 				// An empty match is still returned as is; null comes back only when folderPath is
 				// not a directory.
 				if(archiveFileList == null || archiveFileList.length == 0 ){
-					LoggingFW.log(10000 ,this,"Not Found any archive file on date request "+requestDate+" in directory "+attachmentsFolder);
+					LoggingFW.log(Level.DEBUG_INT ,this,"Not Found any archive file on date request "+requestDate+" in directory "+attachmentsFolder);
 				}
 				
 				return archiveFileList;
 			} catch (InvalidInputException e) {
-				LoggingFW.log(10000 ,this,"Invalid date format "+requestDate+" Reason "+e.getMessage());
+				LoggingFW.log(Level.DEBUG_INT ,this,"Invalid date format "+requestDate+" Reason "+e.getMessage());
 				// Only the message is carried over to the new exception, not the original cause.
 				throw new InvalidInputException(e.getMessage());
 			}
@@ -419,7 +420,7 @@ public class ArchiveHandler {
 									MessageFileHolder mfh = new MessageFileHolder(temp, messageType, false);
 									resultEmailInfo.add(mfh);
 								} catch (VelroniaException e) {
-									LoggingFW.log(10000, this, e.getMessage());
+									LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 								}
 							}
 						}
@@ -427,9 +428,9 @@ public class ArchiveHandler {
 				} catch (ZipException e) {
 					// An unreadable archive stops only the scan of that file; the remaining files
 					// are still searched.
-					LoggingFW.log(10000, this, e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 				} catch (IOException e) {
-					LoggingFW.log(10000, this, e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 				} finally {
 					closeQuietly(zipFile);
 				}
@@ -482,15 +483,15 @@ public class ArchiveHandler {
 									resultEmailInfo.add(mfh);
 								} catch (VelroniaException e) {
 									e.printStackTrace();
-									LoggingFW.log(10000, this, e.getMessage());
+									LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 								}
 							}
 						} // end of if check for eml
 					}
 				} catch (ZipException e) {
-					LoggingFW.log(10000, this, e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 				} catch (IOException e) {
-					LoggingFW.log(10000, this, e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 				} finally {
 					closeQuietly(zipFile);
 				}
@@ -534,7 +535,7 @@ public class ArchiveHandler {
 										MessageFileHolder mfh = new MessageFileHolder(tempEntryName, messageType, false);
 										resultEmailInfo.add(mfh);
 									} catch (VelroniaException e) {
-										LoggingFW.log(10000, this, e.getMessage());
+										LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 									}
 								}
 							} catch (InvalidInputException e) {
@@ -544,9 +545,9 @@ public class ArchiveHandler {
 						}
 					}
 				} catch (ZipException e) {
-					LoggingFW.log(10000, this, e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 				} catch (IOException e) {
-					LoggingFW.log(10000, this, e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, e.getMessage());
 				} finally {
 					closeQuietly(zipFile);
 				}

@@ -6,6 +6,7 @@ import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.EmlFileNameFilter;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesProfile;
@@ -111,7 +112,7 @@ public class ArchiveManager {
 			// an earlier run are kept in the saved file.
 			if ( zippedFile.exists()) {
 				update = true;
-				LoggingFW.log(10000, this,"Archive file " + zippedFileName + " already exisits. This file will now be modified");
+				LoggingFW.log(Level.DEBUG_INT, this,"Archive file " + zippedFileName + " already exisits. This file will now be modified");
 				Zipper.extractZipFile(zippedFileName, archiveFolder.getPath() + "/tmp/" );
 			}
 			Zipper z = new Zipper(zippedFileName, true);
@@ -166,7 +167,7 @@ public class ArchiveManager {
 		ArrayList datesWithMessages = new ArrayList(500);
 		File[] files = folder.listFiles(new EmlFileNameFilter());
 		LoggingFW
-				.log(10000, this, "Archive Data read files at "
+				.log(Level.DEBUG_INT, this, "Archive Data read files at "
 						+ new Date().toString() + " of msg folder "
 						+ folder.getName() + " of msg type " + msgType
 						+ " and encountered " + files.length

@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileReader;
@@ -40,7 +41,7 @@ public class AttackerIP {
 		// Exact string comparison against trimmed file lines; the argument itself is not trimmed.
 		boolean attacker = attackerIps.contains(ip);
 		if (attacker) {
-			LoggingFW.log(10000, "IPAttacker", ip);
+			LoggingFW.log(Level.DEBUG_INT, "IPAttacker", ip);
 		}
 		return attacker;
 	}

@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.xml.XmlConfigFile;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class ControlPanelConfig extends XmlConfigFile {
 	public boolean saveConfig() {
 
 		LoggingFW.log(
-				10000,
+				Level.DEBUG_INT,
 				this,
 				"About to save Control Panel Config. File name is "
 						+ configFilePath);

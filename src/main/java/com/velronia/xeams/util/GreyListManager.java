@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.NetworkCalculator;
 import com.velronia.xeams.stagingserver.DomainRoutingManager;
 
@@ -126,7 +127,7 @@ public class GreyListManager {
 			while (records.hasMoreElements()) {
 				Long key = (Long) records.nextElement();
 				GreyEntry record = (GreyEntry) greyedEntries.get(key);
-				LoggingFW.log(10000, "GREY_LISTING", NetworkCalculator.long2ip(key.longValue()) + record.toString());
+				LoggingFW.log(Level.DEBUG_INT, "GREY_LISTING", NetworkCalculator.long2ip(key.longValue()) + record.toString());
 			}
 		}
 
@@ -175,7 +176,7 @@ public class GreyListManager {
 		if (entry == null) {
 			entry = new GreyEntry(sender, recipient);
 			greyedEntries.put(longIp, entry);
-			LoggingFW.log(10000, "GREY_LISTING", STATE_GREYED + ip + " - From: " + sender + ", To: "
+			LoggingFW.log(Level.DEBUG_INT, "GREY_LISTING", STATE_GREYED + ip + " - From: " + sender + ", To: "
 					+ recipient);
 
 			// Potentially clean up expired entries
@@ -202,7 +203,7 @@ public class GreyListManager {
 				removeExpired();
 
 				// Create an log entry
-				LoggingFW.log(10000, "GREY_LISTING", STATE_PASSED + ip + " - From: " + sender
+				LoggingFW.log(Level.DEBUG_INT, "GREY_LISTING", STATE_PASSED + ip + " - From: " + sender
 						+ ", To: " + recipient);
 
 				return ALLOW_WITHOUT_DELAY;
@@ -214,7 +215,7 @@ public class GreyListManager {
 				entry.setLastAttempt(System.currentTimeMillis());
 
 				// Create an log entry
-				LoggingFW.log(10000, "GREY_LISTING", STATE_WAITING + ip + " - From: " + sender
+				LoggingFW.log(Level.DEBUG_INT, "GREY_LISTING", STATE_WAITING + ip + " - From: " + sender
 						+ ", To: " + recipient);
 			}
 		}
@@ -263,7 +264,7 @@ public class GreyListManager {
 			// Null when check removed the entry between the two passes; check does not hold this
 			// lock.
 			if (entry != null) {
-				LoggingFW.log(10000, "GREY_LISTING", STATE_REMOVED
+				LoggingFW.log(Level.DEBUG_INT, "GREY_LISTING", STATE_REMOVED
 						+ NetworkCalculator.long2ip(key.longValue()) + " - From: " + entry.getSender() + ", To: "
 						+ entry.getRecipient());
 			}

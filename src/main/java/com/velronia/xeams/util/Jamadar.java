@@ -5,6 +5,7 @@ import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.FilenameFilterAdapter;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
@@ -62,7 +63,7 @@ public class Jamadar implements ScheduledTask{
         // listFiles returns null when dir is not a directory or cannot be read.
         if (files == null) return;
         for (int i=0; i<files.length; i++){
-        	LoggingFW.log(10000, this,"Removing: " + files[i]);
+        	LoggingFW.log(Level.DEBUG_INT, this,"Removing: " + files[i]);
         	DirectoryIO.delete(files[i]);
         }       
     }
@@ -117,7 +118,7 @@ public class Jamadar implements ScheduledTask{
                                 if (DirectoryIO.isFolderEmpty(files[i])) DirectoryIO.delete(files[i]);
                             }                            
                         }catch(InvalidInputException ex){
-                            LoggingFW.log(10000, this, "Invalid directory name. Will skip deletion. " + ex.getMessage());
+                            LoggingFW.log(Level.DEBUG_INT, this, "Invalid directory name. Will skip deletion. " + ex.getMessage());
                         }catch(Exception ex){
                             LoggingFW.log(40000, this, "Unable to remove " + fDirName + ". " + ex.getMessage(),ex);
                         }    			                                 
@@ -149,7 +150,7 @@ public class Jamadar implements ScheduledTask{
                             DirectoryIO.delete(files[i]);
                         }                            
                     }catch(InvalidInputException ex){
-                        LoggingFW.log(10000, this, "Invalid directory name. Will skip deletion. " + ex.getMessage());
+                        LoggingFW.log(Level.DEBUG_INT, this, "Invalid directory name. Will skip deletion. " + ex.getMessage());
                     }catch(Exception ex){
                         LoggingFW.log(40000, this, "Unable to remove " + fDirName + ". " + ex.getMessage(),ex);
                     }    			            

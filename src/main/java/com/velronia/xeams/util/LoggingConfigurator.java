@@ -523,18 +523,18 @@ public class LoggingConfigurator {
 
 		String text = "ONE";
 
-		LoggingFW.log(10000, lc, "This is a DEBUG message: " + text);
+		LoggingFW.log(Level.DEBUG_INT, lc, "This is a DEBUG message: " + text);
 		LoggingFW.log(20000, lc, "This is an INFO message: " + text);
 		LoggingFW.log(30000, lc, "This is a WARNING message: " + text);
 		LoggingFW.log(40000, lc, "This is an ERROR message: " + text);
 
 		// These calls pass a logger name string instead of an object, using the same names as the
 		// constants above.
-		LoggingFW.log(10000, SMTP_STAGING_CONV_LOG, "This is an Staging LOG: " + text);
-		LoggingFW.log(10000, SMTP_STAGING_CONV_LOG, "String log is good: " + text);
-		LoggingFW.log(10000, SMTP_PROXY_CONV_LOG, "This is an Proxy LOG: " + text);
-		LoggingFW.log(10000, "PERF_LOGGING", "This is a PERF LOG: " + text);
-		LoggingFW.log(10000, "USER_FILTER_LOG", "This is a User Filter LOG: " + text);
+		LoggingFW.log(Level.DEBUG_INT, SMTP_STAGING_CONV_LOG, "This is an Staging LOG: " + text);
+		LoggingFW.log(Level.DEBUG_INT, SMTP_STAGING_CONV_LOG, "String log is good: " + text);
+		LoggingFW.log(Level.DEBUG_INT, SMTP_PROXY_CONV_LOG, "This is an Proxy LOG: " + text);
+		LoggingFW.log(Level.DEBUG_INT, "PERF_LOGGING", "This is a PERF LOG: " + text);
+		LoggingFW.log(Level.DEBUG_INT, "USER_FILTER_LOG", "This is a User Filter LOG: " + text);
 
 		// This is called last, after all test messages have been logged.
 		LoggingFW.terminate();

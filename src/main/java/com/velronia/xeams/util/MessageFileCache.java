@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CacheManager;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.remote.MasterFacade;
 import com.velronia.xeams.remote.SlaveFacade;
 import com.velronia.xeams.rulesengine.EmlFileNameFilter;
@@ -100,7 +101,7 @@ public class MessageFileCache implements CacheContract {
 		List list = getMessageList( fileType );
 		int before = list.size();
 		list.addAll( all );
-		LoggingFW.log( 10000, this, "Adding messages to list. Size before = " + before + ", after = " + list.size()
+		LoggingFW.log( Level.DEBUG_INT, this, "Adding messages to list. Size before = " + before + ", after = " + list.size()
 			+ ". Pid = " + profileId );
 		Collections.sort( getMessageList( fileType ) );
 	}
@@ -182,13 +183,13 @@ public class MessageFileCache implements CacheContract {
 	 * The work of inflate, run by MessageFileCacheInflater on the thread the constructor starts.
 	 */
 	void loadAllLists() {
-		LoggingFW.log( 10000, this, "Inflating messages into cache" );
+		LoggingFW.log( Level.DEBUG_INT, this, "Inflating messages into cache" );
 		long begin = System.currentTimeMillis();
 		// Lists are loaded in the order spam, good, possible.
 		loadFolderMessages( new File(RulesProfile.getFolderName( RulesProfile.SPAM, "" )), RulesProfile.SPAM );
 		loadFolderMessages( new File(RulesProfile.getFolderName( RulesProfile.GOOD, "" )), RulesProfile.GOOD );
 		loadFolderMessages( new File(RulesProfile.getFolderName( RulesProfile.POSSIBLE_SPAM, "" )), RulesProfile.POSSIBLE_SPAM );
-		LoggingFW.log( 10000, this, "It took " + (System.currentTimeMillis() - begin) + " milliseconds to inflate messages" );
+		LoggingFW.log( Level.DEBUG_INT, this, "It took " + (System.currentTimeMillis() - begin) + " milliseconds to inflate messages" );
 		sendInfatedListToMaster();
 		// This is set only after the lists have been sent to the master, so isInflated never
 		// reports a half-sent cache.
@@ -201,7 +202,7 @@ public class MessageFileCache implements CacheContract {
 		// which it was saved.
 		if ( loadFromSavedCache( fileType ) ) {
 			if ( LoggingFW.isDebugEnabled( this ) ) {
-				LoggingFW.log( 10000, this, "Successfully read message list from saved cache. Profile =" + profileId
+				LoggingFW.log( Level.DEBUG_INT, this, "Successfully read message list from saved cache. Profile =" + profileId
 					+ ". Type = " + fileType + ". Total files = " + getMessageList( fileType ).size() + ". Load time = "
 					+ (System.currentTimeMillis() - startTime) + ". ms" );
 			}
@@ -293,7 +294,7 @@ public class MessageFileCache implements CacheContract {
 			}
 			return true;
 		} else if ( messageCacheFile.exists() ) {
-			LoggingFW.log( 10000, this, "Deleting staled cache file. File name = " + messageCacheFile.getName() );
+			LoggingFW.log( Level.DEBUG_INT, this, "Deleting staled cache file. File name = " + messageCacheFile.getName() );
 			messageCacheFile.delete();
 		}
 		return false;
@@ -429,7 +430,7 @@ public class MessageFileCache implements CacheContract {
 		possibleMessages = filterOutMachineIp( RulesProfile.POSSIBLE_SPAM, machineIp );
 		spamMessages = filterOutMachineIp( RulesProfile.SPAM, machineIp );
 
-		LoggingFW.log( 10000, this, "Size of spam message before removal = " + before + " and after = " + spamMessages.size() );
+		LoggingFW.log( Level.DEBUG_INT, this, "Size of spam message before removal = " + before + " and after = " + spamMessages.size() );
 	}
 
 	/**
@@ -656,7 +657,7 @@ public class MessageFileCache implements CacheContract {
 		writer.flush();
 		writer.close();
 		if ( LoggingFW.isDebugEnabled( this ) ) {
-			LoggingFW.log( 10000, this, "It took " + (System.currentTimeMillis() - startTime) + " ms. to save message cache to " + fileName
+			LoggingFW.log( Level.DEBUG_INT, this, "It took " + (System.currentTimeMillis() - startTime) + " ms. to save message cache to " + fileName
 				+ " that has " + messages.size() + " records" );
 		}
 	}
@@ -668,7 +669,7 @@ public class MessageFileCache implements CacheContract {
 	 */
 	public void sendInfatedListToMaster() {
 		if ( AppConfig.getInstance().isClusterSlaveEnabled() ) {
-			LoggingFW.log( 10000, this, "Sending inflated list to master server." );
+			LoggingFW.log( Level.DEBUG_INT, this, "Sending inflated list to master server." );
 			SlaveFacade.getInstance().sendInitialMessageCacheToServer( goodMessages, possibleMessages, spamMessages, profileId );
 		}
 	}

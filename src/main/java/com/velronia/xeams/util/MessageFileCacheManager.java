@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class MessageFileCacheManager {
 	public void saveCacheToDisk() {
 		for ( MessageFileCache cache : (Collection<MessageFileCache>) caches.values() ){
 			cache.saveCacheToDisk();
-			LoggingFW.log( 10000, this, "Saving " + cache.getCacheName() + "..." );
+			LoggingFW.log( Level.DEBUG_INT, this, "Saving " + cache.getCacheName() + "..." );
 		}
 	}
 
@@ -152,7 +153,7 @@ public class MessageFileCacheManager {
 		for (Iterator iter = caches.values().iterator(); iter.hasNext();) {
 			cache = (MessageFileCache) iter.next();
 			cache.sendInfatedListToMaster();
-			LoggingFW.log( 10000, this, "Sending " + cache.getCacheName() + " ..." );
+			LoggingFW.log( Level.DEBUG_INT, this, "Sending " + cache.getCacheName() + " ..." );
 		}
 		return true;
 	}

@@ -5,6 +5,7 @@ import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.xml.XmlConfigAdapter;
 
 import java.io.UnsupportedEncodingException;
@@ -260,20 +261,20 @@ public class NewsReader extends XmlConfigAdapter{
 					}
 					
 					if ( LoggingFW.isDebugEnabled( this )){
-						LoggingFW.log( 10000, this, "News id: " + newsId + ", body: " + body );
+						LoggingFW.log( Level.DEBUG_INT, this, "News id: " + newsId + ", body: " + body );
 					}
 				}
 			}
 			
 			if ( LoggingFW.isDebugEnabled( this )){
-				LoggingFW.log( 10000, this, "Raw data: " + response );
+				LoggingFW.log( Level.DEBUG_INT, this, "Raw data: " + response );
 			}
 			this.newsList = newsList;
 			lastFetchTime = System.currentTimeMillis();
 			loaded = true;
 		} catch( VelroniaException e ){
 			LoggingFW.log( 40000, this, "Unable to fetch news from web server. " );
-			LoggingFW.log( 10000, this, "Unable to fetch news from " + url + ", Error: " + e.getMessage() );
+			LoggingFW.log( Level.DEBUG_INT, this, "Unable to fetch news from " + url + ", Error: " + e.getMessage() );
 		}
 	}
 	

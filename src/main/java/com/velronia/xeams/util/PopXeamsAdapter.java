@@ -3,6 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlConfigAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.popxeams.panel.MailSettings;
 import com.velronia.xeams.popxeams.panel.PopXeamsFrame;
 
@@ -109,7 +110,7 @@ public class PopXeamsAdapter extends XmlConfigAdapter {
 	 */
 	public boolean saveProfile(PopXeamsFrame popXeamsData) {
 
-		LoggingFW.log(10000, this, "About to save the PopXeams configuration to " + POP_XEAMS_PROFILE_FILENAME);
+		LoggingFW.log(Level.DEBUG_INT, this, "About to save the PopXeams configuration to " + POP_XEAMS_PROFILE_FILENAME);
 
 		document = createNewDocument();
 

@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesProfile;
 
@@ -111,7 +112,7 @@ public class ReasonFormatter {
                                 score = "<font color='#326BAC' size='-2'>" + escapeHtml(score) + suffix;
                             }
                         } catch (NumberFormatException nfe) {
-                            LoggingFW.log(10000, "com.velronia.xeams.util.ReasonFormatter", "Reason file is not in the expected format. File name: " + reasonFileName);
+                            LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.util.ReasonFormatter", "Reason file is not in the expected format. File name: " + reasonFileName);
                             return "<pre><font size='-2'>" + escapeHtml(reasonStr) + "</font></pre>\r\n";
                         }
                         buf.append("<tr><td align='left'>").append(score).append("</td><td align='left'><font size=-2>").append(desc).append("</font></td></tr>").append(lineSep);

@@ -7,6 +7,7 @@ import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.xml.XmlConfigAdapter;
 import com.velronia.commons.util.xml.XmlEncoding;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.rulesengine.AttachmentFilter;
 import com.velronia.xeams.rulesengine.BodyFilter;
@@ -173,7 +174,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                         bf.setMatchCase(true);
                     }
                     dh.addToList(RulesDataHolder.FT_BODY, bf);
-                    LoggingFW.log(10000, this, "Read: '" + bf.getValue() + "', operator = " + bf.getOperatorString());
+                    LoggingFW.log(Level.DEBUG_INT, this, "Read: '" + bf.getValue() + "', operator = " + bf.getOperatorString());
                 }// if
             }// for
         } // if ( bodyFiltersBaseNode)  ...
@@ -595,7 +596,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
      */
     public boolean readProfile(RulesDataHolder dh){
         String profileName = RULES_FILE_NAME + dh.getProfileId() + ".xml";
-    	LoggingFW.log(10000, this, "Profile file name is " + profileName);
+    	LoggingFW.log(Level.DEBUG_INT, this, "Profile file name is " + profileName);
         restoreLastBackup(profileName);
         if ( !(new File(profileName)).exists() ) {
             profileName = templateProfilePath;
@@ -934,7 +935,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         File backupFile = backupOriginal( RULES_FILE_NAME + dh.getProfileId() + ".xml" );
         if ( saveDocument( RULES_FILE_NAME + dh.getProfileId() + ".xml" ) ) {
             backupFile.delete();
-            LoggingFW.log(10000, this, "Successfully deleted the backup profile");
+            LoggingFW.log(Level.DEBUG_INT, this, "Successfully deleted the backup profile");
         } else {
             // Next time rules engine starts, it'll recover a rules profile from a backup. See loadProfileWithRecovery().
         	LoggingFW.log(40000, this, "Could not save a Profile. Next time the Rules engine starts it will use the crash recovery system to restore rules.");
@@ -981,7 +982,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         Element element;					// a temp holder
         boolean bCanContinue = true;
 
-        LoggingFW.log(10000, this, "About to a profile. File name is " + dh.getProfileId());
+        LoggingFW.log(Level.DEBUG_INT, this, "About to a profile. File name is " + dh.getProfileId());
 
         document = createNewDocument();
 

@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +97,7 @@ public class SMFrontResourceHandler{
     	    if (status_email_FileContent != null && status_email_FileContent.length() > 0)
     	    {
     	      TGlob.saveToFile(status_email_File, status_email_FileContent);  
-    	      LoggingFW.log(10000, this, "File StatusEmail.txt updated successfully");
+    	      LoggingFW.log(Level.DEBUG_INT, this, "File StatusEmail.txt updated successfully");
     	    }
     	    else
     	    {
@@ -111,11 +112,11 @@ public class SMFrontResourceHandler{
     	    if (update_notification_FileContent != null && update_notification_FileContent.length() > 0)
     	    {
     	  	  TGlob.saveToFile(update_notification_File, update_notification_FileContent);
-    	      LoggingFW.log(10000, this, "File UpdateNotification.txt updated successfully");
+    	      LoggingFW.log(Level.DEBUG_INT, this, "File UpdateNotification.txt updated successfully");
     	    }
     	    else
     	    {
-    	      LoggingFW.log(10000, this, "Unable to fetch  UpdateNotification.txt file web site");
+    	      LoggingFW.log(Level.DEBUG_INT, this, "Unable to fetch  UpdateNotification.txt file web site");
     		
     	    }
     	    
@@ -128,11 +129,11 @@ public class SMFrontResourceHandler{
     	    if (cResponse_FileContent != null && cResponse_FileContent.length() > 0)
     	    {
     	  	  TGlob.saveToFile(cResponse_File, cResponse_FileContent);
-    	      LoggingFW.log(10000, this, "File CResponse.txt updated successfully");
+    	      LoggingFW.log(Level.DEBUG_INT, this, "File CResponse.txt updated successfully");
     	    }
     	    else
     	    {
-    	      LoggingFW.log(10000, this, "Unable to fetch  CResponse.txt file web site");
+    	      LoggingFW.log(Level.DEBUG_INT, this, "Unable to fetch  CResponse.txt file web site");
     		
     	    }
     	    

@@ -9,6 +9,7 @@ import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.smtp.smip.SmipHost;
 import com.velronia.commons.util.net.smtp.smip.SmipHostManager;
@@ -69,7 +70,7 @@ public class SmtpQueue implements CacheContract {
 	 */
 	private SmtpQueue() {
 
-		LoggingFW.log(10000, this, "SMTP retry Interval = " + AppConfig.getInstance().getSmtpRetryInterval() + ", retry count = " + AppConfig.getInstance().getSmtpRetryCount());
+		LoggingFW.log(Level.DEBUG_INT, this, "SMTP retry Interval = " + AppConfig.getInstance().getSmtpRetryInterval() + ", retry count = " + AppConfig.getInstance().getSmtpRetryCount());
 
 		// The queue directory is relative to the working directory. If it cannot be created,
 		// construction still goes on and the processor thread still starts.
@@ -169,13 +170,13 @@ public class SmtpQueue implements CacheContract {
 	 * @return true if the file was downloaded and saved successfully.
 	 */
 	private boolean downloadNdrFile(File ndrFile) {
-		LoggingFW.log(10000, this, "Non Delivery Report is enabled for but NDR.txt file was not found. Therefore obtaining NDR.txt from remote location. ");
+		LoggingFW.log(Level.DEBUG_INT, this, "Non Delivery Report is enabled for but NDR.txt file was not found. Therefore obtaining NDR.txt from remote location. ");
 		try {
 			URL url = new URL(SmtpQueue.ndrUrl);
 			if (!TGlob.saveToFile(ndrFile, TGlob.inputStreamToStr(url.openStream())))
 				throw new IOException(" Can not be Saved NDR.txt");
 
-			LoggingFW.log(10000, this, "Non Delivery Report is enabled for and NDR.txt file was downloaded and saved to /config successfully");
+			LoggingFW.log(Level.DEBUG_INT, this, "Non Delivery Report is enabled for and NDR.txt file was downloaded and saved to /config successfully");
 			return true;
 		} catch (MalformedURLException e) {
 			LoggingFW.log(40000, this, "Non Delivery Report is enabled for but NDR.txt file was not found or unable to download from remote location. Cannot proceed with non-deliver-report. error message " + e.getMessage());
@@ -293,7 +294,7 @@ public class SmtpQueue implements CacheContract {
 
 		String messageHeader = emailBodyBytes.getMessageHeader();
 		if (LoggingFW.isDebugEnabled(this))
-			LoggingFW.log(10000, this, "PushInQueue before header removal = [" + messageHeader + "]");
+			LoggingFW.log(Level.DEBUG_INT, this, "PushInQueue before header removal = [" + messageHeader + "]");
 
 		// Remove X-SMRecipient if it exists
 		messageHeader = JavaMailWrapper.removeSMRecipientHeader(messageHeader);
@@ -305,7 +306,7 @@ public class SmtpQueue implements CacheContract {
 		// call overwrites the value set by the one before.
 		emailBodyBytes.alterMessageHeader(messageHeader);
 		if (LoggingFW.isDebugEnabled(this))
-			LoggingFW.log(10000, this, "PushInQueue header = [" + messageHeader + "]");
+			LoggingFW.log(Level.DEBUG_INT, this, "PushInQueue header = [" + messageHeader + "]");
 
 		EmailBodyBytes entry = emailBodyBytes;
 		SmtpQueue smq = this;
@@ -499,7 +500,7 @@ public class SmtpQueue implements CacheContract {
 		}
 
 		if (returnPathEmail == null || returnPathEmail.trim().length() == 0) {
-			LoggingFW.log(10000, this, "Wanted to send non-delivery-report but no FROM found of the undelivered message");
+			LoggingFW.log(Level.DEBUG_INT, this, "Wanted to send non-delivery-report but no FROM found of the undelivered message");
 			return;
 		}
 
@@ -515,7 +516,7 @@ public class SmtpQueue implements CacheContract {
 				return;
 			}
 		} catch (MessagingException e) {
-			LoggingFW.log(10000, this, " Cannot get X-SMNotify header " + e.getMessage());
+			LoggingFW.log(Level.DEBUG_INT, this, " Cannot get X-SMNotify header " + e.getMessage());
 		}
 
 		// Who is the recipient
@@ -529,7 +530,7 @@ public class SmtpQueue implements CacheContract {
 				return;
 			}
 		} catch (MessagingException e) {
-			LoggingFW.log(10000, this, "Recipient list is null in file " + fileName);
+			LoggingFW.log(Level.DEBUG_INT, this, "Recipient list is null in file " + fileName);
 			return;
 		}
 		StringBuffer recipientBuf = new StringBuffer();
@@ -640,12 +641,12 @@ public class SmtpQueue implements CacheContract {
 		try {
 			JavaMailWrapper.sendMessageDirect(new EmailBodyBytes(message.trim().getBytes()), returnPathEmail, "");
 			if (LoggingFW.isDebugEnabled("SMTP_NDR_LOG")) {
-				LoggingFW.log(10000, "SMTP_NDR_LOG", "GENERATED|" + returnPathEmail + "|" + fromEmail + "|" + subject);
+				LoggingFW.log(Level.DEBUG_INT, "SMTP_NDR_LOG", "GENERATED|" + returnPathEmail + "|" + fromEmail + "|" + subject);
 			}
-			LoggingFW.log(10000, this, " NDR sent successfully to " + returnPathEmail + ". The message for which the NDR was generate was from " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + formattedEmail.getSubject());
+			LoggingFW.log(Level.DEBUG_INT, this, " NDR sent successfully to " + returnPathEmail + ". The message for which the NDR was generate was from " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + formattedEmail.getSubject());
 		} catch (Exception e) {
 			// A failed NDR is only logged; it is not queued or retried.
-			LoggingFW.log(10000, this, "Unable to send NDR message live. " + "Message: " + e.getMessage() + " . This NDR was intended for " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + formattedEmail.getSubject());
+			LoggingFW.log(Level.DEBUG_INT, this, "Unable to send NDR message live. " + "Message: " + e.getMessage() + " . This NDR was intended for " + returnPathEmail + " and was not delivered to " + recipientBuf + " with Subject " + formattedEmail.getSubject());
 		}
 	}
 
@@ -690,7 +691,7 @@ public class SmtpQueue implements CacheContract {
 	void processQueue() {
 		File queueDir = new File(queueDirName);
 		File[] files = queueDir.listFiles(new EmlFileNameFilter());
-		LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Total file count in queue is " + files.length);
+		LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Total file count in queue is " + files.length);
 		long startTime = System.currentTimeMillis();
 
 		for (int i = 0; i < files.length; i++) {
@@ -702,7 +703,7 @@ public class SmtpQueue implements CacheContract {
 
 			QueueEntry entry = (QueueEntry) entries.get(files[i].getName());
 			if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-				LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Processing " + files[i].getName());
+				LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Processing " + files[i].getName());
 			}
 
 			// A message is skipped until the retry interval, given in minutes, has passed since
@@ -712,11 +713,11 @@ public class SmtpQueue implements CacheContract {
 			if (entry != null && entry.lastChecked > System.currentTimeMillis() - AppConfig.getInstance().getSmtpRetryInterval() * 60000) {
 				// Not yet due for another attempt
 				if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-					LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "File " + files[i].getName() + " was processed last processed less than " + AppConfig.getInstance().getSmtpRetryInterval() + " minutes.");
+					LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "File " + files[i].getName() + " was processed last processed less than " + AppConfig.getInstance().getSmtpRetryInterval() + " minutes.");
 				}
 			} else if (removeIfExpired(files[i])) {
 				if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-					LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Deleting file " + files[i].getName() + ". It is too old");
+					LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Deleting file " + files[i].getName() + ". It is too old");
 				}
 			} else {
 				if (entry == null) {
@@ -727,7 +728,7 @@ public class SmtpQueue implements CacheContract {
 				// of 3, the message is dropped once the counter reaches 4.
 				if (entry.attempts > AppConfig.getInstance().getSmtpRetryCount()) {
 					// Too many failed attempts. Give up on this message
-					LoggingFW.log(10000, this, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: ");
+					LoggingFW.log(Level.DEBUG_INT, this, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: ");
 					if (AppConfig.getInstance().isStagingServerEnabled() && AppConfig.getInstance().getStagingNDREnabled()) {
 						try {
 							// The report is built from the file's bytes, so it must be sent before
@@ -740,7 +741,7 @@ public class SmtpQueue implements CacheContract {
 						}
 					}
 					if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-						LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Removing file " + files[i].getName() + ". It failed more than " + AppConfig.getInstance().getSmtpRetryCount() + " times");
+						LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Removing file " + files[i].getName() + ". It failed more than " + AppConfig.getInstance().getSmtpRetryCount() + " times");
 					}
 					entries.remove(files[i].getName());
 					if (!files[i].delete()) {
@@ -750,14 +751,14 @@ public class SmtpQueue implements CacheContract {
 					String failureReason = "";
 					try {
 						byte[] emailBytes = TGlob.readFileToBytes(files[i]);
-						LoggingFW.log(10000, this, "About to send email in file: " + files[i].getName());
+						LoggingFW.log(Level.DEBUG_INT, this, "About to send email in file: " + files[i].getName());
 						if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-							LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Attempting to send " + files[i].getName());
+							LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Attempting to send " + files[i].getName());
 						}
 						JavaMailWrapper.sendMessage("", new EmailBodyBytes(emailBytes), true);
-						LoggingFW.log(10000, this, "Mail was sent successfully for file: " + files[i].getName());
+						LoggingFW.log(Level.DEBUG_INT, this, "Mail was sent successfully for file: " + files[i].getName());
 						if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-							LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Message embedded in " + files[i].getName() + " was successfully sent. It will be removed from the queue.");
+							LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Message embedded in " + files[i].getName() + " was successfully sent. It will be removed from the queue.");
 						}
 						if (!files[i].delete()) {
 							LoggingFW.log(30000, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
@@ -775,9 +776,9 @@ public class SmtpQueue implements CacheContract {
 						if (e.getSeverityLevel() == 1) {
 							// Fatal error. Remove the message from the queue
 							entries.remove(files[i].getName());
-							LoggingFW.log(10000, this, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " + e.getMessage());
+							LoggingFW.log(Level.DEBUG_INT, this, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " + e.getMessage());
 							if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-								LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Fatal email encounted in " + files[i].getName() + ". Message = " + e.getMessage());
+								LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Fatal email encounted in " + files[i].getName() + ". Message = " + e.getMessage());
 							}
 							if (AppConfig.getInstance().isStagingServerEnabled() && AppConfig.getInstance().getStagingNDREnabled()) {
 								try {
@@ -795,10 +796,10 @@ public class SmtpQueue implements CacheContract {
 							}
 							continue;
 						}
-						LoggingFW.log(10000, this, "Could not send email embedded in file: " + files[i] + ". This is attempt number " + entry.attempts + ". Message: " + e.getMessage());
+						LoggingFW.log(Level.DEBUG_INT, this, "Could not send email embedded in file: " + files[i] + ". This is attempt number " + entry.attempts + ". Message: " + e.getMessage());
 						failureReason = e.getMessage();
 					} catch (Exception e) {
-						LoggingFW.log(10000, this, "Could not send email embedded in file: " + files[i] + ". This is attempt number " + entry.attempts + ". Message: " + e.getMessage());
+						LoggingFW.log(Level.DEBUG_INT, this, "Could not send email embedded in file: " + files[i] + ". This is attempt number " + entry.attempts + ". Message: " + e.getMessage());
 						failureReason = e.getMessage();
 					}
 
@@ -807,7 +808,7 @@ public class SmtpQueue implements CacheContract {
 					entry.fileName = files[i].getName();
 					entry.lastChecked = System.currentTimeMillis();
 					if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-						LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Failure count for " + files[i].getName() + " incremented to " + entry.attempts + ". Reason: " + failureReason);
+						LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Failure count for " + files[i].getName() + " incremented to " + entry.attempts + ". Reason: " + failureReason);
 					}
 					entries.put(entry.fileName, entry);
 				}
@@ -815,7 +816,7 @@ public class SmtpQueue implements CacheContract {
 		}
 
 		if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
-			LoggingFW.log(10000, "SMTP_OUTBOUNDQUEUE_LOG", "Outbound queue iteration completed in " + (System.currentTimeMillis() - startTime) + " ms.");
+			LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Outbound queue iteration completed in " + (System.currentTimeMillis() - startTime) + " ms.");
 		}
 	}
 

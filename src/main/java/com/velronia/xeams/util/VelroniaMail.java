@@ -8,6 +8,7 @@ import com.velronia.commons.net.mail.MailPart;
 import com.velronia.commons.net.mail.MessageSenderListener;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -99,7 +100,7 @@ public class VelroniaMail extends JavaMailWrapper {
 		System.out.println("User Name         - " + userName);
 		System.out.println("User Email        - " + userEmail);
 
-		LoggingFW.log(10000, "com.velronia.xeams.util.VelroniaMail", "Connecting...");
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.util.VelroniaMail", "Connecting...");
 		VelroniaMail smail = new VelroniaMail(urlToConnect, smtpHost, userName, userEmail, "c:\\temp\\", "SpamKey", false);
 
 		try {
@@ -108,7 +109,7 @@ public class VelroniaMail extends JavaMailWrapper {
 			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", e1.getMessage());
 			return;
 		}
-		LoggingFW.log(10000, "com.velronia.xeams.util.VelroniaMail", "Fetching...");
+		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.util.VelroniaMail", "Fetching...");
 		// Zero means no limit on new POP3 messages.
 		int totalMessages = smail.fetchNewEmails(0);
 		// This persists the IMAP last UID taken by fetchNewEmails.
@@ -151,7 +152,7 @@ public class VelroniaMail extends JavaMailWrapper {
 					try {
 						smail.deleteMsg(i, false);
 					} catch (VelroniaException e2) {
-						LoggingFW.log(10000, "com.velronia.xeams.util.VelroniaMail", e2.getMessage());
+						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.util.VelroniaMail", e2.getMessage());
 					}
 				}
 
@@ -257,7 +258,7 @@ public class VelroniaMail extends JavaMailWrapper {
 				// break the mime parts
 				Multipart multiPart = (Multipart) emailContentObj;
 				if (LoggingFW.isDebugEnabled("com.velronia.xeams.util.VelroniaMail")) {
-					LoggingFW.log(10000, "com.velronia.xeams.util.VelroniaMail", "Total parts = " + multiPart.getCount());
+					LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.util.VelroniaMail", "Total parts = " + multiPart.getCount());
 				}
 
 				// Each part is recreated from its decoded content, so part headers such as
@@ -440,21 +441,21 @@ public class VelroniaMail extends JavaMailWrapper {
 	public int fetchNewEmails(int howManyMessagesToRetrieve) {
 		try {
 			if (selectedFolder == null) {
-				LoggingFW.log(10000, this, "folder is null");
+				LoggingFW.log(Level.DEBUG_INT, this, "folder is null");
 				return 0;
 			}
 
 			if (selectedFolder.getMode() == Folder.READ_ONLY) {
-				LoggingFW.log(10000, this, "Folder for " + email + " is READ_ONLY");
+				LoggingFW.log(Level.DEBUG_INT, this, "Folder for " + email + " is READ_ONLY");
 			} else if (selectedFolder.getMode() == Folder.READ_WRITE) {
-				LoggingFW.log(10000, this, "Folder for " + email + " is READ_WRITE");
+				LoggingFW.log(Level.DEBUG_INT, this, "Folder for " + email + " is READ_WRITE");
 			}
 
 			// On an exception, messages keeps this full list; on success it is replaced below with
 			// only the new messages.
 			messages = selectedFolder.getMessages();
 			
-			LoggingFW.log(10000, this, "Total messages " + messages.length);
+			LoggingFW.log(Level.DEBUG_INT, this, "Total messages " + messages.length);
 
 			List newMessages = new ArrayList(100);
 
@@ -605,7 +606,7 @@ public class VelroniaMail extends JavaMailWrapper {
 	public int initializeAccount() {
 		try {
 			if (selectedFolder == null) {
-				LoggingFW.log(10000, this, "folder is null");
+				LoggingFW.log(Level.DEBUG_INT, this, "folder is null");
 				return 0;
 			}
 			messages = selectedFolder.getMessages();
@@ -670,7 +671,7 @@ public class VelroniaMail extends JavaMailWrapper {
 	 */
 	private void initConfigDirectory() {
 		configDirectory =  AppConfig.getConfigPath();
-		LoggingFW.log(10000, this, "Directory for pop indexes is: " + configDirectory);
+		LoggingFW.log(Level.DEBUG_INT, this, "Directory for pop indexes is: " + configDirectory);
 		File pop3IdDir = new File(configDirectory);
 		// mkdir creates only the last directory level, and a failure is only logged.
 		if (!pop3IdDir.exists() && !pop3IdDir.mkdir()) {
@@ -687,7 +688,7 @@ public class VelroniaMail extends JavaMailWrapper {
 			sb.append((String) at.next()).append(TGlob.LINE_SEP);
 		}
 		File pop3Id = new File(configDirectory + profileName + ".idx");
-		LoggingFW.log(10000, this, "Saving pop3Id to " + pop3Id.getAbsolutePath());
+		LoggingFW.log(Level.DEBUG_INT, this, "Saving pop3Id to " + pop3Id.getAbsolutePath());
 		// A failed write is only logged. The next call then reads the old index and returns the
 		// same messages as new again.
 		if (!TGlob.saveToFile(pop3Id, sb.toString())) {

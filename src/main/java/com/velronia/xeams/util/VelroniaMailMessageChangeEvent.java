@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.Enumeration;
 
@@ -51,6 +52,6 @@ public class VelroniaMailMessageChangeEvent implements MessageChangedListener{
 	
 	@Override
 	public void finalize() {
-		LoggingFW.log(10000, this, " MessageChangeListener is Removed Finalized Called ");		
+		LoggingFW.log(Level.DEBUG_INT, this, " MessageChangeListener is Removed Finalized Called ");		
 	}
 }

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.listener.DownloadListener;
 import com.velronia.xeams.connector.ProfileSelector;
 import com.velronia.xeams.rulesengine.ProfileMerger;
@@ -174,7 +175,7 @@ public class VersionManager
 			XeamsHttpAgent.fetchUrlThroughProxy( SMFrontResourceHandler.getUpdateURL() + "XeamsVersion.xml" );
 		}
 		catch( Exception e ) {
-			LoggingFW.log( 10000, vm, e.getMessage() );
+			LoggingFW.log( Level.DEBUG_INT, vm, e.getMessage() );
 		}
 
 		downloadResource( rulesProfileFileName, SMFrontResourceHandler.getUpdateURL() + rulesProfileFileName, null, 1, 1 );
@@ -329,7 +330,7 @@ public class VersionManager
 
 				bout.write( b, 0, len );
 			}
-			LoggingFW.log( 10000, this, "Total bytes download: " + total );
+			LoggingFW.log( Level.DEBUG_INT, this, "Total bytes download: " + total );
 			bout.flush();
 			bout.close();
 			http.disconnect();

@@ -4,6 +4,7 @@ import com.velronia.commons.contract.DownloadFileStatus;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
@@ -123,7 +124,7 @@ public class  HttpAgent {
                     downloadStatus.updateDownloadStatus(fs, totalBytes);
                 }
             }
-            LoggingFW.log(10000, "HttpAgent", "Total bytes download: " + totalBytes);
+            LoggingFW.log(Level.DEBUG_INT, "HttpAgent", "Total bytes download: " + totalBytes);
             bos.flush();
             bos.close();
             fos.close();

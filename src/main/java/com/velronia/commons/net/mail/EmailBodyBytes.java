@@ -2,6 +2,7 @@ package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,7 +95,7 @@ public class EmailBodyBytes {
             rawEmail = baos.toByteArray();
             if (rawEmail.length != expectedSize) {
                 if (LoggingFW.isDebugEnabled(this)) {
-                    LoggingFW.log(10000, this, "Tried to append new header but the expected size did not match. Expected size = " + expectedSize
+                    LoggingFW.log(Level.DEBUG_INT, this, "Tried to append new header but the expected size did not match. Expected size = " + expectedSize
                             + ", actual size = " + rawEmail.length
                             + "\r\nHeader Pos = " + pos
                             + "\r\nNew Header = " + newHeader
@@ -222,7 +223,7 @@ public class EmailBodyBytes {
         }
 
         if (LoggingFW.isDebugEnabled("LastEmailLine"))
-            LoggingFW.log(10000, "LastEmailLine", "Last line: [" + TGlob.arrayToStr(lastData, ",") + "]");
+            LoggingFW.log(Level.DEBUG_INT, "LastEmailLine", "Last line: [" + TGlob.arrayToStr(lastData, ",") + "]");
 
         try {
             if (dot) {

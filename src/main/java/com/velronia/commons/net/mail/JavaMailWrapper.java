@@ -8,6 +8,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.charset.CharsetUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.MXRecord;
@@ -638,18 +639,18 @@ public class JavaMailWrapper implements MailOperations {
       Vector<MailPart> parts = new Vector<MailPart>(20, 20);
       MailPart part;
       int partCount = JavaMailWrapper.getContents(msg, parts, false); 
-      LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Total parts = " + partCount);
+      LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Total parts = " + partCount);
   
       String fileName;
       for (int i = 0; i < parts.size(); i++) {
         part = parts.elementAt(i);
-        LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Content type: " + part.getContentType());
+        LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Content type: " + part.getContentType());
         
         if (part.getFileName() != null &&
             part.getFileName().length() > 0) {
           fileName = part.getFileName();
           result.add(fileName);
-          LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Found attached file: " + fileName);
+          LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Found attached file: " + fileName);
         }
       }
     }
@@ -715,7 +716,7 @@ public class JavaMailWrapper implements MailOperations {
     MailPart part;
     for (int i = 0; i < parts.size(); i++) {
       part = parts.get(i);
-      LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", parts.get(i).getClass().getName());
+      LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", parts.get(i).getClass().getName());
       if (part.getFileName() != null && 
           part.getFileName().equals(fileName)) {
         Part bp = part.getAttachmentPart();
@@ -918,7 +919,7 @@ public class JavaMailWrapper implements MailOperations {
   public int fetchAll() {
     try {
       if (selectedFolder == null) {
-        LoggingFW.log(10000, this, "folder is null");
+        LoggingFW.log(Level.DEBUG_INT, this, "folder is null");
         return 0;
       }
       if (messages == null) {
@@ -1304,7 +1305,7 @@ public class JavaMailWrapper implements MailOperations {
         } else if (obj instanceof MimeMessage) {
           msg  = (MimeMessage) obj;
           obj  = msg.getContent();
-          LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", obj.getClass().getName());
+          LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", obj.getClass().getName());
 
           if (obj instanceof String) {
             mPart = new MailPart(0, (String)obj, JavaMailWrapper.makePartNumber(sect, 1));
@@ -1416,7 +1417,7 @@ public class JavaMailWrapper implements MailOperations {
               return;
 
             } else {
-              LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Unable to determine part size");
+              LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Unable to determine part size");
             }
           }
         }
@@ -1487,7 +1488,7 @@ public class JavaMailWrapper implements MailOperations {
 	      try {
 	        obj = msg.getContent();
 	      } catch (IOException e) {
-	        LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Orginal transfer encoding was garbage. It was changed to 8bit. Error message: " + e.getMessage());
+	        LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Orginal transfer encoding was garbage. It was changed to 8bit. Error message: " + e.getMessage());
 	        msg.setHeader("Content-Transfer-Encoding", "8bit");
 	        String contentType = msg.getContentType();
 	        if (contentType != null) {
@@ -1511,7 +1512,7 @@ public class JavaMailWrapper implements MailOperations {
 	            }
 	          }
 	        } catch (javax.mail.MessagingException e) {
-	          LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Unable to get body part - Content type is " + mp.getContentType() + ". Message: " + e.getMessage());
+	          LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Unable to get body part - Content type is " + mp.getContentType() + ". Message: " + e.getMessage());
 	          return -1;
 	        }
 	      } else {
@@ -1724,7 +1725,7 @@ public class JavaMailWrapper implements MailOperations {
 	  try {
 	    sub = getMessage(msgNum).getSubject();
 	  } catch (MessagingException e) {
-	    LoggingFW.log(10000, this, "Error receiving subject for message number " + msgNum + ". Error: " + e.getMessage());
+	    LoggingFW.log(Level.DEBUG_INT, this, "Error receiving subject for message number " + msgNum + ". Error: " + e.getMessage());
 	  }
 	  if(sub == null) {
 	    sub = "";
@@ -1939,7 +1940,7 @@ public class JavaMailWrapper implements MailOperations {
         final String contentType = mimeMessage.getContentType();
         String charEnc = getCharsetFromContentType(contentType);
         if (charEnc == null || charEnc.trim().length() == 0) {
-          LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+          LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", 
                         "Charset could not be parsed. " + mimeMessage.getContentType());
           return new String(bytes);
         }
@@ -2058,7 +2059,7 @@ public class JavaMailWrapper implements MailOperations {
 	    }
 	    if (url.length() > 0) {
 	      // The password part of the URL is masked in the log
-	      LoggingFW.log(10000, this, "Connecting using URL: " + url.replaceFirst(":[^:@/]*@", ":****@"));
+	      LoggingFW.log(Level.DEBUG_INT, this, "Connecting using URL: " + url.replaceFirst(":[^:@/]*@", ":****@"));
 	      URLName theUrl = new URLName(url);
 	      store = session.getStore(theUrl);
 	    }
@@ -2164,7 +2165,7 @@ public class JavaMailWrapper implements MailOperations {
       }
       return emails;
     } catch (AddressException e) {
-      LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
       return null;
     }
   }
@@ -2462,7 +2463,7 @@ public class JavaMailWrapper implements MailOperations {
 
       URLName theUrl = new URLName(url);
       
-      LoggingFW.log(10000, this, "Host name = " + theUrl.getHost() + ", user name = " + theUrl.getUsername());
+      LoggingFW.log(Level.DEBUG_INT, this, "Host name = " + theUrl.getHost() + ", user name = " + theUrl.getUsername());
       
       sendMsg.setFrom(new InternetAddress(email, actualName));
       sendMsg.setSentDate(new Date(System.currentTimeMillis()));
@@ -2697,10 +2698,10 @@ public class JavaMailWrapper implements MailOperations {
             from = emailAddressFrom.getAddress();
           } catch (javax.mail.internet.AddressException e1) {
              from = "";
-             LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", e1.getMessage());
+             LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e1.getMessage());
           } catch (Exception e1) {
              from = "";
-             LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", e1.getMessage());
+             LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e1.getMessage());
           }
         } else {
           from = "";
@@ -2761,7 +2762,7 @@ public class JavaMailWrapper implements MailOperations {
             emailBody.alterMessageHeader("X-BYPSHEADER: " + (BYPASS_HEADER_SEED*TGlob.getARandomInt(1000, 10000)) + "\r\n" + hd.trim());
           }
           JavaMailWrapper.sendMessageDirect(emailBody, ia.getAddress(), from);
-          LoggingFW.log(10000, "com.velronia.commons.net.mail.JavaMailWrapper", "Successfully sent an email to " + ia.getAddress() + " using " + destinationServer + " as SMTP server");
+          LoggingFW.log(Level.DEBUG_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Successfully sent an email to " + ia.getAddress() + " using " + destinationServer + " as SMTP server");
         }
         return true;
         
@@ -3130,9 +3131,9 @@ public class JavaMailWrapper implements MailOperations {
       sent = true;
     } finally {
       if (sent) {
-        LoggingFW.log(10000, "SMART_HOST", "[SUCCESS] " + summary);
+        LoggingFW.log(Level.DEBUG_INT, "SMART_HOST", "[SUCCESS] " + summary);
       }else {
-        LoggingFW.log(10000, "SMART_HOST", "[FAILURE] " + summary);
+        LoggingFW.log(Level.DEBUG_INT, "SMART_HOST", "[FAILURE] " + summary);
       }
     }
 

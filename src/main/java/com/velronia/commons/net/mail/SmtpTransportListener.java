@@ -1,6 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.Arrays;
 
@@ -22,19 +23,19 @@ public class SmtpTransportListener implements TransportListener, ConnectionListe
 	}
 
 	public void opened(ConnectionEvent e) {
-		LoggingFW.log(10000, this, "Connected to SMTP server " + smtpHost);
+		LoggingFW.log(Level.DEBUG_INT, this, "Connected to SMTP server " + smtpHost);
 	}
 
 	public void disconnected(ConnectionEvent e) {
-		LoggingFW.log(10000, this, "Disconnected from SMTP server " + smtpHost);
+		LoggingFW.log(Level.DEBUG_INT, this, "Disconnected from SMTP server " + smtpHost);
 	}
 
 	public void closed(ConnectionEvent e) {
-		LoggingFW.log(10000, this, "Closed connection to SMTP server " + smtpHost);
+		LoggingFW.log(Level.DEBUG_INT, this, "Closed connection to SMTP server " + smtpHost);
 	}
 
 	public void messageDelivered(TransportEvent e) {
-		LoggingFW.log(10000, this, "Message delivered by " + smtpHost + " to " + addresses(e.getValidSentAddresses()));
+		LoggingFW.log(Level.DEBUG_INT, this, "Message delivered by " + smtpHost + " to " + addresses(e.getValidSentAddresses()));
 	}
 
 	public void messageNotDelivered(TransportEvent e) {

@@ -4,6 +4,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.fileio.FileIO;
 import com.velronia.commons.util.fileio.FileIOFactory;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -560,7 +561,7 @@ public class ConfigurationAdapter  {
 		// If the backup file exists, then the UserConfig.xml must have crashed,
 		// restore the backup
 		if (backupFile.exists()) {
-			LoggingFW.log(10000, this, "Backup file exists for User Config " + userConfigFileName);
+			LoggingFW.log(Level.DEBUG_INT, this, "Backup file exists for User Config " + userConfigFileName);
 			// If the userconfig file exists, delete it first.
 			if (userConfigFile.exists()) {
 				// The current file is removed first because File.renameTo onto an existing target
@@ -747,10 +748,10 @@ public class ConfigurationAdapter  {
 			if (backupFile != null) {
 				backupFile.delete();
 			}
-			LoggingFW.log(10000, this, "Successfully deleted the backup of " + xmlFileName);
+			LoggingFW.log(Level.DEBUG_INT, this, "Successfully deleted the backup of " + xmlFileName);
 			return true;
 		}
-		LoggingFW.log(10000, this, "Could not save a UserConfig.");
+		LoggingFW.log(Level.DEBUG_INT, this, "Could not save a UserConfig.");
 		return false;
 	}
 

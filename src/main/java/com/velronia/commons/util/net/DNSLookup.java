@@ -4,6 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,7 +187,7 @@ public class DNSLookup {
 			// "mx.example.com.". With no space, indexOf is -1 and the whole string is kept.
 			int i = mxRecord.indexOf(" ");
 			String mailServerName = mxRecord.substring(i + 1, mxRecord.length());
-			LoggingFW.log(10000, DNSLookup.class.getName(), "Mail server = " + mailServerName);
+			LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "Mail server = " + mailServerName);
 
 			String hostWithoutDot;
 			// The trailing root dot is dropped only for the IP checks and the returned value. The
@@ -199,7 +200,7 @@ public class DNSLookup {
 
 			// Make sure that the MX record resolves to a non loop back IP
 			if (hostWithoutDot.equals("0.0.0.0") || hostWithoutDot.equals("127.0.0.1")) {
-				LoggingFW.log(10000, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + hostWithoutDot);
+				LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + hostWithoutDot);
 				continue;
 			}
 
@@ -211,11 +212,11 @@ public class DNSLookup {
 			ip = DNSLookup.getInstance().lookupA(dnsServer, mailServerName);
 			// Unresolvable hosts are skipped, so the next record in sorted order is tried.
 			if (ip == null || ip.length() == 0 || ip.equals(ERROR) || ip.equals(NOT_FOUND)) {
-				LoggingFW.log(10000, DNSLookup.class.getName(), "Could not resolve an IP address for " + mailServerName);
+				LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "Could not resolve an IP address for " + mailServerName);
 				continue;				
 			}
 
-			LoggingFW.log(10000, DNSLookup.class.getName(), "MX IP = " + ip);
+			LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "MX IP = " + ip);
 			return ip;
 		}
 		
@@ -237,7 +238,7 @@ public class DNSLookup {
 
 		int i = mailServerRecord.indexOf(" ");
 		String mailServerName = mailServerRecord.substring(i + 1, mailServerRecord.length());
-		LoggingFW.log(10000, DNSLookup.class.getName(), "Mail server = " + mailServerName);
+		LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "Mail server = " + mailServerName);
 
 		String hostWithoutDot;
 		if (mailServerName.endsWith(".")) {
@@ -248,7 +249,7 @@ public class DNSLookup {
 
 		// Make sure that the MX record resolves to a non loop back IP
 		if (hostWithoutDot.equals("0.0.0.0") || hostWithoutDot.equals("127.0.0.1")) {
-			LoggingFW.log(10000, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + hostWithoutDot);
+			LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "MX record for " + mailServerName + " is invalid. It resolves to " + hostWithoutDot);
 			return "";
 		}
 
@@ -258,11 +259,11 @@ public class DNSLookup {
 
 		ip = DNSLookup.getInstance().lookupA(dnsServer, mailServerName);
 		if (ip == null || ip.length() == 0 || ip.equals(ERROR) || ip.equals(NOT_FOUND)) {
-			LoggingFW.log(10000, DNSLookup.class.getName(), "Could not resolve an IP address for " + mailServerName);
+			LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "Could not resolve an IP address for " + mailServerName);
 			return "";
 		}
 
-		LoggingFW.log(10000, DNSLookup.class.getName(), "MX IP = " + ip);
+		LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), "MX IP = " + ip);
 
 		return ip;
 	}
@@ -381,7 +382,7 @@ public class DNSLookup {
 		Collections.sort(mxRecordList, mxRecordComparator);
 
 		for (int i = 0; i < mxRecordList.size(); i++) {
-			LoggingFW.log(10000, DNSLookup.class.getName(), ((String) mxRecordList.get(i)).toString());
+			LoggingFW.log(Level.DEBUG_INT, DNSLookup.class.getName(), ((String) mxRecordList.get(i)).toString());
 		}
 
 		for (int i = 0; i < mxRecordList.size(); i++) {
@@ -501,7 +502,7 @@ public class DNSLookup {
 				dnsServer = System.getProperty("default.dns.server", "");
 			}
 
-			LoggingFW.log(10000, this, "DNS Server = " + dnsServer);
+			LoggingFW.log(Level.DEBUG_INT, this, "DNS Server = " + dnsServer);
 			// Comma-separated servers become a space-separated URL list ending in a host-less URL;
 			// see buildProviderUrl.
 			String providerURL = buildProviderUrl(dnsServer, domainName);

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.smtp.SmtpEncoding;
 
 import java.io.BufferedReader;
@@ -78,7 +79,7 @@ public class EmailValidator {
 				try {
 					socket.close();
 				} catch (IOException e) {
-					LoggingFW.log(10000, this, "Unable to close connection to " + info.ipAddress + ". " + e.getMessage());
+					LoggingFW.log(Level.DEBUG_INT, this, "Unable to close connection to " + info.ipAddress + ". " + e.getMessage());
 				}
 			}
 			list.add(info);

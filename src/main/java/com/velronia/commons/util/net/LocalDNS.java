@@ -4,6 +4,7 @@ import com.velronia.commons.contract.HostResolver;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -191,7 +192,7 @@ public class LocalDNS
         File f = new File(dnsFileName);
         if (!f.exists())
         {
-            LoggingFW.log(10000, this, "No local DNS file found will use the default DNS server to resolve IP addresses. "); //$NON-NLS-1$
+            LoggingFW.log(Level.DEBUG_INT, this, "No local DNS file found will use the default DNS server to resolve IP addresses. "); //$NON-NLS-1$
             // A missing file leaves any entries already held unchanged.
             return;
         }

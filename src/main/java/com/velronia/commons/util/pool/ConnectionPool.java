@@ -1,6 +1,7 @@
 package com.velronia.commons.util.pool;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -139,7 +140,7 @@ public class ConnectionPool {
 			Enumeration e = connections.keys();
 			int totalSize = connections.size();
 			Boolean inUse;
-			LoggingFW.log(10000, this, "Total connection size = " + totalSize);
+			LoggingFW.log(Level.DEBUG_INT, this, "Total connection size = " + totalSize);
 			synchronized (mutex) {
 				while (e.hasMoreElements()) {
 					c = (Connection) e.nextElement();
@@ -152,9 +153,9 @@ public class ConnectionPool {
 						Statement stmt = null;
 						try {
 							stmt = c.createStatement();
-							LoggingFW.log(10000, this, "About to execute alive query: " + aliveQuery);
+							LoggingFW.log(Level.DEBUG_INT, this, "About to execute alive query: " + aliveQuery);
 							stmt.executeQuery(aliveQuery);
-							LoggingFW.log(10000, this, "Closing statement for alive query.");
+							LoggingFW.log(Level.DEBUG_INT, this, "Closing statement for alive query.");
 							stmt.close();
 						} catch (Exception er) {
 							if (stmt != null) {
@@ -228,7 +229,7 @@ public class ConnectionPool {
 		int totalSize = connections.size();
 		Boolean inUse;
 
-		LoggingFW.log(10000, this, "Total connection size = " + totalSize);
+		LoggingFW.log(Level.DEBUG_INT, this, "Total connection size = " + totalSize);
 		if (totalSize == 0) {
 			return;
 		}
@@ -256,9 +257,9 @@ public class ConnectionPool {
 					Statement stmt = null;
 					try {
 						stmt = c.createStatement();
-						LoggingFW.log(10000, this, "About to execute alive query: " + aliveQuery);
+						LoggingFW.log(Level.DEBUG_INT, this, "About to execute alive query: " + aliveQuery);
 						stmt.executeQuery(aliveQuery);
-						LoggingFW.log(10000, this, "Closing statement for alive query.");
+						LoggingFW.log(Level.DEBUG_INT, this, "Closing statement for alive query.");
 						stmt.close();
 					} catch (SQLException er) {
 						if (stmt != null) {

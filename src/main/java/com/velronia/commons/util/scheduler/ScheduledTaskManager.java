@@ -1,6 +1,7 @@
 package com.velronia.commons.util.scheduler;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,7 +185,7 @@ public class ScheduledTaskManager {
         ScheduledTask t = (ScheduledTask) tasks.get(i);
         if (t != null) {
           t.runScheduledTask(inForeground);
-          LoggingFW.log(10000, this, "Successfully ran a scheduled task for " + t.getScheduledTaskName());
+          LoggingFW.log(Level.DEBUG_INT, this, "Successfully ran a scheduled task for " + t.getScheduledTaskName());
         }
       }
       // The exception thrown by one of the task runner, should not cause other task

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db.tools;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -49,7 +50,7 @@ public class SyntaxGenerator {
 		Statement s = conn.createStatement();
 		try {
 			int count = s.executeUpdate(sql.toString());
-			LoggingFW.log(10000, "com.velronia.xeams.db.tools.SyntaxGenerator", count + " incomplete row(s) removed from " + schema + "." + table);
+			LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.db.tools.SyntaxGenerator", count + " incomplete row(s) removed from " + schema + "." + table);
 		} finally {
 			s.close();
 		}

@@ -3,6 +3,7 @@ package com.velronia.xeams.rulesengine.bayesian;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
 import com.velronia.xeams.remote.MasterFacade;
@@ -34,7 +35,7 @@ public final class BayesianManager implements ScheduledTask
     this.profileId = profileId;
     this.minWordCount = minWordCount;
     this.maxWordCount = maxWordCount;
-    LoggingFW.log ( 10000, this, "Loading Bayesian Manager for profile " + profileId );
+    LoggingFW.log ( Level.DEBUG_INT, this, "Loading Bayesian Manager for profile " + profileId );
       
     // The same suffix is rebuilt in saveWords; the two must stay identical or saved lists would
     // not be found on the next load.
@@ -52,7 +53,7 @@ public final class BayesianManager implements ScheduledTask
     // A missing file leaves that list empty instead of failing construction.
     if ( spamFN.exists() ){    
       spamList.loadFromFile(spamWordsPath  + postFix);
-      LoggingFW.log ( 10000, this, "Corpus Count: " + spamList.getCorpusCount());
+      LoggingFW.log ( Level.DEBUG_INT, this, "Corpus Count: " + spamList.getCorpusCount());
     }
     if ( hamFN.exists() ){    
       hamList.loadFromFile(hamWordsPath  + postFix);    
@@ -75,7 +76,7 @@ public final class BayesianManager implements ScheduledTask
   
   @Override
   public void finalize() {
-    LoggingFW.log( 10000, this, "Cleaning up Bayesian Manager");
+    LoggingFW.log( Level.DEBUG_INT, this, "Cleaning up Bayesian Manager");
   }
 
 
@@ -201,7 +202,7 @@ public final class BayesianManager implements ScheduledTask
     
     if ( AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_POP_XEAMS || AppConfig.CURRENT_PROG == AppConfig.PROG_WEB_XEAMS ){   
       String postFix = "_" + TGlob.padStringR(this.profileId + "", 3, '0') + ".dat";
-      LoggingFW.log ( 10000, this, "Saving WordList...");      
+      LoggingFW.log ( Level.DEBUG_INT, this, "Saving WordList...");      
       hamList.saveToFile( hamWordsPath + postFix );
       spamList.saveToFile( spamWordsPath + postFix );
       

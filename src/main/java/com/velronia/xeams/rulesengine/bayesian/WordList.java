@@ -3,6 +3,7 @@ package com.velronia.xeams.rulesengine.bayesian;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -185,7 +186,7 @@ public class WordList implements Serializable {
 			}
 			this.corpusCount = Math.max(this.corpusCount, incoming.corpusCount);
 		}
-		LoggingFW.log(10000, this, "Merged " + incoming.words.size() + " words into the " + (spam ? "spam" : "ham") + " list of profile " + profileId
+		LoggingFW.log(Level.DEBUG_INT, this, "Merged " + incoming.words.size() + " words into the " + (spam ? "spam" : "ham") + " list of profile " + profileId
 				+ ". Sender reported " + totalWords + " words, " + totalUniqueWords + " unique.");
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -23,7 +24,7 @@ public class DateVerificationFilter extends CustomFilter
     Date date = am.getSentDate();
     // A missing date scores the same weight as an out-of-range one.
     if(date == null){
-      LoggingFW.log( 10000, this, ("Date is missing"));
+      LoggingFW.log( Level.DEBUG_INT, this, ("Date is missing"));
       printScoreString( sb, weight, "No date specified in the message.");
       return weight;
     }
@@ -33,7 +34,7 @@ public class DateVerificationFilter extends CustomFilter
     GregorianCalendar cal = new GregorianCalendar();
     cal.add(Calendar.MONTH, -3);
     if(date.before(cal.getTime())){
-      LoggingFW.log( 10000, this, cal.toString());
+      LoggingFW.log( Level.DEBUG_INT, this, cal.toString());
       printScoreString( sb, weight, "Email date is less than 90 days from today's date.");
       return weight;
     }
@@ -42,7 +43,7 @@ public class DateVerificationFilter extends CustomFilter
     // exactly on either bound is not scored.
     cal.add(Calendar.MONTH, 6);
     if(date.after(cal.getTime())){
-      LoggingFW.log( 10000, this, cal.toString());
+      LoggingFW.log( Level.DEBUG_INT, this, cal.toString());
       printScoreString( sb, weight, "Email date is greater than 90 days from today's date.");
       return weight;
     }

@@ -5,6 +5,7 @@ import com.velronia.xeams.util.XeamsHttpAgent;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -243,7 +244,7 @@ public class DeepFetch extends CustomFilter {
 			catch (Exception ex) {
 				// Any other failure on one link is logged, and the loop carries on with the next
 				// link.
-				LoggingFW.log(10000, this, "Exception: Unable to fetch URL. " + ex.getMessage()); //$NON-NLS-1$
+				LoggingFW.log(Level.DEBUG_INT, this, "Exception: Unable to fetch URL. " + ex.getMessage()); //$NON-NLS-1$
 			}
 		}
 
@@ -330,12 +331,12 @@ public class DeepFetch extends CustomFilter {
 	 */
 	private int fetchAndScore(String url, StringBuffer report, RulesProfile prof, String scoreStr, String host) {
 		if (!isPublicHost(host)) {
-			LoggingFW.log(10000, this, "Deep fetch skipped a link to a local or private address. URL = " + url); //$NON-NLS-1$
+			LoggingFW.log(Level.DEBUG_INT, this, "Deep fetch skipped a link to a local or private address. URL = " + url); //$NON-NLS-1$
 			return 0;
 		}
 		XeamsHttpAgent fetch = new XeamsHttpAgent(10000);
 		try {
-			LoggingFW.log(10000, this, "Deep fetch is about to fetch " + url); //$NON-NLS-1$
+			LoggingFW.log(Level.DEBUG_INT, this, "Deep fetch is about to fetch " + url); //$NON-NLS-1$
 
 			String content = fetch.fetchHtml(url, true);
 			if (fetch.getResponseCode() < 200 || fetch.getResponseCode() >= 300) { // 200 range are things like 200 (OK), 204 (No content) etc.
@@ -366,7 +367,7 @@ public class DeepFetch extends CustomFilter {
 			return weight;
 		}
 		catch (VelroniaException e) {
-			LoggingFW.log(10000, this, "Unable to fetch URL. " + e.getMessage() + ". URL = " + url); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(Level.DEBUG_INT, this, "Unable to fetch URL. " + e.getMessage() + ". URL = " + url); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		finally {
 			// Runs on every path, including the early return for a non-2xx status.

@@ -7,6 +7,7 @@ import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -274,7 +275,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 		Iterator<String> en = hosts.iterator();
 		while (en.hasNext()) {
 			String domainName = en.next();
-			LoggingFW.log(10000, this, domainName);
+			LoggingFW.log(Level.DEBUG_INT, this, domainName);
 			String ipAddress = com.velronia.commons.util.net.DNSLookup.getInstance().lookupA("", domainName);
 			// Hosts that do not resolve are skipped completely, including the name-based DBL and
 			// SURBL checks.

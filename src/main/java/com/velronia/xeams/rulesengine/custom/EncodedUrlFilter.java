@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -24,7 +25,7 @@ public class EncodedUrlFilter extends CustomFilter {
 		if( body == null || body.length() < 10 ) {
 			return 0;
 		}
-		LoggingFW.log( 10000, this, body );
+		LoggingFW.log( Level.DEBUG_INT, this, body );
 		
 		List <RegexMatch> matches = new ArrayList <RegexMatch>( 50 );
 		String pattern = "(#[0-9]{1,3};|%[0-9A-Fa-f]{2})";
@@ -33,7 +34,7 @@ public class EncodedUrlFilter extends CustomFilter {
 		if( LoggingFW.isDebugEnabled( this ) ) {
 			for( int i=0; i<matches.size(); i++ ) {
 				RegexMatch match = matches.get( i );
-				LoggingFW.log( 10000, this, match.toString());
+				LoggingFW.log( Level.DEBUG_INT, this, match.toString());
 			}
 		}
 		numberOfMatches = matches.size();

@@ -9,6 +9,7 @@ import org.devlib.schmidt.imageinfo.ImageInfo;
 import com.velronia.commons.util.LoopTracker;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -106,7 +107,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 			}
 		}
 		if (score < 0) {
-			LoggingFW.log(10000, this, "Vowel score is less than 0. It is " + score);
+			LoggingFW.log(Level.DEBUG_INT, this, "Vowel score is less than 0. It is " + score);
 			return 0;
 		}
 		return (score * 100) / chars.length;
@@ -134,7 +135,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		for (int i = 0; i < singleFileMatch.size(); i++) {
 			final RegexMatch match = (RegexMatch) singleFileMatch.get(i);
 			if (LoggingFW.isDebugEnabled(this)) {
-				LoggingFW.log(10000, this, "Text = [" + match.getMatchedString() + "] - Position = " + match.getStart() + ", end = " + match.getEnd());
+				LoggingFW.log(Level.DEBUG_INT, this, "Text = [" + match.getMatchedString() + "] - Position = " + match.getStart() + ", end = " + match.getEnd());
 			}
 			if (checkImageSize(match.getMatchedString(), p)) {
 				return true;
@@ -216,7 +217,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		// <img src="http://host.example/image.jpg /> with no closing quote,
 		// so the url is cut at the first space.
 		if (start > 0) {
-			LoggingFW.log(10000, this, url + " contains spaces. Will trim it");
+			LoggingFW.log(Level.DEBUG_INT, this, url + " contains spaces. Will trim it");
 			url = url.substring(0, start);
 			if (url.endsWith("\"")) {
 				url = url.substring(0, start - 1);
@@ -249,15 +250,15 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 			sii.setDetermineImageNumber(true);
 			sii.setInput(new ByteArrayInputStream(bytes));
 			if (!sii.check()) {
-				LoggingFW.log(10000, this, "Unable to parse the image located at " + url);
+				LoggingFW.log(Level.DEBUG_INT, this, "Unable to parse the image located at " + url);
 				return false;
 			}
 
 			p.x = sii.getWidth();
 			p.y = sii.getHeight();
-			LoggingFW.log(10000, this, "Height = " + p.y + ", Width = " + p.x);
+			LoggingFW.log(Level.DEBUG_INT, this, "Height = " + p.y + ", Width = " + p.x);
 			if ((p.x * p.y) > 105625) {
-				LoggingFW.log(10000, this, "Image is bigger than 325 x 325 pixels");
+				LoggingFW.log(Level.DEBUG_INT, this, "Image is bigger than 325 x 325 pixels");
 				if (badImageUrls.size() > 50000) {
 					LoggingFW.log(20000, this, "Too many image URLs were save in the cache. "
 							+ "Cached is being cleared");
@@ -267,7 +268,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 				return true;
 			}
 		} catch (VelroniaException x) {
-			LoggingFW.log(10000, this, "Unable to retrieve a url for " + url);
+			LoggingFW.log(Level.DEBUG_INT, this, "Unable to retrieve a url for " + url);
 		}
 
 		return false;
@@ -289,7 +290,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		final List links = email.getAllAnchorTagsComplete();
 		if (LoggingFW.isDebugEnabled("ExternalHtmlLinkFilter")) {
 			for (int i = 0; i < links.size(); i++) {
-				LoggingFW.log(10000, "ExternalHtmlLinkFilter", "One Anchor: " + (String) links.get(i));
+				LoggingFW.log(Level.DEBUG_INT, "ExternalHtmlLinkFilter", "One Anchor: " + (String) links.get(i));
 			}
 		}
 		int total = links.size();
@@ -376,7 +377,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		}
 
 		if (LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log(10000, this, "Full length = " + full + ", trimmed length = " + trimmed + " (" + percentage
+			LoggingFW.log(Level.DEBUG_INT, this, "Full length = " + full + ", trimmed length = " + trimmed + " (" + percentage
 					+ "%)");
 		}
 
@@ -391,7 +392,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 				this.printScoreString(buffer, this.weight, errMessage);
 				return this.weight;
 			}
-			LoggingFW.log(10000, this, "Vowel percentage = " + vowelPercentage);
+			LoggingFW.log(Level.DEBUG_INT, this, "Vowel percentage = " + vowelPercentage);
 			if (vowelPercentage < 30) {
 				buffer.append(errMessage);
 				return this.weight;

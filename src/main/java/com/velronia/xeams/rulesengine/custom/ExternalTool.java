@@ -7,6 +7,7 @@ import com.velronia.xeams.util.EmailAttachment;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -133,9 +134,9 @@ public class ExternalTool extends CustomFilter {
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-		LoggingFW.log(10000, LOG_STR, "Executing [" + TGlob.arrayToStr(command, " ") + "]");
+		LoggingFW.log(Level.DEBUG_INT, LOG_STR, "Executing [" + TGlob.arrayToStr(command, " ") + "]");
 		int exitCode = runner.spawnChild( command, stdout, stderr, null );
-		LoggingFW.log(10000, LOG_STR, "Exit code: "+exitCode);
+		LoggingFW.log(Level.DEBUG_INT, LOG_STR, "Exit code: "+exitCode);
 
 		if( p.getExitCodes().contains(exitCode)) {
 			printScoreString( failureBuffer, weight, f.getName() + " was applied. Exit Code: " + exitCode);
@@ -145,7 +146,7 @@ public class ExternalTool extends CustomFilter {
 		try {
 			
 			String finalOutput = stdout.toString( "UTF-8" ) + stderr.toString( "UTF-8" );
-			LoggingFW.log(10000, LOG_STR, "Output: "+finalOutput);
+			LoggingFW.log(Level.DEBUG_INT, LOG_STR, "Output: "+finalOutput);
 			String pattern = p.getMatchPattern();
 			if( !com.velronia.commons.fileupload.PatternUtil.matches( finalOutput, pattern, false )) {
 				return 0;

@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -47,7 +48,7 @@ public class GarbageDetectorForSubject extends CustomFilter {
 			}
 
 			if (Scrabble.getInstance().isJunk(token)) {
-				LoggingFW.log(10000, this, token + " is a junk word");
+				LoggingFW.log(Level.DEBUG_INT, this, token + " is a junk word");
 				count++;
 			}
 		}

@@ -3,6 +3,7 @@ package com.velronia.xeams.rulesengine.custom;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -36,43 +37,43 @@ public class HelloInspector extends CustomFilter {
 		// A gateway header value longer than 3 characters counts as coming from a gateway. A
 		// shorter or missing value falls through to the other checks.
 		if(gatewayIP!=null && gatewayIP.length()>3) {
-			LoggingFW.log(10000, "HelloInspector", "Message came from a gateway. Accept HELO command");
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "Message came from a gateway. Accept HELO command");
 			return 0;
 		}
 		
 		// If this is an outbound message
 		if(detail.isSenderIsAuthenticated()) {
-			LoggingFW.log(10000, "HelloInspector", "User is authenticated. Accept HELO command");
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "User is authenticated. Accept HELO command");
 			return 0;
 		}
 		
 		// Check if sender is among white listed domain
 		if(detail.isSenderIPWhiteListed()) {
-			LoggingFW.log(10000, "HelloInspector", "Sender IP is white listed. Accept HELO command");
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "Sender IP is white listed. Accept HELO command");
 			return 0;
 		}
 		
 		// Check if sender is allowed to relay email
 		if(detail.isSenderAllowedToRelay()) {
-			LoggingFW.log(10000, "HelloInspector", "Sender IP is allowed to relay. Accept HELO command");
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "Sender IP is allowed to relay. Accept HELO command");
 			return 0;
 		}
 				
 		// Check if the HELO command is valid
 		if(eemail.getHelloCommand()==null || eemail.getHelloCommand().equalsIgnoreCase("NOT_ASSIGNED") || eemail.getHelloCommand().length()<4) {
-			LoggingFW.log(10000, this, "Invalid HELO command found for LCID: " + detail.getLcid());
+			LoggingFW.log(Level.DEBUG_INT, this, "Invalid HELO command found for LCID: " + detail.getLcid());
 			return 0;			
 		}
 
 		// Check if the sender is on the same network then accept
 		if(detail.isSenderOnTheSameNetwork()) {
-			LoggingFW.log(10000, "HelloInspector", "Sender is on the same network. Accept HELO command");
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "Sender is on the same network. Accept HELO command");
 			return 0;
 		}
 
 		// Check if the sender is among the trusted ips by SPF then accept
 		if(detail.isTrustedBySpf()) {
-			LoggingFW.log(10000, "HelloInspector", "Sender is among trusted domain by SPF. Accept HELO command");
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "Sender is among trusted domain by SPF. Accept HELO command");
 			return 0;
 		}
 
@@ -85,7 +86,7 @@ public class HelloInspector extends CustomFilter {
 		// Check if HELO host is an IP as opposed to fully qualified domain name
 		if(TGlob.isValidIP(PatternUtil.findMatch(smtpHeloHost, "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}"))) {
 			printScoreString(scoreReasons, this.weight, "A FQDN was not used in HELO greeting.");
-			LoggingFW.log(10000, "HelloInspector", "A FQDN was not used in HELO greeting - " + eemail.getHelloCommand());
+			LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "A FQDN was not used in HELO greeting - " + eemail.getHelloCommand());
 			return this.weight;		
 		}
 		
@@ -99,7 +100,7 @@ public class HelloInspector extends CustomFilter {
 			}
 			if(!TGlob.isValidIP(ipFromHeloString)) {
 				printScoreString(scoreReasons, this.weight, "The host name in HELO string does not resolve to a valid IP address.");
-				LoggingFW.log(10000, "HelloInspector", "The host name in HELO string does not resolve to a valid IP address - " + eemail.getHelloCommand());
+				LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "The host name in HELO string does not resolve to a valid IP address - " + eemail.getHelloCommand());
 				return this.weight;		
 			}
 
@@ -110,7 +111,7 @@ public class HelloInspector extends CustomFilter {
 			if(index>0) {
 				if(!senderIp.startsWith(ipFromHeloString.substring(0, index + 1))) { // Check only first 3 octets
 					printScoreString(scoreReasons, this.weight, "Resolved IP in HELO string does not match with Sender IP.");
-					LoggingFW.log(10000, "HelloInspector", "Resolved IP in HELO string does not match with Sender IP - " + eemail.getHelloCommand());
+					LoggingFW.log(Level.DEBUG_INT, "HelloInspector", "Resolved IP in HELO string does not match with Sender IP - " + eemail.getHelloCommand());
 					return this.weight;				
 				}
 			}

@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MXRecord;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -28,7 +29,7 @@ public class IPSourceVerifier extends CustomFilter {
 	static {
 		File domainFile = new File(domainFilePath);
 		if(domainFile.exists()==false) {
-			LoggingFW.log(10000, IPSourceVerifier.class.getName(), "ipVerifierDomain.dat file is not found. Do NOT enable the Sender IP verifier rule.");			
+			LoggingFW.log(Level.DEBUG_INT, IPSourceVerifier.class.getName(), "ipVerifierDomain.dat file is not found. Do NOT enable the Sender IP verifier rule.");			
 		}
 		else {
 			domainSet = new HashSet(20);

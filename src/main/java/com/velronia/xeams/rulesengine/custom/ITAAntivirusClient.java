@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -39,13 +40,13 @@ public class ITAAntivirusClient extends CustomFilter {
 			}
 
 			ScanResult result = FingerprintScanner.scan(att);
-			LoggingFW.log(10000, this, "Checking for Virus in email attachments.");
+			LoggingFW.log(Level.DEBUG_INT, this, "Checking for Virus in email attachments.");
 			
 			// A non-null result means a virus. The first hit returns the weight once, however many
 			// attachments are infected.
 			if(result!=null) {
 				printScoreString(scoreReasons, this.weight, "Attached file <b>" + att.getFileName() + ") contains a virus: " + result.getVirusName());
-				LoggingFW.log(10000, this, "Virus found in email attachments.");
+				LoggingFW.log(Level.DEBUG_INT, this, "Virus found in email attachments.");
 				return this.weight;								
 			}
 		}

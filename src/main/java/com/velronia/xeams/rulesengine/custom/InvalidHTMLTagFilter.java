@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -103,13 +104,13 @@ public class InvalidHTMLTagFilter extends CustomFilter {
 				}
 			}
 			
-			LoggingFW.log(10000, this, tag + " is an invalid tag");			
+			LoggingFW.log(Level.DEBUG_INT, this, tag + " is an invalid tag");			
 			badTagCount++;
 		}
 		
 		// Now fire the rule if any unknown tags are found
-		LoggingFW.log(10000, this, "Good HTML tags count: " + count);
-		LoggingFW.log(10000, this, "Bad HTML tags count: " + badTagCount);
+		LoggingFW.log(Level.DEBUG_INT, this, "Good HTML tags count: " + count);
+		LoggingFW.log(Level.DEBUG_INT, this, "Bad HTML tags count: " + badTagCount);
 		// More than 3 distinct bad tags are needed, so 4 bad tags fire the rule and 3 do not.
 		if(badTagCount>3) {
 			printScoreString(scoreReasons, this.weight, "Invalid HTML tags found in the body.");

@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -35,7 +36,7 @@ public class MisspelledWordInSubject extends CustomFilter {
 			}
 			// Every occurrence is counted and logged, repeats included.
 			if ( Scrabble.getInstance().isMisspell( word ) ) {
-				LoggingFW.log( 10000, this, word + " is a misspelled word" ); 
+				LoggingFW.log( Level.DEBUG_INT, this, word + " is a misspelled word" ); 
 				errCount ++;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -76,7 +77,7 @@ public class MisspelledWordsInBody extends CustomFilter {
 				continue;
 			}
 			if ( Scrabble.getInstance().isMisspell( word ) ) {
-				LoggingFW.log( 10000, this, word + " is misspelled" ); 
+				LoggingFW.log( Level.DEBUG_INT, this, word + " is misspelled" ); 
 				counted.add( word );
 				
 				errCount ++;

@@ -5,6 +5,7 @@ import com.velronia.xeams.util.VelroniaMail;
 
 import com.velronia.commons.net.mail.MailPart;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -114,7 +115,7 @@ public class OfficeDocsWithMacro extends CustomFilter {
 			if (filename.endsWith(".doc") || filename.endsWith(".xls") || filename.endsWith(".rtf")) {
 				// A zip container under a .doc, .xls or .rtf name counts as a macro without
 				// looking further.
-				LoggingFW.log(10000, "OfficeDocsWithMacro", "New Doc with old name");
+				LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "New Doc with old name");
 				return true ;
 			}
 
@@ -122,11 +123,11 @@ public class OfficeDocsWithMacro extends CustomFilter {
 				final String fn = (String) it.next();
 				// Entry names are lowercased before the vbaproject.bin and macros/ tests.
 				if (fn.toLowerCase().endsWith("vbaproject.bin")) {
-					LoggingFW.log(10000, "OfficeDocsWithMacro", "VBA project found");
+					LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "VBA project found");
 					return true ;
 				}
 				if (fn.toLowerCase().startsWith("macros/") ){
-					LoggingFW.log(10000, "OfficeDocsWithMacro", "VBA2 project found");
+					LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "VBA2 project found");
 					return true ;
 				}
 			}
@@ -152,34 +153,34 @@ public class OfficeDocsWithMacro extends CustomFilter {
     	ByteSearch search = new ByteSearch();
 
     	if (search.indexOf(raw, "Document=ThisDocument".getBytes()) > 0) {
-    		LoggingFW.log(10000, "OfficeDocsWithMacro", "Doc=T");
+    		LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "Doc=T");
 			return true ;
     	}
 
     	if (search.indexOf(raw, mod) > 0) {
-			LoggingFW.log(10000, "OfficeDocsWithMacro", "Mod=");
+			LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "Mod=");
 			return true ;
     	}
     	
     	if (search.indexOf(raw, op1) > 0 && search.indexOf(raw, op2) > 0 && search.indexOf(raw, op3) > 0) {
-    		LoggingFW.log(10000, "OfficeDocsWithMacro", "Win API");
+    		LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "Win API");
 			return true ;
     	}
 
     	if (search.indexOf(raw, VBE_DLL) > 0) {
-    		LoggingFW.log(10000, "OfficeDocsWithMacro", "VBE DLL found");
+    		LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "VBE DLL found");
 			return true ;
     	}
     	if (search.indexOf(raw, MACROS) > 0) {
-    		LoggingFW.log(10000, "OfficeDocsWithMacro", "Macros. found");
+    		LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "Macros. found");
 			return true ;
     	}
     	if (search.indexOf(raw, AO) > 0) {
-    		LoggingFW.log(10000, "OfficeDocsWithMacro", "AO. found");
+    		LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "AO. found");
 			return true ;
     	}
     	if (search.indexOf(raw, MSO) > 0) {
-    		LoggingFW.log(10000, "OfficeDocsWithMacro", "MSO found");
+    		LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", "MSO found");
     		return true ;
     	}
 
@@ -201,7 +202,7 @@ public class OfficeDocsWithMacro extends CustomFilter {
 	    	if (found <= 1) return false ;
 	    	return true ;
 		} catch (Throwable t) {
-			LoggingFW.log(10000, "OfficeDocsWithMacro", t.getMessage());
+			LoggingFW.log(Level.DEBUG_INT, "OfficeDocsWithMacro", t.getMessage());
 		}
     	return false ;
     }

@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine.reports;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.ArchiveConfigFiles;
 
@@ -30,7 +31,7 @@ final class CollectorSaveTask implements Runnable {
 				final String dateBeforeSleep = TGlob.calculateDateString();
 				Thread.sleep(10 * 60 * 1000);
 
-				LoggingFW.log(10000, this, "Saving collector data");
+				LoggingFW.log(Level.DEBUG_INT, this, "Saving collector data");
 				// false is passed for routine saves; true only on the close-of-day save.
 				this.manager.saveAllCollectors(false, dateBeforeSleep);
 

@@ -7,6 +7,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.CacheManager;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.bean.RecipientSummaryBean;
 import com.velronia.xeams.connector.ProfileSelector;
@@ -1504,7 +1505,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		hourlyCountHistory = new Vector(1);
 
 		if (LoggingFW.isDebugEnabled(this)) {
-			LoggingFW.log(10000, this, "Total timestamps are " + pendingCount + 
+			LoggingFW.log(Level.DEBUG_INT, this, "Total timestamps are " + pendingCount + 
 				". Min time = " + TGlob.formatDate(minTimestamp) + ", max time = " + TGlob.formatDate(maxTimestamp));
 		}
 	}

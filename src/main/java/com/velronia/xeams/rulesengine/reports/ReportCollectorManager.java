@@ -9,6 +9,7 @@ import com.velronia.commons.util.CacheManager;
 import com.velronia.commons.util.FilenameFilterAdapter;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
@@ -132,7 +133,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		
 		StringBuffer sbName = new StringBuffer(16);
 		sbName.append(strReportsDir).append(TGlob.FILE_SEP).append(intProfileId).append("_").append(strDateString).append(".smr");
-		LoggingFW.log(10000,this, "Report file name for profile id " + intProfileId + " is " + sbName.toString());
+		LoggingFW.log(Level.DEBUG_INT,this, "Report file name for profile id " + intProfileId + " is " + sbName.toString());
 		return sbName.toString();
 	}
 
@@ -261,14 +262,14 @@ public class ReportCollectorManager implements ScheduledTask {
 		
 		Date startDate = new java.sql.Date(startDateCal.getTimeInMillis());
 
-		LoggingFW.log(10000, this, "Before rolling: " + startDateCal.getTime().toString());
+		LoggingFW.log(Level.DEBUG_INT, this, "Before rolling: " + startDateCal.getTime().toString());
 
 		// The first day of the next month minus one day is the last day of the requested month.
 		// For month 2 that gives day 28 or 29.
 		startDateCal.add(Calendar.MONTH, 1);
-		LoggingFW.log(10000, this, "After rolling month: " + startDateCal.getTime().toString());
+		LoggingFW.log(Level.DEBUG_INT, this, "After rolling month: " + startDateCal.getTime().toString());
 		startDateCal.add(Calendar.DATE, -1);
-		LoggingFW.log(10000, this, "After rolling day: " + startDateCal.getTime().toString());
+		LoggingFW.log(Level.DEBUG_INT, this, "After rolling day: " + startDateCal.getTime().toString());
 
 		// The calendar now points to the last day of the month
 		Date endDate = new java.sql.Date(startDateCal.getTimeInMillis());
@@ -465,7 +466,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			// not yet saved in the old object are lost.
 			if (profileCollector == null || forcePullFromDisk) {
 				profileCollector = loadOrCreateCollector(profileId);
-				LoggingFW.log(10000, this, "Total good count: " + profileCollector.getGoodCount());
+				LoggingFW.log(Level.DEBUG_INT, this, "Total good count: " + profileCollector.getGoodCount());
 				collectors.put(new Integer(profileId), profileCollector);
 			}
 		}

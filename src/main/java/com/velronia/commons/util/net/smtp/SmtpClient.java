@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MXRecord;
 import com.velronia.xeams.stagingserver.StagingServerConfig;
@@ -97,7 +98,7 @@ public class SmtpClient {
 		try {
 			socket.close();
 		} catch (IOException e) {
-			LoggingFW.log(10000, this, "Unable to close SMTP connection. " + e.getMessage());
+			LoggingFW.log(Level.DEBUG_INT, this, "Unable to close SMTP connection. " + e.getMessage());
 		}
 		socket = null;
 	}

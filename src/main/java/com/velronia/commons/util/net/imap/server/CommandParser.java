@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class CommandParser {
 						if (i != input.length() -1 ) return false;
 						if ( state == 1 ) {
 							commandObject.setOption(name.toString());
-							LoggingFW.log(10000, this, "Adding " + commandObject.toString());
+							LoggingFW.log(Level.DEBUG_INT, this, "Adding " + commandObject.toString());
 							options.add(commandObject);
 							// This still applies after the add, because the list holds this same
 							// object.
@@ -148,7 +149,7 @@ public class CommandParser {
 						// Save the option
 						commandObject.setOption(name.toString());
 						commandObject.setParameter(paramterTokens);
-						LoggingFW.log(10000, this, "Adding " + commandObject.toString());
+						LoggingFW.log(Level.DEBUG_INT, this, "Adding " + commandObject.toString());
 						options.add(commandObject);
 						// We are done with this option, prepare to parse the next one
 						name = new StringBuffer();

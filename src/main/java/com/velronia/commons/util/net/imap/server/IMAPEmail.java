@@ -4,6 +4,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -219,7 +220,7 @@ public class IMAPEmail
      */
     public  String getENVELOPEString()
     {
-        LoggingFW.log(10000, this, "About to create envelope string. ");
+        LoggingFW.log(Level.DEBUG_INT, this, "About to create envelope string. ");
 
         MailAttributeParser attributeParser = new MailAttributeParser();
         JavaMailWrapper jmw = new JavaMailWrapper();
@@ -236,7 +237,7 @@ public class IMAPEmail
         //
         try
         {
-            LoggingFW.log(10000, this, "Creating mimeMessage for messageBytes that is " + messageBytes.length + " bytes long");
+            LoggingFW.log(Level.DEBUG_INT, this, "Creating mimeMessage for messageBytes that is " + messageBytes.length + " bytes long");
 
             attributeParser.setAttributesFor(jmw.createMimeMessage(messageBytes));
             return "ENVELOPE " + attributeParser.getEnvelope();

@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,17 +72,17 @@ public class ImapMessageHolder {
             // A reader, when set, takes priority over reading the file from disk.
             if ( messageFileReader != null )
             {
-                LoggingFW.log(10000, this, "Will read message from messageFileReader");
+                LoggingFW.log(Level.DEBUG_INT, this, "Will read message from messageFileReader");
                 byte[] toReturn = messageFileReader.readMessageFile(new String(messageFileName));
 
-                LoggingFW.log(10000, this, "Total byte count: " + toReturn.length);
+                LoggingFW.log(Level.DEBUG_INT, this, "Total byte count: " + toReturn.length);
 
                 return toReturn;
             }
             else
             {
                 String messageFileNameString = new String( messageFileName );
-                LoggingFW.log(10000, this, "Will read message disk. Message file name: " + messageFileNameString);
+                LoggingFW.log(Level.DEBUG_INT, this, "Will read message disk. Message file name: " + messageFileNameString);
                 return TGlob.readFileToBytes( messageFileNameString  );
             }
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -101,7 +102,7 @@ public class ImapServerWorker implements Runnable {
 				if (!handleCommand(line)) break;
 			}
 		} catch (IOException e) {
-			LoggingFW.log(10000, this, "IMAP connection from " + remoteAddress + " ended. " + e.getMessage());
+			LoggingFW.log(Level.DEBUG_INT, this, "IMAP connection from " + remoteAddress + " ended. " + e.getMessage());
 		} finally {
 			// Also reached when the client just drops the connection
 			consumer.logout();
@@ -940,7 +941,7 @@ public class ImapServerWorker implements Runnable {
 
 	private void conversation(String text) {
 		if (LoggingFW.isDebugEnabled(CONVERSATION_LOG)) {
-			LoggingFW.log(10000, CONVERSATION_LOG, "[" + remoteAddress + "] " + text);
+			LoggingFW.log(Level.DEBUG_INT, CONVERSATION_LOG, "[" + remoteAddress + "] " + text);
 		}
 	}
 }

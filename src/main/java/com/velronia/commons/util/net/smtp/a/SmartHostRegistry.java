@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.smtp.a;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileReader;
@@ -92,7 +93,7 @@ public final class SmartHostRegistry {
 
 				SmartHost sh = new SmartHost(line);
 				if (sh.isValid()) {
-					LoggingFW.log(10000, this, "Adding smart host from line " + lr.getLineNumber());
+					LoggingFW.log(Level.DEBUG_INT, this, "Adding smart host from line " + lr.getLineNumber());
 					hosts.add(sh);
 				}
 			}
