@@ -5,6 +5,7 @@ import com.velronia.commons.ip2country.IP2CountryLookup;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.imap.server.ImapServer;
 import com.velronia.commons.util.net.pop3.server.Pop3Server;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
@@ -52,7 +53,7 @@ public class ServerStarter {
 
 	public static void main(String[] args) {
 		AppConfig.CURRENT_PROG = AppConfig.PROG_XEAMS;
-		LoggingFW.log(20000, LOG, "Starting the Rules Engine");
+		LoggingFW.log(Level.INFO_INT, LOG, "Starting the Rules Engine");
 
 		// Reads config/AppConfig.xml; the SSL settings must be in place before any SSL listener
 		AppConfig config = AppConfig.getInstance();
@@ -120,7 +121,7 @@ public class ServerStarter {
 				shutdown();
 			}
 		});
-		LoggingFW.log(20000, LOG, "Rules Engine started");
+		LoggingFW.log(Level.INFO_INT, LOG, "Rules Engine started");
 	}
 
 	/**
@@ -128,7 +129,7 @@ public class ServerStarter {
 	 * and stops the database and logging.
 	 */
 	public static void shutdown() {
-		LoggingFW.log(20000, LOG, "Stopping the Rules Engine");
+		LoggingFW.log(Level.INFO_INT, LOG, "Stopping the Rules Engine");
 		EngineStarter.shutdownInProgress = true;
 		ProxyConnector.getInstance().stopServer();
 		StagingServer.getInstance().stopServer();
@@ -143,7 +144,7 @@ public class ServerStarter {
 		ReportCollectorManager.getInstance().saveAllCollectors(false, TGlob.calculateDateString());
 		MessageFileCacheManager.getInstance().saveCacheToDisk();
 		DBConfigurator.getInstance().shutdown();
-		LoggingFW.log(20000, LOG, "Rules Engine stopped");
+		LoggingFW.log(Level.INFO_INT, LOG, "Rules Engine stopped");
 		LoggingFW.terminate();
 	}
 }

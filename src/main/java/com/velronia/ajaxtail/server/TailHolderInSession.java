@@ -321,14 +321,14 @@ public class TailHolderInSession implements TailViewer {
 	public boolean shouldClientStopWatching(){
 		
 		if (watchFile != null && maxFileSize > 0 && watchFile.length() > maxFileSize){
-				LoggingFW.log(20000, this, 
+				LoggingFW.log(Level.INFO_INT, this, 
 				"Terminating watch for " + watchFile.getAbsolutePath() + " from "+ this.clientIP + 
 				". Max size threshold reached.");
 				stale = true; // This will cause all stream processing code to terminate
 				return true;
 		} else if (watchFile != null && maxWatchingTime > 0 && 
 		this.creationTime + (maxWatchingTime * 60000L) < System.currentTimeMillis()) {
-			LoggingFW.log(20000, this, 
+			LoggingFW.log(Level.INFO_INT, this, 
 			"Terminating watch for " + watchFile.getAbsolutePath() + " from " + this.clientIP + 
 			". Max time threshold reached.");
 			

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.BufferedReader;
@@ -55,7 +56,7 @@ public class IP2CountryLookup {
 			ranges[i] = (long[]) list.get(i)[0];
 			codes[i] = (String) list.get(i)[1];
 		}
-		LoggingFW.log(20000, this, ranges.length + " address ranges read from " + fileName);
+		LoggingFW.log(Level.INFO_INT, this, ranges.length + " address ranges read from " + fileName);
 	}
 
 	public static boolean isInitialized() {

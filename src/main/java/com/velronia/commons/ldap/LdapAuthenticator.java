@@ -2,6 +2,7 @@ package com.velronia.commons.ldap;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.net.LdapConfiguration;
 
 import javax.naming.NamingEnumeration;
@@ -51,7 +52,7 @@ public class LdapAuthenticator {
 			new InitialDirContext(conf.getConfigurationData()).close();
 			return new LdapAuthResult();
 		} catch (NamingException e) {
-			LoggingFW.log(20000, this, "LDAP authentication failed for " + principal + ": " + e.getMessage());
+			LoggingFW.log(Level.INFO_INT, this, "LDAP authentication failed for " + principal + ": " + e.getMessage());
 			return null;
 		}
 	}

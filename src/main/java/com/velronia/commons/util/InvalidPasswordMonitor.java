@@ -61,7 +61,7 @@ public class InvalidPasswordMonitor {
 			((InvalidPasswordEventListener) listeners.get(i)).invalidPasswordEncountered(ip, user, count, source);
 		}
 		if (count == AppConfig.getInstance().getIncorrectPasswordThreshold()) {
-			LoggingFW.log(20000, this, "Blocking " + ip + " after " + count + " invalid logins to the " + getTypeDefinition(source));
+			LoggingFW.log(Level.INFO_INT, this, "Blocking " + ip + " after " + count + " invalid logins to the " + getTypeDefinition(source));
 			for (int i = 0; i < listeners.size(); i++) {
 				((InvalidPasswordEventListener) listeners.get(i)).userBlockedEvent(ip, user, count, source);
 			}

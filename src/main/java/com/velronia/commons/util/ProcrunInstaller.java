@@ -2,6 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -200,11 +201,11 @@ public abstract class ProcrunInstaller {
 	 */
 	protected void executeInstallerExe (String[] dataAr) {
 		// Standard output and standard error share one buffer, logged after spawnChild returns.
-		LoggingFW.log(20000, LOG_STR, "Executing: " + TGlob.arrayToStr(dataAr, " "));
+		LoggingFW.log(Level.INFO_INT, LOG_STR, "Executing: " + TGlob.arrayToStr(dataAr, " "));
 		ProcessStarter proc   = new ProcessStarter();
 		ByteArrayOutputStream	out   = new ByteArrayOutputStream();
 		proc.spawnChild(dataAr, out, out, null);
-		LoggingFW.log(20000, LOG_STR, "Service installer output:\r\n" + out.toString());
+		LoggingFW.log(Level.INFO_INT, LOG_STR, "Service installer output:\r\n" + out.toString());
 	}
 
 	/**
@@ -248,7 +249,7 @@ public abstract class ProcrunInstaller {
 		if (f.exists()) {
 			return "--JavaHome=" + f.getAbsolutePath();	
 		} else {
-			LoggingFW.log(20000, LOG_STR, "jre/bin/java.exe not found. Skipping JavaHome parameter.");
+			LoggingFW.log(Level.INFO_INT, LOG_STR, "jre/bin/java.exe not found. Skipping JavaHome parameter.");
 		}
 		return "";
 	}
@@ -391,7 +392,7 @@ public abstract class ProcrunInstaller {
 		dataAr[2] = getServiceName();
 		ByteArrayOutputStream out = new ByteArrayOutputStream(4*1024);
 		proc.spawnChild(dataAr, out, out, null);
-		LoggingFW.log(20000, LOG_STR, "Service " + dataAr[1] + "\r\n" + out.toString());
+		LoggingFW.log(Level.INFO_INT, LOG_STR, "Service " + dataAr[1] + "\r\n" + out.toString());
 	}
 
 	/**

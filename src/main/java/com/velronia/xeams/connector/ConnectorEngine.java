@@ -41,7 +41,7 @@ public final class ConnectorEngine {
 			attempts++;
 		}
 
-		LoggingFW.log(20000, this, "Starting Connector Server at port "+ AppConfig.getInstance().getPort() +", max connections up to "+ AppConfig.getInstance().getMaxConnections());
+		LoggingFW.log(Level.INFO_INT, this, "Starting Connector Server at port "+ AppConfig.getInstance().getPort() +", max connections up to "+ AppConfig.getInstance().getMaxConnections());
 
 		Thread t;
 		while (running) {
@@ -62,7 +62,7 @@ public final class ConnectorEngine {
 			}
 		}
 		
-		LoggingFW.log(20000, this, "Connector server terminating...");
+		LoggingFW.log(Level.INFO_INT, this, "Connector server terminating...");
 	}
 
 	/**

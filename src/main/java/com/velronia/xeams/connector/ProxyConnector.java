@@ -300,7 +300,7 @@ public class ProxyConnector implements EmailMessageValidator {
 				break;
 			}
 			try{
-				LoggingFW.log(20000,
+				LoggingFW.log(Level.INFO_INT,
 						"com.velronia.xeams.connector.ProxyConnector",
 						"SMTP Proxy is waiting for existing messages to be read. Will retry after 10 seconds. This is retry number "+(i+1));
 				Thread.sleep(10000L);
@@ -316,7 +316,7 @@ public class ProxyConnector implements EmailMessageValidator {
 	 */
 	public boolean startServer(){
 		if(!AppConfig.getInstance().isSmtpProxyServerEnabled()){
-			LoggingFW.log(20000,this,"Smtp proxy server is NOT enabled.");
+			LoggingFW.log(Level.INFO_INT,this,"Smtp proxy server is NOT enabled.");
 			return true;
 		}
 
@@ -363,7 +363,7 @@ public class ProxyConnector implements EmailMessageValidator {
 						" invalid host address for the target smtp server. The exact message is: "+e.getMessage());
 				return false;
 			}
-			LoggingFW.log(20000, this,"Local SMTP Server successfully started on port "+AppConfig.getInstance().getProxySmtpPort());
+			LoggingFW.log(Level.INFO_INT, this,"Local SMTP Server successfully started on port "+AppConfig.getInstance().getProxySmtpPort());
 
 		}catch(VelroniaException e){
 			LoggingFW.log(40000, this,"Unable to start SMTP server. "+e.getMessage());

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class DBConfigurator {
 			catch (InterruptedException e) {
 			}
 			server.ping();
-			LoggingFW.log(20000, this, "Database server successfully started.");
+			LoggingFW.log(Level.INFO_INT, this, "Database server successfully started.");
 			return true;
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, "Could not ping Derby server. " + e.getMessage());
@@ -120,7 +121,7 @@ public class DBConfigurator {
     		// same level as the start message.
     		DriverManager.getConnection("jdbc:derby:xeamsDB;shutdown=true");
 	    } catch (SQLException se) {
-	        LoggingFW.log(20000, this, se.getMessage());
+	        LoggingFW.log(Level.INFO_INT, this, se.getMessage());
 	    }
 		if(server != null){
 			try {

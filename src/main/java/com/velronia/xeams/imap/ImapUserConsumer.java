@@ -252,14 +252,14 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 			}
 			
 			if (copyTheMessage) {
-				LoggingFW.log(20000, this,  "Moving an email from " + folderName + " to " + destination );
+				LoggingFW.log(Level.INFO_INT, this,  "Moving an email from " + folderName + " to " + destination );
 				String emailFolder = user.getFolders().getRepositoryPathForThisUser() + destination;
 				// The stored name has ".eml" appended, and the type and flags of the source are
 				// kept.
 				user.getFolders().saveEmail (ueh.getFileName()+".eml", ueh.getMessageType(), emailFolder, ueh.getMessageFlagsAsStringList());
 			}
 			if (notifyBayesianEngine) {
-				LoggingFW.log(20000, this,  "Marking message from " + folderName + " to " + destination + " as "+ (messageWasMovedIntoInbox?"good":"spam") );
+				LoggingFW.log(Level.INFO_INT, this,  "Marking message from " + folderName + " to " + destination + " as "+ (messageWasMovedIntoInbox?"good":"spam") );
 				user.getFolders().markMessageAsGoodOrJunk(ueh, folderName, destination, messageWasMovedIntoInbox);
 			}
 		}

@@ -202,7 +202,7 @@ final class NoopKeepAliveTask implements ThreadPoolCallback
 				
 			} else
 			{
-				LoggingFW.log(20000, this, "Receiving server aborted connection " +
+				LoggingFW.log(Level.INFO_INT, this, "Receiving server aborted connection " +
 						"while NOOPing" + " after " + (System.currentTimeMillis() - masterStartTime) +
 						" milliseconds, state = " + state + 
 						", lcid = " + lcid +

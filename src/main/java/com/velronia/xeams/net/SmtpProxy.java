@@ -179,7 +179,7 @@ public final class SmtpProxy {
 		
 		this.stopped = false;
 
-		LoggingFW.log( 20000, this, "Starting secondary proxy server");
+		LoggingFW.log( Level.INFO_INT, this, "Starting secondary proxy server");
 		
 		InetAddress ia = null;
 		Socket aSocket;
@@ -200,7 +200,7 @@ public final class SmtpProxy {
 			// Checked only between accepts, because accept itself blocks. Thread.interrupted also
 			// clears the flag.
 			if ( Thread.interrupted() ) {
-				LoggingFW.log( 20000, this, "Thread inturrupted. Will terminate the SMTP server" );
+				LoggingFW.log( Level.INFO_INT, this, "Thread inturrupted. Will terminate the SMTP server" );
 				break;
 			}
 			
@@ -210,7 +210,7 @@ public final class SmtpProxy {
 				// While stopping, the socket closed by stopProxy makes accept throw; that is
 				// expected, so it is not logged.
 				if ( stopped == false ) {
-					LoggingFW.log( 20000, this, "Either accept failed or server was stopped: " + ioe.getMessage() );
+					LoggingFW.log( Level.INFO_INT, this, "Either accept failed or server was stopped: " + ioe.getMessage() );
 				}
 				continue;
 			} catch ( Exception e) {
@@ -230,13 +230,13 @@ public final class SmtpProxy {
 			spw.startWorking();
 		}
 		
-		LoggingFW.log( 20000, this, "Secondary SMTP Proxy server terminated");
+		LoggingFW.log( Level.INFO_INT, this, "Secondary SMTP Proxy server terminated");
 	}	
 	
 	public final void startProxy(  String smtpRelay, int smtpRelayPort ) {
 		this.stopped = false;
 
-		LoggingFW.log( 20000, this, "Starting proxy server");
+		LoggingFW.log( Level.INFO_INT, this, "Starting proxy server");
 		
 		InetAddress ia = null;
 		Socket aSocket;
@@ -250,7 +250,7 @@ public final class SmtpProxy {
 		while ( this.stopped == false ) {
 			
 			if ( Thread.interrupted() ) {
-				LoggingFW.log( 20000, this, "Thread inturrupted. Will terminate the SMTP server" );
+				LoggingFW.log( Level.INFO_INT, this, "Thread inturrupted. Will terminate the SMTP server" );
 				break;
 			}
 			
@@ -258,7 +258,7 @@ public final class SmtpProxy {
 				aSocket = this.serverSocket.accept();
 			} catch ( IOException ioe ) {
 				if ( this.stopped == false ) {
-					LoggingFW.log( 20000, this, "Either accept failed or server was stopped: " + ioe.getMessage() );
+					LoggingFW.log( Level.INFO_INT, this, "Either accept failed or server was stopped: " + ioe.getMessage() );
 				}
 				continue;
 			} catch ( Exception e) {
@@ -329,7 +329,7 @@ public final class SmtpProxy {
 			spw.startWorking();
 		}
 		
-		LoggingFW.log( 20000, this, "SMTP Proxy server terminated");
+		LoggingFW.log( Level.INFO_INT, this, "SMTP Proxy server terminated");
 		ProxyConnector.getInstance().setStatus( 2 );
 	}
 	

@@ -1,6 +1,7 @@
 package com.velronia.xeams.pop3;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 final class PopFetchTask implements Runnable {
@@ -34,7 +35,7 @@ final class PopFetchTask implements Runnable {
 				return;
 
 			} catch (InterruptedException e) {
-				LoggingFW.log (	20000
+				LoggingFW.log (	Level.INFO_INT
 							, this
 							, "POP3 Fetcher interrupted"
 				);

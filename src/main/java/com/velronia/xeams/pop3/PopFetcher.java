@@ -3,6 +3,7 @@ package com.velronia.xeams.pop3;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.smtp.SmtpClient;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.PopFetcherHolder;
@@ -43,7 +44,7 @@ public final class PopFetcher {
 		List list = AppConfig.getInstance().getPopFetchList();
 		for (int i=0; i<list.size(); i++) {
 			PopFetcherHolder holder = (PopFetcherHolder) list.get(i);
-			LoggingFW.log (	20000
+			LoggingFW.log (	Level.INFO_INT
 						,	this
 						,	"Fetching POP messages from " 
 							+ holder.getPopFetchPopServer()

@@ -2,6 +2,7 @@ package com.velronia.xeams.remote;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.REProfileManager;
 import com.velronia.xeams.rulesengine.bayesian.WordList;
 
@@ -35,7 +36,7 @@ final class InitialBayesianSender implements Runnable {
           slaveHolder.slave.updateBayesianDatabase(hamListBytes, ruleID, false, (int) hamWordList.getTotalWords(), hamWordList.getTotalUniqueWords(), true);
           slaveHolder.slave.updateBayesianDatabase(spamListBytes, ruleID, true, (int) spamWordList.getTotalWords(), spamWordList.getTotalUniqueWords(), true);
 
-          LoggingFW.log(20000, this, new StringBuilder("Successfull sent initial Bayesian database in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
+          LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Successfull sent initial Bayesian database in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
         } else {
           LoggingFW.log(30000, this, new StringBuilder("Unable to send initial bayesian update as the slave is either null or not alive. Slave ID = ").append(slaveID).toString());
         }

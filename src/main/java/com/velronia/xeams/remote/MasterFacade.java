@@ -100,7 +100,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		while( it.hasNext() ){
 			sh = (SlaveHolder)it.next();
 			if( ! sh.isAlive() ){
-				LoggingFW.log( 20000, this, "Removing slave ID " + sh.slaveId + ". Last ping received at " + TGlob.formatDate(sh.lastContactTime) + ", which is more than 60 seconds");
+				LoggingFW.log( Level.INFO_INT, this, "Removing slave ID " + sh.slaveId + ". Last ping received at " + TGlob.formatDate(sh.lastContactTime) + ", which is more than 60 seconds");
 				MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.machineIp );
 				it.remove();
 			}
@@ -392,7 +392,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			while( it.hasNext() ){
 				sh2 = (SlaveHolder)it.next();
 				if( sh2.machineIp == newMachineIp ){ // We are going to remove this one
-					LoggingFW.log( 20000, this, "Removing slave ID " + sh2.slaveId + ". A new slave is getting registered from the same IP. Last ping received at: " + TGlob.formatDate(sh2.lastContactTime));
+					LoggingFW.log( Level.INFO_INT, this, "Removing slave ID " + sh2.slaveId + ". A new slave is getting registered from the same IP. Last ping received at: " + TGlob.formatDate(sh2.lastContactTime));
 		        	MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh2.machineIp );
 					it.remove();
 				}
@@ -403,7 +403,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			sh.machineIp = 0;
 		}
 
-		LoggingFW.log( 20000, this,
+		LoggingFW.log( Level.INFO_INT, this,
 						new StringBuilder("A new slave server ").append(s).
 									append(" established connection. ID = ").append(sh.slaveId).toString() );
 		slaves.add(sh);
@@ -434,7 +434,7 @@ public class MasterFacade implements RemoteMasterFacade {
 	 */
 	public void requestFullBayesianDownload(int remoteSlaveId, int profileId) {
 
-		LoggingFW.log( 20000, this, "Request received from slave " + remoteSlaveId + " to send the full bayesian database for profile id = " + profileId );
+		LoggingFW.log( Level.INFO_INT, this, "Request received from slave " + remoteSlaveId + " to send the full bayesian database for profile id = " + profileId );
 
 		InitialBayesianSender ibs = new InitialBayesianSender( this, remoteSlaveId, profileId );
 		Thread t = new Thread( ibs );
@@ -521,7 +521,7 @@ public class MasterFacade implements RemoteMasterFacade {
 
 	            // Bind this object instance to the name SMMaster
 	            Naming.rebind(url.toString(), this);
-	            LoggingFW.log( 20000, this, SMFrontResourceHandler.getProductName() + " Master Server listening on port " + AppConfig.getInstance().getRmiMasterPort());
+	            LoggingFW.log( Level.INFO_INT, this, SMFrontResourceHandler.getProductName() + " Master Server listening on port " + AppConfig.getInstance().getRmiMasterPort());
 	            return true;
 	        } catch (RemoteException e) {
 				LoggingFW.log( 40000, this, e.getMessage(), e);
@@ -542,7 +542,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		SlaveHolder sh = getSlaveHolderById(slaveId);
 		NetworkCalculator nc = new NetworkCalculator();
 		if( sh != null ){
-			LoggingFW.log( 20000, this, "A remote slave at " + nc.long2ip(sh.machineIp) + " is terminating" );
+			LoggingFW.log( Level.INFO_INT, this, "A remote slave at " + nc.long2ip(sh.machineIp) + " is terminating" );
 			slaves.remove( sh );
 			MessageFileCacheManager.getInstance().removeMessagesForOneIp( sh.machineIp );
 		}

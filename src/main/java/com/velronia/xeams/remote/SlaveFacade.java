@@ -82,21 +82,21 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
       this.slaveId = masterFacade.registerSlave(this);
 
-      LoggingFW.log(20000, this, new StringBuilder("Successfully registered as slave in the cluster. IP of Master = ").append(
+      LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Successfully registered as slave in the cluster. IP of Master = ").append(
               AppConfig.getInstance().getRmiBindingHost()).append(". Slave ID = ").append(this.slaveId).toString());
 
       // Ask for the profiles and update
       int allProfileIDs[];
       if ((allProfileIDs = ProfileSelector.getInstance().getAllProfileId()) != null) {
-        LoggingFW.log(20000, this, new StringBuilder("Total profiles = ").append(allProfileIDs.length).toString());
+        LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Total profiles = ").append(allProfileIDs.length).toString());
         for (int i = 0; i < allProfileIDs.length; i++) {
           if (allProfileIDs[i] != 99 && allProfileIDs[i] != 0) { // Exclude profile id 99 and 0
-            LoggingFW.log(20000, this, new StringBuilder("Requesting master for profile id ").append(allProfileIDs[i]).toString());
+            LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Requesting master for profile id ").append(allProfileIDs[i]).toString());
             masterFacade.requestFullBayesianDownload(slaveId, allProfileIDs[i]);
           }
         }
       } else {
-        LoggingFW.log(20000, this, new StringBuilder("Requesting master for profile id ").append(1).toString());
+        LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Requesting master for profile id ").append(1).toString());
         masterFacade.requestFullBayesianDownload(slaveId, 1);
       }
 
@@ -255,7 +255,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
   public void removeProfile(int profileID) {
     if (ProfileSelector.getInstance().removeProfile(profileID)) {
-      LoggingFW.log(20000, this, new StringBuilder("A profile with profile id = ").append(profileID).append(" was successfully removed").toString());
+      LoggingFW.log(Level.INFO_INT, this, new StringBuilder("A profile with profile id = ").append(profileID).append(" was successfully removed").toString());
     } else {
       LoggingFW.log(30000, this,
               new StringBuilder("Master server asked to remove profile ID ").append(profileID).append(
@@ -330,7 +330,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
     if (masterAlive) {
       try {
-        LoggingFW.log(20000, this, "Notifying master server about termination.");
+        LoggingFW.log(Level.INFO_INT, this, "Notifying master server about termination.");
         masterFacade.terminateSlave(slaveId);
       } catch (RemoteException e) {
         LoggingFW.log(30000, this, new StringBuilder("Unable to send message to master to terminate. ").append(e.getMessage()).toString());

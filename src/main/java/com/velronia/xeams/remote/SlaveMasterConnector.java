@@ -16,7 +16,7 @@ final class SlaveMasterConnector implements Runnable {
   }
 
   public final void run() {
-    LoggingFW.log(20000, this, new StringBuilder("Connecting to master server in ").append(SMFrontResourceHandler.getProductName()).append(" cluster.").toString());
+    LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Connecting to master server in ").append(SMFrontResourceHandler.getProductName()).append(" cluster.").toString());
 
     while (!facade.terminated) {
       try {
@@ -57,7 +57,7 @@ final class SlaveMasterConnector implements Runnable {
             this.facade.flushQueues();
             LoggingFW.log(Level.DEBUG_INT, this.facade, new StringBuilder("All queues flushed in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
           } else if (retval == 0) {
-            LoggingFW.log(20000, this.facade,
+            LoggingFW.log(Level.INFO_INT, this.facade,
                     "Server is alive but returned a death certificate for the slave. Will have to give birth to a new slave child.");
             LoggingFW.log(Level.DEBUG_INT, this.facade, new StringBuilder("Server is alive. Ping reply back in ").append(elapsed).append(" ms.").toString());
             this.facade.masterAlive = false;
@@ -74,7 +74,7 @@ final class SlaveMasterConnector implements Runnable {
           this.facade.masterAlive = false;
         }
       } else {
-        LoggingFW.log(20000, this.facade, "Could not connect to the master server in the cluster.");
+        LoggingFW.log(Level.INFO_INT, this.facade, "Could not connect to the master server in the cluster.");
       }
     }
   }

@@ -368,7 +368,7 @@ public class FormattedEmail implements EmailMessage {
 				int oldSize = strbBody.length();
 				if (oldSize != strbNew.length()) {
 					strbBody = strbNew;
-					LoggingFW.log(20000, this, "Removed unnecessary null bytes from a message sent from " + smtpMailFrom + ". Length before: " + oldSize + ", after: " + strbBody.length());
+					LoggingFW.log(Level.INFO_INT, this, "Removed unnecessary null bytes from a message sent from " + smtpMailFrom + ". Length before: " + oldSize + ", after: " + strbBody.length());
 				}
 				else {
 					strbNew.setLength(0); //help the gc

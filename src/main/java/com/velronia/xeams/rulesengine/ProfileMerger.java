@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 
 import java.util.Vector;
@@ -51,7 +52,7 @@ public class ProfileMerger {
 		
 		// The profile is written only if something was added or updated.
 		if( !unchanged ){  
-			LoggingFW.log(20000, this, "Saving profile number " + oldProfile.getProfileId());			
+			LoggingFW.log(Level.INFO_INT, this, "Saving profile number " + oldProfile.getProfileId());			
 			oldProfile.saveProfile();
 			return true;
 		}
@@ -116,7 +117,7 @@ public class ProfileMerger {
    			}else{
 				// Not found so we add it				
    			    CustomFilter f = (CustomFilter) sourceVector.get(i); 
-   			    LoggingFW.log(20000, this, "Adding: " + f.getFilterName());
+   			    LoggingFW.log(Level.INFO_INT, this, "Adding: " + f.getFilterName());
 				targetProfile.addCustomFilter( f);
 				unchanged = false;
 			}
@@ -144,7 +145,7 @@ public class ProfileMerger {
 				if( origin == 1 ){
 					sFilter = (ContentFilter) newProfile.get(i);
 					if( !tFilter.equals(sFilter) || ( tFilter.weight != sFilter.weight )){
-						LoggingFW.log(20000, this, "Updating " + tFilter.getValue() + ", which is of type " + tFilter.getFilterTypeStr() + " for profile id " + targetProfile.getProfileId());
+						LoggingFW.log(Level.INFO_INT, this, "Updating " + tFilter.getValue() + ", which is of type " + tFilter.getFilterTypeStr() + " for profile id " + targetProfile.getProfileId());
 						tFilter.copy( (ContentFilter) newProfile.get(i));
 						unchanged = false;
 					}
@@ -152,7 +153,7 @@ public class ProfileMerger {
    			}else{
 				// Not found so we add it
    				ContentFilter sF = (ContentFilter) newProfile.get(i); 
-   				LoggingFW.log(20000, this, "Adding " + sF.getValue() + ", which is of type " + sF.getFilterTypeStr() + " for profile id " + targetProfile.getProfileId());
+   				LoggingFW.log(Level.INFO_INT, this, "Adding " + sF.getValue() + ", which is of type " + sF.getFilterTypeStr() + " for profile id " + targetProfile.getProfileId());
 				// The type picks both the cast and the add method. A type outside 1 to 5 adds
 				// nothing yet still marks the profile changed.
 				if (type == 1 ){

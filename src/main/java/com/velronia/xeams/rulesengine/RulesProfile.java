@@ -155,7 +155,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					String slaveData =  SlaveFacade.getInstance().fetchProfileFromMaster(profileId);
 					if (dataHolder.readFromString(slaveData)) {
 						dataReadSuccess = true;
-						LoggingFW.log(20000, this, "Data successfully read from the master server for profile id " + profileId);
+						LoggingFW.log(Level.INFO_INT, this, "Data successfully read from the master server for profile id " + profileId);
 
 					}
 				} 
@@ -675,9 +675,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (!prDir.exists()) { prDir.mkdir(); }
 		
 
-		LoggingFW.log(20000, "com.velronia.xeams.rulesengine", "Good folder is: " + RulesProfile.goodFolderPath);
-		LoggingFW.log(20000, "com.velronia.xeams.rulesengine", "Spam folder is: " + RulesProfile.spamFolderPath);
-		LoggingFW.log(20000, "com.velronia.xeams.rulesengine","Possible spam folder is: " + RulesProfile.possibleSpamFolderPath);
+		LoggingFW.log(Level.INFO_INT, "com.velronia.xeams.rulesengine", "Good folder is: " + RulesProfile.goodFolderPath);
+		LoggingFW.log(Level.INFO_INT, "com.velronia.xeams.rulesengine", "Spam folder is: " + RulesProfile.spamFolderPath);
+		LoggingFW.log(Level.INFO_INT, "com.velronia.xeams.rulesengine","Possible spam folder is: " + RulesProfile.possibleSpamFolderPath);
 
 	}
 	public static String calculateEmailFileName(int profileId, int score, int lcid, String dateStr){
@@ -1010,7 +1010,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		// First, check the message header for the too big marker and the overall size
 		String header = msgHolder.getMessageHeader();
 		if (header.indexOf("X-TOOBIGTOHANDLE: true") >= 0 || msgHolder.getRawEmail().length > AppConfig.getInstance().getMaxEmailSize()) { 
-			LoggingFW.log(20000, this, "An email with a large attachment rejected. Sender: " + msgHolder.getSenderEmail() + ", Recipients: " + msgHolder.getRecipientsAsStrings());
+			LoggingFW.log(Level.INFO_INT, this, "An email with a large attachment rejected. Sender: " + msgHolder.getSenderEmail() + ", Recipients: " + msgHolder.getRecipientsAsStrings());
 			result.setFinalScore(dataHolder.getDeletionThreshold());
 			result.setMsgType(RulesProfile.SPAM);	// Just reject it
 			result.getSmtpErrorMsg().append("552 The size of your e-mail message exceeds the maximum acceptable threshold. " + AppConfig.getInstance().getSynaManPlug());
@@ -1023,7 +1023,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			return true;
 		}
 		if (header.indexOf("X-SMSentToDevNull: ") >= 0) {
-			LoggingFW.log(20000, this, "X-SMSentToDevNull header found. Sending to devnull. Sender: " + msgHolder.getSenderEmail() + ", Recipients: " + msgHolder.getRecipientsAsStrings());
+			LoggingFW.log(Level.INFO_INT, this, "X-SMSentToDevNull header found. Sending to devnull. Sender: " + msgHolder.getSenderEmail() + ", Recipients: " + msgHolder.getRecipientsAsStrings());
 			result.setFinalScore(dataHolder.getDeletionThreshold());
 			result.setMsgType(RulesProfile.SPAM);	// Just reject it
 			result.setTsAfterParse(System.currentTimeMillis());
@@ -1032,7 +1032,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		int receivedHeaderCount = countReceivedHeaders(header);
 		if (receivedHeaderCount > Integer.parseInt(System.getProperty("max.received.header.allowed", "25"))) {
-			LoggingFW.log(20000, this, "An email encountered with more than 30 received headers. Possible loop. " + header);
+			LoggingFW.log(Level.INFO_INT, this, "An email encountered with more than 30 received headers. Possible loop. " + header);
 			result.setFinalScore(dataHolder.getDeletionThreshold());
 			result.setMsgType(RulesProfile.SPAM);	// Just reject it
 			result.setTsAfterParse(System.currentTimeMillis());
@@ -1236,7 +1236,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				emailReason.setMsgType(RulesProfile.GOOD);	// Let it through without parsing
 				emailReason.getReason().append("Message is larger than max parsing size and action is set to bypass. " + SMFrontResourceHandler.getProductName() + " did NOT parse this message for junk." );
 				emailReason.setTsAfterParse(System.currentTimeMillis());
-				LoggingFW.log(20000, this, "A message sent from " + msgHolder.getSenderEmail() + "(" + msgHolder.getSenderIP() + ") exceeds the parsing message threshold (" + msgHolder.getRawEmail().length + " bytes). " + SMFrontResourceHandler.getProductName() + " will allow it without checking it");
+				LoggingFW.log(Level.INFO_INT, this, "A message sent from " + msgHolder.getSenderEmail() + "(" + msgHolder.getSenderIP() + ") exceeds the parsing message threshold (" + msgHolder.getRawEmail().length + " bytes). " + SMFrontResourceHandler.getProductName() + " will allow it without checking it");
 				saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), 0, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
 				return false;
 			}
@@ -1719,13 +1719,13 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			return true;
 		}
 
-		LoggingFW.log(20000, "ChallengeResponse", "Challenge response succeeded. File name = " + restoreFileName);
+		LoggingFW.log(Level.INFO_INT, "ChallengeResponse", "Challenge response succeeded. File name = " + restoreFileName);
 		profile.resubmitFile(restoreFile.getAbsolutePath());
 		if (currentType != GOOD) {
 			MessageMover mover = new MessageMover();
 			mover.moveMessage(restoreFileName, currentType, GOOD, profile.profileId);
 		}
-		LoggingFW.log(20000, "ChallengeResponse", "Challenge response restore succeeded. File " + restoreFileName + " restored. ");
+		LoggingFW.log(Level.INFO_INT, "ChallengeResponse", "Challenge response restore succeeded. File " + restoreFileName + " restored. ");
 		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Wanted to restore a messaage due to challenge response but the file name was null");
 		return true;
 	}
@@ -2201,12 +2201,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				if (this.dataHolder.isBayesianAutoShrinkEnabled() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) { 
 					totalWordLimit = getBayesianManager().getHamCorpus().getWordCount() +  getBayesianManager().getSpamCorpus().getWordCount();
 					if (totalWordLimit > dataHolder.getBayesianAutoShrinkWordCount() ) {
-						LoggingFW.log(20000, this, "Trimming bayesian database automatically as total words in the database are " + totalWordLimit + " an max words before trimming is set to " + dataHolder.getBayesianAutoShrinkWordCount());
+						LoggingFW.log(Level.INFO_INT, this, "Trimming bayesian database automatically as total words in the database are " + totalWordLimit + " an max words before trimming is set to " + dataHolder.getBayesianAutoShrinkWordCount());
 						long start1 = System.currentTimeMillis();
 						this.getBayesianManager().trim(dataHolder.getBayesianAutoShrinkOccurrenceCount());
 						long finish1 = System.currentTimeMillis();
 						totalWordLimit = getBayesianManager().getHamCorpus().getWordCount() +  getBayesianManager().getSpamCorpus().getWordCount();
-						LoggingFW.log(20000, this, "It took " + (finish1-start1) +" milliseconds to trim the database and the size has been reduced to " + totalWordLimit);
+						LoggingFW.log(Level.INFO_INT, this, "It took " + (finish1-start1) +" milliseconds to trim the database and the size has been reduced to " + totalWordLimit);
 					}
 				}
 				
@@ -3073,7 +3073,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				if (score >= this.dataHolder.getScoreThreshold()){ return score; }
 				String lookupKey = "";
 				try { lookupKey = DNSLookup.reverseIP(key) +"." + rblServer.getDomain(); }
-				catch (InvalidInputException e) { LoggingFW.log(20000, this, e.getMessage()); continue; }
+				catch (InvalidInputException e) { LoggingFW.log(Level.INFO_INT, this, e.getMessage()); continue; }
 
 				LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Looking for "+ lookupKey);
 				String honeyPotScore = DNSLookup.getInstance().lookupA(dnsServer,lookupKey);

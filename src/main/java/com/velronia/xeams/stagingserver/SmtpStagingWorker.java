@@ -734,7 +734,7 @@ public class SmtpStagingWorker {
                 }
 				break;
 			}	catch (VelroniaException e){
-				LoggingFW.log (20000, this, "Client IP = " + sessionIP + ". " + e.getMessage ());
+				LoggingFW.log (Level.INFO_INT, this, "Client IP = " + sessionIP + ". " + e.getMessage ());
 
 				terminationLogged = true;
 			    IntrusionDetector.getInstance().leaving(stage, client.getInetAddress().getHostAddress());

@@ -142,7 +142,7 @@ public class StagingServer {
 						AppConfig.getInstance().getMaxConnections(),
 						inetAddress);
 
-				LoggingFW.log(20000, this,
+				LoggingFW.log(Level.INFO_INT, this,
 						"Secure SMTP server successfully started on port "
 								+ securePort);
 			} else {
@@ -158,7 +158,7 @@ public class StagingServer {
 				inetAddress);
 			
 			LoggingFW.log(
-				20000, this,
+				Level.INFO_INT, this,
 				"SMTP server successfully started on port "
 						+ StagingServerConfig.getInstance().getSmtpPort());
 
@@ -168,7 +168,7 @@ public class StagingServer {
 						.getInstance().getSmtpPort2(), AppConfig.getInstance()
 						.getMaxConnections(), inetAddress);
 				LoggingFW
-						.log(20000,
+						.log(Level.INFO_INT,
 								this,
 								"SMTP server successfully started on secondary port "
 										+ StagingServerConfig.getInstance()
@@ -291,11 +291,11 @@ public class StagingServer {
 		} catch (InterruptedException e) {
 		}
 		status = ST_RUNNING;
-		LoggingFW.log(20000, this, "SMTP server is now ready to accept connections...");
+		LoggingFW.log(Level.INFO_INT, this, "SMTP server is now ready to accept connections...");
 
 		while (!primaryStopped) {
 			if (Thread.interrupted()) {
-				LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the SMTP staging server");
+				LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the SMTP staging server");
 				break;
 			}
 			Socket socket;
@@ -311,12 +311,12 @@ public class StagingServer {
 				// Closing the socket during stop also lands here. The flag keeps that out of the
 				// log, and the loop test then exits.
 				if (!primaryStopped) {
-					LoggingFW.log(20000, this,
+					LoggingFW.log(Level.INFO_INT, this,
 							"Either accept failed or server was stopped: " + e.getMessage());
 				}
 				continue;
 			} catch (Exception e) {
-				LoggingFW.log(20000, this,
+				LoggingFW.log(Level.INFO_INT, this,
 						"Generic error occurred in SMTP staging server: " + e.getMessage());
 				continue;
 			}
@@ -337,7 +337,7 @@ public class StagingServer {
 				// ignore
 			}
 		}
-		LoggingFW.log(20000, this, "SMTP server terminated");
+		LoggingFW.log(Level.INFO_INT, this, "SMTP server terminated");
 		status = ST_NOTRUNNING;
 	}
 
@@ -364,11 +364,11 @@ public class StagingServer {
 		} catch (InterruptedException e) {
 		}
 		status2 = ST_RUNNING;
-		LoggingFW.log(20000, this, "SMTP server is now ready to accept connections on secondary port...");
+		LoggingFW.log(Level.INFO_INT, this, "SMTP server is now ready to accept connections on secondary port...");
 
 		while (!secondaryStopped) {
 			if (Thread.interrupted()) {
-				LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the SMTP staging server");
+				LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the SMTP staging server");
 				break;
 			}
 			Socket socket;
@@ -381,12 +381,12 @@ public class StagingServer {
 				}
 			} catch (IOException e) {
 				if (!secondaryStopped) {
-					LoggingFW.log(20000, this,
+					LoggingFW.log(Level.INFO_INT, this,
 							"Either accept failed or server was stopped: " + e.getMessage());
 				}
 				continue;
 			} catch (Exception e) {
-				LoggingFW.log(20000, this,
+				LoggingFW.log(Level.INFO_INT, this,
 						"Generic error occurred in SMTP staging server: " + e.getMessage());
 				continue;
 			}
@@ -404,7 +404,7 @@ public class StagingServer {
 			SmtpStagingWorker worker = new SmtpStagingWorker(socket, false);
 			worker.startWorking();
 		}
-		LoggingFW.log(20000, this, "SMTP server terminated on secondary port");
+		LoggingFW.log(Level.INFO_INT, this, "SMTP server terminated on secondary port");
 		status2 = ST_NOTRUNNING;
 	}
 
@@ -431,11 +431,11 @@ public class StagingServer {
 		} catch (InterruptedException e) {
 		}
 		statusSSL = ST_RUNNING;
-		LoggingFW.log(20000, this, "Secure SMTP server (SSL) is now ready to accept connections...");
+		LoggingFW.log(Level.INFO_INT, this, "Secure SMTP server (SSL) is now ready to accept connections...");
 
 		while (!sslStopped) {
 			if (Thread.interrupted()) {
-				LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the SMTP staging server");
+				LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the SMTP staging server");
 				break;
 			}
 			Socket socket;
@@ -448,12 +448,12 @@ public class StagingServer {
 				}
 			} catch (IOException e) {
 				if (!sslStopped) {
-					LoggingFW.log(20000, this,
+					LoggingFW.log(Level.INFO_INT, this,
 							"Either accept failed or server was stopped: " + e.getMessage());
 				}
 				continue;
 			} catch (Exception e) {
-				LoggingFW.log(20000, this,
+				LoggingFW.log(Level.INFO_INT, this,
 						"Generic error occurred in SMTP staging server: " + e.getMessage());
 				continue;
 			}
@@ -470,7 +470,7 @@ public class StagingServer {
 			SmtpStagingWorker worker = new SmtpStagingWorker(socket, true);
 			worker.startWorking();
 		}
-		LoggingFW.log(20000, this, "Secure SMTP (SSL) server terminated");
+		LoggingFW.log(Level.INFO_INT, this, "Secure SMTP (SSL) server terminated");
 		statusSSL = ST_NOTRUNNING;
 	}
 }

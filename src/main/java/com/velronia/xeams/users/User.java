@@ -660,7 +660,7 @@ public class User implements Serializable, Comparable {
 			sb.setLength(0);
 			// Should not happen
 			sb.append("http://").append(serverHostName).append(":").append(AppConfig.getInstance().getWebServerPort()).append("/FrontController?operation=").append(op).append("&e=").append(TGlob.encryptString(email)).append("&p=").append(TGlob.encryptString(password)).append("&pid=").append(profileId);	
-			LoggingFW.log(20000, this, "Unable to encode to UTF-8. " + e.getMessage());
+			LoggingFW.log(Level.INFO_INT, this, "Unable to encode to UTF-8. " + e.getMessage());
 		}
 		// The URL carries the user's credentials, so it is not logged as a whole.
 		LoggingFW.log(Level.DEBUG_INT, "UserClass", "Built FrontController URL for operation " + op);

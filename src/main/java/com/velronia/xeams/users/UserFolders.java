@@ -251,7 +251,7 @@ public class UserFolders {
    public int ensureRepositoryFilesAreCorrect ( String pFolderPath, IntegrityReport pIntegrityReport ) {
       
       if ( pFolderPath.trim().length() == 0 ) {
-         LoggingFW.log( 20000, this, "Skipping blank folder name when fixing repository." );
+         LoggingFW.log( Level.INFO_INT, this, "Skipping blank folder name when fixing repository." );
          return ( -1 );
       }
 
@@ -488,7 +488,7 @@ public class UserFolders {
 
       
       if ( pFolderName.trim().length() == 0 ) {
-         LoggingFW.log( 20000, this, "Skipping blank folder name when fixing repository." );
+         LoggingFW.log( Level.INFO_INT, this, "Skipping blank folder name when fixing repository." );
          return ( true );
       }
          
@@ -523,7 +523,7 @@ public class UserFolders {
       }
       
       if (  ( result == -2 || result == -3 || result > 0 ) && pCompact == true  ) {
-         LoggingFW.log( 20000, this, "Removing duplicate entries from " + pFolderName );
+         LoggingFW.log( Level.INFO_INT, this, "Removing duplicate entries from " + pFolderName );
          String res = erf.duplicatesReport();
          if ( res.length() > 0 ) {
             pResultBuffer.append( "\r\nFollowing duplicates entries were found. Will delete them. \r\n" ).append( res );
@@ -538,7 +538,7 @@ public class UserFolders {
       
       // Expunge the folder when problems were found and compacting was requested
       if (  pCompact == true && ( result == -2 || result == -3 || result > 0 )  ) {
-         LoggingFW.log( 20000, this, "Expunging messages from " + pFolderName );
+         LoggingFW.log( Level.INFO_INT, this, "Expunging messages from " + pFolderName );
          pResultBuffer.append( "\r\nExpunging the folder " ).append( pFolderName ).append( "\r\n" );
          this.expungMessageFile( pFolderName );
       }
@@ -664,7 +664,7 @@ public class UserFolders {
             }
             if ( markedDeleted == false && fileDeletedFromDisk == true ) {  // Queue up the stale, will remove them later     
                duds.add( new Integer( uid ) );
-               LoggingFW.log( 20000, this, "Removing a stale file from index: " + ueh.getEmailFileName() );
+               LoggingFW.log( Level.INFO_INT, this, "Removing a stale file from index: " + ueh.getEmailFileName() );
             }
             
          } catch ( IOException ie ) {
@@ -712,7 +712,7 @@ public class UserFolders {
          try {
             erf = new EmailRecordFile( fname, "r", new UserEmailHolderFactory() );
          } catch ( IOException ie ) {
-            LoggingFW.log( 20000, this, ie.getMessage() );
+            LoggingFW.log( Level.INFO_INT, this, ie.getMessage() );
             continue;
          }
          
@@ -923,7 +923,7 @@ public class UserFolders {
                
                User u = UserManager.getInstance().getUser( this.userName );
                if ( u != null && senderEmail != null && senderEmail.trim().length() > 0 ) {
-                  LoggingFW.log( 20000, this, "Adding " + senderEmail + " to " + u.getEmail() + "'s buddy list." );
+                  LoggingFW.log( Level.INFO_INT, this, "Adding " + senderEmail + " to " + u.getEmail() + "'s buddy list." );
                   u.addEmailToBuddyList( senderEmail );
                }
    
@@ -1192,7 +1192,7 @@ public class UserFolders {
       }
       
       if ( pFileName == null || pFileName.trim().length() == 0 ) {
-         LoggingFW.log( 20000, this, "Wanted to save email but fileName is blank., msgType = " + pMsgType );
+         LoggingFW.log( Level.INFO_INT, this, "Wanted to save email but fileName is blank., msgType = " + pMsgType );
          return;
       }
 

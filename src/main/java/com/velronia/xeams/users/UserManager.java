@@ -138,12 +138,12 @@ public class UserManager{
 			if((folders = user.getFolders())!= null){
 				folders.fixRepository(saveChanges, true, b);
 			}else{
-				LoggingFW.log(20000, this, "One folder is null");
+				LoggingFW.log(Level.INFO_INT, this, "One folder is null");
 			}
 		}
 		
 		if(b.length()>0){
-			LoggingFW.log(20000, this, b.toString());
+			LoggingFW.log(Level.INFO_INT, this, b.toString());
 		}
 	}
 
@@ -199,7 +199,7 @@ public class UserManager{
 	 * Goes through all user repositories and check for their integrity. Issues are flaged in the List
 	 */
 	public boolean markCorruptedRepositories(List corruptedRepositories){
-		LoggingFW.log(20000, this, "Checking repository integrity...");
+		LoggingFW.log(Level.INFO_INT, this, "Checking repository integrity...");
 		
 		// Iterate over all users and check their repository
 		//
@@ -215,7 +215,7 @@ public class UserManager{
 				numRepositories++;
 			}
 		}
-		LoggingFW.log(20000, this, "Integrity checked for "+numRepositories + " repositories in "+(System.currentTimeMillis()-startTime)+" milliseconds.");
+		LoggingFW.log(Level.INFO_INT, this, "Integrity checked for "+numRepositories + " repositories in "+(System.currentTimeMillis()-startTime)+" milliseconds.");
 		// Always returns true; any problems are reported only through the list.
 		return true;
 	}

@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.xml.XmlFileAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.util.List;
@@ -123,7 +124,7 @@ public class AppConfigAdapter extends XmlFileAdapter {
 			// This check logs at a different level than the vmPath and additionalVMParams checks,
 			// but it also does not stop the read.
 			if( xeamsConfig.getNtServiceCommand() == null || xeamsConfig.getNtServiceCommand().trim().length() == 0) {
-				LoggingFW.log( 20000, this, "ntServiceCommand field in the config file is blank.");
+				LoggingFW.log( Level.INFO_INT, this, "ntServiceCommand field in the config file is blank.");
 			}
 			xeamsConfig.setReadNewsId( getEmbeddedNodeValue( "ReadNewsId"));
 			xeamsConfig.setSmtpSignature( getEmbeddedNodeValue( "smtpSignature"));

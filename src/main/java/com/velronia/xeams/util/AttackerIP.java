@@ -22,7 +22,7 @@ public class AttackerIP {
 	
 	private AttackerIP() {
 		readIP();
-		LoggingFW.log(20000, this, "Total attacker IP address: "+ attackerIps.size() );
+		LoggingFW.log(Level.INFO_INT, this, "Total attacker IP address: "+ attackerIps.size() );
 	}
 	
 	public static AttackerIP getInstance() {

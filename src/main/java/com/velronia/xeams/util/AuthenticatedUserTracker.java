@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.bean.AuthUserSummaryBean;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class AuthenticatedUserTracker {
 			synchronized ( this ) {
 				if ( lastAlertTime > System.currentTimeMillis() - 3600000L ) {
 					LoggingFW.log(
-						20000, this,
+						Level.INFO_INT, this,
 						"Wanted to send an alert for too many authenticated messages but last alert was sent less than one hour ago."
 					);				
 					return;

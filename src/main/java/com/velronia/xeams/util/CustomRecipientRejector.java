@@ -3,6 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class CustomRecipientRejector implements com.velronia.commons.util.schedu
 				}
 			}catch(Exception e){
 				LoggingFW.log(
-					20000, this,
+					Level.INFO_INT, this,
 					"Unexpected value found for either sender or recipient: "+ e.getMessage()
 				);
 			}

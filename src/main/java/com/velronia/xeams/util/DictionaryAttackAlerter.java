@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -74,7 +75,7 @@ public class DictionaryAttackAlerter {
         // Strictly greater. With the default of 5, five invalid addresses give count 5 and no
         // block, and the sixth blocks.
         if(record.count > numAttempts) {
-            LoggingFW.log( 20000, this, "Adding " + ip + " in the blocked list due to too many invalid emails addresses" );
+            LoggingFW.log( Level.INFO_INT, this, "Adding " + ip + " in the blocked list due to too many invalid emails addresses" );
         }
 
         return record.count;
@@ -122,7 +123,7 @@ public class DictionaryAttackAlerter {
             // Same threshold as addIP, so the first call that logs in addIP is also the first
             // count that blocks here.
             if( blocked = record.count > numAttempts ) {
-                LoggingFW.log( 20000, this, "IP Address: " + ip + " is blocked due to possible dictionary attack. Recipients email: " + recipient );
+                LoggingFW.log( Level.INFO_INT, this, "IP Address: " + ip + " is blocked due to possible dictionary attack. Recipients email: " + recipient );
             }
 
             return blocked;
@@ -166,7 +167,7 @@ public class DictionaryAttackAlerter {
             // Stale means idle longer than the span. With the default 10 minutes that is lastSeen
             // older than 600000 ms.
             if( record.lastSeen + (60 * 1000L * blockedMinutes) < System.currentTimeMillis() ) {
-                LoggingFW.log( 20000, this, "Removing " + ip + " from Dictionary attack block list. ");
+                LoggingFW.log( Level.INFO_INT, this, "Removing " + ip + " from Dictionary attack block list. ");
                 records.remove( ip );
             }
         }

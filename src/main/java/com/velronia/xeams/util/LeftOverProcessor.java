@@ -7,6 +7,7 @@ import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.EmailCheckResult;
 import com.velronia.xeams.rulesengine.EmailMsgHolder;
 import com.velronia.xeams.rulesengine.REProfileManager;
@@ -96,7 +97,7 @@ public class LeftOverProcessor
 				// The same email object is queued once per recipient.
 				SmtpQueue.getInstance().pushInQueue(email, 
 				  ((String) recipients.get(i)).toString());
-				LoggingFW.log(20000, this, "Sending file that was left over from last run. File name = " + f.getName());  
+				LoggingFW.log(Level.INFO_INT, this, "Sending file that was left over from last run. File name = " + f.getName());  
 			}	
 	    }
 	    // Spam is dropped here: the file is deleted whether or not anything was queued.

@@ -506,7 +506,7 @@ public class LoggingConfigurator {
 		System.setProperty("LoggingConfigFile", "logconfig.xml");
 
 		for (int i = 0; i < 50000; i++) {
-			LoggingFW.log(20000, lc, "This is information message");
+			LoggingFW.log(Level.INFO_INT, lc, "This is information message");
 			LoggingFW.log(30000, lc, "This is a warning. Memory is low");
 			LoggingFW.log(40000, lc, "Oh my God, I got a NullPointerException in my code.");
 			// This pauses for one second every 1000 iterations, starting at i = 0. That makes 50
@@ -524,7 +524,7 @@ public class LoggingConfigurator {
 		String text = "ONE";
 
 		LoggingFW.log(Level.DEBUG_INT, lc, "This is a DEBUG message: " + text);
-		LoggingFW.log(20000, lc, "This is an INFO message: " + text);
+		LoggingFW.log(Level.INFO_INT, lc, "This is an INFO message: " + text);
 		LoggingFW.log(30000, lc, "This is a WARNING message: " + text);
 		LoggingFW.log(40000, lc, "This is an ERROR message: " + text);
 

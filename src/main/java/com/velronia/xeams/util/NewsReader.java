@@ -224,7 +224,7 @@ public class NewsReader extends XmlConfigAdapter{
 				return;
 			}
 			if ( status.equalsIgnoreCase( "clp" )){
-				LoggingFW.log( 20000, this, "CLP invoked successfully" );
+				LoggingFW.log( Level.INFO_INT, this, "CLP invoked successfully" );
 				lastFetchTime = System.currentTimeMillis();
 				return;
 			}

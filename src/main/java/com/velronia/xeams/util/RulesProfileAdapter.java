@@ -662,7 +662,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         // re-read below therefore sees the extracted copy only when profileName lies directly in
         // that directory, as names built from RULES_FILE_NAME do.
         File f = new File(profileName);
-        LoggingFW.log(20000, this, f.getName() + " will be extracted from " + file.getAbsolutePath());
+        LoggingFW.log(Level.INFO_INT, this, f.getName() + " will be extracted from " + file.getAbsolutePath());
 
         try {
 			Zipper.extractZipFile( file.getAbsolutePath(), AppConfig.getConfigPath(), f.getName() );

@@ -616,7 +616,7 @@ public class VelroniaMail extends JavaMailWrapper {
 			fetchProfile.add(UIDFolder.FetchProfileItem.UID);
 			selectedFolder.fetch(selectedFolder.getMessages(), fetchProfile);
 
-			LoggingFW.log(20000, this, "Initializing account for: " + email + ". Total messages found: " + messages.length);
+			LoggingFW.log(Level.INFO_INT, this, "Initializing account for: " + email + ". Total messages found: " + messages.length);
 			// For POP3 the index is overwritten with every current UID, so only mail arriving
 			// later counts as new.
 			if (selectedFolder instanceof com.sun.mail.pop3.POP3Folder) {

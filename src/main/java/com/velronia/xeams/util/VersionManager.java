@@ -189,7 +189,7 @@ public class VersionManager
 	public void downloadRequiredResources( DownloadListener listener ) 
 	{
 		ResourceDownloader dl = new ResourceDownloader( this, listener );
-		LoggingFW.log( 20000, this, "Downloading new updates from " + SMFrontResourceHandler.getProductName() + " server" );
+		LoggingFW.log( Level.INFO_INT, this, "Downloading new updates from " + SMFrontResourceHandler.getProductName() + " server" );
 		Thread t = new Thread( dl );
 		t.start();
 		return;
@@ -252,7 +252,7 @@ public class VersionManager
 			listener.downloadCount( resourceList.size() );
 
 		
-		LoggingFW.log( 20000, this, resourceList.size() + " files needs to be updated. Download in progress ..." ); 
+		LoggingFW.log( Level.INFO_INT, this, resourceList.size() + " files needs to be updated. Download in progress ..." ); 
 		
 		// Download all files sequentially
 		for ( int i = 0; i < resourceList.size(); i ++ ) {
@@ -402,16 +402,16 @@ public class VersionManager
 			listener.downloadCount( 4 );
 		
 		// Download the control panel
-		LoggingFW.log( 20000, this, "Downloading " + EN_CONTROLPANEL_JAR );
+		LoggingFW.log( Level.INFO_INT, this, "Downloading " + EN_CONTROLPANEL_JAR );
 		downloadResource( EN_CONTROLPANEL_JAR, SMFrontResourceHandler.getUpdateURL() + EN_CONTROLPANEL_JAR, listener, 4, 1 );
 		
-		LoggingFW.log( 20000, this, "Downloading " + EN_XEAMS_JAR );
+		LoggingFW.log( Level.INFO_INT, this, "Downloading " + EN_XEAMS_JAR );
 		downloadResource( EN_XEAMS_JAR, SMFrontResourceHandler.getUpdateURL() + EN_XEAMS_JAR, listener, 4, 2 );
 		
-		LoggingFW.log( 20000, this, "Downloading " + EN_WEBFRONT_ZIP );
+		LoggingFW.log( Level.INFO_INT, this, "Downloading " + EN_WEBFRONT_ZIP );
 		downloadResource( EN_WEBFRONT_ZIP, SMFrontResourceHandler.getUpdateURL() + EN_WEBFRONT_ZIP, listener, 4, 3 );
 		
-		LoggingFW.log( 20000, this, "Downloading " + EN_SYNAMETRICSCOMMONS_JAR );
+		LoggingFW.log( Level.INFO_INT, this, "Downloading " + EN_SYNAMETRICSCOMMONS_JAR );
 		downloadResource( EN_SYNAMETRICSCOMMONS_JAR, SMFrontResourceHandler.getUpdateURL() + EN_SYNAMETRICSCOMMONS_JAR, listener, 4, 4 );
 		
 		// Inform the listener that the downloads have ended
@@ -563,7 +563,7 @@ public class VersionManager
 		File newProfile = new File( "patches/Profile_99.xml" );
 
 		if ( newProfile.exists() == false ) {
-			LoggingFW.log( 20000, VersionManager.class.getName(), "No new file available." );
+			LoggingFW.log( Level.INFO_INT, VersionManager.class.getName(), "No new file available." );
 			return;
 		}
 
@@ -618,7 +618,7 @@ public class VersionManager
 			if ( rp.getProfileId() == 99 )
 				continue;
 
-			LoggingFW.log( 20000, VersionManager.class.getName(), "Merging profile " + rp.getProfileId() + " with new updates" );
+			LoggingFW.log( Level.INFO_INT, VersionManager.class.getName(), "Merging profile " + rp.getProfileId() + " with new updates" );
 
 			merger.mergeProfile( rp, newRulesProfile99 );
 		}

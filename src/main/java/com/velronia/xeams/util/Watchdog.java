@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Singleton that restarts the rules engine: it spawns a new EngineStarter, which applies the
@@ -24,7 +25,7 @@ public class Watchdog {
 	 * Spawns the engine starter and exits shortly after, on a separate thread
 	 */
 	public void restartRulesEngine() {
-		LoggingFW.log(20000, this, "Restarting the rules engine");
+		LoggingFW.log(Level.INFO_INT, this, "Restarting the rules engine");
 		EngineStarter.restarting = true;
 		EngineStarter.spawnEngineStarter();
 		new Thread(new DelayedExit(this)).start();

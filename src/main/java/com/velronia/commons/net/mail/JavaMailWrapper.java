@@ -355,7 +355,7 @@ public class JavaMailWrapper implements MailOperations {
           mimeMessage.setContent(mp);
         }
       } else {
-        LoggingFW.log(20000, this, "Existing content is null");
+        LoggingFW.log(Level.INFO_INT, this, "Existing content is null");
       }
     } catch (IOException ex) {
       LoggingFW.log(40000, this, "Inside JavaMailWrapper.attachFiles. " + ex.getMessage());
@@ -2138,7 +2138,7 @@ public class JavaMailWrapper implements MailOperations {
 	  try {
 	    selectedFolder.open(Folder.READ_WRITE);
 	  } catch(MessagingException e) {
-      LoggingFW.log(20000, this, "Unable to open folder in READ_WRITE. " + e.getMessage());
+      LoggingFW.log(Level.INFO_INT, this, "Unable to open folder in READ_WRITE. " + e.getMessage());
       selectedFolder.open(Folder.READ_ONLY);
     }
 	  messages = selectedFolder.getMessages();
@@ -2567,7 +2567,7 @@ public class JavaMailWrapper implements MailOperations {
         if (i == mxRecords.size() - 1) {
           throw e1;
         } else {
-          LoggingFW.log(20000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+          LoggingFW.log(Level.INFO_INT, "com.velronia.commons.net.mail.JavaMailWrapper", 
               "Unable to send email to " + toAddresses + ", " + 
               "will try a different SMTP server. " +
               "Current server = " +  

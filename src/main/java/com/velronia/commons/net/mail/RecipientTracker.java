@@ -1,6 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -57,7 +58,7 @@ public final class RecipientTracker {
 			int at = rcpt.lastIndexOf('@');
 			if (plus > 0 && at > plus && tags.contains(rcpt.substring(plus + 1, at).toLowerCase())) {
 				String header = new EmailBodyBytes(rawEmail).getMessageHeader();
-				LoggingFW.log(20000, this, "Returned message received for " + rcpt.substring(plus + 1, at) + " at " + rcpt
+				LoggingFW.log(Level.INFO_INT, this, "Returned message received for " + rcpt.substring(plus + 1, at) + " at " + rcpt
 						+ ". Subject: " + EmailBodyBytes.getOneHeaderValue(header, "Subject"));
 			}
 		}

@@ -572,7 +572,7 @@ public class ConfigurationAdapter  {
 				}
 			}
 			if (backupFile.renameTo(userConfigFile)) {
-				LoggingFW.log(20000, this, "Successfully recovered from a previous UserConfig crash");
+				LoggingFW.log(Level.INFO_INT, this, "Successfully recovered from a previous UserConfig crash");
 			} else {
 				LoggingFW.log(40000, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
 			}

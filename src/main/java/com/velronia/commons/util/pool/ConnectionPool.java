@@ -301,11 +301,11 @@ public class ConnectionPool {
 					}
 				}
 			}
-			LoggingFW.log(20000, this,
+			LoggingFW.log(Level.INFO_INT, this,
 					"Connection size after reconnecting: " + connections.size());
 			if (connections.size() == 0) {
 				try {
-					LoggingFW.log(20000, this, "Creating initial connections...");
+					LoggingFW.log(Level.INFO_INT, this, "Creating initial connections...");
 					createInitialConnections();
 				} catch (SQLException e2) {
 					LoggingFW.log(40000, this, e2.getMessage());

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.pool;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 public class ConnectionPoolRecycler {
 
@@ -22,7 +23,7 @@ public class ConnectionPoolRecycler {
 	}
 
 	public void startRecycling() {
-		LoggingFW.log(20000, this, "Starting connection recycler. Will run every "
+		LoggingFW.log(Level.INFO_INT, this, "Starting connection recycler. Will run every "
 				+ (SLEEP_INTERVAL / 1000) + " seconds");
 		// Every call starts another recycling thread.
 		RecyclerTask rt = new RecyclerTask(this);

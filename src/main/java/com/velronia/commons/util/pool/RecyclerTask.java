@@ -1,6 +1,7 @@
 package com.velronia.commons.util.pool;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.SQLException;
 
@@ -20,7 +21,7 @@ final class RecyclerTask implements Runnable {
 					// A failed recycle is logged and the loop keeps going. The success line is
 					// logged only after recycle returns.
 					ConnectionPool.getInstance().recycle();
-					LoggingFW.log(20000, this, "Recycling database connections");
+					LoggingFW.log(Level.INFO_INT, this, "Recycling database connections");
 				} catch (SQLException sql) {
 					LoggingFW.log(40000, this, "Could not get connection in the recycler");
 				}

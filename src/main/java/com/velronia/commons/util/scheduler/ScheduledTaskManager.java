@@ -60,11 +60,11 @@ public class ScheduledTaskManager {
   }
 
   public void forceRun() {
-    LoggingFW.log(20000, this, "Forcing scheduled tasks to run.");
+    LoggingFW.log(Level.INFO_INT, this, "Forcing scheduled tasks to run.");
     // Runs on the caller's thread and blocks until every task is done. The last-run and max-run
     // figures are not updated.
     runAllNow(false);
-    LoggingFW.log(20000, this, "Forced scheduler completed");
+    LoggingFW.log(Level.INFO_INT, this, "Forced scheduler completed");
 
   }
 

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.scheduler;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Loop that sleeps for wakeupInterval, then runs all tasks unless suspended, and records the
@@ -27,7 +28,7 @@ final class SchedulerThread implements Runnable{
 
             // Check the suspension flag (post-sleep).
             if (manager.suspended){
-                LoggingFW.log(20000,this,"Scheduler is suspended");
+                LoggingFW.log(Level.INFO_INT,this,"Scheduler is suspended");
                 // A suspended cycle skips the run and leaves the timing figures untouched.
                 continue;
             }

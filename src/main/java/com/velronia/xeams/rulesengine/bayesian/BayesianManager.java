@@ -156,7 +156,7 @@ public final class BayesianManager implements ScheduledTask
    */
   public void trim( final int occurrenceCount ){
     int totalNoOfWordsTrimmed = hamList.trim( occurrenceCount ) + spamList.trim( occurrenceCount );
-    LoggingFW.log( 20000, this, "Total good and spam words trimmed are " + totalNoOfWordsTrimmed );
+    LoggingFW.log( Level.INFO_INT, this, "Total good and spam words trimmed are " + totalNoOfWordsTrimmed );
   }
 
   
@@ -169,11 +169,11 @@ public final class BayesianManager implements ScheduledTask
     }
     
     int noOfGoodWordsPurged = hamList.purgeOlderThan( noOfDays );
-    LoggingFW.log( 20000, this, "Total good words purged are " + noOfGoodWordsPurged );
+    LoggingFW.log( Level.INFO_INT, this, "Total good words purged are " + noOfGoodWordsPurged );
     
     int noOfSpamWordsPurged = spamList.purgeOlderThan( noOfDays );
     int totalNoOfWordsPurged = noOfGoodWordsPurged + noOfSpamWordsPurged;
-    LoggingFW.log( 20000, this, "Total good and spam words purged are " + totalNoOfWordsPurged );
+    LoggingFW.log( Level.INFO_INT, this, "Total good and spam words purged are " + totalNoOfWordsPurged );
     return totalNoOfWordsPurged;
   }
 

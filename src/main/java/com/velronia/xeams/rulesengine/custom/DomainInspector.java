@@ -79,7 +79,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 				}
 				boolean rc = TGlob.saveToFile(ccTldFilePathFile, content);
 				if (rc) {
-					LoggingFW.log(20000, this, "ccTLD.txt file downloaded and saved successfully."); //$NON-NLS-1$
+					LoggingFW.log(Level.INFO_INT, this, "ccTLD.txt file downloaded and saved successfully."); //$NON-NLS-1$
 				}
 			}
 			try {

@@ -260,7 +260,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 			if ((p.x * p.y) > 105625) {
 				LoggingFW.log(Level.DEBUG_INT, this, "Image is bigger than 325 x 325 pixels");
 				if (badImageUrls.size() > 50000) {
-					LoggingFW.log(20000, this, "Too many image URLs were save in the cache. "
+					LoggingFW.log(Level.INFO_INT, this, "Too many image URLs were save in the cache. "
 							+ "Cached is being cleared");
 					badImageUrls = Collections.synchronizedSet(new HashSet(5999));
 				}

@@ -35,7 +35,7 @@ public class ITAAntivirusClient extends CustomFilter {
 			// One attachment over 10 MB (10485760 bytes) ends the whole scan with 0, so the
 			// attachments after it are not scanned.
 			if(att.getBytes().length > 10 * 1024 * 1024) { // 10 MB
-				LoggingFW.log(20000, this, "Skip Antivirus filter as attachment is bigger than 10Mb.");				
+				LoggingFW.log(Level.INFO_INT, this, "Skip Antivirus filter as attachment is bigger than 10Mb.");				
 				return 0;
 			}
 

@@ -37,7 +37,7 @@ final class CollectorSaveTask implements Runnable {
 
 				// If the date changed while sleeping, run the close-of-day tasks
 				if (!dateBeforeSleep.equals(TGlob.calculateDateString())) {
-					LoggingFW.log(20000, this, "Running close-of-day tasks");
+					LoggingFW.log(Level.INFO_INT, this, "Running close-of-day tasks");
 
 					// Send out status emails
 					this.manager.sendStatusEmails();

@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine.reports;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserManager;
 
@@ -52,11 +53,11 @@ final class NotificationTask implements Runnable {
 			long time = System.currentTimeMillis();
 			// Without force, users already notified since today's midnight are skipped.
 			if (!force && user.getLastNotificationDate() > TGlob.calculateMidnightTime()) {
-				LoggingFW.log(20000, this.parent, "Notification email to " + user.getEmail() + " has already been sent. Won't send it the second time");
+				LoggingFW.log(Level.INFO_INT, this.parent, "Notification email to " + user.getEmail() + " has already been sent. Won't send it the second time");
 			}
 			else {
 				if (user.sendNotificationMail(this.force)) {
-					LoggingFW.log(20000, this.parent, "Email summary report sent to " + user.getEmail() + " in " + 
+					LoggingFW.log(Level.INFO_INT, this.parent, "Email summary report sent to " + user.getEmail() + " in " + 
 							(System.currentTimeMillis() - time) + " ms.");
 					// The date is only advanced when sending succeeded, so failed users are
 					// retried on the next run.

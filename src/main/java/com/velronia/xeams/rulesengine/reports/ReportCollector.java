@@ -1100,7 +1100,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		// admin
 		// ======================================================================
 		if (summary.length() == 0) {
-			LoggingFW.log(20000, this, "No need to send a status email");
+			LoggingFW.log(Level.INFO_INT, this, "No need to send a status email");
 			return;
 		}
 		
@@ -1136,7 +1136,7 @@ public class ReportCollector implements CacheContract, Serializable {
 			for (int i = 0; i < toAddresses.length; i++) 
 				SmtpQueue.getInstance().pushInQueue(new EmailBodyBytes(rawMessage), toAddresses[i]);
 			
-			LoggingFW.log(20000, this, "Status email was successfully queued in outbound mail directory");				
+			LoggingFW.log(Level.INFO_INT, this, "Status email was successfully queued in outbound mail directory");				
 
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, "Unable to send email to queue. " + e.getMessage());

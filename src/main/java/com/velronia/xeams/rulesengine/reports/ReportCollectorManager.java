@@ -196,7 +196,7 @@ public class ReportCollectorManager implements ScheduledTask {
                 for (int iCount = 0; iCount < files.length; iCount++) {
                 	ReportCollector collector = loadCollectorFromFile(files[iCount].getAbsolutePath());
                 	if (collector == null) {
-        				LoggingFW.log(20000, this, "Could not read report collector for " + files[iCount].getName());
+        				LoggingFW.log(Level.INFO_INT, this, "Could not read report collector for " + files[iCount].getName());
         				continue;
         			}
 
@@ -711,7 +711,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		// caches are trimmed once used memory exceeds 800 MB.
 		if (percent > 0 && percent < 101) {
 			if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > Runtime.getRuntime().maxMemory()*percent/100) {
-				LoggingFW.log(20000, me, "Trimming all caches. Used memory = " + TGlob.getMemoryUsed() + " and Max memory = " + TGlob.getMemoryMax());
+				LoggingFW.log(Level.INFO_INT, me, "Trimming all caches. Used memory = " + TGlob.getMemoryUsed() + " and Max memory = " + TGlob.getMemoryMax());
 				CacheManager.getInstance().trimAll();
 			}
 		}
@@ -732,7 +732,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		
 		for (ReportCollector collector : new ArrayList<ReportCollector>((Collection<ReportCollector>) this.collectors.values())) {
 			if (isClosingTheDay) {
-				LoggingFW.log(20000, this, "Clearing report cache before closing the day");
+				LoggingFW.log(Level.INFO_INT, this, "Clearing report cache before closing the day");
 				// Data no longer needed is dropped before the end-of-day save, so the saved file
 				// is the trimmed version.
 				collector.clearUncessaryData();
@@ -796,7 +796,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			} else {
 				// A collector is destroyed only after the master has accepted it.
 				tmpCollector.destroy();
-				LoggingFW.log(20000, this, "Successfully sent report collection data to master");
+				LoggingFW.log(Level.INFO_INT, this, "Successfully sent report collection data to master");
 			}
 		}
 	}

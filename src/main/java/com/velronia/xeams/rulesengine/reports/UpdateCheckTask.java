@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine.reports;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.AutoUpdateStatus;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.VersionManager;
@@ -41,14 +42,14 @@ final class UpdateCheckTask implements Runnable {
 				// Wait for a random time between 1 min and 60 mins before downloading
 				TGlob.sleep(TGlob.getARandomInt(60000, 60 * 60 * 1000));
 
-				LoggingFW.log(20000, this, "Downloading new files as part of auto update");
+				LoggingFW.log(Level.INFO_INT, this, "Downloading new files as part of auto update");
 				versionManager.downloadRequiredResourcesST(AutoUpdateStatus.getInstance(), false);
 				
 				// Set a flag to send notification when the user connects
 				AppConfig.getInstance().setSendAutoUpdateNotification(true);
 				AppConfig.getInstance().saveConfig();
 				
-				LoggingFW.log(20000, this, "Restarting rules engine after auto update");
+				LoggingFW.log(Level.INFO_INT, this, "Restarting rules engine after auto update");
 				Watchdog.getInstance().restartRulesEngine();
 			}
 			else {
@@ -58,6 +59,6 @@ final class UpdateCheckTask implements Runnable {
 				return;
 			}
 		}
-		LoggingFW.log(20000, this, "No updates are required. All files are up to date");	
+		LoggingFW.log(Level.INFO_INT, this, "No updates are required. All files are up to date");	
 	}
 }

@@ -3,6 +3,7 @@ package com.velronia.xeams.rulesengine.senderfp;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class SenderHistoryCollection {
 
 		} catch (FileNotFoundException e ) {
 			// With no file for this profile, the table stays empty.
-			LoggingFW.log(20000, this, "No SenderHistory file was found for profile " + this.profileId ) ;
+			LoggingFW.log(Level.INFO_INT, this, "No SenderHistory file was found for profile " + this.profileId ) ;
 
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e ) ;

@@ -1,6 +1,7 @@
 package com.velronia.xeams.webfront.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.EmailStatusListener;
 import com.velronia.xeams.rulesengine.REProfileManager;
 import com.velronia.xeams.rulesengine.RulesProfile;
@@ -42,7 +43,7 @@ public class FrontController extends HttpServlet {
 			for (Enumeration e = REProfileManager.getInstance().getAllProfiles(); e.hasMoreElements();) {
 				((RulesProfile) e.nextElement()).addStatusListener(listener);
 			}
-			LoggingFW.log(20000, this, "Live Monitor started for " + listener);
+			LoggingFW.log(Level.INFO_INT, this, "Live Monitor started for " + listener);
 			out.print("OK");
 		} else if ("stopMonitor".equals(operation)) {
 			// A profile drops a disabled listener when it checks the next message
@@ -54,7 +55,7 @@ public class FrontController extends HttpServlet {
 					}
 				}
 			}
-			LoggingFW.log(20000, this, "Live Monitor stopped for " + req.getRemoteAddr());
+			LoggingFW.log(Level.INFO_INT, this, "Live Monitor stopped for " + req.getRemoteAddr());
 			out.print("OK");
 		} else {
 			res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown operation");

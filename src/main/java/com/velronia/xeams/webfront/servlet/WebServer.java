@@ -3,6 +3,7 @@ package com.velronia.xeams.webfront.servlet;
 import com.velronia.ajaxtail.server.AjaxTailServiceImpl;
 import com.velronia.ajaxtail.server.TailManager;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -38,7 +39,7 @@ public class WebServer {
 			if (tomcat.getConnector().getState() != LifecycleState.STARTED) {
 				throw new LifecycleException("The port could not be bound");
 			}
-			LoggingFW.log(20000, LOG, "Web server started on port " + port);
+			LoggingFW.log(Level.INFO_INT, LOG, "Web server started on port " + port);
 		} catch (LifecycleException e) {
 			LoggingFW.log(40000, LOG, "Unable to start the web server on port " + port + ". " + e.getMessage(), e);
 		}

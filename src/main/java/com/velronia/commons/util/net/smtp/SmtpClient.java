@@ -143,7 +143,7 @@ public class SmtpClient {
 				if (e.getSeverityLevel() == 1 || i == mxRecords.size() - 1) {
 					throw e;
 				}
-				LoggingFW.log(20000, this, "Unable to send email to " + recipient + " through " + mx.getIp()
+				LoggingFW.log(Level.INFO_INT, this, "Unable to send email to " + recipient + " through " + mx.getIp()
 						+ ", trying the next MX server. " + e.getMessage());
 			}
 		}

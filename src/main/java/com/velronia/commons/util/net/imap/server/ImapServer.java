@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -145,7 +146,7 @@ public class ImapServer {
                                 sslServerSocket = ((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).
                                 createServerSocket( sslPort );
                                 openedSsl = sslServerSocket;
-                                LoggingFW.log(20000, this, "Secure IMAP server successfully started on port " + sslPort);
+                                LoggingFW.log(Level.INFO_INT, this, "Secure IMAP server successfully started on port " + sslPort);
                         
                         } else {
                                 // Clears any socket left from an earlier start, so startServer
@@ -155,7 +156,7 @@ public class ImapServer {
                         
                         // Open the port
                         serverSocket = new ServerSocket(imapPort, 10000); 
-                        LoggingFW.log(20000, this, "IMAP server successfully started on port " + imapPort);
+                        LoggingFW.log(Level.INFO_INT, this, "IMAP server successfully started on port " + imapPort);
                         
                         return true;
                         
@@ -319,7 +320,7 @@ public class ImapServer {
                 int failedAccepts = 0;
                 while( !plainStopped ){
                         if( Thread.interrupted() ){
-                                LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the IMAP server");
+                                LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the IMAP server");
                                 break;
                         }
                         
@@ -331,7 +332,7 @@ public class ImapServer {
                                 // After stopServer has closed the socket, the resulting exception
                                 // is expected and goes unlogged.
                                 if( !plainStopped ){
-                                        LoggingFW.log(20000, this, "Either accept failed or server was stopped: " + ioe.getMessage());
+                                        LoggingFW.log(Level.INFO_INT, this, "Either accept failed or server was stopped: " + ioe.getMessage());
                                 }
                                 // Counts consecutive failures only, since every successful accept
                                 // resets the count. Fifty failures in a row are retried; the 51st
@@ -345,7 +346,7 @@ public class ImapServer {
                         ImapServerWorker worker = new ImapServerWorker(socket, handlerFactory.createConsumer());
                         worker.startWorking();
                 }
-                LoggingFW.log(20000, this, "IMAP server terminated");
+                LoggingFW.log(Level.INFO_INT, this, "IMAP server terminated");
                 // Set whatever ended the loop: a stop, an interrupt or too many failures.
                 status = ST_NOTRUNNING;
         }
@@ -370,7 +371,7 @@ public class ImapServer {
                 int failedAccepts = 0;
                 while( !sslStopped ){
                         if( Thread.interrupted() ){
-                                LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the IMAP server");
+                                LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the IMAP server");
                                 break;
                         }
                         
@@ -380,7 +381,7 @@ public class ImapServer {
                                 failedAccepts = 0;
                         } catch( IOException ioe ){
                                 if( !sslStopped ){
-                                        LoggingFW.log(20000, this, "Either accept failed or server was stopped: " + ioe.getMessage());
+                                        LoggingFW.log(Level.INFO_INT, this, "Either accept failed or server was stopped: " + ioe.getMessage());
                                 }
                                 if( ++failedAccepts > 50 ) break;
                                 continue;
@@ -389,7 +390,7 @@ public class ImapServer {
                         ImapServerWorker worker = new ImapServerWorker(socket, handlerFactory.createConsumer());
                         worker.startWorking();
                 }
-                LoggingFW.log(20000, this, "IMAP server terminated");
+                LoggingFW.log(Level.INFO_INT, this, "IMAP server terminated");
                 sslStatus = ST_NOTRUNNING;
         }
 }

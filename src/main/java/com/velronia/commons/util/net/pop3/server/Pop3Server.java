@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.pop3.server;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -174,7 +175,7 @@ public class Pop3Server {
                 // A port of 0 or less disables that listener and leaves its socket null.
                 SSLServerSocketFactory f = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
                 this.sslSocket = f.createServerSocket(this.pop3SslPort);
-                LoggingFW.log(20000, this, "Secure Pop3 server successfully started on port " + this.pop3SslPort);
+                LoggingFW.log(Level.INFO_INT, this, "Secure Pop3 server successfully started on port " + this.pop3SslPort);
             } else {
                 this.sslSocket = null;
             }
@@ -184,7 +185,7 @@ public class Pop3Server {
             if (this.pop3Port > 0) {
                 // Listens with a backlog of 10000 pending connections.
                 this.plainSocket = new ServerSocket(this.pop3Port, 10000);
-                LoggingFW.log(20000, this, "Pop3 server successfully started on port " + this.pop3Port);
+                LoggingFW.log(Level.INFO_INT, this, "Pop3 server successfully started on port " + this.pop3Port);
             } else {
                 this.plainSocket = null;
             }
@@ -361,7 +362,7 @@ public class Pop3Server {
         while (!this.plainStopped) {
             // The interrupt sent by stopServer ends the loop at its next pass.
             if (Thread.interrupted()) {
-                LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the POP3 server");
+                LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the POP3 server");
                 break;
             }
             Socket socket;
@@ -371,7 +372,7 @@ public class Pop3Server {
                 // A failure is logged only when no stop was requested. The plain loop retries
                 // without any limit.
                 if (!this.plainStopped) {
-                    LoggingFW.log(20000, this, "Either accept failed or server was stopped: " + e.getMessage());
+                    LoggingFW.log(Level.INFO_INT, this, "Either accept failed or server was stopped: " + e.getMessage());
                 }
                 continue;
             }
@@ -379,7 +380,7 @@ public class Pop3Server {
             Pop3ServerWorker worker = new Pop3ServerWorker(socket, this.handlerFactory.createConsumer());
             worker.startWorking();
         }
-        LoggingFW.log(20000, this, "POP3 server terminated");
+        LoggingFW.log(Level.INFO_INT, this, "POP3 server terminated");
         this.plainStatus = ST_NOTRUNNING;
     }
     
@@ -396,7 +397,7 @@ public class Pop3Server {
         int failedAccepts = 0;
         while (!this.sslStopped) {
             if (Thread.interrupted()) {
-                LoggingFW.log(20000, this, "Thread inturrupted. Will terminate the POP3 server");
+                LoggingFW.log(Level.INFO_INT, this, "Thread inturrupted. Will terminate the POP3 server");
                 break;
             }
             Socket socket;
@@ -405,7 +406,7 @@ public class Pop3Server {
                 failedAccepts = 0;
             } catch (IOException e) {
                 if (!this.sslStopped) {
-                    LoggingFW.log(20000, this, "Either accept failed or server was stopped: " + e.getMessage());
+                    LoggingFW.log(Level.INFO_INT, this, "Either accept failed or server was stopped: " + e.getMessage());
                 }
                 if (++failedAccepts > 50) {
                     break;
@@ -415,7 +416,7 @@ public class Pop3Server {
             Pop3ServerWorker worker = new Pop3ServerWorker(socket, this.handlerFactory.createConsumer());
             worker.startWorking();
         }
-        LoggingFW.log(20000, this, "POP3 server terminated");
+        LoggingFW.log(Level.INFO_INT, this, "POP3 server terminated");
         // Set only after the loop ends, whether by stop, interrupt or too many failures.
         this.sslStatus = ST_NOTRUNNING;
     }
