@@ -218,7 +218,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			if ((total = dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
-				LoggingFW.log(30000, this,
+				LoggingFW.log(Level.WARN_INT, this,
 						"No body filters found for ID: " + profile.getProfileId());
 				return true;
 			}
@@ -466,7 +466,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			// Unlike the rule loaders, a missing profile row returns false. This stops
 			// readProfile from loading any rules.
 			if ((dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
-				LoggingFW.log(30000, this,
+				LoggingFW.log(Level.WARN_INT, this,
 						"No profile found with ID: " + profile.getProfileId());
 				return false;
 			}

@@ -8,6 +8,7 @@ import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.regex.RegexMatch;
 
 import java.io.File;
@@ -323,7 +324,7 @@ public class DefaultTailProvider implements TailProvider {
 		long lEnd = System.currentTimeMillis();
 		long lDuration = lEnd - lStart;
 		if (lDuration > 90000){
-			LoggingFW.log(30000, this, 
+			LoggingFW.log(Level.WARN_INT, this, 
 			"Data was not ready for 90 seconds. Watching: " + tailSession.getWatchFile().getAbsolutePath());
 		}
 			

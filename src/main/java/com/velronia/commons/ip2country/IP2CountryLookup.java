@@ -47,7 +47,7 @@ public class IP2CountryLookup {
 				in.close();
 			}
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, "Unable to read " + fileName + ": countries of IP addresses are not known. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to read " + fileName + ": countries of IP addresses are not known. " + e.getMessage());
 		}
 		Collections.sort(list, (a, b) -> Long.compare(((long[]) a[0])[0], ((long[]) b[0])[0]));
 		ranges = new long[list.size()][];

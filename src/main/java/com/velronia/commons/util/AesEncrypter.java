@@ -434,7 +434,7 @@ public class AesEncrypter {
 	        // read version number
 			eh.version = reader.readInt();
 	        if((eh.keyBits != 128 || eh.version != 1) ){
-	        	LoggingFW.log(30000, this, "Encrypted file is not of the same bit length or version number.");
+	        	LoggingFW.log(Level.WARN_INT, this, "Encrypted file is not of the same bit length or version number.");
 	        }
 		} catch (IOException e) {
 			eh.isEncrypted = false;

@@ -2,6 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -67,7 +68,7 @@ public class HtmlTagParser {
 			throw new VelroniaException ( e.getMessage(), e ) ;
 		}
 		catch ( Throwable e ) { // may happen if the HTML is wrong
-			LoggingFW.log( 30000, this, "Could not parse: tagName " + tagName + ", attributeName = " + attributeName + ", html: " + html  ) ;
+			LoggingFW.log( Level.WARN_INT, this, "Could not parse: tagName " + tagName + ", attributeName = " + attributeName + ", html: " + html  ) ;
 			return new ArrayList ( 1 ) ;
 		}
 	}

@@ -270,7 +270,7 @@ public abstract class ProcrunInstaller {
 		if (f.exists()) {
 			return f.getAbsolutePath();
 		}
-		LoggingFW.log(30000, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
+		LoggingFW.log(Level.WARN_INT, this, "JVM.DLL not found. Assuming it will be found on machine PATH");
 		return "auto";
 	}
 

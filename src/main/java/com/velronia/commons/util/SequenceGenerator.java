@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,18 +141,18 @@ public class SequenceGenerator {
 		try {
 			sequences = (Hashtable) TGlob.deserializeObjectFromFile(false, f.getAbsolutePath());
 			if(sequences==null){
-				LoggingFW.log(30000, this, "Sequence file " + fileName  + " appears to be corrupted. Reinitalizing it.");
+				LoggingFW.log(Level.WARN_INT, this, "Sequence file " + fileName  + " appears to be corrupted. Reinitalizing it.");
 				f.delete();
 				sequences = new Hashtable(11);
 			}
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Could not initialize Sequence. " + e.getMessage());
 			sequences = new Hashtable(11);
 		} catch (ClassNotFoundException e) {
-			LoggingFW.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Could not initialize Sequence. " + e.getMessage());
 			sequences = new Hashtable(11);
 		} catch (Exception e) {
-			LoggingFW.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Could not initialize Sequence. " + e.getMessage());
 			sequences = new Hashtable(11);
 		}
 		
@@ -185,9 +186,9 @@ public class SequenceGenerator {
 			TGlob.serializeObjectToFile(false, sequences, fileName);
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, "Unable to Sequence. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to Sequence. " + e.getMessage());
 		} catch (Exception e) {
-			LoggingFW.log(30000, this, "Unable to Sequence. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to Sequence. " + e.getMessage());
 		}
 		return false;
 	}

@@ -3,6 +3,7 @@ package com.velronia.commons.util;
 import com.velronia.commons.contract.ThreaderTask;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Runs a ThreaderTask on new threads, with no more than maxThreads active at once, by polling. A
@@ -136,7 +137,7 @@ public class Threader {
 				// returns while threads may still be running.
 				if (timeout > 0
 						&& System.currentTimeMillis() > (startTime + timeout)) {
-					LoggingFW.log(30000, this, "Waited for "
+					LoggingFW.log(Level.WARN_INT, this, "Waited for "
 							+ TGlob.formatTimeWithUnits(timeout)
 							+ ". The threader is giving up now.");
 					return;

@@ -577,7 +577,7 @@ public class Zipper {
       }
       return true;
     } else {
-      LoggingFW.log(30000, this, "Input file " + fileName + " not found");
+      LoggingFW.log(Level.WARN_INT, this, "Input file " + fileName + " not found");
       return false;
     }
   }
@@ -640,7 +640,7 @@ public class Zipper {
         }
       } catch (IOException io) {
         // One unreadable file is logged and skipped. The rest of the folder is still added.
-        LoggingFW.log(30000, this, "Could not add " + files[i] + ". " + io.getMessage());
+        LoggingFW.log(Level.WARN_INT, this, "Could not add " + files[i] + ". " + io.getMessage());
       }
     }
     return totalFilesAdded;
@@ -683,7 +683,7 @@ public class Zipper {
       for (int i = 0; i < filesToBeDeleted.size(); i++) {
         File aFile = filesToBeDeleted.get(i);
         if (!aFile.delete()) {
-          LoggingFW.log(30000, this, "Unable to delete " + aFile.getAbsolutePath()
+          LoggingFW.log(Level.WARN_INT, this, "Unable to delete " + aFile.getAbsolutePath()
               + " after archiving it");
         }
       }

@@ -114,9 +114,9 @@ public final class ConnectorClientOld implements Runnable {
 			output.writeUTF("Done");
 			output.flush();
 		} catch (IOException ioe) {
-			LoggingFW.log(30000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(Level.WARN_INT, this, ioe.getMessage(), ioe);
 		} catch (Exception e) {
-			LoggingFW.log(30000, this, e.getMessage(), e);
+			LoggingFW.log(Level.WARN_INT, this, e.getMessage(), e);
 		} finally {
 			try {
 				if (!socket.isClosed()) {

@@ -137,9 +137,9 @@ public final class ConnectorServerHandler implements Runnable {
 			output.flush();
 			
 		} catch (IOException ioe) {
-			LoggingFW.log(30000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(Level.WARN_INT, this, ioe.getMessage(), ioe);
 		} catch (Exception e) {
-			LoggingFW.log(30000, this, e.getMessage(), e);
+			LoggingFW.log(Level.WARN_INT, this, e.getMessage(), e);
 		} finally {
 			try {
 				if (!socket.isClosed()) {

@@ -253,7 +253,7 @@ public class ProxyConnector implements EmailMessageValidator {
 				// remains.
 				modifiedEmail = modifiedEmail.replaceFirst("Subject:", "X-OrgSubject:");
 			} catch (Exception e1) {
-				LoggingFW.log(30000,"LOG_STR","Unable to change the subject line. "+e1.getMessage());
+				LoggingFW.log(Level.WARN_INT,"LOG_STR","Unable to change the subject line. "+e1.getMessage());
 			}
 			
 			// Put the new Subject: at the start of the email.
@@ -335,7 +335,7 @@ public class ProxyConnector implements EmailMessageValidator {
 				}
 			}catch(UnknownHostException e){
 				// An unresolvable bind address falls back to null instead of failing the start.
-				LoggingFW.log(30000, this,"Invalid IP address found for SMTP binding. Will bind to all TCP/IP interfaces");
+				LoggingFW.log(Level.WARN_INT, this,"Invalid IP address found for SMTP binding. Will bind to all TCP/IP interfaces");
 				bindAddress = null;
 			}
 

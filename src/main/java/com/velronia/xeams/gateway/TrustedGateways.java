@@ -3,6 +3,7 @@ package com.velronia.xeams.gateway;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,7 +52,7 @@ public final class TrustedGateways {
 		try {
 			received = new InternetHeaders(TGlob.strToInputStream(header)).getHeader("Received");
 		} catch (MessagingException e) {
-			LoggingFW.log(30000, this, "Unable to parse headers. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to parse headers. " + e.getMessage());
 			return null;
 		}
 		for (int i = 0; received != null && i < received.length; i++) {

@@ -431,14 +431,14 @@ public class MailingListManager {
 		}
 		
 		if (sendersEmailAddress.startsWith(prefix) == false ) {
-			LoggingFW.log (30000, this, "Unable to get mailing list address for: " + sendersEmailAddress);
+			LoggingFW.log (Level.WARN_INT, this, "Unable to get mailing list address for: " + sendersEmailAddress);
 			return false;
 		}
 		
 		String listAddress = sendersEmailAddress.substring(prefix.length()) ;
 		MailingList theMailingList = getMailingList(listAddress) ;
 		if (theMailingList == null || theMailingList.isAllowAutoSubscription() == false) {
-			LoggingFW.log (30000, this, "Wanted to subscribe for mailing list but either list name is invalid or auto subscription is not enabled.") ;
+			LoggingFW.log (Level.WARN_INT, this, "Wanted to subscribe for mailing list but either list name is invalid or auto subscription is not enabled.") ;
 			return false ;
 		} 
 		

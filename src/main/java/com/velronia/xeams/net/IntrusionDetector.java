@@ -69,7 +69,7 @@ public class IntrusionDetector {
 		record.count++;
 		record.lastSeen = now;
 		if (record.count == MAX_ABORTED_SESSIONS + 1) {
-			LoggingFW.log(30000, this, "Possible intrusion from " + ip + ". " + record.count
+			LoggingFW.log(Level.WARN_INT, this, "Possible intrusion from " + ip + ". " + record.count
 					+ " sessions ended without a message within " + (now - record.firstSeen) / 1000
 					+ " seconds. Last stage: " + stage);
 		}

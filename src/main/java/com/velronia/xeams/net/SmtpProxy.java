@@ -290,13 +290,13 @@ public final class SmtpProxy {
 						ip = InetAddress.getByName( ip.trim() ).getHostAddress();
 					}
 					if ( aSocket.getInetAddress().getHostAddress().equals( ip ) ) {
-						LoggingFW.log( 30000, this, "Staging server is enabled and received a message from the same host where proxy server forwards the message. This could be a cyclic message.");
+						LoggingFW.log( Level.WARN_INT, this, "Staging server is enabled and received a message from the same host where proxy server forwards the message. This could be a cyclic message.");
 						synchronized (this.lock) {
 							cyclicCount++;
 						}
 					}
 				} catch (Exception e) {
-					LoggingFW.log( 30000, this, e.getMessage(), e );
+					LoggingFW.log( Level.WARN_INT, this, e.getMessage(), e );
 				}				
 			} else {
 				this.cyclicCount = 0; // Do not keep count if it is not enabled

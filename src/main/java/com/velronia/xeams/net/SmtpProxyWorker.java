@@ -979,7 +979,7 @@ public class SmtpProxyWorker {
 						}
 						LoggingFW.log(Level.DEBUG_INT, this, "Line reader after DATA " + serverLine);
 						if (serverLine.length() > 3 && (serverLine.charAt(0) == '4' || serverLine.charAt(0) == '5')) {
-							LoggingFW.log(30000, this,
+							LoggingFW.log(Level.WARN_INT, this,
 									"Actual SMTP Server returned error in response to a DATA command. lcid = " + lcid
 											+ ". Line is " + serverLine);
 							if (thread != null) {

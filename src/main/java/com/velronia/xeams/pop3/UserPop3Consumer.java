@@ -5,6 +5,7 @@ import com.velronia.commons.fileutils.DiskBackedArray;
 import com.velronia.commons.util.InvalidPasswordMonitor;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.pop3.server.Pop3ServerConsumer;
 import com.velronia.commons.util.net.pop3.server.PopStatHolder;
 import com.velronia.xeams.rulesengine.RulesProfile;
@@ -60,7 +61,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 				this.user = user;
 				return 1;
 			} else {
-				LoggingFW.log (	  30000
+				LoggingFW.log (	  Level.WARN_INT
 								, this
 								, "Unable to lock POP3 user: " + loginName
 				);

@@ -38,13 +38,13 @@ final class InitialBayesianSender implements Runnable {
 
           LoggingFW.log(Level.INFO_INT, this, new StringBuilder("Successfull sent initial Bayesian database in ").append((System.currentTimeMillis() - start)).append(" ms.").toString());
         } else {
-          LoggingFW.log(30000, this, new StringBuilder("Unable to send initial bayesian update as the slave is either null or not alive. Slave ID = ").append(slaveID).toString());
+          LoggingFW.log(Level.WARN_INT, this, new StringBuilder("Unable to send initial bayesian update as the slave is either null or not alive. Slave ID = ").append(slaveID).toString());
         }
       } else {
-        LoggingFW.log(30000, this, new StringBuilder("Unable to send initial bayesian update as the slave is either null or not alive. Slave ID = ").append(slaveID).toString());
+        LoggingFW.log(Level.WARN_INT, this, new StringBuilder("Unable to send initial bayesian update as the slave is either null or not alive. Slave ID = ").append(slaveID).toString());
       }
     } catch (IOException e) {
-      LoggingFW.log(30000, this, new StringBuilder("Unable to send initial bayesian update. Slave ID = ").append(slaveID).append(", error: ").append(e).toString());
+      LoggingFW.log(Level.WARN_INT, this, new StringBuilder("Unable to send initial bayesian update. Slave ID = ").append(slaveID).append(", error: ").append(e).toString());
     }
   }
 }

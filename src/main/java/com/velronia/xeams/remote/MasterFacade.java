@@ -323,7 +323,7 @@ public class MasterFacade implements RemoteMasterFacade {
 	public int ping( int slaveId, EngineStatusHolder status ){
 		SlaveHolder sh = getSlaveHolderById(slaveId);
 		if( sh == null ){// unknown or dead slave
-			LoggingFW.log( 30000, this, "Could not find a slave with ID " + slaveId + ". Will assume it is dead");
+			LoggingFW.log( Level.WARN_INT, this, "Could not find a slave with ID " + slaveId + ". Will assume it is dead");
 			return 0;
 		}
 		NetworkCalculator nc = new NetworkCalculator();
@@ -479,7 +479,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			return;
 		}
 		if( sh.bayesianSent ){
-			LoggingFW.log( 30000, this, "Client sent message cache, however cache is already filled up. Will ignore the request.");
+			LoggingFW.log( Level.WARN_INT, this, "Client sent message cache, however cache is already filled up. Will ignore the request.");
 			return;
 		}
 

@@ -73,7 +73,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
       try {
         UnicastRemoteObject.exportObject(this, AppConfig.getInstance().getRmiSlavePort());
       } catch (RemoteException e1) {
-        LoggingFW.log(30000, this, e1.getMessage());
+        LoggingFW.log(Level.WARN_INT, this, e1.getMessage());
       }
 
       new StringBuilder("//").append(AppConfig.getInstance().getRmiBindingHost()).append(":").append(
@@ -160,7 +160,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
       }
 
       if (flushCount >= CACHE_FLUSH_BUFFER) {
-        LoggingFW.log(30000, this,
+        LoggingFW.log(Level.WARN_INT, this,
                 new StringBuilder("Outbound queue for CachedMessageFile name is bigger than buffer size, which is set to ").append(CACHE_FLUSH_BUFFER).append(
                         ". Messages in queue are ").append(cachedFiles.size()).toString());
       }
@@ -182,7 +182,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
       String folder = new StringBuilder(String.valueOf(RulesProfile.getFolderName(ruleID, date))).append(TGlob.FILE_SEP).toString();
       String fullPath = new StringBuilder(folder).append(fileName).toString();
       if (!isInsideFolder(folder, fullPath)) {
-        LoggingFW.log(30000, this, new StringBuilder("Requested file is outside the message folder: ").append(fileName).toString());
+        LoggingFW.log(Level.WARN_INT, this, new StringBuilder("Requested file is outside the message folder: ").append(fileName).toString());
         return null;
       }
       return TGlob.readFileToBytes(fullPath);
@@ -257,7 +257,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
     if (ProfileSelector.getInstance().removeProfile(profileID)) {
       LoggingFW.log(Level.INFO_INT, this, new StringBuilder("A profile with profile id = ").append(profileID).append(" was successfully removed").toString());
     } else {
-      LoggingFW.log(30000, this,
+      LoggingFW.log(Level.WARN_INT, this,
               new StringBuilder("Master server asked to remove profile ID ").append(profileID).append(
                       " but this profile was not found locally and hence could not remove it.").toString());
     }
@@ -333,7 +333,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
         LoggingFW.log(Level.INFO_INT, this, "Notifying master server about termination.");
         masterFacade.terminateSlave(slaveId);
       } catch (RemoteException e) {
-        LoggingFW.log(30000, this, new StringBuilder("Unable to send message to master to terminate. ").append(e.getMessage()).toString());
+        LoggingFW.log(Level.WARN_INT, this, new StringBuilder("Unable to send message to master to terminate. ").append(e.getMessage()).toString());
       }
     }
   }

@@ -63,12 +63,12 @@ final class SlaveMasterConnector implements Runnable {
             this.facade.masterAlive = false;
           }
         } catch (RemoteException e) {
-          LoggingFW.log(30000, this.facade,
+          LoggingFW.log(Level.WARN_INT, this.facade,
                   new StringBuilder("Could not get a ping reply from the master server. Will assume that it is dead. ").append(e.getMessage()).toString());
           this.facade.totalFailureCount++;
           this.facade.masterAlive = false;
         } catch (NullPointerException e) {
-          LoggingFW.log(30000, this.facade,
+          LoggingFW.log(Level.WARN_INT, this.facade,
                   new StringBuilder("Could not get a ping reply from the master server. Will assume that it is dead. NPE: ").append(e.getMessage()).toString(), e);
           this.facade.totalFailureCount++;
           this.facade.masterAlive = false;

@@ -586,7 +586,7 @@ public class FormattedEmail implements EmailMessage {
 			addresses = mimeMessage.getAllRecipients();
 		}
 		catch (MessagingException mexc) {
-			LoggingFW.log(30000, this, mexc.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, mexc.getMessage());
 			return null;
 		}
 		
@@ -602,10 +602,10 @@ public class FormattedEmail implements EmailMessage {
 				emailIDs[u] = ((InternetAddress)addresses[u]).getAddress();
 			}
 			catch (ClassCastException cce) {
-				LoggingFW.log(30000, this, "Class of reciepient is NOT InternetAddress. It is "+addresses[u].getClass().getName()+", value = "+addresses[u].toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				LoggingFW.log(Level.WARN_INT, this, "Class of reciepient is NOT InternetAddress. It is "+addresses[u].getClass().getName()+", value = "+addresses[u].toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			catch (Exception e) {
-    			LoggingFW.log(30000, this, e.getMessage(), e);
+    			LoggingFW.log(Level.WARN_INT, this, e.getMessage(), e);
 			}
 		}
 		return emailIDs;
@@ -718,7 +718,7 @@ public class FormattedEmail implements EmailMessage {
 			}
 		}
 		catch (MessagingException mexc) {
-			LoggingFW.log(30000, this, "Unable to retreive Mime Header "+headerName+". Message is "+mexc.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(Level.WARN_INT, this, "Unable to retreive Mime Header "+headerName+". Message is "+mexc.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}		
 		return "";
 	}
@@ -770,14 +770,14 @@ public class FormattedEmail implements EmailMessage {
 	public String getHeader(String theHeader, String acrossLineSeparator) {
 		try {
 			if (mimeMessage == null) {
-				LoggingFW.log(30000, this, "Mime message is NULL for the given email. Cannot get the header.");
+				LoggingFW.log(Level.WARN_INT, this, "Mime message is NULL for the given email. Cannot get the header.");
 				return "";
 			}
 			else {
 				return mimeMessage.getHeader(theHeader, acrossLineSeparator);
 			}
 		} catch (MessagingException mexc) {
-			LoggingFW.log(30000, this, "Unable to retreive Mime Header "+theHeader+". Message is "+mexc.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(Level.WARN_INT, this, "Unable to retreive Mime Header "+theHeader+". Message is "+mexc.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return "";
 	}
@@ -1331,11 +1331,11 @@ public class FormattedEmail implements EmailMessage {
 		}
 		catch (MessagingException me) {
 			//Okay to ignore
-			LoggingFW.log(30000, this, me.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, me.getMessage());
 		}
 		catch (IOException ioe) {
 			//Okay to ignore
-			LoggingFW.log(30000, this, ioe.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, ioe.getMessage());
 		}
 		return text;
 	}

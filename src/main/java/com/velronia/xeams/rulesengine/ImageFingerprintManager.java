@@ -59,7 +59,7 @@ public class ImageFingerprintManager {
 				ImageFingerprintEntry entry = new ImageFingerprintEntry( System.currentTimeMillis() + "|" +  fingerPrint  );
 				fingerprints.put( entry.key, entry );
 			} catch ( InvalidInputException ignore ) {
-				LoggingFW.log( 30000, this, "Unable to put Image finger print to cache." );
+				LoggingFW.log( Level.WARN_INT, this, "Unable to put Image finger print to cache." );
 			}			
 		}
 	}

@@ -184,9 +184,9 @@ public class MailAction {
          // rethrown.
          smtpQ.pushInQueue( new EmailBodyBytes( msg.getBytes() ), null );
       } catch (UnsupportedEncodingException e) {
-         LoggingFW.log( 30000, this, "Unable to forward message to " + addressTo + ". Message: " + e.getMessage() );
+         LoggingFW.log( Level.WARN_INT, this, "Unable to forward message to " + addressTo + ". Message: " + e.getMessage() );
       } catch (MessagingException e) {
-         LoggingFW.log( 30000, this, "Unable to forward message to " + addressTo + ". Message: " + e.getMessage() );
+         LoggingFW.log( Level.WARN_INT, this, "Unable to forward message to " + addressTo + ". Message: " + e.getMessage() );
       }
    }
 
@@ -418,7 +418,7 @@ public class MailAction {
          // the caller.
          smtpQ.pushInQueue(new EmailBodyBytes(msg.getBytes()), null);
 		} catch(VelroniaException e1) { 
-			LoggingFW.log( 30000, this, e1.getMessage() );
+			LoggingFW.log( Level.WARN_INT, this, e1.getMessage() );
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.remote.MasterFacade;
 import com.velronia.xeams.stagingserver.StagingServerConfig;
 import com.velronia.xeams.util.AppConfig;
@@ -565,9 +566,9 @@ public class MessageFileHolder implements Serializable, Comparable
 				valid = true;
 			}
 		}catch( NumberFormatException e ){
-			LoggingFW.log( 30000, this, baseName + ".eml is an invalid file name Message Holder" );
+			LoggingFW.log( Level.WARN_INT, this, baseName + ".eml is an invalid file name Message Holder" );
 		}catch( Exception e ){
-			LoggingFW.log( 30000, this, baseName + ".eml is an invalid file name Message Holder. Message is: " + e.getMessage() );
+			LoggingFW.log( Level.WARN_INT, this, baseName + ".eml is an invalid file name Message Holder. Message is: " + e.getMessage() );
 		}
 	}
 
@@ -596,10 +597,10 @@ public class MessageFileHolder implements Serializable, Comparable
 				}
 			}
 		}catch(IOException e){
-			 LoggingFW.log( 30000, this, "Try to search for " + text + " in file " + new String(fileName) + " but encounter an error: " + e.getMessage() );
+			 LoggingFW.log( Level.WARN_INT, this, "Try to search for " + text + " in file " + new String(fileName) + " but encounter an error: " + e.getMessage() );
 			 return false;
 		}catch(Exception e){
-			 LoggingFW.log( 30000, this, "Try to search for " + text + " in file " + new String(fileName) + " but encounter an error: " + e.getMessage());
+			 LoggingFW.log( Level.WARN_INT, this, "Try to search for " + text + " in file " + new String(fileName) + " but encounter an error: " + e.getMessage());
 			 return false;
 		}
 	}

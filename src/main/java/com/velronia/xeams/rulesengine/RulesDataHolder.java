@@ -1,6 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.RulesProfileAdapter;
 import com.velronia.xeams.util.RulesProfileAdapterForDb;
@@ -129,7 +130,7 @@ public class RulesDataHolder
 			// reports success, and neither the list nor dirty changes.
 			if(cf.getValue() == null || cf.getValue().length() > 256)
 			{
-				LoggingFW.log(30000, this, "Ignoring a filter due to long value. " + ((ContentFilter)obj).getValue());
+				LoggingFW.log(Level.WARN_INT, this, "Ignoring a filter due to long value. " + ((ContentFilter)obj).getValue());
 				return true;
 			}
 		}

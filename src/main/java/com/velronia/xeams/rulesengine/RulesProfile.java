@@ -1286,7 +1286,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 	
 				if (timeLeft < 0) {
-					LoggingFW.log(30000, this,  TGlob.unGarber("kh`ld rhgs jbdgb snm kkhv dmhfmd rdktQ .cmtne mnhs`lqnemh drmdbhk nM"));
+					LoggingFW.log(Level.WARN_INT, this,  TGlob.unGarber("kh`ld rhgs jbdgb snm kkhv dmhfmd rdktQ .cmtne mnhs`lqnemh drmdbhk nM"));
 					StringBuffer sb = new StringBuffer(1024);
 					if (AppConfig.getInstance().isDheeth()) {
 						sb.append(TGlob.padString("", 80, '-'));
@@ -1600,7 +1600,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					buff.append("Reason: ").append(monitor.getSpamReason()).append(TGlob.LINE_SEP);
 					buff.append("Total Score = ").append(monitor.getScore()).append(TGlob.LINE_SEP);
 					try { LogFileWriter.getInstance().writeLog(buff.toString(), fileName); }
-					catch (VelroniaException e) { LoggingFW.log(30000, this, e.getMessage()); }
+					catch (VelroniaException e) { LoggingFW.log(Level.WARN_INT, this, e.getMessage()); }
 			}
 			}
 			emailReason.getPerfTime()[37] = System.currentTimeMillis();
@@ -1700,7 +1700,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			return true;
 		}
 		if (!isInsideMessageFolder(SPAM, dateStr, restoreFileName) || !isInsideMessageFolder(POSSIBLE_SPAM, dateStr, restoreFileName) || !isInsideMessageFolder(GOOD, dateStr, restoreFileName)) {
-			LoggingFW.log(30000, profile, "Wanted to restore " + restoreFileName + " as a result of response to a challenge, but the file name is not valid");
+			LoggingFW.log(Level.WARN_INT, profile, "Wanted to restore " + restoreFileName + " as a result of response to a challenge, but the file name is not valid");
 			return true;
 		}
 
@@ -1715,7 +1715,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			currentType = GOOD;
 		}
 		if (!restoreFile.exists()) {
-			LoggingFW.log(30000, profile, "Wanted to restore " + restoreFileName + " as a result of response to a challenge, but file is not found");
+			LoggingFW.log(Level.WARN_INT, profile, "Wanted to restore " + restoreFileName + " as a result of response to a challenge, but file is not found");
 			return true;
 		}
 
@@ -1852,7 +1852,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 				
 			} catch (VelroniaException e) { 
-				LoggingFW.log(30000, this, "Could not connect to the LDAP Server to authenticate user name. " + e.getMessage()); 
+				LoggingFW.log(Level.WARN_INT, this, "Could not connect to the LDAP Server to authenticate user name. " + e.getMessage()); 
 				foundAUser = true;	// Cannot reach the authentication source; assume the user exists
 			}
 		}
@@ -2142,7 +2142,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (resultObj.getLocalFileName().length() == 0) { continue; }
 			String logStr = resultObj.getLocalFileName() +"|" + ((String)reports.get(i)).toString() +"|" + emailType + "|" + TGlob.formatDate(System.currentTimeMillis());
 			try { LogFileWriter.getInstance().writeLog(logStr, fileName); }
-			catch (VelroniaException e) { LoggingFW.log(30000, this, "Unable to write custom filter log. " + e.getMessage() ); }
+			catch (VelroniaException e) { LoggingFW.log(Level.WARN_INT, this, "Unable to write custom filter log. " + e.getMessage() ); }
 		}
 	}
 	private void saveEmailFile(byte emailBody[], String reason, int score, StringBuffer fileName, int lcid, int emailType){
@@ -2833,7 +2833,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				LoopTracker.getInstance().removeToken(handle);
 				long totalTime = System.currentTimeMillis() -start;
 				if (totalTime > 1 * 60 * 1000  && AppConfig.getInstance().isInHouse()) {
-					LoggingFW.log(30000, this, "Custom filter, " + filter.getFilterName()+ ", took more than 30 seconds to process. It took " + totalTime + " milliseconds. LCID = " + lcid );
+					LoggingFW.log(Level.WARN_INT, this, "Custom filter, " + filter.getFilterName()+ ", took more than 30 seconds to process. It took " + totalTime + " milliseconds. LCID = " + lcid );
 				}
 				
 			
@@ -2881,7 +2881,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				try{
 					int colonPos = value.indexOf(":");
 					if (colonPos <= 0){
-						LoggingFW.log(30000, this, "A custom header is NOT in expected format. Colon is missing. " + value) ;
+						LoggingFW.log(Level.WARN_INT, this, "A custom header is NOT in expected format. Colon is missing. " + value) ;
 						continue;
 					}
 					String token = value.substring(0, colonPos);
@@ -2889,9 +2889,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					hFilter.setValue(value);
 					contentType = email.getHeader(token, ";");
 				}
-				catch (Exception e){LoggingFW.log(30000, this, "Unable to handle a custom header. " + value); }
+				catch (Exception e){LoggingFW.log(Level.WARN_INT, this, "Unable to handle a custom header. " + value); }
 			} // Custom header
-			else{ LoggingFW.log(30000, this, "Invalid Header part"); }
+			else{ LoggingFW.log(Level.WARN_INT, this, "Invalid Header part"); }
 
 			String compareStr = "";
 			if (hFilter.getHeaderPart() == 201) { compareStr = to; }

@@ -42,7 +42,7 @@ public class Scrabble {
 			}
 			LoggingFW.log(Level.DEBUG_INT, this, words.size() + " words read from " + fileName);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, "Unable to read the dictionary " + fileName + ". " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to read the dictionary " + fileName + ". " + e.getMessage());
 		}
 	}
 

@@ -211,7 +211,7 @@ public class SearchQueue implements ScheduledTask {
 		File[] dateFolders = spamsFolder.listFiles();
 		
 		if (dateFolders == null) {
-    		LoggingFW.log(30000, this, "No messages found under " + spamsFolder + ". Skipping rebuilding indexes");
+    		LoggingFW.log(Level.WARN_INT, this, "No messages found under " + spamsFolder + ". Skipping rebuilding indexes");
     		return;
     	}
 		
@@ -226,7 +226,7 @@ public class SearchQueue implements ScheduledTask {
 					status.updateWorkingStatus(1, "Rebuilding " + folderReportName + " - " + (i+1) + " of " + dateFolders.length, 0);
 				indexMessageFolder(msgType, dateFolders[i]);
 			} catch (InvalidInputException e) {
-				LoggingFW.log(30000, this, "Skipping " + folderReportName + ". It is not in expected format. Details: " + e.getMessage());
+				LoggingFW.log(Level.WARN_INT, this, "Skipping " + folderReportName + ". It is not in expected format. Details: " + e.getMessage());
 			}
 			catch (Throwable t){
 				LoggingFW.log(40000, this, "Error occurred while rebuilding index for " + folderReportName + ". Path: " + dateFolders[i]);

@@ -107,7 +107,7 @@ public class DomainRoutingManager implements ConfigurationListener {
 
 		} catch (VelroniaException e) {
 			// A connection failure is logged and counts as an unknown user.
-			LoggingFW.log(30000, this,
+			LoggingFW.log(Level.WARN_INT, this,
 					"Could not connect to the LDAP Server to authenticate user name. " + e.getMessage());
 		}
 		return false;

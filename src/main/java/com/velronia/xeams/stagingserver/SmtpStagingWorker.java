@@ -611,7 +611,7 @@ public class SmtpStagingWorker {
 					try {
 						InternetAddress.parse (recipient);
                     } catch (AddressException ae){
-						LoggingFW.log (30000, this, "Email " + recipient + " is not a valid email. Request = " + line);
+						LoggingFW.log (Level.WARN_INT, this, "Email " + recipient + " is not a valid email. Request = " + line);
 							sendResponse("550 No such user found on the system. (CRF)", lcid);
 						continue;
                     }

@@ -164,7 +164,7 @@ public class UserFolders {
    public void ensureCustomFolderExists( String pFolderName ) {
 
       if ( this.isWithinUserRepository( pFolderName ) == false ) {
-         LoggingFW.log( 30000, this, "Folder name is outside the user repository: " + pFolderName );
+         LoggingFW.log( Level.WARN_INT, this, "Folder name is outside the user repository: " + pFolderName );
          return;
       }
 
@@ -351,7 +351,7 @@ public class UserFolders {
       int totalMessagesToProcess = pCurrentStateOfArray.size();
       int totalInFile = erf.recordCount();
       if ( totalInFile < totalMessagesToProcess ) {
-         LoggingFW.log( 30000, this, "Total messages in the memory array are > the number in the file. CurrentFolderName in memory = " + pFolderName + ". Message in msgSequenceArray = " + totalMessagesToProcess + ", in file = " + totalInFile );
+         LoggingFW.log( Level.WARN_INT, this, "Total messages in the memory array are > the number in the file. CurrentFolderName in memory = " + pFolderName + ". Message in msgSequenceArray = " + totalMessagesToProcess + ", in file = " + totalInFile );
          totalMessagesToProcess = totalInFile;
       }
       
@@ -959,7 +959,7 @@ public class UserFolders {
             String errorReport = 
                "Total entries in the file: " + iReport.getTotalEntries() + "\r\n" +
                "Total deleted entries: " + iReport.getDeletedEntries();
-            LoggingFW.log( 30000, this, "Repository for " + boxPath + " seems to be corrupted. Marking it for correction" );
+            LoggingFW.log( Level.WARN_INT, this, "Repository for " + boxPath + " seems to be corrupted. Marking it for correction" );
             if ( pAffectedRepository != null ) {
                pAffectedRepository.add( boxPath );
             }
@@ -1187,7 +1187,7 @@ public class UserFolders {
    public synchronized void saveEmail( String pFileName, int pMsgType, String pFolderName, List pMessageFlags ) {
       
       if ( pFolderName == null || pFolderName.trim().length() == 0 ) {
-         LoggingFW.log( 30000, this, "Wanted to save email but folderName is blank. fileName = " + pFileName + ", msgType = " + pMsgType, new Throwable() );
+         LoggingFW.log( Level.WARN_INT, this, "Wanted to save email but folderName is blank. fileName = " + pFileName + ", msgType = " + pMsgType, new Throwable() );
          return;
       }
       

@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,11 +76,11 @@ public class ArchiveConfigFiles {
 			zipper.save();
 		} catch ( VelroniaException se){
 			// Zip failures are only logged; no exception leaves this method.
-			LoggingFW.log( 30000, this, se.getMessage(), se);
+			LoggingFW.log( Level.WARN_INT, this, se.getMessage(), se);
 		} catch (InvalidInputException iie) {
-			LoggingFW.log( 30000, this, iie.getMessage(), iie);
+			LoggingFW.log( Level.WARN_INT, this, iie.getMessage(), iie);
 		} catch ( IOException ioe) {
-			LoggingFW.log( 30000, this, ioe.getMessage(), ioe);
+			LoggingFW.log( Level.WARN_INT, this, ioe.getMessage(), ioe);
 		}
 	}
 

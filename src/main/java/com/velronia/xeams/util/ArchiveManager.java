@@ -141,9 +141,9 @@ public class ArchiveManager {
 			
 		} catch (VelroniaException | InvalidInputException e) {
 			LoggingFW
-					.log(30000, this, e.getMessage(), e);
+					.log(Level.WARN_INT, this, e.getMessage(), e);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage(), e);
+			LoggingFW.log(Level.WARN_INT, this, e.getMessage(), e);
 		}
 
 	}
@@ -181,7 +181,7 @@ public class ArchiveManager {
 				mfh = new MessageFileHolder(files[i].getName(), msgType);
 				datesSet.add(mfh.getFileDate());
 			} catch (VelroniaException e) {
-				LoggingFW.log(30000, this, e.getMessage());
+				LoggingFW.log(Level.WARN_INT, this, e.getMessage());
 			}
 
 		}
@@ -212,7 +212,7 @@ public class ArchiveManager {
 		File[] files = folderHandle.listFiles(new TypedFileFilter(this, date));
 		for (int i = 0; i < files.length; i++) {
 			if (!files[i].delete()) {
-				LoggingFW.log(30000, this, "Unable to delete "
+				LoggingFW.log(Level.WARN_INT, this, "Unable to delete "
 						+ files[i].getName());
 			}
 		}

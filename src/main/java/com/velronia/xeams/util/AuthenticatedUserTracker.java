@@ -64,7 +64,7 @@ public class AuthenticatedUserTracker {
 				lastAlertTime = System.currentTimeMillis();
 			}
 			LoggingFW.log(
-				30000, this,
+				Level.WARN_INT, this,
 				"Too many authenticated messages are being sent out by "+ address +", total count: "+currentFootPrintTotal
 			);
 			// Send MT alert

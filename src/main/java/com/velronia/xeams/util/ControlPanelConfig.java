@@ -53,7 +53,7 @@ public class ControlPanelConfig extends XmlConfigFile {
 				proxyPort = Integer.parseInt(getEmbeddedNodeValue("proxyPort"));
 			} catch (java.lang.NumberFormatException nfe) {
 				LoggingFW.log(
-						30000,
+						Level.WARN_INT,
 						this,
 						"Proxy port is invalid. Will be set to 0");
 				proxyPort = 0;

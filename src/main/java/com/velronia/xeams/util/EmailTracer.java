@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class EmailTracer {
         }
         catch( MessagingException me ) {
             // On failure the empty list is returned, never null.
-            LoggingFW.log( 30000, this, "Unable to retrieve Recieved Headers from an email. " + me.getMessage() );
+            LoggingFW.log( Level.WARN_INT, this, "Unable to retrieve Recieved Headers from an email. " + me.getMessage() );
         }
 
         return origin;

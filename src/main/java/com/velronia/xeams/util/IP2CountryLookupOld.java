@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CacheManager;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -76,7 +77,7 @@ public class IP2CountryLookupOld implements CacheContract {
 			agent.disconnect();
 		} catch (VelroniaException e) {
 			LoggingFW.log(
-					30000,
+					Level.WARN_INT,
 					"com.velronia.xeams.util.IP2CountryLookup",
 					e.getMessage());
 			// "Unknown" has no comma, so trimCountryName also returns "Unknown" for it.

@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -22,10 +23,10 @@ public class IdHolderForIMAP {
 			// empty table.
 			lastIds = (Hashtable) TGlob.deserializeObjectFromFile(false, idFilePath);
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, e.getMessage());
 			lastIds = new Hashtable();
 		} catch (ClassNotFoundException e) {
-			LoggingFW.log(30000, this, e.getMessage(),e);
+			LoggingFW.log(Level.WARN_INT, this, e.getMessage(),e);
 			lastIds = new Hashtable();
 		}
     }

@@ -507,7 +507,7 @@ public class LoggingConfigurator {
 
 		for (int i = 0; i < 50000; i++) {
 			LoggingFW.log(Level.INFO_INT, lc, "This is information message");
-			LoggingFW.log(30000, lc, "This is a warning. Memory is low");
+			LoggingFW.log(Level.WARN_INT, lc, "This is a warning. Memory is low");
 			LoggingFW.log(40000, lc, "Oh my God, I got a NullPointerException in my code.");
 			// This pauses for one second every 1000 iterations, starting at i = 0. That makes 50
 			// pauses, or about 50 seconds in total over 50000 iterations. An interrupt only ends
@@ -525,7 +525,7 @@ public class LoggingConfigurator {
 
 		LoggingFW.log(Level.DEBUG_INT, lc, "This is a DEBUG message: " + text);
 		LoggingFW.log(Level.INFO_INT, lc, "This is an INFO message: " + text);
-		LoggingFW.log(30000, lc, "This is a WARNING message: " + text);
+		LoggingFW.log(Level.WARN_INT, lc, "This is a WARNING message: " + text);
 		LoggingFW.log(40000, lc, "This is an ERROR message: " + text);
 
 		// These calls pass a logger name string instead of an object, using the same names as the

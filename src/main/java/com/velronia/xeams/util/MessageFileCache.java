@@ -89,7 +89,7 @@ public class MessageFileCache implements CacheContract {
 			addMessage( new MessageFileHolder( messageName, fileType ) );
 			return true;
 		} catch ( VelroniaException e ) {
-			LoggingFW.log( 30000, this, e.getMessage() );
+			LoggingFW.log( Level.WARN_INT, this, e.getMessage() );
 		}
 		return false;
 	}
@@ -210,7 +210,7 @@ public class MessageFileCache implements CacheContract {
 		}
 
 		if ( getMessageList( fileType ).size() > 0 ) {
-			LoggingFW.log( 30000, this, "Inflating messages to cache but the list was not empty. List = " + fileType );
+			LoggingFW.log( Level.WARN_INT, this, "Inflating messages to cache but the list was not empty. List = " + fileType );
 		}
 
 		// Puts all files from the given message storage type into memory.
@@ -222,7 +222,7 @@ public class MessageFileCache implements CacheContract {
 					MessageFileHolder holder = new MessageFileHolder( list[i].getName(), fileType );
 					getMessageList( fileType ).add( holder );
 				} catch ( VelroniaException e ) {
-					LoggingFW.log( 30000, this, e.getMessage() );
+					LoggingFW.log( Level.WARN_INT, this, e.getMessage() );
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class MessageFileCache implements CacheContract {
 						MessageFileHolder holder = new MessageFileHolder( msgName, fileType );
 						getMessageList( fileType ).add( holder );
 					} catch ( VelroniaException e ) {
-						LoggingFW.log( 30000, this, "Skipping " + msgName + " from loading into cache. Error: " + e.getMessage() );
+						LoggingFW.log( Level.WARN_INT, this, "Skipping " + msgName + " from loading into cache. Error: " + e.getMessage() );
 					}
 				}
 				reader.close();
@@ -321,7 +321,7 @@ public class MessageFileCache implements CacheContract {
 				}
 			}
 		} catch ( Exception e ) {
-			LoggingFW.log( 30000, this, "Unable to move file " + sourceFile.getName()
+			LoggingFW.log( Level.WARN_INT, this, "Unable to move file " + sourceFile.getName()
 				+ " from one type to another. Message = " + e.getMessage() );
 		}
 	}

@@ -3,6 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.db.ExMAILLOG;
 import com.velronia.xeams.remote.MasterFacade;
@@ -157,7 +158,7 @@ public class MessageMover {
 		} catch( Exception e ){
 			// One failure stops the loop, so later recipients are skipped, and the caller still
 			// goes ahead with the move.
-			LoggingFW.log( 30000, this, "Unable to move file " + srcFile.getName() + " from one type to another. Message = " + e.getMessage());
+			LoggingFW.log( Level.WARN_INT, this, "Unable to move file " + srcFile.getName() + " from one type to another. Message = " + e.getMessage());
 		}
 		
 	}

@@ -60,7 +60,7 @@ public class PopXeamsAdapter extends XmlConfigAdapter {
 		try {
 			popXeamsData.setCheckingInterval(Integer.parseInt(getEmbeddedNodeValue("checkingInterval")));
 		} catch (NumberFormatException nfe) {
-			LoggingFW.log(30000, this,
+			LoggingFW.log(Level.WARN_INT, this,
 					"Checking interval is not an integer. Will set to 20");
 			popXeamsData.setCheckingInterval(20);
 		}

@@ -66,7 +66,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             // profile.
             int fileId = Integer.parseInt(getEmbeddedNodeValue("profileId"));
             if ( fileId != dh.getProfileId() ) {
-                LoggingFW.log(30000, this, "The profile id read from file is " + fileId + ", but in memory value = " + dh.getProfileId());
+                LoggingFW.log(Level.WARN_INT, this, "The profile id read from file is " + fileId + ", but in memory value = " + dh.getProfileId());
             }
 
             // These five use Integer.parseInt directly, so a non-integer in any of them ends the
@@ -493,16 +493,16 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             }
 
         } catch(InstantiationException ie){
-        	LoggingFW.log(30000, this, "Instation error: " + ie.getMessage());
+        	LoggingFW.log(Level.WARN_INT, this, "Instation error: " + ie.getMessage());
             return false;
         } catch (IllegalAccessException iae) {
-        	LoggingFW.log(30000, this, "Illegal access error: " + iae.getMessage());
+        	LoggingFW.log(Level.WARN_INT, this, "Illegal access error: " + iae.getMessage());
             return false;
         } catch (ClassNotFoundException cnfe) {
-        	LoggingFW.log(30000, this, "Class not found error: " + cnfe.getMessage());
+        	LoggingFW.log(Level.WARN_INT, this, "Class not found error: " + cnfe.getMessage());
             return false;
         } catch(NumberFormatException nfe){
-        	LoggingFW.log(30000, this, "Number format error: " + nfe.getMessage());
+        	LoggingFW.log(Level.WARN_INT, this, "Number format error: " + nfe.getMessage());
             return false;
         }
         return false;
@@ -530,7 +530,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         		return false;
         	}
 
-        	LoggingFW.log(30000, this, "Actual profile seems to be corrupted. Will see if a backup is available.");
+        	LoggingFW.log(Level.WARN_INT, this, "Actual profile seems to be corrupted. Will see if a backup is available.");
 
             // This is also false when an archive exists but the extracted file still fails to
             // parse.
@@ -567,7 +567,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                 canContinue = readConfigFile(templateProfilePath);
 
             } else {
-            	LoggingFW.log(30000, this, "Original profile got corrupted. Was able to retrieve one from backup.");
+            	LoggingFW.log(Level.WARN_INT, this, "Original profile got corrupted. Was able to retrieve one from backup.");
             }
 
         }

@@ -149,7 +149,7 @@ public class SmtpQueue implements CacheContract {
 
 			// If the file is too old, we can hazard a guess and delete it
 			if (milliseconds < (System.currentTimeMillis() - maxMillis)) {
-				LoggingFW.log(30000, this, "Deleting the file " + currFile.getName() + " as it is too old");
+				LoggingFW.log(Level.WARN_INT, this, "Deleting the file " + currFile.getName() + " as it is too old");
 				currFile.delete();
 				return true;
 			}
@@ -287,7 +287,7 @@ public class SmtpQueue implements CacheContract {
 				return;
 
 			} catch (Exception e) {
-				LoggingFW.log(30000, this, "Unable to parse message headers. " + e.getMessage());
+				LoggingFW.log(Level.WARN_INT, this, "Unable to parse message headers. " + e.getMessage());
 				return;
 			}
 		}
@@ -385,7 +385,7 @@ public class SmtpQueue implements CacheContract {
 
 		// pushInQueue queues one copy per recipient, so more than one domain here is only logged.
 		if (list.size() > 1) {
-			LoggingFW.log(30000, this, "Email is being sent to multiple recipient when only one recipient should be there. Header: " + emailHeader);
+			LoggingFW.log(Level.WARN_INT, this, "Email is being sent to multiple recipient when only one recipient should be there. Header: " + emailHeader);
 
 		}
 		for (int i = 0; i < list.size(); i++) {
@@ -661,7 +661,7 @@ public class SmtpQueue implements CacheContract {
 	String saveToDisk(EmailBodyBytes emailBodyBytes) {
 		String messageHeader = emailBodyBytes.getMessageHeader();
 		if (messageHeader.indexOf("X-SMRecipient") == -1) {
-			LoggingFW.log(30000, this, "Trying to save email to disk but no X-SMRecipient header found.");
+			LoggingFW.log(Level.WARN_INT, this, "Trying to save email to disk but no X-SMRecipient header found.");
 			return "";
 		}
 
@@ -745,7 +745,7 @@ public class SmtpQueue implements CacheContract {
 					}
 					entries.remove(files[i].getName());
 					if (!files[i].delete()) {
-						LoggingFW.log(30000, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
+						LoggingFW.log(Level.WARN_INT, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
 					}
 				} else {
 					String failureReason = "";
@@ -761,7 +761,7 @@ public class SmtpQueue implements CacheContract {
 							LoggingFW.log(Level.DEBUG_INT, "SMTP_OUTBOUNDQUEUE_LOG", "Message embedded in " + files[i].getName() + " was successfully sent. It will be removed from the queue.");
 						}
 						if (!files[i].delete()) {
-							LoggingFW.log(30000, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
+							LoggingFW.log(Level.WARN_INT, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
 						}
 						entries.remove(files[i].getName());
 						// continue skips the failure bookkeeping below, so a sent message leaves
@@ -792,7 +792,7 @@ public class SmtpQueue implements CacheContract {
 								}
 							}
 							if (!files[i].delete()) {
-								LoggingFW.log(30000, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
+								LoggingFW.log(Level.WARN_INT, this, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
 							}
 							continue;
 						}

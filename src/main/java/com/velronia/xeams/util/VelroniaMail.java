@@ -630,7 +630,7 @@ public class VelroniaMail extends JavaMailWrapper {
 					} else {
 							// A message without a UID is counted but not recorded; fetchNewEmails
 							// always treats such messages as new.
-							LoggingFW.log(30000, this, "UID of the message fetched from POP 3 server is null");
+							LoggingFW.log(Level.WARN_INT, this, "UID of the message fetched from POP 3 server is null");
 					}
 					counter++;
 				}
@@ -655,7 +655,7 @@ public class VelroniaMail extends JavaMailWrapper {
 				IdHolderForIMAP.getInstance().saveIds();
 			} else {
 				// For any other folder type the count is still returned, but nothing is stored.
-				LoggingFW.log(30000, this, "Invalid folder type. It is neither IMAP nor POP3. It is " + selectedFolder.getClass().getName());
+				LoggingFW.log(Level.WARN_INT, this, "Invalid folder type. It is neither IMAP nor POP3. It is " + selectedFolder.getClass().getName());
 			}
 			
 			return counter;
@@ -675,7 +675,7 @@ public class VelroniaMail extends JavaMailWrapper {
 		File pop3IdDir = new File(configDirectory);
 		// mkdir creates only the last directory level, and a failure is only logged.
 		if (!pop3IdDir.exists() && !pop3IdDir.mkdir()) {
-			LoggingFW.log(30000, this, "Unable to create ConfigDirectory -> " + configDirectory);
+			LoggingFW.log(Level.WARN_INT, this, "Unable to create ConfigDirectory -> " + configDirectory);
 		}
 	}
 
@@ -692,7 +692,7 @@ public class VelroniaMail extends JavaMailWrapper {
 		// A failed write is only logged. The next call then reads the old index and returns the
 		// same messages as new again.
 		if (!TGlob.saveToFile(pop3Id, sb.toString())) {
-			LoggingFW.log(30000, this, "Could not save pop3 ID file " + pop3Id.getAbsolutePath());
+			LoggingFW.log(Level.WARN_INT, this, "Could not save pop3 ID file " + pop3Id.getAbsolutePath());
 		}
 	}
 }

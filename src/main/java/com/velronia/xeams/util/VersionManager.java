@@ -343,18 +343,18 @@ public class VersionManager
 			// We come here only if we have successfully downloaded the file.
 			if ( patchFile.exists() ) {
 				if ( !patchFile.delete() ) {
-					LoggingFW.log( 30000, this, "Failed to delete " + PATCHES_DIR + TGlob.FILE_SEP + resource + " file in the patches directory" );
+					LoggingFW.log( Level.WARN_INT, this, "Failed to delete " + PATCHES_DIR + TGlob.FILE_SEP + resource + " file in the patches directory" );
 				}
 			}
 			tFile.renameTo( patchFile );
 		}
 		catch ( VelroniaException e ) {
-			LoggingFW.log( 30000, this, "Could not download resource: " + resource + ". Error detail: " + e.getMessage() );
+			LoggingFW.log( Level.WARN_INT, this, "Could not download resource: " + resource + ". Error detail: " + e.getMessage() );
 			if ( listener != null )
 				listener.downloadError( e.getMessage() );
 		}
 		catch ( IOException e ) {
-			LoggingFW.log( 30000, this, "Could not download resource: " + resource + ". Error detail: " + e.getMessage() );
+			LoggingFW.log( Level.WARN_INT, this, "Could not download resource: " + resource + ". Error detail: " + e.getMessage() );
 			if ( listener != null )
 				listener.downloadError( e.getMessage() );
 		}
@@ -381,7 +381,7 @@ public class VersionManager
 			vma.readVersionManagerString( is, vm );
 		}
 		catch ( VelroniaException e ) {
-			LoggingFW.log( 30000, this, e.getMessage() );
+			LoggingFW.log( Level.WARN_INT, this, e.getMessage() );
 		}
 		finally {
 			try { if ( is != null ) is.close(); } catch ( IOException ex ) {}
@@ -394,7 +394,7 @@ public class VersionManager
 	 */
 	public void forceDownloadResourcesST( DownloadListener listener ) {
 		if ( AppConfig.CURRENT_PROG != AppConfig.PROG_XEAMS ) {
-			LoggingFW.log( 30000, this, "Asked for forced update but program is not " + SMFrontResourceHandler.getProductName() );
+			LoggingFW.log( Level.WARN_INT, this, "Asked for forced update but program is not " + SMFrontResourceHandler.getProductName() );
 			return;
 		}
 
@@ -572,12 +572,12 @@ public class VersionManager
 		 */
 		File ruleProfileFile = new File( RulesProfileAdapter.RULES_FILE_NAME + "99.xml" );
 		if ( ruleProfileFile.exists() && !ruleProfileFile.delete() ) {
-			LoggingFW.log( 30000, VersionManager.class.getName(), "Could not delete Profile_99.xml file" );
+			LoggingFW.log( Level.WARN_INT, VersionManager.class.getName(), "Could not delete Profile_99.xml file" );
 			return;
 		}
 
 		if ( newProfile.renameTo( ruleProfileFile ) == false ) { // Move the file to the config directory
-			LoggingFW.log( 30000, VersionManager.class.getName(), "Unable to copy Profile_99.xml from patches to config directory" );
+			LoggingFW.log( Level.WARN_INT, VersionManager.class.getName(), "Unable to copy Profile_99.xml from patches to config directory" );
 			return;
 		}
 
@@ -587,7 +587,7 @@ public class VersionManager
 		 */
 		RulesProfile newRulesProfile99 = new RulesProfile( 99 );
 		if ( newRulesProfile99.isValid() == false ) {
-			LoggingFW.log( 30000, VersionManager.class.getName(), "Unable to merge new rules with " + SMFrontResourceHandler.getProductName() + ". Downloaded profile seems to be invalid" );
+			LoggingFW.log( Level.WARN_INT, VersionManager.class.getName(), "Unable to merge new rules with " + SMFrontResourceHandler.getProductName() + ". Downloaded profile seems to be invalid" );
 			return;
 		}
 

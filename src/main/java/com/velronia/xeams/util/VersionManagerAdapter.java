@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.xml.XmlAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.InputStream;
 
@@ -51,7 +52,7 @@ public class VersionManagerAdapter extends XmlAdapter
 					int et = Integer.parseInt(((Attr) nnm.getNamedItem("entityType")).getValue());
 					vm.setEntity( et, bn, ver, rn, dest );
 				} catch ( NumberFormatException ne ) {
-					LoggingFW.log( 30000, this, "Unable to parse the update XML correctly. " + ne.getMessage());
+					LoggingFW.log( Level.WARN_INT, this, "Unable to parse the update XML correctly. " + ne.getMessage());
 				}
 			}
 		}

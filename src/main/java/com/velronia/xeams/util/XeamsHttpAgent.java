@@ -3,6 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpAgent;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * HttpAgent that goes out through the HTTP proxy configured in AppConfig, if one is enabled.
@@ -28,7 +29,7 @@ public class XeamsHttpAgent extends HttpAgent {
 			int code = agent.getResponseCode();
 			return (code < 200 || code >= 300) ? null : s;
 		} catch (VelroniaException e) {
-			LoggingFW.log(30000, "XeamsHttpAgent", e.getMessage());
+			LoggingFW.log(Level.WARN_INT, "XeamsHttpAgent", e.getMessage());
 			return null;
 		} finally {
 			agent.disconnect();

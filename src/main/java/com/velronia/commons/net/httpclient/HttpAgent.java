@@ -138,10 +138,10 @@ public class  HttpAgent {
                 }
             }
         } catch (VelroniaException e) {
-            LoggingFW.log(30000, "HttpAgent", "Could not download resource: " + fileNameToSaveAs.getName() + ". Error detail: " + e.getMessage());
+            LoggingFW.log(Level.WARN_INT, "HttpAgent", "Could not download resource: " + fileNameToSaveAs.getName() + ". Error detail: " + e.getMessage());
             if(errorDetail != null) errorDetail.append("Error downloading " + fileNameToSaveAs.getName() + ". Details: " + e.getMessage());
         } catch (IOException e) {
-            LoggingFW.log(30000, "HttpAgent", "Could not download resource: " + fileNameToSaveAs.getName() + ". Error detail: " + e.getMessage());
+            LoggingFW.log(Level.WARN_INT, "HttpAgent", "Could not download resource: " + fileNameToSaveAs.getName() + ". Error detail: " + e.getMessage());
             if(errorDetail != null) errorDetail.append("Error downloading " + fileNameToSaveAs.getName() + ". Details: " + e.getMessage());
         } finally {
             try {

@@ -1,6 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -36,9 +37,9 @@ public class EmlHeaderReader {
 			headers = new InternetHeaders(in);
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, "Unable to read " + file.getName() + ". " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to read " + file.getName() + ". " + e.getMessage());
 		} catch (MessagingException e) {
-			LoggingFW.log(30000, this, "Unable to parse headers of " + file.getName() + ". " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to parse headers of " + file.getName() + ". " + e.getMessage());
 		} finally {
 			if (in != null) {
 				try { in.close(); } catch (IOException e) { }

@@ -436,18 +436,18 @@ public class JavaMailWrapper implements MailOperations {
         selectedFolder.close(true);
       }
     } catch (MessagingException e) {
-      LoggingFW.log(30000, this, e.getMessage());
+      LoggingFW.log(Level.WARN_INT, this, e.getMessage());
     } catch (Exception e) {
-      LoggingFW.log(30000, this, "Error occurred while closing JavaMailWrapper session. " + e.getMessage(), e);
+      LoggingFW.log(Level.WARN_INT, this, "Error occurred while closing JavaMailWrapper session. " + e.getMessage(), e);
     }
 
     if (store != null) {
       try {
         store.close();
       } catch (MessagingException e) {
-        LoggingFW.log(30000, this, e.getMessage());
+        LoggingFW.log(Level.WARN_INT, this, e.getMessage());
       } catch (Exception e) {
-        LoggingFW.log(30000, this, "Error occurred while closing JavaMailWrapper session. " + e.getMessage(), e);
+        LoggingFW.log(Level.WARN_INT, this, "Error occurred while closing JavaMailWrapper session. " + e.getMessage(), e);
       }
     }
   }
@@ -496,7 +496,7 @@ public class JavaMailWrapper implements MailOperations {
         Folder newFolder = store.getFolder(folderName);
         if (!newFolder.exists()) {
           if (!createFolderIfNotFound) {
-            LoggingFW.log(30000, this, "Wanted to copy a message to " + folderName + ", but that folder does not exist.");
+            LoggingFW.log(Level.WARN_INT, this, "Wanted to copy a message to " + folderName + ", but that folder does not exist.");
             return false;
           } else {
             newFolder.create(Folder.HOLDS_MESSAGES);
@@ -694,7 +694,7 @@ public class JavaMailWrapper implements MailOperations {
       address = new InternetAddress(sender);
       return address.getAddress();
     } catch (AddressException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", sender + " is an invalid Sender name");
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", sender + " is an invalid Sender name");
     }
 
     return "";
@@ -1067,7 +1067,7 @@ public class JavaMailWrapper implements MailOperations {
         }
       }
 	  } catch (VelroniaException e) {
-	    LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
+	    LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
 	    sb.append(e.getMessage());
 	  }
 	  return isPlain;
@@ -1102,7 +1102,7 @@ public class JavaMailWrapper implements MailOperations {
         }
       }
     } catch (VelroniaException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
       sb.append(e.getMessage());
     }
 
@@ -1152,7 +1152,7 @@ public class JavaMailWrapper implements MailOperations {
         }
       }
     } catch (VelroniaException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
       sb.append(e.getMessage());
     }
     
@@ -1180,7 +1180,7 @@ public class JavaMailWrapper implements MailOperations {
         sb.append(part.getText());
       }
     } catch (VelroniaException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
       return "Internal error occurred. " + e.getMessage();
     }
     return sb.toString();
@@ -1197,7 +1197,7 @@ public class JavaMailWrapper implements MailOperations {
         sb.append(part.getText());
       }
     } catch (VelroniaException e) {
-      LoggingFW.log(30000, this, e.getMessage(), e);
+      LoggingFW.log(Level.WARN_INT, this, e.getMessage(), e);
       return "Internal error occurred. " + e.getMessage();
     }
     return sb.toString();
@@ -1208,7 +1208,7 @@ public class JavaMailWrapper implements MailOperations {
   public boolean getBodyAsText(int msgNum, StringBuffer sb) {
 
     if (msgNum >= messages.length) {
-      LoggingFW.log(30000, this, "msgNum in getMessageFrom is > than total messages");
+      LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageFrom is > than total messages");
       sb.append("Unable to display message. Email message not found in repository.");
       return true;
     }
@@ -1354,7 +1354,7 @@ public class JavaMailWrapper implements MailOperations {
                 }
               } catch (java.io.IOException e) {
                 finished=true;
-                LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+                LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
               }
             }
 
@@ -1545,7 +1545,7 @@ public class JavaMailWrapper implements MailOperations {
 
     Address as[] = null;
     if (msgNum >= messages.length) {
-      LoggingFW.log(30000, this, "msgNum in getMessageAllRecipients is > than total messages");
+      LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageAllRecipients is > than total messages");
       return "";
     }
     try {
@@ -1567,7 +1567,7 @@ public class JavaMailWrapper implements MailOperations {
     Date date = null;
 
     if (msgNum >= messages.length) {
-      LoggingFW.log(30000, this, "msgNum in getMessageDate is > than total messages");
+      LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageDate is > than total messages");
       return null;
     }
 
@@ -1589,7 +1589,7 @@ public class JavaMailWrapper implements MailOperations {
 	public Flags getMessageFlags(int msgNum) throws VelroniaException {
     
 		if (msgNum >= messages.length) {
-			LoggingFW.log(30000, this, "msgNum in getMessageFrom is > than total messages");
+			LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageFrom is > than total messages");
 			return null; 
 		}
 
@@ -1605,7 +1605,7 @@ public class JavaMailWrapper implements MailOperations {
 	public String getMessageFrom(int msgNum) {
 
 	  if (msgNum >= messages.length) {
-	    LoggingFW.log(30000, this, "msgNum in getMessageFrom is > than total messages");
+	    LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageFrom is > than total messages");
 	    return "";
 	  }
 	  Address as[] = null;
@@ -1632,7 +1632,7 @@ public class JavaMailWrapper implements MailOperations {
     Date date = null;
 
     if (msgNum >= messages.length) {
-      LoggingFW.log(30000, this, "msgNum in getMessageDate is > than total messages");
+      LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageDate is > than total messages");
       return null;
     }
 
@@ -1660,7 +1660,7 @@ public class JavaMailWrapper implements MailOperations {
   public String getMessageRecipient(int msgNum, Message.RecipientType rt) {
     StringBuffer sb = new StringBuffer(128);
     if (msgNum >= messages.length) {
-      LoggingFW.log(30000, this, "msgNum in getMessageFrom is > than total messages");
+      LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageFrom is > than total messages");
       return "";
     }
     Message msg = null;
@@ -1699,7 +1699,7 @@ public class JavaMailWrapper implements MailOperations {
 
   public int getMessageSize(int msgNum) throws VelroniaException {
     if (msgNum >= messages.length) {
-      LoggingFW.log(30000, this, "msgNum in getMessageSubject is > than total messages");
+      LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageSubject is > than total messages");
       return -1;
     }
 
@@ -1718,7 +1718,7 @@ public class JavaMailWrapper implements MailOperations {
 	public String getMessageSubject(int msgNum) {
 
 	  if(msgNum >= messages.length) {
-	    LoggingFW.log(30000, this, "msgNum in getMessageSubject is > than total messages");
+	    LoggingFW.log(Level.WARN_INT, this, "msgNum in getMessageSubject is > than total messages");
 	    return "";
 	  }
 	  String sub = "";
@@ -1907,10 +1907,10 @@ public class JavaMailWrapper implements MailOperations {
       mimeMessage.writeTo(baos);
       return baos.toByteArray();
     } catch (MessagingException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
       return null;
     } catch (IOException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
       return null;
     }
    }
@@ -1922,10 +1922,10 @@ public class JavaMailWrapper implements MailOperations {
       message.writeTo(baos);
       return baos.toByteArray();
     } catch (MessagingException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
       return null;
     } catch (IOException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
       return null;
     }
    }
@@ -1946,14 +1946,14 @@ public class JavaMailWrapper implements MailOperations {
         }
         return new String(bytes, charEnc);
       } catch (Exception e) {
-        LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", "No character encoding found for " + 
+        LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "No character encoding found for " + 
                       mimeMessage.getEncoding() + " will replace it will default encoding. Content type: " + mimeMessage.getContentType());
         return new String(bytes);
       }
     } catch (MessagingException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
     } catch (IOException e) {
-      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
     }
     return "";
    }
@@ -2873,7 +2873,7 @@ public class JavaMailWrapper implements MailOperations {
 	    sb.append(rawEmail.substring(0, start));
 	    sb.append(rawEmail.substring(lineEnd + 2));
 	    if (sb.length() != rawEmail.length() - (lineEnd - start + 2)) {
-	      LoggingFW.log(30000, "com.velronia.commons.net.mail.JavaMailWrapper",
+	      LoggingFW.log(Level.WARN_INT, "com.velronia.commons.net.mail.JavaMailWrapper",
 	          "Expected lenght of final string after removal is not same. Final String length = " + sb.length()
 	          + ", Original String Length = " + rawEmail.length() + ", Header = " + lowerHeader
 	          + ", Header line length = " + (lineEnd - start + 2));
@@ -2926,7 +2926,7 @@ public class JavaMailWrapper implements MailOperations {
 	    msg.saveChanges();
 	    lastSentMimeMessage = (MimeMessage) msg;
 	    if (recipients == null) {
-	      LoggingFW.log(30000, this, "Examplesoft mail was asked to send email but the recipient list was null. msg.toString ==> " + msg.toString());
+	      LoggingFW.log(Level.WARN_INT, this, "Examplesoft mail was asked to send email but the recipient list was null. msg.toString ==> " + msg.toString());
 	    } else {
 	      SmtpTransportListener listener = new SmtpTransportListener();
 	      SmtpTransportListener.setSmtpHost(this.smtpHost);

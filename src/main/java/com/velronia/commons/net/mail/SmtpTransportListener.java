@@ -39,12 +39,12 @@ public class SmtpTransportListener implements TransportListener, ConnectionListe
 	}
 
 	public void messageNotDelivered(TransportEvent e) {
-		LoggingFW.log(30000, this, "Message not delivered by " + smtpHost + ". Invalid: " + addresses(e.getInvalidAddresses())
+		LoggingFW.log(Level.WARN_INT, this, "Message not delivered by " + smtpHost + ". Invalid: " + addresses(e.getInvalidAddresses())
 				+ ", not sent: " + addresses(e.getValidUnsentAddresses()));
 	}
 
 	public void messagePartiallyDelivered(TransportEvent e) {
-		LoggingFW.log(30000, this, "Message partially delivered by " + smtpHost + ". Sent: " + addresses(e.getValidSentAddresses())
+		LoggingFW.log(Level.WARN_INT, this, "Message partially delivered by " + smtpHost + ". Sent: " + addresses(e.getValidSentAddresses())
 				+ ", invalid: " + addresses(e.getInvalidAddresses()) + ", not sent: " + addresses(e.getValidUnsentAddresses()));
 	}
 

@@ -520,7 +520,7 @@ public class ConfigurationAdapter  {
 		FileInputStream fInput;
 		boolean answer = false;
 		if (configFile == null) {
-			LoggingFW.log(30000, this, "Config file name is null. Cannot continue reading.");
+			LoggingFW.log(Level.WARN_INT, this, "Config file name is null. Cannot continue reading.");
 			return answer;
 		}
 		try {
@@ -534,14 +534,14 @@ public class ConfigurationAdapter  {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		} catch (FileNotFoundException ex) {
-			LoggingFW.log(30000, this, "Config file " + configFile.getPath() + " not found. Cannot continue reading.");
+			LoggingFW.log(Level.WARN_INT, this, "Config file " + configFile.getPath() + " not found. Cannot continue reading.");
 		}
 		return answer;
 	}
 
 	protected boolean readConfigFile(String fileName) {
 		if (fileName == null) {
-			LoggingFW.log(30000, this, "Config file name is null. Cannot continue reading.");
+			LoggingFW.log(Level.WARN_INT, this, "Config file name is null. Cannot continue reading.");
 			return false;
 		}
 		File configFile = new File(fileName);

@@ -318,7 +318,7 @@ public class DNSLookup {
 				mxRecord.setPriority(Integer.parseInt(mxRecordString.substring(0, mxRecordString.indexOf(" "))));
 			} catch (NumberFormatException nfe) {
 				mxRecord.setPriority(10);
-				LoggingFW.log(30000, DNSLookup.class.getName(), "Invalid priority found for MX record. " + mxRecordString);
+				LoggingFW.log(Level.WARN_INT, DNSLookup.class.getName(), "Invalid priority found for MX record. " + mxRecordString);
 			}
 
 			String[] type2 = new String[]{"A"};

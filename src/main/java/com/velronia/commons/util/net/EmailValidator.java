@@ -73,7 +73,7 @@ public class EmailValidator {
 					viewer.sentToServer("QUIT");
 				}
 			} catch (IOException e) {
-				LoggingFW.log(30000, this, "Unable to read the greeting of " + info.ipAddress + " (" + domain + "). " + e.getMessage());
+				LoggingFW.log(Level.WARN_INT, this, "Unable to read the greeting of " + info.ipAddress + " (" + domain + "). " + e.getMessage());
 				info.greeting = e.getMessage();
 			} finally {
 				try {

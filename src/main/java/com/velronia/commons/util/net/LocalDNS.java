@@ -228,7 +228,7 @@ public class LocalDNS
 
         } catch (IOException ex)
         {
-            LoggingFW.log(30000, this, "Could not load local dns file for MX records"); //$NON-NLS-1$
+            LoggingFW.log(Level.WARN_INT, this, "Could not load local dns file for MX records"); //$NON-NLS-1$
         }
     }
 

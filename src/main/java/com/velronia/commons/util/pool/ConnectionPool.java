@@ -164,7 +164,7 @@ public class ConnectionPool {
 							connTrace.remove(c);
 							connections.remove(c);
 							c = DriverManager.getConnection(dbURL, user, password);
-							LoggingFW.log(30000, this,
+							LoggingFW.log(Level.WARN_INT, this,
 									"Reestablishing database connection due to an error. Error: " + er.getMessage());
 						}
 						connections.put(c, Boolean.TRUE);
@@ -268,7 +268,7 @@ public class ConnectionPool {
 							} catch (SQLException e2) {
 							}
 						}
-						LoggingFW.log(30000, this, "DBPing resulted in an error: " + er.getMessage());
+						LoggingFW.log(Level.WARN_INT, this, "DBPing resulted in an error: " + er.getMessage());
 					}
 				}
 			}
@@ -292,7 +292,7 @@ public class ConnectionPool {
 					try {
 						Object removed = connections.remove(c);
 						if (removed == null) {
-							LoggingFW.log(30000, this, "Unable to remove connection from hashtable.");
+							LoggingFW.log(Level.WARN_INT, this, "Unable to remove connection from hashtable.");
 						}
 						connTrace.remove(c);
 						c.close();
@@ -338,7 +338,7 @@ public class ConnectionPool {
 								stmt.close();
 							}
 							c = DriverManager.getConnection(dbURL, user, password);
-							LoggingFW.log(30000, this,
+							LoggingFW.log(Level.WARN_INT, this,
 									"Reestablishing database connection due to an error. Error: " + er.getMessage());
 						}
 					}

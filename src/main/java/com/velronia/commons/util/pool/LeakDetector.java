@@ -1,6 +1,7 @@
 package com.velronia.commons.util.pool;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.util.Enumeration;
@@ -38,7 +39,7 @@ final class LeakDetector implements Runnable {
 						LoggingFW.log(40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (trace.parameters == null ? "Not provided" : trace.parameters) + "\n\nStack trace = \n\n" + trace.stackTrace);
 					}
 					if (trace.startTime < System.currentTimeMillis() - (ConnectionPool.LEAK_TIMEOUT << 1)) {
-						LoggingFW.log(30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");
+						LoggingFW.log(Level.WARN_INT, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");
 						pool.returnConnection(conn);
 					}
 				}

@@ -2,6 +2,7 @@ package com.velronia.commons.util.regex;
 
 import com.velronia.commons.util.LoopTracker;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class MatchingEngine
         } catch (PatternSyntaxException pse)
         {
             // An invalid expression is logged and gives an empty string, the same as no match.
-            LoggingFW.log(30000, LOG_STR, "'" + regex + "' is not a valid regular expression"); //$NON-NLS-1$ //$NON-NLS-2$
+            LoggingFW.log(Level.WARN_INT, LOG_STR, "'" + regex + "' is not a valid regular expression"); //$NON-NLS-1$ //$NON-NLS-2$
             return group;
 
         }
@@ -467,7 +468,7 @@ public class MatchingEngine
 
         } catch (PatternSyntaxException pse)
         {
-            LoggingFW.log(30000, LOG_STR, "'" + searchFor + "' is not a valid regular expression"); //$NON-NLS-1$ //$NON-NLS-2$
+            LoggingFW.log(Level.WARN_INT, LOG_STR, "'" + searchFor + "' is not a valid regular expression"); //$NON-NLS-1$ //$NON-NLS-2$
             return false;
         } finally
         {
@@ -535,7 +536,7 @@ public class MatchingEngine
             return resultCount;
         } catch (PatternSyntaxException pse)
         {
-            LoggingFW.log(30000, LOG_STR, "'" + searchFor + "' is not a valid regular expression"); //$NON-NLS-1$ //$NON-NLS-2$
+            LoggingFW.log(Level.WARN_INT, LOG_STR, "'" + searchFor + "' is not a valid regular expression"); //$NON-NLS-1$ //$NON-NLS-2$
             return -1;
 
         } finally

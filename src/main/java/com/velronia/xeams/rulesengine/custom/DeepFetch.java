@@ -228,7 +228,7 @@ public class DeepFetch extends CustomFilter {
 				if (AppConfig.getInstance().isInHouse()) {
 					long end = System.currentTimeMillis();
 					if (end - start > 20000) {
-						LoggingFW.log(30000, this,
+						LoggingFW.log(Level.WARN_INT, this,
 								"Deep Fetch for " + url + " took more than 20 seconds. Actual time: " + (end - start) + " milliseconds"); //$NON-NLS-1$
 					}
 				}
@@ -297,7 +297,7 @@ public class DeepFetch extends CustomFilter {
 					blackListedUrlDates.put(url, new java.util.Date(time));
 				}
 				catch (Exception ex) {
-					LoggingFW.log(30000, "com.velronia.xeams.rulesengine.custom.DeepFetch", //$NON-NLS-1$
+					LoggingFW.log(Level.WARN_INT, "com.velronia.xeams.rulesengine.custom.DeepFetch", //$NON-NLS-1$
 							"Error encountered in " + //$NON-NLS-1$
 							blackListFilePath +
 							" file. It is not in expected format. " + //$NON-NLS-1$

@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -45,17 +46,17 @@ public class MessageTracker extends CustomFilter {
 			properties.load( new FileInputStream ( AppConfig.getConfigPath() + "tracking.dat"));
 			
 			if ( properties.getProperty( "ForwarderEmail") == null ) {
-				LoggingFW.log( 30000, this, "No values specified for ForwarderEmail. Cannot use Message Tracker.");
+				LoggingFW.log( Level.WARN_INT, this, "No values specified for ForwarderEmail. Cannot use Message Tracker.");
 				return;
 			}
 			
 			if ( properties.getProperty( "ForwardTo") == null ) {
-				LoggingFW.log( 30000, this, "No values specified for ForwardTo. Cannot use Message Tracker.");
+				LoggingFW.log( Level.WARN_INT, this, "No values specified for ForwardTo. Cannot use Message Tracker.");
 				return;
 			}
 			
 			if ( properties.getProperty( "Subject") == null ) {
-				LoggingFW.log( 30000, this, "No values specified for Subject. Will set it to a default value.");
+				LoggingFW.log( Level.WARN_INT, this, "No values specified for Subject. Will set it to a default value.");
 				properties.setProperty( "Subject", "Intercepted message");
 			}
 			enabled = true;

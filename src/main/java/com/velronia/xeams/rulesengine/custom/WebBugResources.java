@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.fileupload.PatternUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -52,7 +53,7 @@ public class WebBugResources extends CustomFilter {
 				return weight;
 			} catch (Exception e2) {
 				// A failure on one match is logged and the loop goes on to the next match.
-				LoggingFW.log(30000, this, e2.getMessage());
+				LoggingFW.log(Level.WARN_INT, this, e2.getMessage());
 			}
 		} // End of two step processing
 		return 0;

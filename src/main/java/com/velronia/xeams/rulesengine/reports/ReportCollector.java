@@ -221,7 +221,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		// Unknown types, including any constant without a table, are logged and ignored.
 		if (hashtable == null) {
-			LoggingFW.log(30000, this, "An incorrect type specified for score");
+			LoggingFW.log(Level.WARN_INT, this, "An incorrect type specified for score");
 			return;
 		}
 		
@@ -378,7 +378,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		for (int i = 0; i < recipients.size(); i++) {
 		    // Skipped rows still advance i, so the colour alternation follows list position.
 		    if ((history = (RecipientHistory)recipients.get(i)) == null) {
-		    	LoggingFW.log(30000, this, "History record is null. This should not have happended.");
+		    	LoggingFW.log(Level.WARN_INT, this, "History record is null. This should not have happended.");
 		        continue;
 		    }
 		    
@@ -686,7 +686,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		// -1 marks an invalid type, distinct from 0 for a string that was never counted.
 		if (hashtable == null) {
-			LoggingFW.log(30000, this, "An incorrect type specified for score");
+			LoggingFW.log(Level.WARN_INT, this, "An incorrect type specified for score");
 			return -1;
 		}
 		
@@ -1298,7 +1298,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		Integer			cachedValue;
 		
 		if (filterScoreOfMemory == null) {
-			LoggingFW.log(30000, this, "An incorrect type specified for score");
+			LoggingFW.log(Level.WARN_INT, this, "An incorrect type specified for score");
 			return;
 		}
 		

@@ -792,7 +792,7 @@ public class ReportCollectorManager implements ScheduledTask {
 				// id, so it is retried on the next run.
 				this.getCollector(tmpCollector.getProfileId()).mergeCollector(tmpCollector);
 				tmpCollector.destroy();
-				LoggingFW.log(30000, this, "Unable to send reports data to the master. Will try again later");
+				LoggingFW.log(Level.WARN_INT, this, "Unable to send reports data to the master. Will try again later");
 			} else {
 				// A collector is destroyed only after the master has accepted it.
 				tmpCollector.destroy();

@@ -152,7 +152,7 @@ public class SenderHistoryCollection {
 				SenderHistoryHolder holder = new SenderHistoryHolder(null) ;
 
 				// A malformed line is logged, and the loop goes on with the next line.
-				try { holder.parsePersistentLine(line); } catch ( InvalidInputException e ) { LoggingFW.log(30000, this, e.getMessage() ) ; }
+				try { holder.parsePersistentLine(line); } catch ( InvalidInputException e ) { LoggingFW.log(Level.WARN_INT, this, e.getMessage() ) ; }
 				
 				// Only entries with a last communication newer than the limit are kept. Stale
 				// senders are dropped at load and so left out of the next save.

@@ -1,6 +1,7 @@
 package com.velronia.xeams.webfront.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.EmailStatusListener;
 import com.velronia.xeams.rulesengine.EngineMonitor;
 
@@ -43,7 +44,7 @@ public class LiveMonitorListener implements EmailStatusListener {
 			out.flush();
 		} catch (IOException e) {
 			failureCount++;
-			LoggingFW.log(30000, this, "Unable to send the monitor data to " + this + ". " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, this, "Unable to send the monitor data to " + this + ". " + e.getMessage());
 		} finally {
 			try {
 				socket.close();

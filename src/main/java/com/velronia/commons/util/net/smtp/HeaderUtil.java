@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net.smtp;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -30,7 +31,7 @@ public final class HeaderUtil {
 					.getHeader(name, null);
 			return value == null ? null : MimeUtility.unfold(value).trim();
 		} catch (MessagingException | UnsupportedEncodingException e) {
-			LoggingFW.log(30000, "HeaderUtil", "Unable to parse headers. " + e.getMessage());
+			LoggingFW.log(Level.WARN_INT, "HeaderUtil", "Unable to parse headers. " + e.getMessage());
 			return null;
 		}
 	}

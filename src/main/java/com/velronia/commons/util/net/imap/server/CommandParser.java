@@ -193,7 +193,7 @@ public class CommandParser {
 							// A number that cannot be parsed is logged and parsing carries on.
 							commandObject.setPartialLength(Integer.parseInt(partialParameters.toString()));
 						} catch ( Exception e ) {
-							LoggingFW.log(30000, this, "Could not parse partial parameters. Input = " + input);
+							LoggingFW.log(Level.WARN_INT, this, "Could not parse partial parameters. Input = " + input);
 						}
 						partialParameters = new StringBuffer();
 						// Back to state 1 so the following space or ')' ends the option.
@@ -229,7 +229,7 @@ public class CommandParser {
 						try {
 							commandObject.setPartialStartPos(Integer.parseInt(partialParameters.toString()));
 						} catch (Exception e ) {
-							LoggingFW.log(30000, this, "Could not parse partial parameters. Input = " + input + ". Error: " + e.getMessage());
+							LoggingFW.log(Level.WARN_INT, this, "Could not parse partial parameters. Input = " + input + ". Error: " + e.getMessage());
 						}
 						partialParameters = new StringBuffer();
 					} else if ( state == 2 ) {
