@@ -67,7 +67,7 @@ public class ProfileSaver implements RulesProfileSaver {
 						AppConfig.getInstance().getJdbcClassName(), 1, 1);
 			} catch (ClassNotFoundException exp) {
 				LoggingFW.log(
-						40000,
+						Level.ERROR_INT,
 						"com.velronia.xeams.util",
 						"JDBC Driver's Class not found. Will not be able to use database for persistence. "
 								+ exp.getMessage());
@@ -76,7 +76,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				AppConfig.getInstance().setDbUsedForPersistence(false);
 			} catch (Exception e) {
 				LoggingFW
-						.log(40000,
+						.log(Level.ERROR_INT,
 								"com.velronia.xeams.util",
 								"Database connection error: "
 										+ e.getMessage()
@@ -130,7 +130,7 @@ public class ProfileSaver implements RulesProfileSaver {
 
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -165,7 +165,7 @@ public class ProfileSaver implements RulesProfileSaver {
 
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -199,7 +199,7 @@ public class ProfileSaver implements RulesProfileSaver {
 
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -239,7 +239,7 @@ public class ProfileSaver implements RulesProfileSaver {
 
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -287,17 +287,17 @@ public class ProfileSaver implements RulesProfileSaver {
 						profile.addToList(3, customFilter);
 					}
 				} catch (InstantiationException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 				} catch (IllegalAccessException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 				} catch (ClassNotFoundException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 				}
 			} while (dao.next());
 
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -335,7 +335,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -381,7 +381,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -403,7 +403,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			// work.
 			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this,
+			LoggingFW.log(Level.ERROR_INT, this,
 					"Could not get establish connection with the database. "
 							+ e.getMessage() + ". Profile cannot be saved");
 			return false;
@@ -426,7 +426,7 @@ public class ProfileSaver implements RulesProfileSaver {
 					initializer.initialize(conn, 0, id);
 				}
 			} catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			}
 
 			// Each load after this one runs only if every earlier one returned true, because &&
@@ -445,7 +445,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			error = error && loadBlackDomains(profile, connection);
 			error = error && loadMailActions(profile, connection);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		} finally {
 			// Once a connection has been obtained, it goes back to the pool on every path,
 			// including after an exception during the loads.
@@ -518,7 +518,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -569,7 +569,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -606,7 +606,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -643,7 +643,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -674,7 +674,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -697,7 +697,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			// touched.
 			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this,
+			LoggingFW.log(Level.ERROR_INT, this,
 					"Could not get establish connection with the database. "
 							+ e.getMessage() + ". Profile cannot be saved");
 			return false;
@@ -724,7 +724,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			record.delete();
 			new ProfileDeleter(connection).delete();
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Profile " + id + " could not be deleted. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Profile " + id + " could not be deleted. " + e.getMessage(), e);
 		} finally {
 			if (connection != null)
 				ConnectionPool.getInstance().returnConnection(connection);
@@ -1052,7 +1052,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				record.post();
 			}
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this,
+			LoggingFW.log(Level.ERROR_INT, this,
 					"Error inserting/updating profile table: " + e.getMessage());
 			success = false;
 		}

@@ -65,7 +65,7 @@ public class ServerStarter {
 		try {
 			new DBPatcher().checkAll();
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, LOG, "Unable to patch the database. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, LOG, "Unable to patch the database. " + e.getMessage(), e);
 		}
 
 		// What the listeners use; the workers share one sequence of LCIDs

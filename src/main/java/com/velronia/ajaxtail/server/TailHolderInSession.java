@@ -119,7 +119,7 @@ public class TailHolderInSession implements TailViewer {
 				lines = new CircularArray(linesToDisplay);
 			}
 		} catch (InvalidInputException e){
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 
 		LineNumberReader lr = new LineNumberReader(new StringReader(data));
@@ -254,7 +254,7 @@ public class TailHolderInSession implements TailViewer {
 			}
 			lines = newBuff;
 		} catch (InvalidInputException e){
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.commons.fileutils;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class DiskBackedArray {
 			try {
 				channel.close();
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Unable to close " + file + ". " + e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to close " + file + ". " + e.getMessage());
 			}
 			channel = null;
 		}
@@ -103,7 +104,7 @@ public class DiskBackedArray {
 			buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, capacity * 4L).asIntBuffer();
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to grow the disk backed array. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to grow the disk backed array. " + e.getMessage(), e);
 			return false;
 		}
 	}

@@ -2,6 +2,7 @@ package com.velronia.commons.fileutils;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -91,7 +92,7 @@ public class EmailRecordFile {
 			report.setDeletedEntries(deleted);
 			return duplicates ? -2 : badEntries;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to check integrity. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to check integrity. " + e.getMessage(), e);
 			return -3;
 		}
 	}
@@ -163,7 +164,7 @@ public class EmailRecordFile {
 				}
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to remove duplicates. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to remove duplicates. " + e.getMessage(), e);
 		}
 		return report.toString();
 	}

@@ -71,7 +71,7 @@ public class AesEncrypter {
 	
 			return TGlob.saveBytesToFile(pFile, key.getEncoded());
 		} catch (NoSuchAlgorithmException e) {
-			LoggingFW.log(40000, "com.velronia.commons.util.AesEncrypter", "Unable to find AES algorithm");
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.commons.util.AesEncrypter", "Unable to find AES algorithm");
 			return false;
 		}		
 	}
@@ -282,7 +282,7 @@ public class AesEncrypter {
         	fis.close();
             returnVal = eh.isEncrypted;
 		}catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 		return returnVal;		
@@ -307,7 +307,7 @@ public class AesEncrypter {
         	}
             returnVal = eh.originalLength;
 		}catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return -4;
 		}
 		return returnVal;		
@@ -386,7 +386,7 @@ public class AesEncrypter {
 			inStream.close();
 			outStream.close();			
 		}catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class AesEncrypter {
 				}
 			}
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}

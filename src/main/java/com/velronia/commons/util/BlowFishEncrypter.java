@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -34,7 +35,7 @@ public class BlowFishEncrypter {
 				SecretKey key = keygen.generateKey();
 				return TGlob.saveBytesToFile(aFile, key.getEncoded() );
 		} catch (NoSuchAlgorithmException e) {
-			LoggingFW.log(40000, "com.velronia.commons.util.AesEncrypter", "Unable to find AES algorithm");
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.commons.util.AesEncrypter", "Unable to find AES algorithm");
 		} 
 	return false;
 	}

@@ -2,6 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.List;
 import java.util.Vector;
@@ -61,7 +62,7 @@ public class CacheManager {
 			try {
 				((CacheContract)vCacheContract.get(i)).trimCache();
 			} catch ( Exception ex ) {
-				LoggingFW.log(40000, this, "Error occurred while triming cache. " + ex.getMessage(), ex );
+				LoggingFW.log(Level.ERROR_INT, this, "Error occurred while triming cache. " + ex.getMessage(), ex );
 			}
 		}
 	}

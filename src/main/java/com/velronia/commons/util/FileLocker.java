@@ -2,6 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -148,7 +149,7 @@ public class FileLocker
 		{
 			// This is thrown when this virtual machine already holds an overlapping lock, for
 			// example through another FileLocker on the same file.
-			LoggingFW.log (40000, this, "Unable to lock file: " + fileToLock.getAbsolutePath() + ". " + ofle);
+			LoggingFW.log (Level.ERROR_INT, this, "Unable to lock file: " + fileToLock.getAbsolutePath() + ". " + ofle);
 			releaseLock();
 			return false;
 		}
@@ -172,7 +173,7 @@ public class FileLocker
 		}
 		catch (IOException ioe)
 		{
-			LoggingFW.log (40000, this, "Unable to release lock. " + ioe.getMessage());
+			LoggingFW.log (Level.ERROR_INT, this, "Unable to release lock. " + ioe.getMessage());
 		}
 		// Both fields are cleared even if release or close throws, so the next lockFile call does
 		// not report "already locked".

@@ -167,7 +167,7 @@ public class HostInfo {
 				
 			}
 		} catch ( Exception e ) {
-			LoggingFW.log( 40000, "HostInfo", "Unable to extract default gateway on Windows. " + e.getMessage() ) ;
+			LoggingFW.log( Level.ERROR_INT, "HostInfo", "Unable to extract default gateway on Windows. " + e.getMessage() ) ;
 		}
 		return list ;
 	}
@@ -200,7 +200,7 @@ public class HostInfo {
 				}
 			}
 		} catch ( Exception e ) {
-			LoggingFW.log( 40000, "HostInfo", "Unable to extract default gateway on Windows. " + e.getMessage() ) ;
+			LoggingFW.log( Level.ERROR_INT, "HostInfo", "Unable to extract default gateway on Windows. " + e.getMessage() ) ;
 		}
 		
 		return list ;
@@ -273,7 +273,7 @@ public class HostInfo {
 				}
 			}
 		}catch(SocketException e){
-			LoggingFW.log( 40000, "HostInfo", e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, "HostInfo", e.getMessage() );
 		}
 		return macAddress.toUpperCase() ;
 	}
@@ -301,7 +301,7 @@ public class HostInfo {
 		catch ( Exception e ) {
 			// Any failure yields an empty string, and it is logged only when shouldLog is true.
 			if (shouldLog) {
-				LoggingFW.log( 40000, "HostInfo", "Unable to get retrieve machine's host name from the OS. " + e.getMessage() ) ;
+				LoggingFW.log( Level.ERROR_INT, "HostInfo", "Unable to get retrieve machine's host name from the OS. " + e.getMessage() ) ;
 			}
 			
 		}
@@ -321,7 +321,7 @@ public class HostInfo {
 		}
 		catch ( UnknownHostException e ) {
 			// Returns null only if this literal address cannot be resolved.
-			LoggingFW.log( 40000, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. " + e.getMessage() ) ;
+			LoggingFW.log( Level.ERROR_INT, "HostInfo", "Wierd - Loopbackup IP 127.0.0.1 cannot be resolved. " + e.getMessage() ) ;
 		}
 		
         return null ;
@@ -371,7 +371,7 @@ public class HostInfo {
 				}
 			}
 		}catch(SocketException e){
-			LoggingFW.log( 40000, "HostInfo", e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, "HostInfo", e.getMessage() );
 		}
 
 		// Now get the first one. We were not able to find a matching one upstairs
@@ -429,7 +429,7 @@ public class HostInfo {
 		}
 		catch ( Exception e ) {
 			// Any exception ends the scan, and the masks collected so far are still returned.
-			LoggingFW.log( 40000, "HostInfo", "Unable to compute subnet mask. " + e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, "HostInfo", "Unable to compute subnet mask. " + e.getMessage() );
 		}
 		return subnetMaskList;
 

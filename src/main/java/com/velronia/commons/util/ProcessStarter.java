@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -106,10 +107,10 @@ public class ProcessStarter {
 			} catch (InterruptedException e) {
 				process.destroy();
 				Thread.currentThread().interrupt();
-				LoggingFW.log ( 40000, this, e.getMessage(), e );
+				LoggingFW.log ( Level.ERROR_INT, this, e.getMessage(), e );
 			}
 		} catch (IOException e) {
-			LoggingFW.log ( 40000, this, e.getMessage(), e );
+			LoggingFW.log ( Level.ERROR_INT, this, e.getMessage(), e );
 		}
 		// -1 is returned for both an exec failure and an interrupted wait, so callers cannot tell
 		// them from that value alone.
@@ -133,7 +134,7 @@ public class ProcessStarter {
 			Runtime.getRuntime().exec(cmd, env);
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log ( 40000, this, e.getMessage(), e );
+			LoggingFW.log ( Level.ERROR_INT, this, e.getMessage(), e );
 			return false;
 		}
 	}

@@ -187,7 +187,7 @@ public abstract class ProcrunInstaller {
 				buildCommandLineForUninstall(options, separator);
 			}
 		} catch (VelroniaException ex) {
-			LoggingFW.log(40000, this, "Unable to build command line: " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to build command line: " + ex.getMessage());
 		}
 		return options.toString();
 	}
@@ -368,12 +368,12 @@ public abstract class ProcrunInstaller {
 				startStopService(true);
 			}
 		} catch (VelroniaException ex) {
-			LoggingFW.log(40000, this, ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
 			if (ex.getErrorCode () > 0) {
 				returnCode = ex.getErrorCode ();
 			} 
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
 			returnCode = RETCODE_UNEXPECTED_ERROR;
 		}
 		return returnCode;
@@ -411,13 +411,13 @@ public abstract class ProcrunInstaller {
 			dataAr = new TokenHolder(options.toString(), separator).getAsStringArray();
 			executeInstallerExe(dataAr);
 		} catch (VelroniaException ex) {
-			LoggingFW.log(40000, this, ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
 			if (ex.getErrorCode () > 0) {
 				returnCode = ex.getErrorCode ();
 			} 
 			
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this, ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
 			returnCode = RETCODE_UNEXPECTED_ERROR;
 		}
 		return returnCode;

@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,17 +37,17 @@ public class SimpleTcpServer {
 					}
 					ins.close();
 				} catch (IOException ce) {
-					LoggingFW.log(40000, serv, ce.getMessage(), ce);
+					LoggingFW.log(Level.ERROR_INT, serv, ce.getMessage(), ce);
 				} finally {
 					try {
 						client.close();
 					} catch (IOException ce) {
-						LoggingFW.log(40000, serv, ce.getMessage(), ce);
+						LoggingFW.log(Level.ERROR_INT, serv, ce.getMessage(), ce);
 					}
 				}
 			}			
 		} catch (IOException e) {
-			LoggingFW.log(40000, serv, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, serv, e.getMessage(), e);
 		}
 	}
 	

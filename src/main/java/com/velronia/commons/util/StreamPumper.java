@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -34,7 +35,7 @@ class StreamPumper extends Thread {
 				}
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class TempFileManager {
 				f = File.createTempFile(this.buildNamePrefix() + prefix, suffix);
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to create temp file. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to create temp file. " + e.getMessage());
 			return null;
 		}
 		LoggingFW.log(Level.DEBUG_INT, "TempFileManager", f.getAbsolutePath());

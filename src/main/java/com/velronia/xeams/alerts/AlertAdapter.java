@@ -92,7 +92,7 @@ public class AlertAdapter extends XmlConfigAdapter {
 		catch ( Exception e ) {
 			// Any exception ends the read with false. Holders added before the failure stay in the
 			// list.
-			LoggingFW.log( 40000, this, e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage() );
 			return false;
 		}
 

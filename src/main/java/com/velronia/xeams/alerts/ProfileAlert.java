@@ -6,6 +6,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.EmailCheckResult;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 import com.velronia.xeams.util.EmailAttachment;
@@ -167,7 +168,7 @@ public class ProfileAlert {
 			
 		} catch ( Exception e ) {
 			// A failed send is only logged, and processAlerts still counts the rule's score.
-			LoggingFW.log( 40000, this, "Unable to send policy violation alert. " + e.getMessage());
+			LoggingFW.log( Level.ERROR_INT, this, "Unable to send policy violation alert. " + e.getMessage());
 		}
 		
 		

@@ -33,7 +33,7 @@ public final class ConnectorClientOld implements Runnable {
 			input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(),e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(),e);
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class ConnectorClientOld implements Runnable {
 
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(),e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(),e);
 			return false;
 		}
 	}
@@ -129,7 +129,7 @@ public final class ConnectorClientOld implements Runnable {
 					}
 				}
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			}
 		}
 	}

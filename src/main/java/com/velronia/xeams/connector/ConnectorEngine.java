@@ -26,7 +26,7 @@ public final class ConnectorEngine {
 				serverSocket = new ServerSocket(AppConfig.getInstance().getPort(), AppConfig.getInstance().getMaxConnections());
 				break;
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Error creating a server socket. Will try again " + e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, "Error creating a server socket. Will try again " + e.getMessage(), e);
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e2) {
@@ -34,7 +34,7 @@ public final class ConnectorEngine {
 			}
 
 			if (attempts == 4) {
-				LoggingFW.log(40000, this, "Could not create a Connector server. Will terminate now");
+				LoggingFW.log(Level.ERROR_INT, this, "Could not create a Connector server. Will terminate now");
 				System.exit(0);
 			}
 
@@ -57,7 +57,7 @@ public final class ConnectorEngine {
 			} catch (IOException ioex) {
 				//If not running then its okay.
 				if (running) {
-					LoggingFW.log(40000, this, ioex.getMessage(), ioex);
+					LoggingFW.log(Level.ERROR_INT, this, ioex.getMessage(), ioex);
 				}
 			}
 		}
@@ -74,7 +74,7 @@ public final class ConnectorEngine {
 				serverSocket.close();
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 	}
 	

@@ -36,7 +36,7 @@ public final class ConnectorServerHandler implements Runnable {
 			input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(),e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(),e);
 		}
 	}
 
@@ -71,11 +71,11 @@ public final class ConnectorServerHandler implements Runnable {
 
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(),e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(),e);
 			return false;
 		} catch (NumberFormatException e) {
 			// a field of the header that is not a number
-			LoggingFW.log(40000, this, "Invalid request header. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Invalid request header. " + e.getMessage());
 			return false;
 		}
 	}
@@ -152,7 +152,7 @@ public final class ConnectorServerHandler implements Runnable {
 					}
 				}
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class ProfileSelector extends XmlConfigFile {
 	public ProfileSelector() {
 		if(AppConfig.getInstance().isMultiDomain()){
 			if(!readSelector()){
-				LoggingFW.log(40000, this, "Error reading profile selector file. Check if the file is in expected format");
+				LoggingFW.log(Level.ERROR_INT, this, "Error reading profile selector file. Check if the file is in expected format");
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class ProfileSelector extends XmlConfigFile {
 				MasterFacade.getInstance().removeProfileInSlaves(matchedProfileHolder);
 			}
 		}catch(Exception ex){
-			LoggingFW.log(40000, this, "Unable to remove profile. Message: " + ex);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to remove profile. Message: " + ex);
 			return false;
 		}
 		return true;
@@ -552,7 +552,7 @@ public class ProfileSelector extends XmlConfigFile {
 			
 			return true;
 		}catch (Exception ex){
-			LoggingFW.log(40000, this, "Failed to set Domain profile in ISP edition. " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Failed to set Domain profile in ISP edition. " + ex.getMessage());
 			return false;
 		}
 	}

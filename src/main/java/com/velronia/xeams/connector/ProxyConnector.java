@@ -225,7 +225,7 @@ public class ProxyConnector implements EmailMessageValidator {
 			
 		} catch (MessagingException e) {
 			// On a parse failure the caller gets the original email back unchanged.
-			LoggingFW.log(40000,"com.velronia.xeams.connector.ProxyConnector",e.getMessage(),e);
+			LoggingFW.log(Level.ERROR_INT,"com.velronia.xeams.connector.ProxyConnector",e.getMessage(),e);
 			emailWithUpdatedHeader = email;
 		}
 
@@ -322,7 +322,7 @@ public class ProxyConnector implements EmailMessageValidator {
 
 		String strRemoteSMTPHost = AppConfig.getInstance().getTargetSmtpHost();
 		if(strRemoteSMTPHost == null || strRemoteSMTPHost.trim().length()==0){
-			LoggingFW.log(40000, this,"Host name for target SMTP is not defined. Do not know where to forward emails.");
+			LoggingFW.log(Level.ERROR_INT, this,"Host name for target SMTP is not defined. Do not know where to forward emails.");
 			return false;
 		}
 
@@ -359,14 +359,14 @@ public class ProxyConnector implements EmailMessageValidator {
 					secondaryThread.start();
 				}
 			} catch (UnknownHostException e) {
-				LoggingFW.log(40000, this,"Error occurred while starting the SMTP server. The most common reason for this error is an"+
+				LoggingFW.log(Level.ERROR_INT, this,"Error occurred while starting the SMTP server. The most common reason for this error is an"+
 						" invalid host address for the target smtp server. The exact message is: "+e.getMessage());
 				return false;
 			}
 			LoggingFW.log(Level.INFO_INT, this,"Local SMTP Server successfully started on port "+AppConfig.getInstance().getProxySmtpPort());
 
 		}catch(VelroniaException e){
-			LoggingFW.log(40000, this,"Unable to start SMTP server. "+e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this,"Unable to start SMTP server. "+e.getMessage());
 			return false;
 		}
 		return true;

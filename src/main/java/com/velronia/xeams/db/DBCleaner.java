@@ -56,7 +56,7 @@ public class DBCleaner implements ScheduledTask {
 			}
 			LoggingFW.log(Level.DEBUG_INT, this, i + " row(s) were deleted from the MAILLOG table.");
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);			
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);			
 		} 				
 		
 	}
@@ -104,7 +104,7 @@ public class DBCleaner implements ScheduledTask {
 			}
 
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);			
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);			
 		}
 		
 	}
@@ -123,14 +123,14 @@ public class DBCleaner implements ScheduledTask {
 		try {
 			c = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {			
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return;
 		}
 		
 		try {
 			runCleanup(c);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		} finally {
 			ConnectionPool.getInstance().returnConnection(c);
 		}

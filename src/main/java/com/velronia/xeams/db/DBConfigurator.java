@@ -54,7 +54,7 @@ public class DBConfigurator {
 			String                      validationQuery         = "select 'hello' from SYSIBM.SYSDUMMY1";
 			ConnectionPool.getInstance(url, username, password, dbDriver, lowWatermark, highWatermark, validationQuery);
 		} catch (Exception e){
-			LoggingFW.log(40000, this, "Unable to connect to Database. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to connect to Database. " + e.getMessage(), e);
 		}
 		
 	}
@@ -90,7 +90,7 @@ public class DBConfigurator {
 			server = new NetworkServerControl();
 			server.start(null);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Unable to start database. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to start database. " + e.getMessage(), e);
 		}
 
 		try {
@@ -106,7 +106,7 @@ public class DBConfigurator {
 			LoggingFW.log(Level.INFO_INT, this, "Database server successfully started.");
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Could not ping Derby server. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Could not ping Derby server. " + e.getMessage());
 			return false;
 		}
 		
@@ -127,7 +127,7 @@ public class DBConfigurator {
 			try {
 				server.shutdown();
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Unable to stop database server. " + e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to stop database server. " + e.getMessage(), e);
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -56,7 +57,7 @@ public boolean insert() {
 		setM_lastUpdated(new Timestamp(System.currentTimeMillis()));
 		return super.insert();
 	} catch (SQLException e){
-		LoggingFW.log(40000, this,e.getMessage(),e);
+		LoggingFW.log(Level.ERROR_INT, this,e.getMessage(),e);
 		return false;
 	}
 }
@@ -83,7 +84,7 @@ public boolean post() {
 		}
 		return super.post();
 	} catch (SQLException e){
-		LoggingFW.log(40000, this,e.getMessage(),e);
+		LoggingFW.log(Level.ERROR_INT, this,e.getMessage(),e);
 		return false;
 	}
 }

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -40,7 +41,7 @@ public class ExBlackListedDomainsCollection extends DaoBlackListedDomainsCollect
 			stmt.close();
 		}
 		catch (SQLException e) {
-			LoggingFW.log(40000, this
+			LoggingFW.log(Level.ERROR_INT, this
 				, "Failed to delete records in black listed domain filter for profile id " + profileId );
 			return -1;
 		}

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -39,7 +40,7 @@ public class ExBlacklistedipCollection extends DaoBlacklistedipCollection {
 			stmt.close();
 		}
 		catch (SQLException e) {
-			LoggingFW.log(40000, this
+			LoggingFW.log(Level.ERROR_INT, this
 				, "Failed to delete records in black listed filter for profile id " + profileId );
 			return -1;
 		}

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -29,7 +30,7 @@ public class ExCustomfilter extends DaoCustomfilter {
 			super.setM_lastUpdated(new Timestamp(System.currentTimeMillis()));
 			return super.insert();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -59,7 +60,7 @@ public class ExCustomfilter extends DaoCustomfilter {
 
 			return super.post();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -73,7 +74,7 @@ public class ExHONEYPOTEMAILCollection extends DaoHONEYPOTEMAILCollection {
 			
 		} catch (SQLException e) {
 			// The error is logged and the score computed before the write is still returned.
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}		
 				
 		return addedScore;

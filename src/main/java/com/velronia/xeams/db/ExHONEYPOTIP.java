@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -47,7 +48,7 @@ public class ExHONEYPOTIP extends DaoHONEYPOTIP {
 		} catch (SQLException e) {
 			dirty = false;
 			valid = false;
-	  		LoggingFW.log(40000, this, "Error while running: " + statement + ". Message = " + e.getMessage(), e);
+	  		LoggingFW.log(Level.ERROR_INT, this, "Error while running: " + statement + ". Message = " + e.getMessage(), e);
 	  		return false;
 		} finally {
 			try {

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -27,7 +28,7 @@ public class ExHeaderfilterCollection extends DaoHeaderfilterCollection{
 			count = stmt.executeUpdate (sql);
 			stmt.close();
 		} catch (SQLException e) { 
-			LoggingFW.log(40000, this, "Failed to delete records in header filter for profile id " + profileId);
+			LoggingFW.log(Level.ERROR_INT, this, "Failed to delete records in header filter for profile id " + profileId);
 			return -1;
 		}
 		finally {

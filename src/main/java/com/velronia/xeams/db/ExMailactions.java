@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -25,7 +26,7 @@ public class ExMailactions extends DaoMailactions {
 			return super.insert();
 		} catch (SQLException e) {
 			// Only the message is logged here, without the exception itself.
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return false;
 		}
 	}

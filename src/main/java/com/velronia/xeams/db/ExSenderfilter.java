@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -27,7 +28,7 @@ public class ExSenderfilter extends DaoSenderfilter {
 			super.setM_lastUpdated(new Timestamp(System.currentTimeMillis()));
 			return super.insert();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -56,7 +57,7 @@ public class ExSenderfilter extends DaoSenderfilter {
 
 			return super.post();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -41,7 +42,7 @@ public class ExSenderfilterCollection extends DaoSenderfilterCollection {
 			stmt.close();
 			return numRecords;
 		}catch(SQLException sqle) {
-			LoggingFW.log(40000, this, "Failed to delete records in sender filter for profile id "+profileId);
+			LoggingFW.log(Level.ERROR_INT, this, "Failed to delete records in sender filter for profile id "+profileId);
 		}finally { 
 			try { 
 				if(stmt != null) stmt.close(); 

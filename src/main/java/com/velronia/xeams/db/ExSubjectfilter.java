@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -44,7 +45,7 @@ public class ExSubjectfilter extends DaoSubjectfilter {
 			return super.insert();
 		}
 		catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -68,7 +69,7 @@ public class ExSubjectfilter extends DaoSubjectfilter {
 			return super.post();
 		}
 		catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 	}	

@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -45,7 +46,7 @@ import java.sql.Timestamp;
 				return super.insert();
 			}
 			catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 				return false;
 			}
 		}
@@ -69,7 +70,7 @@ import java.sql.Timestamp;
 				return super.post();
 			}
 			catch (SQLException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 				return false;
 			}
 		}	

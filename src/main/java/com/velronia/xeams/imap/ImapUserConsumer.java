@@ -98,7 +98,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 	 * @param msg
 	 */
 	public final void displayError(String msg) {
-		LoggingFW.log(40000, this, msg, new Throwable());
+		LoggingFW.log(Level.ERROR_INT, this, msg, new Throwable());
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		if (uidSet)	holderList = user.getFolders().getEmailHolderFromRepository(folderName, (int) from, (int) to);
 		else 		holderList = user.getFolders().getEmailHolderFromRepository(folderName, (int) from, (int) to, messageSequence);
 
-		if (holderList==null) LoggingFW.log(40000, this,  "Email holders is null.", new Throwable());
+		if (holderList==null) LoggingFW.log(Level.ERROR_INT, this,  "Email holders is null.", new Throwable());
 		LoggingFW.log(Level.DEBUG_INT, this,  "Total email holders: " + holderList.size() );
 		for (int i=0; i< holderList.size(); i++) {
 
@@ -318,7 +318,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 				LoggingFW.log(Level.DEBUG_INT, this,  "Adding " + new String(file.getAbsolutePath().getBytes()));
 
 			} else 
-				LoggingFW.log(40000, this,  "Unable to find a UID in " +
+				LoggingFW.log(Level.ERROR_INT, this,  "Unable to find a UID in " +
 						"messageSequenceArray. Details: \r\n" + ueh.toString() +
 						"\r\nCurrent folder = " + folderName + "\r\nWithUID = " + uidSet + "\r\nStarting = " + from + ", Ending = " + to);
 
@@ -348,7 +348,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		if (ish.getUidStart() > 0)	holderList = user.getFolders().getEmailHolderFromRepository(folderName, ish.getUidStart(), ish.getUidEnd());
 		else holderList = user.getFolders().getEmailHolderFromRepository(folderName, from, to , messageSequence);
 
-		if (holderList==null) LoggingFW.log(40000, this,  "Email holders is null.", new Throwable());
+		if (holderList==null) LoggingFW.log(Level.ERROR_INT, this,  "Email holders is null.", new Throwable());
 		List v = new ArrayList();
 		for (int i=0; i< holderList.size(); i++) {
 
@@ -408,7 +408,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 					if (uidSet) v.add(new Long(ueh.getUid())); else v.add(new Long(messageIndex));
 				}
 			} else {
-				LoggingFW.log(40000, this,  "Unable to find a UID in " +
+				LoggingFW.log(Level.ERROR_INT, this,  "Unable to find a UID in " +
 						"messageSequenceArray. Details: \r\n" + ueh.toString() + 
 						"\r\nCurrent folder = " + folderName + "\r\nWithUID = " + uidSet +"\r\nStarting = " + from + ", Ending = " + to);
 			}

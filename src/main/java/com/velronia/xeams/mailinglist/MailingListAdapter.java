@@ -78,7 +78,7 @@ public class MailingListAdapter extends XmlConfigAdapter {
 
 		if (!readConfigFile(configFilePath)) {
 
-			LoggingFW.log(40000, this, "Unable to read MailingList config file.");
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read MailingList config file.");
 			return false;
 		}
 
@@ -161,7 +161,7 @@ public class MailingListAdapter extends XmlConfigAdapter {
 		if (saveDocumentWithBackup(configFilePath))
 			return true;
 
-		LoggingFW.log(40000, this,
+		LoggingFW.log(Level.ERROR_INT, this,
 				"Could not save a UserConfig. Next time it will use the crash recovery system to restore the "
 						+ "UserConfig data.");
 		return false;

@@ -198,7 +198,7 @@ public class MailingListManager {
 			sendThanksEmail(email, theList, true);
 
 		} catch (IOException exp) {
-			LoggingFW.log(40000, this, exp.getMessage(), exp);
+			LoggingFW.log(Level.ERROR_INT, this, exp.getMessage(), exp);
 			return false;
 		}
 		return true;
@@ -249,7 +249,7 @@ public class MailingListManager {
 			sendThanksEmail(email, theList, false);
 			
 		} catch (IOException exp) {
-			LoggingFW.log(40000, this, exp.getMessage(), exp);
+			LoggingFW.log(Level.ERROR_INT, this, exp.getMessage(), exp);
 			return false;
 		}
 		return true;
@@ -500,7 +500,7 @@ public class MailingListManager {
 				p.store(fw, "");
 				fw.close();
 			} catch (IOException exp) {
-				LoggingFW.log (40000, this, exp.getMessage(), exp);
+				LoggingFW.log (Level.ERROR_INT, this, exp.getMessage(), exp);
 			}
 
 			if (LoggingFW.isDebugEnabled("MAILING_LIST")) {
@@ -516,10 +516,10 @@ public class MailingListManager {
 			LoggingFW.log (Level.DEBUG_INT, "MailingListManager", "Subscription verification email sent to: " + sendTo) ;
 			
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 		
@@ -563,7 +563,7 @@ public class MailingListManager {
 		// When the template is still missing, the method logs and returns an empty body, and the
 		// caller sends that empty body anyway.
 		if (file.exists() == false) {
-			LoggingFW.log(40000, this, filePath + " file was not found. Could not send a subscription verification email.");
+			LoggingFW.log(Level.ERROR_INT, this, filePath + " file was not found. Could not send a subscription verification email.");
 		} else {
 			Hashtable ht = new Hashtable();
 			ht.put("SubscriberAddress", email.getFromEmail());
@@ -587,7 +587,7 @@ public class MailingListManager {
 	synchronized public void save() {
 		MailingListAdapter m = new MailingListAdapter();
 		if (m.saveMailManagerConfig(this) == false) {
-			LoggingFW.log(40000, this, "Unable to save mailing lists to file.");
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to save mailing lists to file.");
 		}
 	}
 
@@ -639,7 +639,7 @@ public class MailingListManager {
 			SmtpQueue.getInstance().pushInQueue(embb, sendTo);
 
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 

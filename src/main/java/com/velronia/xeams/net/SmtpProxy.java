@@ -161,7 +161,7 @@ public final class SmtpProxy {
 
 			return InetAddress.getByName( host );
 		} catch (UnknownHostException e) {
-			LoggingFW.log( 40000, this, smtpRelayRRRoin + " is not a valid host. Cannot connect to actual SMTP server. " 
+			LoggingFW.log( Level.ERROR_INT, this, smtpRelayRRRoin + " is not a valid host. Cannot connect to actual SMTP server. " 
 					+ e.getMessage() );				
 		}
 		return null;
@@ -307,10 +307,10 @@ public final class SmtpProxy {
 			if ( this.cyclicCount > 100 ) { // Don't allow cyclic behavior for any more connections
 				try {
 					aSocket.close();
-					LoggingFW.log( 40000, this, "More than 100 cyclic connections have been detected. " + SMFrontResourceHandler.getProductName()
+					LoggingFW.log( Level.ERROR_INT, this, "More than 100 cyclic connections have been detected. " + SMFrontResourceHandler.getProductName()
 							+ " Proxy interface will not accept any more connections from host " + AppConfig.getInstance().getTargetSmtpHost() + " to avoid an infinite loop. You should use the staging interface to send out-bound messages." );
 				} catch (IOException e) {
-					LoggingFW.log( 40000, this, e.getMessage(), e );
+					LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 				}
 
 				continue;
@@ -363,7 +363,7 @@ public final class SmtpProxy {
 		try {
 			i = Integer.valueOf(args[index]).intValue();
 		} catch (Exception exception) {
-			LoggingFW.log ( 40000, "com.velronia.net.proxy", "Invalid number: " + args[index] );
+			LoggingFW.log ( Level.ERROR_INT, "com.velronia.net.proxy", "Invalid number: " + args[index] );
 		}
 		return i;
 	}

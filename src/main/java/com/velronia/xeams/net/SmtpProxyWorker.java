@@ -638,7 +638,7 @@ public class SmtpProxyWorker {
 		}
 		catch(IOException ioex)
 		{
-			LoggingFW.log(40000, this, "Unable to save DotTerminatedFile in SmtpProxyWorker. " + ioex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to save DotTerminatedFile in SmtpProxyWorker. " + ioex.getMessage());
 			return false;
 		}
 	}
@@ -690,13 +690,13 @@ public class SmtpProxyWorker {
 		WorkerTask workerTask = new WorkerTask(this);
 		ThreadPool pool = ThreadPool.getInstance();
 		if (pool == null) {
-			LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+			LoggingFW.log(Level.ERROR_INT, this, "No more threads available in the Thread Pool");
 			return;
 		}
 
 		CustomThread thread = (CustomThread) pool.getObject();
 		if (thread == null) {
-			LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+			LoggingFW.log(Level.ERROR_INT, this, "No more threads available in the Thread Pool");
 			return;
 		}
 		thread.setParent(workerTask);
@@ -819,7 +819,7 @@ public class SmtpProxyWorker {
 					int maxEmailSize = AppConfig.getInstance().getMaxEmailSize();
 					if (messageSize > 0 && messageSize > maxEmailSize) {
 						String synaManPlug = AppConfig.getInstance().getSynaManPlug();
-						LoggingFW.log(40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size: "
+						LoggingFW.log(Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size: "
 								+ TGlob.formatFileSize(messageSize) + ". " + line);
 						writeLineToStream("552 Requested mail action aborted: exceeded storage allocation. " + synaManPlug,
 								clientOut, lcid);
@@ -880,11 +880,11 @@ public class SmtpProxyWorker {
 							serverIn, clientOut, dataStartTime, dataLcid);
 					ThreadPool pool = ThreadPool.getInstance();
 					if (pool == null) {
-						LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+						LoggingFW.log(Level.ERROR_INT, this, "No more threads available in the Thread Pool");
 					}
 					CustomThread thread = pool == null ? null : (CustomThread) pool.getObject();
 					if (thread == null) {
-						LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+						LoggingFW.log(Level.ERROR_INT, this, "No more threads available in the Thread Pool");
 					} else {
 						thread.setParent(monitor);
 						thread.setMessage(null);
@@ -913,7 +913,7 @@ public class SmtpProxyWorker {
 							}
 						}
 					} catch (Throwable th) {
-						LoggingFW.log(40000, this, "Unable to get host name for the target server. " + th.getMessage());
+						LoggingFW.log(Level.ERROR_INT, this, "Unable to get host name for the target server. " + th.getMessage());
 					}
 					String header = generateReceivedHeader(rcpt, clientSocket.getInetAddress().getHostAddress(), mailFrom,
 							destinationServer, authenticated, nullSender) + messageHeader;
@@ -1079,7 +1079,7 @@ public class SmtpProxyWorker {
 			}
 			closeSocket();
 			IntrusionDetector.getInstance().leaving(6, hostAddress);
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 			if (LoggingFW.isDebugEnabled("SMTP_PROXY_CONVERSATION")) {
 				LoggingFW.log(Level.DEBUG_INT, "SMTP_PROXY_CONVERSATION", "[" + TGlob.padStringR(String.valueOf(lcid), 10, ' ')
 						+ "] ~~~~~~~~~~~~ Connection Terminated (" + (System.currentTimeMillis() - startTime) + ":"

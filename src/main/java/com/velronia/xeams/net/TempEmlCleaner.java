@@ -2,6 +2,7 @@ package com.velronia.xeams.net;
 
 import com.velronia.commons.util.FilenameFilterAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.File;
@@ -30,7 +31,7 @@ final class TempEmlCleaner implements Runnable {
 			
 			temp.delete();
 		} catch ( Exception e ) {
-			LoggingFW.log( 40000, "SmtpProxyWorker", e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, "SmtpProxyWorker", e.getMessage() );
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.velronia.xeams.net;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * <p>
@@ -48,7 +49,7 @@ final class WorkerRunnable implements Runnable
 		
 		} catch (Exception ex)
 		{
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 		}
 
 		// Decrement the worker count 

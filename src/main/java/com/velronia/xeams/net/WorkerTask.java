@@ -1,6 +1,7 @@
 package com.velronia.xeams.net;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ThreadPoolCallback;
 
 /**
@@ -61,7 +62,7 @@ final class WorkerTask implements ThreadPoolCallback
 		} catch (Exception ex)
 		{
 			// Exceptions are only logged and never passed back to the pool.
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 		}
 	}
 }

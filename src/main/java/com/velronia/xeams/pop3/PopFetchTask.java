@@ -18,7 +18,7 @@ final class PopFetchTask implements Runnable {
 			// and the loop below still checks stopRequested.
 			Thread.sleep(5*1000);
 		} catch (InterruptedException e1) {
-			LoggingFW.log (40000, this, e1.getMessage());
+			LoggingFW.log (Level.ERROR_INT, this, e1.getMessage());
 		}
 		
 		// After an interrupt, control comes back here and re-tests stopRequested. So the task ends

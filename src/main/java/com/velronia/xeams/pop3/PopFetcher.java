@@ -74,7 +74,7 @@ public final class PopFetcher {
 		try {
 			popMail.connect();
 		} catch (VelroniaException e) {
-			LoggingFW.log (	  40000
+			LoggingFW.log (	  Level.ERROR_INT
 							, this
 							, "Unable to connect to the POP server. Make sure that "
 							  + "Pop3 server hostname, user id and password are correct. "
@@ -103,7 +103,7 @@ public final class PopFetcher {
 				try {
 					popMail.deleteMsg(i,false);
 				} catch (VelroniaException e2) {
-					LoggingFW.log (	  40000
+					LoggingFW.log (	  Level.ERROR_INT
 									, this	
 									, "Could not delete message. " + e2.getMessage()
 					);
@@ -148,7 +148,7 @@ public final class PopFetcher {
 				// and the message stays on the server for the next run.
 				popMail.deleteMsg(i,false);
 			} catch (VelroniaException e2) {
-				LoggingFW.log (	  40000
+				LoggingFW.log (	  Level.ERROR_INT
 								, this
 								, "Could not forward email to local SMTP server. "
 								  + "This is message number " + i + " of " + maxMsgNumber

@@ -126,7 +126,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 			file.deleteOnExit();						
 		} catch (IOException e) {
 			file = null;
-			LoggingFW.log (	40000
+			LoggingFW.log (	Level.ERROR_INT
 							, this
 							, "Unable to create temp file for dummy email."
 			);
@@ -153,7 +153,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 	 Just logs the error in this case.
 	*/
 	public final void displayError(String message) {
-		LoggingFW.log (	40000
+		LoggingFW.log (	Level.ERROR_INT
 						, this
 						, "POP3 error: " + message
 		);
@@ -192,7 +192,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 				return createDummyFile(holder);
 			}			
 		} else {
-			LoggingFW.log (	40000
+			LoggingFW.log (	Level.ERROR_INT
 							, this
 							, "Message number " + messageNumber + " not found for " + user.getEmail()
 							  + ". Sending a dummy message. Total messages in MSA: "
@@ -263,7 +263,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 		
 		// The Throwable is logged only to capture a stack trace.
 		if (msaList.size() != messageSequence.size()) {
-			LoggingFW.log (	40000
+			LoggingFW.log (	Level.ERROR_INT
 							, this
 							, "PANIC - size of messageSequenceArray does not equal the value from "
 							+ "getFolders() method."

@@ -71,7 +71,7 @@ public class MasterFacade implements RemoteMasterFacade {
 					sh.slave.alterProfile( psh );
 				}
 			} catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public class MasterFacade implements RemoteMasterFacade {
 					}
 				}
 			} catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 				continue;
 			}
 		}
@@ -282,11 +282,11 @@ public class MasterFacade implements RemoteMasterFacade {
 		try {
 			profileXML = TGlob.compress( s );
 		} catch (IOException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 			return -1;
 		}
 		if( s.length() == 0 ){
-			LoggingFW.log( 40000, this, "Unable to generate XML for data Holder. ");
+			LoggingFW.log( Level.ERROR_INT, this, "Unable to generate XML for data Holder. ");
 			return -1;
 		}
 
@@ -311,7 +311,7 @@ public class MasterFacade implements RemoteMasterFacade {
 					}
 				}
 			} catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 			}
 		}
 		return slaves.size();
@@ -333,7 +333,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			try {
 				sh.bayesianSent = sh.slave.requestFileCache();
 			} catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage() );
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage() );
 			}
 		}
 		sh.lastContactTime	= System.currentTimeMillis();
@@ -354,7 +354,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		try {
 			return TGlob.compress( s );
 		} catch (IOException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -367,7 +367,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		try {
 			s = slave.getName();
 		} catch (RemoteException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 		}
 		NetworkCalculator nc = new NetworkCalculator();
 
@@ -399,7 +399,7 @@ public class MasterFacade implements RemoteMasterFacade {
 			}
 			}
 		} catch (InvalidInputException e) {
-			LoggingFW.log( 40000, this, "Contract violation. Slave machine should send its IP address as name. Instead it sent " + s);
+			LoggingFW.log( Level.ERROR_INT, this, "Contract violation. Slave machine should send its IP address as name. Instead it sent " + s);
 			sh.machineIp = 0;
 		}
 
@@ -422,7 +422,7 @@ public class MasterFacade implements RemoteMasterFacade {
 					sh.slave.removeProfile( psh.getProfileId() );
 				}
 			} catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -460,7 +460,7 @@ public class MasterFacade implements RemoteMasterFacade {
 				}
 				sh.slave.updateBayesianDatabase( bayesianData, profileId, isSpam, totalWords, totalUniqueWords, false);
 			} catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -502,9 +502,9 @@ public class MasterFacade implements RemoteMasterFacade {
 				mfc.addMessageAll( deleteMessageFilesV, 0);
 			}
 		} catch (ClassNotFoundException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 		} catch (IOException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 		}
 	}
 
@@ -524,10 +524,10 @@ public class MasterFacade implements RemoteMasterFacade {
 	            LoggingFW.log( Level.INFO_INT, this, SMFrontResourceHandler.getProductName() + " Master Server listening on port " + AppConfig.getInstance().getRmiMasterPort());
 	            return true;
 	        } catch (RemoteException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 				return false;
 			} catch (MalformedURLException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 				return false;
 			}
 		}

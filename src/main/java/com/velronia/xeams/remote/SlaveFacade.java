@@ -105,11 +105,11 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
       return true;
     } catch (RemoteException e) {
-      LoggingFW.log(40000, this, e.getMessage());
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
     } catch (MalformedURLException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     } catch (NotBoundException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
 
     return false;
@@ -126,13 +126,13 @@ public class SlaveFacade implements RemoteSlaveFacade {
         try {
           return (String) TGlob.decompress(txt);
         } catch (ClassNotFoundException e1) {
-          LoggingFW.log(40000, this, e1.getMessage(), e1);
+          LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
         } catch (IOException e1) {
-          LoggingFW.log(40000, this, e1.getMessage(), e1);
+          LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
         }
       }
     } catch (RemoteException e) {
-      LoggingFW.log(40000, this, new StringBuilder("Unable to fetch profile from master server. ").append(e.getMessage()).toString(), e);
+      LoggingFW.log(Level.ERROR_INT, this, new StringBuilder("Unable to fetch profile from master server. ").append(e.getMessage()).toString(), e);
     }
 
     return "";
@@ -150,7 +150,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
         try {
           masterFacade.addCachedFileHolder(slaveId, obj);
         } catch (RemoteException e) {
-          LoggingFW.log(40000, this, e.getMessage(), e);
+          LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
           cachedFiles.push(obj);
           break;
         }
@@ -280,7 +280,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
       masterFacade.updateBayesian(slaveId, ruleID, isSpam, fileNameOfBayesianData);
       return true;
     } catch (RemoteException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
 
     return false;
@@ -295,7 +295,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
               TGlob.serializeObjectToBytes(true, messageFileHolders), ruleID);
       return true;
     } catch (IOException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
 
     return false;
@@ -309,7 +309,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
       masterFacade.mergeReportCollector(slaveId, ruleID, collector);
       return true;
     } catch (RemoteException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
 
     return false;
@@ -377,9 +377,9 @@ public class SlaveFacade implements RemoteSlaveFacade {
       }
 
     } catch (ClassNotFoundException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     } catch (IOException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
   }
 
@@ -399,12 +399,12 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
         LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Received a message from master to update profile. Id = ").append(profileDataHolder.getProfileId()).toString());
       } else {
-        LoggingFW.log(40000, this, new StringBuilder("Unable to read data from Master. The profile ID is ").append(profileDataHolder.getProfileId()).toString());
+        LoggingFW.log(Level.ERROR_INT, this, new StringBuilder("Unable to read data from Master. The profile ID is ").append(profileDataHolder.getProfileId()).toString());
       }
     } catch (ClassNotFoundException e1) {
-      LoggingFW.log(40000, this, e1.getMessage(), e1);
+      LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
     } catch (IOException e1) {
-      LoggingFW.log(40000, this, e1.getMessage(), e1);
+      LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
     }
   }
 

@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Content filter
@@ -126,7 +127,7 @@ public abstract class ContentFilter implements Cloneable, Comparable {
 			// them as different. A null value throws NullPointerException.
 			return value.compareToIgnoreCase(cf.value);
 		} catch (ClassCastException cce) {
-			LoggingFW.log(40000, this, "The compared object is of different type");
+			LoggingFW.log(Level.ERROR_INT, this, "The compared object is of different type");
 			return -1;
 		}
 	}

@@ -351,7 +351,7 @@ public class FormattedEmail implements EmailMessage {
 					}
 				}
 				catch (VelroniaException se) {
-					LoggingFW.log(40000, this, se.getMessage());
+					LoggingFW.log(Level.ERROR_INT, this, se.getMessage());
 				}
 			} //END: Adding the body parts
 
@@ -412,7 +412,7 @@ public class FormattedEmail implements EmailMessage {
 			}
 			mmsg = new MimeMessage(mailSession, mailStream);
 		} catch (MessagingException me ) {
-			LoggingFW.log(40000, this, me.getMessage(), me);
+			LoggingFW.log(Level.ERROR_INT, this, me.getMessage(), me);
 		}
 		return mmsg;
 	}
@@ -522,7 +522,7 @@ public class FormattedEmail implements EmailMessage {
 			// Error code 200 from the ZIP handling is expected often enough that it is not logged;
 			// in every failure case an empty string is returned.
 			if (eic.getErrorCode() != 200) {  //Error code 200 is not logged.
-				LoggingFW.log(40000, this, eic.getMessage(), eic);
+				LoggingFW.log(Level.ERROR_INT, this, eic.getMessage(), eic);
 			}
 		}
 		return "";
@@ -566,7 +566,7 @@ public class FormattedEmail implements EmailMessage {
 			rv = mimeMessage.getAllHeaderLines();
 		}
 		catch (MessagingException me) {
-			LoggingFW.log(40000, this, me.getMessage(), me);
+			LoggingFW.log(Level.ERROR_INT, this, me.getMessage(), me);
 		}		
 		return rv;
 	}

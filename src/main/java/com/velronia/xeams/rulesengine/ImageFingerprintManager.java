@@ -38,7 +38,7 @@ public class ImageFingerprintManager {
 		try {
 			readData();
 		} catch (IOException ioE) {
-			LoggingFW.log( 40000, this, "Error reading image finger print. " + ioE.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, this, "Error reading image finger print. " + ioE.getMessage() );
 		}
 	}
 	

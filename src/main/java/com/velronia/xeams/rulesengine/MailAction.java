@@ -139,7 +139,7 @@ public class MailAction {
 		} catch ( javax.mail.MessagingException ame ) {
 			LoggingFW.log(Level.DEBUG_INT, this, "Unable to donate message - " + ame.getMessage());
 		} catch ( Exception e ) {
-			LoggingFW.log(40000, this, e.getMessage(), e );
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e );
 		}
 	}
    
@@ -298,7 +298,7 @@ public class MailAction {
                return false; // Indicate that message was not quarantined
          }
       } else {
-         LoggingFW.log( 40000, this, "Invalid value for theResult.msgType was passed in MailAction.takeAction() method");
+         LoggingFW.log( Level.ERROR_INT, this, "Invalid value for theResult.msgType was passed in MailAction.takeAction() method");
       }
       return false; // By default, assume that no message was quarantined
    }
@@ -335,7 +335,7 @@ public class MailAction {
 			if(res != null && res.length() > 0) {
 				TGlob.saveToFile(pathToCResponse, res);
 			} else {
-				LoggingFW.log( 40000, this, "Challenge response is enabled for but CResponse.txt file was not found. Cannot proceed with challenge/response" );
+				LoggingFW.log( Level.ERROR_INT, this, "Challenge response is enabled for but CResponse.txt file was not found. Cannot proceed with challenge/response" );
 				return;
 			}
 		}		

@@ -205,7 +205,7 @@ public class MessageFileHolder implements Serializable, Comparable
         	MessageFileHolder mfh = new MessageFileHolder(fileName, 0);
         	return mfh.getFileDate();
         }catch(VelroniaException e){
-        	LoggingFW.log(40000, MessageFileHolder.LOG_STR, "Invalid file name specified to fetch date. " + e.getMessage(), e);
+        	LoggingFW.log(Level.ERROR_INT, MessageFileHolder.LOG_STR, "Invalid file name specified to fetch date. " + e.getMessage(), e);
         	// An unparseable name gives "" rather than an exception.
         	return "";
         }

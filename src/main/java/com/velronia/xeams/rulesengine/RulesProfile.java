@@ -212,11 +212,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 								this.eventSink  = (EventSink)eventSinkObject;
 							}
 							else {
-								LoggingFW.log(40000, this, "The class " +  eventSinkClassName + " does not implement the EventSink interface. Cannot register it as an event sink");
+								LoggingFW.log(Level.ERROR_INT, this, "The class " +  eventSinkClassName + " does not implement the EventSink interface. Cannot register it as an event sink");
 							}
 						}
 						catch (Exception e){
-							LoggingFW.log(40000, this, "Unable to load event sink class. " + e.getMessage());
+							LoggingFW.log(Level.ERROR_INT, this, "Unable to load event sink class. " + e.getMessage());
 						}
 					}
 					this.profileAlert = new ProfileAlert(profileId);			
@@ -227,7 +227,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		}
 		catch (VelroniaException e){
 			valid = false;
-			LoggingFW.log(40000, this, "Could not read rules for profile " + profileId + ". " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Could not read rules for profile " + profileId + ". " + e.getMessage(), e);
 		}
 
 		synchronized ("Something"){
@@ -320,7 +320,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		int retVal = 0;
 		Connection conn = null;
 		try { conn = ConnectionPool.getInstance().getConnection(); }
-		catch (SQLException e) { LoggingFW.log(40000, this, e.getMessage(), e); return 0; }
+		catch (SQLException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); return 0; }
 		try {
 			ExHONEYPOTEMAILCollection honeypotEmails = new ExHONEYPOTEMAILCollection(conn);
 			honeypotEmails.checkForHoneyPotEmail(msgHolder.getRecipients(), this.profileId, msgHolder.getSenderIP());
@@ -330,7 +330,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			retVal = honeypotIP.getSCORE();
 			RulesProfile.formatReason(emailReason, retVal, "Sender's IP address was captured by the honey pot.");
 		}
-		catch (Exception e){ LoggingFW.log(40000, this, e.getMessage(), e); return 0; }
+		catch (Exception e){ LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); return 0; }
 		finally {
 			ConnectionPool.getInstance().returnConnection(conn);
 		}
@@ -599,7 +599,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			else { return receivedHeaders.length; }
 		}
 		catch (MessagingException e) {
-			LoggingFW.log(40000, this, "Unable to parse headers. " + headerText + ". Error: " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to parse headers. " + headerText + ". Error: " + e.getMessage());
 			return -1;
 		}
 	}
@@ -698,7 +698,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		else if (emailType == RulesProfile.GOOD){ return RulesProfile.goodFolderPath; }
 		else if (emailType == RulesProfile.POSSIBLE_SPAM){ return RulesProfile.possibleSpamFolderPath; }
 		else{
-			LoggingFW.log(40000, "com.velronia.xeams.rulesengine", "Invalid email type specified while fetching folder name for a type: " + emailType, new Throwable());
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.rulesengine", "Invalid email type specified while fetching folder name for a type: " + emailType, new Throwable());
 		}
 		return "";
 	}
@@ -713,7 +713,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		else if (emailType == RulesProfile.GOOD){ fileName = RulesProfile.goodFolderPath + TGlob.FILE_SEP + dateStr; }
 		else if (emailType == RulesProfile.POSSIBLE_SPAM){ fileName = RulesProfile.possibleSpamFolderPath + TGlob.FILE_SEP +dateStr ; }
 		else{
-			LoggingFW.log(40000, "com.velronia.xeams.rulesengine", "Invalid email type specified while fetching file name", new Throwable());
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.rulesengine", "Invalid email type specified while fetching file name", new Throwable());
 			return "";
 		}
 
@@ -721,7 +721,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			File file = new File(fileName);
 			if (! file.exists()) { 
 				boolean created = file.mkdir();
-				if (!created) { LoggingFW.log(40000, "com.velronia.xeams.rulesengine", "Unable to create a directory " + fileName); }
+				if (!created) { LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.rulesengine", "Unable to create a directory " + fileName); }
 			}
 		}
 		return fileName; 
@@ -788,7 +788,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		}
 		catch (Exception e) { 
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 		return false;
 	}
@@ -859,7 +859,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		}
 		catch (Exception e) { 
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 		return false;
 
@@ -911,7 +911,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (EngineStarter.shutdownInProgress) { return null; }
 		Connection conn = null;
 		try { conn = ConnectionPool.getInstance().getConnection(); }
-		catch (SQLException e) { LoggingFW.log(40000, this, e.getMessage(), e); return null; }
+		catch (SQLException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); return null; }
 		
 		// Insert the record now; its score is updated once processing completes
 		ExMAILLOG lcid = new ExMAILLOG(conn);
@@ -920,7 +920,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			String headerStr = null;
 			
 			try { headerStr = msgHolder.getMessageHeader(); }
-			catch (Exception e) { LoggingFW.log(40000, this, "Unable to parse headers. Header string = " + headerStr );  }
+			catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, "Unable to parse headers. Header string = " + headerStr );  }
 			lcid.setDATASIZE(new Integer (msgHolder.getRawEmail().length));
 			lcid.setDATEADDED(new Timestamp(System.currentTimeMillis()));
 			lcid.setLCID(new Integer(msgHolder.getLcid()));
@@ -938,12 +938,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					msg = msg + "\r\n\r\nExisting record in DB:\r\n" + lcid.getDebugString();
 				}
 			} catch (SQLException e1) {
-				LoggingFW.log(40000, this, e1.getMessage(), e1);
+				LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
 			}
-			LoggingFW.log(40000, this, msg, e);  
+			LoggingFW.log(Level.ERROR_INT, this, msg, e);  
 			lcid = null;
 		}
-		catch (Exception e) { LoggingFW.log(40000, this, e.getMessage(), e); lcid = null; }
+		catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); lcid = null; }
 		finally { ConnectionPool.getInstance().returnConnection(conn); }
 		return lcid;
 	}
@@ -1019,7 +1019,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (header.indexOf("X-ORG_MESSAGE_SIZE: ") >= 0) {
 				try { messageSize = Long.parseLong(PatternUtil.extractGroup(header, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2)); } catch (NumberFormatException nfe) {}
 			}
-			LoggingFW.log(40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size = " + TGlob.formatFileSize(messageSize) + ". Details: Sender: " + msgHolder.getSenderEmail() + ", Recipient: " + msgHolder.getRecipientsAsStrings());
+			LoggingFW.log(Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size = " + TGlob.formatFileSize(messageSize) + ". Details: Sender: " + msgHolder.getSenderEmail() + ", Recipient: " + msgHolder.getRecipientsAsStrings());
 			return true;
 		}
 		if (header.indexOf("X-SMSentToDevNull: ") >= 0) {
@@ -1068,7 +1068,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			retVal = scoreEmail(msgHolder, result);
 		}
 		catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			TGlob.saveBytesToFile(PROCESSING_MSG_PATH + "Exception-" + msgHolder.getLcid() + ".eml" , msgHolder.getRawEmail());
 		}
 		long time = System.currentTimeMillis() - start;
@@ -1078,7 +1078,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (lcid != null) {
 			Connection conn = null;
 			try { conn = ConnectionPool.getInstance().getConnection(); }
-			catch (SQLException e) { LoggingFW.log(40000, this, e.getMessage(), e); break updateLog; }
+			catch (SQLException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); break updateLog; }
 
 			ExMAILLOG lcidNew = new ExMAILLOG(conn);
 			try {
@@ -1096,8 +1096,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 			}
 			
-			catch (SQLException e) { LoggingFW.log(40000, this, e.getMessage(), e); }
-			catch (Exception e) { LoggingFW.log(40000, this, e.getMessage(), e); }
+			catch (SQLException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); }
+			catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); }
 			finally { ConnectionPool.getInstance().returnConnection(conn); }
 		}
 		//
@@ -1311,7 +1311,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		 * We need to log NDR Details, if the log flag is enabled
 		 */
 		try { logNdrDetails (email); }
-		catch (Exception e) { LoggingFW.log(40000, this, "Unable to log an NDR Log. " + e.getMessage() , e );}
+		catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, "Unable to log an NDR Log. " + e.getMessage() , e );}
 		/**
 		 * Check if this is a challenge - response
 		 */
@@ -1384,7 +1384,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 						RulesProfile.formatReason(emailReason.getReason(), scoreFromFp, "Bulk message.");
 						score += scoreFromFp;
 					}
-				} catch (VelroniaException e) { LoggingFW.log(40000, this, e.getMessage(), e); }
+				} catch (VelroniaException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); }
 
 			}
 			
@@ -2123,7 +2123,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			byte[] rawBytes = TGlob.readFileToBytes(fileName);
 			SmtpQueue.getInstance().pushInQueue(new EmailBodyBytes(rawBytes), null);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		
 	}
@@ -2162,12 +2162,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (RulesProfile.getRetentionDays(emailType) != 0) {
 			boolean success = TGlob.saveBytesToFile(new File(newFileName + ".eml") , emailBody);
 			if (!success){
-				LoggingFW.log(40000, this, "Unable to save deleted email to the Junk folder");
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to save deleted email to the Junk folder");
 			}
 
 			success = TGlob.saveToFile(new File(newFileName + ".rsn"), genReason + TGlob.LINE_SEP + score + ";Final Score");
 			if (!success){
-				LoggingFW.log(40000, this, "Unable to save deleted email to the Junk folder");
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to save deleted email to the Junk folder");
 			}
 		}
 		LoggingFW.perf(0, this, "Saving Email File");
@@ -2737,7 +2737,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		}
 		catch (Exception e){
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return 0;
 		}
 		return score;
@@ -2826,7 +2826,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					filterScore = filter.parseMessage(email, emailReason, this, msgDetail);
 				}
 				catch (Exception e) {
-					LoggingFW.log(40000, this, "Error occurred while processing custom filter. " + e.getMessage(), e);
+					LoggingFW.log(Level.ERROR_INT, this, "Error occurred while processing custom filter. " + e.getMessage(), e);
 				}
 				LoggingFW.perf(0, this, filter.getFilterName());
 				
@@ -2851,7 +2851,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			}
 			catch (Exception e){
 				// Errors in a custom filter must not affect the other filters
-				LoggingFW.log(40000, this, "Error occurred while processing custom filter. " + e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, "Error occurred while processing custom filter. " + e.getMessage(), e);
 			}
 
 		}

@@ -112,7 +112,7 @@ public class SPFFilter
 			// this apart from a skipped check.
 			SPFResult malFormedSPFQueryResult = new SPFResult("Information for SPF Query not Correct", spfScore.getNONEScore(), "none" ); 
 			
-			LoggingFW.log(40000, " SPFFilter " , " : " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, " SPFFilter " , " : " + e.getMessage());
 			
 			return malFormedSPFQueryResult;
 		}

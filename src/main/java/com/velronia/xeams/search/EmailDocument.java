@@ -70,7 +70,7 @@ public class EmailDocument {
 		try { 
 			email = new FormattedEmail ( MessageFileHolder.getFileContents ( msgType, record.getFileName() ), null, record.getSenderIP(), null, null, false ) ;
 		} catch ( IOException e ) {
-			LoggingFW.log ( 40000, this, "Could not read email file " + record.getFileName() + ", MSG Type = " + msgType + ". " + e.getMessage() ) ;
+			LoggingFW.log ( Level.ERROR_INT, this, "Could not read email file " + record.getFileName() + ", MSG Type = " + msgType + ". " + e.getMessage() ) ;
 			// Returns null when the message file cannot be read, so callers must handle a missing
 			// document.
 			return null ;

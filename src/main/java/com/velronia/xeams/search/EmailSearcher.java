@@ -3,6 +3,7 @@ package com.velronia.xeams.search;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesProfile;
 
@@ -66,9 +67,9 @@ public class EmailSearcher {
 				reader = IndexReader.open( indexFile ) ;
 				openedList.add( reader ) ;
 			} catch ( CorruptIndexException e ) {
-				LoggingFW.log( 40000, this, e.getMessage(), e );
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 			} catch (IOException e) {
-				LoggingFW.log( 40000, this, e.getMessage(), e );
+				LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 			}
 		}
 		IndexReader[] readers = new IndexReader[openedList.size()] ;
@@ -203,20 +204,20 @@ public class EmailSearcher {
 					if ( this.matchesUserFilter( holder ) ) out.add( holder ) ;
 
 				} catch ( Exception e2 ) {
-					LoggingFW.log( 40000, this, e2.getMessage(), e2 ) ;
+					LoggingFW.log( Level.ERROR_INT, this, e2.getMessage(), e2 ) ;
 				}
 			}
 			
 		} catch (ParseException e) {
 			// On a parse or I/O failure, whatever was gathered so far is returned, possibly empty.
 			// No exception reaches the caller.
-			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ;
 		} catch ( IOException e ) {
-			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ;
 			
 		} finally {
-			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
-			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
+			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ; }
+			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ; }
 		}
 	    	    
 		return out ;
@@ -263,18 +264,18 @@ public class EmailSearcher {
 
 					
 				} catch ( Exception e2 ) {
-					LoggingFW.log( 40000, this, e2.getMessage(), e2 ) ;
+					LoggingFW.log( Level.ERROR_INT, this, e2.getMessage(), e2 ) ;
 				}
 			}
 			
 		} catch (ParseException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ;
 		} catch ( IOException e ) {
-			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ;
 			
 		} finally {
-			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
-			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
+			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ; }
+			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ; }
 		}
 	    	    
 		return out ;
@@ -321,20 +322,20 @@ public class EmailSearcher {
 					if ( this.matchesUserFilter( holder ) ) out.add( holder ) ;
 					
 				} catch ( Exception e2 ) {
-					LoggingFW.log( 40000, this, e2.getMessage(), e2 ) ;
+					LoggingFW.log( Level.ERROR_INT, this, e2.getMessage(), e2 ) ;
 				}
 			}
 
 		} catch (ParseException e) {
 			// On a parse or I/O failure, whatever was gathered so far is returned. No exception
 			// reaches the caller.
-			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ;
 		} catch ( IOException e ) {
-			LoggingFW.log( 40000, this, e.getMessage(), e ) ;
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ;
 			
 		} finally {
-			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
-			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( 40000, this, e.getMessage(), e ) ; }
+			try { searcher.close() ; } catch ( IOException e ) { LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ; }
+			try { reader.close() ; } catch ( IOException e ) { LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e ) ; }
 		}
 
 		return out ;

@@ -3,6 +3,7 @@ package com.velronia.xeams.search;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 
 import java.io.File;
@@ -81,9 +82,9 @@ public class IndexBuilder {
 				// Write failures are logged and the record is dropped; it is not retried.
 				writer.addDocument(doc);
 			} catch (CorruptIndexException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class SearchQueue implements ScheduledTask {
 					try {
 						ixb.close();
 					} catch (VelroniaException e) {
-						LoggingFW.log(40000, this, e.getMessage(), e);
+						LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 					}
 					ixb = null;
 				}
@@ -115,7 +115,7 @@ public class SearchQueue implements ScheduledTask {
 						ixbDate = shr.getDateString();
 					} catch (VelroniaException e) {
 						// Something went wrong, leave the rest of this queue for the next run
-						LoggingFW.log(40000, this, e.getMessage(), e); 
+						LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); 
 						// The record that failed is put back in the queue for the next run.
 						queue.add(shr);
 						continue nextQueue;
@@ -123,7 +123,7 @@ public class SearchQueue implements ScheduledTask {
 				}
 				// A mismatch is only logged; the record is still added to this builder.
 				if (!ixb.ensureBuilder(profileId, msgType)){
-					LoggingFW.log(40000, this, "Programming error - Profile ID and msgType does not match with the existing builder. ProfileID = " + profileId + ", msgType = " +  msgType ); 
+					LoggingFW.log(Level.ERROR_INT, this, "Programming error - Profile ID and msgType does not match with the existing builder. ProfileID = " + profileId + ", msgType = " +  msgType ); 
 				}
 				ixb.addEmail(shr);
 			}		
@@ -134,7 +134,7 @@ public class SearchQueue implements ScheduledTask {
 					// and appends to it.
 					ixb.close();
 				} catch (VelroniaException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e); 
+					LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); 
 				}
 		}
 	}
@@ -229,7 +229,7 @@ public class SearchQueue implements ScheduledTask {
 				LoggingFW.log(Level.WARN_INT, this, "Skipping " + folderReportName + ". It is not in expected format. Details: " + e.getMessage());
 			}
 			catch (Throwable t){
-				LoggingFW.log(40000, this, "Error occurred while rebuilding index for " + folderReportName + ". Path: " + dateFolders[i]);
+				LoggingFW.log(Level.ERROR_INT, this, "Error occurred while rebuilding index for " + folderReportName + ". Path: " + dateFolders[i]);
 			}
 		}
 		
@@ -256,7 +256,7 @@ public class SearchQueue implements ScheduledTask {
 				addEmailToIndex(dateFolder.getName(), emlFiles[j], msgType);
 			}
 			catch (Throwable t){
-				LoggingFW.log(40000, this, "Unable to added " + emlFiles[j] + " to search index. . Error: " + t.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to added " + emlFiles[j] + " to search index. . Error: " + t.getMessage());
 			}
 		}
 
@@ -282,7 +282,7 @@ public class SearchQueue implements ScheduledTask {
 			fileHolder = new MessageFileHolder(file.getName(), msgType, false);
 		}
 		catch(VelroniaException e){
-			LoggingFW.log(40000, this, "Unable to add email in search index. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to add email in search index. " + e.getMessage());
 			return;
 		}
 		

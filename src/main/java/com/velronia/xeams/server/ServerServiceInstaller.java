@@ -3,6 +3,7 @@ package com.velronia.xeams.server;
 import com.velronia.commons.util.ProcrunInstaller;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,7 +181,7 @@ public class ServerServiceInstaller extends ProcrunInstaller {
 		    			props.store(os, "");
 		    			return true;
 					} catch (IOException e) {
-						LoggingFW.log(40000, this, 
+						LoggingFW.log(Level.ERROR_INT, this, 
 							"Unable to save " + propsFile + ". Error: " + e);
 						// A failed save is logged, but the method still returns true.
 						return true;

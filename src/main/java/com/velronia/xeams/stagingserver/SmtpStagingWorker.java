@@ -200,7 +200,7 @@ public class SmtpStagingWorker {
                 String str = PatternUtil.extractGroup (newHeader, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2);
                 try { emailSize = Long.parseLong (str); } catch (NumberFormatException nfe) {}
             }
-    		LoggingFW.log (40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (emailSize)
+    		LoggingFW.log (Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (emailSize)
             		+ ". Details: Sender: " + this.senderEmail + ", Recipient: " + TGlob.listToCSV (recipientList, ","));
             smtpResponse.append ("552 Requested mail action aborted: exceeded storage allocation. ")
             	.append (AppConfig.getInstance ().getSynaManPlug ());
@@ -530,7 +530,7 @@ public class SmtpStagingWorker {
 			    			// Ensure the user doesn't come for STARTTLS twice or more
 			    			tlsActive = true;
 			    		} catch (IOException e) {
-			    			LoggingFW.log(40000,this, "Unable to create reader/writer for incoming email. " + e.getMessage() );
+			    			LoggingFW.log(Level.ERROR_INT,this, "Unable to create reader/writer for incoming email. " + e.getMessage() );
 			    			closeClient();
 	                	}
 	    			}
@@ -568,7 +568,7 @@ public class SmtpStagingWorker {
 	    			int mailsize = AppConfig.getInstance ().getMaxEmailSize ();
 			 	    if (s > 0 && s > mailsize){
 						String synaplug = AppConfig.getInstance ().getSynaManPlug ();
-			    		LoggingFW.log (40000, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (s) + ". " + this.senderEmail);
+			    		LoggingFW.log (Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (s) + ". " + this.senderEmail);
 						sendResponse ("552 Requested mail action aborted: exceeded storage allocation. " + synaplug, lcid);
 			            continue;
 			 	    }
@@ -821,13 +821,13 @@ public class SmtpStagingWorker {
 
 		ThreadPool tp = ThreadPool.getInstance();
 		if (tp == null){
-			LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+			LoggingFW.log(Level.ERROR_INT, this, "No more threads available in the Thread Pool");
 			return;
 		}
 		CustomThread t;
 		t = (CustomThread)tp.getObject();
 		if (t == null){
-			LoggingFW.log(40000, this, "No more threads available in the Thread Pool");
+			LoggingFW.log(Level.ERROR_INT, this, "No more threads available in the Thread Pool");
 			return;
 		}
 
@@ -847,7 +847,7 @@ public class SmtpStagingWorker {
 			inputStream = client.getInputStream();
 			outputStream = new BufferedOutputStream(client.getOutputStream(), 255);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to create reader/writer for incoming email. " + e.getMessage());
 			closeClient();
 			synchronized (workerCountLock) {
 				workerCount--;
@@ -857,7 +857,7 @@ public class SmtpStagingWorker {
 		try {
 			runSession();
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			if (client != null) closeClient();
 		}
 		synchronized (workerCountLock) {

@@ -119,7 +119,7 @@ public class StagingServer {
 				inetAddress = InetAddress.getByName(ip);
 			} catch (UnknownHostException e) {
 				LoggingFW.log(
-						40000,
+						Level.ERROR_INT,
 						this,
 						"Failure resolving IP address for binding. "
 								+ e.getMessage());
@@ -180,7 +180,7 @@ public class StagingServer {
 			return true;
 		} catch (IOException e) {
 			// Any bind failure makes startServer return false before any thread starts.
-			LoggingFW.log(40000, this,
+			LoggingFW.log(Level.ERROR_INT, this,
 					"Failure starting staging server. Make sure no other program is listening on port "
 							+ StagingServerConfig.getInstance().getSmtpPort()
 							+ ". " + e.getMessage());
@@ -259,7 +259,7 @@ public class StagingServer {
 			}
 			return true;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this,
+			LoggingFW.log(Level.ERROR_INT, this,
 					"Error while stopping staging server");
 		}
 		return false;

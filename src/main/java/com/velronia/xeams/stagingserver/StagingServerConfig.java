@@ -3,6 +3,7 @@ package com.velronia.xeams.stagingserver;
 import com.velronia.commons.contract.HostResolver;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.xeams.listener.ConfigurationListener;
 import com.velronia.xeams.bean.LocalDomain;
@@ -171,7 +172,7 @@ public class StagingServerConfig implements HostResolver {
 			i++;
 		}
 
-		LoggingFW.log(40000, this,
+		LoggingFW.log(Level.ERROR_INT, this,
 				"Unable to resolve "
 						+ host
 						+ " after 3 attempts. Ensure this is a valid name in your DNS server.");
@@ -215,7 +216,7 @@ public class StagingServerConfig implements HostResolver {
 						return resolveHost(forwardTo, 3);
 					}
 				} catch (Throwable e) {
-					LoggingFW.log(40000, this, "Unable to resolve forward target "
+					LoggingFW.log(Level.ERROR_INT, this, "Unable to resolve forward target "
 							+ forwardTo + " for " + hostName + ": " + e);
 				}
 			}

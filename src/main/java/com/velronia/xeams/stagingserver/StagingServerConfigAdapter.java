@@ -84,7 +84,7 @@ public class StagingServerConfigAdapter extends XmlDocumentAdapter {
 		} catch (Exception e) {
 			// Any exception is logged at level 40000 and gives false. Settings applied before the
 			// failure stay in currentConfig.
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return false;
 		}
 		

@@ -775,7 +775,7 @@ public class User implements Serializable, Comparable {
 			}
 			
 			if (validUserEmail == null) {
-				LoggingFW.log(40000,  this, "The user " + email + " does not have a valid email address. As a result the result is being sent to the administrator.");
+				LoggingFW.log(Level.ERROR_INT,  this, "The user " + email + " does not have a valid email address. As a result the result is being sent to the administrator.");
 				validUserEmail = systemResultsEmailAddress;
 			}
 			
@@ -810,11 +810,11 @@ public class User implements Serializable, Comparable {
 			}
 			return true;
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to send email to queue. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to send email to queue. " + e.getMessage());
 			return false;
 			// Do not change the last notification time.
 		} catch (Throwable t) {
-			LoggingFW.log(40000, this, "Unable to send email to queue. " + t.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to send email to queue. " + t.getMessage());
 			// Do not change the last notification time.
 		}
 		

@@ -1,6 +1,7 @@
 package com.velronia.xeams.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.FormattedEmail;
 
 import java.util.Calendar;
@@ -118,7 +119,7 @@ public class UserFilterRule {
                         return true;
                     }
                 }catch(NumberFormatException n) { 
-                	LoggingFW.log(40000, this, "A user filter is configured for Age in days but the age is not specified as an integer.");
+                	LoggingFW.log(Level.ERROR_INT, this, "A user filter is configured for Age in days but the age is not specified as an integer.");
                 }
             }
         }else if( fieldName == FIELD_BODY ) {

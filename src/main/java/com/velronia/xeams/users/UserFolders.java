@@ -102,7 +102,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, "Unable to delete emails. " + ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, "Unable to delete emails. " + ie.getMessage(), ie );
          return;
       }
 
@@ -113,7 +113,7 @@ public class UserFolders {
                total++;
             }
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, "Could not delete a message. " + ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, "Could not delete a message. " + ie.getMessage(), ie );
          }
       }
 
@@ -122,7 +122,7 @@ public class UserFolders {
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, "Could not delete a message. " + ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, "Could not delete a message. " + ioe.getMessage(), ioe );
       }
    }
    
@@ -135,7 +135,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return;
       }
 
@@ -145,14 +145,14 @@ public class UserFolders {
             int uid = pMsgSequenceArray.get( pos-1 );
             erf.deleteRecord( uid );
          } catch ( Exception ie ) {
-            LoggingFW.log( 40000, this, "Unable to read/delete record from .dat file. " + ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, "Unable to read/delete record from .dat file. " + ie.getMessage(), ie );
          }
       }
 
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, "Could not delete a message. " + ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, "Could not delete a message. " + ioe.getMessage(), ioe );
       }
       
       
@@ -190,7 +190,7 @@ public class UserFolders {
          this.adjustHeaderCounts( this.getRepositoryPathForThisUser() + pFolderName, -1 );
          
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
       }
    }
    
@@ -239,7 +239,7 @@ public class UserFolders {
          adjustHeaderCounts( this.getRepositoryPathForThisUser() + FOLDER_POSSIBLE_JUNK, -1 );
          
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
       }
    }
    
@@ -260,7 +260,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "r", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( -1 );
       }
       
@@ -270,7 +270,7 @@ public class UserFolders {
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
          return ( -1 );
       }
       return ( result );
@@ -291,7 +291,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, "Unable to open " + datafileName + " for read/write access. " + ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, "Unable to open " + datafileName + " for read/write access. " + ie.getMessage(), ie );
          return;
       }
       
@@ -301,16 +301,16 @@ public class UserFolders {
          this.updateHeaderCount( pFolderName, erf.recordCount(), HDR_TOTAL, false );
          
       } catch ( IOException io ) {
-         LoggingFW.log( 40000, this, io.getMessage(), io );
+         LoggingFW.log( Level.ERROR_INT, this, io.getMessage(), io );
          
       } catch ( VelroniaException se ) {
-         LoggingFW.log( 40000, this, se.getMessage(), se );
+         LoggingFW.log( Level.ERROR_INT, this, se.getMessage(), se );
          
       } finally {
          try {
             erf.close();
          } catch ( IOException ioe ) {
-            LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+            LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
          }
       }
    }
@@ -343,7 +343,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( uidsOfInterest );
       }
       
@@ -372,14 +372,14 @@ public class UserFolders {
                }
             }
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, "Unable to read/delete record from .dat file. " + ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, "Unable to read/delete record from .dat file. " + ie.getMessage(), ie );
          }
       }
 
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, "Could not delete a message. " + ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, "Could not delete a message. " + ioe.getMessage(), ioe );
       }
       
       
@@ -413,7 +413,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "r", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( list );
       }
       
@@ -427,14 +427,14 @@ public class UserFolders {
                list.add( ueh );
             }
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
       }
       
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
       }
       
       return ( list );
@@ -507,7 +507,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( false );
       }
       
@@ -533,7 +533,7 @@ public class UserFolders {
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
       }
       
       // Expunge the folder when problems were found and compacting was requested
@@ -596,7 +596,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "r", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( list );
       }
       
@@ -608,14 +608,14 @@ public class UserFolders {
                list.add( ueh );
             }
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
       }
       
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
       }
       
       return ( list );
@@ -640,7 +640,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "r", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( list );
       }
 
@@ -668,7 +668,7 @@ public class UserFolders {
             }
             
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
       }
       
@@ -682,7 +682,7 @@ public class UserFolders {
             erf.close();
          }
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
       }
       return ( list );
    }   
@@ -727,7 +727,7 @@ public class UserFolders {
                return ( row );
             }
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
       }
       return ( -1 );
@@ -802,7 +802,7 @@ public class UserFolders {
          erf.close();
          
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return ( new DiskBackedArray() );
       }
       
@@ -928,11 +928,11 @@ public class UserFolders {
                }
    
             } catch ( IOException ie ) {
-               LoggingFW.log( 40000, this, "Wanted to add sender's email in white list but could not read the source message file. " + ie.getMessage(), ie );
+               LoggingFW.log( Level.ERROR_INT, this, "Wanted to add sender's email in white list but could not read the source message file. " + ie.getMessage(), ie );
                return;
                
             } catch ( MessagingException me ) {
-               LoggingFW.log( 40000, this, "Wanted to add sender's email in white list but could not read the source message file. " + me.getMessage(), me );
+               LoggingFW.log( Level.ERROR_INT, this, "Wanted to add sender's email in white list but could not read the source message file. " + me.getMessage(), me );
                return;
             }
          }
@@ -996,7 +996,7 @@ public class UserFolders {
             this.saveEmail( emailHolder.getEmailFileName(), null, pDestMailboxType, false );
             
          } catch ( IOException io ) {
-            LoggingFW.log( 40000, this, io.getMessage(), io );
+            LoggingFW.log( Level.ERROR_INT, this, io.getMessage(), io );
          }
       }
    }
@@ -1021,7 +1021,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return;
       }
       
@@ -1040,14 +1040,14 @@ public class UserFolders {
             }
             
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
       }
       
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
       }
    }
    
@@ -1164,7 +1164,7 @@ public class UserFolders {
             }
          } catch ( Exception e ) {
             folderPaths = null;
-            LoggingFW.log( 40000, this, "Unable to process user filter. " + e.getMessage(), e );
+            LoggingFW.log( Level.ERROR_INT, this, "Unable to process user filter. " + e.getMessage(), e );
          }
       }
       
@@ -1207,7 +1207,7 @@ public class UserFolders {
          ueh.setMessageFlags( pMessageFlags, true );
          
       } catch ( InvalidInputException iie ) {
-         LoggingFW.log( 40000, this, iie.getMessage(), iie );
+         LoggingFW.log( Level.ERROR_INT, this, iie.getMessage(), iie );
          return;
       }
       
@@ -1225,13 +1225,13 @@ public class UserFolders {
                this.adjustHeaderCounts( pFolderName, 1 );
             }
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
 
          erf.close();
          
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return;
       }
 
@@ -1251,7 +1251,7 @@ public class UserFolders {
       try {
          erf = new EmailRecordFile( datafileName, "rw", new UserEmailHolderFactory() );
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          return;
       }
 
@@ -1262,7 +1262,7 @@ public class UserFolders {
          try {
             erf.updateRecord( ueh, ueh.getUid() );
          } catch ( IOException ie ) {
-            LoggingFW.log( 40000, this, ie.getMessage(), ie );
+            LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
          }
          
          ueh.getMessageFlags();
@@ -1271,7 +1271,7 @@ public class UserFolders {
       try {
          erf.close();
       } catch ( IOException ioe ) {
-         LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
+         LoggingFW.log( Level.ERROR_INT, this, ioe.getMessage(), ioe );
       }
    }   
    
@@ -1310,7 +1310,7 @@ public class UserFolders {
          fos.close();
          
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
       }    
    }
    
@@ -1352,7 +1352,7 @@ public class UserFolders {
          fos.close();
          
       } catch ( IOException ie ) {
-         LoggingFW.log( 40000, this, ie.getMessage(), ie );
+         LoggingFW.log( Level.ERROR_INT, this, ie.getMessage(), ie );
       }    
    }   
 }

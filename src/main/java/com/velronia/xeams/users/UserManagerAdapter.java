@@ -52,7 +52,7 @@ public class UserManagerAdapter extends XmlConfigAdapter {
 			return false;
 
 		if (!readConfigFile(configFilePath)) {
-			LoggingFW.log(40000, this, "Unable to read UserConfig file.");
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read UserConfig file.");
 			return false;
 		}
 
@@ -189,7 +189,7 @@ public class UserManagerAdapter extends XmlConfigAdapter {
 		if (saveDocumentWithBackup(configFilePath))
 			return true;
 
-		LoggingFW.log(40000, this,
+		LoggingFW.log(Level.ERROR_INT, this,
 				"Could not save a UserConfig. Next time it will use the crash recovery system to restore the UserConfig data.");
 		return false;
 	}

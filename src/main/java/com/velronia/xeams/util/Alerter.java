@@ -76,7 +76,7 @@ public class Alerter implements InvalidPasswordEventListener {
 			SmtpQueue.getInstance().pushInQueue( new EmailBodyBytes( VelroniaMail.getRfc822String( mm).getBytes()), adminEmail);
 		} catch ( VelroniaException se){
 			// Only VelroniaException is caught; other exceptions reach the caller.
-			LoggingFW.log( 40000, this, "Unable to send email to queue. " + se.getMessage());
+			LoggingFW.log( Level.ERROR_INT, this, "Unable to send email to queue. " + se.getMessage());
 		}
 	}
 

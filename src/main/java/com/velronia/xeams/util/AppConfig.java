@@ -304,7 +304,7 @@ public class AppConfig
 				}
 				catch (VelroniaException e)
 				{
-					LoggingFW.log( 40000, "AppConfig", "Unable to fetch ssl cert file from " + SMFrontResourceHandler.getProductName() + "'s web site");
+					LoggingFW.log( Level.ERROR_INT, "AppConfig", "Unable to fetch ssl cert file from " + SMFrontResourceHandler.getProductName() + "'s web site");
 				}	
 			}
 		}

@@ -73,7 +73,7 @@ public class AppConfigAdapter extends XmlFileAdapter {
 			// A blank or missing value is only logged. The read continues and the blank value
 			// stays set.
 			if( xeamsConfig.getVmParams() == null || xeamsConfig.getVmParams().trim().length() == 0) {
-				LoggingFW.log( 40000, this, "additionalVMParams field in the config file is blank.");
+				LoggingFW.log( Level.ERROR_INT, this, "additionalVMParams field in the config file is blank.");
 			}
 			
 			
@@ -100,7 +100,7 @@ public class AppConfigAdapter extends XmlFileAdapter {
 
 			xeamsConfig.setJvmPath( getEmbeddedNodeValue( "vmPath"));
 			if( xeamsConfig.getJvmPath() == null || xeamsConfig.getJvmPath().trim().length() == 0) {
-				LoggingFW.log( 40000, this, "vmPath field in the config file is blank.");
+				LoggingFW.log( Level.ERROR_INT, this, "vmPath field in the config file is blank.");
 			}
 
 			// This fallback of -1 is passed through as is, like the one for proxyPort2.

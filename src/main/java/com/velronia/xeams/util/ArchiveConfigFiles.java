@@ -59,7 +59,7 @@ public class ArchiveConfigFiles {
 		File archiveDir = new File( parent + "/archives");
 		if ( !archiveDir.exists()) {
 			if ( !archiveDir.mkdir()) {
-				LoggingFW.log( 40000, this, "Could not create folder for ArchiveData");
+				LoggingFW.log( Level.ERROR_INT, this, "Could not create folder for ArchiveData");
 				return;
 			}
 		}

@@ -3,6 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -33,7 +34,7 @@ public class ArchiveFileFilter implements FileFilter {
 				return true;
 		} catch ( InvalidInputException iie){
 			// Names that do not parse as a date are rejected and logged.
-			LoggingFW.log( 40000, this, "InvalidInputException on creating date from file string " + filename +  "Reason" + iie.getMessage());
+			LoggingFW.log( Level.ERROR_INT, this, "InvalidInputException on creating date from file string " + filename +  "Reason" + iie.getMessage());
 			return false;
 		}
 	}

@@ -92,7 +92,7 @@ public class ArchiveHandler {
 				throw new InvalidInputException(e.getMessage());
 			}
 		}else{
-			LoggingFW.log(40000,this,"Invalid Path specified "+folderPath+" Reason directory not found ");
+			LoggingFW.log(Level.ERROR_INT,this,"Invalid Path specified "+folderPath+" Reason directory not found ");
 		}
 		
 		return null;
@@ -211,13 +211,13 @@ public class ArchiveHandler {
 			return finalFileName;
 			
 		} catch (FileNotFoundException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return null;
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return null;
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return null;
 		} finally {
 			closeQuietly(fos);
@@ -314,7 +314,7 @@ public class ArchiveHandler {
 			return File.separator+"archive_tmp"+ File.separator + name;
 
 		} catch (IOException e) {
-			LoggingFW.log(40000 , this ,"IOException in [getEmailAsString] , on reading file "+zipEntry.getName()+" of Zip File "+zipFile.getName());		
+			LoggingFW.log(Level.ERROR_INT , this ,"IOException in [getEmailAsString] , on reading file "+zipEntry.getName()+" of Zip File "+zipFile.getName());		
 		} finally {
 			closeQuietly(fos);
 			closeQuietly(bis);
@@ -332,7 +332,7 @@ public class ArchiveHandler {
 			bis.close();
 			return b;
 		} catch (IOException e) {
-			LoggingFW.log(40000 , this ,"IOException in [getEmailAsString] , on reading file "+zipEntry.getName()+" of Zip File "+zipFile.getName());		
+			LoggingFW.log(Level.ERROR_INT , this ,"IOException in [getEmailAsString] , on reading file "+zipEntry.getName()+" of Zip File "+zipFile.getName());		
 		}
 		// On IOException the caller gets an empty array, never null.
 		return "".getBytes();
@@ -462,7 +462,7 @@ public class ArchiveHandler {
 								byte[] bMessage = readEntryBytes(ze, zipFile);
 								fe = new FormattedEmail(bMessage);
 							} catch (Exception e) {
-								LoggingFW.log(40000, this, "unexpected error occured. This message file " + ze.getName() + " will not be included in search results. Message "+e.getMessage());
+								LoggingFW.log(Level.ERROR_INT, this, "unexpected error occured. This message file " + ze.getName() + " will not be included in search results. Message "+e.getMessage());
 								continue;
 							}
 							

@@ -58,7 +58,7 @@ public class ArchiveManager {
 			// mkdir creates only one level, so a missing parent folder stops archiving for this
 			// type.
 			if (!archiveFolder.mkdir()) {
-				LoggingFW.log(40000, this,
+				LoggingFW.log(Level.ERROR_INT, this,
 						"Could not create folder for ArchiveData");
 				return;
 			}

@@ -76,7 +76,7 @@ public class AttackerIP {
 			
 		} catch (IOException e) {
 			// Addresses read before the error are kept.
-			LoggingFW.log( 40000, this, "Unable to read AttackerIP.txt. "+e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, this, "Unable to read AttackerIP.txt. "+e.getMessage() );
 		}
 		
 		return attackerIps.size();

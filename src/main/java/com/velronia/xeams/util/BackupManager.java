@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.ScheduledTaskManager;
@@ -50,7 +51,7 @@ public class BackupManager implements ScheduledTask {
 			conn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(
-				40000, this, 
+				Level.ERROR_INT, this, 
 				"Unable to get Database connection. "+ e.getMessage()
 			);
 			return;
@@ -64,7 +65,7 @@ public class BackupManager implements ScheduledTask {
 			boolean success = backupDir.mkdirs();
 			if ( !success ) {
 				LoggingFW.log(
-					40000, this, 
+					Level.ERROR_INT, this, 
 					"Unable to create backup directories."
 				);
 				// This early exit skips the finally below, so the connection has to be returned
@@ -92,7 +93,7 @@ public class BackupManager implements ScheduledTask {
 				);
 			}catch(SQLException sqle){
 				LoggingFW.log(
-					40000, this, 
+					Level.ERROR_INT, this, 
 					"Unable to run backup. "+ sqle.getMessage(), sqle
 				);
 			}
@@ -113,7 +114,7 @@ public class BackupManager implements ScheduledTask {
 			
 		}catch(SQLException sqle){
 			LoggingFW.log(
-				40000, this, 
+				Level.ERROR_INT, this, 
 				"Unable to run backup. "+ sqle.getMessage(), sqle
 			);
 		} finally {

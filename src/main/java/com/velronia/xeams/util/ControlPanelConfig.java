@@ -62,7 +62,7 @@ public class ControlPanelConfig extends XmlConfigFile {
 
 			return true;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return false;
 		}
 	}

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.bean.UrlAnchorHolder;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class FAQHandler {
 			TGlob.saveToFile(faqFile, list);
 		} catch (VelroniaException se) {
 			// Log an error
-			LoggingFW.log(40000, this, "Could not load FAQ urls from "
+			LoggingFW.log(Level.ERROR_INT, this, "Could not load FAQ urls from "
 					+ SMFrontResourceHandler.getFaqListUrl() + ". Will try reading from a local file.");
 
 			// Try to get the text from a local file
@@ -79,12 +80,12 @@ public class FAQHandler {
 				try {
 					list = TGlob.getFileContents(faqFile);
 				} catch (IOException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 					// Returning before the clear below keeps any previously loaded anchors.
 					return;
 				}
 			} else {
-				LoggingFW.log(40000, this, "Local file was not found either. Could not load FAQ lists.");
+				LoggingFW.log(Level.ERROR_INT, this, "Local file was not found either. Could not load FAQ lists.");
 				return;
 			}
 		}
@@ -129,7 +130,7 @@ public class FAQHandler {
 
 			}
 		} catch (IOException ioe) {
-			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(Level.ERROR_INT, this, ioe.getMessage(), ioe);
 		}
 	}
 }

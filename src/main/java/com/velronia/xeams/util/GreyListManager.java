@@ -75,7 +75,7 @@ public class GreyListManager {
 					instance.excludedDomains.add(line.toLowerCase());
 				}
 			} catch (IOException e) {
-				LoggingFW.log(40000, instance, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, instance, e.getMessage(), e);
 			}
 		}
 
@@ -97,7 +97,7 @@ public class GreyListManager {
 			// Held in memory only; the configuration file is not updated.
 			excludedDomains.add(domain.toLowerCase());
 		} catch (Throwable e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.util.HashSet;
@@ -24,10 +25,10 @@ public class HtmlTags {
 			String s = XeamsHttpAgent.fetchUrlThroughProxy(SMFrontResourceHandler.getUpdateURL()+"htmlTags.dat");
 			
 			if (s != null && s.length() > 0){
-				if (!TGlob.saveToFile(f, s)) LoggingFW.log(40000, this, "Unable to save: " + f.getAbsolutePath());
+				if (!TGlob.saveToFile(f, s)) LoggingFW.log(Level.ERROR_INT, this, "Unable to save: " + f.getAbsolutePath());
 				else valid = true;
 			}else{
-				LoggingFW.log(40000, this, "Unable to download HTML tag file.");
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to download HTML tag file.");
 			}			
 		}else{
 			valid=true;			

@@ -53,7 +53,7 @@ public class IdHolderForIMAP {
 		try {
 			TGlob.serializeObjectToFile(false, lastIds, idFilePath);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return false;
 		}
 		return true;

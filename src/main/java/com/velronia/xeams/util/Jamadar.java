@@ -81,7 +81,7 @@ public class Jamadar implements ScheduledTask{
 	       // Without a pooled connection nothing is cleaned, not even the file system.
 	       cn = ConnectionPool.getInstance().getConnection();
 		}catch(SQLException ex){
-			LoggingFW.log(40000, this, ex.getMessage(),ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(),ex);
 			return;
 		}	
 			
@@ -120,7 +120,7 @@ public class Jamadar implements ScheduledTask{
                         }catch(InvalidInputException ex){
                             LoggingFW.log(Level.DEBUG_INT, this, "Invalid directory name. Will skip deletion. " + ex.getMessage());
                         }catch(Exception ex){
-                            LoggingFW.log(40000, this, "Unable to remove " + fDirName + ". " + ex.getMessage(),ex);
+                            LoggingFW.log(Level.ERROR_INT, this, "Unable to remove " + fDirName + ". " + ex.getMessage(),ex);
                         }    			                                 
                     }                   
                 }				
@@ -152,13 +152,13 @@ public class Jamadar implements ScheduledTask{
                     }catch(InvalidInputException ex){
                         LoggingFW.log(Level.DEBUG_INT, this, "Invalid directory name. Will skip deletion. " + ex.getMessage());
                     }catch(Exception ex){
-                        LoggingFW.log(40000, this, "Unable to remove " + fDirName + ". " + ex.getMessage(),ex);
+                        LoggingFW.log(Level.ERROR_INT, this, "Unable to remove " + fDirName + ". " + ex.getMessage(),ex);
                     }    			            
                 }
             }
 			
 		}catch(Exception ex){
-			LoggingFW.log(40000, this, ex.getMessage(),ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(),ex);
 		}finally{
 			ConnectionPool.getInstance().returnConnection(cn);
 		}

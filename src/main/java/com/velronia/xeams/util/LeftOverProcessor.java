@@ -37,7 +37,7 @@ public class LeftOverProcessor
 			
 		} catch (MessagingException mse) 
 		{
-			LoggingFW.log(40000, this, mse.getMessage(), mse);
+			LoggingFW.log(Level.ERROR_INT, this, mse.getMessage(), mse);
 		}
 		return "";
 	}
@@ -53,7 +53,7 @@ public class LeftOverProcessor
 		try {
 			data = TGlob.readFileToBytes(f);
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 			// A read failure leaves the file on disk, and the false result keeps the folder from
 			// being deleted.
 			return false;

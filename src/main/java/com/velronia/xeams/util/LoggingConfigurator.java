@@ -267,7 +267,7 @@ public class LoggingConfigurator {
 				// A file that cannot be opened is only logged and not rethrown. The logger keeps
 				// the DEBUG level set above, so isEnabled() still reports true even though no file
 				// appender was added.
-				LoggingFW.log(40000, this, "Unable to set Outbound SMTP logging. " + ioe.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to set Outbound SMTP logging. " + ioe.getMessage());
 			}
 
 		} else {
@@ -457,7 +457,7 @@ public class LoggingConfigurator {
 			
 		} catch (InvalidInputException ex) {
 			// Log the error message and move on...
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 		}
 
 		return currentConfig;
@@ -508,7 +508,7 @@ public class LoggingConfigurator {
 		for (int i = 0; i < 50000; i++) {
 			LoggingFW.log(Level.INFO_INT, lc, "This is information message");
 			LoggingFW.log(Level.WARN_INT, lc, "This is a warning. Memory is low");
-			LoggingFW.log(40000, lc, "Oh my God, I got a NullPointerException in my code.");
+			LoggingFW.log(Level.ERROR_INT, lc, "Oh my God, I got a NullPointerException in my code.");
 			// This pauses for one second every 1000 iterations, starting at i = 0. That makes 50
 			// pauses, or about 50 seconds in total over 50000 iterations. An interrupt only ends
 			// the current pause early.
@@ -526,7 +526,7 @@ public class LoggingConfigurator {
 		LoggingFW.log(Level.DEBUG_INT, lc, "This is a DEBUG message: " + text);
 		LoggingFW.log(Level.INFO_INT, lc, "This is an INFO message: " + text);
 		LoggingFW.log(Level.WARN_INT, lc, "This is a WARNING message: " + text);
-		LoggingFW.log(40000, lc, "This is an ERROR message: " + text);
+		LoggingFW.log(Level.ERROR_INT, lc, "This is an ERROR message: " + text);
 
 		// These calls pass a logger name string instead of an object, using the same names as the
 		// constants above.
@@ -592,7 +592,7 @@ public class LoggingConfigurator {
 			// configuration in place.
 			AppConfig.getInstance().setLoggingConfiguration(logConfigInfo);
 		} catch (InvalidInputException iie) {
-			LoggingFW.log(40000, this, iie.getMessage(), iie);
+			LoggingFW.log(Level.ERROR_INT, this, iie.getMessage(), iie);
 		}
 	}
 

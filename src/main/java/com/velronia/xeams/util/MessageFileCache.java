@@ -175,7 +175,7 @@ public class MessageFileCache implements CacheContract {
 	 *
 	 */
 	public void inflate() {
-		LoggingFW.log( 40000, this, "DO NOT CALL THIS METHOD ANY MORE.", new Throwable() );
+		LoggingFW.log( Level.ERROR_INT, this, "DO NOT CALL THIS METHOD ANY MORE.", new Throwable() );
 		loadAllLists();
 	}
 
@@ -490,7 +490,7 @@ public class MessageFileCache implements CacheContract {
 				timeout_counter++;
 				Thread.sleep( 1000 );
 				if ( timeout_counter > 360 ) {
-					LoggingFW.log( 40000, cache, "Waiting 3 minutes for messages cache to fill up but it is still not filled. Giving up." );
+					LoggingFW.log( Level.ERROR_INT, cache, "Waiting 3 minutes for messages cache to fill up but it is still not filled. Giving up." );
 					break;
 				}
 			} catch ( InterruptedException e ) {
@@ -629,9 +629,9 @@ public class MessageFileCache implements CacheContract {
 			TGlob.serializeObjectToFile( false, spamMessages, getCacheFilePath( RulesProfile.SPAM ) );
 			TGlob.serializeObjectToFile( false, possibleMessages, getCacheFilePath( RulesProfile.POSSIBLE_SPAM ) );
 		} catch ( FileNotFoundException e ) {
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 		} catch ( IOException e ) {
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 		}
 	}
 
@@ -645,7 +645,7 @@ public class MessageFileCache implements CacheContract {
 		try {
 			writer = new PrintWriter( new BufferedOutputStream( new FileOutputStream( fileName ) ) );
 		} catch ( FileNotFoundException e ) {
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 			return;
 		}
 		for (int i = 0; i < messages.size(); i++) {

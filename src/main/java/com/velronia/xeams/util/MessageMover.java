@@ -93,7 +93,7 @@ public class MessageMover {
 		try {
 			holder = new MessageFileHolder(fileName, folderType);
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.MessageMover", e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.MessageMover", e.getMessage(), e);
 			return false;
 		}
 		
@@ -225,7 +225,7 @@ public class MessageMover {
 		try {
 			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			LoggingFW.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 			// No connection was taken, so there is nothing to hand back to the pool.
 			return;
 		}
@@ -243,9 +243,9 @@ public class MessageMover {
 				exMAILLOG.post();
 			}
 		} catch (VelroniaException e) {
-			LoggingFW.log( 40000 ,this ,"Unable to update database. " + e.getMessage(), e );
+			LoggingFW.log( Level.ERROR_INT ,this ,"Unable to update database. " + e.getMessage(), e );
 		} catch(SQLException se) {
-			LoggingFW.log( 40000 ,this ,"Unable to update database. " + se.getMessage(), se );
+			LoggingFW.log( Level.ERROR_INT ,this ,"Unable to update database. " + se.getMessage(), se );
 		} finally{
 			
 			// Return the connection to the pool

@@ -210,7 +210,7 @@ public class NewsReader extends XmlConfigAdapter{
 			// Here, and on an exception, lastFetchTime is left as it was, so the next call tries
 			// again.
 			if ( !readConfig( TGlob.strToInputStream( response ))){
-				LoggingFW.log( 40000, this, "Unable to interpret news" );
+				LoggingFW.log( Level.ERROR_INT, this, "Unable to interpret news" );
 				return;
 			}
 			
@@ -218,7 +218,7 @@ public class NewsReader extends XmlConfigAdapter{
 			// branch.
 			String status = getEmbeddedNodeValue( "status", "oops" );
 			if ( status.equalsIgnoreCase( "error" )){
-				LoggingFW.log( 40000, this, "Unable to fetch news. " + response );
+				LoggingFW.log( Level.ERROR_INT, this, "Unable to fetch news. " + response );
 				// An error status still starts the ten-day wait, so it is not retried sooner.
 				lastFetchTime = System.currentTimeMillis();
 				return;
@@ -229,7 +229,7 @@ public class NewsReader extends XmlConfigAdapter{
 				return;
 			}
 			if ( !status.equalsIgnoreCase( "ok" ) && !status.equalsIgnoreCase( "success" )){
-				LoggingFW.log( 40000, this, "Unexpected data received from main web site. " + response );
+				LoggingFW.log( Level.ERROR_INT, this, "Unexpected data received from main web site. " + response );
 				lastFetchTime = System.currentTimeMillis();
 				return;
 			}
@@ -255,9 +255,9 @@ public class NewsReader extends XmlConfigAdapter{
 							newsList.add( holder );
 						}
 					} catch( UnsupportedEncodingException e ){
-						LoggingFW.log( 40000, this, e.getMessage(), e );
+						LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 					} catch( NumberFormatException e ){
-						LoggingFW.log( 40000, this, e.getMessage(), e );
+						LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e );
 					}
 					
 					if ( LoggingFW.isDebugEnabled( this )){
@@ -273,7 +273,7 @@ public class NewsReader extends XmlConfigAdapter{
 			lastFetchTime = System.currentTimeMillis();
 			loaded = true;
 		} catch( VelroniaException e ){
-			LoggingFW.log( 40000, this, "Unable to fetch news from web server. " );
+			LoggingFW.log( Level.ERROR_INT, this, "Unable to fetch news from web server. " );
 			LoggingFW.log( Level.DEBUG_INT, this, "Unable to fetch news from " + url + ", Error: " + e.getMessage() );
 		}
 	}

@@ -52,7 +52,7 @@ public class PopXeamsAdapter extends XmlConfigAdapter {
 		try {
 			popXeamsData.setRulesProfileId(Integer.parseInt(getEmbeddedNodeValue("rulesProfileId")));
 		} catch (NumberFormatException nfe) {
-			LoggingFW.log(40000, this,
+			LoggingFW.log(Level.ERROR_INT, this,
 					"Profile id is not an integer");
 			return false;
 		}
@@ -75,7 +75,7 @@ public class PopXeamsAdapter extends XmlConfigAdapter {
 		try {
 			popXeamsData.setProxyPort(Integer.parseInt(getEmbeddedNodeValue("proxyPort")));
 		} catch (NumberFormatException nfe) {
-			LoggingFW.log(40000, this, "Invalid value specified for Proxy Port. Will assume no proxy server is being used");
+			LoggingFW.log(Level.ERROR_INT, this, "Invalid value specified for Proxy Port. Will assume no proxy server is being used");
 			popXeamsData.setProxyPort(0);
 			popXeamsData.setProxyHost("");
 

@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Goes through the SMTP queue once a minute until the engine shuts down.
@@ -19,7 +20,7 @@ final class QueueProcessor implements Runnable {
 			try {
 				queue.processQueue();
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Error processing the SMTP queue. " + e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, "Error processing the SMTP queue. " + e.getMessage(), e);
 			}
 			try {
 				Thread.sleep(INTERVAL);

@@ -121,7 +121,7 @@ public class ReasonFormatter {
                 }
             }
         } catch (IOException e) {
-            LoggingFW.log(40000, "com.velronia.xeams.util.ReasonFormatter", "Error generating HTML for: " + new String(reasonStr) + e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.ReasonFormatter", "Error generating HTML for: " + new String(reasonStr) + e.getMessage(), e);
         }
         buf.append("</table>");
         return buf.toString();

@@ -141,7 +141,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
 
             dh.setFilteringEnabled(! (getEmbeddedNodeValue("filteringEnabled").equals("false")) );
         } catch(NumberFormatException nfe) {
-            LoggingFW.log(40000, this, "Profile id is not an integer");
+            LoggingFW.log(Level.ERROR_INT, this, "Profile id is not an integer");
             return false;
         }
 
@@ -406,7 +406,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
                                 mailAction.setSpamForwardTo(element.getAttribute("forwardTo"));
                             }
                         } catch(NumberFormatException nfe) {
-                            LoggingFW.log(40000, this, "Unable to read value for mail actions. " + nfe.getMessage());
+                            LoggingFW.log(Level.ERROR_INT, this, "Unable to read value for mail actions. " + nfe.getMessage());
                         }
 
                     }
@@ -525,7 +525,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         	// Profile id 99 is handled apart. A failed read returns false at once, without trying
         	// the archive or the template and without sending the report.
         	if(dh.getProfileId() == 99) {
-        		LoggingFW.log(40000, this, "Unable to merge downloaded profile with the current profile. This means that new rules " +
+        		LoggingFW.log(Level.ERROR_INT, this, "Unable to merge downloaded profile with the current profile. This means that new rules " +
         				"are not getting merged with " + SMFrontResourceHandler.getProductName() + ".");
         		return false;
         	}
@@ -535,7 +535,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             // This is also false when an archive exists but the extracted file still fails to
             // parse.
             if ( readProfileFromArchive (profileName) == false ) {		// corrupted profile found; need to recover from archive
-            	LoggingFW.log(40000, this, "Was not able to read " + profileName + ". Will use the default profile");
+            	LoggingFW.log(Level.ERROR_INT, this, "Was not able to read " + profileName + ". Will use the default profile");
 
                 // Email an error message before using default profile
                 try {
@@ -667,7 +667,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         try {
 			Zipper.extractZipFile( file.getAbsolutePath(), AppConfig.getConfigPath(), f.getName() );
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 
         return readConfigFile (profileName);
@@ -684,10 +684,10 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         try {
             rc.setScore(Integer.parseInt(getEmbeddedNodeValue(node, "weight")));
         } catch (NumberFormatException nfe) {
-            LoggingFW.log(40000, this, nfe.getMessage(), nfe);
+            LoggingFW.log(Level.ERROR_INT, this, nfe.getMessage(), nfe);
             return false;
         } catch (InvalidInputException iie) {
-            LoggingFW.log(40000, this, iie.getMessage(), iie);
+            LoggingFW.log(Level.ERROR_INT, this, iie.getMessage(), iie);
             return false;
         }
         rc.setDescription(getEmbeddedNodeValue(node, "description"));
@@ -938,7 +938,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
             LoggingFW.log(Level.DEBUG_INT, this, "Successfully deleted the backup profile");
         } else {
             // Next time rules engine starts, it'll recover a rules profile from a backup. See loadProfileWithRecovery().
-        	LoggingFW.log(40000, this, "Could not save a Profile. Next time the Rules engine starts it will use the crash recovery system to restore rules.");
+        	LoggingFW.log(Level.ERROR_INT, this, "Could not save a Profile. Next time the Rules engine starts it will use the crash recovery system to restore rules.");
         }
 
         XmlEncoding.setEncoding(charSet);

@@ -101,7 +101,7 @@ public class SMFrontResourceHandler{
     	    }
     	    else
     	    {
-    	      LoggingFW.log(40000, this, "Unable to fetch StatusEmail.txt file");
+    	      LoggingFW.log(Level.ERROR_INT, this, "Unable to fetch StatusEmail.txt file");
     	    }
     	    
     	    /**
@@ -168,7 +168,7 @@ public class SMFrontResourceHandler{
 			prop.load(in);
 		}
 	} catch (Exception e) {		 		
-		LoggingFW.log(40000, this, "property file   "+ propertiesFileName+ " for SM front end resources can not be loaded. reason: "+  e.getMessage());
+		LoggingFW.log(Level.ERROR_INT, this, "property file   "+ propertiesFileName+ " for SM front end resources can not be loaded. reason: "+  e.getMessage());
 	}	
    }
 	 
@@ -189,7 +189,7 @@ public class SMFrontResourceHandler{
         catch (Exception e)
         {
         	
-        	LoggingFW.log(40000, this, " Cannot locate key = " + key + ", value. reason: " + e.getMessage());
+        	LoggingFW.log(Level.ERROR_INT, this, " Cannot locate key = " + key + ", value. reason: " + e.getMessage());
          
         }
         

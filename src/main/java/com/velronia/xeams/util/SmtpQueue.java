@@ -78,7 +78,7 @@ public class SmtpQueue implements CacheContract {
 		if (!queueDir.exists()) {
 			boolean created = queueDir.mkdir();
 			if (!created) {
-				LoggingFW.log(40000,
+				LoggingFW.log(Level.ERROR_INT,
 						this,
 						"Unable to create Outbound Queue Directory. Will not be able to send any out bound email messages.");
 			}
@@ -179,9 +179,9 @@ public class SmtpQueue implements CacheContract {
 			LoggingFW.log(Level.DEBUG_INT, this, "Non Delivery Report is enabled for and NDR.txt file was downloaded and saved to /config successfully");
 			return true;
 		} catch (MalformedURLException e) {
-			LoggingFW.log(40000, this, "Non Delivery Report is enabled for but NDR.txt file was not found or unable to download from remote location. Cannot proceed with non-deliver-report. error message " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Non Delivery Report is enabled for but NDR.txt file was not found or unable to download from remote location. Cannot proceed with non-deliver-report. error message " + e.getMessage());
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Non Delivery Report is enabled for but NDR.txt file was not found or unable to download from remote location. Cannot proceed with non-deliver-report. error message " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Non Delivery Report is enabled for but NDR.txt file was not found or unable to download from remote location. Cannot proceed with non-deliver-report. error message " + e.getMessage());
 		}
 		return false;
 
@@ -236,7 +236,7 @@ public class SmtpQueue implements CacheContract {
 			}
 
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 
 		return list;
@@ -338,7 +338,7 @@ public class SmtpQueue implements CacheContract {
 			new Thread(saver).start();
 
 		} else {
-			LoggingFW.log(40000, smq, "Pushing email to queue but no X_SMRecipient is found. ", new Throwable());
+			LoggingFW.log(Level.ERROR_INT, smq, "Pushing email to queue but no X_SMRecipient is found. ", new Throwable());
 		}
 
 	}
@@ -591,7 +591,7 @@ public class SmtpQueue implements CacheContract {
 			subject = mailMessage.getSubject();
 
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, "Message Header cannot be extracted " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Message Header cannot be extracted " + e.getMessage());
 		}
 
 		ht.put("Header", bfHeader.toString());
@@ -735,9 +735,9 @@ public class SmtpQueue implements CacheContract {
 							// the file is deleted below.
 							sendNdr(TGlob.readFileToBytes(files[i]), -1, "Could not send email after several retries.", files[i].getName());
 						} catch (FileNotFoundException e) {
-							LoggingFW.log(40000, this, e.getMessage());
+							LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 						} catch (IOException e) {
-							LoggingFW.log(40000, this, e.getMessage());
+							LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 						}
 					}
 					if (LoggingFW.isDebugEnabled("SMTP_OUTBOUNDQUEUE_LOG")) {
@@ -768,7 +768,7 @@ public class SmtpQueue implements CacheContract {
 						// no entry behind.
 						continue;
 					} catch (IOException e) {
-						LoggingFW.log(40000, this, e.getMessage());
+						LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 					} catch (JavaMailWrapperSendException e) {
 						// Only error type 1 is treated as permanent. Any other send failure, an
 						// IOException while reading the file, or any other exception falls through
@@ -786,9 +786,9 @@ public class SmtpQueue implements CacheContract {
 									// follows; reversing the two would leave nothing to read.
 									sendNdr(TGlob.readFileToBytes(files[i]), e.getSmtpReturnCode(), e.getMessage(), files[i].getName());
 								} catch (FileNotFoundException e2) {
-									LoggingFW.log(40000, this, e2.getMessage());
+									LoggingFW.log(Level.ERROR_INT, this, e2.getMessage());
 								} catch (IOException e2) {
-									LoggingFW.log(40000, this, e2.getMessage());
+									LoggingFW.log(Level.ERROR_INT, this, e2.getMessage());
 								}
 							}
 							if (!files[i].delete()) {

@@ -1,6 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.rulesengine.RulesProfile;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public class StartupHelper {
 		for (int type = 0; type < 3; type++) {
 			File archives = new File(RulesProfile.getFolderName(type, "") + File.separator + "archives");
 			if (!archives.exists() && !archives.mkdirs()) {
-				LoggingFW.log(40000, "com.velronia.xeams.util.StartupHelper", "Could not create folder " + archives.getPath());
+				LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.StartupHelper", "Could not create folder " + archives.getPath());
 			}
 		}
 	}

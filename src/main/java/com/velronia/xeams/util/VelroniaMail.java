@@ -106,7 +106,7 @@ public class VelroniaMail extends JavaMailWrapper {
 		try {
 			smail.connect();
 		} catch (VelroniaException e1) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", e1.getMessage());
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.VelroniaMail", e1.getMessage());
 			return;
 		}
 		LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.util.VelroniaMail", "Fetching...");
@@ -333,11 +333,11 @@ public class VelroniaMail extends JavaMailWrapper {
 			result.saveChanges();
 			return result;
 		} catch (MessagingException ex) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
 		} catch (java.io.IOException ex) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
 		} catch (java.lang.Exception ex1) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", ex1.getMessage(), ex1);
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.VelroniaMail", ex1.getMessage(), ex1);
 		}
 		// Every failure is logged and returns null, the same as an unsupported structure.
 		return null;
@@ -383,9 +383,9 @@ public class VelroniaMail extends JavaMailWrapper {
 			}
 			return result;
 		} catch (MessagingException ex) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
 		} catch (java.io.IOException ex) {
-			LoggingFW.log(40000, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.util.VelroniaMail", ex.getMessage(), ex);
 		}
 		return null;
 	}
@@ -535,7 +535,7 @@ public class VelroniaMail extends JavaMailWrapper {
 			messages = new Message[0];
 			messages = (Message[]) newMessages.toArray(messages);
 		} catch (MessagingException ex) {
-			LoggingFW.log(40000, this, ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
 			errMsg = ex.getMessage();
 			// -1 means an error with the text in errMsg, while 0 means no folder was selected.
 			return -1;
@@ -568,14 +568,14 @@ public class VelroniaMail extends JavaMailWrapper {
 					}
 					return uids;
 				} catch (IOException ex) {
-					LoggingFW.log(40000, this, ex.getMessage(), ex);
+					LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 					return uids;
 				}
 			}
 		} catch (FileNotFoundException ex) {
 			// it's not an error that the file is not found.
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 		}
 		return uids;
 	}
@@ -660,7 +660,7 @@ public class VelroniaMail extends JavaMailWrapper {
 			
 			return counter;
 		} catch (MessagingException ex) {
-			LoggingFW.log(40000, this, ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
 			errMsg = ex.getMessage();
 			return -1;
 		}

@@ -42,10 +42,10 @@ public class VelroniaMailMessageChangeEvent implements MessageChangedListener{
 						sb.append(h.getName()).append(" = ").append(h.getValue()).append("\r\n");
 					}					
 				} catch (Exception ex) {					
-					LoggingFW.log(40000, this, "Unable to get the freeking headers from message. " + ex.getMessage());
+					LoggingFW.log(Level.ERROR_INT, this, "Unable to get the freeking headers from message. " + ex.getMessage());
 				}
 				// All headers are logged so that the message whose flags failed can be identified.
-				LoggingFW.log(40000, this, " UNABLE to get the Message Flag Status. " + e.getMessage() + "\r\n\r\nMessage Headers\r\n-----------------\r\n" + sb.toString());
+				LoggingFW.log(Level.ERROR_INT, this, " UNABLE to get the Message Flag Status. " + e.getMessage() + "\r\n\r\nMessage Headers\r\n-----------------\r\n" + sb.toString());
 			}
 		}
 	}

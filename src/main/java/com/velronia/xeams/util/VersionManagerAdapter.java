@@ -32,7 +32,7 @@ public class VersionManagerAdapter extends XmlAdapter
 		if ( !readConfig( in )) return( false );
 		Node n = document.getDocumentElement();
 		if ( n == null ) {
-			LoggingFW.log( 40000, this, "XeamsVersionManager node not found in the XML string for Update" );
+			LoggingFW.log( Level.ERROR_INT, this, "XeamsVersionManager node not found in the XML string for Update" );
 			return( false );
 		}
 		NodeList nl = n.getChildNodes();

@@ -103,7 +103,7 @@ public class EmailBodyBytes {
                 }
             }
         } catch (IOException e) {
-            LoggingFW.log(40000, this, "Unable to build new message. " + e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, "Unable to build new message. " + e.getMessage(), e);
         }
     }
 
@@ -154,7 +154,7 @@ public class EmailBodyBytes {
         try {
             hdr = new InternetHeaders(TGlob.strToInputStream(body));
         } catch (MessagingException e) {
-            LoggingFW.log(40000, this, "Unable to parse headers from: " + body);
+            LoggingFW.log(Level.ERROR_INT, this, "Unable to parse headers from: " + body);
             return false;
         }
 
@@ -313,7 +313,7 @@ public class EmailBodyBytes {
             }
             if (found) {
                 // CR found but the next character is not LF; end the line here
-                LoggingFW.log(40000, this, "Expected bytes were CRLF but another character found after CR");
+                LoggingFW.log(Level.ERROR_INT, this, "Expected bytes were CRLF but another character found after CR");
                 bais.reset();
                 return baos.toByteArray();
             }
@@ -356,7 +356,7 @@ public class EmailBodyBytes {
                 sb.append((String)en.nextElement()).append("\r\n");
             alterMessageHeader(sb.toString());
         } catch (MessagingException e) {
-            LoggingFW.log(40000, this, "Unable to remove header " + headerName + ". " + e.getMessage());
+            LoggingFW.log(Level.ERROR_INT, this, "Unable to remove header " + headerName + ". " + e.getMessage());
         }
 
         return false;

@@ -136,7 +136,7 @@ public class JavaMailWrapper implements MailOperations {
       javaMailWrapper.sendMessage("recipient@mail.example", "", "", "Testing 123 with attachment", "This is a test", false, attachments);
       
     } catch (VelroniaException ex) {
-      LoggingFW.log(40000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage());
+      LoggingFW.log(Level.ERROR_INT, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage());
     }
   }
   
@@ -358,7 +358,7 @@ public class JavaMailWrapper implements MailOperations {
         LoggingFW.log(Level.INFO_INT, this, "Existing content is null");
       }
     } catch (IOException ex) {
-      LoggingFW.log(40000, this, "Inside JavaMailWrapper.attachFiles. " + ex.getMessage());
+      LoggingFW.log(Level.ERROR_INT, this, "Inside JavaMailWrapper.attachFiles. " + ex.getMessage());
     }
     
     for (int i = 0; i < attachments.size(); i++) {
@@ -576,12 +576,12 @@ public class JavaMailWrapper implements MailOperations {
       }
       selectedFolder.expunge();
     } catch (MethodNotSupportedException e) {
-      LoggingFW.log(40000, this, e.getMessage());
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
     } catch (MessagingException e) {
-      LoggingFW.log(40000, this, e.getMessage());
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
       throw new VelroniaException(e.getMessage());
     } catch (Exception e) {
-      LoggingFW.log(40000, this, e.getMessage());
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
     }
   }
 
@@ -595,7 +595,7 @@ public class JavaMailWrapper implements MailOperations {
           selectedFolder.expunge();
         }
       } catch (Exception e) {
-        LoggingFW.log(40000, this, e.getMessage());
+        LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
       }
     }
   }
@@ -867,7 +867,7 @@ public class JavaMailWrapper implements MailOperations {
       e = a.getAddress();
       return e;
     } catch (AddressException e1) {
-      LoggingFW.log(40000, "com.velronia.commons.net.mail.JavaMailWrapper", "Unable to parse email from: " + email);
+      LoggingFW.log(Level.ERROR_INT, "com.velronia.commons.net.mail.JavaMailWrapper", "Unable to parse email from: " + email);
       return "";
     }
   }
@@ -926,7 +926,7 @@ public class JavaMailWrapper implements MailOperations {
         messages = selectedFolder.getMessages();
       }
     } catch (MessagingException e) {
-      LoggingFW.log(40000, this, e.getMessage());
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
       errMsg = e.getMessage();
       return -1;
     }
@@ -949,7 +949,7 @@ public class JavaMailWrapper implements MailOperations {
     try {
       selectedFolder.fetch(msgs, fp);
     } catch (MessagingException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
 
     for (int j = 0; j < count; j++) {
@@ -1117,7 +1117,7 @@ public class JavaMailWrapper implements MailOperations {
           }
           sb.append(TGlob.fixHtmlString(line)).append("<br>");
         } catch (IOException e) {
-          LoggingFW.log(40000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
+          LoggingFW.log(Level.ERROR_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage());
         }
       }
     }
@@ -1743,7 +1743,7 @@ public class JavaMailWrapper implements MailOperations {
     try {
       msg = new MimeMessage(session, bais);
     } catch (MessagingException e) {
-      LoggingFW.log(40000, this, e.getMessage(), e);
+      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
     }
     return msg;
   }
@@ -1760,7 +1760,7 @@ public class JavaMailWrapper implements MailOperations {
 	  try {
 	    msg = new MimeMessage(session, bais);
 	  } catch (MessagingException e) {
-	    LoggingFW.log(40000, this, e.getMessage(), e);
+	    LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 	  }
 	  return msg;
 	}
@@ -1854,7 +1854,7 @@ public class JavaMailWrapper implements MailOperations {
 	        msg.setContent(body, "text/html");
 	      }
 	    } catch (MessagingException e) {
-	      LoggingFW.log(40000, this, e.getMessage(), e);
+	      LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 	    }
 	  }
 	  if (msg == null) {
@@ -1891,7 +1891,7 @@ public class JavaMailWrapper implements MailOperations {
       mimeMessage = (MimeMessage) getMessage(i);
       return getRfc822String(mimeMessage);
     } catch (ClassCastException e) {
-      LoggingFW.log(40000, this, "The message type is not a Mime Message. ", e);
+      LoggingFW.log(Level.ERROR_INT, this, "The message type is not a Mime Message. ", e);
       return "";
     }
   }
@@ -1997,7 +1997,7 @@ public class JavaMailWrapper implements MailOperations {
 	  try {
 	    totalMessages = f.getMessageCount();
 	  } catch (MessagingException e) {
-	    LoggingFW.log(40000, this, "Unable to get message count. " + e.getMessage(), e);
+	    LoggingFW.log(Level.ERROR_INT, this, "Unable to get message count. " + e.getMessage(), e);
 	    totalMessages = 0;
 	  }
 	  return totalMessages;
@@ -2022,7 +2022,7 @@ public class JavaMailWrapper implements MailOperations {
 	  try {
 	    totalMessages = f.getUnreadMessageCount();
 	  } catch (MessagingException e) {
-	    LoggingFW.log(40000, this, "Unable to get unread message count. " + e.getMessage(), e);
+	    LoggingFW.log(Level.ERROR_INT, this, "Unable to get unread message count. " + e.getMessage(), e);
 	    totalMessages = 0;
 	  }
 	  return totalMessages;
@@ -2065,7 +2065,7 @@ public class JavaMailWrapper implements MailOperations {
 	    }
 	  }
 	  catch (NoSuchProviderException e) {
-	    LoggingFW.log(40000, this, e.getMessage(), e);
+	    LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 	  }
 	  
 	  if (LoggingFW.isDebugEnabled(this)) {
@@ -2091,7 +2091,7 @@ public class JavaMailWrapper implements MailOperations {
           return true;
         }
       } catch (MessagingException e) {
-        LoggingFW.log(40000, this, "Unable to get unread message count. " + e.getMessage(), e);
+        LoggingFW.log(Level.ERROR_INT, this, "Unable to get unread message count. " + e.getMessage(), e);
         return false;
       }
     }
@@ -2388,7 +2388,7 @@ public class JavaMailWrapper implements MailOperations {
         result.append("<tr bgcolor='White'><td><b>To: </b></td><td>").append(TGlob.fixHtmlString(getMessageAllRecipients(msgIndex))).append("</td></tr>");
         result.append("<tr bgcolor='White'><td><b>Subject: </b></td><td>").append(TGlob.fixHtmlString(getMessageSubject(msgIndex))).append("</td></tr>");
       } catch (VelroniaException e) {
-        LoggingFW.log(40000, this, e.getMessage(), e);
+        LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
       }
       
       result.append("</table>");
@@ -2839,7 +2839,7 @@ public class JavaMailWrapper implements MailOperations {
 	      }
 	    }
 	  } catch (MessagingException e) {
-	    LoggingFW.log(40000, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
+	    LoggingFW.log(Level.ERROR_INT, "com.velronia.commons.net.mail.JavaMailWrapper", e.getMessage(), e);
 	    return headers;
 	  }
 	  return sb.toString();
@@ -2910,7 +2910,7 @@ public class JavaMailWrapper implements MailOperations {
 	    try {
 	      rfcStringAfterMessageIsSent = getRfc822String((MimeMessage) msg);
 	    } catch (Exception e) {
-	      LoggingFW.log(40000, this, "Unable to save RFC822 compliant message before sending message out. " + e.getMessage());
+	      LoggingFW.log(Level.ERROR_INT, this, "Unable to save RFC822 compliant message before sending message out. " + e.getMessage());
 	    }
 	  }
 	  try {

@@ -1,6 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +69,7 @@ public class MailPart {
 					bytes = in.readAllBytes();
 				}
 			} catch (IOException | MessagingException e) {
-				LoggingFW.log(40000, this, "Unable to read the bytes of part " + partId + ". " + e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to read the bytes of part " + partId + ". " + e.getMessage());
 			}
 		}
 		return bytes;

@@ -163,7 +163,7 @@ public class ConfigurationAdapter  {
 		// moved.
 		if (!tempFile.renameTo(backupFile)) {
 			if (new File(originalFileName).exists()) {
-				LoggingFW.log(40000, this, "Could not backup the original UserConfig file " + tempFile.getAbsolutePath() + ".");
+				LoggingFW.log(Level.ERROR_INT, this, "Could not backup the original UserConfig file " + tempFile.getAbsolutePath() + ".");
 				return null;
 			}
 		}
@@ -500,11 +500,11 @@ public class ConfigurationAdapter  {
 			document = builder.parse(input);
 			return true;
 		} catch (ParserConfigurationException ex) {
-			LoggingFW.log(40000, this, "Error reading XML input. " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Error reading XML input. " + ex.getMessage());
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, "Error reading XML input. " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Error reading XML input. " + ex.getMessage());
 		} catch (SAXException ex) {
-			LoggingFW.log(40000, this, "Error reading XML input. " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Error reading XML input. " + ex.getMessage());
 		}
 		return false;
 	}
@@ -531,7 +531,7 @@ public class ConfigurationAdapter  {
 			try {
 				fInput.close();
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			}
 		} catch (FileNotFoundException ex) {
 			LoggingFW.log(Level.WARN_INT, this, "Config file " + configFile.getPath() + " not found. Cannot continue reading.");
@@ -567,14 +567,14 @@ public class ConfigurationAdapter  {
 				// The current file is removed first because File.renameTo onto an existing target
 				// is not guaranteed to succeed on every platform.
 				if (!userConfigFile.delete()) {
-					LoggingFW.log(40000, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash");
+					LoggingFW.log(Level.ERROR_INT, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash");
 					return;
 				}
 			}
 			if (backupFile.renameTo(userConfigFile)) {
 				LoggingFW.log(Level.INFO_INT, this, "Successfully recovered from a previous UserConfig crash");
 			} else {
-				LoggingFW.log(40000, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
 			}
 		}
 	}
@@ -617,7 +617,7 @@ public class ConfigurationAdapter  {
 				DOMWriter domWriter = new DOMWriter(printWriter);
 				domWriter.print(document);
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 				errorOccurred = true;
 			}
 			printWriter.close();
@@ -627,15 +627,15 @@ public class ConfigurationAdapter  {
 			// Grants read and write to all users, not only the owner.
 			setFilePermissions(savedFile);
 		} catch (FileNotFoundException fnfe) {
-			LoggingFW.log(40000, this, fnfe.getMessage(), fnfe);
+			LoggingFW.log(Level.ERROR_INT, this, fnfe.getMessage(), fnfe);
 			errorOccurred = true;
 			return false;
 		} catch (IOException ioe) {
-			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(Level.ERROR_INT, this, ioe.getMessage(), ioe);
 			errorOccurred = true;
 			return false;
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			errorOccurred = true;
 			return false;
 		} finally {
@@ -669,7 +669,7 @@ public class ConfigurationAdapter  {
 				DOMWriter domWriter = new DOMWriter(printWriter);
 				domWriter.print(document);
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			}
 			printWriter.close();
 			fStream.close();
@@ -677,13 +677,13 @@ public class ConfigurationAdapter  {
 			return fStream.toString();
 
 		} catch (FileNotFoundException fnfe) {
-			LoggingFW.log(40000, this, fnfe.getMessage(), fnfe);
+			LoggingFW.log(Level.ERROR_INT, this, fnfe.getMessage(), fnfe);
 			return "";
 		} catch (IOException ioe) {
-			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(Level.ERROR_INT, this, ioe.getMessage(), ioe);
 			return "";
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return "";
 		}
 
@@ -710,7 +710,7 @@ public class ConfigurationAdapter  {
 				needToRestoreOwner = fio.readOwnerInfo(actualFile);
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to read owner information for " + xmlFileName + ". Error: " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read owner information for " + xmlFileName + ". Error: " + e.getMessage());
 		}
 
 		// Save the file
@@ -721,7 +721,7 @@ public class ConfigurationAdapter  {
 			try {
 				fio.saveOwnerInfo(actualFile);
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Unable to save owner information for " + xmlFileName + ". Error: " + e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to save owner information for " + xmlFileName + ". Error: " + e.getMessage());
 			}
 		}
 		return answer;

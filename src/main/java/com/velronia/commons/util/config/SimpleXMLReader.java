@@ -2,6 +2,7 @@ package com.velronia.commons.util.config;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Can be used to read simple XML fragments within a configuration.
@@ -17,7 +18,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
 		}
 		if (!readConfig(TGlob.strToInputStream(data))) {
 			// The full input is logged so the data that failed to parse can be seen.
-			LoggingFW.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + data);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read the following XML data. \r\n\r\n" + data);
 		}
 	}
 
@@ -26,7 +27,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
 			return;
 		}
 		if (!readConfig(TGlob.strToInputStream(data, charset))) {
-			LoggingFW.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + data);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read the following XML data. \r\n\r\n" + data);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.velronia.commons.util.fileops;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public final class NioFileOperations implements FileOperations {
 			// target makes the copy fail.
 			Files.copy(source.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, "Unable to copy " + source + " to " + target + ". Error: " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to copy " + source + " to " + target + ". Error: " + ex.getMessage());
 			return false;
 		}
 		return true;
@@ -57,7 +58,7 @@ public final class NioFileOperations implements FileOperations {
 			Path ret = Files.move(source.toPath(), target.toPath());
 			if (ret.toFile().exists()) {
 				if (target.length() != size) {
-					LoggingFW.log(40000, this, "The size of the renamed file does not match original. Original size: " + TGlob.formatNumber(size) + ". Renamed size: " + TGlob.formatNumber(ret.toFile().length()));
+					LoggingFW.log(Level.ERROR_INT, this, "The size of the renamed file does not match original. Original size: " + TGlob.formatNumber(size) + ". Renamed size: " + TGlob.formatNumber(ret.toFile().length()));
 				} else {
 					return true;
 				}
@@ -73,9 +74,9 @@ public final class NioFileOperations implements FileOperations {
 					return true;
 				}
 				target.delete();
-				LoggingFW.log(40000, this, "Unable to remove " + source + " after copying it to " + target + ". Error: " + e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to remove " + source + " after copying it to " + target + ". Error: " + e.getMessage());
 			} else {
-				LoggingFW.log(40000, this, "Unable to rename " + source + " to " + target + ". Error: " + e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to rename " + source + " to " + target + ". Error: " + e.getMessage());
 			}
 		}
 		return false;

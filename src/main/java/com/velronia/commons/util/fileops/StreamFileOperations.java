@@ -2,6 +2,7 @@ package com.velronia.commons.util.fileops;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +34,7 @@ public final class StreamFileOperations implements FileOperations {
 			}
 			return true;
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this, "Unable to copy " + source + " to " + target + ". Error: " + ex.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to copy " + source + " to " + target + ". Error: " + ex.getMessage());
 			return false;
 		} finally {
 			if (fis != null) {
@@ -72,7 +73,7 @@ public final class StreamFileOperations implements FileOperations {
 		if (result) {
 			// A rename that reports success but changes the length counts as failure.
 			if (target.length() != size) {
-				LoggingFW.log(40000, this, "The size of the renamed file does not match original. Original size: " + TGlob.formatNumber(size) + ". Renamed size: " + TGlob.formatNumber(target.length()));
+				LoggingFW.log(Level.ERROR_INT, this, "The size of the renamed file does not match original. Original size: " + TGlob.formatNumber(size) + ". Renamed size: " + TGlob.formatNumber(target.length()));
 				result = false;
 			}
 		} else { // Rename failed!, try to sleep and to rename

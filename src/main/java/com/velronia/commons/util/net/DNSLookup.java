@@ -72,7 +72,7 @@ public class DNSLookup {
 			return (String) iDNS.getEnvironment().get("java.naming.provider.url");
 
 		} catch (NamingException e) {
-			LoggingFW.log(40000, DNSLookup.class.getName(), e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, DNSLookup.class.getName(), e.getMessage(), e);
 		} finally {
 			closeContext(iDNS);
 		}
@@ -548,7 +548,7 @@ public class DNSLookup {
 			// Covers name-not-found and every other NamingException, with no logging.
 			list.add(NOT_FOUND);
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Error occurred while communicating with the DNS: " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Error occurred while communicating with the DNS: " + e.getMessage());
 			// Values gathered before the failure stay in the list ahead of ERROR.
 			list.add(ERROR);
 		} finally {
@@ -716,7 +716,7 @@ public class DNSLookup {
 				buf.append("dns://").append(server).append("/").append(domainName).append(" ");
 			}
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Error occurred while parsing DNS names. Input dns = " + dnsServers + ", domainName = " + domainName + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Error occurred while parsing DNS names. Input dns = " + dnsServers + ", domainName = " + domainName + e.getMessage());
 			// On failure only the part already built is dropped; the default URL below is still
 			// appended.
 			buf.setLength(0);

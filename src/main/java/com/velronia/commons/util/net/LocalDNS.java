@@ -282,7 +282,7 @@ public class LocalDNS
             return true;
         } catch (IOException ex)
         {
-            LoggingFW.log(40000, this, ex.getMessage());
+            LoggingFW.log(Level.ERROR_INT, this, ex.getMessage());
             return false;
         }
 

@@ -247,7 +247,7 @@ public class ConnectionPool {
 						continue;
 					}
 				} catch (SQLException e1) {
-					LoggingFW.log(40000, this, e1.getMessage());
+					LoggingFW.log(Level.ERROR_INT, this, e1.getMessage());
 				}
 
 				inUse = (Boolean) connections.get(c);
@@ -297,7 +297,7 @@ public class ConnectionPool {
 						connTrace.remove(c);
 						c.close();
 					} catch (SQLException e1) {
-						LoggingFW.log(40000, this, e1.getMessage());
+						LoggingFW.log(Level.ERROR_INT, this, e1.getMessage());
 					}
 				}
 			}
@@ -308,7 +308,7 @@ public class ConnectionPool {
 					LoggingFW.log(Level.INFO_INT, this, "Creating initial connections...");
 					createInitialConnections();
 				} catch (SQLException e2) {
-					LoggingFW.log(40000, this, e2.getMessage());
+					LoggingFW.log(Level.ERROR_INT, this, e2.getMessage());
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class ConnectionPool {
 				ConnectionPool.applyTransactionIsolation(c);
 			}
 		} catch (SQLException e1) {
-			LoggingFW.log(40000, this, "Unable to set transaction isolation level. " + e1.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to set transaction isolation level. " + e1.getMessage());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.pool;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 /**
  * Pooled worker thread. It sleeps until interrupted, then runs its parent's callback with the
@@ -33,7 +34,7 @@ public class CustomThread extends Thread {
 				try {
 					p.runInAnotherThread(message);
 				} catch (Throwable t) {
-					LoggingFW.log(40000, this, "Pooled thread task failed. " + t.getMessage(), t);
+					LoggingFW.log(Level.ERROR_INT, this, "Pooled thread task failed. " + t.getMessage(), t);
 				}
 				parent = null;
 				message = null;

@@ -36,7 +36,7 @@ final class LeakDetector implements Runnable {
 					// Example: a LEAK_TIMEOUT of 60000 gives a cutoff of 120000 ms since the
 					// connection was taken.
 					if (trace.startTime < System.currentTimeMillis() - (ConnectionPool.LEAK_TIMEOUT << 1)) {
-						LoggingFW.log(40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (trace.parameters == null ? "Not provided" : trace.parameters) + "\n\nStack trace = \n\n" + trace.stackTrace);
+						LoggingFW.log(Level.ERROR_INT, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (trace.parameters == null ? "Not provided" : trace.parameters) + "\n\nStack trace = \n\n" + trace.stackTrace);
 					}
 					if (trace.startTime < System.currentTimeMillis() - (ConnectionPool.LEAK_TIMEOUT << 1)) {
 						LoggingFW.log(Level.WARN_INT, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");

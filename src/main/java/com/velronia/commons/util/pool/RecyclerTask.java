@@ -23,7 +23,7 @@ final class RecyclerTask implements Runnable {
 					ConnectionPool.getInstance().recycle();
 					LoggingFW.log(Level.INFO_INT, this, "Recycling database connections");
 				} catch (SQLException sql) {
-					LoggingFW.log(40000, this, "Could not get connection in the recycler");
+					LoggingFW.log(Level.ERROR_INT, this, "Could not get connection in the recycler");
 				}
 			} catch (InterruptedException e) {
 			}

@@ -502,7 +502,7 @@ public class MatchingEngine
         // A null list returns -1 before any token is registered.
         if (results == null)
         {
-            LoggingFW.log(40000, LOG_STR, "The results arrayList is null. Cannot continue"); //$NON-NLS-1$
+            LoggingFW.log(Level.ERROR_INT, LOG_STR, "The results arrayList is null. Cannot continue"); //$NON-NLS-1$
             return -1;
         }
 

@@ -191,7 +191,7 @@ public class ScheduledTaskManager {
       // The exception thrown by one of the task runner, should not cause other task
       // runners to terminate
       catch (Exception e) {
-        LoggingFW.log(40000, this, "Error running scheduled task. " + e.getMessage(), e);
+        LoggingFW.log(Level.ERROR_INT, this, "Error running scheduled task. " + e.getMessage(), e);
       }
     }
     status = IDLE;

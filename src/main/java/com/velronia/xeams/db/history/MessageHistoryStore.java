@@ -2,6 +2,7 @@ package com.velronia.xeams.db.history;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.db.DBPatcher;
 
 import java.sql.Connection;
@@ -30,7 +31,7 @@ public class MessageHistoryStore {
 		try {
 			new DBPatcher().checkTable("MESSAGEHISTORY", str.toString());
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.velronia.xeams.rulesengine.antivirus;
 
 import com.velronia.commons.util.DigestUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.EmailAttachment;
 
@@ -55,7 +56,7 @@ public class FingerprintScanner {
 				in.close();
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, "FingerprintScanner", "Error reading virus signatures. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, "FingerprintScanner", "Error reading virus signatures. " + e.getMessage());
 		}
 		return table;
 	}

@@ -125,7 +125,7 @@ public final class BayesianManager implements ScheduledTask
     try {
       instance = new BayesianManager(1, instance.minWordCount, instance.maxWordCount);
     } catch ( VelroniaException e ) {
-      LoggingFW.log( 40000, instance, e.getMessage() );
+      LoggingFW.log( Level.ERROR_INT, instance, e.getMessage() );
     }
   }
   
@@ -213,7 +213,7 @@ public final class BayesianManager implements ScheduledTask
           MasterFacade.getInstance().sendBayesianUpdateToSlaves( TGlob.serializeObjectToBytes(true, hamList), this.profileId, false, (int) hamList.getTotalWords(), hamList.getTotalUniqueWords() );
           MasterFacade.getInstance().sendBayesianUpdateToSlaves( TGlob.serializeObjectToBytes(true, spamList), this.profileId, true, (int) spamList.getTotalWords(), spamList.getTotalUniqueWords() );
         } catch ( IOException e ) {
-          LoggingFW.log( 40000, this, "Unable to send the word lists to the slaves. " + e.getMessage() );
+          LoggingFW.log( Level.ERROR_INT, this, "Unable to send the word lists to the slaves. " + e.getMessage() );
         }
       }
     }
@@ -236,7 +236,7 @@ public final class BayesianManager implements ScheduledTask
       try {
         list.learn( new FormattedEmail( TGlob.readFileToBytes( messageFileName ) ).getBayesianBody() );
       } catch ( IOException e ) {
-        LoggingFW.log( 40000, this, "Unable to learn from " + messageFileName + ". " + e.getMessage() );
+        LoggingFW.log( Level.ERROR_INT, this, "Unable to learn from " + messageFileName + ". " + e.getMessage() );
       }
     }
   }

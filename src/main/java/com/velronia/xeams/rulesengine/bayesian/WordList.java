@@ -215,7 +215,7 @@ public class WordList implements Serializable {
 			TGlob.serializeObjectToFile(true, this, path);
 		}
 		catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to save word list " + path + ". " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to save word list " + path + ". " + e.getMessage());
 		}
 	}
 

@@ -306,10 +306,10 @@ public class DeepFetch extends CustomFilter {
 			}
 		}
 		catch (FileNotFoundException e) {
-			LoggingFW.log(40000, "com.velronia.xeams.rulesengine.custom.DeepFetch", e.getMessage()); //$NON-NLS-1$
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.rulesengine.custom.DeepFetch", e.getMessage()); //$NON-NLS-1$
 		}
 		catch (IOException e) {
-			LoggingFW.log(40000, "com.velronia.xeams.rulesengine.custom.DeepFetch", //$NON-NLS-1$
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.rulesengine.custom.DeepFetch", //$NON-NLS-1$
 					"Unable to read BlackListed URLs " + //$NON-NLS-1$
 					e.getMessage());
 		}
@@ -503,7 +503,7 @@ public class DeepFetch extends CustomFilter {
 			fWriter.close();
 		}
 		catch (IOException e) {
-			LoggingFW.log(40000, "com.velronia.xeams.rulesengine.custom.DeepFetch", "Unable to write to the black listed url files. " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.rulesengine.custom.DeepFetch", "Unable to write to the black listed url files. " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 	}

@@ -85,7 +85,7 @@ public class DomainInspector extends CustomFilter implements CacheContract {
 			try {
 				ccTldContent = new StringBuffer(new String (TGlob.readFileToBytes(ccTldFilePath)));
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, "Cannot read ccTLD.txt file reason: " + e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Cannot read ccTLD.txt file reason: " + e.getMessage());
 			}
 		}
 		if (ccTldContent != null && ccTldContent.indexOf(domainName) >= 0) {

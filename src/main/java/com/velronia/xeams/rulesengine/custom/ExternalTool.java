@@ -54,7 +54,7 @@ public class ExternalTool extends CustomFilter {
 		try {
 			config = new ExternalToolConfig( configFile );
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return 0;
 		}
 
@@ -97,7 +97,7 @@ public class ExternalTool extends CustomFilter {
 
 			}
 			catch( Throwable t ){
-				LoggingFW.log(40000, this, "Unable to run External program. "+t.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to run External program. "+t.getMessage());
 			}
 			finally {
 				if( emlFile != null ) {

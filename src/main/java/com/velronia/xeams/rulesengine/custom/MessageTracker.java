@@ -62,7 +62,7 @@ public class MessageTracker extends CustomFilter {
 			enabled = true;
 			
 		} catch ( IOException e ) {
-			LoggingFW.log( 40000, this, "Message Tracker is enabled but config/tracking.dat file not found.");
+			LoggingFW.log( Level.ERROR_INT, this, "Message Tracker is enabled but config/tracking.dat file not found.");
 		}
 			
 	}
@@ -146,7 +146,7 @@ public class MessageTracker extends CustomFilter {
 					String data = JavaMailWrapper.getRfc822String( forward );
 					SmtpQueue.getInstance().pushInQueue( new EmailBodyBytes( data.getBytes() ), null);
 				} catch ( Exception e ) {
-					LoggingFW.log( 40000, this, "Unable to forward message from MessageTracker. " + e.getMessage() );
+					LoggingFW.log( Level.ERROR_INT, this, "Unable to forward message from MessageTracker. " + e.getMessage() );
 				}
 			}
 				
@@ -156,7 +156,7 @@ public class MessageTracker extends CustomFilter {
 		} catch ( Exception e ) {
 			// Any other error, such as one from reading the recipients, is logged and the message
 			// scores 0.
-			LoggingFW.log( 40000, this, e.getMessage() );
+			LoggingFW.log( Level.ERROR_INT, this, e.getMessage() );
 		}
 		
 		

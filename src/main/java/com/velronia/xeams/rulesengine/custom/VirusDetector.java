@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClamAVClient;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -99,7 +100,7 @@ public class VirusDetector extends CustomFilter {
 		} catch (VelroniaException e) {
 			// Error code 200 is not logged; other codes are.
 			if (e.getErrorCode() != 200)
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}
@@ -122,13 +123,13 @@ public class VirusDetector extends CustomFilter {
 					return true;
 				}
 			} catch (MessagingException e) {
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			}
 		} catch (UnknownHostException e) {
 			// A bad host name gets its own log text, apart from other errors.
-			LoggingFW.log(40000, this, "Host name for ClamAV is invalid. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Host name for ClamAV is invalid. " + e.getMessage());
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Error occurred during communication with ClamAV. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Error occurred during communication with ClamAV. " + e.getMessage());
 		}
 
 		return false;

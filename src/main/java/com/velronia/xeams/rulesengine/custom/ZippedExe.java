@@ -3,6 +3,7 @@ package com.velronia.xeams.rulesengine.custom;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Zipper;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -72,7 +73,7 @@ public class ZippedExe extends CustomFilter {
 		} catch (VelroniaException e) {
 			// Error code 200 is not logged; other codes are.
 			if (e.getErrorCode() != 200)
-				LoggingFW.log(40000, this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 		}
 		return false;
 	}

@@ -245,7 +245,7 @@ public class ReportCollector implements CacheContract, Serializable {
 			// five-minute slot, so the hourly charts keep working.
 			connection	= ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			initializeFiveMinuteSlots();
 			fiveMinuteHistory[calculateFiveMinuteIndex(System.currentTimeMillis())].incCount(msgType);
 			return;
@@ -255,7 +255,7 @@ public class ReportCollector implements CacheContract, Serializable {
 			MessageHistoryStore.getInstance().insert(connection, msgType, profileId);
 		} catch (Exception e) {
 			// An insert failure is only logged, and the slot below is still incremented.
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		} finally {
 			// The connection goes back to the pool whether or not the insert worked.
 			ConnectionPool.getInstance().returnConnection(connection);
@@ -527,7 +527,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		// indexes outside the array.
 		if (index > 287) {
 			// This can never happen
-			LoggingFW.log(40000, this, "Index returned by calculateFiveMinute is greater than 287, which indicates a programming error.");
+			LoggingFW.log(Level.ERROR_INT, this, "Index returned by calculateFiveMinute is greater than 287, which indicates a programming error.");
 			return 0;
 		}
 		return index;
@@ -1116,7 +1116,7 @@ public class ReportCollector implements CacheContract, Serializable {
 
 		// Also covers an admin setting that parses to no addresses.
 		if (toAddresses == null || toAddresses.length == 0) {
-			LoggingFW.log(40000, this, "Unable to status email. Recipients' address is invalid. Value = " + AppConfig.getInstance().getAdminEmail());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to status email. Recipients' address is invalid. Value = " + AppConfig.getInstance().getAdminEmail());
 			return;
 		}
 		
@@ -1139,7 +1139,7 @@ public class ReportCollector implements CacheContract, Serializable {
 			LoggingFW.log(Level.INFO_INT, this, "Status email was successfully queued in outbound mail directory");				
 
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, "Unable to send email to queue. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to send email to queue. " + e.getMessage());
 		}
 	}
 	

@@ -126,7 +126,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			// mkdir creates only the last path level. On failure the empty string is returned and
 			// callers go on using it as a file name.
 			if (!fReports.mkdir()) {
-				LoggingFW.log(40000, this, "Unable to create the Reports directory");
+				LoggingFW.log(Level.ERROR_INT, this, "Unable to create the Reports directory");
 				return "";
 			}
 		}
@@ -231,12 +231,12 @@ public class ReportCollectorManager implements ScheduledTask {
                 	} catch (InvalidInputException ex) {
         				// A bad file name skips only that file. Any other exception aborts the
         				// whole import and is rethrown as VelroniaException.
-        				LoggingFW.log(40000, this, "Unable to parse report date for the file. Report file name = " + files[iCount].getName() + ". Will skip it.");
+        				LoggingFW.log(Level.ERROR_INT, this, "Unable to parse report date for the file. Report file name = " + files[iCount].getName() + ". Will skip it.");
         			}
                 }
             }
 		}catch (Exception ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 			throw new VelroniaException("Could not fill reports table. ", ex);
 		} finally {
 			ConnectionPool.getInstance().returnConnection(conn);
@@ -293,7 +293,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		try {
 			conn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			// Returns null when no connection is available, but an empty or partial list on query
 			// errors. Callers must handle both.
 			return null;
@@ -323,7 +323,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			}
 			
 		} catch (Exception ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 		} finally {
 			ConnectionPool.getInstance().returnConnection(conn);
 		}
@@ -349,7 +349,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		try {
 			conn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			return null;
 		}
 		
@@ -381,7 +381,7 @@ public class ReportCollectorManager implements ScheduledTask {
 				} while (resultsCollection.next());
 			}
 		} catch (Exception ex) {
-			LoggingFW.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(Level.ERROR_INT, this, ex.getMessage(), ex);
 		} finally {
 			ConnectionPool.getInstance().returnConnection(conn);
 		}
@@ -558,7 +558,7 @@ public class ReportCollectorManager implements ScheduledTask {
 	
 	public boolean mergeCollector(ReportCollector sourceProfile) {
 		if (sourceProfile == null) {
-			LoggingFW.log(40000, this, "Cannot merge the profile since source profile is null. ", new Throwable());
+			LoggingFW.log(Level.ERROR_INT, this, "Cannot merge the profile since source profile is null. ", new Throwable());
 			return false;
 		}
 		
@@ -608,10 +608,10 @@ public class ReportCollectorManager implements ScheduledTask {
 					// is not registered by this method.
 					profileCollector.registerWithCacheManager(); // Register the report collector object with cache manager because it is loaded from disk
 				} catch (IOException e) {
-					LoggingFW.log(40000,this, e.getMessage());
+					LoggingFW.log(Level.ERROR_INT,this, e.getMessage());
 					profileCollector = new ReportCollector(profileId);
 				} catch (ClassNotFoundException e) {
-					LoggingFW.log(40000,this, e.getMessage());
+					LoggingFW.log(Level.ERROR_INT,this, e.getMessage());
 					profileCollector = new ReportCollector(profileId);
 				}
 			} else {
@@ -687,9 +687,9 @@ public class ReportCollectorManager implements ScheduledTask {
 				}
 				return profileCollector;
 			} catch (IOException e) {
-				LoggingFW.log(40000,this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT,this, e.getMessage());
 			} catch (ClassNotFoundException e) {
-				LoggingFW.log(40000,this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT,this, e.getMessage());
 			}
 		}
 		return null;
@@ -760,7 +760,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			try {
 				TGlob.serializeObjectToFile(false, report, filename);
 			} catch (IOException e) {
-				LoggingFW.log(40000,this, e.getMessage());
+				LoggingFW.log(Level.ERROR_INT,this, e.getMessage());
 			}
 		}
 	}
@@ -830,7 +830,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		if (!templateFile.exists()) {
 			String content = XeamsHttpAgent.fetchUrlThroughProxy(SMFrontResourceHandler.getUpdateURL() + "UpdateAvailable.txt");
 			if (content == null || content.length() <= 0) {
-				LoggingFW.log(40000, manager, "Unable to fetch UpdateNotification.txt file from " + SMFrontResourceHandler.getProductName() + "'s web site");
+				LoggingFW.log(Level.ERROR_INT, manager, "Unable to fetch UpdateNotification.txt file from " + SMFrontResourceHandler.getProductName() + "'s web site");
 				return;
 			}
 			TGlob.saveToFile(templateFile, content);
@@ -841,7 +841,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		String[] recipients = VelroniaMail.parseEmails(AppConfig.getInstance().getAdminEmail());
 		// Only the first parsed address is used, both as recipient and as sender.
 		if (recipients == null || recipients.length == 0) {
-			LoggingFW.log(40000, manager, "Unable to status email. Recipients' address is invalid. Value = " + AppConfig.getInstance().getAdminEmail());
+			LoggingFW.log(Level.ERROR_INT, manager, "Unable to status email. Recipients' address is invalid. Value = " + AppConfig.getInstance().getAdminEmail());
 			return;
 		}
 		String body = TGlob.includeFile(templatePath, values);
@@ -857,7 +857,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			AppConfig.getInstance().setSendAutoUpdateNotification(false);
 			AppConfig.getInstance().saveConfig();
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, manager, "Unable to send email to queue. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, manager, "Unable to send email to queue. " + e.getMessage());
 		}
 	}
 

@@ -164,7 +164,7 @@ public class SenderHistoryCollection {
 			LoggingFW.log(Level.INFO_INT, this, "No SenderHistory file was found for profile " + this.profileId ) ;
 
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e ) ;
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e ) ;
 
 		}	
 

@@ -2,6 +2,7 @@ package com.velronia.xeams.util.fingerprint;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.db.DBFunction;
 import com.velronia.xeams.db.ExFINGERPRINT;
@@ -79,7 +80,7 @@ public class MessageFingerprint {
 			fp.setLASTMODIFIED(now);
 			fp.post();
 		} catch (Exception e) {
-			LoggingFW.log(40000, this, "Could not record the message fingerprint. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Could not record the message fingerprint. " + e.getMessage(), e);
 		} finally {
 			if (conn != null)
 				ConnectionPool.getInstance().returnConnection(conn);

@@ -1,6 +1,7 @@
 package com.velronia.xeams.webfront.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -61,7 +62,7 @@ public class ImageController {
 		try {
 			return ImageIO.write(image, "png", out);
 		} catch (IOException e) {
-			LoggingFW.log(40000, "com.velronia.xeams.webfront.servlet.ImageController", "Unable to draw pie chart. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, "com.velronia.xeams.webfront.servlet.ImageController", "Unable to draw pie chart. " + e.getMessage());
 			return false;
 		}
 	}

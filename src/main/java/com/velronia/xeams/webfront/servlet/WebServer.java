@@ -41,7 +41,7 @@ public class WebServer {
 			}
 			LoggingFW.log(Level.INFO_INT, LOG, "Web server started on port " + port);
 		} catch (LifecycleException e) {
-			LoggingFW.log(40000, LOG, "Unable to start the web server on port " + port + ". " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, LOG, "Unable to start the web server on port " + port + ". " + e.getMessage(), e);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class WebServer {
 			tomcat.stop();
 			tomcat.destroy();
 		} catch (LifecycleException e) {
-			LoggingFW.log(40000, LOG, "Unable to stop the web server. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, LOG, "Unable to stop the web server. " + e.getMessage(), e);
 		}
 	}
 }

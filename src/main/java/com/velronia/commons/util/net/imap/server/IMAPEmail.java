@@ -229,7 +229,7 @@ public class IMAPEmail
         // the fallback path runs.
         if ( messageBytes == null )
         {
-            LoggingFW.log(40000, this, "Wanted to parse the envelope but messageBytes = null");
+            LoggingFW.log(Level.ERROR_INT, this, "Wanted to parse the envelope but messageBytes = null");
         }
 
         //
@@ -244,7 +244,7 @@ public class IMAPEmail
 
         }catch( Exception e ){
 
-            LoggingFW.log(40000, this, "Unable to parse envelope. " + e.getMessage(), e );
+            LoggingFW.log(Level.ERROR_INT, this, "Unable to parse envelope. " + e.getMessage(), e );
 
             // Exception pre-parsing the file, just obtain the values one by one
 
@@ -308,7 +308,7 @@ public class IMAPEmail
                     headerString = MimeUtility.encodeText(headerString);
 
                 } catch (UnsupportedEncodingException unsupportedencodingexception) {
-                    LoggingFW.log(40000, this, unsupportedencodingexception.getMessage(), unsupportedencodingexception);
+                    LoggingFW.log(Level.ERROR_INT, this, unsupportedencodingexception.getMessage(), unsupportedencodingexception);
                 }
 
                 // Strip end-of-line characters
@@ -347,7 +347,7 @@ public class IMAPEmail
                 s = MimeUtility.encodeText(s);
 
             } catch (UnsupportedEncodingException unsupportedencodingexception) {
-                LoggingFW.log(40000, this, unsupportedencodingexception.getMessage(), unsupportedencodingexception);
+                LoggingFW.log(Level.ERROR_INT, this, unsupportedencodingexception.getMessage(), unsupportedencodingexception);
             }
 
             s = s.replaceAll("\\r\\n", "");

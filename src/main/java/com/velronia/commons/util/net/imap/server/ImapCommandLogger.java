@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class ImapCommandLogger {
                 logViewer.receivedFromClient(buffer.toString());
             }
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
         }
     }
 
@@ -76,7 +77,7 @@ public class ImapCommandLogger {
             }
 
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
         }
 
 

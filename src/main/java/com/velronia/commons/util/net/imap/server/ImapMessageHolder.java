@@ -86,10 +86,10 @@ public class ImapMessageHolder {
                 return TGlob.readFileToBytes( messageFileNameString  );
             }
         } catch (IOException e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
             return null;
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
             return null;
         }
 

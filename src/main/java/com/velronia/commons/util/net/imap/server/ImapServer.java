@@ -165,7 +165,7 @@ public class ImapServer {
                                 try{ openedSsl.close(); } catch( IOException ce ){ }
                                 sslServerSocket = null;
                         }
-                        LoggingFW.log(40000, this, "Failure starting IMAP server. Make sure no other program is listening on port " + imapPort + " - " + ioe.getMessage());
+                        LoggingFW.log(Level.ERROR_INT, this, "Failure starting IMAP server. Make sure no other program is listening on port " + imapPort + " - " + ioe.getMessage());
                         return false;
                 }
         }
@@ -262,7 +262,7 @@ public class ImapServer {
                                 sslServerThread.join();
                         }
                 } catch (IOException ioe) {
-                        LoggingFW.log(40000, this, "Error while stopping IMAP server" );
+                        LoggingFW.log(Level.ERROR_INT, this, "Error while stopping IMAP server" );
                         return false;
                 } catch (InterruptedException ie) {
                         Thread.currentThread().interrupt();

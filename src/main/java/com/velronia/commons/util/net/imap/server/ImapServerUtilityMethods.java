@@ -6,6 +6,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.MailPart;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,11 +96,11 @@ public class ImapServerUtilityMethods {
                 try {
                         parts = Mime.getParts(imapMessage);
                 } catch (IOException ioe) {
-                        LoggingFW.log(40000, ImapServerUtilityMethods.class.getName(), ioe.getMessage(), ioe);
+                        LoggingFW.log(Level.ERROR_INT, ImapServerUtilityMethods.class.getName(), ioe.getMessage(), ioe);
                         // A parse failure returns "", the same as no matching part.
                         return "";
                 } catch (MessagingException e) {
-                        LoggingFW.log(40000, ImapServerUtilityMethods.class.getName(), e.getMessage(), e);
+                        LoggingFW.log(Level.ERROR_INT, ImapServerUtilityMethods.class.getName(), e.getMessage(), e);
                         return "";
                 }
                 
@@ -173,7 +174,7 @@ public class ImapServerUtilityMethods {
                         
                 } catch (MessagingException e) {
                         // A header block that cannot be parsed also yields "".
-                        LoggingFW.log(40000, e, "Unable to read the header for this file", e);
+                        LoggingFW.log(Level.ERROR_INT, e, "Unable to read the header for this file", e);
                         specificHeader = "";
                 }
                 
@@ -209,7 +210,7 @@ public class ImapServerUtilityMethods {
                 try {
                         JavaMailWrapper.getContents(imapMessage, parts);
                 } catch (VelroniaException se) {
-                        LoggingFW.log(40000, ImapServerUtilityMethods.class.getName(), se.getMessage(), se);
+                        LoggingFW.log(Level.ERROR_INT, ImapServerUtilityMethods.class.getName(), se.getMessage(), se);
                         return "";
                 }
                 // mimeId has lost its ".mime" suffix by now, e.g. "2.MIME" became "2". The id must

@@ -166,7 +166,7 @@ public class ImapServerWorker implements Runnable {
 		try {
 			return dispatch(tag, command, args, uid);
 		} catch (RuntimeException e) {
-			LoggingFW.log(40000, this, "Unable to process " + command + ". " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to process " + command + ". " + e.getMessage(), e);
 			consumer.displayError("Unable to process IMAP command " + command + " from " + remoteAddress + ". " + e.getMessage());
 			send(tag + " BAD Unable to process " + command);
 			return true;
@@ -633,10 +633,10 @@ public class ImapServerWorker implements Runnable {
 				}
 			}
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, "Unable to read BODY[" + section + "]. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read BODY[" + section + "]. " + e.getMessage(), e);
 			return new byte[0];
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to read BODY[" + section + "]. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read BODY[" + section + "]. " + e.getMessage(), e);
 			return new byte[0];
 		}
 		String content = email.getBODY(option);
@@ -687,9 +687,9 @@ public class ImapServerWorker implements Runnable {
 		try {
 			return structure(new MimeMessage(null, new ByteArrayInputStream(message)), extended);
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, "Unable to build the body structure. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to build the body structure. " + e.getMessage(), e);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to build the body structure. " + e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to build the body structure. " + e.getMessage(), e);
 		}
 		return "(\"TEXT\" \"PLAIN\" NIL NIL NIL \"7BIT\" 0 0)";
 	}

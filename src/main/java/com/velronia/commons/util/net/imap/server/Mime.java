@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,9 +63,9 @@ public class Mime {
 		try {
 			return new String(getRawBytes(partInfo.getMimePart()));
 		} catch (IOException e) {
-			LoggingFW.log(40000, Mime.class.getName(), e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, Mime.class.getName(), e.getMessage(), e);
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, Mime.class.getName(), e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, Mime.class.getName(), e.getMessage(), e);
 		}
 		return "";
 	}
@@ -94,7 +95,7 @@ public class Mime {
 				buffer.append((String) lines.nextElement()).append("\r\n");
 			}
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, Mime.class.getName(), e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, Mime.class.getName(), e.getMessage(), e);
 		}
 		return buffer.toString();
 	}

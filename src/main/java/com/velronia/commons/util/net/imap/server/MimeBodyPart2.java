@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
@@ -19,7 +20,7 @@ final class MimeBodyPart2 extends MimeBodyPart {
 		try {
 			header = getHeader("Content-Type", null);
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		}
 		return new MimeCompoundHeader(header, true);
 	}

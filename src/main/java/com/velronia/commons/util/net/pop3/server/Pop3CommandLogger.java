@@ -2,6 +2,7 @@ package com.velronia.commons.util.net.pop3.server;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+import org.apache.log4j.Level;
 import com.velronia.commons.util.net.imap.server.ImapLogViewer;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class Pop3CommandLogger {
                 viewer.receivedFromClient(cmdStr);
             }
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
         }
     }
 
@@ -83,7 +84,7 @@ public class Pop3CommandLogger {
                 viewer.sentToClient(cmdStr);
             }
         } catch (Exception e) {
-            LoggingFW.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
         }
     }
 }

@@ -201,7 +201,7 @@ public class Pop3Server {
                 this.sslSocket = null;
             }
             LoggingFW.log(
-                40000,
+                Level.ERROR_INT,
                 this,
                 "Failure starting Pop3 server. Make sure no other program is listening on port.  " +
                 e.getMessage()
@@ -343,7 +343,7 @@ public class Pop3Server {
                 return(true);
             }
         } catch (IOException e) {
-            LoggingFW.log(40000, this, "Error while stopping pop3 server");
+            LoggingFW.log(Level.ERROR_INT, this, "Error while stopping pop3 server");
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

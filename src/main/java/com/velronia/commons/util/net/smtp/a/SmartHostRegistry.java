@@ -98,7 +98,7 @@ public final class SmartHostRegistry {
 				}
 			}
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to read smart hosts. " + e.getMessage());
+			LoggingFW.log(Level.ERROR_INT, this, "Unable to read smart hosts. " + e.getMessage());
 		} finally {
 			if (fr != null) {
 				try {
