@@ -48,7 +48,7 @@ public final class ConnectorEngine {
 			try {
 
 				if (serverSocket == null) {
-					LoggingFW.log(50000, this, "Cannot start the connector server. Socket is null. Check if no other server is listening on port 4949");
+					LoggingFW.log(Level.FATAL_INT, this, "Cannot start the connector server. Socket is null. Check if no other server is listening on port 4949");
 				}
 				LoggingFW.log(Level.DEBUG_INT, this, "Connector engine waiting for incoming client connection...");
 				t = new Thread(new ConnectorServerHandler(serverSocket.accept()));

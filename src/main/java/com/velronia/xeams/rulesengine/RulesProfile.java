@@ -181,7 +181,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 						}
 					}
 					else{
-						LoggingFW.log(50000, this, "Could not read rules. " + SMFrontResourceHandler.getProductName() + " will exit now");
+						LoggingFW.log(Level.FATAL_INT, this, "Could not read rules. " + SMFrontResourceHandler.getProductName() + " will exit now");
 					}
 				}
 				valid = dataReadSuccess;

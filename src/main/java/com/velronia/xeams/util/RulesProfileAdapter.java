@@ -601,7 +601,7 @@ public class RulesProfileAdapter extends XmlConfigAdapter implements RulesProfil
         if ( !(new File(profileName)).exists() ) {
             profileName = templateProfilePath;
             if ( ! (new File(profileName)).exists() ) {
-				LoggingFW.log(50000, this, "Template profile not found");
+				LoggingFW.log(Level.FATAL_INT, this, "Template profile not found");
 				// This ends the whole JVM with status 0, so readProfile never returns when the
 				// template file is also missing.
 				System.exit(0);
