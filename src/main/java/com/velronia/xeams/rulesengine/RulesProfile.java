@@ -237,27 +237,27 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	public void addAttachmentFilter(AttachmentFilter filter){
 		if (filter == null){ return; }
-		dataHolder.addToList(1, filter);
+		dataHolder.addToList(RulesDataHolder.FT_ATTACHMENT, filter);
 	}
 
 	public void addBlackListDomain(String domain){
 		if (domain == null || domain.trim().length() == 0){ return; }
-		this.dataHolder.addToSet(11, domain.trim());
+		this.dataHolder.addToSet(RulesDataHolder.HS_BLACKLISTDOMAIN, domain.trim());
 	}
 
 	public void addBlackListedIP(String domain) {
 		if (domain == null || domain.trim().length() == 0){ return; }
-		if (domain != null) { this.dataHolder.addToSet(10, domain.trim()); }
+		if (domain != null) { this.dataHolder.addToSet(RulesDataHolder.HS_BLACKLISTIP, domain.trim()); }
 	}
 
 	public void addBodyFilter(BodyFilter filter){
 		if (filter == null){ return; }
-		dataHolder.addToList(2, filter);
+		dataHolder.addToList(RulesDataHolder.FT_BODY, filter);
 	}
 
 	public void addCountryFilter(CountryFilter filter) {
 		if (filter == null){ return; }
-		List list = dataHolder.getAppropriateList(14);
+		List list = dataHolder.getAppropriateList(RulesDataHolder.FT_COUNTRIES);
 		int pos = list.indexOf(filter);
 		if (pos >= 0) {
 			CountryFilter exFilter = (CountryFilter) list.get(pos);
@@ -272,22 +272,22 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	public void addCustomFilter(CustomFilter filter){
 		if (filter == null){ return; }
-		dataHolder.addToList(3, filter);
+		dataHolder.addToList(RulesDataHolder.FT_CUSTOM, filter);
 	}
 
 	public void addHeaderFilter(HeaderFilter filter){
 		if (filter == null){ return; }
-		dataHolder.addToList(4, filter);
+		dataHolder.addToList(RulesDataHolder.FT_HEADER, filter);
 	}
 
 	public void addRBLServer(RBLServer server){
 		if (server == null){ return; }
-		dataHolder.addToList(5, server);
+		dataHolder.addToList(RulesDataHolder.FT_RBLSERVER, server);
 	}
 
 	public void addSenderFilter(SenderFilter filter){
 		if (filter == null){ return; }
-		dataHolder.addToList(6, filter);
+		dataHolder.addToList(RulesDataHolder.FT_SENDER, filter);
 	}
 
 	public void addStatusListener(EmailStatusListener listener){
@@ -297,18 +297,18 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	public void addSubjectFilter(SubjectFilter filter){
 		if (filter == null){ return; }
-		dataHolder.addToList(7, filter);
+		dataHolder.addToList(RulesDataHolder.FT_SUBJECT, filter);
 	}
 
 	public void addTrustedIP(String ip){
 		if (ip == null){ return; }
 		if (this.dataHolder.getTrustedIPs().contains(ip)) { return; }	// Don't add it if it is already there
-		dataHolder.addToList(8, ip);
+		dataHolder.addToList(RulesDataHolder.FT_TRUSTED_IP, ip);
 	}
 
 	public void addWhiteListedIP(String ip) {
 		if (ip == null || ip.trim().length() == 0){ return; }
-		if (ip != null) { this.dataHolder.addToSet(13, ip.trim()); }
+		if (ip != null) { this.dataHolder.addToSet(RulesDataHolder.HS_WHITELISTIP, ip.trim()); }
 	}
 
 	private int checkHoneyPot(EmailMsgHolder msgHolder, StringBuffer emailReason) {
@@ -2072,49 +2072,49 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		this.dataHolder.clearWhiteListedIP();
 	}
 	public void removeAttachmentFilter(int index){
-		this.dataHolder.removeFilter(1, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_ATTACHMENT, index);
 	}
 	public void removeBlackListDomain(String domain){
-		this.dataHolder.removeSet(11, domain);
+		this.dataHolder.removeSet(RulesDataHolder.HS_BLACKLISTDOMAIN, domain);
 	}
 	public void removeBlackListedIP(String ip){
-		this.dataHolder.removeSet(10, ip);
+		this.dataHolder.removeSet(RulesDataHolder.HS_BLACKLISTIP, ip);
 	}
 	public void removeBodyFilter(int index){
-		this.dataHolder.removeFilter(2, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_BODY, index);
 	}
 	public void removeCountryFilter(int index) {
-		this.dataHolder.removeFilter(14, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_COUNTRIES, index);
 	}
 	public void removeCustomFilter(int index){
-		this.dataHolder.removeFilter(3, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_CUSTOM, index);
 	}
 	public void removeHeaderFilter(int index){
-		this.dataHolder.removeFilter(4, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_HEADER, index);
 	}
 	public void removeRBLServer(int index){
-		this.dataHolder.removeFilter(5, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_RBLSERVER, index);
 	}
 	
 	public void removeSenderFilter(int index){
-		this.dataHolder.removeFilter(6, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_SENDER, index);
 	}
 	
 	public void removeStatusListener(EmailStatusListener listener){
 		statusListeners.remove(listener.toString());
 	}
 	public void removeSubjectFilter(int index){
-		this.dataHolder.removeFilter(7, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_SUBJECT, index);
 	}
 	public void removeTrustedIP(int index){
-		this.dataHolder.removeFilter(8, index);
+		this.dataHolder.removeFilter(RulesDataHolder.FT_TRUSTED_IP, index);
 	}
 
 	public void removeWhiteListedDomain(String domain) {
-		this.dataHolder.removeSet(12, domain);
+		this.dataHolder.removeSet(RulesDataHolder.HS_WHITELISTDOMAIN, domain);
 	}
 	public void removeWhiteListedIP(String ip) {
-		this.dataHolder.removeSet(13, ip);
+		this.dataHolder.removeSet(RulesDataHolder.HS_WHITELISTIP, ip);
 	}
 	private void resubmitFile(String fileName) {
 		
