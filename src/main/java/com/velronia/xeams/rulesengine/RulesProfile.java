@@ -1266,12 +1266,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		emailReason.setTsBeforeParse(System.currentTimeMillis());
 
 		// Always decode base64
-		emailReason.getPerfTime()[4] = System.currentTimeMillis();
+		emailReason.getPerfTime()[EmailCheckResult.PI_PRE_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		LoggingFW.perf(1, this, "Message Formatting");
 		File licFile = null;
 		FormattedEmail email = new FormattedEmail(msgHolder.getRawEmail(), msgHolder.getHelloCommand(), msgHolder.getSenderIP(), msgHolder.getSenderEmail(), msgHolder.getRecipients(), true);
 		LoggingFW.perf(0, this, "Message Formatting");
-		emailReason.getPerfTime()[5] = System.currentTimeMillis();
+		emailReason.getPerfTime()[EmailCheckResult.PI_POST_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		if (EngineStarter.shutdownInProgress) { return false; }
 
 		if (AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_XEAMS) {
@@ -1358,11 +1358,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			}
 
 
-			emailReason.getPerfTime()[42] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_EVENTSINK_ENTER] = System.currentTimeMillis();
 			if (this.eventSink != null) { 
 				score += this.eventSink.handleEntry(email, this, msgHolder.getLcid());
 			}
-			emailReason.getPerfTime()[43] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_EVENTSINK_ENTER] = System.currentTimeMillis();
 			if (EngineStarter.shutdownInProgress) { return false; }
 			
 			//
@@ -1400,14 +1400,14 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// If enabled by license configuration
 			boolean ldapEnabled = System.getProperty("ldap.scoring.enabled", "false").equals("true");
 			if (ldapEnabled && dataHolder.isFilteringEnabled() && AppConfig.getInstance().isLdapLookupRequired() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
-				emailReason.getPerfTime()[26] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_LDAP] = System.currentTimeMillis();
 				// 
 				// First authentication, then relay, then ldap
 				if (!msgHolder.isUserAuthenticated() && !msgHolder.isRelay() && !validateRecipientsInLdap(msgHolder.getRecipients(), emailReason.getReason())) {
 					ldapScore = AppConfig.getInstance().getLdapScore();
 					score += ldapScore;
 				}
-				emailReason.getPerfTime()[27] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_POST_LDAP] = System.currentTimeMillis();
 			}
 
 			if (EngineStarter.shutdownInProgress) { return false; }
@@ -1436,10 +1436,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			
 			
 			
-			emailReason.getPerfTime()[28] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_USERRULES] = System.currentTimeMillis();
 			if (dataHolder.isFilteringEnabled()) { score+= this.checkUserBuddyEnemyLists(email, emailReason.getReason(), msgTrans); }
-			emailReason.getPerfTime()[29] = System.currentTimeMillis();
-			emailReason.getPerfTime()[6] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_USERRULES] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_CUSTOM] = System.currentTimeMillis();
 
 			if (dataHolder.isFilteringEnabled() &&  score >= this.dataHolder.getBypassThreashold()) {
 				LoggingFW.perf(1, this, "Total Custom Validation");
@@ -1449,7 +1449,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// ***********************************************************************
 			// This is content validation in the rules
 			// ***********************************************************************
-			emailReason.getPerfTime()[7] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_CUSTOM] = System.currentTimeMillis();
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getContentWeight() > 0 && score >= this.dataHolder.getBypassThreashold()) {
 				LoggingFW.perf(1, this, "Content Validation");
 				score += (this.validateContent(email, emailReason.getReason(), emailReason, msgHolder.isSaveMetrics(), collector) * this.dataHolder.getContentWeight())/100;
@@ -1458,15 +1458,15 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// ***********************************************************************
 			// Baysian 
 			// ***********************************************************************
-			emailReason.getPerfTime()[22] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_BAYESIAN] = System.currentTimeMillis();
 			// Skip the bayesian analysis when the sender's IP matched a white/black list or a country filter
 			if (dataHolder.isFilteringEnabled() && score >= this.dataHolder.getBypassThreashold() && ipListScore == 0) { bayesianScore = validateBayesian(email, bayesianScoreReason, emailReason, msgHolder.isSaveMetrics()); }
-			emailReason.getPerfTime()[23] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_BAYESIAN] = System.currentTimeMillis();
 
 			// ***********************************************************************
 			// SPF check
 			// ***********************************************************************
-			emailReason.getPerfTime()[24] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_SPF] = System.currentTimeMillis();
 			if (dataHolder.isFilteringEnabled() && this.dataHolder.getSpfFilter()!= null && this.dataHolder.getSpfFilter().isEnabled() && score >= this.dataHolder.getBypassThreashold() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
 				String spfIP = msgHolder.getSenderIP();
 				if (spfIP == null || (spfIP.length() == 0 && email.relayServerIPCleaned().size()>0)) {
@@ -1475,7 +1475,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				SPFResult resultSpf =  this.dataHolder.getSpfFilter().performSPFCheck(msgHolder.getSenderEmail(), spfIP, emailReason, email);
 				if (resultSpf != null) { score += resultSpf.getScore(); }
 			}
-			emailReason.getPerfTime()[25] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_SPF] = System.currentTimeMillis();
 				
 			if (EngineStarter.shutdownInProgress) { return false; }
 			
@@ -1484,9 +1484,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// ***********************************************************************
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getDomainValidationWeight() > 0 && score < this.dataHolder.getScoreThreshold() && score >= 0){
 				LoggingFW.perf(1, this, "Domain Validation");
-				emailReason.getPerfTime()[16] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MX_RECORD] = System.currentTimeMillis();
 				int domainScore = this.validateDomain(email, emailReason.getReason());
-				emailReason.getPerfTime()[17] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
 				if (domainScore > 0 && msgHolder.isSaveMetrics() && collector != null) {collector.addFilterCount("No MX Record Found", 9);}
 				
 				score += domainScore;
@@ -1496,9 +1496,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			int rblScore = 0;
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getIpWeight() > 0 && score < this.dataHolder.getScoreThreshold()*3 && score >= this.dataHolder.getBypassThreashold()){
 				LoggingFW.perf(1, this, "IP Validation");
-				emailReason.getPerfTime()[18] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_RBL] = System.currentTimeMillis();
 				rblScore = checkRblServers( email, emailReason.getReason(), msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
-				emailReason.getPerfTime()[19] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_POST_RBL] = System.currentTimeMillis();
 
 				LoggingFW.perf(0, this, "IP Validation");
 
@@ -1518,16 +1518,16 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			
 			
 			if (EngineStarter.shutdownInProgress) { return false; }
-			emailReason.getPerfTime()[44] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_EVENTSINK_EXIT] = System.currentTimeMillis();
 			if (this.eventSink != null) { 
 				score = this.eventSink.handleExit(email, score, this, msgHolder.getLcid());
 			}
-			emailReason.getPerfTime()[45] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_EVENTSINK_EXIT] = System.currentTimeMillis();
 			
 			// ***********************************************************************
 			// Wrap up here
 			// ***********************************************************************
-			emailReason.getPerfTime()[32] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_THREADLOCK] = System.currentTimeMillis();
 			int type = 0;
 
 
@@ -1555,11 +1555,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					type = RulesProfile.GOOD;
 				}
 			}
-			emailReason.getPerfTime()[33] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_THREADLOCK] = System.currentTimeMillis();
 			
 			// Send on status/monitor report
 
-			emailReason.getPerfTime()[30] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_FINALPREP] = System.currentTimeMillis();
 
 			msgHolder.setFinalScore(score);
 			String emailSubject = null;
@@ -1576,10 +1576,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 			}
 			if (EngineStarter.shutdownInProgress) { return false; }
-			emailReason.getPerfTime()[34] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MONITOR_CREATION] = System.currentTimeMillis();
 			EngineMonitor monitor = new EngineMonitor(emailSubject, emailReason.getReason().toString(), type, score, RulesProfile.totalGoodCount, RulesProfile.totalSpamCount, RulesProfile.totalPossibleCount, this.profileId, RulesProfile.serverRunningSince);
-			emailReason.getPerfTime()[35] = System.currentTimeMillis();
-			emailReason.getPerfTime()[36] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_MONITOR_CREATION] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MONITOR_LOG] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics()) {
 				this.notifyStatusListeners(monitor);
 
@@ -1603,8 +1603,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					catch (VelroniaException e) { LoggingFW.log(Level.WARN_INT, this, e.getMessage()); }
 			}
 			}
-			emailReason.getPerfTime()[37] = System.currentTimeMillis();
-			emailReason.getPerfTime()[38] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_MONITOR_LOG] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_FILESAVE] = System.currentTimeMillis();
 				
 			if (type == RulesProfile.SPAM){
 				if (msgHolder.isSaveMetrics()) {
@@ -1640,7 +1640,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 
 			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){ forwardCopies(msgTrans, type); }
-			emailReason.getPerfTime()[39] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_FILESAVE] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics() && collector != null) {
 				collector.addFilterCount(String.valueOf(score), 10);
 				collector.setScore(score);
@@ -1672,12 +1672,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					fp.record(occurrencescore, 1);
 				}
 			}
-				emailReason.getPerfTime()[40] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MAILACTION] = System.currentTimeMillis();
 				boolean keepProcessing = dataHolder.getMailAction().takeAction(email, emailReason, new String(msgHolder.getRawEmail()) , this.dataHolder.getDeletionThreshold());
-				emailReason.getPerfTime()[41] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_POST_MAILACTION] = System.currentTimeMillis();
 
 				learnFromSender(msgHolder, email, emailReason);	
-				emailReason.getPerfTime()[31] = System.currentTimeMillis();
+				emailReason.getPerfTime()[EmailCheckResult.PI_POST_FINALPREP] = System.currentTimeMillis();
 			return keepProcessing;
 	}
 
@@ -2684,7 +2684,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		int score = 0;
 
 		try {
-			emailReason.getPerfTime()[20] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_ATTACHMENT] = System.currentTimeMillis();
 
 				int savePoint = score;
 				// Attachment filters are run against every attachment
@@ -2704,35 +2704,35 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 
 
-			emailReason.getPerfTime()[21] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_ATTACHMENT] = System.currentTimeMillis();
 			
 			int scoreFromFp = 0;
 			// Stop early once the score is strongly good
 			if (score < -1000) { return score; }
 
-			emailReason.getPerfTime()[14] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_SENDER] = System.currentTimeMillis();
 			score = score + checkSenderFilters(email, reason, saveMetrics, collector);
-			emailReason.getPerfTime()[15] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_SENDER] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
 
-			emailReason.getPerfTime()[12] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_SUBJECT] = System.currentTimeMillis();
 			score = score +  checkSubjectFilters(email, reason, saveMetrics, collector);
-			emailReason.getPerfTime()[13] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_SUBJECT] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
-			emailReason.getPerfTime()[10] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_HEADER] = System.currentTimeMillis();
 			scoreFromFp = this.checkHeaderFilters(email, reason, saveMetrics, collector);
 			score = score + scoreFromFp;
-			emailReason.getPerfTime()[11] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_HEADER] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
 
 			
-			emailReason.getPerfTime()[8] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_BODY] = System.currentTimeMillis();
 			scoreFromFp = this.checkBodyPreProcessors(email, reason, saveMetrics, collector);
 			score = score + scoreFromFp;
-			emailReason.getPerfTime()[9] = System.currentTimeMillis();
+			emailReason.getPerfTime()[EmailCheckResult.PI_POST_BODY] = System.currentTimeMillis();
 
 
 		}
