@@ -1487,7 +1487,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MX_RECORD] = System.currentTimeMillis();
 				int domainScore = this.validateDomain(email, emailReason.getReason());
 				emailReason.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
-				if (domainScore > 0 && msgHolder.isSaveMetrics() && collector != null) {collector.addFilterCount("No MX Record Found", 9);}
+				if (domainScore > 0 && msgHolder.isSaveMetrics() && collector != null) {collector.addFilterCount("No MX Record Found", ReportCollector.FT_MXRECORDFILTER);}
 				
 				score += domainScore;
 				LoggingFW.perf(0, this, "Domain Validation");
@@ -1642,7 +1642,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){ forwardCopies(msgTrans, type); }
 			emailReason.getPerfTime()[EmailCheckResult.PI_POST_FILESAVE] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics() && collector != null) {
-				collector.addFilterCount(String.valueOf(score), 10);
+				collector.addFilterCount(String.valueOf(score), ReportCollector.FT_SCORE_DISTRIBUTION);
 				collector.setScore(score);
 				collector.addMessageHistory(type);
 				if (emailReason.getLocalFileName().length() > 0) {
@@ -2286,7 +2286,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			int savePoint = score;
 			score = applyFilterOperator( emailBody, emailBodyLwr, score, bFilter, bFilter.isMatchCase()); 
 			if (savePoint != score) {
-				if (saveMetrics && collector != null) { collector.addFilterCount(bFilter.getValue(), 1); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(bFilter.getValue(), ReportCollector.FT_BODY); }
 				RulesProfile.formatReason(reason, score - savePoint, "Email body "+  bFilter.getOperatorString() + " <b>" + bFilter.getValueForReasonStr()  + "</b>");
 				
 				
@@ -2609,14 +2609,14 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (trustedSenderIP.length() > 0 && matchesWithWildcard(trustedSenderIP, this.dataHolder.getWhiteListedIP()) ) {
 			// This is a white listed IP
 			RulesProfile.formatReason(reason, -1 * this.dataHolder.getWhiteBlackListScore(), "Sender's IP <b>" +trustedSenderIP + "</b> is white listed");
-			if (saveMetrics && collector != null) { collector.addFilterCount(trustedSenderIP, 6); }
+			if (saveMetrics && collector != null) { collector.addFilterCount(trustedSenderIP, ReportCollector.FT_WHITELISTIP); }
 			return -1 * this.dataHolder.getWhiteBlackListScore();
 		}
 
 		if (trustedSenderIP.length() > 0 && matchesWithWildcard(trustedSenderIP, this.dataHolder.getBlackListedIP()) ) {
 			// This is a black listed IP
 			RulesProfile.formatReason(reason, this.dataHolder.getWhiteBlackListScore(), "Sender's IP <b>" +trustedSenderIP+ "</b> is black listed");
-			if (saveMetrics && collector != null) { collector.addFilterCount(trustedSenderIP, 5); }
+			if (saveMetrics && collector != null) { collector.addFilterCount(trustedSenderIP, ReportCollector.FT_BLACKLISTIP); }
 			return this.dataHolder.getWhiteBlackListScore();
 
 		}
@@ -2630,12 +2630,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (relayIP != null && matchesWithWildcard(relayIP.trim(), this.dataHolder.getBlackListedIP()) ){
 				score += this.dataHolder.getWhiteBlackListScore(); 
 				RulesProfile.formatReason(reason, this.dataHolder.getWhiteBlackListScore(), "Sender's IP <b>" + relayIP + "</b> is black listed");
-				if (saveMetrics && collector != null) { collector.addFilterCount(relayIP.trim(), 5); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(relayIP.trim(), ReportCollector.FT_BLACKLISTIP); }
 			}
 			if (relayIP != null && matchesWithWildcard(relayIP.trim(), this.dataHolder.getWhiteListedIP())) {
 				score += -1 * this.dataHolder.getWhiteBlackListScore();
 				RulesProfile.formatReason(reason, -1 * this.dataHolder.getWhiteBlackListScore(), "Sender's IP <b>" + relayIP + "</b> is white listed");
-				if (saveMetrics && collector != null) { collector.addFilterCount(relayIP.trim(), 6); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(relayIP.trim(), ReportCollector.FT_WHITELISTIP); }
 			}
 		}
 		return score;
@@ -2658,7 +2658,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			int tmpScore = score;
 			score = applyFilterOperator( body, emailBodyLwr, score, bFilter, bFilter.isMatchCase()); 
 			if (tmpScore != score) {
-				if (saveMetrics && collector != null) { collector.addFilterCount(bFilter.getValue(),  1); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(bFilter.getValue(),  ReportCollector.FT_BODY); }
 				RulesProfile.formatReason(reason, score - tmpScore, "Found <b>" + bFilter.getValueForReasonStr() + "</b> in email body.");
 
 			}
@@ -2697,7 +2697,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 						savePoint = score;
 						score = applyContentFilter(attachmentText, score, filter, filter.isMatchCase());
 						if (savePoint != score) { 
-							if (saveMetrics && collector != null) { collector.addFilterCount(filter.getValue(), 11);  }
+							if (saveMetrics && collector != null) { collector.addFilterCount(filter.getValue(), ReportCollector.FT_ATTACHMENT);  }
 							RulesProfile.formatReason(reason, score - savePoint, "Attachment " + filter.getOperatorString() + " <b>" + filter.getValueForReasonStr() + "</b>");
 						}
 					}
@@ -2844,7 +2844,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				//
 				// Record the hit if metrics are to be saved
 				if (filterScore != 0 && saveMetrics && collector != null) {
-					collector.addFilterCount(filter.getFilterName(), 7);
+					collector.addFilterCount(filter.getFilterName(), ReportCollector.FT_CUSTOMFILTER);
 					customFilterHits.add(filter.getFilterName() + "|" +totalTime );
 				}
 					
@@ -2905,7 +2905,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			int temScore = score;
 			score = applyContentFilter(compareStr, score, hFilter, hFilter.isMatchCase());
 			if (score != temScore) {
-				if (saveMetrics && collector != null) { collector.addFilterCount(hFilter.getValue(),  2); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(hFilter.getValue(),  ReportCollector.FT_HEADER); }
 				RulesProfile.formatReason(reason, score - temScore, "Field "+  hFilter.getHeaderPartStr() + ": " + hFilter.getOperatorString() + " <b>" + hFilter.getValueForReasonStr() + "</b> in email header.");
 			}
 
@@ -2967,7 +2967,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				score = applyContentFilter(name, score, sFilter, sFilter.isMatchCase());
 			}
 			if (score != tmpScore) {
-				if (saveMetrics && collector != null) { collector.addFilterCount(sFilter.getValue(), 3); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(sFilter.getValue(), ReportCollector.FT_SENDER); }
 				RulesProfile.formatReason(reason, score - tmpScore, "Sender "+  sFilter.getOperatorString() + " <b>" + sFilter.getValueForReasonStr() + "</b>");
 			}
 			else if (emailFrom != null && emailFrom.length() > 0){
@@ -2979,7 +2979,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				score = applyContentFilter(emailFrom, score, sFilter, sFilter.isMatchCase());
 
 				if (score != tmpScore) {
-					if (saveMetrics && collector != null) { collector.addFilterCount(sFilter.getValue(), 3); }
+					if (saveMetrics && collector != null) { collector.addFilterCount(sFilter.getValue(), ReportCollector.FT_SENDER); }
 					RulesProfile.formatReason(reason, score - tmpScore, "Sender "+  sFilter.getOperatorString() + " <b>" + sFilter.getValueForReasonStr() + "</b>");
 				}			
 			}
@@ -3001,7 +3001,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			int tmpScore = score;
 			score = applyContentFilter(email.getSubject(), score, sFilter, sFilter.isMatchCase());
 			if (score != tmpScore) {
-				if (saveMetrics && collector != null) { collector.addFilterCount(sFilter.getValue(), 4); }
+				if (saveMetrics && collector != null) { collector.addFilterCount(sFilter.getValue(), ReportCollector.FT_SUBJECT); }
 				RulesProfile.formatReason(reason, score - tmpScore, "Subject "+  sFilter.getOperatorString() + " <b>" + sFilter.getValueForReasonStr() + "</b>");
 			}
 
@@ -3082,13 +3082,13 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					if (rblServer.getResultIfBlackListed().length() > 0) {
 						if (rblServer.getResultIfBlackListed().indexOf(honeyPotScore) >= 0){
 							score += rblServer.getScore();
-							if (saveMetrics && collector != null) { collector.addFilterCount(rblServer.getFullName(), 8);}
+							if (saveMetrics && collector != null) { collector.addFilterCount(rblServer.getFullName(), ReportCollector.FT_RBLFILTER);}
 							RulesProfile.formatReason(emailReason,rblServer.getScore(),  "IP Address <b>(" + key + ")</b> black-listed by " + rblServer.getFullName());
 						}
 					}
 					else {
 						score += rblServer.getScore();
-						if (saveMetrics && collector != null) { collector.addFilterCount(rblServer.getFullName(), 8);}
+						if (saveMetrics && collector != null) { collector.addFilterCount(rblServer.getFullName(), ReportCollector.FT_RBLFILTER);}
 						RulesProfile.formatReason(emailReason, rblServer.getScore(),  "IP Address <b>(" + key + ")</b> black-listed by " + rblServer.getFullName());
 					}
 					if (score >= this.dataHolder.getScoreThreshold()){ return score; }
