@@ -2325,33 +2325,33 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		}
 		switch(filter.getOperator())
 		{
-		case 1:
+		case ContentFilter.OPP_CONTAINS:
 			if (matchesExpression(body, filter.getValue(), matchCase)) {
 				score += filter.getWeight();
 			}
 			break;
-		case 2:
+		case ContentFilter.OPP_STARTS_WITH:
 			if (toMatch.startsWith(filterValue)) {
 				score += filter.getWeight();
 			}
 			break;
-		case 3:
+		case ContentFilter.OPP_ENDS_WITH:
 			if (toMatch.endsWith(filterValue)) {
 
 				score += filter.getWeight();
 			}
 			break;
-		case 4:
+		case ContentFilter.OPP_DOES_NOT_CONTAIN:
 			if (toMatch.indexOf(filterValue) == -1) {
 				score += filter.getWeight();
 			}
 			break;
-		case 5:
+		case ContentFilter.OPP_IS_BLANK:
 			if (toMatch.trim().length() == 0) {
 				score += filter.getWeight();
 			}
 			break;
-		case 6:
+		case ContentFilter.OPP_EQUALS:
 			if (matchCase) {
 				if (body.equals(filter.getValue())) { score += filter.getWeight(); }
 			}
@@ -2359,7 +2359,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				if (body.equalsIgnoreCase(filter.getValue())) { score += filter.getWeight(); }
 			}
 			break;
-		case 7:
+		case ContentFilter.OPP_REGEX:
 			String handle1 = LoopTracker.getInstance().addToken("Regex - " + filterValue, false);
 			if (PatternUtil.matches(toMatch, filterValue)) {
 				score += filter.getWeight();
@@ -2367,7 +2367,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			LoopTracker.getInstance().removeToken(handle1);
 			
 			break;
-		case 8:
+		case ContentFilter.OPP_WORD:
 			String handle = LoopTracker.getInstance().addToken("Contains Word - " + filterValue, false);
 			if (PatternUtil.matches(toMatch, "\\b" + filterValue + "\\b")) { score += filter.getWeight(); }
 			LoopTracker.getInstance().removeToken(handle);
