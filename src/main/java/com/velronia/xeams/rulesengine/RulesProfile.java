@@ -2869,11 +2869,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (hFilter.getExpirationDate() > 0 && hFilter.getExpirationDate() < System.currentTimeMillis()) { continue; }
 			String bcc = "", cc = "", to = "", contentType = "";
 
-			if (hFilter.getHeaderPart() == 204) { bcc = email.getHeader("Bcc", ";"); }
-			else if (hFilter.getHeaderPart() == 203) { cc = email.getHeader("Cc", ";"); }
-			else if (hFilter.getHeaderPart() == 201) { to = email.getHeader("To", ";"); }
-			else if (hFilter.getHeaderPart() == 205) { contentType = email.getHeader("Content-Type", ";"); }
-			else if (hFilter.getHeaderPart() == 206){
+			if (hFilter.getHeaderPart() == HeaderFilter.HPART_BCC) { bcc = email.getHeader("Bcc", ";"); }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_CC) { cc = email.getHeader("Cc", ";"); }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_TO) { to = email.getHeader("To", ";"); }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_CONTENT_TYPE) { contentType = email.getHeader("Content-Type", ";"); }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_CUSTOM_HEADER){
 				HeaderFilter newHeader = new HeaderFilter();
 				newHeader.copy(hFilter);
 				hFilter = newHeader;
@@ -2894,10 +2894,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			else{ LoggingFW.log(Level.WARN_INT, this, "Invalid Header part"); }
 
 			String compareStr = "";
-			if (hFilter.getHeaderPart() == 201) { compareStr = to; }
-			else if (hFilter.getHeaderPart() == 203) { compareStr = cc; }
-			else if (hFilter.getHeaderPart() == 204) { compareStr = bcc; }
-			else if (hFilter.getHeaderPart() == 205) { compareStr = contentType;}
+			if (hFilter.getHeaderPart() == HeaderFilter.HPART_TO) { compareStr = to; }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_CC) { compareStr = cc; }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_BCC) { compareStr = bcc; }
+			else if (hFilter.getHeaderPart() == HeaderFilter.HPART_CONTENT_TYPE) { compareStr = contentType;}
 			else { compareStr = contentType; }
 			if (compareStr == null){
 				compareStr = "";
