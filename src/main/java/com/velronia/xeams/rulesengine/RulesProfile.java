@@ -781,7 +781,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			List savedRecipients = new ArrayList(10);
 			boolean skip = RulesProfile.handleAliasRecipients(msgHolder, savedRecipients, false);
 			// Save the aliased version of the recipient
-			if (AppConfig.getInstance().getServerType() == 3 || AppConfig.getInstance().getServerType() == 1) {
+			if (AppConfig.getInstance().getServerType() == AppConfig.ST_HYBRID || AppConfig.getInstance().getServerType() == AppConfig.ST_STAND_ALONE) {
 				for (int i=0; i<savedRecipients.size(); i++) { saveEmailToUser(bytes, (String)savedRecipients.get(i), origFileName, msgSource); }
 			}
 			return skip;
@@ -852,7 +852,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		try {
 			List savedRecipients = new ArrayList(10);
 			boolean altered = RulesProfile.handleMailingListRecipients(msgHolder, savedRecipients);
-			if (AppConfig.getInstance().getServerType() == 3 || AppConfig.getInstance().getServerType() == 1) {
+			if (AppConfig.getInstance().getServerType() == AppConfig.ST_HYBRID || AppConfig.getInstance().getServerType() == AppConfig.ST_STAND_ALONE) {
 				for (int i=0; i<savedRecipients.size(); i++) { saveEmailToUser(bytes, (String)savedRecipients.get(i), origFileName, msgSource); }
 			}
 			return altered;
@@ -1124,7 +1124,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				//
 				// Store to the user repository as well
 				if (EngineStarter.shutdownInProgress) { return false; }
-				if ((AppConfig.getInstance().getServerType() == 3 || AppConfig.getInstance().getServerType() == 1) && result.getLocalFileName().length() > 0 && RulesProfile.getRetentionDays(result.getMsgType()) != 0) {
+				if ((AppConfig.getInstance().getServerType() == AppConfig.ST_HYBRID || AppConfig.getInstance().getServerType() == AppConfig.ST_STAND_ALONE) && result.getLocalFileName().length() > 0 && RulesProfile.getRetentionDays(result.getMsgType()) != 0) {
 					if (recipients.size() != 0) {
 						for (int i=0; i<recipients.size(); i++) { saveEmailToUser(msgHolder.getRawEmail(), (String)recipients.get(i), result.getLocalFileName().toString(), adjustedType);  }
 					}
