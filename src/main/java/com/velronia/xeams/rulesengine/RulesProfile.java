@@ -731,11 +731,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	 * Returns an integer interpretation of a MessageType
 	 */
 	public static int getMessageTypeInt(String eventType) {
-		if (eventType == null || eventType.trim().length() == 0) { return 6; }
+		if (eventType == null || eventType.trim().length() == 0) { return ALL_MESSAGE_TYPES; }
 		else if (eventType.equalsIgnoreCase("g")) { return GOOD; }
 		else if (eventType.equalsIgnoreCase("p")) { return POSSIBLE_SPAM; }
 		else if (eventType.equalsIgnoreCase("s")) { return SPAM; }
-		else { return 6; }
+		else { return ALL_MESSAGE_TYPES; }
 	}
 	
 	/**
