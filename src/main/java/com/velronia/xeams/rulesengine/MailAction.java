@@ -113,11 +113,11 @@ public class MailAction {
 			mMsg.addHeader("X-SMOrgScore", result.getFinalScore() + "");
 			mMsg.addHeader("X-SMOrgIP", emailHolder.getSendersIP());
 			// Any other msgType sends the donation without a category header.
-			if(result.getMsgType() == 0)
+			if(result.getMsgType() == RulesProfile.SPAM)
 				mMsg.addHeader("X-SMOrgCategory", "Spam");
-			else if(result.getMsgType() == 2)
+			else if(result.getMsgType() == RulesProfile.POSSIBLE_SPAM)
 				mMsg.addHeader("X-SMOrgCategory", "Possible Spam");
-			else if(result.getMsgType() == 1) 
+			else if(result.getMsgType() == RulesProfile.GOOD) 
 				mMsg.addHeader("X-SMOrgCategory", "Good");					
 
 			// Reply-To is removed and the changes are saved before serialising, so the header
@@ -153,13 +153,13 @@ public class MailAction {
       // The labels differ from donateMessage: msgType 0 reads "Quarantined" here but "Spam" there.
       String classification = "Other";
       switch (msgType) {
-         case 2:
+         case RulesProfile.POSSIBLE_SPAM:
             classification = "Possible Spam";
             break;
-         case 1:
+         case RulesProfile.GOOD:
             classification = "Good";
             break;
-         case 0:
+         case RulesProfile.SPAM:
             classification = "Quarantined";
             break;
          default:
@@ -202,7 +202,7 @@ public class MailAction {
 			result.getSmtpErrorMsg().append("554 " + AppConfig.getInstance().getSmtpErrorMessage());
 				
       // msgType 3 skips the threshold test, donation and all actions.
-      if ( result.getMsgType() == 3 )
+      if ( result.getMsgType() == RulesProfile.RESTORED )
          return false;
 
       // At or above the threshold the message counts as quarantined, with no donation,
@@ -210,7 +210,7 @@ public class MailAction {
       if ( result.getFinalScore() >= scoreThreshold )
          return true;
 
-      if (result.getMsgType() == 1) {
+      if (result.getMsgType() == RulesProfile.GOOD) {
       	
       	if ( AppConfig.getInstance().isDonateGood() )
       		donateMessage(emailHolder, result, pathMsg, AppConfig.getInstance().getDonationEmail());      		
@@ -243,7 +243,7 @@ public class MailAction {
                forwardEmail(pathMsg, getGoodForwardTo(), result.getReason().toString(), result.getMsgType());
                return false; // Indicate that message was not quarantined
          }
-      } else if (result.getMsgType() == 0) {
+      } else if (result.getMsgType() == RulesProfile.SPAM) {
       	
       	if ( AppConfig.getInstance().isDonateSpam() )
       		donateMessage(emailHolder, result, pathMsg, AppConfig.getInstance().getDonationEmail());      		      	
@@ -270,7 +270,7 @@ public class MailAction {
                forwardEmail(pathMsg, getSpamForwardTo(), result.getReason().toString(), result.getMsgType());
                return false; // Indicate that message was not quarantined
          }
-      } else if (result.getMsgType() == 2) {
+      } else if (result.getMsgType() == RulesProfile.POSSIBLE_SPAM) {
       	
       	if ( AppConfig.getInstance().isDonatePossibleSpam() )
       		donateMessage(emailHolder, result, pathMsg, AppConfig.getInstance().getDonationEmail());      		      	
