@@ -1202,7 +1202,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		return retVal;
 	}
 	
-	private boolean scoreEmail(EmailMsgHolder msgHolder, EmailCheckResult emailReason){
+	private boolean scoreEmail(EmailMsgHolder msgHolder, EmailCheckResult result){
 
 		ReportCollector collector = null;
 		
@@ -1216,28 +1216,28 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		
 		
 		if (msgHolder.getRawEmail().length > AppConfig.getInstance().getMaxEmailSize()){
-			emailReason.setFinalScore(dataHolder.getDeletionThreshold());
-			emailReason.setMsgType(RulesProfile.SPAM);	// Just reject it
-			emailReason.getSmtpErrorMsg().append("554 The size of your e-mail message exceeds the maximum acceptable threshold.");
-			emailReason.setTsAfterParse(System.currentTimeMillis());
+			result.setFinalScore(dataHolder.getDeletionThreshold());
+			result.setMsgType(RulesProfile.SPAM);	// Just reject it
+			result.getSmtpErrorMsg().append("554 The size of your e-mail message exceeds the maximum acceptable threshold.");
+			result.setTsAfterParse(System.currentTimeMillis());
 			return true;
 		}
 
 		if (msgHolder.getRawEmail().length > this.dataHolder.getMaxEmailSize()) {
 			if (this.dataHolder.getMaxEmailSizeAction() == MESA_REJECT) {
-				emailReason.setFinalScore(dataHolder.getDeletionThreshold());
-				emailReason.setMsgType(RulesProfile.SPAM);	// Just reject it
-				emailReason.getSmtpErrorMsg().append("554 The size of your e-mail message exceeds the maximum acceptable threshold specified by our company policies.");
-				emailReason.setTsAfterParse(System.currentTimeMillis());
+				result.setFinalScore(dataHolder.getDeletionThreshold());
+				result.setMsgType(RulesProfile.SPAM);	// Just reject it
+				result.getSmtpErrorMsg().append("554 The size of your e-mail message exceeds the maximum acceptable threshold specified by our company policies.");
+				result.setTsAfterParse(System.currentTimeMillis());
 				return true;
 			}
 			else if (this.dataHolder.getMaxEmailSizeAction() == MESA_BYPASS_RULES) {
-				emailReason.setFinalScore(0);
-				emailReason.setMsgType(RulesProfile.GOOD);	// Let it through without parsing
-				emailReason.getReason().append("Message is larger than max parsing size and action is set to bypass. " + SMFrontResourceHandler.getProductName() + " did NOT parse this message for junk." );
-				emailReason.setTsAfterParse(System.currentTimeMillis());
+				result.setFinalScore(0);
+				result.setMsgType(RulesProfile.GOOD);	// Let it through without parsing
+				result.getReason().append("Message is larger than max parsing size and action is set to bypass. " + SMFrontResourceHandler.getProductName() + " did NOT parse this message for junk." );
+				result.setTsAfterParse(System.currentTimeMillis());
 				LoggingFW.log(Level.INFO_INT, this, "A message sent from " + msgHolder.getSenderEmail() + "(" + msgHolder.getSenderIP() + ") exceeds the parsing message threshold (" + msgHolder.getRawEmail().length + " bytes). " + SMFrontResourceHandler.getProductName() + " will allow it without checking it");
-				saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), 0, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
+				saveEmailFile(msgHolder.getRawEmail(), result.getReason().toString(), 0, result.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
 				return false;
 			}
 		}
@@ -1263,15 +1263,15 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		List customFilterHits = new ArrayList(64);
 
 
-		emailReason.setTsBeforeParse(System.currentTimeMillis());
+		result.setTsBeforeParse(System.currentTimeMillis());
 
 		// Always decode base64
-		emailReason.getPerfTime()[EmailCheckResult.PI_PRE_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
+		result.getPerfTime()[EmailCheckResult.PI_PRE_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		LoggingFW.perf(1, this, "Message Formatting");
 		File licFile = null;
 		FormattedEmail email = new FormattedEmail(msgHolder.getRawEmail(), msgHolder.getHelloCommand(), msgHolder.getSenderIP(), msgHolder.getSenderEmail(), msgHolder.getRecipients(), true);
 		LoggingFW.perf(0, this, "Message Formatting");
-		emailReason.getPerfTime()[EmailCheckResult.PI_POST_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
+		result.getPerfTime()[EmailCheckResult.PI_POST_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		if (EngineStarter.shutdownInProgress) { return false; }
 
 		if (AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_XEAMS) {
@@ -1297,11 +1297,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 						sb.append("\n\r" + TGlob.padString("", 80, '-')); 
 						sb.append("\n\r" + "\n\r");
 						byte[] remBytes = email.getRawMessageWithDisclaimer(TGlob.unGarber(sb.toString()));
-						if (remBytes != null && remBytes.length > 1 ) { emailReason.setModifiedBody(remBytes); }
+						if (remBytes != null && remBytes.length > 1 ) { result.setModifiedBody(remBytes); }
 					}
-					emailReason.setMsgType(GOOD);
-					emailReason.getReason().append("License expired");
-					saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), 0, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
+					result.setMsgType(GOOD);
+					result.getReason().append("License expired");
+					saveEmailFile(msgHolder.getRawEmail(), result.getReason().toString(), 0, result.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
 					return false;
 	
 				}
@@ -1315,7 +1315,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		/**
 		 * Check if this is a challenge - response
 		 */
-		boolean isResponse = processChallengeResponse(email, emailReason, this);
+		boolean isResponse = processChallengeResponse(email, result, this);
 		if (isResponse) { return false; }
 
 		/**
@@ -1325,15 +1325,15 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		if (EngineStarter.shutdownInProgress) { return false; }
 		int dueToSubscription = handleMailingSubscriptions(msgHolder, email);
 		if (dueToSubscription == 1000001) { 
-			emailReason.setMsgType(DISCARD);
-			emailReason.setFinalScore(dueToSubscription);
-			emailReason.setTsAfterParse(System.currentTimeMillis());
+			result.setMsgType(DISCARD);
+			result.setFinalScore(dueToSubscription);
+			result.setTsAfterParse(System.currentTimeMillis());
 			return true;
 		}
 		if (dueToSubscription == 2000002) { 
-			emailReason.setMsgType(GOOD);
-			emailReason.setFinalScore(0);
-			emailReason.setTsAfterParse(System.currentTimeMillis());
+			result.setMsgType(GOOD);
+			result.setFinalScore(0);
+			result.setTsAfterParse(System.currentTimeMillis());
 			return false;
 		}
 		
@@ -1347,10 +1347,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				try {
 					int xHeader = Integer.parseInt(bypassHeader);
 					if (xHeader % JavaMailWrapper.bypassModulus == 0) {
-						emailReason.setMsgType(RESTORED);
-						emailReason.setTsAfterParse(System.currentTimeMillis());
-						emailReason.getReason().append("Message received from another Xeams server.");
-						saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), 0, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
+						result.setMsgType(RESTORED);
+						result.setTsAfterParse(System.currentTimeMillis());
+						result.getReason().append("Message received from another Xeams server.");
+						saveEmailFile(msgHolder.getRawEmail(), result.getReason().toString(), 0, result.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
 						return false;
 					}
 				}
@@ -1358,17 +1358,17 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			}
 
 
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_EVENTSINK_ENTER] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_EVENTSINK_ENTER] = System.currentTimeMillis();
 			if (this.eventSink != null) { 
 				score += this.eventSink.handleEntry(email, this, msgHolder.getLcid());
 			}
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_EVENTSINK_ENTER] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_EVENTSINK_ENTER] = System.currentTimeMillis();
 			if (EngineStarter.shutdownInProgress) { return false; }
 			
 			//
 			// See if the email has the XeamsAD in it. If yes, set this boolean as true and don't add our message again
 			boolean foundXeamsAdInMessage = email.getMainBody().indexOf(getXeamsAdText(false)) > 0;
-			emailReason.setXeamsAdExists(foundXeamsAdInMessage);
+			result.setXeamsAdExists(foundXeamsAdInMessage);
 
 			//
 			// Collect the message fingerprint
@@ -1381,7 +1381,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					ExFINGERPRINT fingerP = fp.getFingerprint();
 					if (fingerP.getOccurCountInt() > this.dataHolder.getBulkCount() && fingerP.getAvgScoreInt() > this.dataHolder.getBulkScoreThreashold()) {
 						scoreFromFp = this.dataHolder.getBulkScore();
-						RulesProfile.formatReason(emailReason.getReason(), scoreFromFp, "Bulk message.");
+						RulesProfile.formatReason(result.getReason(), scoreFromFp, "Bulk message.");
 						score += scoreFromFp;
 					}
 				} catch (VelroniaException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); }
@@ -1390,7 +1390,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			
 			int alertScore = 0;
 			if (dataHolder.isFilteringEnabled() && this.profileAlert != null) {
-				alertScore = this.profileAlert.processAlerts(email, emailReason);
+				alertScore = this.profileAlert.processAlerts(email, result);
 				score += alertScore; 
 			}
 
@@ -1400,26 +1400,26 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// If enabled by license configuration
 			boolean ldapEnabled = System.getProperty("ldap.scoring.enabled", "false").equals("true");
 			if (ldapEnabled && dataHolder.isFilteringEnabled() && AppConfig.getInstance().isLdapLookupRequired() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
-				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_LDAP] = System.currentTimeMillis();
+				result.getPerfTime()[EmailCheckResult.PI_PRE_LDAP] = System.currentTimeMillis();
 				// 
 				// First authentication, then relay, then ldap
-				if (!msgHolder.isUserAuthenticated() && !msgHolder.isRelay() && !validateRecipientsInLdap(msgHolder.getRecipients(), emailReason.getReason())) {
+				if (!msgHolder.isUserAuthenticated() && !msgHolder.isRelay() && !validateRecipientsInLdap(msgHolder.getRecipients(), result.getReason())) {
 					ldapScore = AppConfig.getInstance().getLdapScore();
 					score += ldapScore;
 				}
-				emailReason.getPerfTime()[EmailCheckResult.PI_POST_LDAP] = System.currentTimeMillis();
+				result.getPerfTime()[EmailCheckResult.PI_POST_LDAP] = System.currentTimeMillis();
 			}
 
 			if (EngineStarter.shutdownInProgress) { return false; }
 
 			int ipListScore = 0;
 			if (dataHolder.isFilteringEnabled()) {
-				ipListScore = checkSenderIpLists(email, emailReason.getReason(),  msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
+				ipListScore = checkSenderIpLists(email, result.getReason(),  msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
 				score += ipListScore;
 
 			}
 			if (dataHolder.isFilteringEnabled()) {
-				int countryScore = this.checkCountryFilters(email, emailReason.getReason(), msgTrans.getSenderIP());
+				int countryScore = this.checkCountryFilters(email, result.getReason(), msgTrans.getSenderIP());
 				score += countryScore;
 				ipListScore += countryScore;
 			}
@@ -1427,7 +1427,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (dataHolder.isFilteringEnabled() && isBypassAuthenticatedUsers() && msgHolder.isUserAuthenticated() && msgHolder.isSaveMetrics()) {
 				// This was an authenticated email. Let it pass and deduct some score
                 score = score - 1000;
-                RulesProfile.formatReason(emailReason.getReason(), -1000, "Sender has been authenticated by SMTP server.");
+                RulesProfile.formatReason(result.getReason(), -1000, "Sender has been authenticated by SMTP server.");
                 AuthenticatedUserTracker.getInstance().addAnEmail(msgHolder.getAuthenticatedUserName());                
             }
 
@@ -1436,46 +1436,46 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			
 			
 			
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_USERRULES] = System.currentTimeMillis();
-			if (dataHolder.isFilteringEnabled()) { score+= this.checkUserBuddyEnemyLists(email, emailReason.getReason(), msgTrans); }
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_USERRULES] = System.currentTimeMillis();
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_CUSTOM] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_USERRULES] = System.currentTimeMillis();
+			if (dataHolder.isFilteringEnabled()) { score+= this.checkUserBuddyEnemyLists(email, result.getReason(), msgTrans); }
+			result.getPerfTime()[EmailCheckResult.PI_POST_USERRULES] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_CUSTOM] = System.currentTimeMillis();
 
 			if (dataHolder.isFilteringEnabled() &&  score >= this.dataHolder.getBypassThreashold()) {
 				LoggingFW.perf(1, this, "Total Custom Validation");
-				score += runCustomFilters(msgHolder, email, emailReason.getReason(), customFilterHits, collector, msgHolder.getMessageSource());
+				score += runCustomFilters(msgHolder, email, result.getReason(), customFilterHits, collector, msgHolder.getMessageSource());
 				LoggingFW.perf(0, this, "Total Custom Validation");
 			}
 			// ***********************************************************************
 			// This is content validation in the rules
 			// ***********************************************************************
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_CUSTOM] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_CUSTOM] = System.currentTimeMillis();
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getContentWeight() > 0 && score >= this.dataHolder.getBypassThreashold()) {
 				LoggingFW.perf(1, this, "Content Validation");
-				score += (this.validateContent(email, emailReason.getReason(), emailReason, msgHolder.isSaveMetrics(), collector) * this.dataHolder.getContentWeight())/100;
+				score += (this.validateContent(email, result.getReason(), result, msgHolder.isSaveMetrics(), collector) * this.dataHolder.getContentWeight())/100;
 				LoggingFW.perf(0, this, "Content Validation");
 			}
 			// ***********************************************************************
 			// Baysian 
 			// ***********************************************************************
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_BAYESIAN] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_BAYESIAN] = System.currentTimeMillis();
 			// Skip the bayesian analysis when the sender's IP matched a white/black list or a country filter
-			if (dataHolder.isFilteringEnabled() && score >= this.dataHolder.getBypassThreashold() && ipListScore == 0) { bayesianScore = validateBayesian(email, bayesianScoreReason, emailReason, msgHolder.isSaveMetrics()); }
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_BAYESIAN] = System.currentTimeMillis();
+			if (dataHolder.isFilteringEnabled() && score >= this.dataHolder.getBypassThreashold() && ipListScore == 0) { bayesianScore = validateBayesian(email, bayesianScoreReason, result, msgHolder.isSaveMetrics()); }
+			result.getPerfTime()[EmailCheckResult.PI_POST_BAYESIAN] = System.currentTimeMillis();
 
 			// ***********************************************************************
 			// SPF check
 			// ***********************************************************************
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_SPF] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_SPF] = System.currentTimeMillis();
 			if (dataHolder.isFilteringEnabled() && this.dataHolder.getSpfFilter()!= null && this.dataHolder.getSpfFilter().isEnabled() && score >= this.dataHolder.getBypassThreashold() && AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
 				String spfIP = msgHolder.getSenderIP();
 				if (spfIP == null || (spfIP.length() == 0 && email.relayServerIPCleaned().size()>0)) {
 					spfIP = ((String)email.relayServerIPCleaned().get(0)).toString();
 				}
-				SPFResult resultSpf =  this.dataHolder.getSpfFilter().performSPFCheck(msgHolder.getSenderEmail(), spfIP, emailReason, email);
+				SPFResult resultSpf =  this.dataHolder.getSpfFilter().performSPFCheck(msgHolder.getSenderEmail(), spfIP, result, email);
 				if (resultSpf != null) { score += resultSpf.getScore(); }
 			}
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_SPF] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_SPF] = System.currentTimeMillis();
 				
 			if (EngineStarter.shutdownInProgress) { return false; }
 			
@@ -1484,9 +1484,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			// ***********************************************************************
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getDomainValidationWeight() > 0 && score < this.dataHolder.getScoreThreshold() && score >= 0){
 				LoggingFW.perf(1, this, "Domain Validation");
-				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MX_RECORD] = System.currentTimeMillis();
-				int domainScore = this.validateDomain(email, emailReason.getReason());
-				emailReason.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
+				result.getPerfTime()[EmailCheckResult.PI_PRE_MX_RECORD] = System.currentTimeMillis();
+				int domainScore = this.validateDomain(email, result.getReason());
+				result.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
 				if (domainScore > 0 && msgHolder.isSaveMetrics() && collector != null) {collector.addFilterCount("No MX Record Found", ReportCollector.FT_MXRECORDFILTER);}
 				
 				score += domainScore;
@@ -1496,9 +1496,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			int rblScore = 0;
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getIpWeight() > 0 && score < this.dataHolder.getScoreThreshold()*3 && score >= this.dataHolder.getBypassThreashold()){
 				LoggingFW.perf(1, this, "IP Validation");
-				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_RBL] = System.currentTimeMillis();
-				rblScore = checkRblServers( email, emailReason.getReason(), msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
-				emailReason.getPerfTime()[EmailCheckResult.PI_POST_RBL] = System.currentTimeMillis();
+				result.getPerfTime()[EmailCheckResult.PI_PRE_RBL] = System.currentTimeMillis();
+				rblScore = checkRblServers( email, result.getReason(), msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
+				result.getPerfTime()[EmailCheckResult.PI_POST_RBL] = System.currentTimeMillis();
 
 				LoggingFW.perf(0, this, "IP Validation");
 
@@ -1507,27 +1507,27 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (dataHolder.isFilteringEnabled()) {
 				// ************************************************************************
 				// Check for honey pot
-				int honeyScore = checkHoneyPot(msgHolder, emailReason.getReason()); 
+				int honeyScore = checkHoneyPot(msgHolder, result.getReason()); 
 				score += honeyScore;
 			}
 
 			if (rblScore == 0 || bayesianScore > 0) {
-				emailReason.getReason().append(bayesianScoreReason.toString());
+				result.getReason().append(bayesianScoreReason.toString());
 				score += bayesianScore;
 			}
 			
 			
 			if (EngineStarter.shutdownInProgress) { return false; }
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_EVENTSINK_EXIT] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_EVENTSINK_EXIT] = System.currentTimeMillis();
 			if (this.eventSink != null) { 
 				score = this.eventSink.handleExit(email, score, this, msgHolder.getLcid());
 			}
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_EVENTSINK_EXIT] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_EVENTSINK_EXIT] = System.currentTimeMillis();
 			
 			// ***********************************************************************
 			// Wrap up here
 			// ***********************************************************************
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_THREADLOCK] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_THREADLOCK] = System.currentTimeMillis();
 			int type = 0;
 
 
@@ -1555,11 +1555,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					type = RulesProfile.GOOD;
 				}
 			}
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_THREADLOCK] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_THREADLOCK] = System.currentTimeMillis();
 			
 			// Send on status/monitor report
 
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_FINALPREP] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_FINALPREP] = System.currentTimeMillis();
 
 			msgHolder.setFinalScore(score);
 			String emailSubject = null;
@@ -1576,10 +1576,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 			}
 			if (EngineStarter.shutdownInProgress) { return false; }
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MONITOR_CREATION] = System.currentTimeMillis();
-			EngineMonitor monitor = new EngineMonitor(emailSubject, emailReason.getReason().toString(), type, score, RulesProfile.totalGoodCount, RulesProfile.totalSpamCount, RulesProfile.totalPossibleCount, this.profileId, RulesProfile.serverRunningSince);
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_MONITOR_CREATION] = System.currentTimeMillis();
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MONITOR_LOG] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_MONITOR_CREATION] = System.currentTimeMillis();
+			EngineMonitor monitor = new EngineMonitor(emailSubject, result.getReason().toString(), type, score, RulesProfile.totalGoodCount, RulesProfile.totalSpamCount, RulesProfile.totalPossibleCount, this.profileId, RulesProfile.serverRunningSince);
+			result.getPerfTime()[EmailCheckResult.PI_POST_MONITOR_CREATION] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_MONITOR_LOG] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics()) {
 				this.notifyStatusListeners(monitor);
 
@@ -1603,23 +1603,23 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					catch (VelroniaException e) { LoggingFW.log(Level.WARN_INT, this, e.getMessage()); }
 			}
 			}
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_MONITOR_LOG] = System.currentTimeMillis();
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_FILESAVE] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_MONITOR_LOG] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_FILESAVE] = System.currentTimeMillis();
 				
 			if (type == RulesProfile.SPAM){
 				if (msgHolder.isSaveMetrics()) {
-					saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), score, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.SPAM);	
+					saveEmailFile(msgHolder.getRawEmail(), result.getReason().toString(), score, result.getLocalFileName(), msgHolder.getLcid(), RulesProfile.SPAM);	
 					if (score - bayesianScore >= this.dataHolder.getScoreThreshold() && this.dataHolder.getBayesianStatus() != RulesProfile.BAYESIAN_DISABLED && !this.hasBayesianGraduated()){
 						this.bayesianManager.getSpamCorpus().learn(email.getBayesianBody());
 					}
 				}
 			}
 			else if (type == RulesProfile.POSSIBLE_SPAM){
-				if (msgHolder.isSaveMetrics()) { saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), score, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.POSSIBLE_SPAM); } 
+				if (msgHolder.isSaveMetrics()) { saveEmailFile(msgHolder.getRawEmail(), result.getReason().toString(), score, result.getLocalFileName(), msgHolder.getLcid(), RulesProfile.POSSIBLE_SPAM); } 
 			}
 			else{
 				if (msgHolder.isSaveMetrics()) {
-					saveEmailFile(msgHolder.getRawEmail(), emailReason.getReason().toString(), score, emailReason.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
+					saveEmailFile(msgHolder.getRawEmail(), result.getReason().toString(), score, result.getLocalFileName(), msgHolder.getLcid(), RulesProfile.GOOD);
 					if (score - bayesianScore < 10 && this.dataHolder.getBayesianStatus() != RulesProfile.BAYESIAN_DISABLED  &&  !this.hasBayesianGraduated() ) {
 						this.bayesianManager.getHamCorpus().learn(email.getBayesianBody());
 					}
@@ -1632,7 +1632,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					}
 					byte[] modifiedBody = email.getRawMessageWithDisclaimer(footerMessage); 
 					if (modifiedBody != null && modifiedBody.length > 1 ) {
-						emailReason.setModifiedBody(modifiedBody);
+						result.setModifiedBody(modifiedBody);
 					}
 				}
 			}
@@ -1640,44 +1640,44 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 
 			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){ forwardCopies(msgTrans, type); }
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_FILESAVE] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_FILESAVE] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics() && collector != null) {
 				collector.addFilterCount(String.valueOf(score), ReportCollector.FT_SCORE_DISTRIBUTION);
 				collector.setScore(score);
 				collector.addMessageHistory(type);
-				if (emailReason.getLocalFileName().length() > 0) {
+				if (result.getLocalFileName().length() > 0) {
 					int progLevel = AppConfig.CURRENT_PROG;
 				}
 				if (ldapScore <= 0) {
 					if (msgHolder.getRecipients() == null) {
 						LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Writing RFC 822 Recipients rather than SMTP communication recipients to report");
-						collector.addRecipients(email.getAllRecipients(), type, emailReason.getLocalFileName().toString());
+						collector.addRecipients(email.getAllRecipients(), type, result.getLocalFileName().toString());
 					}
 					else {
-						collector.addRecipients(msgHolder.getRecipients(), type, emailReason.getLocalFileName().toString());
+						collector.addRecipients(msgHolder.getRecipients(), type, result.getLocalFileName().toString());
 					}
 				}
-				logCustomFilterHits(emailReason, customFilterHits, type);
+				logCustomFilterHits(result, customFilterHits, type);
 			}
 
 			
-			emailReason.setFinalScore(score);
-			emailReason.setMsgType(type);
-			emailReason.setTsAfterParse(System.currentTimeMillis());
+			result.setFinalScore(score);
+			result.setMsgType(type);
+			result.setTsAfterParse(System.currentTimeMillis());
 	
 			
 			if (fp != null && msgHolder.getMessageSource() != MessageSource.MS_SIMULATION ) {
 				synchronized (this.dbLock) {
-					int occurrencescore = emailReason.getFinalScore() - scoreFromFp;
+					int occurrencescore = result.getFinalScore() - scoreFromFp;
 					fp.record(occurrencescore, 1);
 				}
 			}
-				emailReason.getPerfTime()[EmailCheckResult.PI_PRE_MAILACTION] = System.currentTimeMillis();
-				boolean keepProcessing = dataHolder.getMailAction().takeAction(email, emailReason, new String(msgHolder.getRawEmail()) , this.dataHolder.getDeletionThreshold());
-				emailReason.getPerfTime()[EmailCheckResult.PI_POST_MAILACTION] = System.currentTimeMillis();
+				result.getPerfTime()[EmailCheckResult.PI_PRE_MAILACTION] = System.currentTimeMillis();
+				boolean keepProcessing = dataHolder.getMailAction().takeAction(email, result, new String(msgHolder.getRawEmail()) , this.dataHolder.getDeletionThreshold());
+				result.getPerfTime()[EmailCheckResult.PI_POST_MAILACTION] = System.currentTimeMillis();
 
-				learnFromSender(msgHolder, email, emailReason);	
-				emailReason.getPerfTime()[EmailCheckResult.PI_POST_FINALPREP] = System.currentTimeMillis();
+				learnFromSender(msgHolder, email, result);	
+				result.getPerfTime()[EmailCheckResult.PI_POST_FINALPREP] = System.currentTimeMillis();
 			return keepProcessing;
 	}
 
@@ -1743,20 +1743,20 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	 * Checks a raw message and decides if it is spam or not.
 	 * 
 	 * @param emailBody raw message
-	 * @param emailReason holds the result of the check
+	 * @param result holds the result of the check
 	 * @return
 	 */
-	public boolean isSpam(String emailBody, EmailCheckResult emailReason){
+	public boolean isSpam(String emailBody, EmailCheckResult result){
 		EmailMsgHolder msgTrans = new EmailMsgHolder();
 		msgTrans.setMessageSource(MessageSource.MS_WEB_XEAMS);
 		msgTrans.setRawEmail(emailBody.getBytes());
 		msgTrans.setRecipients(null);
 		msgTrans.setSaveMetrics(true);
 		msgTrans.setUserAuthenticated(false);
-		return this.isSpam(msgTrans, emailReason);
+		return this.isSpam(msgTrans, result);
 	}
 
-	public boolean isSpam(String emailBody, EmailCheckResult emailReason, boolean logTransaction){
+	public boolean isSpam(String emailBody, EmailCheckResult result, boolean logTransaction){
 		EmailMsgHolder msgTrans = new EmailMsgHolder();
 		msgTrans.setMessageSource(MessageSource.MS_SIMULATION);
 		msgTrans.setRawEmail(emailBody.getBytes());
@@ -1766,7 +1766,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		msgTrans.setUserAuthenticated(true);
 
 		
-		return this.isSpam(msgTrans, emailReason);
+		return this.isSpam(msgTrans, result);
 	}
 	public boolean isSpam(String rawBody, StringBuffer reason, StringBuffer modifiedBody){
 		EmailCheckResult mResult = new EmailCheckResult();
@@ -2543,7 +2543,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		return bayesianScore; 
 	}
 
-	public int validateBayesian(FormattedEmail email, StringBuffer reason, EmailCheckResult emailReason, boolean saveMetrics) {
+	public int validateBayesian(FormattedEmail email, StringBuffer reason, EmailCheckResult result, boolean saveMetrics) {
 		if (bayesianManager == null) { return 0; }
 
 		BayesianClassifier bayesian = bayesianManager.createClassifier(dataHolder.getBayesianInterestingWordCount(), dataHolder.getBayesianMaxRepeat(), dataHolder.getBayesianMinStringLength());
@@ -2679,12 +2679,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	
 	}
 
-	public int validateContent(FormattedEmail email,  StringBuffer reason, EmailCheckResult emailReason, boolean saveMetrics, ReportCollector collector) {
+	public int validateContent(FormattedEmail email,  StringBuffer reason, EmailCheckResult result, boolean saveMetrics, ReportCollector collector) {
 
 		int score = 0;
 
 		try {
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_ATTACHMENT] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_ATTACHMENT] = System.currentTimeMillis();
 
 				int savePoint = score;
 				// Attachment filters are run against every attachment
@@ -2704,35 +2704,35 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				}
 
 
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_ATTACHMENT] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_ATTACHMENT] = System.currentTimeMillis();
 			
 			int scoreFromFp = 0;
 			// Stop early once the score is strongly good
 			if (score < -1000) { return score; }
 
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_SENDER] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_SENDER] = System.currentTimeMillis();
 			score = score + checkSenderFilters(email, reason, saveMetrics, collector);
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_SENDER] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_SENDER] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
 
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_SUBJECT] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_SUBJECT] = System.currentTimeMillis();
 			score = score +  checkSubjectFilters(email, reason, saveMetrics, collector);
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_SUBJECT] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_SUBJECT] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_HEADER] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_HEADER] = System.currentTimeMillis();
 			scoreFromFp = this.checkHeaderFilters(email, reason, saveMetrics, collector);
 			score = score + scoreFromFp;
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_HEADER] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_HEADER] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
 
 			
-			emailReason.getPerfTime()[EmailCheckResult.PI_PRE_BODY] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_PRE_BODY] = System.currentTimeMillis();
 			scoreFromFp = this.checkBodyPreProcessors(email, reason, saveMetrics, collector);
 			score = score + scoreFromFp;
-			emailReason.getPerfTime()[EmailCheckResult.PI_POST_BODY] = System.currentTimeMillis();
+			result.getPerfTime()[EmailCheckResult.PI_POST_BODY] = System.currentTimeMillis();
 
 
 		}
