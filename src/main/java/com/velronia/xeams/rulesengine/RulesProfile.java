@@ -245,9 +245,9 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		this.dataHolder.addToSet(RulesDataHolder.HS_BLACKLISTDOMAIN, domain.trim());
 	}
 
-	public void addBlackListedIP(String domain) {
-		if (domain == null || domain.trim().length() == 0){ return; }
-		if (domain != null) { this.dataHolder.addToSet(RulesDataHolder.HS_BLACKLISTIP, domain.trim()); }
+	public void addBlackListedIP(String ip) {
+		if (ip == null || ip.trim().length() == 0){ return; }
+		if (ip != null) { this.dataHolder.addToSet(RulesDataHolder.HS_BLACKLISTIP, ip.trim()); }
 	}
 
 	public void addBodyFilter(BodyFilter filter){
@@ -992,8 +992,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		char[] array = str.toCharArray();
 		int digitCount = 0;
 		for (int  i=0, len = str.length(); i<len; i++) { if (array[i] >= '0' && array[i] <= '9') { digitCount++; } }
-		int half = str.length()*40/100;
-		if (digitCount > half) { return true; } else { return false; }
+		int digitLimit = str.length()*40/100;
+		if (digitCount > digitLimit) { return true; } else { return false; }
 	}
 
 	private static boolean isLocalSender(EmailMsgHolder msgHolder) {
@@ -2414,8 +2414,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	public void setBayesianAutoShrinkEnabled(boolean flag) { this.dataHolder.setBayesianAutoShrinkEnabled(flag); }
 	public void setBayesianAutoShrinkOccurrenceCount(int val) { this.dataHolder.setBayesianAutoShrinkOccurrenceCount(val); }
 	public void setBayesianAutoShrinkWordCount(int val) { this.dataHolder.setBayesianAutoShrinkWordCount(val); }
-	public void setBayesianGraduationCurve(int bayesianLearningCurve){
-		this.dataHolder.setBayesianGraduationCurve(bayesianLearningCurve);
+	public void setBayesianGraduationCurve(int bayesianGraduationCurve){
+		this.dataHolder.setBayesianGraduationCurve(bayesianGraduationCurve);
 	}
 	public void setBayesianInterestingWordCount(int val){ this.dataHolder.setBayesianInterestingWordCount(val); }
 	public void setBayesianLearningCurve(int bayesianLearningCurve){
@@ -2706,7 +2706,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 			result.getPerfTime()[EmailCheckResult.PI_POST_ATTACHMENT] = System.currentTimeMillis();
 			
-			int scoreFromFp = 0;
+			int filterScore = 0;
 			// Stop early once the score is strongly good
 			if (score < -1000) { return score; }
 
@@ -2722,16 +2722,16 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (score < -1000) { return score; }
 
 			result.getPerfTime()[EmailCheckResult.PI_PRE_HEADER] = System.currentTimeMillis();
-			scoreFromFp = this.checkHeaderFilters(email, reason, saveMetrics, collector);
-			score = score + scoreFromFp;
+			filterScore = this.checkHeaderFilters(email, reason, saveMetrics, collector);
+			score = score + filterScore;
 			result.getPerfTime()[EmailCheckResult.PI_POST_HEADER] = System.currentTimeMillis();
 			if (score < -1000) { return score; }
 
 
 			
 			result.getPerfTime()[EmailCheckResult.PI_PRE_BODY] = System.currentTimeMillis();
-			scoreFromFp = this.checkBodyPreProcessors(email, reason, saveMetrics, collector);
-			score = score + scoreFromFp;
+			filterScore = this.checkBodyPreProcessors(email, reason, saveMetrics, collector);
+			score = score + filterScore;
 			result.getPerfTime()[EmailCheckResult.PI_POST_BODY] = System.currentTimeMillis();
 
 
@@ -2744,7 +2744,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 	}
 
 	private int checkCountryFilters(FormattedEmail email, StringBuffer reason, String trustedSenderIP) {
-		int scoreFromFp = 0;
+		int countryScore = 0;
 		//
 		// Country lookup module not initialized
 		if (!IP2CountryLookup.isInitialized() ) { return 0; }
@@ -2764,11 +2764,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			tmpFilter = (CountryFilter)this.getCountryFilters().get(pos);
 			if (tmpFilter == null) { continue; }
 			if (tmpFilter.isAllIP() || relayIP.equals(trustedSenderIP)) {
-				scoreFromFp += tmpFilter.getScore();
+				countryScore += tmpFilter.getScore();
 				RulesProfile.formatReason(reason, tmpFilter.getScore(), "Message received from <b>" + tmpFilter.getCountry() + "</b>");
 			}
 		}
-		return scoreFromFp;
+		return countryScore;
 	}
 
 	/**
@@ -2920,23 +2920,23 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		// Sender Filter
 		// *************************************************************************************
 		int score = 0;
-		String email1 = email.getFromEmail(); // This is the FROM: email
+		String fromEmail = email.getFromEmail(); // This is the FROM: email
 		String name = email.getFromName();
-		String email2 = email.getSmtpMailFrom(); // This is the smtpMailFrom
+		String smtpMailFrom = email.getSmtpMailFrom(); // This is the smtpMailFrom
 		
 		boolean sendersAreSame = true;
-		if (email2 != null && email2.trim().length() != 0 && ! email1.equalsIgnoreCase(email2)) {
+		if (smtpMailFrom != null && smtpMailFrom.trim().length() != 0 && ! fromEmail.equalsIgnoreCase(smtpMailFrom)) {
 			sendersAreSame = false;
 		}
 		
 		//
 		// Sender history score
 		if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS) {
-			SenderHistoryHolder historyHolder = this.senderHistory.getHistoryHolder(email1);
-			if (historyHolder == null && !sendersAreSame) { historyHolder = this.senderHistory.getHistoryHolder(email2); }
+			SenderHistoryHolder historyHolder = this.senderHistory.getHistoryHolder(fromEmail);
+			if (historyHolder == null && !sendersAreSame) { historyHolder = this.senderHistory.getHistoryHolder(smtpMailFrom); }
 			if (historyHolder != null) {
 				score = historyHolder.calculateScore(this.dataHolder.getSenderHistoryScore(), AppConfig.getInstance().getSenderHistoryMinCount());
-				RulesProfile.formatReason(reason, score, "Outbound message were sent to <b>" + email1 + "</b> in the past.");
+				RulesProfile.formatReason(reason, score, "Outbound message were sent to <b>" + fromEmail + "</b> in the past.");
 			}
 		}
 		
@@ -2948,7 +2948,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (recipients != null) {
 				for (int i=0; i<recipients.length; i++) {
 					String rec = recipients[i];
-					if (rec != null && rec.toLowerCase().indexOf(email1.toLowerCase()) >= 0) { return 0; }
+					if (rec != null && rec.toLowerCase().indexOf(fromEmail.toLowerCase()) >= 0) { return 0; }
 				}
 			}
 		}
@@ -2960,10 +2960,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			sFilter = (SenderFilter)dataHolder.getSenderFilters().get(i);
 			if (sFilter.getExpirationDate() > 0 && sFilter.getExpirationDate() < System.currentTimeMillis()) { continue; }
 			int tmpScore = score;
-			score = applyContentFilter(email1, score, sFilter, sFilter.isMatchCase());
+			score = applyContentFilter(fromEmail, score, sFilter, sFilter.isMatchCase());
 
-			if (!sendersAreSame) { score = applyContentFilter(email2, score, sFilter, sFilter.isMatchCase()); }
-			if (name!=null && email1.indexOf(name) == -1){
+			if (!sendersAreSame) { score = applyContentFilter(smtpMailFrom, score, sFilter, sFilter.isMatchCase()); }
+			if (name!=null && fromEmail.indexOf(name) == -1){
 				score = applyContentFilter(name, score, sFilter, sFilter.isMatchCase());
 			}
 			if (score != tmpScore) {
@@ -3076,11 +3076,11 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				catch (InvalidInputException e) { LoggingFW.log(Level.INFO_INT, this, e.getMessage()); continue; }
 
 				LoggingFW.log(Level.DEBUG_INT, "com.velronia.xeams.rulesengine", "Looking for "+ lookupKey);
-				String honeyPotScore = DNSLookup.getInstance().lookupA(dnsServer,lookupKey);
-				if (!honeyPotScore.equals("NOTFOUND") && !honeyPotScore.equals("ERROR")) {
+				String rblResult = DNSLookup.getInstance().lookupA(dnsServer,lookupKey);
+				if (!rblResult.equals("NOTFOUND") && !rblResult.equals("ERROR")) {
 					// If a result value is configured, only that result counts as a hit
 					if (rblServer.getResultIfBlackListed().length() > 0) {
-						if (rblServer.getResultIfBlackListed().indexOf(honeyPotScore) >= 0){
+						if (rblServer.getResultIfBlackListed().indexOf(rblResult) >= 0){
 							score += rblServer.getScore();
 							if (saveMetrics && collector != null) { collector.addFilterCount(rblServer.getFullName(), ReportCollector.FT_RBLFILTER);}
 							RulesProfile.formatReason(emailReason,rblServer.getScore(),  "IP Address <b>(" + key + ")</b> black-listed by " + rblServer.getFullName());
