@@ -1083,15 +1083,13 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			ExMAILLOG lcidNew = new ExMAILLOG(conn);
 			try {
 				int processingtime = (int)time;
-				EmailCheckResult resultTmp = result;
-				EmailMsgHolder msgHolderTmp = msgHolder;
 
-				String msgType = getMessageTypeStr(resultTmp.getMsgType());
-				if (lcidNew.fetchByPk(new Integer(msgHolderTmp.getLcid()))){
+				String msgType = getMessageTypeStr(result.getMsgType());
+				if (lcidNew.fetchByPk(new Integer(msgHolder.getLcid()))){
 					lcidNew.setPROCESSINGTIME(new Integer(processingtime));
-					lcidNew.setSCORE(new Integer(resultTmp.getFinalScore()));
+					lcidNew.setSCORE(new Integer(result.getFinalScore()));
 					lcidNew.setMSGTYPE(msgType);
-					lcidNew.setLOCALFILENAME(resultTmp.getLocalFileName().toString());
+					lcidNew.setLOCALFILENAME(result.getLocalFileName().toString());
 					synchronized(this.dbLock) { lcidNew.post(); }
 				}
 			}
@@ -1152,7 +1150,6 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				// Add link to click for Junk and click for Good
 				String footerMessage = dataHolder.getFooterMessageForMarkMessages();
 				StringBuffer markJunkStr = new StringBuffer(), markGoodStr = new StringBuffer(), allLinks = new StringBuffer();
-				EmailCheckResult resultLocalTmp = result;
 				String webRoot = "";
 				
 				if (AppConfig.getInstance().getSecureWebServerPort() > 1) { webRoot = "https://"; }
@@ -1162,7 +1159,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 				if (AppConfig.getInstance().getSecureWebServerPort() > 1) { webRoot = webRoot + AppConfig.getInstance().getSecureWebServerPort(); }
 				else { webRoot = webRoot + AppConfig.getInstance().getWebServerPort(); }
 
-				String actualLink = webRoot + "/FrontController?operation=mbeu&f=" + resultLocalTmp.getLocalFileName() + "&chkBayesian=1&pr=" + this.profileId + "&mt=" + resultLocalTmp.getMsgType() + "&ma=";
+				String actualLink = webRoot + "/FrontController?operation=mbeu&f=" + result.getLocalFileName() + "&chkBayesian=1&pr=" + this.profileId + "&mt=" + result.getMsgType() + "&ma=";
 				if (isHtml) {
 					markJunkStr.append("<a href='" + actualLink + "s'>here to mark email as junk</a>.");
 					markGoodStr.append("<a href='" + actualLink + "g'>here to mark email as good</a>.");
@@ -1171,10 +1168,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 					markJunkStr.append("here " + actualLink + "s to mark email as junk.");
 					markGoodStr.append("here "+ actualLink + "g to mark email as good.");
 				}
-				if (resultLocalTmp.getMsgType() == RulesProfile.GOOD){
+				if (result.getMsgType() == RulesProfile.GOOD){
 					allLinks.append("Click " + markJunkStr.toString());
 				}
-				else if (resultLocalTmp.getMsgType() == RulesProfile.SPAM){
+				else if (result.getMsgType() == RulesProfile.SPAM){
 					allLinks.append("Click " + markGoodStr.toString());
 				}
 				else{
@@ -1243,14 +1240,13 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		}
 
 
-		EmailMsgHolder msgTrans = msgHolder;
 		if (AppConfig.getInstance().isHoneyPot()) {
-			String head = msgTrans.getMessageHeader();
+			String head = msgHolder.getMessageHeader();
 			String orgMessageHeader= PatternUtil.findMatch(head, "X-SMOrgIP: .*");
 			if (orgMessageHeader != null && orgMessageHeader.length() > 0) {
 				String orgIP = orgMessageHeader.substring(orgMessageHeader.indexOf(" ")+1);
 				if (TGlob.isValidIP(orgIP)) { 
-					msgTrans.setSenderIP(orgIP);
+					msgHolder.setSenderIP(orgIP);
 				}
 			}
 		}
@@ -1414,12 +1410,12 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 			int ipListScore = 0;
 			if (dataHolder.isFilteringEnabled()) {
-				ipListScore = checkSenderIpLists(email, result.getReason(),  msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
+				ipListScore = checkSenderIpLists(email, result.getReason(),  msgHolder.getSenderIP(), msgHolder.isSaveMetrics(), collector);
 				score += ipListScore;
 
 			}
 			if (dataHolder.isFilteringEnabled()) {
-				int countryScore = this.checkCountryFilters(email, result.getReason(), msgTrans.getSenderIP());
+				int countryScore = this.checkCountryFilters(email, result.getReason(), msgHolder.getSenderIP());
 				score += countryScore;
 				ipListScore += countryScore;
 			}
@@ -1437,7 +1433,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			
 			
 			result.getPerfTime()[EmailCheckResult.PI_PRE_USERRULES] = System.currentTimeMillis();
-			if (dataHolder.isFilteringEnabled()) { score+= this.checkUserBuddyEnemyLists(email, result.getReason(), msgTrans); }
+			if (dataHolder.isFilteringEnabled()) { score+= this.checkUserBuddyEnemyLists(email, result.getReason(), msgHolder); }
 			result.getPerfTime()[EmailCheckResult.PI_POST_USERRULES] = System.currentTimeMillis();
 			result.getPerfTime()[EmailCheckResult.PI_PRE_CUSTOM] = System.currentTimeMillis();
 
@@ -1497,7 +1493,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			if (dataHolder.isFilteringEnabled() &&  this.dataHolder.getIpWeight() > 0 && score < this.dataHolder.getScoreThreshold()*3 && score >= this.dataHolder.getBypassThreashold()){
 				LoggingFW.perf(1, this, "IP Validation");
 				result.getPerfTime()[EmailCheckResult.PI_PRE_RBL] = System.currentTimeMillis();
-				rblScore = checkRblServers( email, result.getReason(), msgTrans.getSenderIP(), msgHolder.isSaveMetrics(), collector);
+				rblScore = checkRblServers( email, result.getReason(), msgHolder.getSenderIP(), msgHolder.isSaveMetrics(), collector);
 				result.getPerfTime()[EmailCheckResult.PI_POST_RBL] = System.currentTimeMillis();
 
 				LoggingFW.perf(0, this, "IP Validation");
@@ -1639,7 +1635,7 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 
 
-			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){ forwardCopies(msgTrans, type); }
+			if (AppConfig.CURRENT_PROG == AppConfig.PROG_XEAMS){ forwardCopies(msgHolder, type); }
 			result.getPerfTime()[EmailCheckResult.PI_POST_FILESAVE] = System.currentTimeMillis();
 			if (msgHolder.isSaveMetrics() && collector != null) {
 				collector.addFilterCount(String.valueOf(score), ReportCollector.FT_SCORE_DISTRIBUTION);
@@ -2387,9 +2383,8 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 		String sender = email.getFromEmail();
 		if (theOtherEmail != null) {
-			String theOther = theOtherEmail;
 			String senderDomain = email.extractDomain(sender);
-			String theOtherDomain = email.extractDomain(theOther);
+			String theOtherDomain = email.extractDomain(theOtherEmail);
 			if (senderDomain.equals(theOtherDomain)){ return true; }
 			else { return false; }
 		}
