@@ -228,12 +228,12 @@ public abstract class ContentFilter implements Cloneable, Comparable {
 	}
 
 	/**
-	 * @param operatorTxt The operator to convert
+	 * @param operatorCode The operator to convert
 	 * @return The string representation of it.
 	 */
-	public static String getOperatorString(int operatorTxt) {
+	public static String getOperatorString(int operatorCode) {
 		// Unknown codes, OPP_INVALID among them, give "Invalid operator" rather than null.
-		switch (operatorTxt) {
+		switch (operatorCode) {
 			case OPP_CONTAINS:
 				return OPP_CONTAINS_STR;
 			case OPP_STARTS_WITH:
