@@ -998,8 +998,6 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 
 	private static boolean isLocalSender(EmailMsgHolder msgHolder) {
 		
-		String from = msgHolder.getSenderEmail();
-		String sederIP = msgHolder.getSenderIP();
 		String domainName = TGlob.extractDomainFromEmail(msgHolder.getSenderEmail());
 		return StagingServerConfig.getInstance().isLocalDomain(domainName);
 	}
