@@ -60,41 +60,41 @@ public class EmailMsgHolder extends EmailBodyBytes {
 	 */
 	public EmailMsgHolder createCopy(boolean clone) {
 		// The default constructor's senderIP and finalScore are overwritten by the setters below.
-		EmailMsgHolder semh = new EmailMsgHolder();
+		EmailMsgHolder copy = new EmailMsgHolder();
 		
 		if (clone) {
 			// The array is shared, so byte changes through either holder show in both. With clone
 			// false and rawEmail null, the copy's rawEmail stays null.
-			semh.rawEmail = rawEmail;
+			copy.rawEmail = rawEmail;
 		} else if (rawEmail != null) {
-			semh.rawEmail = new byte[rawEmail.length];
-			System.arraycopy(rawEmail, 0, semh.rawEmail, 0, rawEmail.length);
+			copy.rawEmail = new byte[rawEmail.length];
+			System.arraycopy(rawEmail, 0, copy.rawEmail, 0, rawEmail.length);
 		}
 		
-		semh.setFinalScore(finalScore);
-		semh.setHelloCommand(helloCommand);
-		semh.setLcid(lcid);
+		copy.setFinalScore(finalScore);
+		copy.setHelloCommand(helloCommand);
+		copy.setLcid(lcid);
 		// rawEmail was assigned through the field before this, so a locked source still copies its
 		// raw email.
-		semh.setLocked(locked);
-		semh.setMessageSource(messageSource);
+		copy.setLocked(locked);
+		copy.setMessageSource(messageSource);
 		// This array is shared, not copied, even when clone is false.
-		semh.setModifiedMessageHolder(modifiedMessageHolder);
+		copy.setModifiedMessageHolder(modifiedMessageHolder);
 
 		if (recipients != null) {
 			// The copy gets its own list holding the same elements. A null list stays null.
-			semh.setRecipients(new ArrayList());
-			semh.getRecipients().addAll(recipients);
+			copy.setRecipients(new ArrayList());
+			copy.getRecipients().addAll(recipients);
 		}
 		
-		semh.setRelay(relay);
-		semh.setSaveMetrics(saveMetrics);
-		semh.setSenderEmail(senderEmail);
-		semh.setSenderIP(senderIP);
-		semh.setUserAuthenticated( userAuthenticated);
-		semh.setAuthenticatedUserName(authenticatedUserName);
+		copy.setRelay(relay);
+		copy.setSaveMetrics(saveMetrics);
+		copy.setSenderEmail(senderEmail);
+		copy.setSenderIP(senderIP);
+		copy.setUserAuthenticated( userAuthenticated);
+		copy.setAuthenticatedUserName(authenticatedUserName);
 		
-		return semh; 
+		return copy; 
 
 	}
 	
