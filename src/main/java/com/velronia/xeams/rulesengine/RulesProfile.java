@@ -914,38 +914,38 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		catch (SQLException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); return null; }
 		
 		// Insert the record now; its score is updated once processing completes
-		ExMAILLOG lcid = new ExMAILLOG(conn);
+		ExMAILLOG mailLog = new ExMAILLOG(conn);
 
 		try {
 			String headerStr = null;
 			
 			try { headerStr = msgHolder.getMessageHeader(); }
 			catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, "Unable to parse headers. Header string = " + headerStr );  }
-			lcid.setDATASIZE(new Integer (msgHolder.getRawEmail().length));
-			lcid.setDATEADDED(new Timestamp(System.currentTimeMillis()));
-			lcid.setLCID(new Integer(msgHolder.getLcid()));
-			lcid.setPROFILEID(new Integer(this.profileId));
-			lcid.setSENDERIP(msgHolder.getSenderIP());
+			mailLog.setDATASIZE(new Integer (msgHolder.getRawEmail().length));
+			mailLog.setDATEADDED(new Timestamp(System.currentTimeMillis()));
+			mailLog.setLCID(new Integer(msgHolder.getLcid()));
+			mailLog.setPROFILEID(new Integer(this.profileId));
+			mailLog.setSENDERIP(msgHolder.getSenderIP());
 			synchronized(dbLock) { 
 				if (EngineStarter.shutdownInProgress) { return null; }
-				lcid.insert(); 
+				mailLog.insert(); 
 			}
 		}
 		catch  (SQLException e) {
-			String msg = "Unable to insert into MailLog table. Error: " + e.getMessage() + ". \r\n\r\nTrying to Insert:\r\n" + lcid.getDebugString() ;
+			String msg = "Unable to insert into MailLog table. Error: " + e.getMessage() + ". \r\n\r\nTrying to Insert:\r\n" + mailLog.getDebugString() ;
 			try {
-				if (lcid.fetchByPk(lcid.getLCID())) {
-					msg = msg + "\r\n\r\nExisting record in DB:\r\n" + lcid.getDebugString();
+				if (mailLog.fetchByPk(mailLog.getLCID())) {
+					msg = msg + "\r\n\r\nExisting record in DB:\r\n" + mailLog.getDebugString();
 				}
 			} catch (SQLException e1) {
 				LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
 			}
 			LoggingFW.log(Level.ERROR_INT, this, msg, e);  
-			lcid = null;
+			mailLog = null;
 		}
-		catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); lcid = null; }
+		catch (Exception e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); mailLog = null; }
 		finally { ConnectionPool.getInstance().returnConnection(conn); }
-		return lcid;
+		return mailLog;
 	}
 	
 	
@@ -1042,10 +1042,10 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 			Thread.currentThread().setName("LCID_" + msgHolder.getLcid());
 		} catch (SecurityException e) {}
 		
-		ExMAILLOG lcid = null;
+		ExMAILLOG mailLog = null;
 		String fileName = null;
 		if (msgHolder.getMessageSource() != MessageSource.MS_SIMULATION) {
-			lcid = logEmailToDatabase(msgHolder);
+			mailLog = logEmailToDatabase(msgHolder);
 			if (!AppConfig.getInstance().isSaveProcessingEmails()) { fileName = ""; }
 			else { 
 				File dir = new File(RulesProfile.PROCESSING_MSG_PATH);
@@ -1073,22 +1073,22 @@ public class RulesProfile implements ScheduledTask, SMProfile, MessageSource{
 		
 		if (EngineStarter.shutdownInProgress) { return false; }
 		updateLog:
-		if (lcid != null) {
+		if (mailLog != null) {
 			Connection conn = null;
 			try { conn = ConnectionPool.getInstance().getConnection(); }
 			catch (SQLException e) { LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); break updateLog; }
 
-			ExMAILLOG lcidNew = new ExMAILLOG(conn);
+			ExMAILLOG updatedMailLog = new ExMAILLOG(conn);
 			try {
 				int processingtime = (int)time;
 
 				String msgType = getMessageTypeStr(result.getMsgType());
-				if (lcidNew.fetchByPk(new Integer(msgHolder.getLcid()))){
-					lcidNew.setPROCESSINGTIME(new Integer(processingtime));
-					lcidNew.setSCORE(new Integer(result.getFinalScore()));
-					lcidNew.setMSGTYPE(msgType);
-					lcidNew.setLOCALFILENAME(result.getLocalFileName().toString());
-					synchronized(this.dbLock) { lcidNew.post(); }
+				if (updatedMailLog.fetchByPk(new Integer(msgHolder.getLcid()))){
+					updatedMailLog.setPROCESSINGTIME(new Integer(processingtime));
+					updatedMailLog.setSCORE(new Integer(result.getFinalScore()));
+					updatedMailLog.setMSGTYPE(msgType);
+					updatedMailLog.setLOCALFILENAME(result.getLocalFileName().toString());
+					synchronized(this.dbLock) { updatedMailLog.post(); }
 				}
 			}
 			
