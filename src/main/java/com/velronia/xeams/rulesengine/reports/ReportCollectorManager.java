@@ -280,12 +280,12 @@ public class ReportCollectorManager implements ScheduledTask {
 	/**
 	 * The heavy lifting method for generating historical report. It reads the rows of the REPORTS table
 	 * @return Returns a list of HistoricCountHolder objects
-	 * @param sr
-	 * @param er
+	 * @param startDate
+	 * @param endDate
 	 * @param profileId
 	 * @param reportType
 	 */
-	private List queryHistoricalReports(Date sr, Date er, int profileId, int reportType) {
+	private List queryHistoricalReports(Date startDate, Date endDate, int profileId, int reportType) {
 		
 		List results = new ArrayList();
 
@@ -304,7 +304,7 @@ public class ReportCollectorManager implements ScheduledTask {
 			ExREPORTSCollection resultsCollection = new ExREPORTSCollection(conn);
 			// Date.toString yields yyyy-mm-dd, which the JDBC {d '...'} escape expects. BETWEEN
 			// includes both end dates.
-			int rowCount = resultsCollection.fetchAll("REPORTDATE between {d '" + sr.toString() + "'}" + " and {d '" + er.toString() + "'} AND PROFILEID = " + profileId);
+			int rowCount = resultsCollection.fetchAll("REPORTDATE between {d '" + startDate.toString() + "'}" + " and {d '" + endDate.toString() + "'} AND PROFILEID = " + profileId);
 			if (rowCount > 0) {
 				// The loop is entered only when rowCount is positive. It reads the current row
 				// before calling next().
