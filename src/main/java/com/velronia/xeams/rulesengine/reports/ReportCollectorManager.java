@@ -396,7 +396,7 @@ public class ReportCollectorManager implements ScheduledTask {
 	 */
 	public ArrayList generateIPReport(int days, int profileId) {
 		ArrayList result = new ArrayList();
-		Hashtable tmp = new Hashtable(4999);
+		Hashtable ipCounts = new Hashtable(4999);
 		ReportCollector collector = null;
 		// Offset 0 uses the live in-memory collector, and older days are read from files. For days
 		// = 3 that is today, -1 and -2. Zero or negative days give an empty list.
@@ -408,12 +408,12 @@ public class ReportCollectorManager implements ScheduledTask {
 			}
 			
 			if (collector != null) {
-				ArrayList tmpList = collector.getSpammersIP();
+				ArrayList spammerIps = collector.getSpammersIP();
 
-				//Tally the tmplist with the result
-				for (int jCount = 0; jCount < tmpList.size(); jCount++) {
-					NameIntegerPair pair = (NameIntegerPair) tmpList.get(jCount);
-					Integer intCount = (Integer) tmp.get(pair.getName());
+				//Tally the spammerIps with the result
+				for (int jCount = 0; jCount < spammerIps.size(); jCount++) {
+					NameIntegerPair pair = (NameIntegerPair) spammerIps.get(jCount);
+					Integer intCount = (Integer) ipCounts.get(pair.getName());
 					if (intCount == null) {
 						intCount = new Integer(pair.getIntValue());
 					} else {
@@ -421,19 +421,19 @@ public class ReportCollectorManager implements ScheduledTask {
 						int i = intCount.intValue() + pair.getIntValue();
 						intCount = new Integer(i);
 					}
-					tmp.put(pair.getName(), intCount);
+					ipCounts.put(pair.getName(), intCount);
 				}
 			}
 		}
 		
-		// Dump the tmp table into the result
-		if (tmp.size() > 0) {
+		// Dump the ipCounts table into the result
+		if (ipCounts.size() > 0) {
 			// Hashtable enumeration order is unspecified, so the result list is unsorted.
-			Enumeration keys = tmp.keys();
+			Enumeration keys = ipCounts.keys();
 
 			while (keys.hasMoreElements()) {
 				String s = (String) keys.nextElement();
-				Integer intCount = (Integer) tmp.get(s);
+				Integer intCount = (Integer) ipCounts.get(s);
 				result.add(new NameIntegerPair(s, intCount.intValue()));
 			}
 		}
@@ -513,10 +513,10 @@ public class ReportCollectorManager implements ScheduledTask {
 		int goodCount = 0;
 		int spamCount = 0;
 		int possSpamCount = 0;
-		long totalDays = 0;
+		long dataCollectedSince = 0;
 		
 		ReportCollector collector = null;
-		// Only offsets -1 and -2 are read from disk. totalDays ends up holding the creation time
+		// Only offsets -1 and -2 are read from disk. dataCollectedSince ends up holding the creation time
 		// of the last file found, in milliseconds.
 		for (int iCount = 1; iCount < 3; iCount++) {
 			collector = loadCollectorFromFile(dataFilePath (profileId, -iCount));
@@ -524,7 +524,7 @@ public class ReportCollectorManager implements ScheduledTask {
 				goodCount += collector.getEmailCountForARecipient(aRecipientAddress, 1);
 				spamCount += collector.getEmailCountForARecipient(aRecipientAddress, 0);
 				possSpamCount += collector.getEmailCountForARecipient(aRecipientAddress, 2);
-				totalDays = collector.reportCreationTime;
+				dataCollectedSince = collector.reportCreationTime;
 			}
 		}
 		
@@ -537,9 +537,9 @@ public class ReportCollectorManager implements ScheduledTask {
 		}
 		
 		// With no older file, the collection start falls back to the current time.
-		if (totalDays == 0) {
+		if (dataCollectedSince == 0) {
 			Calendar cal = GregorianCalendar.getInstance();
-			totalDays = cal.getTimeInMillis();
+			dataCollectedSince = cal.getTimeInMillis();
 		}
 		
 		Hashtable results = new Hashtable(7);
@@ -547,7 +547,7 @@ public class ReportCollectorManager implements ScheduledTask {
 		results.put(new String("totalGoodCount"), new Double(goodCount));
 		results.put(new String("totalSpamCount"), new Double(spamCount));
 		results.put(new String("totalPossibleSpamCount"), new Double(possSpamCount));
-		results.put(new String("dataCollectedSince"), new Double(totalDays));
+		results.put(new String("dataCollectedSince"), new Double(dataCollectedSince));
 		return results;
 	}
 	
