@@ -77,11 +77,9 @@ public class ReportCollectorManager implements ScheduledTask {
 		// The save thread starts only when IsXeamsWeb is unset or "false" and the program is not
 		// 4, 5 or 6.
 		if (System.getProperty("IsXeamsWeb", "false").equalsIgnoreCase("false")) {
-			ReportCollectorManager me = this;
-			
 			// Products 4, 5 and 6 do not run the save task
 			if (AppConfig.CURRENT_PROG != AppConfig.PROG_CONTROL_PANEL && AppConfig.CURRENT_PROG != AppConfig.PROG_WEB_SITE && AppConfig.CURRENT_PROG != AppConfig.PROF_SM_STARTER) {
-				CollectorSaveTask task = new CollectorSaveTask(me);
+				CollectorSaveTask task = new CollectorSaveTask(this);
 				new Thread(task).start();
 			}
 		}
@@ -704,14 +702,12 @@ public class ReportCollectorManager implements ScheduledTask {
 	public void runScheduledTask(boolean stopRequested) {
 		if (stopRequested) return;
 		
-		ReportCollectorManager me = this;
-		
 		int percent = AppConfig.getInstance().getAutoTrimCachePercent();
 		// Only percentages from 1 to 100 are acted on. With maxMemory = 1000 MB and percent = 80,
 		// caches are trimmed once used memory exceeds 800 MB.
 		if (percent > 0 && percent < 101) {
 			if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > Runtime.getRuntime().maxMemory()*percent/100) {
-				LoggingFW.log(Level.INFO_INT, me, "Trimming all caches. Used memory = " + TGlob.getMemoryUsed() + " and Max memory = " + TGlob.getMemoryMax());
+				LoggingFW.log(Level.INFO_INT, this, "Trimming all caches. Used memory = " + TGlob.getMemoryUsed() + " and Max memory = " + TGlob.getMemoryMax());
 				CacheManager.getInstance().trimAll();
 			}
 		}
