@@ -156,7 +156,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		removeFromCacheManager();		
 	}
 	
-	public List getAllUserEmails(int minMsgNo, String dompain) {
+	public List getAllUserEmails(int minMsgNo, String domain) {
 		if (mailRecipients == null)
 			return new ArrayList();
 
@@ -169,10 +169,10 @@ public class ReportCollector implements CacheContract, Serializable {
 			// Requires strictly more than minMsgNo good messages, so with minMsgNo 0 a recipient
 			// needs at least one.
 			if (history.getGoodCount() > minMsgNo) {
-				if(dompain!=null && dompain.length()>0){
+				if(domain!=null && domain.length()>0){
 					// Stored addresses are lowercase, so the domain is lowercased before the
 					// suffix match.
-					if(history.getEmail().endsWith(dompain.toLowerCase()))
+					if(history.getEmail().endsWith(domain.toLowerCase()))
 						listOfUserEmails.add(history.getEmail());
 				}
 				else
@@ -1239,12 +1239,12 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		try {
 			ReportCollector		collector	= (ReportCollector)TGlob.deserializeObjectFromFile(false, file.getAbsolutePath());
-			ArrayList			listVar		= collector.calculateExHourlySummaryOld();
+			ArrayList			oldList		= collector.calculateExHourlySummaryOld();
 			ArrayList			list		= collector.calculateExHourlySummary();
 
 			for (int i = 0; i < list.size(); i++) {
 				Name3IntegersPair	p1		= (Name3IntegersPair) list.get(i);
-				Name3IntegersPair	p2		= (Name3IntegersPair) listVar.get(i);
+				Name3IntegersPair	p2		= (Name3IntegersPair) oldList.get(i);
 				if (p1.toString().equals(p2.toString())) {
 					System.out.println("Match --------- " + p2.toString());
 				}
