@@ -120,8 +120,8 @@ public class SPFScore {
      */
      public void parseTree_DELETETHIS(Node docNode) {
      	NamedNodeMap nnm;
-     	String key = null;
-     	String value = null;
+     	String scoreText = null;
+     	String resultName = null;
      	
      	
     switch (docNode.getNodeType()) {    
@@ -136,56 +136,56 @@ public class SPFScore {
       		node = nnm.item(i);
       		
       		if(node.getNodeName() == "name"){
-      			value = node.getNodeValue();      			
+      			resultName = node.getNodeValue();      			
       		}
       		   		
           	if(node.getNodeName() == "score"){
-      			key = node.getNodeValue();
+      			scoreText = node.getNodeValue();
       		}
       		
       		// wait until both the name and the score have been read
-      		if(value == null || key == null){
+      		if(resultName == null || scoreText == null){
       			continue;
       		}
       		
-      		if(value.equalsIgnoreCase("pass")){
-      			passScore = Integer.parseInt(key.trim());
+      		if(resultName.equalsIgnoreCase("pass")){
+      			passScore = Integer.parseInt(scoreText.trim());
       		}
 
-      		else if(value.equalsIgnoreCase("fail")){
-      			failScore = Integer.parseInt(key.trim());
+      		else if(resultName.equalsIgnoreCase("fail")){
+      			failScore = Integer.parseInt(scoreText.trim());
       		}
 
-      		else if(value.equalsIgnoreCase("neutral")){
-      			neutralScore = Integer.parseInt(key.trim());
+      		else if(resultName.equalsIgnoreCase("neutral")){
+      			neutralScore = Integer.parseInt(scoreText.trim());
       		}
 
-      		else if(value.equalsIgnoreCase("softfail")){
-      			softfailScore = Integer.parseInt(key.trim());
+      		else if(resultName.equalsIgnoreCase("softfail")){
+      			softfailScore = Integer.parseInt(scoreText.trim());
       		}
       				
-      		else if(value.equalsIgnoreCase("error")){
-      			errorScore = Integer.parseInt(key.trim());
+      		else if(resultName.equalsIgnoreCase("error")){
+      			errorScore = Integer.parseInt(scoreText.trim());
       		}
       				
-      		else if(value.equalsIgnoreCase("none")){
-      			noneScore = Integer.parseInt(key.trim());
+      		else if(resultName.equalsIgnoreCase("none")){
+      			noneScore = Integer.parseInt(scoreText.trim());
       		}
       				
-      		else if(value.equalsIgnoreCase("unknown")){
-      			unknownScore = Integer.parseInt(key.trim());
+      		else if(resultName.equalsIgnoreCase("unknown")){
+      			unknownScore = Integer.parseInt(scoreText.trim());
       		}
       	
       	
       	}
-  		LoggingFW.log(Level.DEBUG_INT, this, " key " + value + " value " + key);
+  		LoggingFW.log(Level.DEBUG_INT, this, " key " + resultName + " value " + scoreText);
       
       }
       
-      NodeList currentNode = docNode.getChildNodes();
-      if (currentNode!=null){
-       for (int i=0; i<currentNode.getLength(); i++){
-        parseTree_DELETETHIS(currentNode.item(i));
+      NodeList childNodes = docNode.getChildNodes();
+      if (childNodes!=null){
+       for (int i=0; i<childNodes.getLength(); i++){
+        parseTree_DELETETHIS(childNodes.item(i));
        }
       }
       break;
