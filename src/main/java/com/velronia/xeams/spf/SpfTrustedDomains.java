@@ -26,10 +26,10 @@ public class SpfTrustedDomains {
     /**
      * Domains are stored lowercased; null or empty input is ignored.
      */
-    public void addADomain(String s){
-        if(s == null || s.isEmpty())
+    public void addADomain(String domain){
+        if(domain == null || domain.isEmpty())
             return;
-        trustedDomains.add(s.toLowerCase());
+        trustedDomains.add(domain.toLowerCase());
     }
 
     public void clearAll(){
@@ -52,12 +52,12 @@ public class SpfTrustedDomains {
     }
 
     /**
-     * Returns true if s is in the trusted domains list; false otherwise
+     * Returns true if domain is in the trusted domains list; false otherwise
      */
-    public boolean isTrusted(String s){
-        if(s == null)
+    public boolean isTrusted(String domain){
+        if(domain == null)
             return false;
-        return trustedDomains.contains(s);
+        return trustedDomains.contains(domain);
     }
 
     /**
@@ -88,11 +88,11 @@ public class SpfTrustedDomains {
      */
     public void save(){
 
-        String[] d = getAllDomains();
+        String[] domains = getAllDomains();
         StringBuffer sb = new StringBuffer(1024);
-        if(d != null && d.length != 0) {
-            for(int i = 0; i < d.length; i++)
-                sb.append(d[i]).append(TGlob.LINE_SEP);
+        if(domains != null && domains.length != 0) {
+            for(int i = 0; i < domains.length; i++)
+                sb.append(domains[i]).append(TGlob.LINE_SEP);
         }
         TGlob.saveToFile(new File(trustedDomainsFilePath), sb.toString());
     }
