@@ -118,7 +118,7 @@ public class SPFScore {
     /*
      * Reads score values from "result" elements with "name" and "score" attributes.
      */
-     public void parseTree_DELETETHIS(Node docNode) {
+     public void parseTree(Node docNode) {
      	NamedNodeMap nnm;
      	String scoreText = null;
      	String resultName = null;
@@ -185,14 +185,14 @@ public class SPFScore {
       NodeList childNodes = docNode.getChildNodes();
       if (childNodes!=null){
        for (int i=0; i<childNodes.getLength(); i++){
-        parseTree_DELETETHIS(childNodes.item(i));
+        parseTree(childNodes.item(i));
        }
       }
       break;
       }
       
        case Node.DOCUMENT_NODE:{
-        parseTree_DELETETHIS(((Document)docNode).getDocumentElement());     
+        parseTree(((Document)docNode).getDocumentElement());     
        }    
      }
 
