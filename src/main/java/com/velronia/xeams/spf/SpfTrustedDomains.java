@@ -37,8 +37,7 @@ public class SpfTrustedDomains {
     }
 
     public String[] getAllDomains(){
-        String[] a = new String[0];
-        return ((String[])trustedDomains.toArray(a));
+        return ((String[])trustedDomains.toArray(new String[0]));
     }
 
     /**
