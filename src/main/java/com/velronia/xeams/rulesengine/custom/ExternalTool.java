@@ -67,23 +67,21 @@ public class ExternalTool extends CustomFilter {
 			return 0;
 		}
 		
-		for( ExternalToolConfig.ToolEntry obj:config.getTools()) {
-			
-			ExternalToolConfig.ToolEntry cp = obj;
+		for( ExternalToolConfig.ToolEntry tool:config.getTools()) {
 			
 			File emlFile = null;
 			try {
 				emlFile = File.createTempFile( "attF", null );
 				TGlob.saveBytesToFile(emlFile, m.getOriginalRawMessage() );
 				
-				if( hasSingleAttachmentVar( cp )) {
+				if( hasSingleAttachmentVar( tool )) {
 					for( int i=0; i<attachments.size(); i++ ) {
 						File partFile = File.createTempFile( "emlF", null );
 						try {
-							TGlob.saveBytesToFile(partFile, ((EmailAttachment)attachments.get( i )).getBytes());
-							replaceVariables( cp, emlFile, partFile, m.getFromEmail());
-							totalScore += runExternalTool( cp, failureBuffer );
-							replaceAttachmentPath( cp, partFile );
+							TGlob.saveBytesToFile(partFile, attachments.get( i ).getBytes());
+							replaceVariables( tool, emlFile, partFile, m.getFromEmail());
+							totalScore += runExternalTool( tool, failureBuffer );
+							replaceAttachmentPath( tool, partFile );
 						}
 						finally {
 							partFile.delete();
@@ -91,8 +89,8 @@ public class ExternalTool extends CustomFilter {
 					}
 				}
 				else {
-					replaceVariables( cp, emlFile, null, m.getFromEmail() );
-					totalScore += runExternalTool( cp, failureBuffer );
+					replaceVariables( tool, emlFile, null, m.getFromEmail() );
+					totalScore += runExternalTool( tool, failureBuffer );
 				}
 
 			}
@@ -111,22 +109,22 @@ public class ExternalTool extends CustomFilter {
 
 	/**
 	 * This method invokes the specified program. 
-	 * @param p The external program to invoke
+	 * @param tool The external program to invoke
 	 * @param failureBuffer Receives the message to show if the exit code or the output matches the configuration  
 	 */
-	private int runExternalTool(ExternalToolConfig.ToolEntry p, StringBuffer failureBuffer ) {
+	private int runExternalTool(ExternalToolConfig.ToolEntry tool, StringBuffer failureBuffer ) {
 
-		File f = new File( p.getPath());
+		File f = new File( tool.getPath());
 		if( !f.exists()) {
 			return 0;
 		}
 		
 		ProcessStarter	 runner = new ProcessStarter();
-		String [] command = new String[p.getArguments().size() + 1];		// Extra one is for the executable filename
-		command[0] = p.getPath();
+		String [] command = new String[tool.getArguments().size() + 1];		// Extra one is for the executable filename
+		command[0] = tool.getPath();
 
 		int pos = 1 ;
-		Iterator <String> itr = p.getArguments().iterator();
+		Iterator <String> itr = tool.getArguments().iterator();
 		while( itr.hasNext()) {
 			command[pos++] = itr.next();
 		}
@@ -138,7 +136,7 @@ public class ExternalTool extends CustomFilter {
 		int exitCode = runner.spawnChild( command, stdout, stderr, null );
 		LoggingFW.log(Level.DEBUG_INT, LOG_STR, "Exit code: "+exitCode);
 
-		if( p.getExitCodes().contains(exitCode)) {
+		if( tool.getExitCodes().contains(exitCode)) {
 			printScoreString( failureBuffer, weight, f.getName() + " was applied. Exit Code: " + exitCode);
 			return weight;
 		}
@@ -147,7 +145,7 @@ public class ExternalTool extends CustomFilter {
 			
 			String finalOutput = stdout.toString( "UTF-8" ) + stderr.toString( "UTF-8" );
 			LoggingFW.log(Level.DEBUG_INT, LOG_STR, "Output: "+finalOutput);
-			String pattern = p.getMatchPattern();
+			String pattern = tool.getMatchPattern();
 			if( !com.velronia.commons.fileupload.PatternUtil.matches( finalOutput, pattern, false )) {
 				return 0;
 			}
@@ -163,35 +161,35 @@ public class ExternalTool extends CustomFilter {
 	/**
 	 * This method replaces variables like $SENDER, $ENTIRE_EMAIL, etc with actual values
 	 */
-	private static void replaceVariables( ExternalToolConfig.ToolEntry obj, File emlFile, File attachmentFile, String sender) {
+	private static void replaceVariables( ExternalToolConfig.ToolEntry tool, File emlFile, File attachmentFile, String sender) {
 		
-		for( int i=0; i<obj.getArguments().size(); i++ ) {
-			if( obj.getArguments().get( i ).equals( VAR_ENTIRE_EMAIL )) {
+		for( int i=0; i<tool.getArguments().size(); i++ ) {
+			if( tool.getArguments().get( i ).equals( VAR_ENTIRE_EMAIL )) {
 				//replace variable with filename
-				obj.getArguments().set(i, emlFile.getAbsolutePath());
+				tool.getArguments().set(i, emlFile.getAbsolutePath());
 			}
-			else if( obj.getArguments().get( i ).equals( VAR_SENDER )) {
+			else if( tool.getArguments().get( i ).equals( VAR_SENDER )) {
 				//replace the variable with sender email
-				obj.getArguments().set(i, sender );
+				tool.getArguments().set(i, sender );
 			}
-			else if( obj.getArguments().get( i ).equals( VAR_SINGLE_ATTACHMENT )) {
+			else if( tool.getArguments().get( i ).equals( VAR_SINGLE_ATTACHMENT )) {
 				//replace the variable with file that will be passed
-				obj.getArguments().set(i, attachmentFile.getAbsolutePath() );
+				tool.getArguments().set(i, attachmentFile.getAbsolutePath() );
 			}
 		}
 	}	
 
-	private static void replaceAttachmentPath( ExternalToolConfig.ToolEntry obj, File attachmentFile ) {
-		for( int i=0; i<obj.getArguments().size(); i++ ) {
-			if( obj.getArguments().get( i ).equals( attachmentFile.getAbsolutePath() )) {
+	private static void replaceAttachmentPath( ExternalToolConfig.ToolEntry tool, File attachmentFile ) {
+		for( int i=0; i<tool.getArguments().size(); i++ ) {
+			if( tool.getArguments().get( i ).equals( attachmentFile.getAbsolutePath() )) {
 				//put the variable back in place of the file that was passed
-				obj.getArguments().set(i, VAR_SINGLE_ATTACHMENT );
+				tool.getArguments().set(i, VAR_SINGLE_ATTACHMENT );
 			}
 		}
 	}
 
-	private static boolean hasSingleAttachmentVar( ExternalToolConfig.ToolEntry obj ) {
-		Iterator <String> i = obj.getArguments().iterator();
+	private static boolean hasSingleAttachmentVar( ExternalToolConfig.ToolEntry tool ) {
+		Iterator <String> i = tool.getArguments().iterator();
 		while( i.hasNext() ) {
 			String arg = i.next();
 			if( arg.trim().equalsIgnoreCase( VAR_SINGLE_ATTACHMENT )) {
