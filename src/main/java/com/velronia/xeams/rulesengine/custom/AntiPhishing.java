@@ -32,10 +32,10 @@ public class AntiPhishing extends CustomFilter
 
   public int parseMessage( final EmailMessage message, StringBuffer sb, final SMProfile profile, final MessageDetail detail ) 
   {
-    FormattedEmail am = (FormattedEmail) message;
+    FormattedEmail email = (FormattedEmail) message;
     
     // Only html messages are checked
-    if ( am.isBodyInHtml() == false ){
+    if ( email.isBodyInHtml() == false ){
       return 0;
     }
 
@@ -46,7 +46,7 @@ public class AntiPhishing extends CustomFilter
       String victim = (String) en.nextElement();
       // Null or empty victim entries are skipped; the first match is enough to continue.
       if ( victim != null && victim.length() > 0 ){
-        String content = am.getTrimmedBody();
+        String content = email.getTrimmedBody();
         if ( PatternUtil.matches( content, victim, false ) == true ){
           victimFound = true;
           break;
@@ -59,7 +59,7 @@ public class AntiPhishing extends CustomFilter
     }
     
     // Get the hyper links in the message
-    List hrefList = am.getAllAnchorTagsComplete();
+    List hrefList = email.getAllAnchorTagsComplete();
     List phishingurlList = AntiPhishingUpdate.getInstance().getAllUrls();
         
     for ( int i = 0; i < hrefList.size(); i++ ){     
