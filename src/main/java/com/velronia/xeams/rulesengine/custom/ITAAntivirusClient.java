@@ -21,9 +21,9 @@ public class ITAAntivirusClient extends CustomFilter {
 
 
 	@Override
-	public int parseMessage(EmailMessage eemail, StringBuffer scoreReasons, SMProfile profile, MessageDetail detail) {
+	public int parseMessage(EmailMessage email, StringBuffer scoreReasons, SMProfile profile, MessageDetail detail) {
 		
-		FormattedEmail fe = (FormattedEmail) eemail;
+		FormattedEmail fe = (FormattedEmail) email;
 		List attachments = fe.getAttachments();
 		
 		if(attachments==null || attachments.size()==0) {
