@@ -70,8 +70,8 @@ public class VirusDetector extends CustomFilter {
 		try {
 			// Any name ending in .scr, .pif, .com or .vbs, or holding five spaces past its first
 			// character, marks the archive as harmful.
-			byte[] bb = VelroniaMail.extractFileFromEmail(fm.getMimeMessage(), fileName);
-			List fileList = Zipper.extractContents(bb);
+			byte[] zipBytes = VelroniaMail.extractFileFromEmail(fm.getMimeMessage(), fileName);
+			List fileList = Zipper.extractContents(zipBytes);
 			if (fileList == null)
 				return false;
 			
@@ -108,7 +108,7 @@ public class VirusDetector extends CustomFilter {
 	/**
 	 * Scans content of a message with ClamAV if enabled.
 	 */
-	private boolean scanWithClamAV(final byte[] bb, final StringBuffer buf, final int score) {
+	private boolean scanWithClamAV(final byte[] rawMessage, final StringBuffer buf, final int score) {
 		// An empty or blank host turns ClamAV scanning off.
 		String host = AppConfig.getInstance().getClamAVHost();
 		if (host == null || host.trim().length() == 0)
@@ -118,7 +118,7 @@ public class VirusDetector extends CustomFilter {
 			ClamAVClient client = new ClamAVClient(host, AppConfig.getInstance().getClamdPort());
 			try {
 				StringBuffer virusName = new StringBuffer();
-				if (client.isInfected(bb, virusName)) {
+				if (client.isInfected(rawMessage, virusName)) {
 					printScoreString(buf, score, "A virus found in an attachment: " + virusName);
 					return true;
 				}
