@@ -177,10 +177,10 @@ public class MisleadingLinks extends CustomFilter {
 	 * If not found, then returns -1 otherwise returns
 	 * the index.
 	 */
-	private static int indexOfUrl( String url, ArrayList set ) {
+	private static int indexOfUrl( String url, ArrayList groups ) {
 		// Case-insensitive linear search, so grouping costs one scan of the groups per anchor.
-		for ( int i = 0; i < set.size(); i++ ) {
-			if ( ((UrlGroup)set.get( i)).url.equalsIgnoreCase( url ) ) {
+		for ( int i = 0; i < groups.size(); i++ ) {
+			if ( ((UrlGroup)groups.get( i)).url.equalsIgnoreCase( url ) ) {
 				return i;
 			}
 		}
