@@ -61,7 +61,6 @@ public class MultipartComparator extends CustomFilter {
 		boolean identical = true;
 		// If either part is missing, identical stays true and the message scores 0.
 		if ( plainText != null && html != null ) {
-			int maxToCheck = MAX_WORDS_TO_CHECK;
 			int checked = 0;
 			int contained = 0;
 			
@@ -79,7 +78,7 @@ public class MultipartComparator extends CustomFilter {
 				
 				// Stops after MAX_WORDS_TO_CHECK counted tokens; skipped tokens do not count
 				// toward the limit.
-				if ( checked >= maxToCheck ) {
+				if ( checked >= MAX_WORDS_TO_CHECK ) {
 					break;
 				}
 			}
