@@ -26,8 +26,8 @@ public class SenderHistoryCollection {
 	private int profileId ;
 	
 	
-	public SenderHistoryCollection ( int prof ){
-		this.profileId = prof ;
+	public SenderHistoryCollection ( int profileId ){
+		this.profileId = profileId ;
 		holders = new Hashtable(1003) ;
 		// Loading happens in the constructor, so a collection already holds the saved history
 		// before any caller can record into it.

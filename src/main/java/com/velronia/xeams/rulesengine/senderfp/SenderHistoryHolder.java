@@ -18,8 +18,8 @@ public class SenderHistoryHolder implements Comparable {
 	
 	private long lastCommunicationTime ;	// will store System.currentTimeMillis() values
 
-	public SenderHistoryHolder(String name ) {
-		this.email = name ;
+	public SenderHistoryHolder(String email ) {
+		this.email = email ;
 		this.inboundHamCount = 0 ;
 		this.inboundPossibleSpamCount = 0 ;
 		this.inboundSpamCount = 0 ;
