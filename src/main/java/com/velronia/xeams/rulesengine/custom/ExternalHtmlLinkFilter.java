@@ -114,11 +114,11 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 	}
 
 	private boolean hasOversizedImage(String ahrefText) {
-		final List singleFileMatch = new ArrayList(5);
+		final List imageTagMatches = new ArrayList(5);
 
 		// Find all image tags.
 		final String patternName = LoopTracker.getInstance().addToken("ExternalHtmlLink - <img[^>]*", false);
-		final int countMatched = PatternUtil.findAll(ahrefText, "<img[^>]*", singleFileMatch);
+		final int countMatched = PatternUtil.findAll(ahrefText, "<img[^>]*", imageTagMatches);
 		LoopTracker.getInstance().removeToken(patternName);
 
 		if (countMatched == 0) {
@@ -132,8 +132,8 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 		// More than one img tag: check each tag and also the combined area.
 		int total = 0;
 		final Point p = new Point();
-		for (int i = 0; i < singleFileMatch.size(); i++) {
-			final RegexMatch match = (RegexMatch) singleFileMatch.get(i);
+		for (int i = 0; i < imageTagMatches.size(); i++) {
+			final RegexMatch match = (RegexMatch) imageTagMatches.get(i);
 			if (LoggingFW.isDebugEnabled(this)) {
 				LoggingFW.log(Level.DEBUG_INT, this, "Text = [" + match.getMatchedString() + "] - Position = " + match.getStart() + ", end = " + match.getEnd());
 			}
