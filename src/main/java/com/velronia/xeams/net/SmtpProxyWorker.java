@@ -67,7 +67,7 @@ public class SmtpProxyWorker {
 	private static String hostName = null;
 	static int workerCount = 0;
 	
-	String placeholder = "";
+	String workerCountLock = "";
 	
 	private String lastServerReply = null;
 	

@@ -36,10 +36,10 @@ final class WorkerRunnable implements Runnable
 	public final void run()
 	{
 		// Increment the worker count
-		synchronized (proxyWorker.placeholder)
+		synchronized (proxyWorker.workerCountLock)
 		{
 			// workerCount is static and shared by every worker, so each change is made under
-			// proxyWorker.placeholder.
+			// proxyWorker.workerCountLock.
 			SmtpProxyWorker.workerCount++;
 		}
 
@@ -53,7 +53,7 @@ final class WorkerRunnable implements Runnable
 		}
 
 		// Decrement the worker count 
-		synchronized (proxyWorker.placeholder)
+		synchronized (proxyWorker.workerCountLock)
 		{
 			// Runs even when mainLoop throws, because the exception is caught and logged above.
 			SmtpProxyWorker.workerCount--;

@@ -39,7 +39,7 @@ final class WorkerTask implements ThreadPoolCallback
 		try
 		{
 			// Increment the worker count
-			synchronized (proxyWorker.placeholder)
+			synchronized (proxyWorker.workerCountLock)
 			{
 				// Uses the same lock as WorkerRunnable, so the static count stays consistent
 				// whichever runner started the worker.
@@ -53,7 +53,7 @@ final class WorkerTask implements ThreadPoolCallback
 			} finally
 			{
 				// Decrement the worker count
-				synchronized (proxyWorker.placeholder)
+				synchronized (proxyWorker.workerCountLock)
 				{
 					SmtpProxyWorker.workerCount--;
 				}
