@@ -95,14 +95,14 @@ public class SmtpProxyWorker {
 	private static String extractAddress(String commandLine) {
 		if (commandLine == null || commandLine.length() == 0)
 			return "";
-		int ip = -1;
-		if ((ip = commandLine.indexOf(":")) == -1)
+		int pos = -1;
+		if ((pos = commandLine.indexOf(":")) == -1)
 			return "";
-		commandLine = commandLine.substring(ip + 1).trim();
+		commandLine = commandLine.substring(pos + 1).trim();
 		String emailAddr = TGlob.extractBetween(commandLine, '<', '>', true);
-		ip = -1;
-		if ((ip = emailAddr.indexOf(" ")) > 0)
-			return emailAddr.substring(0, ip).toLowerCase();
+		pos = -1;
+		if ((pos = emailAddr.indexOf(" ")) > 0)
+			return emailAddr.substring(0, pos).toLowerCase();
 		return emailAddr.toLowerCase();
 	}
 
@@ -496,21 +496,21 @@ public class SmtpProxyWorker {
 
 			if (showVersionInfo)
 			{
-				String hack = AppConfig.getInstance().getSmtpSignature();	
+				String signature = AppConfig.getInstance().getSmtpSignature();	
 				String defaultSignature = " - via Xeams-Proxy Version: 4.7" 
 						+ " - build: " + VersionManager.CURRENT_BUILD_NUMBER + "; "
 						+ TGlob.formatDate(System.currentTimeMillis());
 				
-				if (hack != null && hack.trim().length() > 0) 
+				if (signature != null && signature.trim().length() > 0) 
 				{
-					if (hack.startsWith("HIDDEN:"))
+					if (signature.startsWith("HIDDEN:"))
 					{
-						hack = hack.substring(7).trim() + " - Version info hidden due to policy";
-						line = line.substring(0,4) + hack;
+						signature = signature.substring(7).trim() + " - Version info hidden due to policy";
+						line = line.substring(0,4) + signature;
 					}
 					else
 					{
-						line = line.substring(0,4) + hack + defaultSignature;
+						line = line.substring(0,4) + signature + defaultSignature;
 					}					
 				}
 				else
