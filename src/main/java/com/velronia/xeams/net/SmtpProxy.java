@@ -244,8 +244,8 @@ public final class SmtpProxy {
 		if ( hostName.trim().length() == 0 ) // Fall back to the local host name when no HELO value is configured
 			hostName = HostInfo.getLocalHostName();
 
-		// Set to 1 before the loop and to 2 after it exits.
-		ProxyConnector.getInstance().setStatus( 1 );
+		// Set to RUNNING before the loop and to STOPPED after it exits.
+		ProxyConnector.getInstance().setStatus( ProxyConnector.RUNNING );
 
 		while ( this.stopped == false ) {
 			
@@ -330,7 +330,7 @@ public final class SmtpProxy {
 		}
 		
 		LoggingFW.log( Level.INFO_INT, this, "SMTP Proxy server terminated");
-		ProxyConnector.getInstance().setStatus( 2 );
+		ProxyConnector.getInstance().setStatus( ProxyConnector.STOPPED );
 	}
 	
 	public final void stopProxy() {
