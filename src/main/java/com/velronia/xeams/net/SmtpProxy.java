@@ -152,16 +152,16 @@ public final class SmtpProxy {
 	/**
 	 * Use smtpRelay as Round Robin ID such as "192.168.1.202;203.0.113.45" It will select from one of these IP addresses
 	 */
-	private InetAddress selectTargetAddress(  String smtpRelayRRRoin ){
+	private InetAddress selectTargetAddress(  String smtpRelay ){
 		// Each selected entry is trimmed, so "a; b" works. Null is returned when the name cannot
 		// be resolved, and callers then start no worker for that connection.
 		String host = null;
 		try {
-			host = RoundRobbinGenerator.getInstance().roundRobinSelect( "SmtpProxy", smtpRelayRRRoin ).trim();
+			host = RoundRobbinGenerator.getInstance().roundRobinSelect( "SmtpProxy", smtpRelay ).trim();
 
 			return InetAddress.getByName( host );
 		} catch (UnknownHostException e) {
-			LoggingFW.log( Level.ERROR_INT, this, smtpRelayRRRoin + " is not a valid host. Cannot connect to actual SMTP server. " 
+			LoggingFW.log( Level.ERROR_INT, this, smtpRelay + " is not a valid host. Cannot connect to actual SMTP server. " 
 					+ e.getMessage() );				
 		}
 		return null;
