@@ -48,12 +48,12 @@ public class UserLookupByEmailForEx55 {
 			}
 		}
 
-		// Holds true when the address was found. Despite its name, a true value skips the
-		// fallback, and a false one tries each extra object until the first hit.
-		boolean stillNotFound = validateUser( email, domain, host, user, pass, port, "Recipients" );
+		// Holds true when the address was found. A true value skips the fallback, and a false
+		// one tries each extra object until the first hit.
+		boolean found = validateUser( email, domain, host, user, pass, port, "Recipients" );
 		
 		// Not found under Recipients: try the additional LDAP objects
-		if ( stillNotFound == false ) {
+		if ( found == false ) {
 			if ((tokenHolder != null) && tokenHolder.getTokenCount() > 0)  {
 				for (int i = 0; i < tokenHolder.getTokenCount(); i++) {
 					if ( validateUser( email, domain, host, user, pass, port, tokenHolder.getTokenAt(i)) == true )  {						
@@ -63,7 +63,7 @@ public class UserLookupByEmailForEx55 {
 			}
 		}
 		
-		return stillNotFound;
+		return found;
 	}
 	
 	/**
