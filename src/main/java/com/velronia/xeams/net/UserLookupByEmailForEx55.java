@@ -136,11 +136,9 @@ public class UserLookupByEmailForEx55 {
 			
 			// The address goes in as a filter argument, so JNDI escapes it. Null controls mean a
 			// one-level search below the base.
-			String strEmail = email;
-	
 			// Matches either mail or an otherMailbox entry prefixed with smtp$
 			results = ldapContext.search( usersBaseFull, 
-					"(|(mail={0}) (otherMailbox=*smtp${0}*))", new Object[] { strEmail }, null );
+					"(|(mail={0}) (otherMailbox=*smtp${0}*))", new Object[] { email }, null );
 				 				
 			// Get the object with the attributes that match the search
 			if ( results.hasMore() ) {
