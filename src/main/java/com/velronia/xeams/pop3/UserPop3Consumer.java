@@ -41,7 +41,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 		
 		// Check if user is blocked from before due to multiple invalid attempts
 		if (InvalidPasswordMonitor.getInstance().isBlocked(ipAddr, loginName, (byte) 1)) {
-			return 0;
+			return AUTH_RESPONSE_INCORRECT_PASS;
 		}
 		
 		// Unknown users and wrong passwords are both recorded as failures, so both count toward
@@ -49,7 +49,7 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 		User user = UserManager.getInstance().getUser(loginName);
 		if (user == null) {
 			InvalidPasswordMonitor.getInstance().addEntry(ipAddr, loginName, (byte) 1, false);
-			return 0;
+			return AUTH_RESPONSE_INCORRECT_PASS;
 		}
 		if (user.checkPassword(password)) {
 			// The lock is keyed by email address, not by login name. A refused lock records no
@@ -59,17 +59,17 @@ public final class UserPop3Consumer implements Pop3ServerConsumer {
 				// user is set only on success, so close() never releases a lock this consumer did
 				// not take.
 				this.user = user;
-				return 1;
+				return AUTH_RESPONSE_OK;
 			} else {
 				LoggingFW.log (	  Level.WARN_INT
 								, this
 								, "Unable to lock POP3 user: " + loginName
 				);
-				return 2;
+				return AUTH_RESPONSE_UNABLE_TO_LOCK;
 			}
 		} else {
 			InvalidPasswordMonitor.getInstance().addEntry(ipAddr, loginName, (byte) 1, false);
-			return 0;
+			return AUTH_RESPONSE_INCORRECT_PASS;
 		}
 	}
 			
