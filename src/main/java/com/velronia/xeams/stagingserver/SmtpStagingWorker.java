@@ -197,8 +197,8 @@ public class SmtpStagingWorker {
         if (rawEmail.length > AppConfig.getInstance ().getMaxEmailSize () || newHeader.indexOf ("X-TOOBIGTOHANDLE: true") >= 0){
             long emailSize = rawEmail.length;
             if (newHeader.indexOf ("X-ORG_MESSAGE_SIZE: ") >= 0){
-                String str = PatternUtil.extractGroup (newHeader, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2);
-                try { emailSize = Long.parseLong (str); } catch (NumberFormatException nfe) {}
+                String sizeValue = PatternUtil.extractGroup (newHeader, "X-ORG_MESSAGE_SIZE: (([\\d]*))", 1, 2);
+                try { emailSize = Long.parseLong (sizeValue); } catch (NumberFormatException nfe) {}
             }
     		LoggingFW.log (Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (emailSize)
             		+ ". Details: Sender: " + this.senderEmail + ", Recipient: " + TGlob.listToCSV (recipientList, ","));
@@ -506,10 +506,10 @@ public class SmtpStagingWorker {
 					continue;
 				} else if (operation.equals("STARTTLS")){
 					// This code only supports SSL on the same port
-					int ssl = getSecurityMode ();
-	    			if (ssl == 0){
+					int securityMode = getSecurityMode ();
+	    			if (securityMode == 0){
 	    				sendResponse ("500 Syntax error, command unrecognized", lcid);
-	    			} else if (ssl > 1){
+	    			} else if (securityMode > 1){
 	    				sendResponse ("454 TLS not available due to temporary reason", lcid);
 	    			} else {
 	    				LoggingFW.log (Level.DEBUG_INT, this, "Starting STARTTLS");
@@ -562,13 +562,13 @@ public class SmtpStagingWorker {
 					if (!checkSequence (0, lcid)) continue;
 
 					// Check the size here
-					String size = PatternUtil.extractGroup (line, "size[\\s]*=[\\s]*(([\\d]*))", 1, 2) ;
-					long s = -1;
-	    			try { s = Long.parseLong (size); } catch (NumberFormatException nfe) {}
-	    			int mailsize = AppConfig.getInstance ().getMaxEmailSize ();
-			 	    if (s > 0 && s > mailsize){
+					String sizeValue = PatternUtil.extractGroup (line, "size[\\s]*=[\\s]*(([\\d]*))", 1, 2) ;
+					long messageSize = -1;
+	    			try { messageSize = Long.parseLong (sizeValue); } catch (NumberFormatException nfe) {}
+	    			int maxEmailSize = AppConfig.getInstance ().getMaxEmailSize ();
+			 	    if (messageSize > 0 && messageSize > maxEmailSize){
 						String synaplug = AppConfig.getInstance ().getSynaManPlug ();
-			    		LoggingFW.log (Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (s) + ". " + this.senderEmail);
+			    		LoggingFW.log (Level.ERROR_INT, "LargeEmail", "Someone tried sending a large email and was denied. Message size: " + TGlob.formatFileSize (messageSize) + ". " + this.senderEmail);
 						sendResponse ("552 Requested mail action aborted: exceeded storage allocation. " + synaplug, lcid);
 			            continue;
 			 	    }
