@@ -90,8 +90,7 @@ public class StagingServerConfig implements HostResolver {
 		if (localHostName == null) {
 			return false;
 		}
-		LocalDomain n = new LocalDomain(localHostName, forwardTo);
-		return domains.add(n);
+		return domains.add(new LocalDomain(localHostName, forwardTo));
 	}
 
 	/**
