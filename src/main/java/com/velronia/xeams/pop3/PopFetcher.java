@@ -122,15 +122,15 @@ public final class PopFetcher {
 					recipients = popMail.getMessageAllRecipients(i);
 				}
 				// Each email may have multiple To addresses (user configurable)
-				String[] set = recipients.split(",");
+				String[] addresses = recipients.split(",");
 				
 				// When no sender address is found, nothing is forwarded, but the message is still
 				// deleted below.
-				if (set != null && fromAddress != null && fromAddress.length() > 0) {
-					for (int j=0; j<set.length; j++) {
+				if (addresses != null && fromAddress != null && fromAddress.length() > 0) {
+					for (int j=0; j<addresses.length; j++) {
 
 						// Get email address of the recipient
-						String recipient = VelroniaMail.getSendersEmail(set[j]);
+						String recipient = VelroniaMail.getSendersEmail(addresses[j]);
 						
 						// Entries of three characters or fewer are skipped as not being usable
 						// addresses.
