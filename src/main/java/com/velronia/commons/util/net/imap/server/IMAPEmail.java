@@ -307,8 +307,8 @@ public class IMAPEmail
                     // is kept and only the failure is logged.
                     headerString = MimeUtility.encodeText(headerString);
 
-                } catch (UnsupportedEncodingException unsupportedencodingexception) {
-                    LoggingFW.log(Level.ERROR_INT, this, unsupportedencodingexception.getMessage(), unsupportedencodingexception);
+                } catch (UnsupportedEncodingException e) {
+                    LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
                 }
 
                 // Strip end-of-line characters
@@ -338,21 +338,21 @@ public class IMAPEmail
     public  String getSubjectHeader()
     {
         StringBuffer stringbuffer = new StringBuffer();
-        String s;
-        if( ( s = ImapServerUtilityMethods.readEmailHeader(messageBytes, "SUBJECT") ) != null && !s.equals("") )
+        String subject;
+        if( ( subject = ImapServerUtilityMethods.readEmailHeader(messageBytes, "SUBJECT") ) != null && !subject.equals("") )
         {
 
             try{
 
-                s = MimeUtility.encodeText(s);
+                subject = MimeUtility.encodeText(subject);
 
-            } catch (UnsupportedEncodingException unsupportedencodingexception) {
-                LoggingFW.log(Level.ERROR_INT, this, unsupportedencodingexception.getMessage(), unsupportedencodingexception);
+            } catch (UnsupportedEncodingException e) {
+                LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
             }
 
-            s = s.replaceAll("\\r\\n", "");
+            subject = subject.replaceAll("\\r\\n", "");
 
-            stringbuffer.append("\"" + ImapServerUtilityMethods.getInstance().applyEscapeSequenceRule(s) + "\"");
+            stringbuffer.append("\"" + ImapServerUtilityMethods.getInstance().applyEscapeSequenceRule(subject) + "\"");
             stringbuffer.append(" ");
         } else
         {
