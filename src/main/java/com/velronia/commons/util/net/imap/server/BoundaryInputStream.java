@@ -52,8 +52,8 @@ final class BoundaryInputStream extends FilterInputStream {
             final InputStream in
     ) {
         super(in);
-        String temp = part.getContentTypeHeader().getParameter("boundary");
-        boundary = temp == null ? "_-_" + UUID.randomUUID().toString() : temp;
+        String boundaryParam = part.getContentTypeHeader().getParameter("boundary");
+        boundary = boundaryParam == null ? "_-_" + UUID.randomUUID().toString() : boundaryParam;
         // getBytes() uses the platform default charset.
         final byte[] boundaryBytes = boundary.getBytes();
         // Opening delimiter is "--" + boundary + CRLF CRLF. For boundary "abc" this is 2+3+4 = 9
