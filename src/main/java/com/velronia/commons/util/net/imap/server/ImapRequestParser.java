@@ -52,18 +52,18 @@ public class ImapRequestParser {
 
         matchedString = PatternUtil.find(str, patternStr, groupId, 2);
 
-        int toRetrun = -1;
+        int octetLength = -1;
 
         try {
 
             // No match, "{}", or digits too big for an int all leave the result at -1.
-            toRetrun = Integer.parseInt(matchedString);
+            octetLength = Integer.parseInt(matchedString);
 
         } catch (NumberFormatException e) {
 
         }
 
-        return toRetrun;
+        return octetLength;
     }
 
 
