@@ -23,10 +23,10 @@ public class MailAddress {
                 
                 // Splits on every "@": "a@b" gives user "a" and host "b". An address without "@"
                 // gets the host "localhost".
-                String sa[] = email.split("@");
-                user = sa[0];
-                if( sa.length > 1 ){
-                        host = sa[1];
+                String userAndHost[] = email.split("@");
+                user = userAndHost[0];
+                if( userAndHost.length > 1 ){
+                        host = userAndHost[1];
                 } else {
                         host = "localhost";
                 }
