@@ -31,9 +31,9 @@ final class MimePartInfo {
     }
 	
     public final void setAttachment(
-            final boolean b
+            final boolean isAttachment
     ) {
-        attachment = b;
+        attachment = isAttachment;
     }
 	
     public final void setEncoding(
