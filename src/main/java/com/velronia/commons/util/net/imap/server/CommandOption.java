@@ -46,37 +46,37 @@ public class CommandOption{
   *******
   * fetch body.peek is not defined and should result in fetch body        */
   public String getReturnedCommandName(){
-    String sTemp;
+    String returnedName;
     // A "body.peek" option is reported back as BODY, or BODY[] when "[]" appears after its first
     // character. Any other option is returned unchanged.
     if (getOption().toLowerCase().startsWith("body.peek"))
       if (getOption().indexOf("[]")>0)
-        sTemp = "BODY[]";
+        returnedName = "BODY[]";
       else
-        sTemp = "BODY";
-    else sTemp = getOption();
+        returnedName = "BODY";
+    else returnedName = getOption();
 
     // The bracket part is added only for a non-blank section. Parameters are shown only inside it.
     if (getSection().trim().length() > 0){
-      sTemp += "[" + getSection();
+      returnedName += "[" + getSection();
       if (parameters != null && parameters.size()>0){
-        sTemp += " (";
+        returnedName += " (";
           for (int i=0; i<parameters.size(); i++){
             // Each parameter is quoted and separated by one space, for example ["a","b"] gives "
             // (\"a\" \"b\")". The list must hold Strings.
-            sTemp += "\"" + ((String)parameters.get(i)).toString() + "\"";
+            returnedName += "\"" + ((String)parameters.get(i)).toString() + "\"";
             if (i<parameters.size()-1)
-              sTemp += " ";
+              returnedName += " ";
           }
-        sTemp += ")";
+        returnedName += ")";
       }
-      sTemp += "]";
+      returnedName += "]";
     }
     // The offset is appended only when both partial values are 0 or more, and the length is left
     // out. For example, start 910 and length 7089 give "<910>".
     if (this.getPartialStartPos()>=0 && this.getPartialLength()>=0)
-      sTemp += "<" + this.getPartialStartPos() + ">";     // Do not need the last number here.
-    return sTemp;
+      returnedName += "<" + this.getPartialStartPos() + ">";     // Do not need the last number here.
+    return returnedName;
   }
   public String getOption(){
     if (option == null)
@@ -87,11 +87,11 @@ public class CommandOption{
     return parameters;
   }
   public boolean isSectionForMime(){
-    String sTemp = getSection();
-    if (sTemp.length() == 0)
+    String sectionText = getSection();
+    if (sectionText.length() == 0)
       return false;
     // A section starting with a digit, such as "1.2", counts as MIME.
-    return Character.isDigit( sTemp.charAt(0) );
+    return Character.isDigit( sectionText.charAt(0) );
   }
   public String getSection(){
     if (section == null)
