@@ -83,7 +83,7 @@ public class CommandParser {
 	private boolean parse( String input ) {
 
 		char[]					inArr = input.toCharArray();
-		int						numOfBrackets = 0;			// Characters seen since the opening bracket
+		int						charsSinceBracket = 0;		// Characters seen since the opening bracket
 		StringBuffer			name = new StringBuffer();	// Option name
 		StringBuffer			section = new StringBuffer();		// Section text
 		StringBuffer			parameters = new StringBuffer();	// Parameters list
@@ -104,7 +104,7 @@ public class CommandParser {
 			
 			// Counts characters after '['. A count of 1 at ']' means the brackets were empty, as
 			// in "BODY.PEEK[]".
-			if ( state==2) numOfBrackets++;
+			if ( state==2) charsSinceBracket++;
 			switch ( inArr[i] ) {
 				case '(':
 					if (state == 0){
@@ -176,7 +176,7 @@ public class CommandParser {
 						// Start of section text
 						state = 2;
 						// Reset so that the first character inside the brackets counts as 1.
-						numOfBrackets = 0;
+						charsSinceBracket = 0;
 					} 
 					break;
 				
@@ -208,7 +208,7 @@ public class CommandParser {
 					
 					if ( state == 2) {
 						state = 1;
-						if ( numOfBrackets == 1 ) {
+						if ( charsSinceBracket == 1 ) {
 							// Empty brackets stay part of the name and no section is set.
 							name.append("[]");
 						} else {
