@@ -64,8 +64,7 @@ public class CommandParser {
 			}
 		}
 		
-		String newString = reverseEngineering();
-		if (!commandText.equals(newString) ) {
+		if (!commandText.equals(reverseEngineering()) ) {
 			// Reverse engineering gave a result that is different than what the user entered
 			// Most likely, the user entered something invalid
 			return null;
