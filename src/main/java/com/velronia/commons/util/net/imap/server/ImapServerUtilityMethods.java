@@ -75,8 +75,7 @@ public class ImapServerUtilityMethods {
          * @return
          */
         public static String readEmailBody(byte[] file){
-                EmailBodyBytes emailObject = new EmailBodyBytes(file);
-                return emailObject.getFullMessageBody();
+                return new EmailBodyBytes(file).getFullMessageBody();
         }
 
         /**
@@ -187,8 +186,7 @@ public class ImapServerUtilityMethods {
          * @return
          */
         public static String readEmailHeader(byte[] file){
-                EmailBodyBytes emailObject = new EmailBodyBytes(file);
-                return emailObject.getMessageHeader();
+                return new EmailBodyBytes(file).getMessageHeader();
         }
 
         /**
