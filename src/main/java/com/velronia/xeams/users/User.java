@@ -17,6 +17,7 @@ import org.apache.log4j.Level;
 import com.velronia.xeams.connector.ProfileSelector;
 import com.velronia.xeams.rulesengine.MessageFileHolder;
 import com.velronia.xeams.rulesengine.MessageFileScoreComparator;
+import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.rulesengine.reports.ReportCollector;
 import com.velronia.xeams.rulesengine.reports.ReportCollectorManager;
 import com.velronia.xeams.util.AppConfig;
@@ -551,11 +552,11 @@ public class User implements Serializable, Comparable {
 			Iterator it;
 			
 			// The counts cover all of the user's addresses, so they are added once a day.
-			if (lastCollector != null && folderType == 0 && emailAddy.equalsIgnoreCase(getAssociatedEmails()[0])) {
-				counter[1] += lastCollector.getEmailCountForARecipient(email, 1);
-				counter[2] += lastCollector.getEmailCountForARecipient(email, 2);
-				counter[0] += lastCollector.getEmailCountForARecipient(email, 1);
-				counter[0] += lastCollector.getEmailCountForARecipient(email, 2);
+			if (lastCollector != null && folderType == RulesProfile.SPAM && emailAddy.equalsIgnoreCase(getAssociatedEmails()[0])) {
+				counter[1] += lastCollector.getEmailCountForARecipient(email, RulesProfile.GOOD);
+				counter[2] += lastCollector.getEmailCountForARecipient(email, RulesProfile.POSSIBLE_SPAM);
+				counter[0] += lastCollector.getEmailCountForARecipient(email, RulesProfile.GOOD);
+				counter[0] += lastCollector.getEmailCountForARecipient(email, RulesProfile.POSSIBLE_SPAM);
 			}
 			if (lastCollector != null && (it = lastCollector.getEmailFilesForARecipient(emailAddy, folderType)) != null) {
 				
@@ -590,7 +591,7 @@ public class User implements Serializable, Comparable {
 					if (lastNotificationTime != 0) {
 						// Only messages newer than the last notification.
 						if (mfh.getFileTimeStamp() > lastNotificationTime)  {
-							if (folderType == 0) {
+							if (folderType == RulesProfile.SPAM) {
 								counter[3]++;
 								counter[0]++;
 							}
@@ -598,7 +599,7 @@ public class User implements Serializable, Comparable {
 							messagesSeenSoFar.add(mfh.getFileName());
 						}
 					} else {
-						if (folderType == 0) {
+						if (folderType == RulesProfile.SPAM) {
 							counter[3]++;
 							counter[0]++;
 						}
@@ -857,15 +858,15 @@ public class User implements Serializable, Comparable {
 		if (associatedEmailList != null) {
 			for (int i = 0; i < associatedEmailList.length; i++) {
 				if (AppConfig.getInstance().isIncludePossibleSpamInDailyReport()) {
-					collectMessagesForDay(date, associatedEmailList[i], displayMessages, 2, profileId, counter, viewWindowStart);
+					collectMessagesForDay(date, associatedEmailList[i], displayMessages, RulesProfile.POSSIBLE_SPAM, profileId, counter, viewWindowStart);
 				}
-				collectMessagesForDay(date, associatedEmailList[i], displayMessages, 0, profileId, counter, viewWindowStart);
+				collectMessagesForDay(date, associatedEmailList[i], displayMessages, RulesProfile.SPAM, profileId, counter, viewWindowStart);
 			}
 		} else {
 			if (AppConfig.getInstance().isIncludePossibleSpamInDailyReport()) {
-				collectMessagesForDay(date, email, displayMessages, 2, profileId, counter, viewWindowStart);
+				collectMessagesForDay(date, email, displayMessages, RulesProfile.POSSIBLE_SPAM, profileId, counter, viewWindowStart);
 			}
-			collectMessagesForDay(date, email, displayMessages, 0, profileId, counter, viewWindowStart);
+			collectMessagesForDay(date, email, displayMessages, RulesProfile.SPAM, profileId, counter, viewWindowStart);
 		}
 		
 		// If there are no spam messages then there is nothing to report.

@@ -4,6 +4,7 @@ import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import org.apache.log4j.Level;
+import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.util.SmtpQueue;
 
 public class UserFilterAction {
@@ -79,7 +80,7 @@ public class UserFilterAction {
                 
                 if( usr != null ) {
                     LoggingFW.log(Level.DEBUG_INT, "USER_FILTER_LOG", "[ActionForward] Copying message to " + dest + ". File name = " + emailFileName);
-                    usr.getFolders().saveEmail(emailFileName, rawEmailBytes, 1, true);
+                    usr.getFolders().saveEmail(emailFileName, rawEmailBytes, RulesProfile.GOOD, true);
                 }else {
                     LoggingFW.log(Level.DEBUG_INT, "USER_FILTER_LOG", "[ActionForward] Fowarding message to " + dest + ". File name = " + emailFileName);
                     SmtpQueue.getInstance().pushInQueue(rawMsg, dest);

@@ -695,10 +695,10 @@ public class UserFolders {
    private int findMailbox( int pLcid, int pMailboxType, StringBuffer pMailboxPath ) {
       
       List mailboxes;
-      if ( pMailboxType == 0 || pMailboxType == 2 ) {
+      if ( pMailboxType == RulesProfile.SPAM || pMailboxType == RulesProfile.POSSIBLE_SPAM ) {
          mailboxes = new ArrayList( 1 ); 
          
-         mailboxes.add( pMailboxType == 0 ? FOLDER_JUNK : FOLDER_POSSIBLE_JUNK );
+         mailboxes.add( pMailboxType == RulesProfile.SPAM ? FOLDER_JUNK : FOLDER_POSSIBLE_JUNK );
             
       } else {
          mailboxes = this.listAllMailBoxes();
@@ -824,13 +824,13 @@ public class UserFolders {
    
    public String getRepositoryPathForThisUser( int pMailboxType ) {
 
-      if ( pMailboxType == 1 ) {
+      if ( pMailboxType == RulesProfile.GOOD ) {
          return (  this.getRepositoryPathForThisUser() + UserFolders.FOLDER_INBOX );
          
-      } else if ( pMailboxType == 0 ) {
+      } else if ( pMailboxType == RulesProfile.SPAM ) {
          return (  this.getRepositoryPathForThisUser() + UserFolders.FOLDER_JUNK );
          
-      } else if ( pMailboxType == 2 ) {
+      } else if ( pMailboxType == RulesProfile.POSSIBLE_SPAM ) {
          return (  this.getRepositoryPathForThisUser() + UserFolders.FOLDER_POSSIBLE_JUNK );
       }
       return ( "" );   
@@ -1096,7 +1096,7 @@ public class UserFolders {
          return;
       }
 
-      if ( pApplyFilters == true && pMsgType == 1 ) {
+      if ( pApplyFilters == true && pMsgType == RulesProfile.GOOD ) {
          try { 
             if ( pEmailDataBytes != null && pEmailDataBytes.length != 0 ) {
                FormattedEmail fe = new FormattedEmail( pEmailDataBytes );
