@@ -124,7 +124,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				attachmentFilter.setLastModified(record.getM_lastUpdated()
 						.getTime());
 				attachmentFilter.setOrigin(record.getM_origin().intValue());
-				profile.addToList(1, attachmentFilter);
+				profile.addToList(RulesDataHolder.FT_ATTACHMENT, attachmentFilter);
 
 			} while (dao.next());
 
@@ -159,7 +159,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			do {
 				ExBlackListedDomains record = dao.getData();
 				// Black domains are added as plain strings, one per row, in domain name order.
-				profile.addToSet(11,
+				profile.addToSet(RulesDataHolder.HS_BLACKLISTDOMAIN,
 						record.getM_domainName());
 			} while (dao.next());
 
@@ -194,7 +194,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			do {
 				ExBlacklistedip record = dao.getData();
 				// Black IPs are added as plain strings, one per row, in address order.
-				profile.addToSet(10, record.getM_ipaddress());
+				profile.addToSet(RulesDataHolder.HS_BLACKLISTIP, record.getM_ipaddress());
 			} while (dao.next());
 
 			return true;
@@ -233,7 +233,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				bodyFilter.setWeight(record.getM_weight().intValue());
 				bodyFilter.setLastModified(record.getM_lastUpdated().getTime());
 				bodyFilter.setOrigin(record.getM_origin().intValue());
-				profile.addToList(2, bodyFilter);
+				profile.addToList(RulesDataHolder.FT_BODY, bodyFilter);
 
 			} while (dao.next());
 
@@ -284,7 +284,7 @@ public class ProfileSaver implements RulesProfileSaver {
 						customFilter.setLastModified(record.getM_lastUpdated()
 								.getTime());
 						customFilter.setOrigin(record.getM_origin());
-						profile.addToList(3, customFilter);
+						profile.addToList(RulesDataHolder.FT_CUSTOM, customFilter);
 					}
 				} catch (InstantiationException e) {
 					LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
@@ -331,7 +331,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				headerFilter.setWeight(record.getM_weight().intValue());
 				headerFilter.setLastModified(record.getM_lastUpdated().getTime());
 				headerFilter.setOrigin(record.getM_origin().intValue());
-				profile.addToList(4, headerFilter);
+				profile.addToList(RulesDataHolder.FT_HEADER, headerFilter);
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
@@ -565,7 +565,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				}
 				rblServer.setShortName(record.getM_shortName());
 				rblServer.setSiteUrl(record.getM_siteURL());
-				profile.addToList(5, rblServer);
+				profile.addToList(RulesDataHolder.FT_RBLSERVER, rblServer);
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
@@ -602,7 +602,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				senderFilter.setWeight(record.getM_weight().intValue());
 				senderFilter.setLastModified(record.getM_lastUpdated().getTime());
 				senderFilter.setOrigin(record.getM_origin().intValue());
-				profile.addToList(6, senderFilter);
+				profile.addToList(RulesDataHolder.FT_SENDER, senderFilter);
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
@@ -639,7 +639,7 @@ public class ProfileSaver implements RulesProfileSaver {
 				subjectFilter.setWeight(record.getM_weight().intValue());
 				subjectFilter.setLastModified(record.getM_lastUpdated().getTime());
 				subjectFilter.setOrigin(record.getM_origin().intValue());
-				profile.addToList(7, subjectFilter);
+				profile.addToList(RulesDataHolder.FT_SUBJECT, subjectFilter);
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
@@ -670,7 +670,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			do {
 				ExWhitelistedip record = dao.getData();
 				// White IPs are added as plain strings, one per row, in address order.
-				profile.addToSet(13, record.getM_ipaddress());
+				profile.addToSet(RulesDataHolder.HS_WHITELISTIP, record.getM_ipaddress());
 			} while (dao.next());
 			return true;
 		} catch (Exception e) {
