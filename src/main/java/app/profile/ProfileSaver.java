@@ -98,11 +98,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadAttachmentRules(RulesDataHolder profile, Connection connection) {
 		ExAttachmentfilterCollection dao = new ExAttachmentfilterCollection(connection);
 		try {
-			int total = 0;
-
 			// fetchAll returns the number of matching rows. Zero is not an error, because a profile
 			// may have no attachment rules. Rows are added to the profile in value order.
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -146,8 +144,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadBlackDomains(RulesDataHolder profile, Connection connection) {
 		ExBlackListedDomainsCollection dao = new ExBlackListedDomainsCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by domainName")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -180,8 +177,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadBlackIps(RulesDataHolder profile, Connection connection) {
 		ExBlacklistedipCollection dao = new ExBlacklistedipCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by ipaddress")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -214,8 +210,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadBodyFilters(RulesDataHolder profile, Connection connection) {
 		ExBodyfilterCollection dao = new ExBodyfilterCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(Level.WARN_INT, this,
@@ -255,10 +250,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadCustomRules(RulesDataHolder profile, Connection connection) {
 		ExCustomfilterCollection dao = new ExCustomfilterCollection(connection);
 		try {
-			int total;
 			// Custom rules are read in class name order, and that is the order they are added to
 			// the profile.
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by classname")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -312,8 +306,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadHeaderRules(RulesDataHolder profile, Connection connection) {
 		ExHeaderfilterCollection dao = new ExHeaderfilterCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -351,10 +344,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadMailActions(RulesDataHolder profile, Connection connection) {
 		ExMailactionsCollection dao = new ExMailactionsCollection(connection);
 		try {
-			int total = 0;
 			// This query has no ORDER BY, so when two rows share a type, the row order decides
 			// which one wins.
-			if ((total = dao.fetchAll("profileid = " + profile.getProfileId() + " ")) == 0) {
+			if ((dao.fetchAll("profileid = " + profile.getProfileId() + " ")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No mail actions found for profile ID:" + profile.getProfileId());
 				return true;
@@ -533,10 +525,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadRblServers(RulesDataHolder profile, Connection connection) {
 		ExRblserverCollection dao = new ExRblserverCollection(connection);
 		try {
-			int total = 0;
 			// This query has no ORDER BY, so RBL servers are added in whatever order the database
 			// returns them.
-			if ((total = dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
+			if ((dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No RBL server found for profile ID: " + profile.getProfileId());
 				return true;
@@ -584,8 +575,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadSenderRules(RulesDataHolder profile, Connection connection) {
 		ExSenderfilterCollection dao = new ExSenderfilterCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -621,8 +611,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadSubjectRules(RulesDataHolder profile, Connection connection) {
 		ExSubjectfilterCollection dao = new ExSubjectfilterCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by value")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
@@ -658,8 +647,7 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadWhiteIps(RulesDataHolder profile, Connection connection) {
 		ExWhitelistedipCollection dao = new ExWhitelistedipCollection(connection);
 		try {
-			int total = 0;
-			if ((total = dao.fetchAll("profileid = "
+			if ((dao.fetchAll("profileid = "
 					+ profile.getProfileId()
 					+ " order by ipaddress")) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
