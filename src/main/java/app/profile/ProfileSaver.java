@@ -401,41 +401,40 @@ public class ProfileSaver implements RulesProfileSaver {
 			return false;
 		}
 
-		boolean error = true;
+		boolean loaded = true;
 		try {
 			int id = profile.getProfileId();
-			Connection conn = connection;
 
 			// In case the record was deleted from the database and still being
 			// referenced by the user, then have it restored.
-			ExProfile record = new ExProfile(conn);
+			ExProfile record = new ExProfile(connection);
 			// If the profile row was deleted while the profile is still in use, it is recreated
 			// before loading so the loads below find a row. A failure to check or create the row
 			// is only logged, and loadProfileRecord then returns false if the row is still absent.
 			try {
 				if (!record.fetchByPk(new Integer(id))) {
 					ProfileInitializer initializer = new ProfileInitializer();
-					initializer.initialize(conn, 0, id);
+					initializer.initialize(connection, 0, id);
 				}
 			} catch (SQLException e) {
 				LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 			}
 
 			// Each load after this one runs only if every earlier one returned true, because &&
-			// skips its right side once error is false. A missing profile row stops here, and no
+			// skips its right side once loaded is false. A missing profile row stops here, and no
 			// rules are added.
-			error = loadProfileRecord(profile, connection);
-			error = error && loadBodyFilters(profile, connection);
-			error = error && loadHeaderRules(profile, connection);
-			error = error && loadSenderRules(profile, connection);
-			error = error && loadSubjectRules(profile, connection);
-			error = error && loadAttachmentRules(profile, connection);
-			error = error && loadRblServers(profile, connection);
-			error = error && loadCustomRules(profile, connection);
-			error = error && loadBlackIps(profile, connection);
-			error = error && loadWhiteIps(profile, connection);
-			error = error && loadBlackDomains(profile, connection);
-			error = error && loadMailActions(profile, connection);
+			loaded = loadProfileRecord(profile, connection);
+			loaded = loaded && loadBodyFilters(profile, connection);
+			loaded = loaded && loadHeaderRules(profile, connection);
+			loaded = loaded && loadSenderRules(profile, connection);
+			loaded = loaded && loadSubjectRules(profile, connection);
+			loaded = loaded && loadAttachmentRules(profile, connection);
+			loaded = loaded && loadRblServers(profile, connection);
+			loaded = loaded && loadCustomRules(profile, connection);
+			loaded = loaded && loadBlackIps(profile, connection);
+			loaded = loaded && loadWhiteIps(profile, connection);
+			loaded = loaded && loadBlackDomains(profile, connection);
+			loaded = loaded && loadMailActions(profile, connection);
 		} catch (Exception e) {
 			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		} finally {
@@ -443,7 +442,7 @@ public class ProfileSaver implements RulesProfileSaver {
 			// including after an exception during the loads.
 			ConnectionPool.getInstance().returnConnection(connection);
 		}
-		return error;
+		return loaded;
 	}
 
 	/**
