@@ -28,19 +28,17 @@ implements AjaxTailService {
 		String url = request.getRequestURL().toString();
 
 		// Check the conditions
-		boolean cond2 = System.getProperty("velronia.skipSerialPolicyModification", "false").equals("true");
-		boolean cond1 = !cond2 && url.toLowerCase().startsWith(moduleBaseURL);
+		boolean skipModification = System.getProperty("velronia.skipSerialPolicyModification", "false").equals("true");
+		boolean underModuleBase = !skipModification && url.toLowerCase().startsWith(moduleBaseURL);
 		
-		if (cond2 || cond1) {
+		if (skipModification || underModuleBase) {
 			return super.doGetSerializationPolicy(
 			request, moduleBaseURL, strongName);
 		} else {
 			int i;
 			if ((i = url.lastIndexOf('/')) < url.length())
 				url = url.substring(0, i+1);
-			SerializationPolicy p;
-			p = super.doGetSerializationPolicy(request, url, strongName);
-			return p;
+			return super.doGetSerializationPolicy(request, url, strongName);
 		}
 	}
 
