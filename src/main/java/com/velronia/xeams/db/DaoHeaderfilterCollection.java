@@ -23,10 +23,10 @@ public class DaoHeaderfilterCollection {
   }
 
   public boolean insert(String pval_m_value, Integer pval_m_profileid, Integer pval_m_weight,   String pval_m_matchCase, Integer pval_m_headerPart, Integer pval_m_operator, Timestamp pval_m_lastUpdated, Integer pval_m_origin) {
-    ExHeaderfilter temp = new ExHeaderfilter(dbConn);
-    if( temp.insert(pval_m_value, pval_m_profileid, pval_m_weight, pval_m_matchCase, pval_m_headerPart, pval_m_operator, pval_m_lastUpdated, pval_m_origin) ) {
+    ExHeaderfilter record = new ExHeaderfilter(dbConn);
+    if( record.insert(pval_m_value, pval_m_profileid, pval_m_weight, pval_m_matchCase, pval_m_headerPart, pval_m_operator, pval_m_lastUpdated, pval_m_origin) ) {
       if( memoryCursor != null ) {
-        memoryCursor.addElement(temp);
+        memoryCursor.addElement(record);
       }
       return true;
     }
@@ -42,21 +42,21 @@ public class DaoHeaderfilterCollection {
     ResultSet           rs   = null;
 
 
-    String o_String = "select value, profileid, weight, matchCase, headerPart, operator, lastUpdated, origin from headerfilter";
+    String sql = "select value, profileid, weight, matchCase, headerPart, operator, lastUpdated, origin from headerfilter";
 
     if(pRestriction.trim().length()>0) {
-         o_String += " where " + pRestriction;
+         sql += " where " + pRestriction;
         }
      
     try {
       stmt = dbConn.createStatement();
-      rs = stmt.executeQuery( o_String );
+      rs = stmt.executeQuery( sql );
       memoryCursor = new Vector(100,100);
       // read the fields
       while( rs.next() ) {
-        ExHeaderfilter temp = new ExHeaderfilter(dbConn);
-        temp.fillFromResultSet(rs);
-        memoryCursor.addElement(temp);
+        ExHeaderfilter record = new ExHeaderfilter(dbConn);
+        record.fillFromResultSet(rs);
+        memoryCursor.addElement(record);
       }
     } 
     catch( SQLException e ) {
