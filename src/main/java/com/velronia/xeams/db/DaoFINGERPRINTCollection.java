@@ -30,12 +30,12 @@ public boolean insert(Integer SUBJECT, Integer ATTACHMENTS, Integer HTML, Intege
 {
 	// Each inserted record gets its own ExFINGERPRINT on the shared connection. memoryCursor is
 	// created here if fetchAll(String) has not yet run.
-	ExFINGERPRINT o = new ExFINGERPRINT(dbConn);
-	if(o.insert(SUBJECT, ATTACHMENTS, HTML, BODY, DATEADDED, LASTMODIFIED, OCCURCOUNT, MAXSCORE, MINSCORE, AVGSCORE))
+	ExFINGERPRINT record = new ExFINGERPRINT(dbConn);
+	if(record.insert(SUBJECT, ATTACHMENTS, HTML, BODY, DATEADDED, LASTMODIFIED, OCCURCOUNT, MAXSCORE, MINSCORE, AVGSCORE))
 	{
 		if(memoryCursor == null)
 			memoryCursor = new Vector(100,100);
-		memoryCursor.addElement(o);
+		memoryCursor.addElement(record);
 		return true;
 	}
 	else
@@ -53,7 +53,7 @@ public int fetchAll()
  * Fetch all records from the table matching the specified where condition
  */
 @SneakyThrows
-public int fetchAll(String orderBy)
+public int fetchAll(String whereClause)
 {
 	// Declare database objects
 	Statement sm = null;
@@ -62,8 +62,8 @@ public int fetchAll(String orderBy)
 	String SQL = "select SUBJECT, ATTACHMENTS, HTML, BODY, DATEADDED, LASTMODIFIED, OCCURCOUNT, MAXSCORE, MINSCORE, AVGSCORE from FINGERPRINT";
 	// The argument is appended verbatim after "where", so it must be a condition. Blank or
 	// whitespace-only text means no filter. A null argument throws from trim().
-	if(orderBy.trim().length() > 0)
-		SQL += " where " + orderBy;
+	if(whereClause.trim().length() > 0)
+		SQL += " where " + whereClause;
 	try
 	{
 		sm = dbConn.createStatement();
@@ -73,9 +73,9 @@ public int fetchAll(String orderBy)
 		memoryCursor = new Vector(100,100);
 		while(rs.next())
 		{
-			ExFINGERPRINT o = new ExFINGERPRINT(dbConn);
-			o.fillFromResultSet(rs);
-			memoryCursor.addElement(o);
+			ExFINGERPRINT record = new ExFINGERPRINT(dbConn);
+			record.fillFromResultSet(rs);
+			memoryCursor.addElement(record);
 		}
 	}
 	catch(SQLException ex)
