@@ -567,14 +567,14 @@ public class UserFolders {
          return ( UserFolders.FOLDER_POSSIBLE_JUNK );
       }
       
-      String tmp = pStr.toLowerCase();
-      if ( tmp.startsWith( "inbox/" ) ) {
+      String lowerCasePath = pStr.toLowerCase();
+      if ( lowerCasePath.startsWith( "inbox/" ) ) {
          return ( UserFolders.FOLDER_INBOX + pStr.substring( "inbox".length() ) );
          
-      } else if ( tmp.startsWith( "junk/" ) ) {
+      } else if ( lowerCasePath.startsWith( "junk/" ) ) {
          return ( UserFolders.FOLDER_JUNK + pStr.substring( "junk".length() ) );
          
-      } else if ( tmp.startsWith( "possiblejunk/" ) ) {
+      } else if ( lowerCasePath.startsWith( "possiblejunk/" ) ) {
          return ( UserFolders.FOLDER_POSSIBLE_JUNK + pStr.substring( "possiblejunk".length() ) );
       }
 
