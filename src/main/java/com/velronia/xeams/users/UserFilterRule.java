@@ -103,9 +103,9 @@ public class UserFilterRule {
         }else if( fieldName == FIELD_TO_OR_CC ) {
             // To and Cc are joined with a space, so the key may be found in either.
             toMatch = formattedEmail.getHeader("To", ",");
-            String tmp;
-            if( (tmp = formattedEmail.getHeader("Cc", ",")) != null ) {
-                toMatch = toMatch == null ? tmp : (toMatch + " " + tmp);
+            String cc;
+            if( (cc = formattedEmail.getHeader("Cc", ",")) != null ) {
+                toMatch = toMatch == null ? cc : (toMatch + " " + cc);
             }
         }else if( fieldName == FIELD_AGE_IN_DAYS ) {
             // For example, "7" matches mail sent more than 7 days ago. A missing date or
