@@ -951,10 +951,10 @@ public class User implements Serializable, Comparable {
 		File f = new File(AppConfig.getImagePath(), "sls.jpg");
 		if (f.exists()) {
 			try {
-				byte[] distributionGraph = TGlob.readFileToBytes(f);
+				byte[] logoImage = TGlob.readFileToBytes(f);
 				if (useInlineImageAttachments()) {
 					// We will use inline base64 mime url 
-					char[] chars = Base64.encode(distributionGraph);
+					char[] chars = Base64.encode(logoImage);
 					vars.put("LogoSource", "data:image/jpg;base64," + new String(chars));
 				} else {
 					String contentId = "part2.top.graph";
@@ -963,7 +963,7 @@ public class User implements Serializable, Comparable {
 					}
 					InlineAttachment ae = new InlineAttachment();		
 					ae.setContentId(contentId);
-					ae.setData(distributionGraph);
+					ae.setData(logoImage);
 					ae.setContentType("image/jpg");
 					ae.setFileName("distributionGraph");
 					vars.put("LogoSource", "cid:" + contentId);
