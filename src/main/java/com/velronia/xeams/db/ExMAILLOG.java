@@ -49,14 +49,14 @@ public class ExMAILLOG extends DaoMAILLOG {
 		try {		
 		    st = dbConn.createStatement();
 		    rs = st.executeQuery("select max(LCID) from MAILLOG");
-		    int index = 1;
+		    int maxLcid = 1;
 			// On an empty table max() is NULL, which getInt reads as 0. The initial 1 is used only
 			// if no row comes back.
 			if (rs.next())
-		   		index = rs.getInt(1);
+		   		maxLcid = rs.getInt(1);
 			rs.close();
 			st.close();
-			return index;
+			return maxLcid;
 		} catch (SQLException e) {
 			LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
 		} finally {
