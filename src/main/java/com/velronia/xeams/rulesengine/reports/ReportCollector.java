@@ -12,6 +12,7 @@ import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.bean.RecipientSummaryBean;
 import com.velronia.xeams.connector.ProfileSelector;
 import com.velronia.xeams.db.history.MessageHistoryStore;
+import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserManager;
 import com.velronia.xeams.util.AppConfig;
@@ -274,7 +275,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		// Only the three known types are recorded: 1 good, 0 spam, 2 possible spam. Anything else
 		// is dropped.
-		if (msgType == 1 || msgType == 0 || msgType == 2) {
+		if (msgType == RulesProfile.GOOD || msgType == RulesProfile.SPAM || msgType == RulesProfile.POSSIBLE_SPAM) {
 			HourlyCountHistory	hch	= new HourlyCountHistory(msgType);
 			hourlyCountHistory.add(hch);
 		}
@@ -505,11 +506,11 @@ public class ReportCollector implements CacheContract, Serializable {
 			// Buckets by hour of day in the default time zone. No date filter is applied here, so
 			// entries from different days share the same hours.
 			pair	= (Name3IntegersPair) list.get(gcal.get(Calendar.HOUR_OF_DAY));
-			if (hch.msgType == 1)
+			if (hch.msgType == RulesProfile.GOOD)
 				pair.incGood();
-			else if  (hch.msgType == 0)
+			else if  (hch.msgType == RulesProfile.SPAM)
 				pair.incSpam();
-			else if  (hch.msgType == 2)
+			else if  (hch.msgType == RulesProfile.POSSIBLE_SPAM)
 				pair.incPossibleSpam();
 		}
 		
@@ -755,11 +756,11 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		if (history == null)
 			return 0;
-		else if (emailType == 1) 
+		else if (emailType == RulesProfile.GOOD) 
 			return history.getGoodFiles().size();
-		else if  (emailType == 0)
+		else if  (emailType == RulesProfile.SPAM)
 			return history.getSpamFiles().size();
-		else if  (emailType == 2)
+		else if  (emailType == RulesProfile.POSSIBLE_SPAM)
 			return history.getPossibleSpamFiles().size();
 		else 
 			return 0;
@@ -784,11 +785,11 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		if (history == null)
 			return null;
-		else if (emailType == 1) 
+		else if (emailType == RulesProfile.GOOD) 
 			return history.getGoodFiles().iterator();
-		else if  (emailType == 0)
+		else if  (emailType == RulesProfile.SPAM)
 			return history.getSpamFiles().iterator();
-		else if  (emailType == 2)
+		else if  (emailType == RulesProfile.POSSIBLE_SPAM)
 			return history.getPossibleSpamFiles().iterator();
 		else 
 			return null;
@@ -1563,15 +1564,15 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		public void addFile(String filePath, int status) {
 			switch (status) {
-			case 1:
+			case RulesProfile.GOOD:
 				addGoodFile(filePath);
 				break;
 
-			case 0:
+			case RulesProfile.SPAM:
 				addSpamFile(filePath);
 				break;
 
-			case 2:
+			case RulesProfile.POSSIBLE_SPAM:
 				addPossibleSpamFile(filePath);
 				break;
 
@@ -1637,13 +1638,13 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		public int getCount(int recordType) {
 			switch (recordType) {
-			case 1:
+			case RulesProfile.GOOD:
 				return goodCount;
 				
-			case 0:
+			case RulesProfile.SPAM:
 				return spamCount;
 				
-			case 2:
+			case RulesProfile.POSSIBLE_SPAM:
 				return possibleCount;
 				
 			default: 
@@ -1701,7 +1702,7 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		public boolean removeFile(String filePath, int status) {
 			switch (status) {
-				case 1:
+				case RulesProfile.GOOD:
 					// Vector.remove drops the first equal path, and the count drops only when a
 					// path was found.
 					if (getGoodFiles().remove(filePath)) {
@@ -1710,14 +1711,14 @@ public class ReportCollector implements CacheContract, Serializable {
 					}
 					break;
 
-				case 0:
+				case RulesProfile.SPAM:
 					if (getSpamFiles().remove(filePath)) {
 						spamCount--;
 						return true;
 					}
 					break;
 
-				case 2:
+				case RulesProfile.POSSIBLE_SPAM:
 					if (getPossibleSpamFiles().remove(filePath)) {
 						possibleCount--;
 						return true;
@@ -1733,13 +1734,13 @@ public class ReportCollector implements CacheContract, Serializable {
 		
 		public boolean searchFile (String filePath, int status) {
 			switch (status) {
-			case 1:
+			case RulesProfile.GOOD:
 				return getGoodFiles().contains(filePath);
 
-			case 0:
+			case RulesProfile.SPAM:
 				return getSpamFiles().contains(filePath);
 
-			case 2:
+			case RulesProfile.POSSIBLE_SPAM:
 				return getPossibleSpamFiles().contains(filePath);
 
 			default:

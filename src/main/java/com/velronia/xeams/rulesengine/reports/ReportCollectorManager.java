@@ -18,6 +18,7 @@ import com.velronia.xeams.db.ExREPORTSCollection;
 import com.velronia.xeams.db.ExREPORTSUMMARY;
 import com.velronia.xeams.db.ExREPORTSUMMARYCollection;
 import com.velronia.xeams.remote.SlaveFacade;
+import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.util.AppConfig;
 import com.velronia.xeams.util.NameIntegerPair;
 import com.velronia.xeams.util.SMFrontResourceHandler;
@@ -519,9 +520,9 @@ public class ReportCollectorManager implements ScheduledTask {
 		for (int iCount = 1; iCount < 3; iCount++) {
 			collector = loadCollectorFromFile(dataFilePath (profileId, -iCount));
 			if (collector != null) {
-				goodCount += collector.getEmailCountForARecipient(aRecipientAddress, 1);
-				spamCount += collector.getEmailCountForARecipient(aRecipientAddress, 0);
-				possSpamCount += collector.getEmailCountForARecipient(aRecipientAddress, 2);
+				goodCount += collector.getEmailCountForARecipient(aRecipientAddress, RulesProfile.GOOD);
+				spamCount += collector.getEmailCountForARecipient(aRecipientAddress, RulesProfile.SPAM);
+				possSpamCount += collector.getEmailCountForARecipient(aRecipientAddress, RulesProfile.POSSIBLE_SPAM);
 				dataCollectedSince = collector.reportCreationTime;
 			}
 		}
@@ -529,9 +530,9 @@ public class ReportCollectorManager implements ScheduledTask {
 		// Today's counts come from the in-memory collector, not a file.
 		collector = getCollector(profileId);
 		if (collector != null) {
-			goodCount += collector.getEmailCountForARecipient(aRecipientAddress, 1);
-			spamCount += collector.getEmailCountForARecipient(aRecipientAddress, 0);
-			possSpamCount += collector.getEmailCountForARecipient(aRecipientAddress, 2);
+			goodCount += collector.getEmailCountForARecipient(aRecipientAddress, RulesProfile.GOOD);
+			spamCount += collector.getEmailCountForARecipient(aRecipientAddress, RulesProfile.SPAM);
+			possSpamCount += collector.getEmailCountForARecipient(aRecipientAddress, RulesProfile.POSSIBLE_SPAM);
 		}
 		
 		// With no older file, the collection start falls back to the current time.
