@@ -133,7 +133,7 @@ public class MailAction {
 			client.sendEmail(new EmailBodyBytes( msg.getBytes() ), donationEmail, donorEmail);
 			
 		} catch (VelroniaException e0) {
-			// Expected send failures are logged at 10000; anything else is logged at 40000 with
+			// Expected send failures are logged as debug; anything else is logged as an error with
 			// its stack trace.
 			LoggingFW.log(Level.DEBUG_INT, this, "Unable to donate message - " + e0.getMessage());
 		} catch ( javax.mail.MessagingException ame ) {

@@ -82,7 +82,7 @@ public class StagingServerConfigAdapter extends XmlDocumentAdapter {
 			}		
 
 		} catch (Exception e) {
-			// Any exception is logged at level 40000 and gives false. Settings applied before the
+			// Any exception is logged as an error and gives false. Settings applied before the
 			// failure stay in currentConfig.
 			LoggingFW.log(Level.ERROR_INT, this, e.getMessage());
 			return false;

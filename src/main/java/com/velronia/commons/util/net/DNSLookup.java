@@ -314,7 +314,7 @@ public class DNSLookup {
 
 			try {
 				// Preference is the text before the first space. A non-numeric value falls back to
-				// 10 and is logged at level 30000.
+				// 10 and is logged as a warning.
 				mxRecord.setPriority(Integer.parseInt(mxRecordString.substring(0, mxRecordString.indexOf(" "))));
 			} catch (NumberFormatException nfe) {
 				mxRecord.setPriority(10);
