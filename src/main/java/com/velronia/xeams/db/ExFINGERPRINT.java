@@ -28,8 +28,8 @@ public class ExFINGERPRINT extends DaoFINGERPRINT {
 	 * A null average score also reads as 0.
 	 */
 	public int getAvgScoreInt() {
-		Integer occurCount = getAVGSCORE();
-		return occurCount == null ? 0 : occurCount;
+		Integer avgScore = getAVGSCORE();
+		return avgScore == null ? 0 : avgScore;
 	}
 
 }
