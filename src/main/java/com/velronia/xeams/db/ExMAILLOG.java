@@ -100,23 +100,23 @@ public class ExMAILLOG extends DaoMAILLOG {
 	
 		// split treats the delimiter as a regular expression, so a character like | must be
 		// escaped by the caller.
-		String stArr[] = line.split(delimiter);
+		String fields[] = line.split(delimiter);
 		// Ten fields are required. Index 2 holds the subject and is skipped, because setSUBJECT
 		// always throws.
-		if (stArr.length < 10) 
+		if (fields.length < 10) 
 			return false;
 		
 		// A malformed number throws NumberFormatException instead of returning false.
-		setLCID(Integer.parseInt(stArr[0]));
-		setDATEADDED(new Timestamp(Long.parseLong(stArr[1])));
+		setLCID(Integer.parseInt(fields[0]));
+		setDATEADDED(new Timestamp(Long.parseLong(fields[1])));
 		//SUBJECT removed 
-		setSCORE(Integer.parseInt(stArr[3]));
-		setSENDERIP(stArr[4]);
-		setDATASIZE(Integer.parseInt(stArr[5]));
-		setPROFILEID(Integer.parseInt(stArr[6]));
-		setMSGTYPE(stArr[7]);
-		setLOCALFILENAME(stArr[8]);
-		setPROCESSINGTIME(Integer.parseInt(stArr[9]));
+		setSCORE(Integer.parseInt(fields[3]));
+		setSENDERIP(fields[4]);
+		setDATASIZE(Integer.parseInt(fields[5]));
+		setPROFILEID(Integer.parseInt(fields[6]));
+		setMSGTYPE(fields[7]);
+		setLOCALFILENAME(fields[8]);
+		setPROCESSINGTIME(Integer.parseInt(fields[9]));
 
 		return true;
 		
