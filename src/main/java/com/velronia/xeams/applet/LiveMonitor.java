@@ -4,6 +4,7 @@ import com.velronia.xeams.controlpanel.IncomingStatusListener;
 import com.velronia.xeams.gui.label.PieChartLabel;
 import com.velronia.xeams.gui.label.UnderlinedLabel;
 import com.velronia.xeams.rulesengine.EngineMonitor;
+import com.velronia.xeams.rulesengine.RulesProfile;
 import com.velronia.xeams.util.SMFrontResourceHandler;
 
 import java.applet.Applet;
@@ -117,7 +118,7 @@ public class LiveMonitor extends Applet implements IncomingStatusListener {
 		pnlSouth.setPreferredSize(new Dimension(10, 140));
 		pnlSouth.setLayout(borderLayout3);
 		pnlCenter.setLayout(borderLayout2);
-		txtServerLog.setFont(new Font("Monospaced", 0, 11));
+		txtServerLog.setFont(new Font("Monospaced", Font.PLAIN, 11));
 		pnlGraph.setPreferredSize(new Dimension(140, 10));
 		pnlGraph.setLayout(borderLayout4);
 		pnlData.setLayout(gridLayout1);
@@ -351,9 +352,9 @@ public class LiveMonitor extends Applet implements IncomingStatusListener {
 				}
 				oneLog.append(formatTime(System.currentTimeMillis()));
 				// status 0 = spam, 1 = normal, anything else = possible spam
-				if (oneMonitor.getStatus() == 0) {
+				if (oneMonitor.getStatus() == RulesProfile.SPAM) {
 					oneLog.append(" [SPAM] Subject: ");
-				} else if (oneMonitor.getStatus() == 1) {
+				} else if (oneMonitor.getStatus() == RulesProfile.GOOD) {
 					oneLog.append(" [NORMAL] Subject: ");
 				} else {
 					oneLog.append(" [POSSIBLE SPAM] Subject: ");
