@@ -136,23 +136,23 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 		for (int j=0; j<list.size(); j++) {
 			String mailbox = (String) list.get(j);
 
-			if (decision == 2)												toBeReturned.add (new ImapFolderHolder(mailbox, 0));
-			else if (decision == -1 && mailbox.equalsIgnoreCase(mailboxPattern))	toBeReturned.add (new ImapFolderHolder(mailboxPattern, 0));
+			if (decision == 2)												toBeReturned.add (new ImapFolderHolder(mailbox, ImapFolderHolder.NONE));
+			else if (decision == -1 && mailbox.equalsIgnoreCase(mailboxPattern))	toBeReturned.add (new ImapFolderHolder(mailboxPattern, ImapFolderHolder.NONE));
 			else if (decision == 1) {
-				if (base.length() == 0)										toBeReturned.add (new ImapFolderHolder(mailbox, 0));
-				else if (mailbox.toLowerCase().startsWith(base.toLowerCase()))	toBeReturned.add (new ImapFolderHolder(mailbox, 0));
+				if (base.length() == 0)										toBeReturned.add (new ImapFolderHolder(mailbox, ImapFolderHolder.NONE));
+				else if (mailbox.toLowerCase().startsWith(base.toLowerCase()))	toBeReturned.add (new ImapFolderHolder(mailbox, ImapFolderHolder.NONE));
 			} else if (decision == 0) {
 				if (base.length() == 0) {
 					last = mailbox.indexOf('/');
 					// A bare '%' keeps only top-level names, those with no '/'.
-					if (last == -1)                                         toBeReturned.add (new ImapFolderHolder(mailbox, 0)); 
-				} else if (mailbox.equalsIgnoreCase(base)) 					toBeReturned.add (new ImapFolderHolder(mailbox, 0));
+					if (last == -1)                                         toBeReturned.add (new ImapFolderHolder(mailbox, ImapFolderHolder.NONE)); 
+				} else if (mailbox.equalsIgnoreCase(base)) 					toBeReturned.add (new ImapFolderHolder(mailbox, ImapFolderHolder.NONE));
 				else if (mailbox.toLowerCase().startsWith(base.toLowerCase())) {
 					// Any name that starts with base but is not equal to it is at least one
 					// character longer, so this cut cannot run past its end. For "Work/%",
 					// "Work/A/B" leaves "A/B" and is dropped.
 					String diff = mailbox.substring(base.length());
-					if (diff.indexOf("/") == -1) 							toBeReturned.add (new ImapFolderHolder(mailbox, 0));
+					if (diff.indexOf("/") == -1) 							toBeReturned.add (new ImapFolderHolder(mailbox, ImapFolderHolder.NONE));
 				}
 			}
 		}
