@@ -306,7 +306,7 @@ public final class ImapUserConsumer implements ImapServerConsumer {
 					// With 7 entries, it becomes message 8.
 					messageIndex = messageSequence.size();
 				}
-			} else messageIndex = from + (long) i; 
+			} else messageIndex = from + i; 
 
 			if (messageIndex > 0) {
 				ImapMessageHolder imh = new ImapMessageHolder();
