@@ -121,10 +121,10 @@ public class SlaveFacade implements RemoteSlaveFacade {
     }
 
     try {
-      byte[] txt;
-      if ((txt = masterFacade.pullProfile(profileID)) != null) {
+      byte[] compressedProfile;
+      if ((compressedProfile = masterFacade.pullProfile(profileID)) != null) {
         try {
-          return (String) TGlob.decompress(txt);
+          return (String) TGlob.decompress(compressedProfile);
         } catch (ClassNotFoundException e1) {
           LoggingFW.log(Level.ERROR_INT, this, e1.getMessage(), e1);
         } catch (IOException e1) {
@@ -145,13 +145,13 @@ public class SlaveFacade implements RemoteSlaveFacade {
     if (!cachedFiles.isEmpty() && masterAlive) {
       int flushCount;
       for (flushCount = 0; flushCount < CACHE_FLUSH_BUFFER; flushCount++) {
-        MessageFileHolder obj = (MessageFileHolder) cachedFiles.pop();
+        MessageFileHolder fileHolder = (MessageFileHolder) cachedFiles.pop();
 
         try {
-          masterFacade.addCachedFileHolder(slaveId, obj);
+          masterFacade.addCachedFileHolder(slaveId, fileHolder);
         } catch (RemoteException e) {
           LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e);
-          cachedFiles.push(obj);
+          cachedFiles.push(fileHolder);
           break;
         }
 
@@ -386,11 +386,11 @@ public class SlaveFacade implements RemoteSlaveFacade {
   public void updateProfile(byte[] data, int ruleID) {
     LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Message received from server. Lenght = ").append(data.length).toString());
 
-    String str;
+    String profileXml;
     try {
-      str = (String) TGlob.decompress(data);
+      profileXml = (String) TGlob.decompress(data);
       RulesDataHolder profileDataHolder = new RulesDataHolder(ruleID);
-      if (!profileDataHolder.readFromString(str))
+      if (!profileDataHolder.readFromString(profileXml))
         return;
 
       if (profileDataHolder.getProfileId() > 0) {
