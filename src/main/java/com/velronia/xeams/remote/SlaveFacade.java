@@ -171,15 +171,15 @@ public class SlaveFacade implements RemoteSlaveFacade {
    * Gets called from Master server does not need to look into ProfileSelector
    * 
    * @param fileName name of the message file
-   * @param ruleID profile ID
+   * @param folderType type of the message folder the file is in
    * @return contents of the file, or null if it cannot be read
    */
-  public byte[] getFileContent(String fileName, int ruleID) {
+  public byte[] getFileContent(String fileName, int folderType) {
     LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Getting contents for ").append(fileName).toString());
 
     String date = MessageFileHolder.parseFileDate(fileName);
     try {
-      String folder = new StringBuilder(String.valueOf(RulesProfile.getFolderName(ruleID, date))).append(TGlob.FILE_SEP).toString();
+      String folder = new StringBuilder(String.valueOf(RulesProfile.getFolderName(folderType, date))).append(TGlob.FILE_SEP).toString();
       String fullPath = new StringBuilder(folder).append(fileName).toString();
       if (!isInsideFolder(folder, fullPath)) {
         LoggingFW.log(Level.WARN_INT, this, new StringBuilder("Requested file is outside the message folder: ").append(fileName).toString());
@@ -249,7 +249,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
     }
   }
 
-  public boolean moveFile(int ruleID, String fileName, int oldPath, int newPath) {
+  public boolean moveFile(int ruleID, String fileName, int fromFolderType, int toFolderType) {
     throw new NotYetImplementedException("Method is not implemented yet");
   }
 
