@@ -278,20 +278,20 @@ public class MasterFacade implements RemoteMasterFacade {
 		 * Generate the compressed profile XML
 		 */
 		byte[] profileXML;
-		String s = rdh.saveToString();
+		String uncompressedXml = rdh.saveToString();
 		try {
-			profileXML = TGlob.compress( s );
+			profileXML = TGlob.compress( uncompressedXml );
 		} catch (IOException e) {
 			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 			return -1;
 		}
-		if( s.length() == 0 ){
+		if( uncompressedXml.length() == 0 ){
 			LoggingFW.log( Level.ERROR_INT, this, "Unable to generate XML for data Holder. ");
 			return -1;
 		}
 
 		if( LoggingFW.isDebugEnabled(this) ){
-			LoggingFW.log( Level.DEBUG_INT, this, "Will send " + profileXML.length + " bytes to all slaves. Uncompressed size = " + s.length() + ". Profile ID = " + rdh.getProfileId());
+			LoggingFW.log( Level.DEBUG_INT, this, "Will send " + profileXML.length + " bytes to all slaves. Uncompressed size = " + uncompressedXml.length() + ". Profile ID = " + rdh.getProfileId());
 		}
 
 		if( slaves == null ){
@@ -350,9 +350,9 @@ public class MasterFacade implements RemoteMasterFacade {
 	public byte[] pullProfile(int profileId) {
 
 		RulesProfile profile = REProfileManager.getInstance().getProfile(profileId);
-		String s = profile.getDataInXML();		// Retrieve the Rules Profile in XML form
+		String profileXml = profile.getDataInXML();		// Retrieve the Rules Profile in XML form
 		try {
-			return TGlob.compress( s );
+			return TGlob.compress( profileXml );
 		} catch (IOException e) {
 			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 		}
@@ -363,9 +363,9 @@ public class MasterFacade implements RemoteMasterFacade {
 	 * Register a slave with this one
 	 */
 	public int registerSlave(RemoteSlaveFacade slave) {
-		String s = "Error";
+		String slaveName = "Error";
 		try {
-			s = slave.getName();
+			slaveName = slave.getName();
 		} catch (RemoteException e) {
 			LoggingFW.log( Level.ERROR_INT, this, e.getMessage(), e);
 		}
@@ -383,7 +383,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		// See if this slave's machine IP is already registered with us
 		// Remove the old registration and its cached messages if so
 		try {
-			sh.machineIp = nc.ip2long(s);
+			sh.machineIp = nc.ip2long(slaveName);
 
 			long newMachineIp = sh.machineIp;
 			SlaveHolder sh2;
@@ -399,12 +399,12 @@ public class MasterFacade implements RemoteMasterFacade {
 			}
 			}
 		} catch (InvalidInputException e) {
-			LoggingFW.log( Level.ERROR_INT, this, "Contract violation. Slave machine should send its IP address as name. Instead it sent " + s);
+			LoggingFW.log( Level.ERROR_INT, this, "Contract violation. Slave machine should send its IP address as name. Instead it sent " + slaveName);
 			sh.machineIp = 0;
 		}
 
 		LoggingFW.log( Level.INFO_INT, this,
-						new StringBuilder("A new slave server ").append(s).
+						new StringBuilder("A new slave server ").append(slaveName).
 									append(" established connection. ID = ").append(sh.slaveId).toString() );
 		slaves.add(sh);
 		return sh.slaveId;
