@@ -66,16 +66,16 @@ public class IndexBuilder {
 	
 	/**
 	 * Add this email to this index
-	 * @param shr
+	 * @param record
 	 */
-	public void addEmail(SearchRecordHolder shr) {
+	public void addEmail(SearchRecordHolder record) {
 		
 		// Steps:
 		// Create a document (from fileName). If successful, add it to the current index
 		
 		EmailDocument emailDoc = new EmailDocument();
 		// A null document means the record is skipped without logging.
-		Document doc = emailDoc.createDocument(shr, msgType, profileId);
+		Document doc = emailDoc.createDocument(record, msgType, profileId);
 		
 		if (doc != null){
 			try {

@@ -69,8 +69,8 @@ public class SearchQueue implements ScheduledTask {
 			queues.put(key, queue);
 		}
 
-		SearchRecordHolder shr = new SearchRecordHolder(dateStr, emlFileName, msgType, profileId, senderIP, recipients);
-		queue.add(shr);
+		SearchRecordHolder record = new SearchRecordHolder(dateStr, emlFileName, msgType, profileId, senderIP, recipients);
+		queue.add(record);
 	}
 	
 	/**
@@ -91,15 +91,15 @@ public class SearchQueue implements ScheduledTask {
 			// Adding data to the index
 			IndexBuilder ixb = null;
 			String ixbDate = null;
-			SearchRecordHolder shr;
+			SearchRecordHolder record;
 			// poll() removes each record, so records added while draining are taken in the same
 			// pass.
-			while ((shr = (SearchRecordHolder) queue.poll()) != null){
+			while ((record = (SearchRecordHolder) queue.poll()) != null){
 				
-				int profileId = shr.getProfileId();
-				int msgType = shr.getMsgType();
+				int profileId = record.getProfileId();
+				int msgType = record.getMsgType();
 
-				if (ixb != null && !shr.getDateString().equals(ixbDate)) {
+				if (ixb != null && !record.getDateString().equals(ixbDate)) {
 					try {
 						ixb.close();
 					} catch (VelroniaException e) {
@@ -111,13 +111,13 @@ public class SearchQueue implements ScheduledTask {
 					try {
 						// The builder uses the date of the record polled; a record of another
 						// date closes it and opens that date's index.
-						ixb = new IndexBuilder(shr.getDateString(), profileId, msgType);
-						ixbDate = shr.getDateString();
+						ixb = new IndexBuilder(record.getDateString(), profileId, msgType);
+						ixbDate = record.getDateString();
 					} catch (VelroniaException e) {
 						// Something went wrong, leave the rest of this queue for the next run
 						LoggingFW.log(Level.ERROR_INT, this, e.getMessage(), e); 
 						// The record that failed is put back in the queue for the next run.
-						queue.add(shr);
+						queue.add(record);
 						continue nextQueue;
 					}
 				}
@@ -125,7 +125,7 @@ public class SearchQueue implements ScheduledTask {
 				if (!ixb.ensureBuilder(profileId, msgType)){
 					LoggingFW.log(Level.ERROR_INT, this, "Programming error - Profile ID and msgType does not match with the existing builder. ProfileID = " + profileId + ", msgType = " +  msgType ); 
 				}
-				ixb.addEmail(shr);
+				ixb.addEmail(record);
 			}		
 			// Close the index builder
 			if (ixb != null)
