@@ -143,7 +143,7 @@ public class SearchQueue implements ScheduledTask {
 		List list = new ArrayList();
 		Enumeration enumKeys = queues.keys();
 		while (enumKeys.hasMoreElements())
-			list.add((String) enumKeys.nextElement());
+			list.add(enumKeys.nextElement());
 		return list;
 	}
 
