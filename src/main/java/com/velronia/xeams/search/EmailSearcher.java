@@ -160,7 +160,7 @@ public class EmailSearcher {
 	
 	
 	public List searchSenderAndRecipients( Date dateInput, int duration, String searchTerm, int msgType, int profileId ) {
-		String f ;
+		String fileName ;
 		
 		List out = new ArrayList(100) ;
 
@@ -196,11 +196,11 @@ public class EmailSearcher {
 					// A failure on one hit is logged and skipped, and the remaining hits are still
 					// processed.
 					doc = hits.doc(i);
-					f = doc.get(EmailDocument.FILE_NAME) ;
-					String m = doc.get(EmailDocument.MSG_TYPE) ;
+					fileName = doc.get(EmailDocument.FILE_NAME) ;
+					String storedMsgType = doc.get(EmailDocument.MSG_TYPE) ;
 					
 					// Filter from results if the email is not for the end user
-					MessageFileHolder holder = new MessageFileHolder ( f, Integer.parseInt(m) ) ;
+					MessageFileHolder holder = new MessageFileHolder ( fileName, Integer.parseInt(storedMsgType) ) ;
 					if ( this.matchesUserFilter( holder ) ) out.add( holder ) ;
 
 				} catch ( Exception e2 ) {
@@ -225,7 +225,7 @@ public class EmailSearcher {
 
 	
 	public List searchSubjectAndBody ( Date dateInput, int duration, String searchTerm, int msgType, int profileId ) {
-		String f ;
+		String fileName ;
 		
 		List out = new ArrayList(100) ;
 
@@ -255,11 +255,11 @@ public class EmailSearcher {
 				Document doc = null ;
 				try {
 					doc = hits.doc(i);
-					f = doc.get(EmailDocument.FILE_NAME) ;
-					String m = doc.get(EmailDocument.MSG_TYPE) ;
+					fileName = doc.get(EmailDocument.FILE_NAME) ;
+					String storedMsgType = doc.get(EmailDocument.MSG_TYPE) ;
 					
 					// Filter from results if the email is not for the end user
-					MessageFileHolder holder = new MessageFileHolder ( f, Integer.parseInt(m) ) ;
+					MessageFileHolder holder = new MessageFileHolder ( fileName, Integer.parseInt(storedMsgType) ) ;
 					if ( this.matchesUserFilter( holder ) ) out.add( holder ) ;
 
 					
@@ -287,7 +287,7 @@ public class EmailSearcher {
 	 * with Lucene query syntax.
 	 */
 	private List searchField( Date dateInput, int duration, String searchTerm, int msgType, int profileId, String fieldName ) {
-		String f ;
+		String fileName ;
 		
 		List out = new ArrayList(100) ;
 
@@ -314,11 +314,11 @@ public class EmailSearcher {
 				Document doc = null ;
 				try {
 					doc = hits.doc(i);
-					f = doc.get(EmailDocument.FILE_NAME) ;
-					String m = doc.get(EmailDocument.MSG_TYPE) ;
+					fileName = doc.get(EmailDocument.FILE_NAME) ;
+					String storedMsgType = doc.get(EmailDocument.MSG_TYPE) ;
 					
 					// Filter from results if the email is not for the end user
-					MessageFileHolder holder = new MessageFileHolder ( f, Integer.parseInt(m) ) ;
+					MessageFileHolder holder = new MessageFileHolder ( fileName, Integer.parseInt(storedMsgType) ) ;
 					if ( this.matchesUserFilter( holder ) ) out.add( holder ) ;
 					
 				} catch ( Exception e2 ) {
