@@ -123,47 +123,47 @@ public class AlertAdapter extends XmlConfigAdapter {
 			AlertHolder aHolder = (AlertHolder)alerts.get(i);
 
 			// Properties
-			Element org;
+			Element element;
 			// Element names written here must match the names readConfig looks up. The multi-line
 			// body goes in a CDATA section; the other fields are written as plain text nodes.
-			org = document.createElement( "alertBody" ); org.appendChild( document.createCDATASection(aHolder.getAlertBody()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );
+			element = document.createElement( "alertBody" ); element.appendChild( document.createCDATASection(aHolder.getAlertBody()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );
 
-			org = document.createElement( "alertRecipients" ); org.appendChild( document.createTextNode(aHolder.getAlertRecipients()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );  
+			element = document.createElement( "alertRecipients" ); element.appendChild( document.createTextNode(aHolder.getAlertRecipients()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );  
 			
-			org = document.createElement( "alertScore" ); org.appendChild( document.createTextNode(aHolder.getAlertScore()+""));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );  
+			element = document.createElement( "alertScore" ); element.appendChild( document.createTextNode(aHolder.getAlertScore()+""));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );  
 
-			org = document.createElement( "alertSender" ); org.appendChild( document.createTextNode(aHolder.getAlertSender()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org ); 
+			element = document.createElement( "alertSender" ); element.appendChild( document.createTextNode(aHolder.getAlertSender()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element ); 
 
-			org = document.createElement( "alertSubject" ); org.appendChild( document.createTextNode(aHolder.getAlertSubject()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );  
+			element = document.createElement( "alertSubject" ); element.appendChild( document.createTextNode(aHolder.getAlertSubject()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );  
 
-			org = document.createElement( "attachmentFilter" ); org.appendChild( document.createTextNode(aHolder.getAttachmentFilter()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );   
+			element = document.createElement( "attachmentFilter" ); element.appendChild( document.createTextNode(aHolder.getAttachmentFilter()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );   
 
-			org = document.createElement( "bodyFilter" ); org.appendChild( document.createTextNode(aHolder.getBodyFilter()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );   
+			element = document.createElement( "bodyFilter" ); element.appendChild( document.createTextNode(aHolder.getBodyFilter()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );   
 	
-			org = document.createElement( "friendlyName" ); org.appendChild( document.createTextNode(aHolder.getFriendlyName()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );  
+			element = document.createElement( "friendlyName" ); element.appendChild( document.createTextNode(aHolder.getFriendlyName()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );  
 			
-			org = document.createElement( "ipFilter" ); org.appendChild( document.createTextNode(aHolder.getIpFilter()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );   
+			element = document.createElement( "ipFilter" ); element.appendChild( document.createTextNode(aHolder.getIpFilter()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );   
 
-			org = document.createElement( "recipientFilter" ); org.appendChild( document.createTextNode(aHolder.getRecipientFiler()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );   
+			element = document.createElement( "recipientFilter" ); element.appendChild( document.createTextNode(aHolder.getRecipientFiler()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );   
 			
-			org = document.createElement( "senderFilter" ); org.appendChild( document.createTextNode(aHolder.getSenderFilter()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );   
+			element = document.createElement( "senderFilter" ); element.appendChild( document.createTextNode(aHolder.getSenderFilter()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );   
 		
-			org = document.createElement( "subjectFilter" ); org.appendChild( document.createTextNode(aHolder.getSubjectFilter()));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );  
+			element = document.createElement( "subjectFilter" ); element.appendChild( document.createTextNode(aHolder.getSubjectFilter()));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );  
 
-			org = document.createElement( "attachOriginal" ); org.appendChild( document.createTextNode( aHolder.isAttacheOriginal() + "" ));
-			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( org );   
+			element = document.createElement( "attachOriginal" ); element.appendChild( document.createTextNode( aHolder.isAttacheOriginal() + "" ));
+			policyAlert.appendChild( extraPadding(1) ); policyAlert.appendChild( element );   
 			
 
 			config.appendChild( extraPadding(2) );
