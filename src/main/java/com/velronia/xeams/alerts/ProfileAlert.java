@@ -174,9 +174,9 @@ public class ProfileAlert {
 		
 	}
 	
-	private boolean matchesAttachments( List attList, String str ) {
+	private boolean matchesAttachments( List attList, String filter ) {
 		
-		if ( str == null || str.length() == 0 ) {
+		if ( filter == null || filter.length() == 0 ) {
 			return false;
 		}
 		if ( attList == null || attList.size() == 0 ) {
@@ -185,13 +185,13 @@ public class ProfileAlert {
 		
         // "*" becomes "[ \\w]*", so "*.pdf" turns into "[ \\w]*.pdf" before it is matched against
         // each attachment's toString().
-        if (str.indexOf("*") >= 0) {
-            String tmp = TGlob.replaceStr(str, "*", "^^^");
-            str = TGlob.replaceStr(tmp, "^^^", "[ \\w]*");
+        if (filter.indexOf("*") >= 0) {
+            String tmp = TGlob.replaceStr(filter, "*", "^^^");
+            filter = TGlob.replaceStr(tmp, "^^^", "[ \\w]*");
         }
 
 		for ( int i = 0; i < attList.size(); i++ ) {
-			if ( matchesPattern( ((EmailAttachment)attList.get(i)).toString(), str ) == true ) {
+			if ( matchesPattern( ((EmailAttachment)attList.get(i)).toString(), filter ) == true ) {
 				return true;
 			}
 		}
@@ -199,7 +199,7 @@ public class ProfileAlert {
 		return false;
 	}
 	
-	private boolean matchesRecipients( String recipients[], String str ) {
+	private boolean matchesRecipients( String recipients[], String filter ) {
 
 		if ( recipients == null || recipients.length == 0 ) {
 			return false;
@@ -212,7 +212,7 @@ public class ProfileAlert {
 			sb.append(recipients[i]).append( " , " );
 		}
 		
-		return matchesPattern( sb.toString(), str );
+		return matchesPattern( sb.toString(), filter );
 	}
 	
 	/**
@@ -247,17 +247,17 @@ public class ProfileAlert {
 		TokenHolder th = new TokenHolder( aH.getIpFilter(), "," );
 		
 		for ( int i = 0; i < th.getTokenCount(); i++ ) {
-			String ipx = th.getTokenAt(i);
+			String ipPrefix = th.getTokenAt(i);
 			// An empty or null token becomes "", and every IP starts with "", so such a token
 			// matches all addresses.
-			if ( ipx == null || ipx.length() == 0 ) {
-				ipx = "";
+			if ( ipPrefix == null || ipPrefix.length() == 0 ) {
+				ipPrefix = "";
 			}
 			int t;
-			if ( ( t = ipx.indexOf("*")) != -1 ) {
-				ipx = ipx.substring(0,t);
+			if ( ( t = ipPrefix.indexOf("*")) != -1 ) {
+				ipPrefix = ipPrefix.substring(0,t);
 			}
-			if ( ip.startsWith(ipx) == true ) {
+			if ( ip.startsWith(ipPrefix) == true ) {
 				return true;
 			}
 		}
