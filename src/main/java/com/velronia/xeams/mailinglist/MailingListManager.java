@@ -86,10 +86,10 @@ public class MailingListManager {
 	}
 	
 	private MailingListManager() {
-		MailingListAdapter m = new MailingListAdapter();
+		MailingListAdapter adapter = new MailingListAdapter();
 		// The adapter loads the stored mailing lists into this instance, so lookups work as soon
 		// as getInstance returns.
-		m.readUserManagerConfig(this);
+		adapter.readUserManagerConfig(this);
 	}
 	
 	/**
@@ -377,16 +377,16 @@ public class MailingListManager {
 	 * Checks whether the given address is a subscription, unsubscription,
 	 * subscription verification or mailing list address.
 	 */
-	public boolean isOkayToAcceptEmailFrom(String e) {
+	public boolean isOkayToAcceptEmailFrom(String address) {
 		// The address is lowercased before each prefix test because the prefixes are lowercase.
-		if (e.toLowerCase().startsWith(SUBSCRIBE)) {
+		if (address.toLowerCase().startsWith(SUBSCRIBE)) {
 			return true;
-		} else if (e.toLowerCase().startsWith(UNSUBSCRIBE)) {
+		} else if (address.toLowerCase().startsWith(UNSUBSCRIBE)) {
 			return true;
-		} else if (e.toLowerCase().startsWith(SUBS_VERIFICATION_ACTION)) {
+		} else if (address.toLowerCase().startsWith(SUBS_VERIFICATION_ACTION)) {
 			return true;
 		} else {
-			if (getMailingList(e) != null) {
+			if (getMailingList(address) != null) {
 				return true;
 			}
 		}
@@ -585,8 +585,8 @@ public class MailingListManager {
 	 * Save the settings to the disk. 
 	 */
 	synchronized public void save() {
-		MailingListAdapter m = new MailingListAdapter();
-		if (m.saveMailManagerConfig(this) == false) {
+		MailingListAdapter adapter = new MailingListAdapter();
+		if (adapter.saveMailManagerConfig(this) == false) {
 			LoggingFW.log(Level.ERROR_INT, this, "Unable to save mailing lists to file.");
 		}
 	}
