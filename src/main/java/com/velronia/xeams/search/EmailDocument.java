@@ -42,14 +42,14 @@ public class EmailDocument {
 			InternetAddress[] iList = InternetAddress.parse ( addressList ) ;
 			if ( iList != null ) {
 				for ( int i = 0 ; i < iList.length ; i++ ) {
-					String add = iList[i].getAddress() ;
-					out.append(add).append(" ") ;
+					String address = iList[i].getAddress() ;
+					out.append(address).append(" ") ;
 					
-					add = TGlob.replaceStr(add, "@", " ") ;
-					add = TGlob.replaceStr(add, ".", " ") ;
-					add = TGlob.replaceStr(add, "_", " ") ;
+					address = TGlob.replaceStr(address, "@", " ") ;
+					address = TGlob.replaceStr(address, ".", " ") ;
+					address = TGlob.replaceStr(address, "_", " ") ;
 					
-					out.append(add).append(" ") ;
+					out.append(address).append(" ") ;
 				}
 			}
 		} catch ( AddressException e ) {
