@@ -100,9 +100,9 @@ public class ProfileSaver implements RulesProfileSaver {
 		try {
 			// fetchAll returns the number of matching rows. Zero is not an error, because a profile
 			// may have no attachment rules. Rows are added to the profile in value order.
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by value")) == 0) {
+					+ " order by value") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No attachment rule found for profile ID: "
 								+ profile.getProfileId());
@@ -144,9 +144,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadBlackDomains(RulesDataHolder profile, Connection connection) {
 		ExBlackListedDomainsCollection dao = new ExBlackListedDomainsCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by domainName")) == 0) {
+					+ " order by domainName") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No black listed domains found for profile ID: "
 								+ profile.getProfileId());
@@ -177,9 +177,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadBlackIps(RulesDataHolder profile, Connection connection) {
 		ExBlacklistedipCollection dao = new ExBlacklistedipCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by ipaddress")) == 0) {
+					+ " order by ipaddress") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No black listed IPs found for profile ID: "
 								+ profile.getProfileId());
@@ -210,9 +210,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadBodyFilters(RulesDataHolder profile, Connection connection) {
 		ExBodyfilterCollection dao = new ExBodyfilterCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by value")) == 0) {
+					+ " order by value") == 0) {
 				LoggingFW.log(Level.WARN_INT, this,
 						"No body filters found for ID: " + profile.getProfileId());
 				return true;
@@ -252,9 +252,9 @@ public class ProfileSaver implements RulesProfileSaver {
 		try {
 			// Custom rules are read in class name order, and that is the order they are added to
 			// the profile.
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by classname")) == 0) {
+					+ " order by classname") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No custom rule found for profile id: " + profile.getProfileId());
 				return true;
@@ -306,9 +306,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadHeaderRules(RulesDataHolder profile, Connection connection) {
 		ExHeaderfilterCollection dao = new ExHeaderfilterCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by value")) == 0) {
+					+ " order by value") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No header rule found for profile ID: " + profile.getProfileId());
 				return true;
@@ -346,7 +346,7 @@ public class ProfileSaver implements RulesProfileSaver {
 		try {
 			// This query has no ORDER BY, so when two rows share a type, the row order decides
 			// which one wins.
-			if ((dao.fetchAll("profileid = " + profile.getProfileId() + " ")) == 0) {
+			if (dao.fetchAll("profileid = " + profile.getProfileId() + " ") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No mail actions found for profile ID:" + profile.getProfileId());
 				return true;
@@ -456,7 +456,7 @@ public class ProfileSaver implements RulesProfileSaver {
 		try {
 			// Unlike the rule loaders, a missing profile row returns false. This stops
 			// readProfile from loading any rules.
-			if ((dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
+			if (dao.fetchAll("profileid = " + profile.getProfileId()) == 0) {
 				LoggingFW.log(Level.WARN_INT, this,
 						"No profile found with ID: " + profile.getProfileId());
 				return false;
@@ -526,7 +526,7 @@ public class ProfileSaver implements RulesProfileSaver {
 		try {
 			// This query has no ORDER BY, so RBL servers are added in whatever order the database
 			// returns them.
-			if ((dao.fetchAll("profileid = " + profile.getProfileId())) == 0) {
+			if (dao.fetchAll("profileid = " + profile.getProfileId()) == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No RBL server found for profile ID: " + profile.getProfileId());
 				return true;
@@ -574,9 +574,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadSenderRules(RulesDataHolder profile, Connection connection) {
 		ExSenderfilterCollection dao = new ExSenderfilterCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by value")) == 0) {
+					+ " order by value") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No sender rule found for profile ID: " + profile.getProfileId());
 				return true;
@@ -610,9 +610,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadSubjectRules(RulesDataHolder profile, Connection connection) {
 		ExSubjectfilterCollection dao = new ExSubjectfilterCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by value")) == 0) {
+					+ " order by value") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No subject rule found for profile ID: " + profile.getProfileId());
 				return true;
@@ -646,9 +646,9 @@ public class ProfileSaver implements RulesProfileSaver {
 	private boolean loadWhiteIps(RulesDataHolder profile, Connection connection) {
 		ExWhitelistedipCollection dao = new ExWhitelistedipCollection(connection);
 		try {
-			if ((dao.fetchAll("profileid = "
+			if (dao.fetchAll("profileid = "
 					+ profile.getProfileId()
-					+ " order by ipaddress")) == 0) {
+					+ " order by ipaddress") == 0) {
 				LoggingFW.log(Level.DEBUG_INT, this,
 						"No White list IP found ID: " + profile.getProfileId());
 				return true;
