@@ -150,15 +150,19 @@ public class DaoBodyfilter {
     try {
       pStmt = this.dbConn.prepareStatement(deleteSQLString);
 
-      if (this.m_value == null)
+      // A row that was read or saved is deleted by the key it was read or saved under, as update
+      // does; a row built with the setters alone, by the key it holds.
+      String value = this.org_m_value != null ? this.org_m_value : this.m_value;
+      Integer profileid = this.org_m_profileid != null ? this.org_m_profileid : this.m_profileid;
+      if (value == null)
         pStmt.setNull(1, java.sql.Types.VARCHAR);
       else
-        pStmt.setString(1, this.m_value);
+        pStmt.setString(1, value);
 
-      if (this.m_profileid == null)
+      if (profileid == null)
         pStmt.setNull(2, java.sql.Types.INTEGER);
       else
-        pStmt.setInt(2, this.m_profileid.intValue());
+        pStmt.setInt(2, profileid.intValue());
 
       pStmt.executeUpdate();
       pStmt.close();
