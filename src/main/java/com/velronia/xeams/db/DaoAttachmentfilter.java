@@ -123,8 +123,7 @@ public class DaoAttachmentfilter{
 		{
 			StringBuffer sb = new StringBuffer(512);
 			sb.append("DELETE from attachmentfilter ");
-			// Uses the current key, not the org_ copy. In SQL a NULL key never equals anything, so
-			// a null value or profileid deletes no rows.
+			// In SQL a NULL key equals nothing, so a null value or profileid deletes no rows.
 			sb.append(" where  value = ? and profileid = ?  "); 
 			deleteSQLString = sb.toString();
 		}
@@ -133,14 +132,18 @@ public class DaoAttachmentfilter{
 		{
 			pstmtDelete  	= dbConn.prepareStatement( deleteSQLString );			
 
-			if (m_value == null)
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			String value = org_m_value != null ? org_m_value : m_value;
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+			if (value == null)
 				pstmtDelete.setNull( 1, Types.VARCHAR );
 			else
-				pstmtDelete.setString( 1, m_value );
-			if (m_profileid == null)
+				pstmtDelete.setString( 1, value );
+			if (profileid == null)
 				pstmtDelete.setNull( 2, Types.INTEGER );
 			else
-				pstmtDelete.setInt( 2, m_profileid.intValue() );
+				pstmtDelete.setInt( 2, profileid.intValue() );
 			
 			pstmtDelete.executeUpdate();
 			pstmtDelete.close();
