@@ -114,23 +114,26 @@ public class DaoBlackListedDomains {
 		if (deleteSQLString == null) {
 			StringBuffer sqlBuffer = new StringBuffer(512);
 			sqlBuffer.append("DELETE from blackListedDomains ");
-			// Matches on the current key fields, not the org_ copies. A null key is bound as SQL
-			// NULL, and "= NULL" matches no row.
+			// A null key is bound as SQL NULL, and "= NULL" matches no row.
 			sqlBuffer.append(" where  profileid = ? and domainName = ?  ");
 			deleteSQLString = sqlBuffer.toString();
 		}
 
 		try {
 			statement = dbConn.prepareStatement(deleteSQLString);
-			if (m_profileid == null) {
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+			String domainName = org_m_domainName != null ? org_m_domainName : m_domainName;
+			if (profileid == null) {
 				statement.setNull(1, Types.INTEGER);
 			} else {
-				statement.setInt(1, m_profileid.intValue());
+				statement.setInt(1, profileid.intValue());
 			}
-			if (m_domainName == null) {
+			if (domainName == null) {
 				statement.setNull(2, Types.VARCHAR);
 			} else {
-				statement.setString(2, m_domainName);
+				statement.setString(2, domainName);
 			}
 
 			// The affected-row count is ignored, so true is returned even when no row matched.
