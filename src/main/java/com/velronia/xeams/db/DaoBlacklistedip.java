@@ -114,23 +114,26 @@ public class DaoBlacklistedip {
 		if (deleteSQLString == null) {
 			StringBuffer sqlBuffer = new StringBuffer(512);
 			sqlBuffer.append("DELETE from blacklistedip ");
-			// Matches on the current key fields, not the org_ copies. A null key is bound as SQL
-			// NULL, and "= NULL" matches no row.
+			// A null key is bound as SQL NULL, and "= NULL" matches no row.
 			sqlBuffer.append(" where  ipaddress = ? and profileid = ?  ");
 			deleteSQLString = sqlBuffer.toString();
 		}
 
 		try {
 			statement = dbConn.prepareStatement(deleteSQLString);
-			if (m_ipaddress == null) {
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			String ipaddress = org_m_ipaddress != null ? org_m_ipaddress : m_ipaddress;
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+			if (ipaddress == null) {
 				statement.setNull(1, Types.CHAR);
 			} else {
-				statement.setString(1, m_ipaddress);
+				statement.setString(1, ipaddress);
 			}
-			if (m_profileid == null) {
+			if (profileid == null) {
 				statement.setNull(2, Types.INTEGER);
 			} else {
-				statement.setInt(2, m_profileid.intValue());
+				statement.setInt(2, profileid.intValue());
 			}
 
 			// The affected-row count is ignored, so true is returned even when no row matched.
