@@ -131,14 +131,18 @@ public class DaoCustomfilter {
 		try {
 			// Bind the parameters....
 					ps = dbConn.prepareStatement(deleteSQLString);
-			if (m_className == null)
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			String className = org_m_className != null ? org_m_className : m_className;
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+			if (className == null)
 				ps.setNull(1, java.sql.Types.VARCHAR);
 			else
-				ps.setString(1, m_className);
-			if (m_profileid == null)
+				ps.setString(1, className);
+			if (profileid == null)
 				ps.setNull(2, java.sql.Types.INTEGER);
 			else
-				ps.setInt(2, m_profileid.intValue());
+				ps.setInt(2, profileid.intValue());
 			// Execute the statement...
 			ps.executeUpdate();
 			ps.close();
