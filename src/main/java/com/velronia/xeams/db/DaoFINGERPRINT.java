@@ -92,26 +92,30 @@ public boolean delete()
 		deleteSQLString = getDeleteString();
 	try
 	{
-		// Binds the current key fields, not the org_ copies, so key fields changed after a fetch
-		// choose which row is deleted. Positions 1-4 must follow the column order in
-		// getDeleteString.
+		// Positions 1-4 must follow the column order in getDeleteString.
 		ps = dbConn.prepareStatement(deleteSQLString);
-		if (SUBJECT == null)
+		// A row that was read or saved is deleted by the key it was read or saved under, as update
+		// does; a row built with the setters alone, by the key it holds.
+		Integer subject = org_SUBJECT != null ? org_SUBJECT : SUBJECT;
+		Integer attachments = org_ATTACHMENTS != null ? org_ATTACHMENTS : ATTACHMENTS;
+		Integer html = org_HTML != null ? org_HTML : HTML;
+		Integer body = org_BODY != null ? org_BODY : BODY;
+		if (subject == null)
 			ps.setNull(1, Types.INTEGER);
 		else
-			ps.setInt(1, SUBJECT.intValue());
-		if (ATTACHMENTS == null)
+			ps.setInt(1, subject.intValue());
+		if (attachments == null)
 			ps.setNull(2, Types.INTEGER);
 		else
-			ps.setInt(2, ATTACHMENTS.intValue());
-		if (HTML == null)
+			ps.setInt(2, attachments.intValue());
+		if (html == null)
 			ps.setNull(3, Types.INTEGER);
 		else
-			ps.setInt(3, HTML.intValue());
-		if (BODY == null)
+			ps.setInt(3, html.intValue());
+		if (body == null)
 			ps.setNull(4, Types.INTEGER);
 		else
-			ps.setInt(4, BODY.intValue());
+			ps.setInt(4, body.intValue());
 
 		// The affected row count is ignored, so true is returned whether or not a row matched.
 		ps.executeUpdate();
