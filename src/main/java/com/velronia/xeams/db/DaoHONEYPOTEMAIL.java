@@ -92,11 +92,13 @@ public boolean delete()
 	try
 	{
 		ps = dbConn.prepareStatement(deleteSQLString);
-		// Deletes by the current HIP, not org_HIP.
-		if (HIP == null)
+		// A row that was read or saved is deleted by the key it was read or saved under, as update
+		// does; a row built with the setters alone, by the key it holds.
+		Integer hip = org_HIP != null ? org_HIP : HIP;
+		if (hip == null)
 			ps.setNull(1, Types.INTEGER);
 		else
-			ps.setInt(1, HIP.intValue());
+			ps.setInt(1, hip.intValue());
 
 		ps.executeUpdate();
 		ps.close();
