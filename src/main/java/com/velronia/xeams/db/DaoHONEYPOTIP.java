@@ -89,10 +89,13 @@ public class DaoHONEYPOTIP extends VOHONEYPOTIP{
 
     try{
       sStmnt = dbConn.prepareStatement(deleteSQLString);
-      if(HIP == null){
+      // A row that was read or saved is deleted by the key it was read or saved under, as update
+      // does; a row built with the setters alone, by the key it holds.
+      Integer hip = org_HIP != null ? org_HIP : HIP;
+      if(hip == null){
          sStmnt.setNull(1, java.sql.Types.INTEGER);
       }else{
-        sStmnt.setInt(1, HIP.intValue());
+        sStmnt.setInt(1, hip.intValue());
       }
       // The update count is ignored, so true is returned whether or not a row with this key
       // existed.
