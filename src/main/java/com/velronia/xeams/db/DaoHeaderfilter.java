@@ -154,15 +154,19 @@ public class DaoHeaderfilter {
     // perform the delete
     try {
       cmd = dbConn.prepareStatement(deleteSQLString);
+      // A row that was read or saved is deleted by the key it was read or saved under, as update
+      // does; a row built with the setters alone, by the key it holds.
+      String value = org_m_value != null ? org_m_value : m_value;
+      Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
       // fill the '?'
-      if( m_value == null )
+      if( value == null )
         cmd.setNull( 1, Types.VARCHAR );
       else
-        cmd.setString( 1, m_value );
-      if( m_profileid == null )
+        cmd.setString( 1, value );
+      if( profileid == null )
         cmd.setNull( 2, Types.INTEGER );
       else
-        cmd.setInt( 2, m_profileid.intValue() );
+        cmd.setInt( 2, profileid.intValue() );
       //execute sql string
       cmd.executeUpdate();
       //close prepared statement
