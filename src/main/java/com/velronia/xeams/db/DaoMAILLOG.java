@@ -85,10 +85,13 @@ public class DaoMAILLOG extends VOMAILLOG {
         }
         try {
             stmt = dbConn.prepareStatement(deleteSQLString);
-            if (LCID == null) {
+            // A row that was read or saved is deleted by the key it was read or saved under, as
+            // update does; a row built with the setters alone, by the key it holds.
+            Integer keyLCID = (org_LCID != null) ? org_LCID : LCID;
+            if (keyLCID == null) {
                 stmt.setNull(1, Types.INTEGER);
             } else {
-                stmt.setInt(1, LCID.intValue());
+                stmt.setInt(1, keyLCID.intValue());
             }
             stmt.executeUpdate();
             stmt.close();
