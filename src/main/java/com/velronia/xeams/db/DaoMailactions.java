@@ -155,15 +155,19 @@ public class DaoMailactions {
         }
         try {
             stmt = dbConn.prepareStatement(deleteSQLString);
-            if (m_profileid == null) {
+            // A row that was read or saved is deleted by the key it was read or saved under, as
+            // update does; a row built with the setters alone, by the key it holds.
+            Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+            String type = org_m_type != null ? org_m_type : m_type;
+            if (profileid == null) {
                 stmt.setNull(1, Types.INTEGER);
             } else {
-                stmt.setInt(1, m_profileid.intValue());
+                stmt.setInt(1, profileid.intValue());
             }
-            if (m_type == null) {
+            if (type == null) {
                 stmt.setNull(2, Types.CHAR);
             } else {
-                stmt.setString(2, m_type);
+                stmt.setString(2, type);
             }
             stmt.executeUpdate();
             stmt.close();
