@@ -41,7 +41,7 @@ public class DaoProfile {
    /**
     * The key this row had when it was last loaded, inserted or posted. post matches on this value
     * rather than on m_profileid, so changing m_profileid and posting moves the row to the new key.
-    * delete matches on the current m_profileid instead.
+    * delete matches on it too, and on m_profileid only while it is null.
     */
    protected java.lang.Integer org_m_profileid;
    protected java.sql.Timestamp m_lastmodified;
@@ -482,8 +482,9 @@ public class DaoProfile {
                }
       
    /**
-    * Deletes the row whose key is the current m_profileid. Returns false only for a read-only
-    * instance or a missing connection. A failed statement throws the SQLException unchecked.
+    * Deletes the row whose key is org_m_profileid, or m_profileid while that is null. Returns
+    * false only for a read-only instance or a missing connection. A failed statement throws the
+    * SQLException unchecked.
     */
    public boolean delete() {
 
@@ -503,12 +504,15 @@ public class DaoProfile {
       }
       try {
          thePreparedStatement = dbConn.prepareStatement(deleteSQLString);
+         // A row that was read or saved is deleted by the key it was read or saved under, as update
+         // does; a row built with the setters alone, by the key it holds.
+         java.lang.Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
          // A null key binds SQL NULL. "profileid = NULL" is never true in SQL, so no row is
          // deleted, yet the method still returns true.
-         if (m_profileid == null)
+         if (profileid == null)
             thePreparedStatement.setNull(1, Types.INTEGER);
          else
-            thePreparedStatement.setInt(1, m_profileid.intValue());
+            thePreparedStatement.setInt(1, profileid.intValue());
          // The affected-row count is not checked, so true is returned even when no row matched.
          thePreparedStatement.executeUpdate();
          // Closed here and again in finally. Closing a statement that is already closed has no
