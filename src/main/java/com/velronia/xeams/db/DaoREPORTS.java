@@ -91,11 +91,14 @@ public class DaoREPORTS extends VOREPORTS {
 			try {
 				stmt = dbConn.prepareStatement(deleteSQLString);
 				
-				if (RID == null) {
+				// A row that was read or saved is deleted by the key it was read or saved under, as
+				// update does; a row built with the setters alone, by the key it holds.
+				Integer rid = org_RID != null ? org_RID : RID;
+				if (rid == null) {
 					stmt.setNull(1, Types.INTEGER);
 				}
 				else {
-					stmt.setInt(1, RID.intValue());
+					stmt.setInt(1, rid.intValue());
 				}
 		
 				stmt.executeUpdate();
