@@ -60,20 +60,25 @@ public class DaoREPORTSUMMARY extends VOREPORTSUMMARY
 		{
 			stmt = dbConn.prepareStatement(deleteSQLString);
 
-			if (PROFILEID == null)
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			Integer profileid = org_PROFILEID != null ? org_PROFILEID : PROFILEID;
+			Integer yy = org_YY != null ? org_YY : YY;
+			Integer mm = org_MM != null ? org_MM : MM;
+			if (profileid == null)
 				stmt.setNull(1,java.sql.Types.INTEGER);
 			else
-				stmt.setInt(1,PROFILEID.intValue());
+				stmt.setInt(1,profileid.intValue());
 
-			if (YY == null)
+			if (yy == null)
 				stmt.setNull(2,java.sql.Types.INTEGER);
 			else
-				stmt.setInt(2,YY.intValue());
+				stmt.setInt(2,yy.intValue());
 
-			if (MM == null)
+			if (mm == null)
 				stmt.setNull(3,java.sql.Types.INTEGER);
 			else
-				stmt.setInt(3,MM.intValue());
+				stmt.setInt(3,mm.intValue());
 
 
 			stmt.executeUpdate();
