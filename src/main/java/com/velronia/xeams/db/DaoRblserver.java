@@ -429,15 +429,19 @@ public void setM_origin( Integer m_origin ) {
 			// create the statement object
 			curStmt = dbConn.prepareStatement( deleteSQLString );
 			
-			if( m_shortName == null )
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			String shortName = org_m_shortName != null ? org_m_shortName : m_shortName;
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+			if( shortName == null )
 				curStmt.setNull( 1, java.sql.Types.VARCHAR );
 			else
-				curStmt.setString( 1, m_shortName );
+				curStmt.setString( 1, shortName );
 			
-			if( m_profileid == null )
+			if( profileid == null )
 				curStmt.setNull( 2, java.sql.Types.INTEGER );
 			else
-				curStmt.setInt( 2, m_profileid );
+				curStmt.setInt( 2, profileid );
 			curStmt.executeUpdate();
 
 			curStmt.close();  curStmt=null;
