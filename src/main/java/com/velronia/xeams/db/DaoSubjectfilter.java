@@ -118,18 +118,22 @@ public class DaoSubjectfilter
 		try {
 			dStat = dbConn.prepareStatement(deleteSQLString);
 
-			if (m_value == null) {
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			String value = org_m_value != null ? org_m_value : m_value;
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
+			if (value == null) {
 				dStat.setNull(1, java.sql.Types.VARCHAR);
 			}
 			else {
-				dStat.setString(1, m_value);
+				dStat.setString(1, value);
 			}
 
-			if (m_profileid == null) {
+			if (profileid == null) {
 				dStat.setNull(2, java.sql.Types.INTEGER);
 			}
 			else {
-				dStat.setInt(2, m_profileid.intValue());
+				dStat.setInt(2, profileid.intValue());
 			}
 
 			dStat.executeUpdate();
