@@ -200,22 +200,26 @@ public class DaoWhitelistedip {
 		try {
 			stmt = dbConn.prepareStatement(deleteSQLString);
 
+			// A row that was read or saved is deleted by the key it was read or saved under, as
+			// update does; a row built with the setters alone, by the key it holds.
+			String ipaddress = org_m_ipaddress != null ? org_m_ipaddress : m_ipaddress;
+			Integer profileid = org_m_profileid != null ? org_m_profileid : m_profileid;
 			//  Bind ipaddress, VARCHAR, key.
 
-			if (m_ipaddress == null) {
+			if (ipaddress == null) {
 				// In SQL "= NULL" is never true, so a null key part deletes nothing.
 				stmt.setNull(1, Types.CHAR);
 			}
 			else {
-				stmt.setString(1, m_ipaddress);
+				stmt.setString(1, ipaddress);
 			}
 			//  Bind profileid, INTEGER, key.
 
-			if (m_profileid == null) {
+			if (profileid == null) {
 				stmt.setNull(2, Types.INTEGER);
 			}
 			else {
-				stmt.setInt(2, m_profileid.intValue());
+				stmt.setInt(2, profileid.intValue());
 			}
 
 			stmt.executeUpdate();
