@@ -44,10 +44,13 @@ public class DaoHONEYPOTEMAIL extends VOHONEYPOTEMAIL {
 		}
 		try {
 			statement = dbConn.prepareStatement(deleteSQLString);
-			if (HIP == null)
+			// A row that was read or saved is deleted by the key it was read or saved under; a row
+			// built with the setters alone, by the key it holds.
+			Integer hip = org_HIP != null ? org_HIP : HIP;
+			if (hip == null)
 				statement.setNull(1, Types.INTEGER);
 			else
-				statement.setInt(1, HIP);
+				statement.setInt(1, hip);
 			statement.executeUpdate();
 			statement.close();
 			valid = false;
