@@ -110,7 +110,7 @@ public class MessageFileHolder implements Serializable, Comparable<MessageFileHo
                     ( c == ' ') || (c == ' ') ||
                     (c == 9) || (c == 0x0A) || (c == 0x0D) ||
                     (c == '\'') || (c == '"')
-                    || (isRtl && c  < 0x80))
+                    || (isRtl && c >= 0x80))
                 buff.append( c);
             else {
                 buff.append("&#").append((int)c).append(";");
@@ -366,7 +366,7 @@ public class MessageFileHolder implements Serializable, Comparable<MessageFileHo
 
         if ( fileDate == null)
             throw new VelroniaException( fileName + " is not a valid e-mail file for " + ProductInfo.getProductName() + ".");
-        File f = new File( DirectoryResolver.getDirectory( fileType, new String( fileDate)) + CommonUtils.FILE_SEP + fileName);
+        File f = new File( DirectoryResolver.getDirectory( fileType, new String( fileDate)) + CommonUtils.FILE_SEP + new String( this.fileName));
         if ( f.exists()){
             this.fileTimeStamp = f.lastModified();
             exists = true;
@@ -676,12 +676,13 @@ public class MessageFileHolder implements Serializable, Comparable<MessageFileHo
         // This is for clustering
         int index = fileName.indexOf('@');
         if ( index >= 0) {
-            fileName = fileName.substring( index+1);
             try {
-                clusterIndex = CommonUtils.extractInt( fileName);
+                clusterIndex = CommonUtils.extractInt( fileName.substring( 0, index));
             } catch (Exception e) {
                 clusterIndex = -1;
             }
+            fileName = fileName.substring( index+1);
+            this.fileName = fileName.getBytes();
         }
 
         // Checked after the prefixes are removed, so the length refers to the bare name.
