@@ -382,7 +382,7 @@ public class DeepFetch extends CustomFilter {
 	 * resolved whole. Returns false if the name does not resolve or if any of its addresses is
 	 * local, private or multicast.
 	 */
-	private static boolean isPublicHost(String host) {
+	static boolean isPublicHost(String host) {
 		if (host == null || host.length() == 0) {
 			return false;
 		}

@@ -235,6 +235,11 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 				return false;
 			}
 
+			// An image on a local or private address is never fetched.
+			if (!DeepFetch.isPublicHost(PatternUtil.findFirst(url, "(?<=://)[^/?#]*"))) {
+				return false;
+			}
+
 			agent = new XeamsHttpAgent(10000);
 			bytes = agent.fetchImage(url);
 

@@ -226,6 +226,11 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 				}
 			}
 			
+			// An image on a local or private address is never fetched.
+			if( !DeepFetch.isPublicHost( com.velronia.commons.fileupload.HostNameResolver.findFirstMatch( finalUrl, "(?<=://)[^/?#]*" ))) {
+				return false;
+			}
+			
 			ContentFetcher cf = new ContentFetcher( 10000 );
 			byte [] raw = cf.fetch( finalUrl );
 			
