@@ -89,9 +89,8 @@ public class MisleadingLinks extends CustomFilter {
 		// one offending description does not result in more than one count
 		Set descriptions = new HashSet();
 		
-		// URLs are grouped case-insensitively. All groups share the description set, and only the
-		// first link of each URL adds to it, so a later link counts as misleading when its text
-		// matches no first-seen text.
+		// URLs are grouped case-insensitively. Each text is kept with its group's URL, so a later
+		// link counts as a duplicate only when an earlier link to the same URL had the same text.
 		ArrayList grouping = new ArrayList();
 		for ( int i = 0; i < anchorTags.size(); i++ ) {
 			int index = indexOfUrl ( ((AnchorTag)anchorTags.get( i)).getUrlValue(), grouping );
@@ -106,12 +105,12 @@ public class MisleadingLinks extends CustomFilter {
 				ug.count = 1;
 				ug.duplicates = 1;
 				ug.url = ((AnchorTag)anchorTags.get( i)).getUrlValue();
-				descriptions.add( ((AnchorTag)anchorTags.get( i)).getDisplayText() );
+				descriptions.add( ug.url + '\n' + ((AnchorTag)anchorTags.get( i)).getDisplayText() );
 				grouping.add( ug );
 			} else {
 				UrlGroup ug = (UrlGroup) grouping.get( index );
 				
-				if ( descriptions.contains( ((AnchorTag)anchorTags.get( i)).getDisplayText() ) ) {
+				if ( !descriptions.add( ug.url + '\n' + ((AnchorTag)anchorTags.get( i)).getDisplayText() ) ) {
 					ug.duplicates ++;
 				}
 				ug.count ++;

@@ -306,6 +306,15 @@ public class BuiltInFiltersTest {
 		assertTrue(fetched.contains("http://203.0.113.20/banner.png"));
 		assertReason(r, "100;Most of the email message is referring to an image on a remote site.", true);
 		assertReason(r, "100;Email contains a web bug <b> src=&quot;http://203.0.113.20/pixel.gif?id=42</b>, allowing the sender to validate recipients address.", true);
+		// An image on a private address is not fetched
+		r = reasons(message("Look", html("<a href=\"http://shop.example/\"><img src=\"http://10.1.2.4/banner.png\"></a>")));
+		assertFalse(fetched.toString().contains("10.1.2.4"));
+		assertReason(r, "100;Most of the email message is referring to an image on a remote site.", false);
+
+		// Five links to one URL with two texts between them are not misleading
+		assertReason(reasons(message("Offers", html("<a href=\"http://shop.example/y\">Home</a>"
+				+ String.join(" ", Collections.nCopies(4, "<a href=\"http://shop.example/y\">Click here</a>"))))),
+				"100;Misleading links found referring to <b>http://shop.example/y</b>", false);
 
 		// A listed phishing URL, and link text showing another host, in a message naming a victim
 		assertReason(reasons(message("Account", html("Dear paypal customer, <a href=\"http://phish.example/login\">log in</a>"))),

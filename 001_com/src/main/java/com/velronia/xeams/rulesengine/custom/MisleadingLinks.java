@@ -68,8 +68,8 @@ public class MisleadingLinks extends CustomFilter {
 	private int scoreMisleadingLinks(List<LinkInfo> links, StringBuffer buff) {
 		int maxScore = 0;
 		String max_url = null;
-		// Only the text of the first link to each URL is recorded, and the set is shared by all
-		// URLs. A later link counts as a duplicate when its text is anywhere in this set.
+		// Each text is kept with its group's URL, so a later link counts as a duplicate only when
+		// an earlier link to the same URL had the same text.
 		Set<String> uniqueTexts = new HashSet<String>();
 
 		ArrayList<LinkEntry> set = new ArrayList<LinkEntry>();
@@ -82,11 +82,11 @@ public class MisleadingLinks extends CustomFilter {
 				entry.hits = 1;
 				entry.duplicates = 1;
 				entry.url = links.get(i).getUrl();
-				uniqueTexts.add(links.get(i).getText());
+				uniqueTexts.add(entry.url + '\n' + links.get(i).getText());
 				set.add(entry);
 			} else {
 				LinkEntry entry = set.get(idx);
-				if (uniqueTexts.contains(links.get(i).getText())) {
+				if (!uniqueTexts.add(entry.url + '\n' + links.get(i).getText())) {
 					entry.duplicates++;
 				}
 				entry.hits++;
