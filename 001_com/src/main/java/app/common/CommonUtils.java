@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -740,7 +741,11 @@ public class CommonUtils {
 		return dir.delete();
 	}
 	
-	public static Object deserializeObjectFromBytes(boolean useCompression, byte[] bytes) throws IOException, ClassNotFoundException {
+	/**
+	 * allowedClasses is an ObjectInputFilter pattern, e.g. "java.util.Vector;java.lang.*;!*"; an
+	 * object of a class it does not allow fails with an InvalidClassException.
+	 */
+	public static Object deserializeObjectFromBytes(boolean useCompression, byte[] bytes, String allowedClasses) throws IOException, ClassNotFoundException {
 		ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 		ObjectInputStream ois;
 		if (useCompression) {
@@ -749,6 +754,7 @@ public class CommonUtils {
 		} else {
 			ois = new ObjectInputStream(bis);
 		}		
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(allowedClasses));
 		Object o = ois.readObject();
 		bis.close();
 	     return o;

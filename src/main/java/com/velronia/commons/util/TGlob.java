@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -922,7 +923,11 @@ public class TGlob {
         return path.delete();
     }
 
-    public static Object deserializeObjectFromBytes(final boolean compressed, final byte[] bytes) throws IOException, ClassNotFoundException {
+    /**
+     * allowedClasses is an ObjectInputFilter pattern, e.g. "java.util.Vector;java.lang.*;!*"; an
+     * object of a class it does not allow fails with an InvalidClassException.
+     */
+    public static Object deserializeObjectFromBytes(final boolean compressed, final byte[] bytes, final String allowedClasses) throws IOException, ClassNotFoundException {
         final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         ObjectInputStream objectInputStream = null;
         if (compressed) {
@@ -931,6 +936,7 @@ public class TGlob {
         } else {
             objectInputStream = new ObjectInputStream(bais);
         }
+        objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(allowedClasses));
         final Object obj = objectInputStream.readObject();
         bais.close();
         return obj;

@@ -486,9 +486,11 @@ public class MasterFacade implements RemoteMasterFacade {
 		LoggingFW.log( Level.DEBUG_INT, this, "Slave sent initial cache. Slave ID = " + slaveId + ", Profile ID = " + profileId );
 
 		try {
-			Vector inboundMessageFilesV   =  (Vector) TGlob.deserializeObjectFromBytes( true, inboundMessageFiles );
-			Vector quarantineMessageFilesV  =  (Vector) TGlob.deserializeObjectFromBytes( true, quarantineMessageFiles );
-			Vector deleteMessageFilesV  =  (Vector) TGlob.deserializeObjectFromBytes( true, deleteMessageFiles );
+			// The lists hold message holders alone
+			String allowed = "java.util.Vector;com.velronia.xeams.rulesengine.MessageFileHolder;java.lang.*;!*";
+			Vector inboundMessageFilesV   =  (Vector) TGlob.deserializeObjectFromBytes( true, inboundMessageFiles, allowed );
+			Vector quarantineMessageFilesV  =  (Vector) TGlob.deserializeObjectFromBytes( true, quarantineMessageFiles, allowed );
+			Vector deleteMessageFilesV  =  (Vector) TGlob.deserializeObjectFromBytes( true, deleteMessageFiles, allowed );
 
 			assignMachineIp( inboundMessageFilesV, sh.machineIp);
 			assignMachineIp( quarantineMessageFilesV, sh.machineIp);

@@ -366,7 +366,8 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
   public void updateBayesianDatabase(byte[] matrixBytes, int ruleID, boolean isSpam, int totalWords, int totalUniqueWords, boolean forceUpdate) {
     try {
-      WordList incomingWordList = (WordList) TGlob.deserializeObjectFromBytes(true, matrixBytes);
+      WordList incomingWordList = (WordList) TGlob.deserializeObjectFromBytes(true, matrixBytes,
+          "com.velronia.xeams.rulesengine.bayesian.WordList;java.util.HashMap;java.util.Map$Entry;java.lang.*;!*");
 
       if (isSpam) {
         LoggingFW.log(Level.DEBUG_INT, this, new StringBuilder("Received message from master to update spamList for profile ").append(ruleID).toString());

@@ -488,9 +488,11 @@ public class MasterFacade implements RemoteMasterFacade {
                 "Slave sent initial cache. " + 
                 "Slave ID = " + slaveId + ", Profile ID = " + profileId);
         try { 
-            Vector spam     = (Vector) CommonUtils.deserializeObjectFromBytes(true, spamBytes);
-            Vector replied  = (Vector) CommonUtils.deserializeObjectFromBytes(true, repliedBytes);
-            Vector generic  = (Vector) CommonUtils.deserializeObjectFromBytes(true, genericBytes);
+            // The lists hold message holders alone
+            String allowed = "java.util.Vector;com.velronia.xeams.bean.MessageFileHolder;java.lang.*;!*";
+            Vector spam     = (Vector) CommonUtils.deserializeObjectFromBytes(true, spamBytes, allowed);
+            Vector replied  = (Vector) CommonUtils.deserializeObjectFromBytes(true, repliedBytes, allowed);
+            Vector generic  = (Vector) CommonUtils.deserializeObjectFromBytes(true, genericBytes, allowed);
             
             assignMachineIp(spam,    slave.lastPingTime);
             assignMachineIp(replied, slave.lastPingTime);

@@ -353,7 +353,8 @@ public class SlaveFacade implements RemoteSlaveFacade {
      */
     public void updateBayesianDatabase(byte[] bayesianWordListInBytes, int profileId, boolean isSpam, int bayesianType, int minToConsider, boolean bYahooScrubbing ) {
     	try {
-    		WordList _wl = (WordList) CommonUtils.deserializeObjectFromBytes(true,bayesianWordListInBytes);
+    		WordList _wl = (WordList) CommonUtils.deserializeObjectFromBytes(true,bayesianWordListInBytes,
+    				"com.velronia.xeams.rulesengine.bayesian.WordList;java.util.HashMap;java.util.Map$Entry;java.lang.*;!*");
     		if (isSpam) {
 	            LoggingFW.log(10000, this, "Received message from master to update spamList for profile " + profileId);
 	            com.velronia.xeams.rulesengine.ProfileEngineRegistry.getInstance().getEngine(profileId).getBayesianFilter().getSpamList().merge(_wl,bayesianType, minToConsider, bYahooScrubbing);
