@@ -44,11 +44,11 @@ public class DictionaryAttack extends CustomFilter {
 		}
 
 		String[] recs = msg.getAllRecipients();
-		int recipientCount = recs.length;
 
 		if (recs == null || recs.length < 3) { // Not a big deal
 			return 0;
 		}
+		int recipientCount = recs.length;
 
 		// A recipient is unknown only if it is local, is not a registered user and is not listed.
 		// Non-local recipients still count in the total.
