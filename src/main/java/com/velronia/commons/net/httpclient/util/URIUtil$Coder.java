@@ -12,4 +12,8 @@ public class URIUtil$Coder extends URI {
 		return URI.encode(escaped, allowed, charset);
 	}
 
+	public static String decodeChars(final String escaped, final String charset) throws URIException {
+		return URI.decode(escaped.toCharArray(), charset);
+	}
+
 }

@@ -5,7 +5,7 @@ import org.apache.commons.httpclient.URIException;
 import java.util.BitSet;
 
 /**
- * Static helpers for encoding URI strings.
+ * Static helpers for decoding URI strings.
  */
 public final class URIUtil {
 
@@ -15,7 +15,7 @@ public final class URIUtil {
 
 	public static String decode(final String escaped, final BitSet allowed,
 			final String charset) throws URIException {
-		return new String(URIUtil$Coder.encodeChars(escaped, allowed, charset));
+		return URIUtil$Coder.decodeChars(escaped, charset);
 	}
 
 }
