@@ -35,23 +35,21 @@ public class ProcessSpawner {
 	 * Runs the command and returns the output of the command fired
 	 */
 	public String run() {
-		Runtime rt;
 		Process pr = null;
 		BufferedReader br = null;
 		StringBuffer sb = new StringBuffer(1024);
 		try {
-			rt = Runtime.getRuntime();
-			// exec(String) splits the command on whitespace, so an argument containing spaces
-			// becomes several arguments.
-			pr = rt.exec(command);
+			// The command is split on whitespace, as exec(String) does, so an argument containing
+			// spaces becomes several arguments. Standard error is discarded, so a command that
+			// writes much to it cannot block on a full pipe.
+			pr = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			if (pr == null) {
 				sb.append("Unable to execute ").append(command);
 				return sb.toString();
 			}
 			int counter = 0;
 			String readLine;
-			// Only standard output is read. Standard error is not drained and the process is not
-			// waited for.
+			// Only standard output is read. The process is not waited for.
 			br = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 			while ( (readLine = br.readLine()) != null) {
 				sb.append(readLine).append(TGlob.LINE_SEP);
