@@ -24,7 +24,7 @@ final class BlankEncodingQCodec
     /**
      * Constructor
      */
-    private BlankEncodingQCodec() {
+    BlankEncodingQCodec() {
         // With blank encoding on, blanks inside an encoded word are written as underscores. The
         // word then holds no whitespace that could be read as a delimiter or a folding point.
         this.setEncodeBlanks(true);
