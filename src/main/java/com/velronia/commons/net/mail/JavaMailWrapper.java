@@ -2506,7 +2506,7 @@ public class JavaMailWrapper implements MailOperations {
    * Attempts to send an email message directly to the MX servers of the first recipient's domain, trying them in
    * order of priority. When useMX is false the message is only prepared against localhost and not sent.
    * @param dnsServer DNS server used for the MX lookup
-   * @param toAddresses recipients; cc and then bcc are used when empty
+   * @param toAddresses recipients; cc is used when empty, and bcc only names the domain when both are
    * @param msl receives the server used and the number of attempts, can be null
    * @return the prepared message
    */
@@ -2521,19 +2521,21 @@ public class JavaMailWrapper implements MailOperations {
     if ((toAddresses == null || toAddresses.trim().length() == 0)) {
       toAddresses = ccAddresses;
     }
+    // Bcc recipients only name the domain; they stay out of the To header
+    String domainAddresses = toAddresses;
     if ((toAddresses == null || toAddresses.trim().length() == 0)) {
-      toAddresses = bccAddresses;
+      domainAddresses = bccAddresses;
     }
     
     // Based on the choice, we can either do domain based on MX record lookup or try the localhost
     List mxRecords = null;
     if (useMX) {
-      mxRecords = DNSLookup.getAllIpFromMXRecord(dnsServer, extractDomain(toAddresses));
+      mxRecords = DNSLookup.getAllIpFromMXRecord(dnsServer, extractDomain(domainAddresses));
     } else {
       // Manually construct the MXRecord
       MXRecord mxRecord = new MXRecord();
       mxRecords = new ArrayList(1);
-      mxRecord.setDomainName(extractDomain(toAddresses));
+      mxRecord.setDomainName(extractDomain(domainAddresses));
       mxRecord.setHostName("localhost");
       mxRecord.setIp("127.0.0.1");
       mxRecord.setPriority(0);
@@ -2542,7 +2544,7 @@ public class JavaMailWrapper implements MailOperations {
   
   
     if (mxRecords.size()==0) {
-      throw new VelroniaException("No MX record found for " + extractDomain(toAddresses));
+      throw new VelroniaException("No MX record found for " + extractDomain(domainAddresses));
     }
     
     
@@ -2557,7 +2559,7 @@ public class JavaMailWrapper implements MailOperations {
       mx = (MXRecord) mxRecords.get(i);
       attemptNumber += 1;
       try {
-        mm = sendViaServer(body, subject, toAddresses, ccAddresses, actualName, email, asHtml, useMX, addBypassHeader, mx.getIp());
+        mm = sendViaServer(body, subject, toAddresses, ccAddresses, bccAddresses, actualName, email, asHtml, useMX, addBypassHeader, mx.getIp());
         if (msl != null) {
           msl.setActualHost(mx.getIp());
           msl.setMXPriority(mx.getPriority());
@@ -2599,6 +2601,7 @@ public class JavaMailWrapper implements MailOperations {
 	 * @param subject
 	 * @param toAddresses
 	 * @param ccAddresses
+	 * @param bccAddresses
 	 * @param actualName
 	 * @param email
 	 * @param asHtml
@@ -2609,7 +2612,7 @@ public class JavaMailWrapper implements MailOperations {
 	 * @throws VelroniaException
 	 */
 	private static MimeMessage sendViaServer(String body, String subject, String toAddresses, String ccAddresses, 
-							 String actualName, String email, boolean asHtml, boolean send, 
+							 String bccAddresses, String actualName, String email, boolean asHtml, boolean send, 
 							 boolean xeamsHeader, String destinationServer) throws VelroniaException {
 		
 		MimeMessage msg = null;
@@ -2625,7 +2628,7 @@ public class JavaMailWrapper implements MailOperations {
 		jmw.setEmail(email);
 		jmw.xeamsHeader = xeamsHeader;
 		try {
-			msg = jmw.prepareSendMsg(toAddresses, ccAddresses, "", subject, body);    
+			msg = jmw.prepareSendMsg(toAddresses, ccAddresses, bccAddresses, subject, body);    
 			if (asHtml) {
 				msg.setContent(body, "text/html");
 			}
