@@ -138,12 +138,13 @@ public class QuotedPrintable {
 	 * Decodes a Strings from the QuotedPrintable
 	 */
 	static public String decodeString(String source) throws IOException {
-		// The string length is the character limit. The result uses the platform default charset.
+		// The string length is the character limit. Each byte is one character, as encodeString
+		// writes them.
 		int length = source.length();
 		ByteArrayOutputStream results = new ByteArrayOutputStream(length);
 		Reader r = new StringReader(source);
 		decodeFromReader(r, length, results);
-		return results.toString();
+		return results.toString("ISO-8859-1");
 	}
 
 
@@ -179,6 +180,12 @@ public class QuotedPrintable {
 				int c = line.charAt(loop);
 				if (c < 0)
 					c = (256 - c);
+				// A character above 255 has no one-byte code: it is written as '?', as
+				// getBytes("ISO-8859-1") does.
+				if (c > 255) {
+					c = '?';
+					line.setCharAt(loop, '?');
+				}
 				// Kept as is: 32 to 60, 62 to 126, and tab. Everything else, including '=',
 				// becomes =XX; "a=b" gives "a=3Db". loop then skips the two hex digits.
 				if ((c < 32 || c > 60) && (c < 62 || c > 126) && c != 9) {

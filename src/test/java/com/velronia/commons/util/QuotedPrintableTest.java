@@ -42,6 +42,9 @@ public class QuotedPrintableTest {
 			assertEquals(i < lines.length - 1, lines[i].endsWith("="));
 		}
 		assertEquals(LONG, QuotedPrintable.decodeString(encoded));
+		// One byte a character, both ways; a character above 255 has none
+		assertEquals("Caf=E9 ?", QuotedPrintable.encodeString("Caf\u00e9 \u20ac"));
+		assertEquals("Caf\u00e9", QuotedPrintable.decodeString("Caf=E9"));
 
 		// "=" then spaces or tabs and a CRLF or LF is a soft break; a hard break comes out as CRLF
 		assertEquals("abcdef\r\nnext", QuotedPrintable.decodeString("abc= \t\r\ndef\nnext"));
