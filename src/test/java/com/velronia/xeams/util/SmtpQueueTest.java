@@ -27,7 +27,8 @@ import org.junit.Test;
 
 /**
  * The outbound queue behind the staging server. hosts.txt (LocalDNS) sends mail for
- * unreachable.test to a closed port, for refusing.test to a server that refuses every recipient
+ * unreachable.test to a closed port, for refusing.test (written Refusing.Test: names match in any
+ * case) to a server that refuses every recipient
  * and for example.com (the bounces to alice) to the sink; any other domain goes through the smart
  * host, which is the same sink. The test drives the queue's passes itself.
  */
@@ -89,7 +90,7 @@ public class SmtpQueueTest {
 		server.settings.put("asychProcessingForStaging", "false");
 		StagingTests.layOut(server);
 		StagingTests.write("smartHosts.dat", "sink|127.0.0.1|" + sink.server.getLocalPort() + "|||false|false|false\n");
-		StagingTests.write("hosts.txt", "unreachable.test\t127.0.0.1:" + TestServer.freePort() + "\nrefusing.test\t" + refusing.at()
+		StagingTests.write("hosts.txt", "unreachable.test\t127.0.0.1:" + TestServer.freePort() + "\nRefusing.Test\t" + refusing.at()
 				+ "\nexample.com\t" + sink.at() + "\n");
 		ServerStarter.main(new String[0]);
 	}

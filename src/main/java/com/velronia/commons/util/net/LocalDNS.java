@@ -83,8 +83,9 @@ public class LocalDNS
      */
     public void add(String name, String value)
     {
-        // Stored only in memory, with the name used as given; call save to write it to the file.
-        dnsEntries.put(name, value);
+        // Stored only in memory, with the name in lower case as getIP looks it up; call save to
+        // write it to the file.
+        dnsEntries.put(name.toLowerCase(), value);
     }
 
     // This Collection keeps the downstream HostResolvers
@@ -152,13 +153,12 @@ public class LocalDNS
             }
         }
 
-        // The name is lowercased before lookup, so an entry matches only if its key is stored in
-        // lower case.
+        // Names are kept in lower case, so the lookup ignores case.
         String answer = dnsEntries.get(domainName.toLowerCase());
         if (answer == null)
         {
             // ALLDOMAINS answers for any name that has no entry of its own.
-            answer = dnsEntries.get(ALL_DOMAINS);
+            answer = dnsEntries.get(ALL_DOMAINS.toLowerCase());
         }
 
         if (answer == null)
@@ -223,7 +223,7 @@ public class LocalDNS
 
                 // Entries are merged: file values overwrite matching keys, but keys absent from
                 // the file stay in memory.
-                dnsEntries.put(key, value);
+                dnsEntries.put(key.toLowerCase(), value);
             }
 
         } catch (IOException ex)
@@ -239,7 +239,7 @@ public class LocalDNS
      */
     public void remove(String name)
     {
-        dnsEntries.remove(name);
+        dnsEntries.remove(name.toLowerCase());
         // Unlike add, a removal is written to disk at once.
         save();
     }
