@@ -110,12 +110,11 @@ public class CommandOption{
   public String reverseEngineering(String replace, String replaceWith){
     StringBuffer sb = new StringBuffer();
     sb.append( option );
-    // The section must be set first, because this reads the field directly.
-    if ( !section.equals("") ){
+    if ( !getSection().equals("") ){
       sb.append("[");
       sb.append( section );
     }
-    if (parameters == null || parameters.size() == 0) { if ( !section.equals("") ) sb.append("]"); }
+    if (parameters == null || parameters.size() == 0) { if ( !getSection().equals("") ) sb.append("]"); }
     else{
       sb.append(" (");
       for ( int i=0; i< parameters.size(); i++){
