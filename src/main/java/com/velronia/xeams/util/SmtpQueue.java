@@ -24,10 +24,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.mail.Address;
 import javax.mail.MessagingException;
@@ -62,8 +63,8 @@ public class SmtpQueue implements CacheContract {
 	/** Where the cached object was created */
 	private String creationStack;
 
-	/** Map of queued file names to their delivery attempt entries */
-	HashMap entries;
+	/** Map of queued file names to their delivery attempt entries, shared by the savers and the processor */
+	Map entries;
 
 	/**
 	 * Constructor
@@ -85,7 +86,7 @@ public class SmtpQueue implements CacheContract {
 		}
 		// entries is created before the processor thread starts, so that thread never sees it
 		// unset.
-		entries = new HashMap();
+		entries = new ConcurrentHashMap();
 
 		// This also records creationStack for getCreationStack.
 		registerWithCacheManager();
@@ -671,7 +672,11 @@ public class SmtpQueue implements CacheContract {
 		// names apart when two messages are saved in the same millisecond.
 		String fileName = nextNumber + "-" + System.currentTimeMillis() + ".eml";
 		File file = new File(queueDirName + "/" + fileName);
-		TGlob.saveBytesToFile(file, emailBodyBytes.getRawEmail());
+		// Written under another name first, so the processor never lists a file still being
+		// written.
+		File partFile = new File(file.getPath() + ".part");
+		TGlob.saveBytesToFile(partFile, emailBodyBytes.getRawEmail());
+		partFile.renameTo(file);
 		SequenceGenerator.getInstance().save();
 
 		QueueEntry entry = new QueueEntry();
