@@ -23,6 +23,12 @@ final class MimeHeaderParamBuilder {
     private boolean isEncoded = false;
     private StringBuilder charset = null;
     int sectionIndex = 0;
+    /**
+     * The still encoded text of the encoded sections stored last in a row, and the value stored
+     * before them; null after a section that is not encoded.
+     */
+    private StringBuilder encodedRun = null;
+    private String storedBeforeRun = null;
     
     /**
      * Switches to the given state.  The state left for a comment is remembered, and 
@@ -87,11 +93,23 @@ final class MimeHeaderParamBuilder {
         if ("".equals(n) && "".equals(v)) {
             return;
         }
+        // A continuation is appended to the value already stored under the same name. With nothing
+        // stored yet, it is stored alone.
+        String stored = isContinuation ? (String) params.get(n) : null;
         if (isEncoded) {
             // An empty charset defaults to us-ascii.
             if (charset.length() == 0) {
                 charset.append("us-ascii");
             }
+            // Encoded sections in a row are decoded together, so a character whose escapes are
+            // split between two sections is decoded whole.
+            if (!isContinuation || encodedRun == null) {
+                encodedRun = new StringBuilder();
+                storedBeforeRun = stored;
+            }
+            encodedRun.append(v);
+            stored = storedBeforeRun;
+            v = encodedRun.toString();
             try {
                 // Percent-escapes are decoded in the named charset. If the charset is unsupported,
                 // the value is stored as collected.
@@ -101,6 +119,7 @@ final class MimeHeaderParamBuilder {
             } catch (IllegalArgumentException e) {
             }
         } else {
+            encodedRun = null;
                 
             // encoded words appear within the value
                 
@@ -122,9 +141,6 @@ final class MimeHeaderParamBuilder {
                 }
             }
         }
-        // A continuation is appended to the value already stored under the same name. With nothing
-        // stored yet, it is stored alone.
-        final String stored = isContinuation ? (String) params.get(n) : null;
         params.put(n, stored == null ? v : stored + v);
         name = null;
         value = null;

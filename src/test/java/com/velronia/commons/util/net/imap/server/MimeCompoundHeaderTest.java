@@ -15,6 +15,7 @@ public class MimeCompoundHeaderTest {
 		// Only sections marked with '*' are percent-decoded, in the charset of the first section
 		assertEquals("résumé.pdf", new MimeCompoundHeader("attachment; filename*0*=utf-8''r%C3%A9; filename*1*=sum%C3%A9.pdf").getParameter("filename"));
 		assertEquals("résum%C3%A9.pdf", new MimeCompoundHeader("attachment; filename*0*=utf-8''r%C3%A9; filename*1=sum%C3%A9.pdf").getParameter("filename"));
+		assertEquals("résumé.pdf", new MimeCompoundHeader("attachment; filename*0*=utf-8''r%C3; filename*1*=%A9sum%C3%A9.pdf").getParameter("filename"));
 		assertEquals("a \"b\".txt", new MimeCompoundHeader("inline; filename=\"a \\\"b\\\".txt\"").getParameter("filename"));
 	}
 
