@@ -306,8 +306,9 @@ public class BuiltInFiltersTest {
 		assertTrue(fetched.contains("http://203.0.113.20/banner.png"));
 		assertReason(r, "100;Most of the email message is referring to an image on a remote site.", true);
 		assertReason(r, "100;Email contains a web bug <b> src=&quot;http://203.0.113.20/pixel.gif?id=42</b>, allowing the sender to validate recipients address.", true);
-		// An image on a private address is not fetched
-		r = reasons(message("Look", html("<a href=\"http://shop.example/\"><img src=\"http://10.1.2.4/banner.png\"></a>")));
+		// An image on a private address is not fetched (the text is long enough that only the image's size counts)
+		r = reasons(message("Look", html("<a href=\"http://shop.example/\"><img src=\"http://10.1.2.4/banner.png\"></a>\n<p>"
+				+ String.join(" ", Collections.nCopies(20, "See you at the meeting tomorrow.")) + "</p>")));
 		assertFalse(fetched.toString().contains("10.1.2.4"));
 		assertReason(r, "100;Most of the email message is referring to an image on a remote site.", false);
 
