@@ -24,11 +24,12 @@ final class MimeHeaderParamBuilder {
     private StringBuilder charset = null;
     int sectionIndex = 0;
     /**
-     * The still encoded text of the encoded sections stored last in a row, and the value stored
-     * before them; null after a section that is not encoded.
+     * The still encoded text of the encoded sections of runName stored last in a row, and the
+     * value stored before them; null after a section that is not encoded.
      */
     private StringBuilder encodedRun = null;
     private String storedBeforeRun = null;
+    private String runName = null;
     
     /**
      * Switches to the given state.  The state left for a comment is remembered, and 
@@ -103,9 +104,10 @@ final class MimeHeaderParamBuilder {
             }
             // Encoded sections in a row are decoded together, so a character whose escapes are
             // split between two sections is decoded whole.
-            if (!isContinuation || encodedRun == null) {
+            if (!isContinuation || encodedRun == null || !n.equals(runName)) {
                 encodedRun = new StringBuilder();
                 storedBeforeRun = stored;
+                runName = n;
             }
             encodedRun.append(v);
             stored = storedBeforeRun;
