@@ -62,7 +62,7 @@ public class Zipper {
     
     // The temp file is created only to get a unique name and then deleted, because the rename
     // below needs a free target. From here on the old archive lives only under tempFile. If a
-    // later step throws, it stays there and zipFile may be partial.
+    // file to add cannot be read, the partial zipFile is dropped and the old archive is put back.
     File tempFile = File.createTempFile(zipFile.getName(), null);
     tempFile.delete();
     boolean renameOk = FileIOFactory.createFileIO().renameFile(zipFile, tempFile);
@@ -115,22 +115,29 @@ public class Zipper {
     }
     // Close the streams        
     zin.close();
-    for (int i = 0; i < files.length; i++) {  
-      InputStream in = new FileInputStream(files[i]);  
-      String toBeAddedFile = (relativeFileNames != null ? relativeFileNames[i] : files[i].getName());  
-      // Add ZIP entry to output stream.  
-      out.putNextEntry(new ZipEntry(toBeAddedFile));  
-       // Transfer bytes from the file to the ZIP file  
-      int len;  
-      while ((len = in.read(buf)) > 0) {  
-        out.write(buf, 0, len);  
-      }  
-      // Complete the entry  
-      out.closeEntry();  
-      in.close(); 
-    } 
+    try {
+      for (int i = 0; i < files.length; i++) {  
+        InputStream in = new FileInputStream(files[i]);  
+        String toBeAddedFile = (relativeFileNames != null ? relativeFileNames[i] : files[i].getName());  
+        // Add ZIP entry to output stream.  
+        out.putNextEntry(new ZipEntry(toBeAddedFile));  
+         // Transfer bytes from the file to the ZIP file  
+        int len;  
+        while ((len = in.read(buf)) > 0) {  
+          out.write(buf, 0, len);  
+        }  
+        // Complete the entry  
+        out.closeEntry();  
+        in.close(); 
+      } 
     
-    out.close();    
+      out.close();    
+    } catch (IOException e) {
+      out.close();
+      zipFile.delete();
+      FileIOFactory.createFileIO().renameFile(tempFile, zipFile);
+      throw e;
+    }
     tempFile.delete();
 
   }
