@@ -30,7 +30,7 @@ final class PercentSpaceUrlCodec
     /**
      * Constructor
      */
-    private PercentSpaceUrlCodec() {
+    PercentSpaceUrlCodec() {
     }
 
     /* (non-Javadoc)
