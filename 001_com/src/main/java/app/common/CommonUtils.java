@@ -3410,6 +3410,9 @@ public class CommonUtils {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected final PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(user, Password.toCharArray());
 				}
 			});

@@ -4,7 +4,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
 /**
- * Supplies the proxy user name and password.
+ * Supplies the proxy user name and password, to the proxy alone.
  */
 public class ProxyAuthenticator extends Authenticator {
 	private String user;
@@ -17,6 +17,9 @@ public class ProxyAuthenticator extends Authenticator {
 
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
+		if (getRequestorType() != RequestorType.PROXY) {
+			return null;
+		}
 		return new PasswordAuthentication(user, password.toCharArray());
 	}
 }
